@@ -1,0 +1,118 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Positions are fixed point with 10 fractional bits; setPosition(3, 5) stores 3072 and 5120, and
+ * draw shifts them back to pixels.
+ */
+final class Sprite {
+    TileMap map;
+
+    int posX;
+    int posY;
+
+    int frameIndex = -1;
+    int step;
+
+    private int tickCount;
+    private int elapsed;
+
+    private boolean finished;
+
+    Sprite() {
+    }
+
+    Sprite(TileMap tileMap) {
+        map = tileMap;
+    }
+
+    /**
+     * Runs one tick of the current animation; frameIndex -1 or no map means nothing is playing.
+     */
+    final void advance() {
+        if (map == null || frameIndex == -1) return;
+
+        short delay = map.cellRefs[frameIndex][step];
+        // A zero delay marks a held frame, so the animation counts as finished without stepping.
+        if (delay == 0) {
+            elapsed = 0;
+            finished = true;
+            return;
+        }
+
+        elapsed++;
+
+        tickCount++;
+        if (tickCount >= delay) {
+            tickCount = 0;
+            step++;
+
+            // After the last entry of the layer the animation wraps to step 0 and is flagged
+            // finished.
+            if (step >= map.layerSizes[frameIndex]) {
+                finished = true;
+                elapsed = 0;
+                step = 0;
+                tickCount = 0;
+            }
+        }
+    }
+
+    final void draw(Graphics g) {
+        if (map == null || frameIndex == -1) return;
+
+        int x = posX >> 10;
+        int y = posY >> 10;
+
+        map.drawCellEntry(g, frameIndex, step, x, y, 0);
+    }
+
+    /**
+     * Outside modes 4 and 1, the shadow sprites of the player and the two layers pick animation
+     * ids offset per suit; ids 0 and 1 are shared and never offset.
+     */
+    final void setFrame(short animId) {
+        if (4 != Game.mode && 1 != Game.mode) {
+            boolean usesSuitSet =
+                    (Sprite2.player != null && this == Sprite2.player.shadow)
+                            || (Sprite2.uiLayer != null && this == Sprite2.uiLayer.shadow)
+                            || (Sprite2.hudLayer != null && this == Sprite2.hudLayer.shadow);
+
+            if (usesSuitSet && animId != 1 && animId != 0) {
+                // Each spriteId owns a block of 14 ids, so spriteId 2 turns id 5 into 33.
+                animId = (short) (animId + 14 * ((Sprite2) Sprite2.player).spriteId);
+            }
+
+            if (Sprite2.player != null && this == Sprite2.player.shadow
+                    && animId != 1 && animId != 0
+                    && !PlayerEntity.playerSide) {
+                // Adds a net 7 to the id for the player shadow when playerSide is false.
+                animId = (short) ((animId + 9) - 2);
+            }
+        }
+
+        // Setting the same id again keeps the animation running instead of restarting it.
+        if (animId == frameIndex) return;
+
+        frameIndex = animId;
+        reset();
+    }
+
+    final void reset() {
+        elapsed = 0;
+        step = 0;
+        tickCount = 0;
+        finished = false;
+    }
+
+    /**
+     * Also true before the first tick, since elapsed is still 0 after a reset.
+     */
+    final boolean isDone() {
+        return elapsed == 0 || finished;
+    }
+
+    final void setPosition(int xPixels, int yPixels) {
+        posX = xPixels << 10;
+        posY = yPixels << 10;
+    }
+}

@@ -1,0 +1,649 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Layered sprite sheet data: tiles are source rectangles, cells are lists of tiles with offsets,
+ * and layers are animation sequences of cell references.
+ */
+final class TileMap {
+    byte[][] subTileIds = null;
+    short[][] subSrcX;
+    short[][] subSrcY;
+    short[][] subOffsetX;
+    short[][] subOffsetY;
+    int flags;
+    FrameSet frameSet;
+    private short[] srcX;
+    private short[] srcY;
+    private short[] advanceX;
+    private short[] advanceY;
+    short[] cellWidth;
+    short[] cellHeight;
+    short[] cellOffsetXWide;
+    byte[] cellOffsetX;
+    short[] cellOffsetYWide;
+    byte[] cellOffsetY;
+    short[][] tileIndices;
+    private short[][] xOffsetsWide;
+    private byte[][] xOffsets;
+    private short[][] yOffsetsWide;
+    private byte[][] yOffsets;
+    private byte[][] tileFlags;
+    short[] layerSizes;
+    short[][] tileIds;
+    short[][] tileDx;
+    short[][] tileDy;
+    short[][] cellRefs;
+    byte[][] tileMirrors;
+    private short tileCount;
+    short cellCount;
+    private short layerCount;
+    private short levelMax;
+    int currentLevel;
+    private short[] cellTileCount;
+    private short[][] levelMaps;
+    byte[] subTileCounts = null;
+
+    private void clearArrays() {
+        srcX = null;
+        srcY = null;
+        advanceX = null;
+        advanceY = null;
+        cellWidth = null;
+        cellHeight = null;
+        cellOffsetXWide = null;
+        cellOffsetX = null;
+        cellOffsetYWide = null;
+        cellOffsetY = null;
+        tileIndices = null;
+        xOffsetsWide = null;
+        xOffsets = null;
+        yOffsetsWide = null;
+        yOffsets = null;
+        tileFlags = null;
+        layerSizes = null;
+        tileIds = null;
+        tileDx = null;
+        tileDy = null;
+        cellRefs = null;
+        tileMirrors = null;
+        cellTileCount = null;
+
+        subTileCounts = null;
+        subTileIds = null;
+        subSrcX = null;
+        subSrcY = null;
+        subOffsetY = null;
+        subOffsetX = null;
+    }
+
+    /**
+     * Each flag bit selects one field group's presence or its width: bit clear reads one byte, bit
+     * set reads a 16-bit value.
+     */
+    final void load(byte[] raw, int offset) {
+        clearArrays();
+
+        int idx = offset;
+
+        // the flags and the tile count are always read from the start of raw
+        flags = Game.readInt(raw, 0);
+        idx += 4;
+
+        if ((flags & 4) == 0) {
+            tileCount = (short) Game.readUnsignedByte(raw, 4);
+            idx++;
+        } else {
+            tileCount = Game.readShort(raw, 4);
+            idx += 2;
+        }
+
+        srcX = new short[tileCount];
+        srcY = new short[tileCount];
+        advanceX = new short[tileCount];
+        advanceY = new short[tileCount];
+
+        for (int i = 0; i < tileCount; i++) {
+            if ((flags & 1) == 0) {
+                srcX[i] = (short) Game.readUnsignedByte(raw, idx++);
+            } else {
+                srcX[i] = Game.readShort(raw, idx);
+                idx += 2;
+            }
+        }
+        for (int i = 0; i < tileCount; i++) {
+            if ((flags & 2) == 0) {
+                srcY[i] = (short) Game.readUnsignedByte(raw, idx++);
+            } else {
+                srcY[i] = Game.readShort(raw, idx);
+                idx += 2;
+            }
+        }
+        for (int i = 0; i < tileCount; i++) {
+            if ((flags & 256) == 0) {
+                // The narrow width and height form is cast to byte, so stored values above 127
+                // read as negative.
+                advanceX[i] = (byte) Game.readUnsignedByte(raw, idx++);
+            } else {
+                advanceX[i] = Game.readShort(raw, idx);
+                idx += 2;
+            }
+        }
+        for (int i = 0; i < tileCount; i++) {
+            if ((flags & 512) == 0) {
+                advanceY[i] = (byte) Game.readUnsignedByte(raw, idx++);
+            } else {
+                advanceY[i] = Game.readShort(raw, idx);
+                idx += 2;
+            }
+        }
+        if ((flags & 8) == 0) {
+            cellCount = (short) Game.readUnsignedByte(raw, idx++);
+        } else {
+            cellCount = Game.readShort(raw, idx);
+            idx += 2;
+        }
+
+        if ((flags & 4096) == 0) {
+            cellOffsetX = new byte[cellCount];
+        } else {
+            cellOffsetXWide = new short[cellCount];
+        }
+
+        if ((flags & 8192) == 0) {
+            cellOffsetY = new byte[cellCount];
+        } else {
+            cellOffsetYWide = new short[cellCount];
+        }
+
+        cellWidth = new short[cellCount];
+        cellHeight = new short[cellCount];
+        cellTileCount = new short[cellCount];
+        tileIndices = new short[cellCount][];
+        tileFlags = new byte[cellCount][];
+
+        if ((flags & 16384) == 0) {
+            xOffsets = new byte[cellCount][];
+        } else {
+            xOffsetsWide = new short[cellCount][];
+        }
+
+        if ((flags & 32768) == 0) {
+            yOffsets = new byte[cellCount][];
+        } else {
+            yOffsetsWide = new short[cellCount][];
+        }
+
+        if ((flags & 128) != 0) {
+            for (int i = 0; i < cellCount; i++) {
+                if ((flags & 1024) == 0) {
+                    cellWidth[i] = (byte) Game.readUnsignedByte(raw, idx++);
+                } else {
+                    cellWidth[i] = Game.readShort(raw, idx);
+                    idx += 2;
+                }
+            }
+
+            for (int i = 0; i < cellCount; i++) {
+                if ((flags & 2048) == 0) {
+                    cellHeight[i] = (byte) Game.readUnsignedByte(raw, idx++);
+                } else {
+                    cellHeight[i] = Game.readShort(raw, idx);
+                    idx += 2;
+                }
+            }
+        }
+
+        for (int i = 0; i < cellCount; i++) {
+            if ((flags & 4096) == 0) {
+                cellOffsetX[i] = raw[idx++];
+            } else {
+                cellOffsetXWide[i] = Game.readShort(raw, idx);
+                idx += 2;
+            }
+        }
+        for (int i = 0; i < cellCount; i++) {
+            if ((flags & 8192) == 0) {
+                cellOffsetY[i] = raw[idx++];
+            } else {
+                cellOffsetYWide[i] = Game.readShort(raw, idx);
+                idx += 2;
+            }
+        }
+
+        // Per-cell tile counts always use 2 bytes, whatever the flags say.
+        for (int i = 0; i < cellCount; i++) {
+            cellTileCount[i] = (short) Game.readUnsignedShort(raw, idx);
+            idx += 2;
+
+            tileIndices[i] = new short[cellTileCount[i]];
+
+            if ((flags & 16384) == 0) {
+                xOffsets[i] = new byte[cellTileCount[i]];
+            } else {
+                xOffsetsWide[i] = new short[cellTileCount[i]];
+            }
+
+            if ((flags & 32768) == 0) {
+                yOffsets[i] = new byte[cellTileCount[i]];
+            } else {
+                yOffsetsWide[i] = new short[cellTileCount[i]];
+            }
+
+            tileFlags[i] = new byte[cellTileCount[i]];
+        }
+
+        if ((flags & 64) != 0) {
+            for (int i = 0; i < cellCount; i++) {
+                for (int j = 0; j < cellTileCount[i]; j++) {
+                    tileFlags[i][j] = raw[idx++];
+                }
+            }
+        }
+
+        for (int i = 0; i < cellCount; i++) {
+            for (int j = 0; j < cellTileCount[i]; j++) {
+                tileIndices[i][j] = Game.readShort(raw, idx);
+                idx += 2;
+            }
+        }
+        for (int i = 0; i < cellCount; i++) {
+            for (int j = 0; j < cellTileCount[i]; j++) {
+                if ((flags & 16384) == 0) {
+                    xOffsets[i][j] = (byte) Game.readUnsignedByte(raw, idx++);
+                } else {
+                    xOffsetsWide[i][j] = Game.readShort(raw, idx);
+                    idx += 2;
+                }
+            }
+        }
+        for (int i = 0; i < cellCount; i++) {
+            for (int j = 0; j < cellTileCount[i]; j++) {
+                if ((flags & 32768) == 0) {
+                    yOffsets[i][j] = (byte) Game.readUnsignedByte(raw, idx++);
+                } else {
+                    yOffsetsWide[i][j] = Game.readShort(raw, idx);
+                    idx += 2;
+                }
+            }
+        }
+
+        // Sub-tile data is optional; when every cell has zero entries the arrays are dropped so
+        // callers can test subTileIds against null.
+        if ((flags & 65536) != 0) {
+            subTileCounts = new byte[cellCount];
+            subTileIds = new byte[cellCount][];
+            subSrcX = new short[cellCount][];
+            subSrcY = new short[cellCount][];
+            subOffsetX = new short[cellCount][];
+            subOffsetY = new short[cellCount][];
+
+            boolean hasAny = false;
+
+            for (int i = 0; i < cellCount; i++) {
+                // The count is cast to byte, so stored counts above 127 turn negative and that
+                // cell is skipped.
+                byte count = (byte) Game.readUnsignedByte(raw, idx++);
+                if (count > 0) {
+                    hasAny = true;
+                    subTileCounts[i] = count;
+
+                    subTileIds[i] = new byte[count];
+                    subSrcX[i] = new short[count];
+                    subSrcY[i] = new short[count];
+                    subOffsetX[i] = new short[count];
+                    subOffsetY[i] = new short[count];
+
+                    for (int j = 0; j < count; j++) {
+                        subTileIds[i][j] = (byte) Game.readUnsignedByte(raw, idx++);
+
+                        if ((flags & 131072) == 0) {
+                            subSrcX[i][j] = (short) Game.readByte(raw, idx++);
+                        } else {
+                            subSrcX[i][j] = Game.readShort(raw, idx);
+                            idx += 2;
+                        }
+                        if ((flags & 262144) == 0) {
+                            subSrcY[i][j] = (short) Game.readByte(raw, idx++);
+                        } else {
+                            subSrcY[i][j] = Game.readShort(raw, idx);
+                            idx += 2;
+                        }
+                        if ((flags & 524288) == 0) {
+                            subOffsetY[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                        } else {
+                            subOffsetY[i][j] = (short) Game.readUnsignedShort(raw, idx);
+                            idx += 2;
+                        }
+                        if ((flags & 1048576) == 0) {
+                            subOffsetX[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                        } else {
+                            subOffsetX[i][j] = (short) Game.readUnsignedShort(raw, idx);
+                            idx += 2;
+                        }
+                    }
+                }
+            }
+
+            if (!hasAny) {
+                subTileCounts = null;
+                subTileIds = null;
+                subSrcX = null;
+                subSrcY = null;
+                subOffsetY = null;
+                subOffsetX = null;
+            }
+        }
+
+        layerCount = (short) Game.readUnsignedByte(raw, idx++);
+
+        layerSizes = new short[layerCount];
+        tileIds = new short[layerCount][];
+        tileDx = new short[layerCount][];
+        tileDy = new short[layerCount][];
+        cellRefs = new short[layerCount][];
+        tileMirrors = new byte[layerCount][];
+
+        for (int i = 0; i < layerCount; i++) {
+            layerSizes[i] = (short) Game.readUnsignedByte(raw, idx++);
+
+            tileDx[i] = new short[layerSizes[i]];
+            tileDy[i] = new short[layerSizes[i]];
+            cellRefs[i] = new short[layerSizes[i]];
+            tileMirrors[i] = new byte[layerSizes[i]];
+            tileIds[i] = new short[layerSizes[i]];
+        }
+        for (int i = 0; i < layerCount; i++) {
+            for (int j = 0; j < layerSizes[i]; j++) {
+                if ((flags & 8) == 0) {
+                    tileIds[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                } else {
+                    tileIds[i][j] = Game.readShort(raw, idx);
+                    idx += 2;
+                }
+            }
+        }
+        for (int i = 0; i < layerCount; i++) {
+            for (int j = 0; j < layerSizes[i]; j++) {
+                cellRefs[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                // 255 in a layer's delay table is stored as 0, which Sprite treats as a held
+                // frame.
+                if (cellRefs[i][j] == 255) {
+                    cellRefs[i][j] = 0;
+                }
+            }
+        }
+
+        if ((flags & 32) != 0) {
+            for (int i = 0; i < layerCount; i++) {
+                for (int j = 0; j < layerSizes[i]; j++) {
+                    // Layer offsets reuse the cell-offset width bits 4096 and 8192.
+                    if ((flags & 4096) == 0) {
+                        tileDx[i][j] = raw[idx++];
+                    } else {
+                        tileDx[i][j] = Game.readShort(raw, idx);
+                        idx += 2;
+                    }
+                }
+            }
+            for (int i = 0; i < layerCount; i++) {
+                for (int j = 0; j < layerSizes[i]; j++) {
+                    if ((flags & 8192) == 0) {
+                        tileDy[i][j] = raw[idx++];
+                    } else {
+                        tileDy[i][j] = Game.readShort(raw, idx);
+                        idx += 2;
+                    }
+                }
+            }
+        }
+
+        if ((flags & 64) != 0) {
+            for (int i = 0; i < layerCount; i++) {
+                for (int j = 0; j < layerSizes[i]; j++) {
+                    if ((flags & 64) != 0) {
+                        tileMirrors[i][j] = raw[idx++];
+                    }
+                }
+            }
+        }
+
+        levelMax = raw[idx++];
+        // Level 0 is the identity mapping, so tile i maps to i; levels 1 to levelMax are read from
+        // the data.
+        levelMaps = new short[levelMax + 1][tileCount];
+
+        for (int i = 0; i < tileCount; i++) {
+            levelMaps[0][i] = (short) i;
+        }
+
+        for (int i = 1; i <= levelMax; i++) {
+            for (int j = 0; j < tileCount; j++) {
+                if ((flags & 4) == 0) {
+                    levelMaps[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                } else {
+                    levelMaps[i][j] = Game.readShort(raw, idx);
+                    idx += 2;
+                }
+            }
+        }
+    }
+
+    final void loadFrameSet(byte[] data) {
+        frameSet = null;
+        frameSet = new FrameSet();
+        frameSet.load(data, 0, true);
+    }
+
+    final int getLayerSize(int layer) {
+        return layerSizes[layer];
+    }
+
+    /**
+     * Bit 1 of flags mirrors horizontally, measuring from the opposite edge.
+     */
+    final int getAnchorX(int cell, int entry, int row, int flags) {
+        int tileOffset = getTileOffsetX(entry, row);
+        if ((flags & 1) != 0) {
+            return getOffsetX(entry)
+                    - tileOffset
+                    - advanceX[cell] + advanceX[cell] / 2;
+        }
+        return -getOffsetX(entry)
+                + tileOffset
+                + advanceX[cell] / 2;
+    }
+
+    final int getAnchorY(int cell, int entry, int row, int mode, int flags) {
+        // A tile entry with bit 4 set refers to another cell; its flags are merged in before the
+        // next pass.
+        while (true) {
+            int oy = 0;
+            oy -= getOffsetY(entry);
+            oy += getTileOffsetY(entry, row);
+
+            if ((flags & 2) != 0) {
+                oy -= cellHeight[entry] >> 1;
+            }
+
+            if ((tileFlags[entry][row] & 4) == 0) {
+                if ((((flags ^ tileFlags[entry][row]) & 2) != 0)) {
+                    oy += advanceY[cell];
+                }
+                return oy + advanceY[cell] / 2;
+            }
+            flags ^= tileFlags[entry][row];
+        }
+    }
+
+    final void drawCellEntry(Graphics g, int cell, int entry, int ox, int oy, int flags) {
+        int left = ox + tileDx[cell][entry];
+        int top = oy + tileDy[cell][entry];
+        int effectiveFlags = flags ^ tileMirrors[cell][entry];
+
+        drawCell(g, tileIds[cell][entry], left, top, effectiveFlags);
+    }
+
+    final void drawCell(Graphics g, int cell, int ox, int oy, int flags) {
+        // Mirrored drawing measures x from the right edge of the cell.
+        if ((flags & 1) == 0) {
+            ox -= getOffsetX(cell);
+        } else {
+            ox = ox - cellWidth[cell] + getOffsetX(cell);
+        }
+        oy -= getOffsetY(cell);
+
+        if ((flags & 2) != 0) {
+            oy -= cellHeight[cell] >> 1;
+        }
+
+        byte[] cellFlags = tileFlags[cell];
+        short[] ids = tileIndices[cell];
+
+        // Entries are drawn last to first, so entry 0 ends up on top.
+        for (int i = cellTileCount[cell] - 1; i >= 0; i--) {
+            int px;
+            if ((flags & 1) == 0) {
+                px = ox + getTileOffsetX(cell, i);
+            } else {
+                px = ox + cellWidth[cell] - getTileOffsetX(cell, i);
+                if ((cellFlags[i] & 4) == 0) {
+                    px -= advanceX[ids[i]];
+                }
+            }
+
+            int py = oy + getTileOffsetY(cell, i);
+
+            // Bit 4 marks an entry that is itself a cell, drawn recursively with the combined
+            // mirror flags.
+            boolean hasSubFlag = (cellFlags[i] & 4) != 0;
+
+            if (!hasSubFlag) {
+                int effectiveFlags = flags ^ cellFlags[i];
+                int tileId = ids[i];
+
+                // Drawing always uses level 0, the identity map, and the frame selected by
+                // currentLevel.
+                short sheetTileId = this.levelMaps[0][tileId];
+                int texX = this.srcX[sheetTileId];
+                int texY = this.srcY[sheetTileId];
+                int sw = this.advanceX[sheetTileId];
+                int sh = this.advanceY[sheetTileId];
+
+                int transform = 0;
+
+                if ((effectiveFlags & 1) != 0) {
+                    transform = transform | 1;
+                }
+
+                if ((effectiveFlags & 2) != 0) {
+                    transform = transform | 2;
+                }
+
+                this.frameSet.setFrame(this.currentLevel);
+                FrameSet fs = this.frameSet;
+
+                // Tiles lying entirely outside the sheet are skipped; partly outside ones are
+                // clipped below.
+                if (texX >= fs.width
+                        || texY >= fs.height
+                        || (texX + sw) <= 0
+                        || (texY + sh) <= 0) {
+                    continue;
+                }
+
+                int srcX = texX;
+                int srcY = texY;
+                int srcW = sw;
+                int srcH = sh;
+
+                if (srcX < 0) {
+                    srcW += srcX;
+                    srcX = 0;
+                }
+                if (srcY < 0) {
+                    srcH += srcY;
+                    srcY = 0;
+                }
+                if ((srcX + srcW) >= fs.width) {
+                    srcW = fs.width - srcX;
+                }
+                if ((srcY + srcH) >= fs.height) {
+                    srcH = fs.height - srcY;
+                }
+
+                if (fs.type == 32) {
+                    int rotTransform = 0;
+                    if ((transform & 1) != 0) {
+                        // Horizontal mirror maps to drawRegion transform 2 and vertical adds 1.
+                        rotTransform = 2;
+                    }
+                    if ((transform & 2) != 0) {
+                        rotTransform = rotTransform | 1;
+                    }
+                    g.drawRegion(
+                            fs.frames[fs.currentFrame],
+                            srcX, srcY, srcW, srcH,
+                            rotTransform,
+                            px, py,
+                            0
+                    );
+                    continue;
+                }
+
+                // Encoded images are drawn whole and cut down by the clip to one tile rectangle.
+                g.setClip(px, py, srcW, srcH);
+                if ((transform & 1) == 0) {
+                    g.drawImage(
+                            fs.frames[fs.currentFrame],
+                            px - srcX,
+                            py - srcY,
+                            0
+                    );
+                }
+            } else {
+                int nextFlags = flags ^ cellFlags[i];
+                drawCell(g, ids[i], px, py, nextFlags);
+            }
+        }
+    }
+
+    final int getOffsetX(int cell) {
+        return (flags & 4096) == 0 ? cellOffsetX[cell] : cellOffsetXWide[cell];
+    }
+
+    final int getOffsetY(int cell) {
+        return (flags & 8192) == 0 ? cellOffsetY[cell] : cellOffsetYWide[cell];
+    }
+
+    final int getCellWidth(int cell) {
+        return cellWidth[cell];
+    }
+
+    final int getCellHeight(int cell) {
+        return cellHeight[cell];
+    }
+
+    final int getTileWidth(int cell, int entry) {
+        return cellWidth[tileIds[cell][entry]];
+    }
+
+    final int getTileHeight(int cell, int entry) {
+        return cellHeight[tileIds[cell][entry]];
+    }
+
+    final int getTileId(int cell, int entry) {
+        return tileIds[cell][entry];
+    }
+
+    private int getTileOffsetX(int cell, int row) {
+        return (flags & 16384) == 0 ? xOffsets[cell][row] : xOffsetsWide[cell][row];
+    }
+
+    private int getTileOffsetY(int cell, int row) {
+        return (flags & 32768) == 0 ? yOffsets[cell][row] : yOffsetsWide[cell][row];
+    }
+
+    public final void setCurrentLevel(int level) {
+        currentLevel = level;
+    }
+}

@@ -1,0 +1,2858 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Unit extends Sprite2 {
+   // ring buffer of enemy bullets (70 slots)
+   static short bulletHead;
+   static short bulletTail;
+   static boolean[] bulletActive;
+   static int[] bulletX;
+   static int[] bulletY;
+   static int[] bulletVx;
+   static int[] bulletVy;
+   static boolean[] bulletAirborne;
+   boolean spriteVisible = false;
+   static boolean finished;
+   static boolean reachedGoal;
+   private Sprite trail = null;
+   Sprite marker = null;
+   static boolean dormant;
+   Sprite2 shadow2 = null;
+
+   Unit(int x, int y, int type, int param) {
+      this((int)50, x, y, type, param, -1);
+   }
+
+   Unit(int spriteId, int x, int y, int type, int param, int parent) {
+      super(spriteId, x, y, type, param, parent);
+   }
+
+   /**
+    * Switches this unit to state `state` and picks its frame or effect. Asking for the current
+    * state does nothing, so the animation is not restarted. speedY is cleared on every real
+    * change.
+    */
+   final void findBySerial(int state) {
+      if(state == this.params[0]) {
+         return;
+      }
+      this.params[0] = state;
+      this.speedY = 0;
+      // The cases that break out of this switch, instead of returning, end at setFrame(4) at the
+      // bottom of the method.
+      switch(state) {
+      case 0:
+         if(this.params[1] != 6 || this.params[8] == 0) {
+            if(this.params[1] == 15) {
+               this.setFrame(0);
+            } else {
+               this.setFrame(0);
+            }
+         } else {
+            this.setFrame(0);
+         }
+         return;
+      case 1:
+         switch(this.params[1]) {
+         case 4:
+            this.setFrame(17);
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)2);
+            this.effect.reset();
+            this.trail = new Sprite(Game.tileMaps[36]);
+            this.trail.setFrame((short)(0 + 2 * Game.bulletFrame));
+            this.trail.reset();
+            break;
+         case 5:
+            this.setFrame(17);
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)2);
+            this.effect.reset();
+            this.trail = new Sprite(Game.tileMaps[36]);
+            this.trail.setFrame((short)(0 + 2 * Game.bulletFrame));
+            this.trail.reset();
+            break;
+         case 8: {
+            short n = this.animIndex;
+            this.setFrame(5 + (n << 1));
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)3);
+            this.effect.reset();
+            this.marker.map = Game.tileMaps[14];
+            this.marker.setFrame((short)(5 + (n << 1) + 1));
+            this.marker.reset();
+            break;
+         }
+         case 9:
+            this.setFrame(8);
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)5);
+            this.effect.reset();
+            break;
+         case 15:
+         case 23:
+            this.setFrame(8);
+            this.effect.map = Game.tileMaps[41];
+            this.effect.setFrame((short)7);
+            this.effect.reset();
+            break;
+         case 16:
+         case 17:
+            this.setFrame(16);
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)2);
+            this.effect.reset();
+            this.trail = new Sprite(Game.tileMaps[36]);
+            this.trail.setFrame((short)(0 + 2 * Game.bulletFrame));
+            this.trail.reset();
+            break;
+         case 19:
+            // Moves the unit down by half its current tile height. The height is in pixels, so it
+            // is shifted into fixed point (<< 10) before halving.
+            this.posY += (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 2;
+            this.setFrame(17);
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)2);
+            this.effect.reset();
+            break;
+         case 20: {
+            int[][] boxes = this.buildBoxes();
+            this.effect.map = Game.tileMaps[41];
+            this.effect.setFrame((short)boxes[0][4]);
+            this.effect.reset();
+            this.setFrame(4);
+            break;
+         }
+         case 22:
+         case 24:
+            this.setFrame(18);
+            this.effect.map = Game.tileMaps[41];
+            this.effect.setFrame((short)3);
+            this.effect.reset();
+            // Types 22 and 24 drop their marker once destroyed. Later code checks marker for null
+            // before drawing it.
+            this.marker = null;
+            break;
+         case 25:
+            this.setFrame(18);
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)3);
+            this.effect.reset();
+            break;
+         case 26:
+         case 27:
+            this.setFrame(17);
+            this.effect.map = Game.tileMaps[41];
+            this.effect.setFrame((short)3);
+            this.effect.reset();
+            break;
+         case 28:
+            this.setFrame(8);
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)4);
+            this.effect.reset();
+            break;
+         case 29:
+            // State 29 forwards to state 34. params[0] is then 34, and frameIndex is still zeroed
+            // below.
+            this.findBySerial(34);
+            break;
+         default:
+            if(this.params[1] != 6 || this.params[8] == 0) {
+               int[][] boxes = this.buildBoxes();
+               this.setFrame(8);
+               this.effect.map = Game.tileMaps[41];
+               this.effect.setFrame((short)boxes[0][4]);
+               this.effect.reset();
+               this.setFrame(8);
+            } else {
+               int[][] boxes = this.buildBoxes();
+               this.effect.map = Game.tileMaps[41];
+               this.effect.setFrame((short)boxes[0][4]);
+               this.effect.reset();
+               this.setFrame(8);
+            }
+            break;
+         }
+
+         // Every branch of state 1 restarts its animation from the first frame.
+         this.frameIndex = 0;
+         return;
+      case 3:
+         if(this.params[1] != 6 || this.params[8] == 0) {
+            this.setFrame(2);
+         } else {
+            this.setFrame(2);
+         }
+         return;
+      case 4:
+         if(this.params[1] != 6 || this.params[8] == 0) {
+            this.setFrame(3);
+         } else {
+            this.setFrame(3);
+         }
+         return;
+      case 5:
+         if(this.params[1] != 6 || this.params[8] == 0) {
+            this.setFrame(6);
+         } else {
+            this.setFrame(6);
+         }
+         return;
+      case 6:
+         if(this.params[1] != 6 || this.params[8] == 0) {
+            this.setFrame(7);
+         } else {
+            this.setFrame(7);
+         }
+         return;
+      case 7:
+         if(this.params[1] == 6 && this.params[8] != 0) {
+            break;
+         }
+         this.setFrame(4);
+         return;
+      case 8:
+         if(this.params[1] != 6 || this.params[8] == 0) {
+            this.setFrame(5);
+         } else {
+            this.setFrame(5);
+         }
+         return;
+      case 11:
+         if(this.posX < Game.screenWidth / 2) {
+            this.setFrame(7);
+         } else {
+            this.setFrame(6);
+         }
+         return;
+      case 12:
+         if(this.params[1] == 6 && this.params[8] != 0) {
+            this.setFrame(10);
+         }
+         return;
+      case 13:
+      case 16:
+         this.setFrame(10);
+         return;
+      case 14:
+         this.setFrame(9);
+         return;
+      case 15:
+         this.setFrame(1);
+         return;
+      case 17:
+         this.setFrame(2);
+         return;
+      case 18:
+         this.setFrame(4);
+         return;
+      case 19:
+         this.setFrame(3);
+         return;
+      case 20:
+         this.setFrame(5);
+         return;
+      case 21:
+         this.setFrame(6);
+         return;
+      case 22:
+         this.setFrame(7);
+         return;
+      case 23:
+         this.setFrame(0);
+         return;
+      case 24:
+         this.setFrame(2);
+         return;
+      case 25:
+         this.setFrame(1);
+         return;
+      case 26:
+         this.setFrame(3);
+         return;
+      case 27:
+         this.setFrame(16);
+         this.effect.map = Game.tileMaps[40];
+         this.effect.setFrame((short)0);
+         this.effect.reset();
+         return;
+      case 30:
+         break;
+      case 33:
+         switch(this.params[1]) {
+         case 4:
+         case 5:
+            this.setFrame(18);
+            return;
+         case 16:
+         case 17:
+            this.setFrame(17);
+            break;
+         default:
+            break;
+         }
+         return;
+      case 34:
+         switch(this.params[1]) {
+         case 4:
+         case 5:
+            this.setFrame(18);
+            return;
+         case 8:
+            return;
+         case 16:
+         case 17:
+            this.setFrame(17);
+            return;
+         case 19:
+            return;
+         case 25:
+            this.setFrame(20);
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)7);
+            this.effect.reset();
+            break;
+         case 29:
+            this.effect.map = Game.tileMaps[40];
+            this.effect.setFrame((short)6);
+            this.effect.reset();
+            return;
+         default:
+            break;
+         }
+         return;
+      default:
+         return;
+      }
+      this.setFrame(4);
+   }
+
+   /**
+    * Returns true for the unit types treated as obstacles. Types 16 and 17 walk up the parent
+    * chain and take their carrier's answer; on their own they count as obstacles. The loop ends
+    * because each step either returns or moves to a parent.
+    */
+   final boolean isObstacle() {
+      Sprite2 current = this;
+      while(true) {
+         switch(current.params[1]) {
+         case 4:
+         case 5:
+         case 8:
+         case 13:
+         case 19:
+         case 25:
+         case 29:
+            return true;
+         case 16:
+         case 17:
+            // turrets inherit the obstacle state of the unit carrying them
+            if(current.parent != null) {
+               current = (Unit)current.parent;
+               continue;
+            }
+            return true;
+         default:
+            return false;
+         }
+      }
+   }
+
+   final void triggerAction() {
+      // params[11] is a counter. Positive values count down to 0, and values from -40 up to -1
+      // count up to 0. Below -40 the counter waits until the unit is in the camera rectangle, then
+      // jumps to -30 and chooses params[13] to head back toward the middle.
+      if(this.params[11] > 0) {
+         --this.params[11];
+      } else if(this.params[11] < 0) {
+         if(this.params[11] < -40) {
+            if(this.isInCameraRect()) {
+               this.params[11] = -30;
+               // 30 * 4096 is 120 px in 10-bit fixed point.
+               this.params[13] = this.posX > Game.cameraX + 30 * 4096?-1:1;
+            }
+         } else {
+            ++this.params[11];
+         }
+      }
+
+      // params[13] bounces between camera-relative x of 88 px (22 * 4) and 152 px (38 * 4).
+      if(this.params[13] < 0 && this.posX < Game.cameraX + 22 * 4096) {
+         this.params[13] = 1;
+      } else if(this.params[13] > 0 && this.posX > Game.cameraX + 38 * 4096) {
+         this.params[13] = -1;
+      }
+
+      // spriteVisible is recomputed every tick. The effect is drawn only if one of the branches
+      // below sets it.
+      this.spriteVisible = false;
+      if(this.parent == null) {
+         if(this.params[1] == 16 || this.params[1] == 17) {
+            if(this.params[0] == 27) {
+               if(this.effect != null) {
+                  this.spriteVisible = true;
+                  this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+                  this.effect.advance();
+               }
+            } else {
+               this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+               this.effect.advance();
+               if(this.params[0] == 1 || this.params[0] == 33) {
+                  this.spriteVisible = true;
+               }
+            }
+         } else if(this.params[0] != 1 && this.params[0] != 33) {
+            if(34 == this.params[0]) {
+               if(25 == this.params[1]) {
+                  this.spriteVisible = true;
+                  this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+                  this.effect.advance();
+               }
+
+               if(29 == this.params[1]) {
+                  this.spriteVisible = true;
+                  this.effect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+                  this.effect.advance();
+               }
+            } else {
+               this.effect.setFrame((short)1);
+               if(14 == this.params[1]) {
+                  this.effect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+               } else {
+                  this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+               }
+
+               this.effect.advance();
+            }
+         } else if(8 == this.params[1]) {
+            this.spriteVisible = true;
+            this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) / 2);
+            this.effect.advance();
+         } else {
+            this.spriteVisible = true;
+            this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+            this.effect.advance();
+         }
+      }
+
+      // Raises the alert the first time the player's hit box overlaps a live obstacle in play
+      // modes 0 or 5. This check is skipped on stage 9 and while player-side or AI control is
+      // active.
+      if(Game.stageIndex != 9 && !Game.alertRaised && this.isObstacle() && this.params[0] != 34 && this.parent == null && 13 != this.params[1] && (Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.playerSide && !PlayerEntity.isAi && boxesOverlap(player.getHitBox(), 1, this.buildBoxes(), this.getBoxCount())) {
+         Game.alertRaised = true;
+      }
+
+      // This labelled block handles live states by returning from inside the switch. Only states 1
+      // and 33 break out, 1 into the destroyed handling below and 33 past it.
+      dyingUpdate: {
+         switch(this.params[0]) {
+         case 1:
+            break;
+         case 2:
+            if(this.isAnimFinished()) {
+               // The destroyed unit clears its own slot in Game.units, searching slots 9 down to
+               // 0.
+               for(int slot = 9; slot >= 0; --slot) {
+                  if(this == Game.units[slot]) {
+                     Game.units[slot] = null;
+                     break;
+                  }
+               }
+            }
+            break;
+         case 12:
+            if(this.params[1] == 6 && this.params[8] != 0) {
+               this.posY -= 1024;
+            }
+
+            if(this.isAnimFinished()) {
+               this.findBySerial(0);
+               return;
+            }
+
+            // A type 6 unit with params[8] set fires once, at the middle frame of its state-12
+            // animation.
+            if(this.params[1] == 6 && this.params[8] != 0 && Game.tileMaps[this.spriteId].getLayerSize(this.animIndex) / 2 == this.frameIndex) {
+               this.updateTrail();
+               return;
+            }
+            return;
+         case 27:
+            if(this.effect != null && this.effect.isDone()) {
+               this.setFrame(17);
+               this.effect = null;
+               this.spriteVisible = false;
+               return;
+            }
+            return;
+         case 33:
+            break dyingUpdate;
+         case 34:
+            switch(this.params[1]) {
+            case 8:
+            case 19:
+               if(this.isAnimFinished()) {
+                  this.removable = true;
+               }
+               break;
+            case 25:
+               if(this.effect.isDone()) {
+                  this.effect.setFrame((short)11);
+               }
+               break;
+            case 29:
+               finished = true;
+               if(this.effect.isDone()) {
+                  this.effect.setFrame((short)10);
+               }
+
+               if(this.posY > Game.cameraY + 20 * 16384 && !Game.levelClear && Game.bonusStage <= 0) {
+                  Game.levelDone = true;
+               }
+               break;
+            default:
+               break;
+            }
+
+            if(this.trail != null) {
+               this.trail.advance();
+               return;
+            }
+            return;
+         default:
+            // These types never use the shared fire timer; they fire through their own logic
+            // below. params[6] counts ticks down to the next shot.
+            if(this.params[1] != 4 && this.params[1] != 12 && this.params[1] != 13 && this.params[1] != 28 && (this.params[1] != 25 || !PlayerEntity.isAi) && this.params[1] != 5 && this.params[1] != 8 && this.params[1] != 29 && this.params[1] != 19 && this.params[1] != 21 && this.params[1] != 22 && this.params[1] != 16 && (Game.gameMode == 0 || 5 == Game.gameMode || 6 == Game.gameMode)) {
+               --this.params[6];
+               // Firing also needs the unit to be inside the horizontal bounds, fewer than 4
+               // active shooters, and the player less than 320 px below.
+               if(this.params[6] <= 0 && this.posX > Game.leftBound && this.posX < Game.rightBound && Game.shooterCount < 4 && player.posY - this.posY >> 10 < 320) {
+                  if(this.params[1] == 6 && this.params[8] != 0) {
+                     if(Game.cameraY + (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 3 <= this.posY) {
+                        this.findBySerial(12);
+                     }
+                  } else {
+                     this.updateTrail();
+                  }
+               }
+            }
+
+            switch(this.params[1]) {
+            case 0:
+               // sin and cos return values scaled by 1000. The product with the speed is divided
+               // back down, giving a fixed-point step along the angle in params[8].
+               this.posY += Game.sin(this.params[8]) * this.params[5] / 1000;
+               this.posX += Game.cos(this.params[8]) * this.params[5] / 1000;
+               return;
+            case 1:
+            case 18:
+               this.posY += this.params[5];
+               this.advanceAlongPath();
+               this.checkReturn();
+               return;
+            case 2:
+               this.posY += this.params[5];
+               if(this.posY > Game.cameraY && this.posY < Game.cameraY + Game.bandHeight) {
+                  this.updateTarget();
+               } else if(this.posY > Game.cameraY + Game.bandHeight) {
+                  this.findBySerial(9);
+               }
+               this.checkReturn();
+               return;
+            case 4: {
+               int[][] boxes = this.buildBoxes();
+               int anchorX = 0;
+               int anchorY = 0;
+               // The anchor is taken from the last box tagged 4 == 1, and the mounted child is
+               // placed there.
+               for(int k = 0; k < this.partCount; ++k) {
+                  if(boxes[k][4] == 1) {
+                     anchorX = boxes[k][0];
+                     anchorY = boxes[k][1];
+                  }
+               }
+               this.children[0].posX = anchorX;
+               this.children[0].posY = anchorY;
+               this.children[0].update();
+               return;
+            }
+            case 5: {
+               if(2 != this.params[4]) {
+                  this.followPath();
+               }
+               int[][] boxes = this.buildBoxes();
+               int anchorX = 0;
+               int anchorY = 0;
+               for(int k = 0; k < this.partCount; ++k) {
+                  if(boxes[k][4] == 1) {
+                     anchorX = boxes[k][0];
+                     anchorY = boxes[k][1];
+                  }
+               }
+               this.children[0].posX = anchorX;
+               this.children[0].posY = anchorY;
+               this.children[0].update();
+               return;
+            }
+            case 6:
+               this.clampPosition();
+               this.updateTarget();
+               this.checkReturn();
+               return;
+            case 8:
+            case 29: {
+               if(2 != this.params[4]) {
+                  if(29 == this.params[1]) {
+                     if(this.isInScreenBand() && !Game.bossIntro) {
+                        Game.clearSounds();
+                        Game.playSound(32768, -1);
+                        Game.bossIntro = true;
+                     }
+
+                     this.marker.setFrame(this.animIndex);
+                     this.posX = Game.screenWidth / 2;
+                     // 10 * 4096 is 40 px below the camera top. Past that point the unit climbs 1
+                     // px per tick and sets the shared reachedGoal flag.
+                     if(this.posY > Game.cameraY + 10 * 4096) {
+                        reachedGoal = true;
+                        this.posY -= 1024;
+                     }
+                  } else {
+                     this.moveToWaypoint();
+                  }
+
+                  this.marker.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+                  this.marker.advance();
+               }
+
+               int[][] boxes = this.buildBoxes();
+               int boxCount = this.getBoxCount();
+               // Children are indexed from the end of the box list, so child k sits on box
+               // boxCount - 1 - k. A child of type 21 is released into the global sprite list and
+               // detached.
+               for(int k = 0; k < this.children.length; ++k) {
+                  if(this.children[k] != null) {
+                     if(this.children[k].params[1] == 21) {
+                        Game.addSprite(this.children[k]);
+                        this.children[k] = null;
+                     } else {
+                        this.children[k].posX = boxes[boxCount - 1 - k][0];
+                        this.children[k].posY = boxes[boxCount - 1 - k][1];
+                        this.children[k].update();
+                     }
+                  }
+               }
+               return;
+            }
+            case 9:
+               if(this.isInScreenBand() && !Game.bossIntro) {
+                  Game.clearSounds();
+                  Game.playSound(32768, -1);
+                  Game.bossIntro = true;
+               }
+
+               this.clampPosition();
+               this.updateTarget();
+               this.checkReturn();
+               if(this.children != null) {
+                  for(int k = 0; k < this.children.length; ++k) {
+                     if(this.children[k] != null) {
+                        int part = k;
+                        // Each child is placed at the anchor of sub-part k of the current frame,
+                        // with mirroring taken from both the unit's flags and the frame's own
+                        // mirror bit.
+                        short tile = Game.tileMaps[this.spriteId].tileIds[this.animIndex][this.frameIndex];
+                        int mirror = this.flags ^ Game.tileMaps[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
+                        short subTile = Game.tileMaps[this.spriteId].tileIndices[tile][part];
+                        int anchorX = Game.tileMaps[this.spriteId].getAnchorX(subTile, tile, part, mirror);
+                        int anchorY = Game.tileMaps[this.spriteId].getAnchorY(subTile, tile, part, 0, mirror);
+                        this.children[k].posX = this.posX + (anchorX << 10);
+                        this.children[k].posY = this.posY + (anchorY << 10);
+                        this.children[k].update();
+                     }
+                  }
+                  return;
+               }
+               return;
+            case 12: {
+               this.updatePatrol();
+               int[][] boxes = this.buildBoxes();
+               int boxCount = this.getBoxCount();
+               int anchorX = 0;
+               int anchorY = 0;
+               for(int k = boxCount - 1; k >= 0; --k) {
+                  if(1 == boxes[k][4]) {
+                     anchorX = boxes[k][0];
+                     anchorY = boxes[k][1];
+                  }
+               }
+               this.marker.setPosition(anchorX - Game.cameraX >> 10, anchorY - Game.cameraY >> 10);
+               this.marker.advance();
+               return;
+            }
+            case 13:
+               this.updateDrift();
+               return;
+            case 14:
+               this.updateSpecial2();
+               return;
+            case 15:
+               this.updateDive();
+               return;
+            case 16:
+            case 17:
+               if(this.posY > Game.cameraY && this.posY < Game.cameraY + Game.bandHeight && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
+                  this.updateFacing();
+               }
+
+               if(this.params[1] == 16 && this.tickCooldown() && 1 != Game.gameMode && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
+                  this.fireBullet();
+                  return;
+               }
+               return;
+            case 19:
+               if(2 != this.params[4]) {
+                  // A negative first path y marks the scripted variant. It holds position until
+                  // reachedGoal, then follows the path until the shared finished flag stops it.
+                  if(this.pathY != null && this.pathY[0] < 0) {
+                     if(!reachedGoal) {
+                        this.checkTriggers();
+                     } else if(!finished) {
+                        this.followPath();
+                        this.shiftTrail();
+                     }
+
+                     int[][] boxes = this.buildBoxes();
+                     int boxCount = this.getBoxCount();
+                     // The turret rides on the third box from the end of the current frame.
+                     this.children[0].posX = boxes[boxCount - 3][0];
+                     this.children[0].posY = boxes[boxCount - 3][1];
+                     if(!finished) {
+                        this.children[0].update();
+                     }
+                     return;
+                  }
+
+                  this.followPath();
+                  this.shiftTrail();
+                  int[][] boxes = this.buildBoxes();
+                  int boxCount = this.getBoxCount();
+                  this.children[0].posX = boxes[boxCount - 3][0];
+                  this.children[0].posY = boxes[boxCount - 3][1];
+                  this.children[0].update();
+                  return;
+               }
+               return;
+            case 20:
+               this.updateFollow();
+               return;
+            case 21:
+               this.updateSpecial();
+               return;
+            case 22:
+            case 24:
+               // State 35 is a retreat: the unit leaves sideways at twice its speed toward the
+               // nearer edge, then is removed once 32 px beyond either side.
+               if(35 == this.params[0]) {
+                  if(this.posX < Game.screenWidth / 2) {
+                     this.posX -= this.params[5] << 1;
+                  } else {
+                     this.posX += this.params[5] << 1;
+                  }
+
+                  if(this.posX < -32768 || this.posX > Game.screenWidth + 32768) {
+                     this.removable = true;
+                  }
+               } else {
+                  this.clampPosition();
+                  this.updateTarget();
+                  this.checkReturn();
+               }
+
+               this.steerTowardTarget();
+               // params[9] is a cooldown that walks between 10 and -10. While the unit is in state
+               // 0 and the value reaches -10, it reloads to 10.
+               if(this.params[9] <= 0) {
+                  if(this.params[9] > -10) {
+                     --this.params[9];
+                  }
+
+                  if(this.params[0] == 0 && this.params[9] <= -10) {
+                     this.params[9] = 10;
+                  }
+               } else if(this.params[9] < 10) {
+                  --this.params[9];
+               }
+
+               if(22 == this.params[1]) {
+                  this.children[0].posX = this.posX;
+                  this.children[0].posY = this.posY;
+                  if(((Unit)this.children[0]).tickCooldown() && 1 != Game.gameMode && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
+                     ((Unit)this.children[0]).fireBullet();
+                     return;
+                  }
+               }
+               return;
+            case 23:
+               this.updateDive();
+               return;
+            case 25:
+               if(6 == Game.gameMode && 90 == Game.viewAngle && !Game.warningShown) {
+                  Game.clearSounds();
+                  Game.playSound(32775, -1);
+                  Game.warningShown = true;
+               }
+
+               this.updateSpawner();
+               return;
+            case 26:
+            case 27:
+               this.updateByMode();
+               return;
+            case 28:
+               // The boss intro starts once the unit's bottom, less 48 px, crosses the camera top.
+               // It plays only once, guarded by bossIntro.
+               if(this.posY + (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) - 3 * 16 << 10) > Game.cameraY && !Game.bossIntro) {
+                  Game.clearSounds();
+                  Game.playSound(32768, -1);
+                  Game.bossIntro = true;
+               }
+
+               this.enterStage();
+               return;
+            default:
+               return;
+            }
+         }
+
+         // only the destroyed states 1 and 2 get here
+         switch(this.params[1]) {
+         case 9:
+         case 28:
+            // Alternating by ±1 px each tick shakes the wreck. From frame 8 on it also drifts 3 px
+            // per tick at 22 degrees.
+            if(Game.frameTick % 2 == 0) {
+               this.posX -= 1024;
+            } else {
+               this.posX += 1024;
+            }
+
+            if(this.frameIndex >= 8) {
+               this.posX += Game.cos(22) * 3072 / 1000;
+               this.posY += Game.sin(22) * 3072 / 1000;
+            }
+
+            // 3 * 16384 is 48 px and 20 * 16384 is 320 px. Once the wreck drifts that far out, the
+            // stage ends.
+            if(this.posX > Game.rightBound + 3 * 16384 || this.posY > Game.cameraY + 20 * 16384) {
+               Game.exitDelay = 45;
+               Game.endStage();
+               Game.stageEnded = true;
+               this.removable = true;
+            }
+
+            if(this.effect.isDone()) {
+               if(28 == this.params[1]) {
+                  this.effect.setFrame((short)8);
+               } else if(9 == this.params[1]) {
+                  this.effect.setFrame((short)9);
+               }
+            }
+
+            this.effect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+            break;
+         default:
+            if(8 == this.params[1]) {
+               this.marker.advance();
+            }
+
+            if(this.trail != null && this.trail.isDone()) {
+               this.trail.setFrame((short)(1 + 2 * Game.bulletFrame));
+               this.trail.reset();
+            }
+
+            if(this.trail != null) {
+               this.trail.advance();
+            }
+
+            // The "+points" text is shown from the moment the destroy animation or effect
+            // finishes. Type 25 also waits for hintTimer to reach 0.
+            if((this.isAnimFinished() || this.effect.isDone()) && !Game.paused && (25 != this.params[1] || Game.hintTimer == 0)) {
+               short[] text = Game.encodeText("+" + this.params[3]);
+               int offset = (Game.tileMaps[this.spriteId].getCellHeight(this.frameIndex) << 1) / 3 << 10;
+               Game.drawText(text, this.posX >> 10, this.posY + offset >> 10);
+            }
+
+            if(this.isAnimFinished()) {
+               if(25 != this.params[1]) {
+                  this.findBySerial(33);
+                  break;
+               }
+
+               this.findBySerial(34);
+               Game.levelDone = true;
+            }
+            break;
+         }
+      }
+
+      switch(this.params[1]) {
+      case 9:
+      case 28:
+         return;
+      default:
+         if(this.trail != null) {
+            this.trail.advance();
+         }
+
+         // When the explosion effect ends, a unit with no trail is removed. Types 19 and 8, or a
+         // unit with a trail, move to state 34 instead. Destroying type 9, 28 or 29 also completes
+         // the level.
+         if(this.effect.isDone() && 25 != this.params[1]) {
+            if(this.trail == null && 19 != this.params[1] && 8 != this.params[1]) {
+               this.removable = true;
+            } else {
+               this.findBySerial(34);
+            }
+
+            if(this.params[1] != 9 && this.params[1] != 25 && 28 != this.params[1] && 29 != this.params[1]) {
+               break;
+            }
+
+            Game.levelDone = true;
+            return;
+         }
+         break;
+      }
+   }
+
+   private void enterStage() {
+      if(1 != this.params[0] && 33 != this.params[0]) {
+         // Beam attack logic. params[9] is the beam length in pixels and params[10] its angle in
+         // degrees, while the marker's frame holds the beam phase: 0 aiming, 1 locked, 2 firing.
+         int targetHeight = Game.tileMaps[((Sprite2)player).spriteId].getTileHeight(player.animIndex, player.frameIndex);
+         TileMap map = this.marker.map;
+         short tile = map.tileIds[this.marker.frameIndex][this.marker.step];
+         short beamX = 0;
+         short beamY = 0;
+         // params[6] is a hold timer. When it is 0 the unit moves toward (pathX[0], cameraY +
+         // pathY[0]), descending 1 px per tick or climbing 2 px per tick. On arrival it waits
+         // 8..32 ticks, or 45..100 ticks when it stops at screen centre.
+         if(0 == this.params[6]) {
+            if(0 == this.params[0] && this.posX == this.pathX[0]) {
+               if(this.posY < Game.cameraY + this.pathY[0]) {
+                  this.posY += 1024;
+                  if(this.posY >= Game.cameraY + this.pathY[0]) {
+                     this.posY = Game.cameraY + this.pathY[0];
+                     // Masking with Integer.MAX_VALUE makes the random value non-negative, so the
+                     // modulo falls in 0..24.
+                     this.params[6] = 8 + (Game.random.nextInt() & Integer.MAX_VALUE) % 25;
+                  }
+               } else if(this.posY > Game.cameraY + this.pathY[0]) {
+                  this.posY -= 2048;
+                  if(this.posY <= Game.cameraY + this.pathY[0]) {
+                     this.posY = Game.cameraY + this.pathY[0];
+                     this.params[6] = 45 + (Game.random.nextInt() & Integer.MAX_VALUE) % 56;
+                  }
+               }
+            } else {
+               this.posY -= 1024;
+               if(this.posX > this.pathX[0]) {
+                  this.turn(-1);
+                  this.checkReturn();
+                  if(this.posX < this.pathX[0]) {
+                     this.posX = this.pathX[0];
+                  }
+               } else if(this.posX < this.pathX[0]) {
+                  this.turn(1);
+                  this.checkReturn();
+                  if(this.posX > this.pathX[0]) {
+                     this.posX = this.pathX[0];
+                  }
+               } else {
+                  this.turn(0);
+                  this.checkReturn();
+                  this.posX = this.pathX[0];
+               }
+
+               if(this.posX == this.pathX[0] && 0 == this.params[0]) {
+                  if(Game.screenWidth / 2 == this.pathX[0]) {
+                     this.params[6] = 45 + (Game.random.nextInt() & Integer.MAX_VALUE) % 56;
+                  } else {
+                     this.params[6] = 8 + (Game.random.nextInt() & Integer.MAX_VALUE) % 25;
+                  }
+               }
+            }
+         } else {
+            this.posY -= 1024;
+            --this.params[6];
+            if(0 == this.params[6]) {
+               // When the wait ends, an off-centre goal resets to screen centre. From centre the
+               // unit either leaves upward (pathY 64 px above the camera) or picks a new side goal
+               // 64..96 px in from a bound. About one time in five it picks a new depth of 32..64
+               // px instead.
+               if(Game.screenWidth / 2 != this.pathX[0]) {
+                  this.pathX[0] = Game.screenWidth / 2;
+               } else if(this.posY > Game.cameraY - 65536) {
+                  this.pathY[0] = -65536;
+               } else if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 5 > 0) {
+                  if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 2 > 0) {
+                     this.pathX[0] = Game.leftBound + (64 + (Game.random.nextInt() & Integer.MAX_VALUE) % 33 << 10);
+                  } else {
+                     this.pathX[0] = Game.rightBound - (64 + (Game.random.nextInt() & Integer.MAX_VALUE) % 33 << 10);
+                  }
+               } else {
+                  this.pathY[0] = 32768 + (Game.random.nextInt() & Integer.MAX_VALUE) % 32769;
+               }
+            }
+         }
+
+         this.marker.advance();
+         this.marker.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+
+         // locate the beam emitter point of the current frame
+         for(int k = 0; k < map.subTileCounts[tile]; ++k) {
+            if(3 == map.subTileIds[tile][k]) {
+               beamX = map.subSrcX[tile][k];
+               beamY = map.subSrcY[tile][k];
+            }
+         }
+
+         // Phase 0 aims at the first ally in a usable state, otherwise at the player. spawnCounter
+         // restarts at 50 whenever the player is not directly below.
+         if(0 == this.marker.frameIndex) {
+            if(uiLayer != null && 11 != uiLayer.params[0] && 8 != uiLayer.params[0] && 1 != uiLayer.params[0] && 9 != uiLayer.params[0] && 10 != uiLayer.params[0]) {
+               this.target = uiLayer;
+            } else if(hudLayer != null && 11 != hudLayer.params[0] && 8 != hudLayer.params[0] && 1 != hudLayer.params[0] && 9 != hudLayer.params[0] && 10 != hudLayer.params[0]) {
+               this.target = hudLayer;
+            }
+
+            if(this.target != null) {
+               if(11 != this.target.params[0] && 8 != this.target.params[0] && 1 != this.target.params[0]) {
+                  this.aimAt(this.target, beamX, beamY, targetHeight);
+               } else {
+                  this.target = null;
+               }
+            } else {
+               int[] ownBounds = this.computeBounds();
+               int[] playerBounds;
+               if((playerBounds = player.computeBounds())[1] > ownBounds[3] && playerBounds[0] < ownBounds[2] && playerBounds[2] > ownBounds[0]) {
+                  if(spawnCounter > 0) {
+                     --spawnCounter;
+                  }
+               } else {
+                  spawnCounter = 50;
+               }
+
+               if(spawnCounter > 0) {
+                  // With no lock, the beam sweeps. The angle moves 2 degrees per tick in direction
+                  // params[14] and the length changes by 2 * params[8], with rare random flips of
+                  // either. The beam turns back at 45 and 135 degrees and never shrinks below 96
+                  // px.
+                  int angle = (this.params[10] + (this.params[14] << 1) + 360) % 360;
+                  int length = this.params[9] + (this.params[8] << 1);
+                  if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101 < 5) {
+                     this.params[14] = -this.params[14];
+                  }
+
+                  if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101 < 5) {
+                     this.params[8] = -1 + (Game.random.nextInt() & Integer.MAX_VALUE) % 3;
+                  }
+
+                  int endX = (this.posX - Game.cameraX >> 10) + beamX + length * Game.cos(angle) / 1000;
+                  int endY = (this.posY - Game.cameraY >> 10) + beamY + length * Game.sin(angle) / 1000;
+                  // 240 and 320 are the screen size in pixels. A beam end outside the screen
+                  // starts shrinking.
+                  if(endX < 0 || endX > 240 || endY < 0 || endY > 320) {
+                     this.params[8] = -1;
+                  }
+
+                  if(angle > 135 || angle < 45) {
+                     if(angle <= 270 && angle >= 45) {
+                        this.params[14] = -1;
+                     } else {
+                        this.params[14] = 1;
+                     }
+                  }
+
+                  if(length < 96) {
+                     this.params[8] = 1;
+                  }
+
+                  this.params[10] = angle;
+                  this.params[9] = length;
+                  int[] hitBounds = player.computeBounds();
+                  int worldX = Game.cameraX + (endX << 10);
+                  int worldY = Game.cameraY + (endY << 10);
+                  // 11468 is about 11.2 px in fixed point. A beam tip within that margin of the
+                  // target bounds moves to the locked phase.
+                  if(worldX - 11468 <= hitBounds[2] && worldX + 11468 >= hitBounds[0] && worldY - 11468 <= hitBounds[3] && worldY + 11468 >= hitBounds[1]) {
+                     this.marker.setFrame((short)1);
+                  }
+               } else {
+                  this.aimAt(player, beamX, beamY, targetHeight);
+               }
+            }
+         } else if(1 == this.marker.frameIndex) {
+            if(this.target != null) {
+               if(11 != this.target.params[0] && 8 != this.target.params[0] && 1 != this.target.params[0]) {
+                  // While locked, the beam follows the target exactly. When the marker animation
+                  // ends it fires and applies params[2] + 1 damage to an ally, or a fixed 25 to
+                  // the player.
+                  this.params[10] = Game.atan2Deg(-(this.posX >> 10) - beamX + (this.target.posX >> 10), -(this.posY >> 10) - beamY + (this.target.posY >> 10) + targetHeight / 2);
+                  this.params[9] = (int)Math.sqrt(((this.posX >> 10) + beamX - (this.target.posX >> 10)) * ((this.posX >> 10) + beamX - (this.target.posX >> 10)) + ((this.posY >> 10) + beamY - (this.target.posY >> 10) - targetHeight / 2) * ((this.posY >> 10) + beamY - (this.target.posY >> 10) - targetHeight / 2));
+                  if(this.marker.isDone()) {
+                     this.marker.setFrame((short)2);
+                     ((PlayerEntity)this.target).applyDamage(this.params[2] + 1);
+                  }
+               } else {
+                  this.target = null;
+                  this.marker.setFrame((short)0);
+               }
+            } else {
+               if(this.marker.isDone()) {
+                  this.marker.setFrame((short)2);
+                  PlayerEntity.takeDamage(25);
+                  spawnCounter = 50;
+               }
+
+               this.params[10] = Game.atan2Deg((player.posX - this.posX >> 10) - beamX, (player.posY - this.posY >> 10) - beamY + targetHeight / 2);
+               this.params[9] = (int)Math.sqrt(((player.posX - this.posX >> 10) - beamX) * ((player.posX - this.posX >> 10) - beamX) + ((player.posY - this.posY >> 10) - beamY + targetHeight / 2) * ((player.posY - this.posY >> 10) - beamY + targetHeight / 2));
+            }
+         } else if(2 == this.marker.frameIndex) {
+            // When the firing phase ends, the beam resets to straight down (90 degrees) at 96 px.
+            if(this.marker.isDone()) {
+               this.marker.setFrame((short)0);
+               this.params[10] = 90;
+               this.params[9] = 96;
+               this.target = null;
+            } else if(this.target == null) {
+               this.params[10] = Game.atan2Deg((player.posX - this.posX >> 10) - beamX, (player.posY - this.posY >> 10) - beamY + targetHeight / 2);
+               this.params[9] = (int)Math.sqrt(((player.posX - this.posX >> 10) - beamX) * ((player.posX - this.posX >> 10) - beamX) + ((player.posY - this.posY >> 10) - beamY + targetHeight / 2) * ((player.posY - this.posY >> 10) - beamY + targetHeight / 2));
+            }
+         }
+
+         // Bounds grow by 48 px on each side to catch nearby sprites aimed at this unit.
+         int[] bounds = this.computeBounds();
+         bounds[0] -= 49152;
+         bounds[1] -= 49152;
+         bounds[2] += 49152;
+         bounds[3] += 49152;
+         int reachY = this.posY + (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) + 16 << 10);
+
+         for(int k = 0; k < Game.spriteCount; ++k) {
+            Sprite2 other;
+            if((other = Game.spriteList[k]) != null && this == other.target) {
+               if(0 == other.params[0]) {
+                  // A sprite that is inside the grown bounds, in phase 2, and has params[3] above
+                  // 3 is turned into an explosion: sprite 40, frame 1.
+                  if(3 < other.params[3] && 2 == other.params[6] && bounds[3] > other.posY && bounds[1] < other.posY && bounds[2] > other.posX && bounds[0] < other.posX) {
+                     other.params[0] = 1;
+                     other.spriteId = 40;
+                     other.setFrame(1);
+                     other.frameIndex = 0;
+                     other.frameIndex = 0;
+                     other.frameTimer = 0;
+                     other.animDone = false;
+                     other.applyFrameOffset();
+                     other.target = null;
+                  }
+               } else if(0 == other.params[6]) {
+                  if(reachY > other.posY) {
+                     other.params[6] = 2;
+                  } else if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101 < 50) {
+                     other.params[6] = 2;
+                  } else {
+                     other.params[6] = 1;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Steps the beam toward target a by at most 2 degrees and 2 px per tick, then snaps once within
+    * ±2. The offset (n, a2) is the emitter point, and n2 / 2 aims at the target's mid-height. A
+    * tip near the target moves the marker to the lock phase.
+    */
+   private void aimAt(Sprite2 a, int n, int a2, int n2) {
+      int n3 = Game.atan2Deg(-(this.posX >> 10) - n + (a.posX >> 10), -(this.posY >> 10) - a2 + (a.posY >> 10) + n2 / 2);
+      if(this.params[10] < n3 - 2) {
+         this.params[10] += 2;
+      } else if(this.params[10] > n3 + 2) {
+         this.params[10] -= 2;
+      } else {
+         this.params[10] = n3;
+      }
+
+      int n4 = (int)Math.sqrt(((this.posX >> 10) + n - (a.posX >> 10)) * ((this.posX >> 10) + n - (a.posX >> 10)) + ((this.posY >> 10) + a2 - (a.posY >> 10) - n2 / 2) * ((this.posY >> 10) + a2 - (a.posY >> 10) - n2 / 2));
+      if(this.params[9] < n4 - 2) {
+         this.params[9] += 2;
+      } else if(this.params[9] > n4 + 2) {
+         this.params[9] -= 2;
+      } else {
+         this.params[9] = n4;
+      }
+
+      int n5 = (this.posX - Game.cameraX >> 10) + n + this.params[9] * Game.cos(this.params[10]) / 1000;
+      int n6 = (this.posY - Game.cameraY >> 10) + a2 + this.params[9] * Game.sin(this.params[10]) / 1000;
+      int[] a3 = a.computeBounds();
+      int n7 = Game.cameraX + (n5 << 10);
+      int n8 = Game.cameraY + (n6 << 10);
+      if(n7 - 11468 <= a3[2] && n7 + 11468 >= a3[0] && n8 - 11468 <= a3[3] && n8 + 11468 >= a3[1]) {
+         this.marker.setFrame((short)1);
+      }
+   }
+
+   /**
+    * params[5] > 0 is a lunge. For 6 ticks the unit moves forward for 3 ticks and back for 2, then
+    * snaps home to (params[10], params[9]). The -1 it leaves stops searching for targets.
+    */
+   private void updateByMode() {
+      Sprite2 nearest = null;
+      int nearestDistance = 0;
+      if(this.params[5] > 0) {
+         --this.params[5];
+         if(0 == this.params[5]) {
+            this.posX = this.params[10];
+            this.posY = this.params[9];
+            this.params[5] = -1;
+         }
+
+         if(this.params[5] >= 3) {
+            this.posY += 32768 * Game.sin(this.params[8] + 90) / 1000 / 6;
+            this.posX += 32768 * Game.cos(this.params[8] + 90) / 1000 / 6;
+            return;
+         }
+
+         this.posY -= 32768 * Game.sin(this.params[8] + 90) / 1000 / 6;
+         this.posX -= 32768 * Game.cos(this.params[8] + 90) / 1000 / 6;
+         return;
+      }
+
+      if(0 == this.params[5]) {
+         for(int k = 0; k < Game.spriteCount; ++k) {
+            Sprite2 other;
+            if((other = Game.spriteList[k]) != null && 1 != other.params[0] && this == other.target) {
+               int distance = (other.posX - this.posX > 0?other.posX - this.posX:-(other.posX - this.posX)) + (other.posY - this.posY > 0?other.posY - this.posY:-(other.posY - this.posY));
+               if(nearest == null || nearestDistance > distance) {
+                  nearestDistance = distance;
+                  nearest = other;
+               }
+            }
+         }
+      }
+
+      if(nearest != null) {
+         // Sprites aiming at this unit within 64 px (Manhattan) trigger a lunge that clears their
+         // target. Example: a heading of 90 degrees maps to frame 90 * 10 / 225 + 1 = 5.
+         if(nearestDistance < 64 * 1024) {
+            this.params[5] = 6;
+            int angle = Game.atan2Deg(nearest.posX - this.posX >> 10, nearest.posY - this.posY >> 10);
+            this.params[8] = angle;
+            this.setFrame(angle * 10 / 225 + 1);
+            this.posY += 32768 * Game.cos(angle) / 1000 / 6;
+            this.posX += 32768 * Game.sin(angle) / 1000 / 6;
+            nearest.target = null;
+            return;
+         }
+
+         int angle;
+         int frame = (angle = Game.atan2Deg(nearest.posX - this.posX >> 10, nearest.posY - this.posY >> 10)) * 10 / 225;
+         this.params[8] = angle;
+         this.setFrame(frame + 1);
+         return;
+      }
+
+      int angle = Game.atan2Deg(player.posX - this.posX >> 10, player.posY - this.posY >> 10);
+      // This unwraps the angle across 0/360 so the comparison below takes the short way round.
+      // Example: heading 10 against target 350 becomes 10 against -10.
+      if(this.params[8] < 90 && angle > 270) {
+         angle -= 360;
+      } else if(this.params[8] > 270 && angle < 90) {
+         angle += 360;
+      }
+
+      int heading;
+      // The unit turns at most 10 degrees per tick toward the player.
+      if((this.params[8] - angle > 0?this.params[8] - angle:-(this.params[8] - angle)) > 10) {
+         if(this.params[8] > angle) {
+            heading = this.params[8] = (this.params[8] - 10 + 360) % 360;
+         } else {
+            heading = this.params[8] = (this.params[8] + 10 + 360) % 360;
+         }
+      } else {
+         heading = (angle + 360) % 360;
+         this.params[8] = heading;
+      }
+
+      this.setFrame(heading * 10 / 225 + 1);
+      if(26 == this.params[1]) {
+         this.children[0].posX = this.posX;
+         this.children[0].posY = this.posY;
+         if(((Unit)this.children[0]).tickCooldown() && 1 != Game.gameMode && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
+            ((Unit)this.children[0]).fireBullet();
+         }
+      }
+
+      // Every 9 ticks the unit drifts 1 px back toward its home y in params[9], or jitters by
+      // -1..1 px when already there.
+      if(Game.frameTick % 9 == 0) {
+         if(this.posY > this.params[9]) {
+            this.posY -= 1024;
+            return;
+         }
+
+         if(this.posY < this.params[9]) {
+            this.posY += 1024;
+            return;
+         }
+
+         this.posY += -1 + (Game.random.nextInt() & Integer.MAX_VALUE) % 3 << 10;
+      }
+   }
+
+   private void steerTowardTarget() {
+      if(isLocked && 1 != this.params[0] && 33 != this.params[0]) {
+         this.params[0] = 35;
+      }
+
+      // angle * 10 / 225 divides the circle into 16 frames of 22.5 degrees.
+      this.setFrame(Game.atan2Deg(player.posX - this.posX >> 10, player.posY - this.posY >> 10) * 10 / 225);
+      short n2 = Game.tileMaps[this.spriteId].tileIds[this.animIndex][this.frameIndex];
+      int n4 = this.flags ^ Game.tileMaps[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
+      short n6 = Game.tileMaps[this.spriteId].tileIndices[n2][0];
+      int n8 = Game.tileMaps[this.spriteId].getAnchorX(n6, n2, 0, n4);
+      int n10 = Game.tileMaps[this.spriteId].getAnchorY(n6, n2, 0, 0, n4);
+      this.marker.setPosition(this.posX + (n8 << 10) - Game.cameraX >> 10, this.posY + (n10 << 10) - Game.cameraY >> 10);
+      this.marker.advance();
+   }
+
+   /**
+    * Spawns one or more homing missiles at this unit. Type 15 fires 3 and type 25 fires 2, and
+    * every spawn reloads params[6] to 60 ticks.
+    */
+   private void updateTrail() {
+      if(Game.paused && (Game.blinkPhase & 16) == 0) {
+         return;
+      }
+      if(!Game.inPlayArea(this.posX)) {
+         return;
+      }
+
+      int n = 1;
+      int n2 = 0;
+      if(this.params[1] == 15) {
+         n = 3;
+         n2 = 16384;
+      } else if(25 == this.params[1]) {
+         n = 2;
+      }
+
+      for(int n3 = 0; n3 < n; ++n3) {
+         this.params[6] = 60;
+         int a1 = 0;
+         if(25 == this.params[1]) {
+            a1 = (Game.tileMaps[18].getTileWidth(17, 0) << 10) / 3;
+            if(1 == n3) {
+               a1 = -a1;
+            }
+         } else if(n3 > 0) {
+            // Type 15 spreads its missiles 16 px apart. Shot 0 gets offset 0, shot 1 gets (2 / 2)
+            // * 16 * -1 = -16 px, and shot 2 gets (3 / 2) * 16 = +16 px.
+            a1 = (n3 + 1) / 2 * n2 * (n3 % 2 == 1?-1:1);
+         }
+
+         int n4;
+         if(25 == this.params[1]) {
+            n4 = 0;
+         } else {
+            TileMap a2 = Game.tileMaps[this.spriteId];
+            byte n5 = this.frameIndex;
+            n4 = (a2.cellHeight[n5] << 1) / 3 << 10;
+         }
+
+         Sprite2 a3;
+         (a3 = new Sprite2(70, this.posX + a1, this.posY + n4, 8, 11, 4)).parent = this;
+         a3.setFrame(6);
+         a3.attackCooldown = 6;
+         a3.params[2] = 4096;
+         a3.params[4] = 90;
+         a3.trailX = new int[1][];
+         a3.trailY = new int[1][];
+         a3.trailX[0] = new int[10];
+         a3.trailY[0] = new int[10];
+         short n6 = Game.tileMaps[8].tileIds[a3.animIndex][a3.frameIndex];
+         int n8 = a3.flags ^ Game.tileMaps[8].tileMirrors[a3.animIndex][a3.frameIndex];
+         short n10 = Game.tileMaps[8].tileIndices[n6][2];
+         int n12 = Game.tileMaps[8].getAnchorX(n10, n6, 2, n8);
+         int n13 = Game.tileMaps[8].getAnchorY(n10, n6, 2, 0, n8);
+
+         // The 10-point trail of the new missile starts with every point on the missile's launch
+         // anchor.
+         for(int n14 = 0; n14 <= 9; ++n14) {
+            a3.trailX[0][n14] = (a3.posX >> 10) + n12 + Game.tileMaps[8].tileDx[a3.animIndex][a3.frameIndex];
+            a3.trailY[0][n14] = (a3.posY >> 10) + n13 + Game.tileMaps[8].tileDy[a3.animIndex][a3.frameIndex];
+         }
+
+         // aim at the closest of the player and the two allies
+         int a5 = (this.posX - player.posX > 0?this.posX - player.posX:-(this.posX - player.posX)) + (this.posY - player.posY > 0?this.posY - player.posY:-(this.posY - player.posY));
+         Sprite2 a4 = player;
+         int n15;
+         // An ally replaces the player as the missile target only if it is strictly closer and not
+         // in state 1, 8 or 11.
+         if(1 != uiLayer.params[0] && 11 != uiLayer.params[0] && 8 != uiLayer.params[0] && (n15 = (this.posX - uiLayer.posX > 0?this.posX - uiLayer.posX:-(this.posX - uiLayer.posX)) + (this.posY - uiLayer.posY > 0?this.posY - uiLayer.posY:-(this.posY - uiLayer.posY))) < a5) {
+            a5 = n15;
+            a4 = uiLayer;
+         }
+
+         if(1 != hudLayer.params[0] && 11 != hudLayer.params[0] && 8 != hudLayer.params[0] && (this.posX - hudLayer.posX > 0?this.posX - hudLayer.posX:-(this.posX - hudLayer.posX)) + (this.posY - hudLayer.posY > 0?this.posY - hudLayer.posY:-(this.posY - hudLayer.posY)) < a5) {
+            a4 = hudLayer;
+         }
+
+         a3.target = a4;
+         if(a4 != null) {
+            int[] a14;
+            int n18;
+            // The angle rounds to the nearest 15 degrees. For example 52 stays in step 3 (45
+            // degrees), while 53 is pushed to 68 and lands in step 4 (60 degrees).
+            if((n18 = Game.atan2Deg(((a14 = a4.computeBounds())[0] + a14[2]) / 2 - a3.posX >> 10, (a14[1] + a14[3]) / 2 - a3.posY >> 10)) % 15 > 7) {
+               n18 = (n18 + 15) % 360;
+            }
+
+            int n19 = n18 / 15;
+            a3.setFrame(n19);
+            a3.params[4] = n19 * 15;
+         }
+
+         Game.addSprite(a3);
+         Game.playSound(8210, 1);
+      }
+   }
+
+   /**
+    * Types 23 and 24 cross the screen. Each path x passed starts a loop in state 25 or 26, whose
+    * arc angle comes from frameIndex * 22.5. The unit is removed 48 px beyond the far bound.
+    */
+   private void updateFollow() {
+      switch(this.params[0]) {
+      case 23:
+         this.posX += 2 * this.params[5];
+         if(this.pathIndex >= 0 && this.posX > this.pathX[this.pathIndex]) {
+            this.findBySerial(25);
+            ++this.pathIndex;
+            // A pathIndex of -1 means no waypoints are left, which stops further loops.
+            if(this.pathIndex >= this.pathX.length) {
+               this.pathIndex = -1;
+            }
+         }
+
+         if(this.posX > Game.rightBound + 3 * 16384) {
+            this.removable = true;
+            return;
+         }
+         break;
+      case 24:
+         this.posX -= 2 * this.params[5];
+         if(this.pathIndex >= 0 && this.posX < this.pathX[this.pathIndex]) {
+            this.findBySerial(26);
+            ++this.pathIndex;
+            if(this.pathIndex >= this.pathX.length) {
+               this.pathIndex = -1;
+            }
+         }
+
+         if(this.posX < Game.leftBound - 3 * 16384) {
+            this.removable = true;
+            return;
+         }
+         break;
+      case 25:
+         if(this.isAnimFinished()) {
+            this.findBySerial(24);
+         } else {
+            int n = 360 - this.frameIndex * 225 / 10;
+            this.posX += 5 * this.params[5] * Game.cos(n) / 1000;
+            this.posY += 5 * this.params[5] * Game.sin(n) / 1000;
+         }
+         break;
+      case 26:
+         if(this.isAnimFinished()) {
+            this.findBySerial(23);
+         } else {
+            int n2 = 180 + this.frameIndex * 225 / 10;
+            this.posX += 5 * this.params[5] * Game.cos(n2) / 1000;
+            this.posY += 5 * this.params[5] * Game.sin(n2) / 1000;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * The unit moves along heading params[8]. Every 3 ticks (params[9]) it turns 15 degrees toward
+    * the current waypoint. A waypoint more than 90 degrees off the segment heading in params[10]
+    * counts as passed.
+    */
+   private void updateSpecial2() {
+      this.posX += this.params[5] * Game.cos(this.params[8]) / 1000;
+      this.posY += this.params[5] * Game.sin(this.params[8]) / 1000;
+      if(this.pathIndex >= 0) {
+         if(0 == this.params[9]) {
+            int n2 = Game.atan2Deg(this.pathX[this.pathIndex] - this.posX >> 10, this.pathY[this.pathIndex] - this.posY >> 10) % 360 / 15 * 15 % 360;
+            if((n2 - this.params[10] > 0?n2 - this.params[10]:-(n2 - this.params[10])) > 90 && (n2 - this.params[10] > 0?n2 - this.params[10]:-(n2 - this.params[10])) < 270) {
+               ++this.pathIndex;
+               if(this.pathIndex >= this.pathX.length) {
+                  this.pathIndex = -1;
+               } else {
+                  int nextHeading = Game.atan2Deg(this.pathX[this.pathIndex] - this.posX, this.pathY[this.pathIndex] - this.posY) / 15 * 15 % 360;
+                  this.params[10] = nextHeading;
+               }
+            }
+
+            if(n2 != this.params[8]) {
+               if((n2 - this.params[8] > 0?n2 - this.params[8]:-(n2 - this.params[8])) < 180) {
+                  if(n2 > this.params[8]) {
+                     this.params[8] += 15;
+                  } else {
+                     this.params[8] -= 15;
+                  }
+               } else if(n2 < this.params[8]) {
+                  this.params[8] = (this.params[8] + 15) % 360;
+               } else {
+                  this.params[8] = (this.params[8] - 15 + 360) % 360;
+               }
+
+               this.setFrame(10 + this.params[8] / 15);
+               this.params[9] = 3;
+            }
+            return;
+         }
+
+         --this.params[9];
+      }
+   }
+
+   /**
+    * Type 25 sweeps its beam (angle params[8]) in game mode 6 only. n keeps last tick's angle so
+    * the whole swept arc can be tested against the player's heading.
+    */
+   private void updateSpawner() {
+      int n = this.params[8];
+      if(34 == this.params[0]) {
+         return;
+      }
+
+      this.posX = Game.screenWidth / 2;
+      if(6 != Game.gameMode) {
+         return;
+      }
+
+      if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 1001 < 6) {
+         this.params[5] = -this.params[5];
+      }
+
+      // params[10] turns by 2 * params[5] degrees per tick, kept in 0..359. About 6 ticks in 1001
+      // reverse the turn direction.
+      this.params[10] = (360 + this.params[10] + 2 * this.params[5]) % 360;
+      this.chooseDirection();
+      if(this.params[8] < 90 && n > 270) {
+         n -= 360;
+      }
+
+      if(this.params[8] > 270 && n < 90) {
+         n += 360;
+      }
+
+      int n2 = this.params[8] - n;
+      int n3 = this.params[8];
+      if(PlayerEntity.heading < 90 && this.params[8] > 270) {
+         n3 = this.params[8] - 360;
+      }
+
+      if(PlayerEntity.heading > 270 && this.params[8] < 90) {
+         n3 = this.params[8] + 360;
+      }
+
+      // the beam swept from its previous to its current angle this frame
+      int n4 = n3 - n2;
+      int sweepMin = n3;
+      int sweepMax = n3;
+      if(this.params[8] > n4) {
+         sweepMin = n4;
+      } else {
+         sweepMax = n4;
+      }
+
+      // The player is hit when their heading is within 4 degrees of either end of the sweep, or
+      // inside it, and the beam reaches beyond 128 px. shotCooldown then blocks further hits for
+      // 10 ticks.
+      if((n3 - 4 <= PlayerEntity.heading && n3 + 4 >= PlayerEntity.heading || n4 - 4 <= PlayerEntity.heading && n4 + 4 >= PlayerEntity.heading || sweepMin <= PlayerEntity.heading && sweepMax >= PlayerEntity.heading) && this.params[14] > 128 && PlayerEntity.shotCooldown == 0) {
+         PlayerEntity.shotCooldown = 10;
+         PlayerEntity.takeDamage(25);
+      }
+
+      if(PlayerEntity.shotCooldown > 0) {
+         --PlayerEntity.shotCooldown;
+      }
+   }
+
+   private void updateDrift() {
+      if(4 != Game.gameMode) {
+         if(PlayerEntity.isAi) {
+            if(player.posY > Game.bottomBound - 18 * 16384) {
+               this.posY = Game.cameraY + 40 * 16384;
+            } else if(this.posY > Game.cameraY + 30 * 16384) {
+               this.posY = Game.cameraY + 20 * 16384 + (Game.tileMaps[18].getTileHeight(17, 0) << 10);
+            }
+         } else if(inTransition) {
+            this.posX -= this.params[6] - this.posY;
+         }
+
+         this.params[6] = this.posY;
+         return;
+      }
+
+      this.params[6] = this.posY;
+      if(PlayerEntity.isAi) {
+         if(!this.isNearCamera()) {
+            Game.gameMode = 0;
+            PlayerEntity.isAi = false;
+            this.removable = true;
+         }
+         return;
+      }
+
+      this.chooseDirection();
+   }
+
+   /**
+    * Rotates the beam by params[9] per tick and measures its free length. The 1001-sided rolls
+    * occasionally reverse the rotation, more often in mode 6 and in mode 4 when charge is below
+    * 48.
+    */
+   private void chooseDirection() {
+      if(4 == Game.gameMode && PlayerEntity.getCharge() < 48) {
+         if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 1001 < 16) {
+            this.params[9] = -this.params[9];
+         }
+
+         this.params[8] = (this.params[8] + this.params[9] * -4 + 360) % 360;
+      } else {
+         if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 1001 < (6 == Game.gameMode?5:2)) {
+            this.params[9] = -this.params[9];
+         }
+
+         this.params[8] = (this.params[8] + this.params[9] * (6 == Game.gameMode?3:-2) + 360) % 360;
+      }
+
+      // march along the beam until it hits a wall or leaves the screen
+      for(int n3 = 16; true; n3 += 16) {
+         int n4 = this.posX + (Game.tileMaps[this.spriteId].tileDx[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.cos(this.params[8]) / 1000;
+         int n5 = this.posY + (Game.tileMaps[this.spriteId].tileDy[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.sin(this.params[8]) / 1000;
+         int n6 = Game.leftBound >= n4?Game.leftBound:n4;
+         if(Game.rightBound - 1 <= n6) {
+            n6 = Game.rightBound - 1;
+         }
+
+         int n8 = 0 >= n5 >> 10?0:n5 >> 10;
+         if((Game.bottomBound >> 10) - 1 <= n8) {
+            n8 = (Game.bottomBound >> 10) - 1;
+         }
+
+         if(1 == Game.tileFree(n6 >> 10, n8)) {
+            this.params[14] = n3;
+            return;
+         }
+
+         if(n4 < Game.cameraX || n4 > Game.cameraX + 60 * 4096 || n5 < Game.cameraY && this.posY > Game.cameraY || n5 > Game.cameraY + 20 * 16384 && this.posY < Game.cameraY + 20 * 16384 || n3 > 560 * 1024) {
+            this.params[14] = n3;
+            return;
+         }
+      }
+   }
+
+   /**
+    * Returns the whole-degree angle between two fixed-point points.
+    */
+   static int angleTo(int n, int n2, int n3, int n4) {
+      return Game.atan2Deg(n3 - n >> 10, n4 - n2 >> 10);
+   }
+
+   /**
+    * In mode 3 the unit wanders randomly. Every 5..30 ticks it picks a vertical and a horizontal
+    * bias, about 10% toward each side. The horizontal bias points away from a bound when within 64
+    * px of it.
+    */
+   private void updatePatrol() {
+      if(35 == this.params[0]) {
+         this.posY -= this.params[5] * 5;
+         if(this.posY < Game.cameraY - 20 * 16384) {
+            this.removable = true;
+         }
+         return;
+      }
+
+      if(3 != Game.gameMode) {
+         this.posX = Game.screenWidth / 2;
+         return;
+      }
+
+      if(PlayerEntity.isAi) {
+         this.posY -= 5 * this.params[5];
+         this.turn(0);
+         this.checkReturn();
+         if(!this.isNearCamera()) {
+            Game.gameMode = 0;
+            PlayerEntity.isAi = false;
+            this.params[0] = 35;
+         }
+         return;
+      }
+
+      if(this.params[10] > 0) {
+         --this.params[10];
+      } else {
+         this.params[10] = 5 + (Game.random.nextInt() & Integer.MAX_VALUE) % 26;
+         int n;
+         if((n = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101) < 10) {
+            this.params[6] = -1;
+         } else if(n > 90) {
+            this.params[6] = 1;
+         } else {
+            this.params[6] = 0;
+         }
+      }
+
+      // A vertical bias moves 2 px per tick on top of the base 1 px climb, and only while the unit
+      // stays between 16 px below the camera top and 48 px above the bottom edge of its own
+      // sprite. Otherwise it just climbs 1 px.
+      if(0 != this.params[6] << 11 && this.posY - 1024 + (this.params[6] << 11) > Game.cameraY + 16384 && this.posY - 1024 + (this.params[6] << 11) < Game.cameraY + (20 * 16 - Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) - 3 * 16384) {
+         this.posY += (this.params[6] << 11) - 1024;
+      } else {
+         this.posY -= 1024;
+      }
+
+      if(this.params[9] > 0) {
+         --this.params[9];
+      } else {
+         this.params[9] = 5 + (Game.random.nextInt() & Integer.MAX_VALUE) % 26;
+         int n2;
+         if((n2 = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101) < 20) {
+            this.params[8] = -1;
+            if(this.posX - (Game.tileMaps[16].cellWidth[0] / 2 << 10) < Game.leftBound + 65536) {
+               this.params[8] = 1;
+            }
+         } else if(n2 > 80) {
+            this.params[8] = 1;
+            if(this.posX + (Game.tileMaps[16].cellWidth[0] / 2 << 10) > Game.rightBound - 65536) {
+               this.params[8] = -1;
+            }
+         } else {
+            this.params[8] = 0;
+         }
+      }
+
+      this.turn(this.params[8]);
+      this.checkReturn();
+   }
+
+   /**
+    * Chooses one of 16 facing frames toward the parent's waypoint in mode 1, or toward the player
+    * otherwise. A result of 16 wraps to frame 0 unless the unit is in state 1.
+    */
+   private void updateFacing() {
+      if(16 == this.params[1] && 0 != this.params[14]) {
+         return;
+      }
+
+      int n2;
+      if(Game.gameMode == 1) {
+         if(this.parent == null || this.parent.pathIndex == -1) {
+            return;
+         }
+
+         n2 = Game.atan2Deg(this.parent.pathX[this.parent.pathIndex] - this.posX >> 10, ((Sprite2)this.parent).pathY[this.parent.pathIndex] - this.posY >> 10) % 360;
+      } else {
+         n2 = Game.atan2Deg(player.posX - this.posX >> 10, player.posY - this.posY >> 10) % 360;
+      }
+
+      int n3;
+      if(n2 % 22 > 22) {
+         n3 = 1;
+      } else {
+         n3 = 0;
+      }
+
+      int n4;
+      if((n4 = 0 + n2 / 22 + n3) == 16 && this.params[0] != 1) {
+         n4 = 0;
+      }
+
+      this.setFrame(n4);
+   }
+
+   /**
+    * The diving unit climbs 1 px per tick while params[8] counts down, then changes state. Type 15
+    * has a 50/50 chance to veer left or right in its last 25 ticks. params[9] holds a speed offset
+    * that is reduced by 2 px per tick during the dive.
+    */
+   private void updateDive() {
+      switch(this.params[0]) {
+      case 0:
+         this.posY -= 1024;
+         --this.params[8];
+         if(this.params[8] <= 0) {
+            this.findBySerial(15);
+            this.params[9] = this.params[5] - 1024;
+            return;
+         }
+
+         if(this.params[8] < 25 && 15 == this.params[1]) {
+            if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0) {
+               this.findBySerial(17);
+               return;
+            }
+
+            this.findBySerial(19);
+            return;
+         }
+         break;
+      case 13:
+         this.posY -= this.params[5];
+         if(this.posY - Game.cameraY <= this.params[10]) {
+            this.findBySerial(14);
+            return;
+         }
+         break;
+      case 14:
+         if(this.params[9] <= this.params[5]) {
+            this.params[9] += 1024;
+         }
+
+         this.posY -= this.params[5] - this.params[9];
+         if(this.isAnimFinished()) {
+            this.findBySerial(0);
+            return;
+         }
+         break;
+      case 15:
+         if(this.isAnimFinished()) {
+            this.findBySerial(16);
+            return;
+         }
+         break;
+      case 16:
+         this.posY -= this.params[5] - this.params[9];
+         if(this.params[9] >> 10 > 0) {
+            this.params[9] -= 2048;
+         }
+
+         // The unit is removed once its bottom, plus 192 px, is above the camera top.
+         if(this.posY + (Game.tileMaps[21].cellHeight[0] + 3 * 64 << 10) < Game.cameraY) {
+            this.removable = true;
+            return;
+         }
+         break;
+      case 17:
+         this.posY -= 1024;
+         this.posX -= 2048;
+         --this.params[8];
+         if(this.isAnimFinished()) {
+            this.findBySerial(21);
+            return;
+         }
+         break;
+      case 18:
+         return;
+      case 19:
+         this.posY -= 1024;
+         this.posX += 2048;
+         --this.params[8];
+         if(this.isAnimFinished()) {
+            this.findBySerial(22);
+            return;
+         }
+         break;
+      case 20:
+         return;
+      case 21:
+         this.posY -= 1024;
+         this.posX -= 2048;
+         --this.params[8];
+         if(this.params[8] <= 0) {
+            this.findBySerial(15);
+            this.params[9] = this.params[5] - 1024;
+            return;
+         }
+         break;
+      case 22:
+         this.posX += 2048;
+         this.posY -= 1024;
+         --this.params[8];
+         if(this.params[8] <= 0) {
+            this.findBySerial(15);
+            this.params[9] = this.params[5] - 1024;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Chains the turn animations: 3 goes to 5, 4 goes to 6, and 7 or 8 return to idle state 0 once
+    * their animation ends.
+    */
+   private void checkReturn() {
+      if(this.params[0] == 3 && this.isAnimFinished()) {
+         this.findBySerial(5);
+      }
+
+      if(this.params[0] == 4 && this.isAnimFinished()) {
+         this.findBySerial(6);
+      }
+
+      if((this.params[0] == 7 || this.params[0] == 8) && this.isAnimFinished()) {
+         this.findBySerial(0);
+      }
+   }
+
+   private void moveToWaypoint() {
+      // A waypoint counts as reached within 16 px on both axes. Until then the unit steps toward
+      // it and picks one of four facing frames, rounding past 45 degrees to the next one.
+      if(this.pathIndex != -1 && ((this.pathX[this.pathIndex] - this.posX >> 10 > 0?this.pathX[this.pathIndex] - this.posX >> 10:-(this.pathX[this.pathIndex] - this.posX >> 10)) > 16 || (this.pathY[this.pathIndex] - this.posY >> 10 > 0?this.pathY[this.pathIndex] - this.posY >> 10:-(this.pathY[this.pathIndex] - this.posY >> 10)) > 16)) {
+         int n5;
+         int round;
+         if((n5 = Game.atan2Deg(this.pathX[this.pathIndex] - this.posX >> 10, this.pathY[this.pathIndex] - this.posY >> 10) % 360) % 90 > 45) {
+            round = 1;
+         } else {
+            round = 0;
+         }
+
+         this.setFrame(n5 / 90 + round);
+         int n = Game.cos(n5) * this.params[5] / 1000;
+         int n2 = Game.sin(n5) * this.params[5] / 1000;
+         this.posX += n;
+         this.posY += n2;
+         this.marker.setFrame((short)(n5 / 90 + round));
+      }
+
+      if(this.pathIndex == -1 || (this.pathX[this.pathIndex] - this.posX >> 10 > 0?this.pathX[this.pathIndex] - this.posX >> 10:-(this.pathX[this.pathIndex] - this.posX >> 10)) <= 16 && (this.pathY[this.pathIndex] - this.posY >> 10 > 0?this.pathY[this.pathIndex] - this.posY >> 10:-(this.pathY[this.pathIndex] - this.posY >> 10)) <= 16) {
+         this.pathIndex = -1;
+      }
+   }
+
+   /**
+    * Moves toward the current waypoint only when already facing the needed one of 8 directions;
+    * otherwise it rotates first. The 7 / 10 factor makes a diagonal step about as long as a
+    * straight one.
+    */
+   private void followPath() {
+      if(this.pathIndex != -1) {
+         int n = this.pathX[this.pathIndex];
+         int n2 = this.pathY[this.pathIndex];
+         int n3 = 0;
+         int n4 = 0;
+         int n5 = this.posX;
+         int n6 = this.posY;
+         if(this.posX > n) {
+            if(this.posY > n2) {
+               if(10 == this.animIndex) {
+                  n3 = -this.params[5] * 7 / 10;
+                  n4 = -this.params[5] * 7 / 10;
+               } else {
+                  this.turnToward(10);
+               }
+            } else if(this.posY < n2) {
+               if(6 == this.animIndex) {
+                  n3 = -this.params[5] * 7 / 10;
+                  n4 = this.params[5] * 7 / 10;
+               } else {
+                  this.turnToward(6);
+               }
+            } else if(8 == this.animIndex) {
+               n3 = -this.params[5];
+            } else {
+               this.turnToward(8);
+            }
+         } else if(this.posX < n) {
+            if(this.posY > n2) {
+               if(14 == this.animIndex) {
+                  n3 = this.params[5] * 7 / 10;
+                  n4 = -this.params[5] * 7 / 10;
+               } else {
+                  this.turnToward(14);
+               }
+            } else if(this.posY < n2) {
+               if(2 == this.animIndex) {
+                  n3 = this.params[5] * 7 / 10;
+                  n4 = this.params[5] * 7 / 10;
+               } else {
+                  this.turnToward(2);
+               }
+            } else if(this.animIndex == 0) {
+               n3 = this.params[5];
+            } else {
+               this.turnToward(0);
+            }
+         } else if(this.posY > n2) {
+            if(12 == this.animIndex) {
+               n4 = -this.params[5];
+            } else {
+               this.turnToward(12);
+            }
+         } else if(this.posY < n2) {
+            if(4 == this.animIndex) {
+               n4 = this.params[5];
+            } else {
+               this.turnToward(4);
+            }
+         } else if(0 == this.params[9]) {
+            ++this.pathIndex;
+            if(this.pathIndex >= this.pathX.length) {
+               this.pathIndex = -1;
+            }
+         } else {
+            // ping-pong along the path
+            this.pathIndex += this.params[9];
+            if(this.pathIndex >= this.pathX.length) {
+               this.params[9] = -1;
+               this.pathIndex = this.pathX.length - 2;
+            } else if(this.pathIndex < 0) {
+               this.params[9] = 1;
+               this.pathIndex = 1;
+            }
+         }
+
+         this.posX += n3;
+         this.posY += n4;
+         // A step that would pass the waypoint snaps onto it instead, so the equality checks above
+         // can succeed.
+         if(n5 < n && n < this.posX || this.posX < n && n < n5) {
+            this.posX = n;
+         }
+
+         if(n6 < n2 && n2 < this.posY || this.posY < n2 && n2 < n6) {
+            this.posY = n2;
+         }
+      }
+   }
+
+   /**
+    * Rotates one of 16 frames toward n along the shorter way, once every 6 ticks (params[8] counts
+    * down from 5).
+    */
+   private void turnToward(int n) {
+      if(this.params[8] == 0) {
+         this.params[8] = 5;
+         if((this.animIndex + 16 - n) % 16 > (n + 16 - this.animIndex) % 16) {
+            this.setFrame((this.animIndex + 1) % 16);
+         } else {
+            this.setFrame((16 + this.animIndex - 1) % 16);
+         }
+      } else {
+         --this.params[8];
+      }
+   }
+
+   /**
+    * Moves horizontally by params[5] toward the waypoint x. Types 1 and 18 switch to the next
+    * waypoint once below its y, but never past the last one.
+    */
+   private void advanceAlongPath() {
+      if(this.pathIndex < this.pathX.length) {
+         if(this.posY > this.pathY[this.pathIndex] && (this.params[1] == 1 || this.params[1] == 18) && this.pathIndex + 1 < this.pathX.length) {
+            ++this.pathIndex;
+         }
+
+         if(this.posX < this.pathX[this.pathIndex] - this.params[5] && this.posX < this.pathX[this.pathIndex] + this.params[5]) {
+            if(this.params[0] == 0 || this.params[0] == 5) {
+               this.findBySerial(4);
+            }
+
+            this.posX += this.params[5];
+            return;
+         }
+
+         if(this.posX > this.pathX[this.pathIndex] - this.params[5] && this.posX > this.pathX[this.pathIndex] + this.params[5]) {
+            if(this.params[0] == 0 || this.params[0] == 6) {
+               this.findBySerial(3);
+            }
+
+            this.posX -= this.params[5];
+            return;
+         }
+
+         if(this.params[0] == 5) {
+            this.findBySerial(7);
+         }
+
+         if(this.params[0] == 6) {
+            this.findBySerial(8);
+         }
+      }
+   }
+
+   /**
+    * Moves the unit down at params[5] until it is 48 px below the camera top, then pins it there.
+    * Types 22 and 24 jitter by ±1 px around that line.
+    */
+   private void clampPosition() {
+      if(this.params[1] == 6 && this.params[8] != 0) {
+         if(Game.cameraY + (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 3 > this.posY) {
+            this.posY += this.params[5];
+         } else {
+            this.posY -= 1024;
+         }
+      } else if(Game.cameraY + 3 * 16384 > this.posY) {
+         this.posY += this.params[5];
+      } else if(22 != this.params[1] && 24 != this.params[1]) {
+         this.posY = Game.cameraY + 3 * 16384;
+      } else {
+         this.posY = Game.cameraY + 3 * 16384 + (0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1 << 10);
+      }
+   }
+
+   /**
+    * Returns true when the fire cooldown in params[9] has expired. A finished 5-shot burst clears
+    * the burst counter here.
+    */
+   private boolean tickCooldown() {
+      if(this.params[9] > 0) {
+         --this.params[9];
+         return false;
+      } else {
+         if(this.params[8] == 5) {
+            this.params[8] = 0;
+         }
+
+         return true;
+      }
+   }
+
+   private void fireBullet() {
+      if(Game.paused) {
+         return;
+      }
+
+      short n;
+      // Enemy bullets live in a 70-slot ring buffer. The next head slot may never equal the tail,
+      // so one slot always stays empty and at most 69 bullets are in flight. This keeps a full
+      // buffer distinct from an empty one (head == tail).
+      if((n = (short)((bulletHead + 1) % 70)) != bulletTail) {
+         int n2 = player.posX - this.posX;
+         int n3 = player.posY - this.posY;
+         int i1;
+         // The distance is taken in whole pixels and shifted back to fixed point. A zero distance
+         // skips the shot, which keeps the divisions below from dividing by zero.
+         if((i1 = (int)Math.sqrt((n2 >> 10) * (n2 >> 10) + (n3 >> 10) * (n3 >> 10)) << 10) > 0 && Game.inPlayArea(this.posX)) {
+            // params[8] counts shots in the current burst. The first four shots are 2 ticks apart,
+            // then a 40-tick pause follows. tickCooldown sets the counter back to 0 once it reads
+            // exactly 5.
+            ++this.params[8];
+            if(this.params[8] < 5) {
+               this.params[9] = 2;
+            } else {
+               this.params[9] = 40;
+            }
+
+            bulletX[bulletHead] = this.posX;
+            bulletY[bulletHead] = this.posY;
+            if(16 == this.params[1] && 0 != this.params[14]) {
+               int n5;
+               if((n5 = this.animIndex * 225 / 10) > 360) {
+                  return;
+               }
+
+               // Type 16 with params[14] set fires along its facing instead of at the player.
+               // animIndex * 22.5 maps each of the 16 frames to degrees, for example frame 4 gives
+               // 90.
+               bulletVx[bulletHead] = 3072 * Game.cos(n5) / 1000;
+               bulletVy[bulletHead] = 3072 * Game.sin(n5) / 1000;
+            } else {
+               // This gives an aimed speed of 3 px per tick. Example: dx = 30 px, dy = 40 px,
+               // distance 50, so vx = (90 << 10) / 50 = 1843 and vy = (120 << 10) / 50 = 2457.
+               bulletVx[bulletHead] = ((n2 >> 10) * 3 << 10) / (i1 >> 10);
+               bulletVy[bulletHead] = ((n3 >> 10) * 3 << 10) / (i1 >> 10);
+            }
+
+            // Bullets from obstacle units, or from turrets mounted on them, are flagged airborne.
+            if(this.isObstacle()) {
+               bulletAirborne[bulletHead] = true;
+            } else {
+               bulletAirborne[bulletHead] = false;
+            }
+
+            bulletActive[bulletHead] = true;
+            // The head advances only after every field of the slot has been written.
+            bulletHead = n;
+            Game.playSound(8202, 1);
+         }
+      }
+   }
+
+   /**
+    * Chooses a sideways move: -1, 0 or 1. The unit moves away from the nearest sprite aimed at it
+    * within 160 px (Manhattan). Failing that, it dodges the first active player bullet about to
+    * reach it. The player bullet ring has 54 slots.
+    */
+   private void updateTarget() {
+      int width;
+      int height;
+      if(this.params[1] != 22 && 24 != this.params[1]) {
+         width = Game.tileMaps[this.spriteId].getTileWidth(this.animIndex, this.frameIndex) << 10;
+         height = Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10;
+      } else {
+         width = this.marker.map.getTileWidth(this.marker.frameIndex, this.marker.step) << 10;
+         height = this.marker.map.getTileHeight(this.marker.frameIndex, this.marker.step) << 10;
+      }
+
+      int direction = 0;
+      short dodgeBullet = 0;
+      int bulletFound = 0;
+      Sprite2 nearest = null;
+      int nearestDistance = 0;
+      if(this.shadow2 != null && 1 == this.shadow2.params[0]) {
+         this.shadow2 = null;
+      }
+
+      for(int k = 0; k < Game.spriteCount; ++k) {
+         Sprite2 other;
+         int distance;
+         if((other = Game.spriteList[k]) != null && 1 != other.params[0] && this == other.target && (distance = (other.posX - this.posX > 0?other.posX - this.posX:-(other.posX - this.posX)) + (other.posY - this.posY > 0?other.posY - this.posY:-(other.posY - this.posY))) < 160 * 1024 && (nearest == null || nearestDistance > distance)) {
+            // Types 22 and 24 spawn one shadow sprite when something aimed at them comes within 96
+            // px. It is cleared again once the shadow enters state 1.
+            if((22 == this.params[1] || 24 == this.params[1]) && distance < 96 * 1024 && this.shadow2 == null) {
+               this.shadow2 = new Sprite2(16, this.posX, this.posY, 43, this.targetGroup - 1);
+               this.shadow2.setFrame(0);
+               this.shadow2.params[0] = 0;
+               Game.addSprite(this.shadow2);
+               Game.playSound(8207, 1);
+            }
+
+            nearestDistance = distance;
+            nearest = other;
+         }
+      }
+
+      // look for a player bullet about to hit this unit
+      if(nearest == null && (22 != this.params[1] && 24 != this.params[1] || this.params[9] <= 0) && PlayerEntity.bulletTail != PlayerEntity.bulletHead) {
+         short index;
+         for(index = PlayerEntity.bulletTail; index != PlayerEntity.bulletHead && (!PlayerEntity.bulletActive[index] || PlayerEntity.bulletY[index] < this.posY + height); index = (short)((index + 1) % 54)) {
+         }
+
+         if(index != PlayerEntity.bulletHead) {
+            // A bullet threatens the unit if it is within 4 / 7 of the unit's width horizontally
+            // and not yet below twice its height.
+            if((this.posX - PlayerEntity.bulletX[index] > 0?this.posX - PlayerEntity.bulletX[index]:-(this.posX - PlayerEntity.bulletX[index])) > (width << 2) / 7 || PlayerEntity.bulletY[index] >= this.posY + (height << 1)) {
+               while(true) {
+                  if(index == PlayerEntity.bulletHead || PlayerEntity.bulletActive[index] && PlayerEntity.bulletY[index] >= this.posY + (height << 1)) {
+                     break;
+                  }
+
+                  if((this.posX - PlayerEntity.bulletX[index] > 0?this.posX - PlayerEntity.bulletX[index]:-(this.posX - PlayerEntity.bulletX[index])) <= (width << 2) / 7 && PlayerEntity.bulletY[index] < this.posY + (height << 1)) {
+                     bulletFound = 1;
+                     dodgeBullet = index;
+                     break;
+                  }
+
+                  index = (short)((index + 1) % 54);
+               }
+            } else {
+               bulletFound = 1;
+               dodgeBullet = index;
+            }
+         }
+      }
+
+      if(nearest == null && bulletFound == 0) {
+         direction = 0;
+      } else if(nearest != null) {
+         if((nearest.posX - this.posX > 0?nearest.posX - this.posX:-(nearest.posX - this.posX)) >= width / 2) {
+            if(nearest.posX < this.posX) {
+               direction = 1;
+            } else {
+               direction = -1;
+            }
+         } else if(this.posX <= Game.screenWidth >> 1) {
+            direction = 1;
+         } else {
+            direction = -1;
+         }
+      } else if(bulletFound != 0) {
+         if(this.params[0] == 0) {
+            // Near a side bound, within three quarters of the width, the unit always moves inward.
+            if(this.posX < Game.leftBound + width * 3 / 4) {
+               direction = 1;
+            } else if(this.posX <= Game.rightBound - width * 3 / 4) {
+               if(dodgeBullet != PlayerEntity.bulletTail) {
+                  short closest = -1;
+                  int closestDistance = 0;
+                  short previous = (short)((dodgeBullet + 54 - 1) % 54);
+                  while(true) {
+                     int offset = this.posX - PlayerEntity.bulletY[previous] > 0?this.posX - PlayerEntity.bulletY[previous]:-(this.posX - PlayerEntity.bulletY[previous]);
+                     if(PlayerEntity.bulletActive[previous] && offset < (width << 2) / 7) {
+                        if(-1 == closest) {
+                           closest = previous;
+                           closestDistance = offset;
+                        } else if(closestDistance > offset) {
+                           closestDistance = offset;
+                           closest = previous;
+                        }
+                     }
+
+                     if(previous == PlayerEntity.bulletTail || PlayerEntity.bulletY[previous] < this.posY) {
+                        break;
+                     }
+
+                     previous = (short)((previous + 54 - 1) % 54);
+                  }
+
+                  if(-1 != closest && PlayerEntity.bulletActive[closest] && this.posY < PlayerEntity.bulletY[closest] ? PlayerEntity.bulletX[closest] < this.posX : ((this.posX - PlayerEntity.bulletX[dodgeBullet] > 0?this.posX - PlayerEntity.bulletX[dodgeBullet]:-(this.posX - PlayerEntity.bulletX[dodgeBullet])) < width ? this.posX > PlayerEntity.bulletX[dodgeBullet] : this.posX <= Game.screenWidth >> 1)) {
+                     direction = 1;
+                  } else {
+                     direction = -1;
+                  }
+               } else if((this.posX - PlayerEntity.bulletX[dodgeBullet] > 0?this.posX - PlayerEntity.bulletX[dodgeBullet]:-(this.posX - PlayerEntity.bulletX[dodgeBullet])) < width) {
+                  if(this.posX > PlayerEntity.bulletX[dodgeBullet]) {
+                     direction = 1;
+                  } else {
+                     direction = -1;
+                  }
+               } else if(this.posX <= Game.screenWidth >> 1) {
+                  direction = 1;
+               } else {
+                  direction = -1;
+               }
+            } else {
+               direction = -1;
+            }
+         } else {
+            // While already turning, the unit keeps its current direction.
+            if(this.params[0] == 6 || this.params[0] == 4 || this.params[0] == 8) {
+               direction = 1;
+            }
+
+            if(this.params[0] == 5 || this.params[0] == 3 || this.params[0] == 7) {
+               direction = -1;
+            }
+         }
+      }
+
+      this.turn(direction);
+   }
+
+   /**
+    * Drives the turn states from direction n (-1, 0 or 1), moves 2 * params[5] per tick while
+    * turning, and keeps the sprite's half-width inside the level. Type 12 keeps an extra 32 px
+    * margin on the left and 16 px on the right, and reverses its patrol bias at a wall.
+    */
+   private void turn(int n) {
+      int n5;
+      if(this.params[1] != 22 && 24 != this.params[1]) {
+         n5 = Game.tileMaps[this.spriteId].getTileWidth(this.animIndex, this.frameIndex) << 10;
+      } else {
+         n5 = this.marker.map.getTileWidth(this.marker.frameIndex, this.marker.step) << 10;
+      }
+
+      if(n == 0) {
+         if(this.params[0] == 5) {
+            this.findBySerial(7);
+         } else if(this.params[0] == 6) {
+            this.findBySerial(8);
+         }
+      } else if(n > 0) {
+         if(this.params[0] == 0) {
+            this.findBySerial(4);
+         } else if(this.params[0] == 5 || this.params[0] == 3) {
+            this.findBySerial(7);
+         }
+      } else if(this.params[0] == 0) {
+         this.findBySerial(3);
+      } else if(this.params[0] == 6 || this.params[0] == 4) {
+         this.findBySerial(8);
+      }
+
+      if(this.params[0] != 5 && this.params[0] != 7 && this.params[0] != 3) {
+         if(this.params[0] == 6 || this.params[0] == 8 || this.params[0] == 4) {
+            this.posX += this.params[5] << 1;
+         }
+      } else {
+         this.posX -= this.params[5] << 1;
+      }
+
+      if(12 == this.params[1]) {
+         if(this.posX < Game.leftBound + n5 / 2 + 32768) {
+            this.posX = Game.leftBound + n5 / 2 + 32768;
+            this.params[8] = 1;
+            return;
+         }
+
+         if(this.posX > Game.rightBound - n5 / 2 - 16384) {
+            this.posX = Game.rightBound - n5 / 2 - 16384;
+            this.params[8] = -1;
+            return;
+         }
+      } else {
+         if(this.posX < Game.leftBound + n5 / 2) {
+            this.posX = Game.leftBound + n5 / 2;
+            return;
+         }
+
+         if(this.posX > Game.rightBound - n5 / 2) {
+            this.posX = Game.rightBound - n5 / 2;
+         }
+      }
+   }
+
+   /**
+    * Subtracts n hit points from params[2]. A surviving unit gets a 15-tick flash in params[11],
+    * but only when no negative countdown is running. Lethal damage credits the kill once, picked
+    * by the unit type and by the source n2, then moves to the destroyed state 1, or 2 for type 18.
+    */
+   final void applyDamage(int n, int n2) {
+      switch(this.params[1]) {
+      case 22:
+      case 24:
+         if(this.params[9] > 0) {
+            --this.params[9];
+         }
+         break;
+      default:
+         break;
+      }
+
+      if(this.params[2] - n > 0) {
+         if(this.params[11] >= 0) {
+            if((uiLayer == null || 8 == uiLayer.params[0]) && (hudLayer == null || 8 == hudLayer.params[0])) {
+               Game.resetCombo();
+            }
+
+            this.params[11] = 15;
+         }
+
+         this.params[2] = this.params[2] - n;
+         return;
+      }
+
+      // An already-dead unit, with hit points 0, is never credited twice.
+      if(0 != this.params[2]) {
+         if(this.params[1] == 0 || this.params[1] == 1 || this.params[1] == 2 || this.params[1] == 6 || this.params[1] == 14 || this.params[1] == 20 || this.params[1] == 23 || this.params[1] == 15 || 27 == this.params[1] || 26 == this.params[1]) {
+            ++Game.hitCount;
+            Game.playSound(8204, 1);
+         }
+
+         if(this.params[1] == 21 || this.params[1] == 22 || this.params[1] == 24) {
+            ++Game.missCount;
+            Game.playSound(8204, 1);
+         }
+
+         if(this.params[1] == 4 || this.params[1] == 5) {
+            ++Game.dodgeCount;
+            Game.playSound(8217, 1);
+         }
+
+         if((16 == this.params[1] || 17 == this.params[1]) && this.parent == null) {
+            ++Game.shieldHits;
+            Game.playSound(8217, 1);
+         }
+
+         if(this.params[1] == 8 || this.params[1] == 19 || this.params[1] == 29) {
+            ++Game.bombCount;
+            Game.playSound(8218, 1);
+         }
+
+         switch(n2) {
+         case 0:
+            ++Game.killsA;
+            break;
+         case 1:
+            ++Game.killsB;
+            break;
+         case 2:
+            ++Game.killsC;
+            break;
+         case 4:
+            ++Game.killsD;
+            break;
+         default:
+            break;
+         }
+
+         ++PlayerEntity.savedStep;
+         --PlayerEntity.ammo;
+         if(!Game.paused) {
+            PlayerEntity.bonus += this.params[3];
+         } else {
+            --Game.lives;
+            if(!Game.cheatMode) {
+               ++Game.score;
+            }
+         }
+
+         this.params[2] = 0;
+         if(1 != this.params[0] && 33 != this.params[0]) {
+            if(18 != this.params[1]) {
+               this.findBySerial(1);
+               return;
+            }
+
+            this.findBySerial(2);
+         }
+      }
+   }
+
+   private void updateSpecial() {
+      switch(this.params[0]) {
+      case 30: {
+         short n = Game.tileMaps[this.spriteId].tileIds[this.animIndex][this.frameIndex];
+         int n2 = this.flags ^ Game.tileMaps[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
+         short n3 = Game.tileMaps[this.spriteId].tileIndices[n][0];
+         int n4 = Game.tileMaps[this.spriteId].getAnchorX(n3, n, 0, n2);
+         int n5 = Game.tileMaps[this.spriteId].getAnchorY(n3, n, 0, 0, n2);
+         this.marker.setPosition(this.posX + (n4 << 10) - Game.cameraX >> 10, this.posY + (n5 << 10) - Game.cameraY >> 10);
+         this.marker.advance();
+         break;
+      }
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Seeds both trails from the last boxes. Point 9 copies point 8, and each earlier point is
+    * offset by params[5] in y to make a straight streak.
+    */
+   final void checkTriggers() {
+      int[][] b = this.buildBoxes();
+      int n = this.getBoxCount();
+
+      for(int n2 = 0; n2 < this.trailX.length; ++n2) {
+         this.trailX[n2][8] = b[n - n2 - 1][0];
+         this.trailY[n2][8] = b[n - n2 - 1][1];
+         this.trailX[n2][9] = this.trailX[n2][8];
+         this.trailY[n2][9] = this.trailY[n2][8];
+
+         for(int n3 = 8; n3 > 0; --n3) {
+            this.trailX[n2][n3 - 1] = this.trailX[n2][n3];
+            this.trailY[n2][n3 - 1] = this.trailY[n2][n3] + this.params[5];
+         }
+      }
+   }
+
+   /**
+    * Shifts each 10-point trail back one step and appends the current box position, with point 9
+    * mirroring point 8.
+    */
+   private void shiftTrail() {
+      int[][] b = this.buildBoxes();
+      int n = this.getBoxCount();
+
+      for(int n2 = 0; n2 < this.trailX.length; ++n2) {
+         for(int n3 = 1; n3 < 9; ++n3) {
+            this.trailX[n2][n3 - 1] = this.trailX[n2][n3];
+            this.trailY[n2][n3 - 1] = this.trailY[n2][n3];
+         }
+
+         this.trailX[n2][8] = b[n - n2 - 1][0];
+         this.trailY[n2][8] = b[n - n2 - 1][1];
+         this.trailX[n2][9] = this.trailX[n2][8];
+         this.trailY[n2][9] = this.trailY[n2][8];
+      }
+   }
+
+   final void drawHighlight(Graphics a) {
+      switch(this.params[1]) {
+      case 8:
+         Game.tileMaps[this.spriteId].currentLevel = 0;
+         break;
+      case 12:
+         Game.tileMaps[16].currentLevel = 0;
+         break;
+      case 16:
+      case 17:
+         if(this.parent != null && 29 == this.parent.params[1]) {
+            Game.tileMaps[this.spriteId].currentLevel = this.parent.params[7];
+            break;
+         }
+
+         Game.tileMaps[this.spriteId].currentLevel = 0;
+         break;
+      case 26:
+      case 27:
+         Game.tileMaps[45].currentLevel = 2;
+         break;
+      case 29:
+         Game.tileMaps[this.spriteId].currentLevel = this.params[7];
+         break;
+      default:
+         break;
+      }
+
+      switch(this.params[1]) {
+      case 8:
+      case 29:
+         if(1 != this.params[0] && 33 != this.params[0] && 34 != this.params[0] && 2 != this.params[4] && (this.pathIndex != -1 || 29 == this.params[1])) {
+            this.marker.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+            this.marker.draw(a);
+         }
+         break;
+      default:
+         break;
+      }
+
+      if(this.trail != null) {
+         if(16 != this.params[1] && 17 != this.params[1]) {
+            if(4 == this.params[1] || 5 == this.params[1]) {
+               this.trail.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[22].getTileHeight(18, 0) / 2);
+            }
+         } else {
+            this.trail.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+         }
+
+         this.trail.draw(a);
+      }
+
+      if(this.params[1] == 19 && 1 != this.params[0] && this.params[0] != 34 && 33 != this.params[0] && this.pathIndex >= 0 && (this.pathY == null || this.pathY[0] >= 0 || !finished) && 2 != this.params[4]) {
+         if(this.trailX != null && this.trailY != null) {
+            if(this.trailIndex < Game.tileMaps[30].cellCount - 2) {
+               ++this.trailIndex;
+            } else {
+               this.trailIndex = 0;
+            }
+
+            // The two trails are drawn with cells chosen by distance from trailIndex, which cycles
+            // each frame. The four points at and after the index use the brighter cells, so a
+            // pulse runs along the trail.
+            for(int n6 = 0; n6 <= 1; ++n6) {
+               for(int n7 = 0; n7 < 9; ++n7) {
+                  if(n7 < this.trailIndex) {
+                     Game.tileMaps[30].drawCell(a, n7, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                  } else if(n7 != this.trailIndex && n7 != this.trailIndex + 1) {
+                     if(n7 != this.trailIndex + 2 && n7 != this.trailIndex + 3) {
+                        Game.tileMaps[30].drawCell(a, n7 - 2, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                     } else {
+                        Game.tileMaps[30].drawCell(a, this.trailIndex + 1, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                     }
+                  } else {
+                     Game.tileMaps[30].drawCell(a, this.trailIndex, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                  }
+               }
+            }
+         }
+      }
+
+      if(this.params[0] != 33 || 16 == this.params[1] || 17 == this.params[1]) {
+         this.render(a);
+      }
+
+      // corner brackets around lockable targets
+      if(this.isObstacle() && this.params[0] != 34 && this.parent == null && 13 != this.params[1]) {
+         int[][] a1 = this.buildBoxes();
+         int[] a2 = this.computeBounds();
+
+         for(int k = 0; k < this.getBoxCount(); ++k) {
+            if(a1[k][4] == 10) {
+               a2 = a1[k];
+               break;
+            }
+         }
+
+         Game.tileMaps[38].drawCell(a, 6, a2[0] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
+         Game.tileMaps[38].drawCell(a, 7, a2[2] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
+         Game.tileMaps[38].drawCell(a, 9, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+         Game.tileMaps[38].drawCell(a, 8, a2[2] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+         if(Game.stageIndex != 9) {
+            int[][] a3 = player.getHitBox();
+            int[][] a4 = this.buildBoxes();
+            int n5 = this.getBoxCount();
+            if((Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.playerSide && !PlayerEntity.isAi && Game.blinkTick % 4 < 2 && boxesOverlap(a3, 1, a4, n5)) {
+               Game.tileMaps[38].drawCell(a, 10, a2[0] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
+               Game.tileMaps[38].drawCell(a, 11, a2[2] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
+               Game.tileMaps[38].drawCell(a, 13, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+               Game.tileMaps[38].drawCell(a, 12, a2[2] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+            }
+         }
+      }
+
+      switch(this.params[1]) {
+      case 12: {
+         int[][] a1 = this.buildBoxes();
+         int n3 = this.getBoxCount();
+         int n2 = 0;
+         int n8 = 0;
+         --n3;
+         for(; n3 >= 0; --n3) {
+            if(1 == a1[n3][4]) {
+               n2 = a1[n3][0];
+               n8 = a1[n3][1];
+            }
+         }
+
+         this.marker.setPosition(n2 - Game.cameraX >> 10, n8 - Game.cameraY >> 10);
+         this.marker.draw(a);
+         break;
+      }
+      case 13:
+         if(4 == Game.gameMode && !PlayerEntity.isAi && 90 == Game.viewAngle) {
+            this.paintLaser(a);
+         }
+         break;
+      case 21:
+      case 22:
+      case 24:
+         if(this.marker != null) {
+            this.marker.draw(a);
+         }
+         break;
+      case 25:
+         this.effect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+         if(6 == Game.gameMode && 34 != this.params[0] && 1 != this.params[0] && 33 != this.params[0]) {
+            this.setFrame(this.params[10] * 10 / 225);
+            if(90 == Game.viewAngle) {
+               this.paintLaser(a);
+            }
+         }
+         break;
+      case 28:
+         this.paintTargets(a);
+         break;
+      default:
+         break;
+      }
+
+      if(this.spriteVisible) {
+         this.effect.draw(a);
+      }
+
+      if(8 == this.params[1] && 1 == this.params[0]) {
+         this.marker.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+         this.marker.draw(a);
+      }
+   }
+
+   /**
+    * Draws the beam from emitter sub-tile 3 to its tip (length params[9], angle params[10]), plus
+    * guide lines from sub-tile 2 and links to sprites in phase 2. The layered lines make the beam
+    * 5 px thick while firing.
+    */
+   private void paintTargets(Graphics a) {
+      if(1 != this.params[0] && 33 != this.params[0]) {
+         this.marker.draw(a);
+         int n = 0;
+         int n2 = 0;
+         TileMap a1 = this.marker.map;
+         short n3 = a1.tileIds[this.marker.frameIndex][this.marker.step];
+
+         for(int n4 = a1.subTileCounts[n3] - 1; n4 >= 0; --n4) {
+            if(3 == a1.subTileIds[n3][n4]) {
+               n = (this.posX - Game.cameraX >> 10) + a1.subSrcX[n3][n4] + this.params[9] * Game.cos(this.params[10]) / 1000;
+               n2 = (this.posY - Game.cameraY >> 10) + a1.subSrcY[n3][n4] + this.params[9] * Game.sin(this.params[10]) / 1000;
+               break;
+            }
+         }
+
+         int n7 = this.posX - Game.cameraX >> 10;
+         int n8 = this.posY - Game.cameraY >> 10;
+
+         for(int n4 = a1.subTileCounts[n3] - 1; n4 >= 0; --n4) {
+            switch(a1.subTileIds[n3][n4]) {
+            case 2:
+               if(2 != this.marker.frameIndex) {
+                  int n5 = n7 + a1.subSrcX[n3][n4];
+                  int n10 = n8 + a1.subSrcY[n3][n4];
+                  a.setColor(11206827);
+                  if(a1.subSrcX[n3][n4] < 0) {
+                     a.drawLine(n5, n10, n - 16, n2);
+                     break;
+                  }
+
+                  a.drawLine(n5, n10, n + 16, n2);
+               }
+               break;
+            case 3: {
+               int n5 = n7 + a1.subSrcX[n3][n4];
+               int n6 = n8 + a1.subSrcY[n3][n4];
+               if(2 == this.marker.frameIndex) {
+                  a.setColor(7329279);
+                  a.drawLine(n5, n6, n, n2);
+                  a.drawLine(n5, n6, n, n2);
+                  a.drawLine(n5, n6 - 2, n, n2 - 2);
+                  a.drawLine(n5, n6 + 2, n, n2 + 2);
+                  a.drawLine(n5 - 2, n6, n - 2, n2);
+                  a.drawLine(n5 + 2, n6, n + 2, n2);
+                  a.setColor(11862015);
+                  a.drawLine(n5, n6 + 1, n, n2 + 1);
+                  a.drawLine(n5, n6 - 1, n, n2 - 1);
+                  a.drawLine(n5 + 1, n6, n + 1, n2);
+                  a.drawLine(n5 - 1, n6, n - 1, n2);
+                  a.setColor(16777215);
+                  a.drawLine(n5, n6, n, n2);
+               }
+
+               for(int n9 = 0; n9 < Game.spriteCount; ++n9) {
+                  Sprite2 a2;
+                  if((a2 = Game.spriteList[n9]) != null && this == a2.target && 0 == a2.params[0] && 2 == a2.params[6]) {
+                     int n11 = a2.posX - Game.cameraX >> 10;
+                     int n12 = a2.posY - Game.cameraY >> 10;
+                     a.setColor(7329279);
+                     a.drawLine(n5, n6, n11, n12);
+                  }
+               }
+               break;
+            }
+            default:
+               break;
+            }
+         }
+
+         a.setColor(16711680);
+         a.drawArc(n - 16, n2 - 16, 32, 32, 0, 360);
+      }
+   }
+
+   private void paintLaser(Graphics a) {
+      int n = (this.posX - Game.cameraX >> 10) + Game.tileMaps[this.spriteId].tileDx[this.animIndex][this.frameIndex];
+      int n2 = (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].tileDy[this.animIndex][this.frameIndex];
+      int n3 = n + this.params[14] * Game.cos(this.params[8]) / 1000;
+      int n4 = n2 + this.params[14] * Game.sin(this.params[8]) / 1000;
+      a.setColor(13369344);
+      a.drawLine(n + 2, n2, n3 + 2, n4);
+      a.drawLine(n, n2 + 2, n3, n4 + 2);
+      a.drawLine(n - 2, n2, n3 - 2, n4);
+      a.drawLine(n, n2 - 2, n3, n4 - 2);
+      a.setColor(13386820);
+      a.drawLine(n + 1, n2, n3 + 1, n4);
+      a.drawLine(n, n2 - 1, n3, n4 - 1);
+      a.drawLine(n - 1, n2, n3 - 1, n4);
+      a.drawLine(n, n2 + 1, n3, n4 + 1);
+      a.setColor(13408665);
+      a.drawLine(n, n2, n3, n4);
+   }
+
+   /**
+    * Draws every active enemy bullet from tail to head, cycling three cells over 4 ticks: tick 0
+    * draws 62, ticks 1 and 3 draw 63, and tick 2 draws 64.
+    */
+   static void paintBullets(Graphics a) {
+      if(bulletHead != bulletTail) {
+         for(short n4 = bulletTail; n4 != bulletHead; n4 = (short)((n4 + 1) % 70)) {
+            if(bulletActive[n4]) {
+               int n2 = bulletX[n4] - Game.cameraX >> 10;
+               int n5 = bulletY[n4] - Game.cameraY >> 10;
+               int phase;
+               if((phase = Game.frameTick % 4) == 0) {
+                  Game.tileMaps[8].drawCell(a, 62, n2, n5, 0);
+               } else if(phase != 1 && phase != 3) {
+                  Game.tileMaps[8].drawCell(a, 64, n2, n5, 0);
+               } else {
+                  Game.tileMaps[8].drawCell(a, 63, n2, n5, 0);
+               }
+            }
+         }
+      }
+   }
+}
