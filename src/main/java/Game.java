@@ -1160,14 +1160,107 @@ public final class Game extends Canvas implements Runnable
 
  private static byte defaultSpacing;
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
  private static int[] thresholds;
 
  private static int[] indexTable;
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
  private static int footerSize;
 
+
+
  private static byte[] dataBuffer;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
  private static int advanceBias;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
  /**
   * Loads font page page once, from resource 1+2*page for metrics and the next resource for the
@@ -1940,6 +2033,12 @@ public final class Game extends Canvas implements Runnable
  */
 
 
+
+
+
+
+
+
     private static int[] keyIndexTable;
 
     private static boolean flagT;
@@ -1947,6 +2046,14 @@ public final class Game extends Canvas implements Runnable
 
     private static String titleText;
     private static String messageText;
+
+
+
+
+
+
+
+
     private static Sprite currentSprite;
     private static byte[][][] imageData;
     private static int[][] introState;
@@ -1954,6 +2061,7 @@ public final class Game extends Canvas implements Runnable
      * Not read by any method here.
      */
     private static short[][] layoutTables;
+
     /**
      * Per-slot page layouts whose 0xFFFF entries reference textFragments; expandedTexts holds the
      * same slots once those references are resolved.
@@ -1963,11 +2071,77 @@ public final class Game extends Canvas implements Runnable
     private static short[] animFrames2;
     private static short[][] textFragments;
 
+
+
+
+
     private static boolean flagV;
 
     private static boolean storageDisabled = false;
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
     private static long lastFrameStart;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     /**
      * Resolves page pageIndex: frameData wins if present; otherwise the raw layout from the cache
@@ -2799,20 +2973,94 @@ public final class Game extends Canvas implements Runnable
  * from page strings and application properties.
  */
 
+
+
+
+
+
+
 	private static int[] offsets;
 	private static int[] actionArray;
+
 	private static boolean hasAppUrl;
+
+
+
+
 	private static short[] pageData;
+
+
+
 	private static int[] indexList;
+
+
 	private static int[] valueTable;
 	private static byte subState;
 	private static boolean stateFlag;
 	private static boolean modeFlag;
+
+
+
+
+
 	private static String[] messages;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 	private static Sprite actorScene;
+
+
+
+
+
+
+
+
+
+  /**
+   * Alias of menuItems[currentMenu], so writes through it change the shared table.
+   */
 	private static int[] currentItems;
 	private static int menuPage;
+
+
 	private static int bonusValue;
+
+
+
+
+
+
+
+
+
+
+
+
+
 
 	public final void paint(Graphics graphics) {
 
@@ -3443,17 +3691,19 @@ public final class Game extends Canvas implements Runnable
 	private static int[] tableValues;
 	private static int[] layoutValues;
 	private static int[] offsetValues;
-	private static int lineHeight;
+
   /**
    * Step between text lines in drawTextPanel, and the height used to centre titles inside the
    * frame-36 title bar.
    */
+	private static int lineHeight;
 	private static byte[] resourceBytes;
 	private static short[] resourceShorts;
 	private static FrameSet pageFrames;
 	private static byte[][][] frameBytes;
 	private static short[][] frameShorts;
 	private static FrameSet[] frameSets;
+
 	private static short[][] shortRows = new short[5][];
 	private static boolean displayDirty;
 	private static boolean vibrationEnabled;
@@ -3466,9 +3716,12 @@ public final class Game extends Canvas implements Runnable
 	private static long lastTime;
 	private static long elapsedTime;
 	private static long pauseTime;
+
+
 	private static boolean running;
 	private static boolean paused;
 	private static int statusBits;
+
 	public static short activeTrack;
 	public static TileMap[] tileMaps;
 	private static Sprite introSprite;
@@ -3501,6 +3754,7 @@ public final class Game extends Canvas implements Runnable
 	 */
 	static int countdown;
 	private static boolean saveEnabled;
+
 	private static boolean debugSkip;
 	/**
 	 * Shared by the splash states: state 20 counts it down in steps of 10, while states 30 and 40
@@ -3510,6 +3764,7 @@ public final class Game extends Canvas implements Runnable
 	private static int[] splashData;
 	private static int splashFrame;
 	private static byte levelCount;
+
 	private static byte[] itemFlags;
 	private static byte[] bestRanks;
 	private static int selectedColumn;
@@ -3523,6 +3778,9 @@ public final class Game extends Canvas implements Runnable
 	private static int scrollOffset;
 	private static int soundOption;
 	private static int transitionStep;
+	/**
+	 * Current step of the running load phase; advanceStep never moves it past lastLoadStep + 1.
+	 */
 	private static int loadStep;
 	private static boolean overlayVisible;
 	private static int savedCounter;
@@ -3530,23 +3788,20 @@ public final class Game extends Canvas implements Runnable
 	 * One 2-bit value per entry, saved two bytes wide; entries 0 and 1 start at 1 after a reset.
 	 */
 	private static byte[] unlockStates;
+    /**
+     * Spent on buying and upgrading; every deduction is preceded by a check that credits covers
+     * the price.
+     */
 	private static int credits;
 	/**
 	 * Ten ratings, each kept to 2 bits (0 to 3) when saved; starTotal is their sum after loading.
 	 */
 	private static short[] stars;
 	private static boolean bonusPending;
-	/**
-	 * Current step of the running load phase; advanceStep never moves it past lastLoadStep + 1.
-	 */
 	private static boolean endingPending;
 	private static boolean endingSeen;
 	static int mission;
 	private static int displayedMission;
-    /**
-     * Spent on buying and upgrading; every deduction is preceded by a check that credits covers
-     * the price.
-     */
 	/**
 	 * Highest mission the player may pick; it starts at 1 and is raised when mission passes it in
 	 * state 104.
@@ -4608,18 +4863,139 @@ public final class Game extends Canvas implements Runnable
  */
 
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
     private static boolean activeFlag = false;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     private static int counterT;
 
     private static int counterU;
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
     private static int continueStage;
+
+
+
+
+
+
 
     private static int[] cursorHistory;
 
     private static int[] indexArrayP;
 
+
+
+
+
+    /**
+     * Set back to 0 when the 8192 key leaves this screen.
+     */
     private static int scrollPos;
 
     private static int[][] gridTable;
@@ -4628,13 +5004,51 @@ public final class Game extends Canvas implements Runnable
 
     private static int columnCount;
 
+
+
+    /**
+     * Read as two flags. A value of 1 or 3 sets the first argument of setPlayFlagsAndReset, and 2
+     * or 3 sets the second. handleAttackKey acts only on 1 and handleKeyPress only on 2, so the
+     * value 3 reaches neither.
+     */
     private static int bonusType;
 
+    /**
+     * When it equals 1, the player gets a shadow from set 40 and a shared default animation from
+     * set 44 placed at 120,160; otherwise the shadow comes from set 19.
+     */
     static byte byteA;
 
     private static byte byteL;
 
+
+
+    /**
+     * Per entry and per level row (level minus one, so rows 0..2), six stats: the first three are
+     * summed into one bar and converted into savedAux, maxScrollUp and maxScrollDown; then come
+     * damageLevel (plus 20), speedLevel and altSpeedLevel.
+     */
     static short[][][] frameBoxes;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     /**
      * Stacks three panels, each starting 9 pixels below the previous one: a rank header, a grid of
@@ -5526,17 +5940,21 @@ public final class Game extends Canvas implements Runnable
  */
 
   private static int[] groupOffsets = { 0, 6, 15, 19, 22, 40, 43, 56, 65 };
+
   private static int[] rangeTable = { 0, 7 };
+
   /**
    * When true, enterMenu shows the item with id 298 in menu 2. When false, it sets the hide bit on
    * that item.
    */
   private static boolean hitLogAvailable;
+
   private static byte[] textBytes;
   private static short[] textOffsets;
   private static short[] textLengths;
   private static byte[] flagBytes;
   private static byte[] stateBytes;
+
   private static short[][][] sequenceTable;
   /**
    * Label sequences drawn in place of text on menu 0 rows whose id is 95. They are looked up
@@ -5554,6 +5972,8 @@ public final class Game extends Canvas implements Runnable
   private static boolean toggleOption;
   private static String[] strings;
   public static short delayInput;
+
+
   public static boolean stageSelected;
   private static boolean unlockKeyEnabled;
   private static boolean secondaryFlag;
@@ -5569,7 +5989,9 @@ public final class Game extends Canvas implements Runnable
    */
   private static int[][] menuItems;
   private static byte[][] menuItemTypes;
+
   private static int currentMenu;
+
   /**
    * itemHistory and menuHistory are 4-deep stacks with the newest entry at index 0.
    */
@@ -5595,9 +6017,13 @@ public final class Game extends Canvas implements Runnable
   private static int textAnchor;
   private static int textX;
   private static int itemWidth;
+	/**
+	 * Number of entries found by countEntries in setScrollTarget.
+	 */
   private static int lineCount;
   private static int linesPerPage;
   private static int visibleLineCount;
+
   /**
    * Each line holds an item id at [0] and the wrapped line number within that item at [1].
    * drawTextPanel skips lines whose [1] is negative or whose [0] is -100.
@@ -5610,14 +6036,12 @@ public final class Game extends Canvas implements Runnable
   private static int smallLineHeight;
   private static int textHeight;
   private static int rowHeight;
-	/**
-	 * Number of entries found by countEntries in setScrollTarget.
-	 */
   /**
    * Crosshair animation step from 0 to 10. It is reset to 0 whenever the stage changes.
    */
   private static int crosshairStep;
   private static int extraItemCount;
+
   private static int baseValue;
   /**
    * Set back to baseValue, together with both counters, when any stage other than 4 is confirmed.
@@ -5630,6 +6054,7 @@ public final class Game extends Canvas implements Runnable
    */
   private static short[] stageRanks;
   static int chosenStage;
+
   /**
    * Highest stage that can be selected. The key tested first in handleInput raises it to 9 when
    * unlockKeyEnabled is set.
@@ -6588,6 +7013,53 @@ public final class Game extends Canvas implements Runnable
  */
 
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
     /**
      * Compared against costs[i]; an entry whose cost is above it gets overlay cell 8 and cannot be
      * bought or launched.
@@ -6595,6 +7067,8 @@ public final class Game extends Canvas implements Runnable
     private static int playerRank;
 
     private static boolean busy3;
+
+
 
     /**
      * Label ids chosen by updateSoftKeys and passed to drawDecoration at positions 0 and 2; every
@@ -6604,7 +7078,13 @@ public final class Game extends Canvas implements Runnable
 
     private static int rightSoftKey;
 
+  /**
+   * When set, the progress bar shows the level as finished: the indicator sits at the top of the
+   * track, whatever the scroll position.
+   */
     private static boolean dirty;
+
+
 
     /**
      * Entry in 0..6 whose data is shown; it changes only when a slide finishes, and then it takes
@@ -6630,6 +7110,14 @@ public final class Game extends Canvas implements Runnable
      */
     private static int animFrame;
 
+
+
+
+
+
+
+
+
     /**
      * Bounds for the four stat bars; a bar is one third of cell 8's width at its min and full
      * width at its max.
@@ -6654,6 +7142,10 @@ public final class Game extends Canvas implements Runnable
      * Per-entry level: 0 or less means not owned, 1..3 owned, and 3 is the upgrade cap.
      */
     private static byte[] upgradeLevels;
+
+
+
+
 
     // Chooses the soft key labels for the current selection
     private static void updateSoftKeys() {
@@ -7124,35 +7616,68 @@ public final class Game extends Canvas implements Runnable
  * frameIndices). releaseStream closes each pass.
  */
 
+
+
 	private static boolean				initStarted;
+
+
+
+
+
+
+
 	static int							worldY;
-	private static int					cameraX2;
-	private static int					cameraY2;
-	static int							coordA;
-	static int							coordB;
-	/**
-	 * How many whole lines fit in the height given to setScrollTarget.
-	 */
-	private static int					visibleLines;
-	private static int					secondFontHeight;
-	/**
-	 * Inclusive index of the last step of the running phase, set by startStep.
-	 */
-	private static int					lastLoadStep;
-	private static boolean				pauseFlag;
 	/**
 	 * Pixel copy of cameraX. cameraY is the matching copy of cameraYWorld, and both are refreshed
 	 * by shifting right 10 bits.
 	 */
+	private static int					cameraX2;
+	private static int					cameraY2;
+
+
+
+
+
+    /**
+     * Together with coordB, picks which frame index initSpriteStates and resetGame build for many
+     * sprites.
+     */
+	static int							coordA;
+	static int							coordB;
+
+
+	/**
+	 * How many whole lines fit in the height given to setScrollTarget.
+	 */
+	private static int					visibleLines;
+
+
+	private static int					secondFontHeight;
+
+	/**
+	 * Inclusive index of the last step of the running phase, set by startStep.
+	 */
+	private static int					lastLoadStep;
+
+
+	private static boolean				pauseFlag;
+
 	static byte							worldMode;
+
 	// off-screen image buffer
 	private static Image				backBuffer;
 	// graphics of the off-screen buffer
 	private static Graphics				backGraphics;
+
+
+
+
+
 	/**
 	 * Allocated as 7 bytes in init step 3, before loadProgress runs in step 6.
 	 */
 	private static byte[]				progressBytes;
+
 	private static byte[]				levelData;
 	/**
 	 * When set, sprite load steps 89 and 90 also fill slot 52; worldMode 1 has the same effect.
@@ -7163,20 +7688,25 @@ public final class Game extends Canvas implements Runnable
 	 * slot that was just loaded.
 	 */
 	private static boolean				withSprite53;
-    /**
-     * Together with coordB, picks which frame index initSpriteStates and resetGame build for many
-     * sprites.
-     */
 	private static boolean				pendingFlag;
+
 	private static boolean				readyFlag;
 	private static boolean				viewFlag;
 	private static String[]				textLines;
 	private static int[]				offsetTable;
 	private static int[]				sizeTable;
+
+
 	private static int[]				stateTable;
+
 	private static byte[]				headerBytes;
 	private static byte[]				entryBytes;
 	private static byte[][][]			tileLayers;
+
+
+
+
+
 
 	/**
 	 * Example: a3 = 100 and fontHeight = 12 give 8 visible lines, because integer division drops
@@ -8117,6 +8647,8 @@ public final class Game extends Canvas implements Runnable
 		return false;
 
 	}
+
+
 	private static int[] extraRange		= {0, 7};
 
 /*
@@ -8130,8 +8662,23 @@ public final class Game extends Canvas implements Runnable
  * back buffer must exist before any redraw.
  */
 
+
+
+
 	private static int[] tileBankTable = {0, 1, 2, 3, 4};
+
+
+
+
+
+
+
+
 	private static Sprite cachedSprite;
+
+
+
+
 	/**
 	 * Together with totalSteps, this sets the filled width of the loading bar, so totalSteps must
 	 * be non-zero whenever drawHud runs.
@@ -8155,6 +8702,7 @@ public final class Game extends Canvas implements Runnable
 	 * current layer begin.
 	 */
 	private static int readOffset;
+
 	/**
 	 * Per-cell 2-bit transform for drawRegion. It is set to null when every value is zero, so
 	 * drawing falls back to a plain drawImage.
@@ -8166,14 +8714,20 @@ public final class Game extends Canvas implements Runnable
 	 */
 	private static byte[][] tileAnimFrames;
 	private static byte[] tileAttributeData;
+
+
 	private static int levelOption;
 	private static byte[] imageTrailer;
 	private static boolean tileWindowReady;
+
+
 	private static short layerCount;
 	private static short mapWidth;
 	private static short mapColumns;
 	private static short mapRows;
 	private static Image[] tileImages;
+
+
 	private static int backgroundColor;
 	private static byte[] chunkBuffer;
 	private static byte[] bankData;
@@ -8191,7 +8745,12 @@ public final class Game extends Canvas implements Runnable
 	static byte levelKind;
 	private static byte startLevelKind;
 	static short bonusScore;
+
+
+
 	static int cameraYWorld;
+
+
 	static int levelLoadFlag;
 	
 	/**
@@ -8887,9 +9446,31 @@ public final class Game extends Canvas implements Runnable
  * dispatches that mode's per-update routine.
  */
 
+
+
+
     private static String loadedName;
+
     private static int[] lengthTable;
+
     private static FrameSet frameSet;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
     private static byte[] tileBuffer;
     /**
      * Rebuilt by loadLevel as 21 rows, each as long as the tiled level width dataW.
@@ -8897,7 +9478,10 @@ public final class Game extends Canvas implements Runnable
     private static byte[][] byteTable;
     static boolean startFlag;
     static boolean endFlag;
+
+
     private static boolean lockFlag;
+
     private static short mapHeight;
     private static short chunkWidth;
     private static short chunkHeight;
@@ -8908,39 +9492,74 @@ public final class Game extends Canvas implements Runnable
      */
     static int cameraAltitude;
     static byte cameraMode;
+
     private static short[] frameSetTargets;
     static boolean waveFlag;
     static boolean warningFlag;
     static int entityCount;
+
     static int bulletCount;
+
     static boolean overlayOn;
     private static int effectCount;
+
     static int itemCount;
+
     private static int pickupCount;
+
+
     static int doorCount;
     static int exitCount;
     static int coinCount;
     static int switchCount;
     static int gateCount;
+
     private static int characterIndex;
+
     static boolean extraKeyHeld;
     static int stepCount;
     static boolean bossDefeated;
     static boolean bossActive;
     /**
+     * Upper limit on bulletCount before spawnRandomEnemy may add another entity.
+     */
+    /**
      * Cap on effectCount checked by addEntity. resetGame sets it to 30, which matches the length
      * of the effects array it allocates.
      */
     static int maxEntities;
+
+
+
+
+
+
+
+
+
+
+
     private static boolean dialogOpen;
+
+
+
     static int messageTimer;
+
+
+
     private static byte[] levelBuffer;
+    /**
+     * Set when an enemy of subtype 13 or 25 is built, or when a route event of kind 10 is read.
+     */
     private static boolean bossSpawned;
     private static boolean useAltFrames;
     private static boolean useBaseFrame;
     static int elapsedTicks;
+
+
     static int delayTicks;
     private static int[][] slotGrid;
+
 
     /**
      * Returns false for null or when the master list already holds 255 entries. Otherwise the
@@ -9810,11 +10429,41 @@ public final class Game extends Canvas implements Runnable
  * spawnObjects, that pass must run before a spawning pass writes into it.
  */
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
     /**
      * Holds the y of each record counted by counterBZ, shifted left by 10, in record order.
      */
     private static int[] intArrayT;
+
+
+
+
     static int cameraY;
+
+
+
+
+
+
+
 
     /**
      * Reads the level's object table from byteBufferU. Without spawnObjects only the needed
@@ -10910,7 +11559,29 @@ public final class Game extends Canvas implements Runnable
  * in resetLevelState.
  */
 
+
+
+
+
+
+
+
+
+
+
+
     private static byte baseline;
+
+
+
+
+
+
+
+
+
+
+
     private static byte[] resourceData;
     static int pendingX;
     static int pendingY;
@@ -10919,17 +11590,40 @@ public final class Game extends Canvas implements Runnable
     static boolean pendingShift;
     static int outroTimer;
     static int outroScore;
+
     private static boolean assetsLoaded;
+
+
+
+
     /**
      * Selects the updateGame branch: 0 and 5 share the main path, and 1, 3, 4 and 6 each have
      * their own. Any other value skips straight to the item slots. It takes the value of
      * PlayerEntity.orientation when an anchored move completes.
      */
     static byte playPhase;
+
+
+
+
     static int shotCount;
+
+
+
+
+
+
+
+
     static int platformCount;
     static int levelTally;
+
     static int levelProgress;
+
+
+
+
+
     /**
      * Extremes over all 21 group and part entries: the Sum pair tracks boxes 0+1+2, and the
      * numbered pairs track boxes 3, 4 and 5.
@@ -10943,14 +11637,36 @@ public final class Game extends Canvas implements Runnable
     private static int maxBox4;
     private static int maxBox5;
     static boolean endRequested;
+
     /**
      * Set to 40, or to 2 on stage 9, once endRequested is seen. The tick that reads 2 shows the
      * end screen, and the tick that reads 1 performs the exit and returns early.
      */
     static int endCountdown;
+
+
+
+
+
+
+
+
     static int savedCameraX;
+
     private static int savedCameraY;
+
+
+
+
+
+
+
+
     static int bossCounter;
+
+
+
+
     static boolean tickFlag;
     private static byte[] auxData;
     static int tickCount;
@@ -10958,6 +11674,8 @@ public final class Game extends Canvas implements Runnable
     static int stateStep;
     static int stateValue;
     private static int[][] tileGrid;
+
+
 
     /**
      * Drops every reference tied to the current level. The entity slots are nulled one by one
@@ -11819,38 +12537,108 @@ public final class Game extends Canvas implements Runnable
  * the 240 by 320 screen.
  */
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
     private static int[] valueList;
+
+
+
+
+
     public static int levelIndex;
+
+
     private static int totalKeys;
+
     private static int totalStageScore;
     private static int totalHearts;
+
     private static int totalDeaths;
+
+
+
+
+
     public static int stageScore;
+
+
+
+
     private static int stagesPlayed;
     private static int missionBonus;
+
+
+
     public static int pointerX;
     public static int pointerY;
     private static boolean primaryObjectiveMet;
     private static boolean secondaryObjectiveMet;
+
     private static byte[] stageClearFlags;
     private static int medalTotal;
+
     static int terrainType;
+
     private static boolean viewChanged;
     private static int hudSlide;
+
     static byte screenState;
+
     static boolean enemyAhead;
+
+
     static int bulletEntryCount;
+
+
     static int fadeTimer;
+
+
     private static int currentStageSlot;
     private static int overallBonus;
+
+
+
+
+
+
+
+
     private static int scrollTotal;
+
+
+
+
+
     private static boolean medalUnlocked;
+
     private static int highestStage;
+
+
     static int missionState;
+
     static int panelX;
     static int panelY;
     static int panelWidth;
     static int panelHeight;
+
+
+
 
     private static void updateViewOffset() {
         // Positions use 10 fractional bits, so 1024 units make one pixel; both steps are scaled by
@@ -12429,13 +13217,47 @@ public final class Game extends Canvas implements Runnable
  * threshold.
  */
 
+
+
+
+
+
+
+
+
+
     private static int[] lookupTable;
+
+
+
+
+
+
     public static int score;
+
+
+
     public static int menuState;
+
+
+
+
+
     private static byte[] inputBuffer;
     private static int rankCounter;
+
+
     private static int overlayAlpha;
     private static int overlayColor;
+
+
+
+
+
+
+
+
+
 
     /**
      * Walks the entities in array order, then the unit labels, then anything the layer rules did
@@ -12989,7 +13811,28 @@ public final class Game extends Canvas implements Runnable
  * then draws, so it must run before paintStatic each tick.
  */
 
+
+
+
+
+
+
+
+
+
+
+
+
 	static byte hudMode;				  
+
+
+
+
+
+
+
+
+
 	static boolean showIndicator;				  
 	/**
 	 * Thirty records: [0] remaining life (0 means free), [1] row, [2] start x, [3] length, [4]
@@ -13265,6 +14108,42 @@ public final class Game extends Canvas implements Runnable
  */
 
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
   /**
    * screenTextId, screenParam and screenFlags keep beginScreen's arguments, so updateTransition
    * can restart an identical screen after a bonus reload.
@@ -13275,6 +14154,12 @@ public final class Game extends Canvas implements Runnable
 
   private static int screenFlags;
 
+
+
+
+
+
+
   static boolean forceRepaint;
 
   static int coinCount2;
@@ -13282,6 +14167,10 @@ public final class Game extends Canvas implements Runnable
   static int bonusCount2;
 
   static int coordZ;
+
+
+
+
 
   static byte gameMode;
 
@@ -13293,19 +14182,41 @@ public final class Game extends Canvas implements Runnable
 
   private static int[] markerPositions;
 
+
+
+
+
+
+
+
+
+
+
   static int viewHeight;
 
+
+
+
+
   static int blinkCounter;
+
+
+
+
 
   static int flashTextId;
 
   static boolean dialogShown;
+
+
 
   /**
    * 0 means opening, 1 means waiting for taps to turn pages, and 2 means closing; transitionStep
    * counts from 0 up to 7 while opening and back down to 0 while closing.
    */
   private static int transitionPhase;
+
+
 
   private static int transitionTextId;
 
@@ -13317,7 +14228,13 @@ public final class Game extends Canvas implements Runnable
 
   private static int textWidth;
 
+
+
   private static int transitionFlags;
+
+
+
+
 
   private static int pageIndex;
 
@@ -13331,6 +14248,12 @@ public final class Game extends Canvas implements Runnable
    * its redraw.
    */
   private static boolean needsRepaint;
+
+
+
+
+
+
 
   /**
    * Paints the scene first, so every HUD element drawn after it lands on top. Gauges are filled by
