@@ -122,6 +122,10 @@ public final class Game extends Canvas implements Runnable
   private static byte dirX;
   private static byte dirY;
   private static int glyphWidth;
+  /**
+   * Step between text lines in drawTextPanel, and the height used to centre titles inside the
+   * frame-36 title bar.
+   */
   private static int fontHeight;
   private static int frameDelay;
   private static int loopIndex;
@@ -158,6 +162,10 @@ public final class Game extends Canvas implements Runnable
   private static int[][] pageMetrics;
   private static short[][] animFrames;
   private static FrameSet[] pageAnims;
+    /**
+     * Per-slot page layouts whose 0xFFFF entries reference textFragments; expandedTexts holds the
+     * same slots once those references are resolved.
+     */
   private static short[][] cacheLines;
  /**
   * Holds marked strings, those containing a 65535 value, by slot; cacheIds gives each slot's
@@ -224,6 +232,9 @@ public final class Game extends Canvas implements Runnable
   private static byte fuelReserve;
   private static boolean flagX;
   private static boolean dirty2;
+  /**
+   * Item 35 shows text 85 when this is true and text 86 when it is false.
+   */
   private static boolean flagZ;
     /**
      * Set while the player is released; while it is set playTrack only queues music and
@@ -284,7 +295,7 @@ public final class Game extends Canvas implements Runnable
   private static Display display;
   private static boolean flagG;
   private static long frameStart;
-  private static long frameTime;
+  private static long lastFrameStart;
     /**
      * Bit flags; while bit value 2 is set keyPressed only responds to the resume action, and 4 is
      * set by the constructor.
@@ -331,14 +342,17 @@ public final class Game extends Canvas implements Runnable
      * and updateGame reads ids 16 and 45.
      */
   public static TileMap[] sprites;
-  private static Sprite cachedObjectA;
+  private static Sprite introSprite;
   private static Sprite cachedObjectB;
-  private static Sprite cachedObjectC;
+  private static Sprite splashSprite;
 	/**
 	 * Its value modulo 12 swaps flag-3 tiles with the next tile image, and modulo 16 blinks the
 	 * ready prompt on the loading screen.
 	 */
   public static int altitudeLevel;
+	/**
+	 * Current state that tick switches on; only applyPendingState assigns it.
+	 */
   public static int screenId;
   private static int counterK;
   private static int totalKills;
@@ -353,7 +367,7 @@ public final class Game extends Canvas implements Runnable
   public static int frameCounter2;
   public static int keys;
   public static int gems;
-  public static int scoreE;
+  public static int stageScore;
   public static int hearts;
   public static int bridgeKills;
   public static int deaths;
@@ -383,7 +397,7 @@ public final class Game extends Canvas implements Runnable
   private static int counterY;
   private static int counterZ;
   private static boolean fireHeld;
-  private static boolean bonusEarned;
+  private static boolean secondaryObjectiveMet;
   static int flashTimer;
   static int gameSubStage;
   private static boolean flagJ;
@@ -397,7 +411,11 @@ public final class Game extends Canvas implements Runnable
   private static int counterBa;
   private static int counterBb;
   private static int counterBc;
-  private static int animationTick;
+	/**
+	 * Shared by the splash states: state 20 counts it down in steps of 10, while states 30 and 40
+	 * add elapsed time to it and treat 0 as not yet started.
+	 */
+  private static int splashTimer;
   private static int[] listM;
   private static int counterBe;
   private static byte keyRepeatDelay;
@@ -416,11 +434,15 @@ public final class Game extends Canvas implements Runnable
      * Seven per-stage flags. Unlock slot 8 needs allCleared and all seven entries nonzero.
      */
   private static byte[] inputBufferJ;
-  private static int counterBf;
-  private static int counterBg;
-  private static int counterBh;
+  private static int selectedColumn;
+  private static int selectedLevel;
+  private static int selectedItem;
   private static int counterBi;
-  private static int[][] commandFlags;
+  /**
+   * menuItemTypes runs parallel to this array. Menu 0 also stores its end index L in
+   * menuItemTypes[0][0] as a byte.
+   */
+  private static int[][] menuItems;
   private static byte[][] commandTable;
   private static int counterBj;
   private static int[] listN;
@@ -431,27 +453,39 @@ public final class Game extends Canvas implements Runnable
   private static int counterBm;
   private static int counterBn;
   private static int counterBo;
-  private static int counterBp;
+  private static int displayedItemCount;
   private static int counterBq;
   private static int counterBr;
   private static boolean flagN;
   private static int counterBs;
   private static int counterBt;
   private static int counterBu;
-  private static int counterBv;
-  private static int counterBw;
-  private static int counterBx;
-  private static int counterBy;
+	/**
+	 * Number of entries found by countEntries in setScrollTarget.
+	 */
+  private static int lineCount;
+	/**
+	 * How many whole lines fit in the height given to setScrollTarget.
+	 */
+  private static int linesPerPage;
+  private static int visibleLineCount;
+    /**
+     * Set back to 0 when the 8192 key leaves this screen.
+     */
+  private static int scrollPos;
   private static int[][] gridD;
   private static int[] listQ;
   private static int counterBz;
-  private static int counterBA;
-  private static int counterBB;
+  private static int textHeight;
+  private static int rowHeight;
   private static int counterBC;
-  private static int counterBD;
+  /**
+   * Crosshair animation step from 0 to 10. It is reset to 0 whenever the stage changes.
+   */
+  private static int crosshairStep;
   private static int counterBE;
   private static int counterBF;
-  private static int counterBG;
+  private static int extraItemCount;
   /**
    * The first extraItemCount entries are laid out as text when menu 19 is entered.
    */
@@ -543,6 +577,10 @@ public final class Game extends Canvas implements Runnable
      * Counts records of types 101, 108, 109 and 116; it is reset at the start of every pass, so
      * both passes count the same records and the spawning pass fills intArrayT from 0.
      */
+  /**
+   * markerPositions holds world Y values in the same fixed point as boundsBottom; only the first
+   * markerCount entries are drawn as ticks on the progress bar.
+   */
   private static int counterBZ;
   private static int[] listT;
   static boolean flagG9;
@@ -598,20 +636,47 @@ public final class Game extends Canvas implements Runnable
      * needs at least three values.
      */
   private static int[][] frameOffsets;
-  private static int counterCh;
-  private static int counterCi;
-  private static int counterCj;
-  private static int counterCk;
-  private static int counterCl;
-  private static int counterCm;
-  private static int counterCn;
-  private static int counterCo;
-  private static byte[] byteBufferT;
-  private static int counterCp;
+    /**
+     * Bounds for the four stat bars; a bar is one third of cell 8's width at its min and full
+     * width at its max.
+     */
+    /**
+     * Extremes over all 21 group and part entries: the Sum pair tracks boxes 0+1+2, and the
+     * numbered pairs track boxes 3, 4 and 5.
+     */
+  private static int minBoxSum;
+  private static int minBox3;
+  private static int minBox4;
+  private static int minBox5;
+  private static int maxBoxSum;
+  private static int maxBox3;
+  private static int maxBox4;
+  private static int maxBox5;
+	/**
+	 * One 2-bit value per entry, saved two bytes wide; entries 0 and 1 start at 1 after a reset.
+	 */
+    /**
+     * Per-entry level: 0 or less means not owned, 1..3 owned, and 3 is the upgrade cap.
+     */
+	/**
+	 * Allocated as 7 bytes in init step 3, before loadProgress runs in step 6.
+	 */
+  private static byte[] upgradeLevels;
+    /**
+     * Spent on buying and upgrading; every deduction is preceded by a check that credits covers
+     * the price.
+     */
+  private static int credits;
+	/**
+	 * Ten ratings, each kept to 2 bits (0 to 3) when saved; starTotal is their sum after loading.
+	 */
     /**
      * drawResults reads entries 1..keyRepeatDelay as marker counts, one per grid cell. The
      * progress reset clears entries 0 to 9.
      */
+  /**
+   * Per-stage count of how many copies of text 113 are drawn in the stage-select title bar.
+   */
 	/**
 	 * Ten scores, allocated in init step 3.
 	 */
@@ -681,22 +746,30 @@ public final class Game extends Canvas implements Runnable
      * multiple of 1024.
      */
   static int ceilingY;
-  private static boolean flagR2;
-  private static boolean flagS2;
-  private static boolean cleared;
-  /**
-   * Currently highlighted stage, kept between 0 and lastStage by wrapping in handleInput.
-   */
+  private static boolean medalUnlocked;
+  private static boolean endingPending;
+  private static boolean endingSeen;
     /**
      * When 9, the carousel, buying and upgrading are replaced by one fixed entry built from
      * frameBoxes[6][2].
      */
   static int stage;
+  /**
+   * Currently highlighted stage, kept between 0 and lastStage by wrapping in handleInput.
+   */
     /**
      * Value 4 gives the player direction -1 and keeps a type 0 record from flagging its set; value
      * 9 gives direction 4.
      */
   private static int counterCt;
+	/**
+	 * Highest mission the player may pick; it starts at 1 and is raised when mission passes it in
+	 * state 104.
+	 */
+  /**
+   * Highest stage that can be selected. The key tested first in handleInput raises it to 9 when
+   * unlockKeyEnabled is set.
+   */
   private static int counterCu;
   private static boolean hasBonus;
   private static boolean allCleared;
@@ -724,8 +797,8 @@ public final class Game extends Canvas implements Runnable
      * Set in the flag pass when a subtype 29 enemy appears; flagY2 is set the same way for subtype
      * 12.
      */
-  private static boolean flagX2;
-  private static boolean flagY2;
+  private static boolean useAltFrames;
+  private static boolean useBaseFrame;
   static int counterAe;
   static int counterAf;
   static boolean debugMode;
@@ -734,20 +807,31 @@ public final class Game extends Canvas implements Runnable
   static int counterAh;
   static boolean flagS4;
   private static int[][] gridF;
-  private static int counterCw;
-  private static int counterCx;
-  private static int counterCy;
+  /**
+   * 0 means opening, 1 means waiting for taps to turn pages, and 2 means closing; transitionStep
+   * counts from 0 up to 7 while opening and back down to 0 while closing.
+   */
+  private static int transitionPhase;
+  private static int transitionStep;
+  private static int transitionTextId;
   private static int counterCz;
   private static int counterCA;
   private static int counterCB;
-  private static int counterCC;
+  private static int textWidth;
   private static int counterCD;
-  private static int counterCE;
+  private static int transitionFlags;
   private static int pageTotal;
   private static int counterCG;
   private static int counterCH;
-  private static int counterCI;
-  private static boolean flagZ2;
+  /**
+   * Counts down after a tap, so one tap turns only one page; 0 means no tap is pending.
+   */
+  private static int keyDelay;
+  /**
+   * Cleared by updateTransition on idle waiting ticks, so a screen that has not changed can skip
+   * its redraw.
+   */
+  private static boolean needsRepaint;
   /**
    * Number of occupied item slots, from 0 to 16. Slot i uses itemData[i*9 .. i*9+8] and
    * itemFrames[i].
@@ -893,7 +977,7 @@ public final class Game extends Canvas implements Runnable
   /**
    * Returns the raw signed byte, so 0xFF reads as -1.
    */
-  static byte readByte2(byte[] data, int offset)
+  static byte readByte(byte[] data, int offset)
   {
     return data[offset];
   }
@@ -909,7 +993,7 @@ public final class Game extends Canvas implements Runnable
   /**
    * Low byte first. The sum is cast to short, so bytes FF FF give -1 and 34 12 give 4660.
    */
-  static short readShortLE(byte[] data, int offset)
+  static short readShort(byte[] data, int offset)
   {
     return (short)((data[offset] & 0xFF) + ((data[(offset + 1)] & 0xFF) << 8));
   }
@@ -918,7 +1002,7 @@ public final class Game extends Canvas implements Runnable
    * High byte first, the opposite order to the LE readers: bytes 12 34 give 4660. The result is
    * always in the range 0 to 65535.
    */
-  private static int readUnsignedShortBE(byte[] data, int offset)
+  private static int readUnsignedShort(byte[] data, int offset)
   {
     return ((data[(offset + 1)] & 0xFF) + ((data[offset] & 0xFF) << 8) & 65535);
   }
@@ -1026,7 +1110,7 @@ public final class Game extends Canvas implements Runnable
     actionTable = new int[][] { { 48 }, { 49 }, { 50 }, { 51 }, { 52 }, { 53 }, { 54 }, { 55 }, { 56 }, { 57 }, { 35 }, { 42 }, { -6 }, { -7 }, { -5 }, { -3 }, { -4 }, { -1 }, { -2 }, { -8 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
 
     flagG = true;
-    frameTime = 0L;
+    lastFrameStart = 0L;
     dirtyFlags = 1;
 
     // The 46 values fall from 1000 at index 0 to 0 at index 45, so products taken from this table
@@ -1043,7 +1127,7 @@ public final class Game extends Canvas implements Runnable
 
     fireHeld = false;
 
-    bonusEarned = false;
+    secondaryObjectiveMet = false;
     flashTimer = 0;
     brakeHeld = false;
     cheatsEnabled = false;
@@ -1057,14 +1141,14 @@ public final class Game extends Canvas implements Runnable
 
     // Each row's first value matches the first value of the row at the same position in
     // commandTable, and 95 pads most rows toward the end.
-    commandFlags = new int[][] { { 0, 95, 95, 95, 95, 95, 95, 95, 95, 95, 95 }, { 4, 95, 34, 19, 9, 95, 95, 95, 95, 95 }, { 9, 95, 26, 4394, 27, 28, 29, 30, 19, 9, 95, 95 }, { 7, 95, 34, 35, 36, 201, 19, 11, 95, 95, 95 }, { 9, 95, 42, 43, 44, 28, 45, 46, 19, 11, 95, 95, 95 }, { 4, 46, 84, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 38, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 5, 39, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 5, 40, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 9, 95, 93, 94, 34, 35, 29, 31, 19, 9, 95, 95, 95 }, { 5, 41, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 4, 44, 60, 9, 11, 95, 95, 95, 95, 95, 95 }, { 4, 45, 82, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 95, 92, 91, 19, 11, 95, 95, 95, 95, 95, 95 }, { 4, 95, 95, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 202, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 4, 42, 47, 9, 11, 95, 95, 95, 95, 95, 95 }, { 4, 43, 48, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 287, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 4, 28, 49, 9, 11, 95, 95, 95, 95, 95, 95 } };
+    menuItems = new int[][] { { 0, 95, 95, 95, 95, 95, 95, 95, 95, 95, 95 }, { 4, 95, 34, 19, 9, 95, 95, 95, 95, 95 }, { 9, 95, 26, 4394, 27, 28, 29, 30, 19, 9, 95, 95 }, { 7, 95, 34, 35, 36, 201, 19, 11, 95, 95, 95 }, { 9, 95, 42, 43, 44, 28, 45, 46, 19, 11, 95, 95, 95 }, { 4, 46, 84, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 38, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 5, 39, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 5, 40, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 9, 95, 93, 94, 34, 35, 29, 31, 19, 9, 95, 95, 95 }, { 5, 41, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 4, 44, 60, 9, 11, 95, 95, 95, 95, 95, 95 }, { 4, 45, 82, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 95, 92, 91, 19, 11, 95, 95, 95, 95, 95, 95 }, { 4, 95, 95, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 202, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 4, 42, 47, 9, 11, 95, 95, 95, 95, 95, 95 }, { 4, 43, 48, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 287, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 4, 28, 49, 9, 11, 95, 95, 95, 95, 95, 95 } };
 
     // Has the same 20 rows as commandFlags; rows are of unequal length, so code reading them must
     // stay within each row's own bounds.
     commandTable = new byte[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 4, 0, 5, 1, 0, 0, 0, 0, 0, 0 }, { 9, 0, 15, 11, 21, 7, 8, 10, 1, 0, 0, 0, 0 }, { 7, 0, 5, 6, 12, 23, 1, 2, 0, 0, 0, 0, 0 }, { 9, 0, 25, 26, 18, 20, 19, 9, 1, 2, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 9, 0, 16, 17, 5, 6, 8, 14, 1, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 5, 0, 15, 22, 1, 2, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 } };
 
-    counterBD = 0;
-    counterBG = 11;
+    crosshairStep = 0;
+    extraItemCount = 11;
 
     extraItems = new int[] { 49, 51, 53, 54, 95, 58, 95, 56, 57, 95, 59 };
 
@@ -1104,14 +1188,14 @@ public final class Game extends Canvas implements Runnable
     counterCc = 0;
     counterCd = 0;
     animStep = 0;
-    counterCh = 0;
-    counterCi = 0;
-    counterCj = 0;
-    counterCk = 0;
-    counterCl = 0;
-    counterCm = 0;
-    counterCn = 0;
-    counterCo = 0;
+    minBoxSum = 0;
+    minBox3 = 0;
+    minBox4 = 0;
+    minBox5 = 0;
+    maxBoxSum = 0;
+    maxBox3 = 0;
+    maxBox4 = 0;
+    maxBox5 = 0;
 
     String[] avionNames = { "avion_1", "avion_2", "avion_3", "avion_4", "avion_5", "avion_6", "avion_7" };
 
@@ -1123,9 +1207,9 @@ public final class Game extends Canvas implements Runnable
     player = null;
     spriteA = null;
 
-    flagR2 = false;
-    flagS2 = false;
-    cleared = false;
+    medalUnlocked = false;
+    endingPending = false;
+    endingSeen = false;
     hasBonus = false;
     allCleared = false;
 
@@ -1760,7 +1844,7 @@ public final class Game extends Canvas implements Runnable
  private static void loadPackIndex() {
   try {
    DataInputStream stream;
-   byte count = (stream = openStream("I")).readByte();
+   byte count = (stream = openResource("I")).readByte();
    labelTable = new short[stream.readByte() + 1][];
    listK = new int[count];
    int available = 0;
@@ -1777,7 +1861,7 @@ public final class Game extends Canvas implements Runnable
    extraRows = available;
    indexListJ = new int[available];
    DataInputStream secondStream;
-   byte secondCount = (secondStream = openStream("I")).readByte();
+   byte secondCount = (secondStream = openResource("I")).readByte();
    secondStream.readByte();
    int index = 0;
    for (int i = 0; i < secondCount; i++) {
@@ -1822,7 +1906,7 @@ public final class Game extends Canvas implements Runnable
   boolean found = false;
   try {
    DataInputStream stream;
-   if ((stream = openStream("PACK" + id)) != null) {
+   if ((stream = openResource("PACK" + id)) != null) {
     found = true;
     stream.close();
    }
@@ -1843,7 +1927,7 @@ public final class Game extends Canvas implements Runnable
    return;
   try {
    DataInputStream stream;
-   (stream = openStream("PACK" + packId)).skip(0L);
+   (stream = openResource("PACK" + packId)).skip(0L);
    stream.skip(stream.readUnsignedShort());
    short count = 0;
    short first = 0;
@@ -1910,7 +1994,7 @@ public final class Game extends Canvas implements Runnable
   }
  }
 
- private static void drawSequenceAt(Graphics graphics, short[] sequence, int x, int y, int anchor) {
+ private static void drawString(Graphics graphics, short[] sequence, int x, int y, int anchor) {
   drawAlignedSequence(graphics, sequence, sequence.length - 1, x, y, anchor);
  }
 
@@ -2048,7 +2132,7 @@ public final class Game extends Canvas implements Runnable
     private static String messageText;
 
 
-
+    private static byte optionValue;
 
 
 
@@ -2062,14 +2146,10 @@ public final class Game extends Canvas implements Runnable
      */
     private static short[][] layoutTables;
 
-    /**
-     * Per-slot page layouts whose 0xFFFF entries reference textFragments; expandedTexts holds the
-     * same slots once those references are resolved.
-     */
-    private static short[][] rawTexts;
-    private static short[][] expandedTexts;
-    private static short[] animFrames2;
-    private static short[][] textFragments;
+
+
+
+
 
 
 
@@ -2127,7 +2207,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    private static long lastFrameStart;
+
 
 
 
@@ -2151,20 +2231,20 @@ public final class Game extends Canvas implements Runnable
     private static short[] getPage(int pageIndex) {
         if (frameData[pageIndex] == null) {
             int localIndex = indexOfCacheSlot(pageIndex);
-            if (expandedTexts[localIndex] == null) {
-                short[][] entries = expandedTexts;
+            if (cacheEntries[localIndex] == null) {
+                short[][] entries = cacheEntries;
                 short[] layout;
-                int length = (layout = rawTexts[localIndex]).length;
+                int length = (layout = cacheLines[localIndex]).length;
                 // 0xFFFF followed by an index marks a reference to a shared fragment
                 for (int i = 0; i < layout.length; i++) {
                     if ((layout[i] & 0xffff) == 65535) {
                         length -= 2;
                         i++;
                         short fragment = layout[i];
-                        if (textFragments[fragment] == null) {
-                            textFragments[fragment] = getLabelData(fragment);
+                        if (bankLines[fragment] == null) {
+                            bankLines[fragment] = getLabelData(fragment);
                         }
-                        length += textFragments[fragment].length;
+                        length += bankLines[fragment].length;
                     }
                 }
                 int i = 0;
@@ -2174,8 +2254,8 @@ public final class Game extends Canvas implements Runnable
                 for (int i2 = 0; i2 < layout.length; i2++) {
                     if ((layout[i2] & 0xffff) == 65535) {
                         i2++;
-                        for (int i4 = 0; i4 < textFragments[layout[i2]].length;) {
-                            merged[i++] = textFragments[layout[i2]][i4];
+                        for (int i4 = 0; i4 < bankLines[layout[i2]].length;) {
+                            merged[i++] = bankLines[layout[i2]][i4];
                             i4++;
                         }
                     } else {
@@ -2185,9 +2265,9 @@ public final class Game extends Canvas implements Runnable
                 entries[localIndex] = merged;
                 // After merging, the slot that findCacheSlot gives for this page's animFrames2
                 // entry is handed to evictCacheSlot.
-                evictCacheSlot(findCacheSlot(animFrames2[localIndex], false));
+                evictCacheSlot(findCacheSlot(cacheIds[localIndex], false));
             }
-            return expandedTexts[localIndex];
+            return cacheEntries[localIndex];
         }
         return frameData[pageIndex];
     }
@@ -2281,7 +2361,7 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    private static int lookupIndex(String name) {
+    private static int getTextWidth(String name) {
         return measureSequence(encodeText(name));
     }
 
@@ -3030,7 +3110,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
-	private static Sprite actorScene;
+	private static Sprite logoSprite;
 
 
 
@@ -3047,7 +3127,11 @@ public final class Game extends Canvas implements Runnable
 	private static int menuPage;
 
 
-	private static int bonusValue;
+  /**
+   * 1 and 4 are the values of Graphics.HCENTER and Graphics.LEFT. drawMenu pairs them with textX
+   * 120 (screen middle) and 1.
+   */
+	private static int textAnchor;
 
 
 
@@ -3099,15 +3183,15 @@ public final class Game extends Canvas implements Runnable
 					graphics.fillRect(0, 0, 240, 320);
 					break;
 				case 20:
-					if (actorScene != null) {
+					if (logoSprite != null) {
 						graphics.setColor(0xFFFFFF);
 						graphics.fillRect(0, 0, 240, 320);
-						actorScene.draw(graphics);
+						logoSprite.draw(graphics);
 						// Alpha goes up and down in a 600-tick cycle, capped at 254
-						boolean flashActive = (animationTick / 300 & 1) == 0;
+						boolean flashActive = (splashTimer / 300 & 1) == 0;
 						// Example: at tick 100 the block is even, so alpha is 300 - 100 = 200; at
 						// tick 400 the block is odd, so alpha stays 100.
-						int alpha = animationTick % 300;
+						int alpha = splashTimer % 300;
 						if (flashActive) {
 							alpha = 300 - alpha;
 						}
@@ -3119,24 +3203,24 @@ public final class Game extends Canvas implements Runnable
 						// Alpha goes into the top byte over white RGB; positions are fixed-point
 						// with 10 fractional bits and are shifted down before the map offset is
 						// subtracted.
-						drawTiledRegion(graphics, (actorScene.posX >> 10) - actorScene.map.getOffsetX(0), (actorScene.posY >> 10) - actorScene.map.getOffsetY(0), sprites[50].cellWidth[0], sprites[50].cellHeight[0], alpha << 24 | 16777215);
+						drawTiledRegion(graphics, (logoSprite.posX >> 10) - logoSprite.map.getOffsetX(0), (logoSprite.posY >> 10) - logoSprite.map.getOffsetY(0), sprites[50].cellWidth[0], sprites[50].cellHeight[0], alpha << 24 | 16777215);
 					}
 					break;
 				case 30:
-					if (cachedObjectC != null) {
+					if (splashSprite != null) {
 						graphics.setColor(0x2878A8);
 						graphics.fillRect(0, 0, 240, 320);
-						cachedObjectC.setPosition(120, 160);
-						cachedObjectC.draw(graphics);
+						splashSprite.setPosition(120, 160);
+						splashSprite.draw(graphics);
 						sprites[56].drawCell(graphics, 1, (240 - sprites[56].cellWidth[1]) / 2, 0, 0);
 					}
 					break;
 				case 40:
-					if (cachedObjectA != null) {
+					if (introSprite != null) {
 						graphics.setColor(2652328);
 						graphics.fillRect(0, 0, 240, 320);
-						cachedObjectA.setPosition(120, 160);
-						cachedObjectA.draw(graphics);
+						introSprite.setPosition(120, 160);
+						introSprite.draw(graphics);
 						sprites[56].drawCell(graphics, 1, (240 - sprites[56].cellWidth[1]) / 2, 0, 0);
 					}
 					selectPage(2);
@@ -3170,7 +3254,7 @@ public final class Game extends Canvas implements Runnable
 
 					// Rows are counterBA high with a 10-pixel gap and no trailing gap, so 3 rows
 					// of 20 give 3 * 30 - 10 = 80.
-					int listHeight = counterBp * (counterBA + 10) - 10;
+					int listHeight = displayedItemCount * (textHeight + 10) - 10;
 					int headerHeight = sprites[60].cellHeight[0] + 20;
 					// Centres the list between the header (cell 0 of sprites[60] plus 20) and the
 					// footer (cell 19 of sprites[58]).
@@ -3186,25 +3270,25 @@ public final class Game extends Canvas implements Runnable
 							// For these pages the text start is pushed down by the heading height,
 							// which is countEntries at width 238 times fontHeight, so it cannot
 							// rise into the header.
-							int minY = 20 + sprites[60].cellHeight[0] + counterBA + fontHeight * countEntries(currentItems[1], 238);
+							int minY = 20 + sprites[60].cellHeight[0] + textHeight + fontHeight * countEntries(currentItems[1], 238);
 							if (textY < minY) {
 								textY = minY;
 							}
 						}
-						drawCachedGlyph(graphics, textId, 1, 0, 238, textY - counterBA, 0, 33);
+						drawCachedGlyph(graphics, textId, 1, 0, 238, textY - textHeight, 0, 33);
 					}
 
 					switch (menuType(menuPage)) {
 						case 0:
-							drawSubMenu(graphics);
+							drawMenu(graphics);
 							break;
 						case 1:
 						case 2:
 						case 3:
-							drawMenuPanel(graphics);
+							drawTextPanel(graphics);
 							break;
 						case 4:
-							drawGlyphAt(graphics, 27, 120, 40, bonusValue);
+							drawGlyphAt(graphics, 27, 120, 40, textAnchor);
 							break;
 						default:
 							break;
@@ -3227,12 +3311,12 @@ public final class Game extends Canvas implements Runnable
 
 					// The clip opens from the right edge 34 pixels per counterCx step, so
 					// counterCx 3 gives clipX 138; counterCw 1 shows the full width.
-					int clipX = 240 - counterCx * 34;
-					if (counterCw == 1) {
+					int clipX = 240 - transitionStep * 34;
+					if (transitionPhase == 1) {
 						clipX = 0;
 					}
 
-					if (flagZ2) {
+					if (needsRepaint) {
 						paintByScreenState(graphics);
 					}
 
@@ -3245,7 +3329,7 @@ public final class Game extends Canvas implements Runnable
 						sprites[49].drawCell(graphics, 2, 0, 0, 0);
 					}
 
-					if (counterCw == 1) {
+					if (transitionPhase == 1) {
 						if (counterCz != 0) {
 							sprites[52].drawCell(graphics, counterCz - 1, sprites[49].subSrcX[0][0], sprites[49].subSrcY[0][0], 0);
 						}
@@ -3254,7 +3338,7 @@ public final class Game extends Canvas implements Runnable
 						soundPlayer.setFrame(0);
 						// The text is offset by counterCH * counterCG so that each page shows the
 						// next slice.
-						drawCachedGlyph(graphics, counterCy, counterCA, counterCB, counterCC, counterCD, counterCH * counterCG, 0);
+						drawCachedGlyph(graphics, transitionTextId, counterCA, counterCB, textWidth, counterCD, counterCH * counterCG, 0);
 						selectPage(1);
 						soundPlayer.setFrame(1);
 						drawGlyphAt(graphics, 264, sprites[49].subSrcX[0][1] + sprites[49].subOffsetY[0][1] / 2, sprites[49].subSrcY[0][1] + sprites[49].subOffsetX[0][1] / 2, 3);
@@ -3263,7 +3347,7 @@ public final class Game extends Canvas implements Runnable
 					break;
 				}
 				case 60:
-					paintMainScreen(graphics);
+					drawStageSelect(graphics);
 					break;
 				case 70:
 					drawMission(graphics);
@@ -3277,16 +3361,16 @@ public final class Game extends Canvas implements Runnable
 					drawScreen(graphics);
 					break;
 				case 104:
-					drawTitle(graphics);
+					drawItemScreen(graphics);
 					break;
 				case 105:
 					drawStageClear(graphics);
 					break;
 				case 106:
-					drawPause(graphics);
+					drawCounterScreen(graphics);
 					break;
 				case 107:
-					drawGameOver(graphics);
+					drawSpecialScreen(graphics);
 					break;
 				case 108:
 					drawStats(graphics);
@@ -3541,17 +3625,17 @@ public final class Game extends Canvas implements Runnable
 		}
 	}
 
-	public static int angleOf(int x, int y) {
+	public static int atan2Deg(int x, int y) {
 		if (x == 0 && y == 0) {
 			return 0;
 		}
 		// Negative y and negative x are reflected into the first quadrant, so (-3, -4) becomes 360
 		// - angleOf(-3, 4), which is 360 - (180 - angleOf(3, 4)).
 		if (y < 0) {
-			return 360 - angleOf(x, -y);
+			return 360 - atan2Deg(x, -y);
 		}
 		if (x < 0) {
-			return 180 - angleOf(-x, y);
+			return 180 - atan2Deg(-x, y);
 		}
 
 		int r = 0;
@@ -3692,21 +3776,17 @@ public final class Game extends Canvas implements Runnable
 	private static int[] layoutValues;
 	private static int[] offsetValues;
 
-  /**
-   * Step between text lines in drawTextPanel, and the height used to centre titles inside the
-   * frame-36 title bar.
-   */
-	private static int lineHeight;
+
 	private static byte[] resourceBytes;
 	private static short[] resourceShorts;
-	private static FrameSet pageFrames;
+
 	private static byte[][][] frameBytes;
 	private static short[][] frameShorts;
 	private static FrameSet[] frameSets;
 
 	private static short[][] shortRows = new short[5][];
 	private static boolean displayDirty;
-	private static boolean vibrationEnabled;
+
 	private static boolean inputLocked;
 	private static boolean soundLoaded;
 	private static boolean musicPlaying;
@@ -3720,33 +3800,30 @@ public final class Game extends Canvas implements Runnable
 
 	private static boolean running;
 	private static boolean paused;
-	private static int statusBits;
+
 
 	public static short activeTrack;
-	public static TileMap[] tileMaps;
-	private static Sprite introSprite;
-	private static Sprite logoSprite;
-	private static Sprite splashSprite;
-	/**
-	 * Current state that tick switches on; only applyPendingState assigns it.
-	 */
-	public static int state;
+
+
+
+
+
 	/**
 	 * Target requested by setState; it differs from state only between a request and the next
 	 * applyPendingState.
 	 */
 	private static int pendingState;
-	private static int firstRecord;
-	private static int secondRecord;
-	private static int thirdRecord;
-	private static int fourthRecord;
-	private static int fifthRecord;
-	private static int sixthRecord;
-	private static int seventhRecord;
-	private static int eighthRecord;
+
+
+
+
+
+
+
+
 	private static int ninthRecord;
-	private static int tenthRecord;
-	private static byte recordFlags;
+	private static int counterU;
+
 	public static int frameCount;
 	private static boolean pauseRequested;
 	/**
@@ -3756,59 +3833,50 @@ public final class Game extends Canvas implements Runnable
 	private static boolean saveEnabled;
 
 	private static boolean debugSkip;
-	/**
-	 * Shared by the splash states: state 20 counts it down in steps of 10, while states 30 and 40
-	 * add elapsed time to it and treat 0 as not yet started.
-	 */
-	private static int splashTimer;
+
 	private static int[] splashData;
 	private static int splashFrame;
-	private static byte levelCount;
 
-	private static byte[] itemFlags;
-	private static byte[] bestRanks;
-	private static int selectedColumn;
-	private static int selectedLevel;
-	private static int selectedItem;
-	private static int starTotal;
+
+
+
+
+
+
+
 	private static int savedMode;
 	private static int menuMode;
 	private static int soundTextId;
 	private static boolean suppressMusic;
-	private static int scrollOffset;
+
+    /**
+     * Read as two flags. A value of 1 or 3 sets the first argument of setPlayFlagsAndReset, and 2
+     * or 3 sets the second. handleAttackKey acts only on 1 and handleKeyPress only on 2, so the
+     * value 3 reaches neither.
+     */
 	private static int soundOption;
-	private static int transitionStep;
+
 	/**
 	 * Current step of the running load phase; advanceStep never moves it past lastLoadStep + 1.
+	 */
+	/**
+	 * Together with totalSteps, this sets the filled width of the loading bar, so totalSteps must
+	 * be non-zero whenever drawHud runs.
 	 */
 	private static int loadStep;
 	private static boolean overlayVisible;
 	private static int savedCounter;
-	/**
-	 * One 2-bit value per entry, saved two bytes wide; entries 0 and 1 start at 1 after a reset.
-	 */
-	private static byte[] unlockStates;
-    /**
-     * Spent on buying and upgrading; every deduction is preceded by a check that credits covers
-     * the price.
-     */
-	private static int credits;
-	/**
-	 * Ten ratings, each kept to 2 bits (0 to 3) when saved; starTotal is their sum after loading.
-	 */
-	private static short[] stars;
-	private static boolean bonusPending;
-	private static boolean endingPending;
-	private static boolean endingSeen;
-	static int mission;
-	private static int displayedMission;
-	/**
-	 * Highest mission the player may pick; it starts at 1 and is raised when mission passes it in
-	 * state 104.
-	 */
-	private static int unlockedMissions;
-	private static boolean extraUnlocked;
-	private static boolean campaignCleared;
+
+
+
+
+
+
+
+
+
+
+
 	static int offsetValue;
 	static int limitValue;
 	static int extraValue;
@@ -3823,7 +3891,7 @@ public final class Game extends Canvas implements Runnable
 	{
 		try
 		{
-			switch(state)
+			switch(screenId)
 			{
 			case 0:
 				setState(10);
@@ -3832,7 +3900,7 @@ public final class Game extends Canvas implements Runnable
 			case 10:
 				// runStartupPhase is polled every tick, and the rest of this block runs only once
 				// it reports completion.
-				if(runStartupPhase())
+				if(runInitPhase())
 				{
 					resetInputState();
 					// Keeps the frame delay at 10 or more.
@@ -3843,8 +3911,8 @@ public final class Game extends Canvas implements Runnable
 					lastTime = 0L;
 					elapsedTime = 0L;
 					pauseTime = 0L;
-					frameTime = 0L;
-					statusBits |= 4;
+					lastFrameStart = 0L;
+					dirtyFlags |= 4;
 					// savedMode is -1 after resetProgress, so a fresh profile opens menu 0 and a
 					// profile with saved data enters menu 1 instead.
 					if(savedMode == -1)
@@ -3878,7 +3946,7 @@ public final class Game extends Canvas implements Runnable
 				if(done)
 				{
 					logoSprite = null;
-					tileMaps[50] = null;
+					sprites[50] = null;
 					setState(40);
 				}
 				break;
@@ -3904,7 +3972,7 @@ public final class Game extends Canvas implements Runnable
 				if(done)
 				{
 					splashSprite = null;
-					tileMaps[56] = null;
+					sprites[56] = null;
 					setState(40);
 				}
 				break;
@@ -3930,7 +3998,7 @@ public final class Game extends Canvas implements Runnable
 				if(done)
 				{
 					introSprite = null;
-					tileMaps[56] = null;
+					sprites[56] = null;
 					openMenu(2);
 					playTrack(32773, -1);
 				}
@@ -3947,12 +4015,12 @@ public final class Game extends Canvas implements Runnable
 					// releaseStream before the next init.
 					init("s", objectsPerTerrane);
 					byte[] bs = readResource(60);
-					tileMaps[60] = new TileMap();
-					tileMaps[60].load(bs, 0);
+					sprites[60] = new TileMap();
+					sprites[60].load(bs, 0);
 					releaseStream();
 					init("i", imageIndexTable);
 					bs = readResource(60);
-					tileMaps[60].loadFrameSet(bs);
+					sprites[60].loadFrameSet(bs);
 					releaseStream();
 					break;
 				}
@@ -3990,17 +4058,17 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 51:
-				if(runMenuSetupPhase())
+				if(loadStageTwoSprites())
 				{
 					setState(52);
 					selectedColumn = 0;
 					// Preselects the second-highest unlocked mission, never below 0. For example
 					// unlockedMissions 5 gives 3, and 1 gives 0; a cleared campaign moves it to
 					// the highest, 4 in the first case.
-					selectedLevel = 0 >= unlockedMissions - 2 ? 0 : unlockedMissions - 2;
-					if(campaignCleared)
+					selectedLevel = 0 >= counterCu - 2 ? 0 : counterCu - 2;
+					if(allCleared)
 					{
-						selectedLevel = unlockedMissions - 1;
+						selectedLevel = counterCu - 1;
 					}
 					selectedItem = 0;
 					checkUnlocks();
@@ -4020,11 +4088,11 @@ public final class Game extends Canvas implements Runnable
 			case 55:
 				if(runLoadStep())
 				{
-					displayedMission = unlockedMissions;
+					counterCt = counterCu;
 					transitionStep = 0;
 					// Target width is panel 47's width minus two of item 31's widths and a further
 					// 8.
-					setScrollTarget(179 + displayedMission, tileMaps[55].widths[47] - 2 * tileMaps[55].widths[31] - 8, tileMaps[55].heights[47]);
+					setScrollTarget(179 + counterCt, sprites[55].widths[47] - 2 * sprites[55].widths[31] - 8, sprites[55].heights[47]);
 					setState(60);
 					playTrack(32769, -1);
 				}
@@ -4051,7 +4119,7 @@ public final class Game extends Canvas implements Runnable
 					} else
 					if(isTapped(8L))
 					{
-						starTotal++;
+						counterBi++;
 					}
 				}
 				updateInput();
@@ -4116,13 +4184,13 @@ public final class Game extends Canvas implements Runnable
 				// last mission of a cleared campaign that has not yet shown it.
 				if(isTapped(20512L))
 				{
-					if(mission == 9 && campaignCleared && !endingSeen)
+					if(stage == 9 && allCleared && !endingSeen)
 					{
 						endingPending = true;
 					}
 					// The bonus screen comes first; state 106 then goes on to the ending or to
 					// state 55 using the same endingPending flag.
-					if(bonusPending)
+					if(medalUnlocked)
 					{
 						setState(106);
 						playTrack(8203, 1);
@@ -4130,20 +4198,20 @@ public final class Game extends Canvas implements Runnable
 					if(endingPending)
 					{
 						endingSeen = true;
-						scrollOffset = 0;
+						scrollPos = 0;
 						setState(107);
 					} else
 					{
 						setState(55);
 					}
 					// mission stops at 9, and unlockedMissions only ever rises to match it.
-					if(mission < 9)
+					if(stage < 9)
 					{
-						mission++;
+						stage++;
 					}
-					if(unlockedMissions < mission)
+					if(counterCu < stage)
 					{
-						unlockedMissions = mission;
+						counterCu = stage;
 					}
 				}
 				if(isTapped(1L))
@@ -4166,7 +4234,7 @@ public final class Game extends Canvas implements Runnable
 					if(endingPending)
 					{
 						endingSeen = true;
-						scrollOffset = 0;
+						scrollPos = 0;
 						setState(107);
 					} else
 					{
@@ -4181,26 +4249,26 @@ public final class Game extends Canvas implements Runnable
 					setState(51);
 				}
 				// The offset never drops below 0.
-				if(isPrevHeld(0x20004L) && scrollOffset > 0)
+				if(isPrevHeld(0x20004L) && scrollPos > 0)
 				{
-					scrollOffset--;
+					scrollPos--;
 				}
 				if(isPrevHeld(0x40100L))
 				{
 					selectPage(1);
-					pageFrames.setFrame(0);
+					soundPlayer.setFrame(0);
 					// limit is the scroll bound that scrollLimit gives for text item 295 at a
 					// width of 240 minus twice the side margin.
-					int limit = scrollLimit(295, 240 - 2 * ((240 - tileMaps[55].widths[36]) / 2 + 10 + 10));
-					int top = 20 + tileMaps[55].heights[36];
+					int limit = countEntries(295, 240 - 2 * ((240 - sprites[55].widths[36]) / 2 + 10 + 10));
+					int top = 20 + sprites[55].heights[36];
 					// number of text lines that fit between the header and the footer
-					int visibleLines = (top + (290 - tileMaps[55].heights[36] - tileMaps[58].rowHeight(2)) - (20 + tileMaps[55].rowHeight(36) + 10 + tileMaps[52].rowHeight(0)))
-							/ lineHeight;
+					int linesPerPage = (top + (290 - sprites[55].heights[36] - sprites[58].rowHeight(2)) - (20 + sprites[55].rowHeight(36) + 10 + sprites[52].rowHeight(0)))
+							/ fontHeight;
 					// Scrolling forward stops once the last line is visible. With limit 30 and 12
 					// visible lines, scrollOffset stops at 18.
-					if(scrollOffset + visibleLines < limit)
+					if(scrollPos + linesPerPage < limit)
 					{
-						scrollOffset++;
+						scrollPos++;
 					}
 				}
 				break;
@@ -4222,20 +4290,20 @@ public final class Game extends Canvas implements Runnable
 				switch(loadStep)
 				{
 				case 1:
-					tileMaps[61] = null;
-					tileMaps[62] = null;
+					sprites[61] = null;
+					sprites[62] = null;
 					break;
 
 				case 2:
 				{
 					init("s", objectsPerTerrane);
 					byte[] bs = readResource(60);
-					tileMaps[60] = new TileMap();
-					tileMaps[60].load(bs, 0);
+					sprites[60] = new TileMap();
+					sprites[60].load(bs, 0);
 					releaseStream();
 					init("i", imageIndexTable);
 					bs = readResource(60);
-					tileMaps[60].loadFrameSet(bs);
+					sprites[60].loadFrameSet(bs);
 					releaseStream();
 					break;
 				}
@@ -4303,7 +4371,7 @@ public final class Game extends Canvas implements Runnable
 	 */
 	public static void setState(int newState)
 	{
-		if(newState != state)
+		if(newState != screenId)
 		{
 			pendingState = newState;
 		}
@@ -4315,19 +4383,19 @@ public final class Game extends Canvas implements Runnable
 	 */
 	private static void applyPendingState()
 	{
-		if(pendingState == state)
+		if(pendingState == screenId)
 		{
 			return;
 		}
-		state = pendingState;
-		switch(state)
+		screenId = pendingState;
+		switch(screenId)
 		{
 		case 10:
 			startStep(10, 12);
 			break;
 
 		case 20:
-			logoSprite = new Sprite(tileMaps[50]);
+			logoSprite = new Sprite(sprites[50]);
 			logoSprite.setFrame((short)0);
 			logoSprite.setPosition(120, 160);
 			// Every splash entry resets the timer and frame index, so reaching a splash state
@@ -4337,7 +4405,7 @@ public final class Game extends Canvas implements Runnable
 			break;
 
 		case 30:
-			splashSprite = new Sprite(tileMaps[56]);
+			splashSprite = new Sprite(sprites[56]);
 			splashSprite.setFrame((short)0);
 			splashSprite.setPosition(120, 160);
 			splashTimer = 595;
@@ -4350,14 +4418,14 @@ public final class Game extends Canvas implements Runnable
 			// takes tileMaps[56].
 			init("s", objectsPerTerrane);
 			byte[] bs = readResource(56);
-			tileMaps[56] = new TileMap();
-			tileMaps[56].load(bs, 0);
+			sprites[56] = new TileMap();
+			sprites[56].load(bs, 0);
 			releaseStream();
 			init("i", imageIndexTable);
 			bs = readResource(56);
-			tileMaps[56].loadFrameSet(bs);
+			sprites[56].loadFrameSet(bs);
 			releaseStream();
-			introSprite = new Sprite(tileMaps[56]);
+			introSprite = new Sprite(sprites[56]);
 			introSprite.setFrame((short)0);
 			introSprite.setPosition(120, 160);
 			updateFrameTime();
@@ -4455,7 +4523,7 @@ public final class Game extends Canvas implements Runnable
 		// No sample plays in state 10, in state 90, while suppressMusic is set, or in state 50
 		// with menuMode 1. Option 2 plays track 8209 once, and option 1 restarts track 32773 with
 		// -1 as the second argument.
-		if(state != 10 && state != 90 && !suppressMusic && !(state == 50 && menuMode == 1))
+		if(screenId != 10 && screenId != 90 && !suppressMusic && !(screenId == 50 && menuMode == 1))
 			if(soundOption == 2)
 				playTrack(8209, 1);
 			else
@@ -4463,12 +4531,12 @@ public final class Game extends Canvas implements Runnable
 				playTrack(32773, -1);
 	}
 
-	private static void toggleVibration()
+	private static void toggleMusic()
 	{
-		setVibrate(!vibrationEnabled);
+		setVibrate(!flagZ);
 		// vibrationEnabled is read after setVibrate, so the test vibrate follows the value
 		// setVibrate has just applied.
-		if(vibrationEnabled)
+		if(flagZ)
 		{
 			vibrate();
 		}
@@ -4482,7 +4550,7 @@ public final class Game extends Canvas implements Runnable
 	 */
 	private static void saveProgress(boolean flag)
 	{
-		if(!saveEnabled || (flag && state == 50 && menuMode == 1))
+		if(!saveEnabled || (flag && screenId == 50 && menuMode == 1))
 		{
 			return;
 		}
@@ -4492,37 +4560,37 @@ public final class Game extends Canvas implements Runnable
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			dataoutputstream.writeByte(soundOption);
-			dataoutputstream.writeByte(vibrationEnabled ? 1 : 0);
+			dataoutputstream.writeByte(flagZ ? 1 : 0);
 			// writeByte keeps the low 8 bits, so a savedMode of -1 is stored as 0xFF and readByte
 			// returns it as -1.
 			dataoutputstream.writeByte(savedMode);
 			dataoutputstream.writeInt(credits);
-			dataoutputstream.writeInt(firstRecord);
-			dataoutputstream.writeInt(secondRecord);
-			dataoutputstream.writeInt(thirdRecord);
-			dataoutputstream.writeInt(fourthRecord);
-			dataoutputstream.writeInt(fifthRecord);
-			dataoutputstream.writeInt(sixthRecord);
-			dataoutputstream.writeInt(seventhRecord);
-			dataoutputstream.writeInt(eighthRecord);
+			dataoutputstream.writeInt(totalKills);
+			dataoutputstream.writeInt(counterM);
+			dataoutputstream.writeInt(bombKills);
+			dataoutputstream.writeInt(counterO);
+			dataoutputstream.writeInt(counterP);
+			dataoutputstream.writeInt(bossKills);
+			dataoutputstream.writeInt(counterR);
+			dataoutputstream.writeInt(collisionKills);
 			dataoutputstream.writeInt(ninthRecord);
-			dataoutputstream.writeInt(tenthRecord);
-			dataoutputstream.writeByte(recordFlags);
+			dataoutputstream.writeInt(counterU);
+			dataoutputstream.writeByte(rankLevel);
 			for(int i = 0; i < 7; i++)
 			{
-				dataoutputstream.writeByte(bestRanks[i]);
+				dataoutputstream.writeByte(inputBufferJ[i]);
 			}
 
-			dataoutputstream.writeInt(unlockedMissions);
+			dataoutputstream.writeInt(counterCu);
 			dataoutputstream.writeInt(savedCounter);
-			if(extraUnlocked)
+			if(hasBonus)
 			{
 				dataoutputstream.writeByte(1);
 			} else
 			{
 				dataoutputstream.writeByte(0);
 			}
-			if(campaignCleared)
+			if(allCleared)
 			{
 				dataoutputstream.writeByte(1);
 			} else
@@ -4550,7 +4618,7 @@ public final class Game extends Canvas implements Runnable
 					dataoutputstream.writeByte(byte0);
 					byte0 = 0;
 				}
-				byte0 |= (byte)(unlockStates[k] << j);
+				byte0 |= (byte)(upgradeLevels[k] << j);
 				j += 2;
 			}
 
@@ -4568,7 +4636,7 @@ public final class Game extends Canvas implements Runnable
 				{
 					l = 0;
 				}
-				l |= stars[i1] << 2 * (i1 % 16);
+				l |= bestStageScores[i1] << 2 * (i1 % 16);
 				if(i1 % 16 == 15)
 				{
 					dataoutputstream.writeInt(l);
@@ -4620,38 +4688,38 @@ public final class Game extends Canvas implements Runnable
 				setVibrate(datainputstream.readByte() == 1);
 				savedMode = datainputstream.readByte();
 				credits = datainputstream.readInt();
-				firstRecord = datainputstream.readInt();
-				secondRecord = datainputstream.readInt();
-				thirdRecord = datainputstream.readInt();
-				fourthRecord = datainputstream.readInt();
-				fifthRecord = datainputstream.readInt();
-				sixthRecord = datainputstream.readInt();
-				seventhRecord = datainputstream.readInt();
-				eighthRecord = datainputstream.readInt();
+				totalKills = datainputstream.readInt();
+				counterM = datainputstream.readInt();
+				bombKills = datainputstream.readInt();
+				counterO = datainputstream.readInt();
+				counterP = datainputstream.readInt();
+				bossKills = datainputstream.readInt();
+				counterR = datainputstream.readInt();
+				collisionKills = datainputstream.readInt();
 				ninthRecord = datainputstream.readInt();
-				tenthRecord = datainputstream.readInt();
-				recordFlags = datainputstream.readByte();
-				bestRanks = new byte[7];
+				counterU = datainputstream.readInt();
+				rankLevel = datainputstream.readByte();
+				inputBufferJ = new byte[7];
 				for(int i = 0; i < 7; i++)
 				{
-					bestRanks[i] = datainputstream.readByte();
+					inputBufferJ[i] = datainputstream.readByte();
 				}
 
-				unlockedMissions = datainputstream.readInt();
+				counterCu = datainputstream.readInt();
 				savedCounter = datainputstream.readInt();
 				if(datainputstream.readByte() == 0)
 				{
-					extraUnlocked = false;
+					hasBonus = false;
 				} else
 				{
-					extraUnlocked = true;
+					hasBonus = true;
 				}
 				if(datainputstream.readByte() == 0)
 				{
-					campaignCleared = false;
+					allCleared = false;
 				} else
 				{
-					campaignCleared = true;
+					allCleared = true;
 				}
 				if(datainputstream.readByte() == 0)
 				{
@@ -4671,25 +4739,25 @@ public final class Game extends Canvas implements Runnable
 						j = 0;
 						byte0 = datainputstream.readByte();
 					}
-					unlockStates[k] = (byte)(byte0 >> j & 3);
+					upgradeLevels[k] = (byte)(byte0 >> j & 3);
 					j += 2;
 				}
 
-				starTotal = 0;
+				counterBi = 0;
 				int l = datainputstream.readInt();
 				for(int i1 = 0; i1 < 10; i1++)
 				{
 					// Rating i is shifted down by 2i and masked to 2 bits. For example an int of
 					// 128 gives stars[3] = 2 and a starTotal of 2.
-					stars[i1] = (short)(l >> (i1 << 1) & 3);
-					starTotal += stars[i1];
+					bestStageScores[i1] = (short)(l >> (i1 << 1) & 3);
+					counterBi += bestStageScores[i1];
 				}
 
 				// Item flags are not part of the save, so they always start cleared after a load.
-				itemFlags = new byte[bufferSize];
+				inputBufferH = new byte[bufferSize];
 				for(int l1 = 0; l1 < bufferSize; l1++)
 				{
-					itemFlags[l1] = 0;
+					inputBufferH[l1] = 0;
 				}
 			} else
 			{
@@ -4741,47 +4809,47 @@ public final class Game extends Canvas implements Runnable
 		setVibrate(false);
 		savedMode = -1;
 		credits = 0;
-		starTotal = 0;
+		counterBi = 0;
 		for(int i = 0; i < 7; i++)
 		{
-			unlockStates[i] = 0;
+			upgradeLevels[i] = 0;
 		}
 
-		unlockStates[0] = 1;
-		unlockStates[1] = 1;
+		upgradeLevels[0] = 1;
+		upgradeLevels[1] = 1;
 		for(int j = 0; j < 10; j++)
 		{
-			stars[j] = 0;
+			bestStageScores[j] = 0;
 		}
 
-		firstRecord = 0;
-		secondRecord = 0;
-		thirdRecord = 0;
-		fourthRecord = 0;
-		fifthRecord = 0;
-		sixthRecord = 0;
-		seventhRecord = 0;
-		eighthRecord = 0;
+		totalKills = 0;
+		counterM = 0;
+		bombKills = 0;
+		counterO = 0;
+		counterP = 0;
+		bossKills = 0;
+		counterR = 0;
+		collisionKills = 0;
 		ninthRecord = 0;
-		tenthRecord = 0;
-		recordFlags = 0;
-		unlockedMissions = 1;
-		displayedMission = 0;
-		mission = 0;
+		counterU = 0;
+		rankLevel = 0;
+		counterCu = 1;
+		counterCt = 0;
+		stage = 0;
 		savedCounter = 0;
-		extraUnlocked = false;
-		campaignCleared = false;
+		hasBonus = false;
+		allCleared = false;
 		endingSeen = false;
-		itemFlags = new byte[bufferSize];
+		inputBufferH = new byte[bufferSize];
 		for(int k = 0; k < bufferSize; k++)
 		{
-			itemFlags[k] = 0;
+			inputBufferH[k] = 0;
 		}
 
-		bestRanks = new byte[7];
+		inputBufferJ = new byte[7];
 		for(int l = 0; l < 7; l++)
 		{
-			bestRanks[l] = 0;
+			inputBufferJ[l] = 0;
 		}
 
 	}
@@ -4797,7 +4865,7 @@ public final class Game extends Canvas implements Runnable
 		if(isTapped(1L))
 		{
 			setState(108);
-			scrollOffset = 0;
+			scrollPos = 0;
 		}
 		if(isTapped(8192L))
 		{
@@ -4836,7 +4904,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		if(isPrevHeld(65600L))
 		{
-			if(selectedColumn == 1 && selectedLevel < levelCount - 1)
+			if(selectedColumn == 1 && selectedLevel < keyRepeatDelay - 1)
 			{
 				selectedLevel++;
 			}
@@ -4933,9 +5001,9 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    private static int counterT;
 
-    private static int counterU;
+
+
 
 
 
@@ -4985,6 +5053,9 @@ public final class Game extends Canvas implements Runnable
 
 
 
+  /**
+   * itemHistory and menuHistory are 4-deep stacks with the newest entry at index 0.
+   */
     private static int[] cursorHistory;
 
     private static int[] indexArrayP;
@@ -4993,33 +5064,37 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    /**
-     * Set back to 0 when the 8192 key leaves this screen.
-     */
-    private static int scrollPos;
 
-    private static int[][] gridTable;
 
-    private static int[] indexArrayQ;
+  /**
+   * Each line holds an item id at [0] and the wrapped line number within that item at [1].
+   * drawTextPanel skips lines whose [1] is negative or whose [0] is -100.
+   */
+    private static int[][] lineEntries;
+
+  /**
+   * One-element array reused by showItems, so laying out a single item allocates nothing.
+   */
+    private static int[] singleItem;
 
     private static int columnCount;
 
 
 
-    /**
-     * Read as two flags. A value of 1 or 3 sets the first argument of setPlayFlagsAndReset, and 2
-     * or 3 sets the second. handleAttackKey acts only on 1 and handleKeyPress only on 2, so the
-     * value 3 reaches neither.
-     */
-    private static int bonusType;
+
 
     /**
      * When it equals 1, the player gets a shadow from set 40 and a shared default animation from
      * set 44 placed at 120,160; otherwise the shadow comes from set 19.
      */
-    static byte byteA;
+    /**
+     * Selects the updateGame branch: 0 and 5 share the main path, and 1, 3, 4 and 6 each have
+     * their own. Any other value skips straight to the item slots. It takes the value of
+     * PlayerEntity.orientation when an anchored move completes.
+     */
+    static byte gameMode;
 
-    private static byte byteL;
+    private static byte startLevelKind;
 
 
 
@@ -5126,7 +5201,7 @@ public final class Game extends Canvas implements Runnable
 
             // The selection frame appears only while the grid section (counterBf==1) is active. It
             // is offset one pixel up and left to surround the cell.
-            if ((cellIndex == counterBg) && (counterBf == 1)) {
+            if ((cellIndex == selectedLevel) && (selectedColumn == 1)) {
                 sprites[62].drawCell(graphics, 0,
                     cellX - 1, rowY - 1, 0);
             }
@@ -5168,7 +5243,7 @@ public final class Game extends Canvas implements Runnable
             }
             // The highlight uses a per-slot cell (slot+24) and shows only while the unlock section
             // (counterBf==2) is active.
-            if ((slot == counterBh) && (counterBf == 2)) {
+            if ((slot == selectedItem) && (selectedColumn == 2)) {
                 sprites[62].drawCell(graphics, slot + 24,
                     cellX2, rowY2, 0);
             }
@@ -5197,14 +5272,14 @@ public final class Game extends Canvas implements Runnable
         soundPlayer.setFrame(0);
         // When a grid section is active, the panel explains the selected entry with a box four
         // lines tall: text 207+counterBh for an unlock slot, or 222+counterBg for a grid cell.
-        if (counterBf == 2) {
+        if (selectedColumn == 2) {
             drawCachedGlyph(graphics, 207 +
-                counterBh, panelX + 10, panelY, 240 -
+                selectedItem, panelX + 10, panelY, 240 -
                 2 * (panelX + 10), 4 * fontHeight, 0, 0);
         }
-        else if (counterBf == 1) {
+        else if (selectedColumn == 1) {
             drawCachedGlyph(graphics, 222 +
-                counterBg, panelX + 10, panelY, 240 -
+                selectedLevel, panelX + 10, panelY, 240 -
                 2 * (panelX + 10), 4 * fontHeight, 0, 0);
         }
         else
@@ -5230,7 +5305,7 @@ public final class Game extends Canvas implements Runnable
         // the top line starts 2 pixels into the 9-pixel gap above the panel.
         int lineTop = 0;
         int lineBottom = 0;
-        switch (counterBf) {
+        switch (selectedColumn) {
         case 0:
             lineTop = 7;
             lineBottom = 9 + (sprites[61].cellHeight[0] + 4);
@@ -5339,7 +5414,7 @@ public final class Game extends Canvas implements Runnable
      * threshold but also requires the inputBufferH slot to be 0, so flags that are already earned
      * never reappear.
      */
-    private static void markNewUnlocks()
+    private static void updateItemFlags()
     {
         // The array is created on first use with bufferSize entries. It is zeroed on every call so
         // that reports from an earlier call do not carry over.
@@ -5556,7 +5631,7 @@ public final class Game extends Canvas implements Runnable
             int rowIndex = 10 - scrollPos;
             drawText(graphics, getPageText(283), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 10 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(counterT).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(ninthRecord).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 11) &&
             (scrollPos + visibleRows > 11)) {
@@ -5593,8 +5668,8 @@ public final class Game extends Canvas implements Runnable
     {
         menuPage = -1;
         counterBl = -1;
-        gridTable = new int[105][2];
-        indexArrayQ = new int[1];
+        lineEntries = new int[105][2];
+        singleItem = new int[1];
         cursorHistory = new int[4];
         indexArrayP = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -5603,8 +5678,8 @@ public final class Game extends Canvas implements Runnable
         }
         // The field is cleared first, so a read of it during computeMenuCounter sees zero rather
         // than an old value.
-        counterBB = 0;
-        counterBB = computeMenuCounter();
+        rowHeight = 0;
+        rowHeight = getRowHeight();
     }
 
     /**
@@ -5623,7 +5698,7 @@ public final class Game extends Canvas implements Runnable
                     }
                 }
                 while ((currentItems[counterBl] & 0x1000) != 0);
-                measureSelectedLabel();
+                measureSelectedItem();
             }
         } else if (isPrevHeld(262400L)) {
             if (menuType(menuPage) == 0) {
@@ -5634,7 +5709,7 @@ public final class Game extends Canvas implements Runnable
                     }
                 }
                 while ((currentItems[counterBl] & 0x1000) != 0);
-                measureSelectedLabel();
+                measureSelectedItem();
             }
         } else if (isPrevHeld(32784L)) {
             // Sideways keys act only on pages 1, 3 and 9. Row command 5 steps the value through
@@ -5675,24 +5750,24 @@ public final class Game extends Canvas implements Runnable
         else if (isTapped(4096L)) {
             // The confirm code is stored at slot commandFlags[page][0]-1 of the page's command
             // row. A row flagged 0x800 blocks confirm.
-            if ((commandFlags[menuPage][counterBl] & 0x800) == 0) {
-                runAction(commandTable[menuPage][commandFlags[menuPage][0] - 1]);
+            if ((menuItems[menuPage][counterBl] & 0x800) == 0) {
+                runAction(commandTable[menuPage][menuItems[menuPage][0] - 1]);
             }
         }
         else if (isTapped(8192L)) {
             // The back code is stored one slot after the confirm code and is never blocked.
-            runAction(commandTable[menuPage][commandFlags[menuPage][0]]);
+            runAction(commandTable[menuPage][menuItems[menuPage][0]]);
         }
-        else if (isTapped(20512L) && (commandFlags[menuPage][counterBl] & 0x800) == 0)
+        else if (isTapped(20512L) && (menuItems[menuPage][counterBl] & 0x800) == 0)
         {
-            runAction(commandTable[menuPage][commandFlags[menuPage][0] - 1]);
+            runAction(commandTable[menuPage][menuItems[menuPage][0] - 1]);
         }
 
         if (isPrevHeld(131076L)) {
             if (scrollPos > 0) {
                 scrollPos -= 1;
             }
-        } else if (isPrevHeld(262400L) && scrollPos < counterBv - counterBw) {
+        } else if (isPrevHeld(262400L) && scrollPos < lineCount - linesPerPage) {
             scrollPos += 1;
         }
     }
@@ -5748,18 +5823,18 @@ public final class Game extends Canvas implements Runnable
                         PlayerEntity.maxScrollDown = (frameBoxes[6][2][2] <<
                             10 << 4) / 16 / 2;
                     }
-                    byteA = byteL;
+                    gameMode = startLevelKind;
                     setState(85);
                     return;
                 case 15:
                     // reset all progress
-                    counterCp = 0;
+                    credits = 0;
                     counterBi = 0;
                     for (int i = 0; i < 7; i++) {
-                        byteBufferT[i] = 0;
+                        upgradeLevels[i] = 0;
                     }
-                    byteBufferT[0] = 1;
-                    byteBufferT[1] = 1;
+                    upgradeLevels[0] = 1;
+                    upgradeLevels[1] = 1;
                     for (int i = 0; i < 10; i++) {
                         bestStageScores[i] = 0;
                     }
@@ -5772,7 +5847,7 @@ public final class Game extends Canvas implements Runnable
                     bossKills = 0;
                     counterR = 0;
                     collisionKills = 0;
-                    counterT = 0;
+                    ninthRecord = 0;
                     counterU = 0;
                     rankLevel = 0;
 
@@ -5796,7 +5871,7 @@ public final class Game extends Canvas implements Runnable
 
                     hasBonus = false;
                     allCleared = false;
-                    cleared = false;
+                    endingSeen = false;
                     saveProgress(false);
                     action = 2;
                     continue;
@@ -5881,7 +5956,7 @@ public final class Game extends Canvas implements Runnable
                 setState(90);
                 // bonusType works as two bits. Values 1 and 3 set the first flag, and 2 and 3 set
                 // the second, so 3 turns on both.
-                setPlayFlagsAndReset(bonusType == 1 || bonusType == 3, bonusType == 2 || bonusType == 3, false);
+                setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3, false);
 
                 queueFireKey();
 
@@ -5966,10 +6041,7 @@ public final class Game extends Canvas implements Runnable
    */
   private static int slotCount;
   private static boolean optionFlag;
-  /**
-   * Item 35 shows text 85 when this is true and text 86 when it is false.
-   */
-  private static boolean toggleOption;
+
   private static String[] strings;
   public static short delayInput;
 
@@ -5983,20 +6055,13 @@ public final class Game extends Canvas implements Runnable
    */
   private static int[] fillBuffer;
   private static int fillColor;
-  /**
-   * menuItemTypes runs parallel to this array. Menu 0 also stores its end index L in
-   * menuItemTypes[0][0] as a byte.
-   */
-  private static int[][] menuItems;
-  private static byte[][] menuItemTypes;
 
-  private static int currentMenu;
 
-  /**
-   * itemHistory and menuHistory are 4-deep stacks with the newest entry at index 0.
-   */
-  private static int[] itemHistory;
-  private static int[] menuHistory;
+
+
+
+
+
   private static int visibleItemCount;
   /**
    * Index of the first item without the hide bit, or -1 when every item is hidden.
@@ -6006,41 +6071,24 @@ public final class Game extends Canvas implements Runnable
    * Number of rows that fit in availableHeight. It is never below 1.
    */
   private static int itemsPerPage;
-  private static int displayedItemCount;
+
   private static int firstDrawnItem;
-  private static int optionValue;
+
   private static boolean specialMenu;
-  /**
-   * 1 and 4 are the values of Graphics.HCENTER and Graphics.LEFT. drawMenu pairs them with textX
-   * 120 (screen middle) and 1.
-   */
-  private static int textAnchor;
+
   private static int textX;
   private static int itemWidth;
-	/**
-	 * Number of entries found by countEntries in setScrollTarget.
-	 */
-  private static int lineCount;
-  private static int linesPerPage;
-  private static int visibleLineCount;
 
-  /**
-   * Each line holds an item id at [0] and the wrapped line number within that item at [1].
-   * drawTextPanel skips lines whose [1] is negative or whose [0] is -100.
-   */
-  private static int[][] lineEntries;
-  /**
-   * One-element array reused by showItems, so laying out a single item allocates nothing.
-   */
-  private static int[] singleItem;
-  private static int smallLineHeight;
-  private static int textHeight;
-  private static int rowHeight;
-  /**
-   * Crosshair animation step from 0 to 10. It is reset to 0 whenever the stage changes.
-   */
-  private static int crosshairStep;
-  private static int extraItemCount;
+
+
+
+
+
+
+
+
+
+
 
   private static int baseValue;
   /**
@@ -6049,19 +6097,12 @@ public final class Game extends Canvas implements Runnable
   private static int currentValue;
   private static int firstCounter;
   private static int secondCounter;
-  /**
-   * Per-stage count of how many copies of text 113 are drawn in the stage-select title bar.
-   */
-  private static short[] stageRanks;
-  static int chosenStage;
 
-  /**
-   * Highest stage that can be selected. The key tested first in handleInput raises it to 9 when
-   * unlockKeyEnabled is set.
-   */
-  private static int lastStage;
-  private static boolean firstStageCleared;
-  private static boolean finalStageCleared;
+
+
+
+
+
 
   /**
    * Measures the selected row for layout. For option items 34 and 35 it adds the label, ": " and
@@ -6071,23 +6112,23 @@ public final class Game extends Canvas implements Runnable
   {
     int itemId;
     // The mask strips flag bits such as 0x1000, so a hidden or flagged item still matches its id.
-    if ((itemId = currentItems[selectedItem] & 0x7FF) == 34)
+    if ((itemId = currentItems[counterBl] & 0x7FF) == 34)
     {
       itemWidth = (
-        measureSequence(getPage(optionValue)) + 
-        measureSequence(toSequence(": ")));
+        measureSequence(getPage(soundTextId)) + 
+        measureSequence(encodeText(": ")));
     }
     else if (itemId == 35)
     {
       itemWidth = (
-        measureSequence(getPage((toggleOption ? 85 : 86))) + 
-        measureSequence(toSequence(": ")));
+        measureSequence(getPage((flagZ ? 85 : 86))) + 
+        measureSequence(encodeText(": ")));
     }
     else itemWidth = 0;
     // Menu 0 rows draw slot labels rather than their ids, so the width computed above is thrown
     // away.
-    if (currentMenu == 0) {
-      itemWidth = measureSequence(slotLabels[mapIndex(selectedItem - 2)]);
+    if (menuPage == 0) {
+      itemWidth = measureSequence(slotLabels[mapIndex(counterBl - 2)]);
       return;
     }
     itemWidth += measureSequence(getPage(itemId));
@@ -6127,22 +6168,22 @@ public final class Game extends Canvas implements Runnable
         {
           int count = slotCount;
           menuItems[0][0] = (count + 1 + 2);
-          menuItemTypes[0][0] = (byte)(count + 1 + 2);
+          commandTable[0][0] = (byte)(count + 1 + 2);
           menuItems[0][1] = 95;
-          menuItemTypes[0][1] = 0;
+          commandTable[0][1] = 0;
           menuItems[0][(menuItems[0][0] - 1)] = 19;
-          menuItemTypes[0][(menuItems[0][0] - 1)] = 13;
+          commandTable[0][(menuItems[0][0] - 1)] = 13;
           for (int idx = 0; idx < count; idx++)
           {
             menuItems[0][(idx + 2)] = 95;
-            menuItemTypes[0][(idx + 2)] = 13;
+            commandTable[0][(idx + 2)] = 13;
           }
         }
         // Slot L is refreshed on every entry because it depends on the top of menuHistory: value 9
         // with type 0 when that top is -1, otherwise 11 with type 2.
-        menuItemTypes[0][menuItems[0][0]] = (byte)(
-          (menuHistory[0] == -1 ? 0 : 2));
-        menuItems[0][menuItems[0][0]] = (menuHistory[0] == -1 ? 9 : 11);
+        commandTable[0][menuItems[0][0]] = (byte)(
+          (indexArrayP[0] == -1 ? 0 : 2));
+        menuItems[0][menuItems[0][0]] = (indexArrayP[0] == -1 ? 9 : 11);
 
         break;
       case 2:
@@ -6174,7 +6215,7 @@ public final class Game extends Canvas implements Runnable
     case 3:
       selectPage(2);
       linesPerPage = ((290 - sprites[55].frameHeights[36] - sprites[58].frameHeights[2] - 10 - 
-        10) / lineHeight);
+        10) / fontHeight);
       showItems(currentItems[1], 240 - 2 * ((240 - sprites[55].frameWidths[36]) / 2 + 10));
       break;
     default:
@@ -6184,14 +6225,14 @@ public final class Game extends Canvas implements Runnable
     // Both pushes happen before currentMenu and selectedItem are overwritten, so the history
     // records the screen being left. Moving them below would store the new menu instead.
     if (saveItemPath) {
-      pushHistory(currentMenu, menuHistory);
+      pushHistory(menuPage, indexArrayP);
     }
-    currentMenu = menuId;
+    menuPage = menuId;
     if (saveItemPath) {
-      pushHistory(selectedItem, itemHistory);
+      pushHistory(counterBl, cursorHistory);
     }
-    selectedItem = itemIndex;
-    currentItems = menuItems[currentMenu];
+    counterBl = itemIndex;
+    currentItems = menuItems[menuPage];
 
     visibleItemCount = 0;
     firstVisibleItem = -1;
@@ -6206,8 +6247,8 @@ public final class Game extends Canvas implements Runnable
     // For example, an available height of 200 with a rowHeight of 30 gives 200 / 40 = 5 rows per
     // page.
     itemsPerPage = (availableHeight() / (rowHeight + 10));
-    if (selectedItem < firstVisibleItem) {
-      selectedItem = firstVisibleItem;
+    if (counterBl < firstVisibleItem) {
+      counterBl = firstVisibleItem;
     }
     if (itemsPerPage == 0)
     {
@@ -6216,7 +6257,7 @@ public final class Game extends Canvas implements Runnable
 
     displayedItemCount = (visibleItemCount > itemsPerPage ? itemsPerPage : visibleItemCount);
 
-    switch (menuType(currentMenu))
+    switch (menuType(menuPage))
     {
     case 0:
       textAnchor = 1;
@@ -6226,7 +6267,7 @@ public final class Game extends Canvas implements Runnable
     // panel's inner width.
     case 1:
       textAnchor = 4;
-      if (currentMenu == 19) {
+      if (menuPage == 19) {
         layoutItems(extraItemCount, extraItems, 240 - 2 * ((240 - sprites[55].frameWidths[36]) / 2 + 10));
       }
       else {
@@ -6238,7 +6279,7 @@ public final class Game extends Canvas implements Runnable
       if (visibleLineCount < lineCount)
       {
         // leave room for the scroll arrows
-        if (currentMenu == 19) {
+        if (menuPage == 19) {
           layoutItems(
             extraItemCount, 
             extraItems, 
@@ -6345,7 +6386,7 @@ public final class Game extends Canvas implements Runnable
 
     // Scrolling restarts at the top on every new layout, so an old offset cannot point past the
     // new lineCount.
-    scrollOffset = 0;
+    scrollPos = 0;
     lineCount = 0;
     for (int idx = 0; idx < displayedItems; idx++)
     {
@@ -6363,7 +6404,7 @@ public final class Game extends Canvas implements Runnable
       lineCount += lines;
     }
     linesPerPage = ((290 - sprites[55].frameHeights[36] - sprites[58].frameHeights[2] - 10 - 
-      10) / smallLineHeight);
+      10) / columnCount);
 
     visibleLineCount = (lineCount > linesPerPage ? linesPerPage : lineCount);
   }
@@ -6430,7 +6471,7 @@ public final class Game extends Canvas implements Runnable
       getPageText(currentItems[1]), 
       120, 
       10 + (
-      sprites[55].frameHeights[36] - lineHeight) / 2, 1);
+      sprites[55].frameHeights[36] - fontHeight) / 2, 1);
 
     // The panel extends 10 pixels beyond the text area on each side, so it is 20 pixels wider than
     // the text.
@@ -6442,7 +6483,7 @@ public final class Game extends Canvas implements Runnable
     int panelX = (240 - sprites[55].frameWidths[36]) / 2 + 10 - 
       10;
     int panelY = 20 + sprites[55].frameHeights[36];
-    drawPanel(graphics, panelX, panelY, panelWidth, panelHeight);
+    drawWindowBorder(graphics, panelX, panelY, panelWidth, panelHeight);
     selectPage(1);
 
     soundPlayer.setFrame(1);
@@ -6453,25 +6494,25 @@ public final class Game extends Canvas implements Runnable
       lineWidth = textWidth - sprites[55].frameWidths[0];
     }
     int y = textTop + 5;
-    for (int line = scrollOffset; (line < scrollOffset + pageLines) && (line < lineCount); line++)
+    for (int line = scrollPos; (line < scrollPos + pageLines) && (line < lineCount); line++)
     {
       if ((lineEntries[line][1] >= 0) && 
         (lineEntries[line][0] != -100)) {
         // The last argument before the line index is the height left on the page below this line:
         // (scrollOffset + pageLines - line) * lineHeight.
         drawCachedGlyph(graphics, lineEntries[line][0], textLeft, y, lineWidth, 
-          (scrollOffset + pageLines - line) * lineHeight, lineEntries[line][1], textAnchor);
+          (scrollPos + pageLines - line) * fontHeight, lineEntries[line][1], textAnchor);
       }
-      y += lineHeight;
+      y += fontHeight;
     }
     if (pageLines < lineCount)
     {
-      if (scrollOffset > 0)
+      if (scrollPos > 0)
       {
         sprites[55].drawFrame(graphics, 0, panelX + 
           panelWidth - 4, panelY + 3, 0);
       }
-      if (scrollOffset + pageLines < lineCount)
+      if (scrollPos + pageLines < lineCount)
       {
         sprites[55].drawFrame(graphics, 1, panelX + 
           panelWidth - 4, panelY + 
@@ -6483,7 +6524,7 @@ public final class Game extends Canvas implements Runnable
   /**
    * side * 240 >> 1 gives x 0, 120 or 240 for side 0, 1 or 2.
    */
-  private static void drawSoftKey(Graphics graphics, int side, int frame)
+  private static void drawDecoration(Graphics graphics, int side, int frame)
   {
     int drawX = side * 240 >> 1;
     graphics.setClip(0, 0, 240, 320);
@@ -6504,7 +6545,7 @@ public final class Game extends Canvas implements Runnable
 
     selectPage(2);
     soundPlayer.setFrame(0);
-    if (menuItems[currentMenu][0] - 3 <= 0) {
+    if (menuItems[menuPage][0] - 3 <= 0) {
       return;
     }
 
@@ -6526,16 +6567,16 @@ public final class Game extends Canvas implements Runnable
 
     // These menus show wrapped text from slot 1 above their items, so the list is moved below that
     // text when centring would overlap it.
-    if ((currentMenu == 8) || 
-      (currentMenu == 10) || 
-      (currentMenu == 6) || 
-      (currentMenu == 7) || 
-      (currentMenu == 15) || 
-      (currentMenu == 18))
+    if ((menuPage == 8) || 
+      (menuPage == 10) || 
+      (menuPage == 6) || 
+      (menuPage == 7) || 
+      (menuPage == 15) || 
+      (menuPage == 18))
     {
       int nextDrawY = 20 + 
         sprites[60].frameHeights[0] + textHeight + 
-        lineHeight * 
+        fontHeight * 
         countEntries(currentItems[1], 238);
       drawY = drawY >= nextDrawY ? drawY : nextDrawY;
     }
@@ -6554,7 +6595,7 @@ public final class Game extends Canvas implements Runnable
       {
         if ((currentItems[countDesc] & 0x1000) != 0)
           continue;
-        if (countDesc <= selectedItem)
+        if (countDesc <= counterBl)
         {
           row++;
           for (int i = descendingItems - 1; i > 0; i--)
@@ -6597,7 +6638,7 @@ public final class Game extends Canvas implements Runnable
 
       // The row background is moved up by half the difference between rowHeight and textHeight, so
       // the text sits in its middle.
-      if (item == selectedItem)
+      if (item == counterBl)
       {
         sprites[58].drawFrame(graphics, 1, 
           (240 - sprites[58].frameWidths[1]) / 2, drawY - (
@@ -6618,20 +6659,20 @@ public final class Game extends Canvas implements Runnable
       {
         drawText(graphics, 
           getPageText(currentItems[item]) + ": " + 
-          getPageText(optionValue), i1, drawY, textAnchor);
+          getPageText(soundTextId), i1, drawY, textAnchor);
         drawSideArrows(graphics, drawY + textHeight / 2);
       }
       else if (currentItems[item] == 35)
       {
         drawText(graphics, 
           getPageText(currentItems[item]) + ": " + 
-          getPageText(toggleOption ? 85 : 86), i1, drawY, textAnchor);
+          getPageText(flagZ ? 85 : 86), i1, drawY, textAnchor);
         drawSideArrows(graphics, drawY + textHeight / 2);
       }
-      else if ((currentMenu == 0) && (currentItems[item] == 95))
+      else if ((menuPage == 0) && (currentItems[item] == 95))
       {
         // On menu 0, item 95 rows draw the label of their slot, row - 2 mapped through mapIndex.
-        drawSequence(graphics, slotLabels[mapIndex(item - 2)], i1, drawY, textAnchor);
+        drawString(graphics, slotLabels[mapIndex(item - 2)], i1, drawY, textAnchor);
       }
       else
       {
@@ -6660,7 +6701,7 @@ public final class Game extends Canvas implements Runnable
   }
 
   // fills the area in 64x64 tiles from a cached ARGB buffer
-  private static void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height, int color)
+  private static void drawTiledRegion(Graphics graphics, int x, int y, int width, int height, int color)
   {
     if (fillBuffer == null)
     {
@@ -6705,7 +6746,7 @@ public final class Game extends Canvas implements Runnable
    * and the side edges (frames 59 and 58). One more edge piece is drawn flush against each far
    * corner to cover any leftover, and the corners are drawn last so they overlap the edge tiles.
    */
-  private static void drawPanel(Graphics graphics, int x, int y, int width, int height)
+  private static void drawWindowBorder(Graphics graphics, int x, int y, int width, int height)
   {
     graphics.setColor(9005898);
     graphics.fillRect(x + sprites[55].frameWidths[54], 
@@ -6787,7 +6828,7 @@ public final class Game extends Canvas implements Runnable
   {
     if ((unlockKeyEnabled) && (isTapped(512L)))
     {
-      lastStage = 9;
+      counterCu = 9;
     }
 
     // Advances the crosshair slide by one step per call until it reaches 10.
@@ -6795,39 +6836,39 @@ public final class Game extends Canvas implements Runnable
       crosshairStep += 1;
     }
     // Scrolling stops at the first line and at the last full page.
-    if ((isPrevHeld(131076L)) && (scrollOffset > 0)) {
-      scrollOffset -= 1;
+    if ((isPrevHeld(131076L)) && (scrollPos > 0)) {
+      scrollPos -= 1;
     }
-    if ((isPrevHeld(262400L)) && (scrollOffset + linesPerPage < lineCount)) {
-      scrollOffset += 1;
+    if ((isPrevHeld(262400L)) && (scrollPos + linesPerPage < lineCount)) {
+      scrollPos += 1;
     }
     // Moving below stage 0 wraps to lastStage, and moving past lastStage wraps to 0. Each move
     // restarts the crosshair and wraps the description of the new stage (text 179 + stage) to fit
     // the frame-47 box.
     if (isPrevHeld(32784L))
     {
-      if (stage > 0)
-        stage -= 1;
+      if (counterCt > 0)
+        counterCt -= 1;
       else {
-        stage = lastStage;
+        counterCt = counterCu;
       }
       crosshairStep = 0;
-      layoutText(179 + 
-        stage, 
+      setScrollTarget(179 + 
+        counterCt, 
         sprites[55].frameWidths[47] - 2 * sprites[55].frameWidths[31] - 8, 
         sprites[55].frameHeights[47]);
     }
 
     if (isPrevHeld(65600L))
     {
-      if (stage < lastStage)
-        stage += 1;
+      if (counterCt < counterCu)
+        counterCt += 1;
       else {
-        stage = 0;
+        counterCt = 0;
       }
       crosshairStep = 0;
-      layoutText(179 + 
-        stage, 
+      setScrollTarget(179 + 
+        counterCt, 
         sprites[55].frameWidths[47] - 2 * sprites[55].frameWidths[31] - 8, 
         sprites[55].frameHeights[47]);
     }
@@ -6837,7 +6878,7 @@ public final class Game extends Canvas implements Runnable
       stageSelected = true;
       // Stage 4 leads to state 80. Every other stage leads to state 70 with currentValue and both
       // counters reset first.
-      if (4 == stage)
+      if (4 == counterCt)
       {
         setState(80);
         stopIfCurrent(32769);
@@ -6852,7 +6893,7 @@ public final class Game extends Canvas implements Runnable
         updateSoftKeys();
       }
       // Recorded after either branch, so both paths see the stage that was confirmed.
-      chosenStage = stage;
+      stage = counterCt;
     }
 
     if (isTapped(8192L))
@@ -6874,10 +6915,10 @@ public final class Game extends Canvas implements Runnable
     // The map (frame 0 of sprite 57) is centred horizontally and vertically between the title bar
     // and the description box. pointX and pointY give each stage's offset on it.
     int drawXe = 
-      sprites[57].pointX[0][stage] + (
+      sprites[57].pointX[0][counterCt] + (
       240 - sprites[57].frameWidths[0]) / 2;
     int drawYe = 
-      sprites[57].pointY[0][stage] + (10 + sprites[55].frameHeights[36] + 
+      sprites[57].pointY[0][counterCt] + (10 + sprites[55].frameHeights[36] + 
       (
       320 - 3 * sprites[58].frameHeights[19] / 
       2 - sprites[55].frameHeights[47] - (
@@ -6892,20 +6933,20 @@ public final class Game extends Canvas implements Runnable
       2 - sprites[55].frameHeights[47] - (
       10 + sprites[55].frameHeights[36]) - sprites[57].frameHeights[0]) / 2, 0);
 
-    for (int drawX = 0; drawX <= lastStage; drawX++)
+    for (int drawX = 0; drawX <= counterCu; drawX++)
     {
       int ax = sprites[57].pointX[0][drawX] + (240 - sprites[57]
         .frameWidths[0]) / 2;
       int ay = sprites[57].pointY[0][drawX] + (10 + sprites[55].frameHeights[36] + (320 - 3 * sprites[58].frameHeights[19] / 2 - sprites[55].frameHeights[47] - (10 + sprites[55].frameHeights[36]) - sprites[57].frameHeights[0]) / 2);
       // Frame 5 marks stage 0 while firstStageCleared is false, and lastStage unless lastStage is
       // 9 and finalStageCleared is true. Every other marker uses frame 7.
-      if (drawX == lastStage && (lastStage != 9 || lastStage == 9 && !finalStageCleared) || drawX == 0 && !firstStageCleared)
+      if (drawX == counterCu && (counterCu != 9 || counterCu == 9 && !allCleared) || drawX == 0 && !hasBonus)
         sprites[57].drawFrame(graphics, 5, ax, ay, 0);
       else {
         sprites[57].drawFrame(graphics, 7, ax, ay, 0);
       }
     }
-    if (stage == lastStage && (lastStage != 9 || lastStage == 9 && !finalStageCleared) || stage == 0 && !firstStageCleared)
+    if (counterCt == counterCu && (counterCu != 9 || counterCu == 9 && !allCleared) || counterCt == 0 && !hasBonus)
       sprites[57].drawFrame(graphics, 4, drawXe, drawYe, 0);
     else {
       sprites[57].drawFrame(graphics, 6, drawXe, drawYe, 0);
@@ -6939,22 +6980,22 @@ public final class Game extends Canvas implements Runnable
     selectPage(1);
     soundPlayer.setFrame(0);
 
-    drawCachedGlyph(graphics, 179 + stage, (240 - sprites[55].frameWidths[47]) / 2 + 
+    drawCachedGlyph(graphics, 179 + counterCt, (240 - sprites[55].frameWidths[47]) / 2 + 
       sprites[55].frameWidths[31], 
       320 - 3 * sprites[58].frameHeights[19] / 
       2 - sprites[55].frameHeights[47], 
       sprites[55].frameWidths[47] - 2 * sprites[55].frameWidths[31] - 8, 
-      sprites[55].frameHeights[47], scrollOffset, 0);
+      sprites[55].frameHeights[47], scrollPos, 0);
 
     // The up and down arrows sit 4 pixels inside the right edge of the box, at its top and bottom.
-    if (scrollOffset > 0)
+    if (scrollPos > 0)
     {
       short ttrl = sprites[55].frameWidths[47];
       sprites[55].drawFrame(graphics, 0, (240 - sprites[55].frameWidths[47]) / 2 + ttrl - 4, 
         320 - 3 * sprites[58].frameHeights[19] / 2 - sprites[55].frameHeights[47], 0);
     }
 
-    if (scrollOffset + linesPerPage < lineCount)
+    if (scrollPos + linesPerPage < lineCount)
     {
       short ttl = sprites[55].frameWidths[47];
       short ttr = sprites[55].frameHeights[47];
@@ -6984,21 +7025,21 @@ public final class Game extends Canvas implements Runnable
       ttq + 10, 0);
 
     drawText(graphics, 
-      getPageText(169 + stage), 
+      getPageText(169 + counterCt), 
       40, 
-      10 + (sprites[55].frameHeights[36] - lineHeight) / 2, 0);
+      10 + (sprites[55].frameHeights[36] - fontHeight) / 2, 0);
 
     // Builds stageRanks[stage] copies of text 113, each preceded by two spaces. It is drawn with
     // anchor 8 (Graphics.RIGHT), so the marks end at x 200.
     String ttxy = "";
-    for (int i = 0; i < stageRanks[stage]; i++)
+    for (int i = 0; i < bestStageScores[counterCt]; i++)
       ttxy += "  " + getPageText(113);
     drawText(graphics, ttxy, 200, 
-      10 + (sprites[55].frameHeights[36] - lineHeight) / 2, 8);
+      10 + (sprites[55].frameHeights[36] - fontHeight) / 2, 8);
 
     // Side 2 places frame 11 at x 240 and side 0 places frame 19 at x 0.
-    drawSoftKey(graphics, 2, 11);
-    drawSoftKey(graphics, 0, 19);
+    drawDecoration(graphics, 2, 11);
+    drawDecoration(graphics, 0, 19);
   }
 
 /*
@@ -7118,30 +7159,23 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    /**
-     * Bounds for the four stat bars; a bar is one third of cell 8's width at its min and full
-     * width at its max.
-     */
-    private static int combinedStatMin;
 
-    private static int fourthStatMin;
 
-    private static int fifthStatMin;
 
-    private static int sixthStatMin;
 
-    private static int combinedStatMax;
 
-    private static int fourthStatMax;
 
-    private static int fifthStatMax;
 
-    private static int sixthStatMax;
 
-    /**
-     * Per-entry level: 0 or less means not owned, 1..3 owned, and 3 is the upgrade cap.
-     */
-    private static byte[] upgradeLevels;
+
+
+
+
+
+
+
+
+
 
 
 
@@ -7506,7 +7540,7 @@ public final class Game extends Canvas implements Runnable
         drawGlyphAt(graphics, 109, 20, 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
         drawText(graphics, new StringBuffer().append(" ").append(credits).toString(), 20 + getPageChecksum(109), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
         drawText(graphics, new StringBuffer().append(" ").append(getPageText(113)).append(" ").append(":").toString(), 150, 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
-        drawText(graphics, new StringBuffer().append("   ").append(playerRank).toString(), 150 + getPageChecksum(113) + lookupIndex("  "), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
+        drawText(graphics, new StringBuffer().append("   ").append(playerRank).toString(), 150 + getPageChecksum(113) + getTextWidth("  "), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
         graphics.setColor(255);
         // Each bar shows the current value; on the upgrade row the next level is drawn behind it
         if (animStep == 1) {
@@ -7526,7 +7560,7 @@ public final class Game extends Canvas implements Runnable
                 // the maximum, and the divisor is at least 1 so equal bounds do not divide by
                 // zero. Example: width 60, min 10, max 30, value 20 gives (60 + 2*60*10/20) / 3 =
                 // 40.
-                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - combinedStatMin) / (1 >= combinedStatMax - combinedStatMin ? 1 : combinedStatMax - combinedStatMin)) / 3;
+                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minBoxSum) / (1 >= maxBoxSum - minBoxSum ? 1 : maxBoxSum - minBoxSum)) / 3;
                 // Cell 9 is drawn through a clip of the preview width; cell 8 for the current
                 // value is drawn over it next, so only the gain stays visible.
                 graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22, upgradeWidth, sprites[55].getCellWidth(8));
@@ -7538,7 +7572,7 @@ public final class Game extends Canvas implements Runnable
         // Label glyphs 116 to 119 sit one pixel above their bars.
         drawGlyphAt(graphics, 116, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1, 0);
         // Same scaling as the preview, applied to the current combined value.
-        int combinedWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (combinedStat - combinedStatMin) / (1 >= combinedStatMax - combinedStatMin ? 1 : combinedStatMax - combinedStatMin)) / 3;
+        int combinedWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (combinedStat - minBoxSum) / (1 >= maxBoxSum - minBoxSum ? 1 : maxBoxSum - minBoxSum)) / 3;
         graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22, combinedWidth, sprites[55].getCellWidth(8));
         sprites[55].drawCell(graphics, 8, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22, 0);
         // The text frame goes back to 0 after each bar; the next bar sets it to 1 again only on
@@ -7552,7 +7586,7 @@ public final class Game extends Canvas implements Runnable
             // pair and 25 pixels lower.
             if (upgradeLevels[selectedIndex] < 3 && credits >= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]) {
                 short upgradeValue = frameBoxes[selectedIndex][upgradeLevels[selectedIndex]][3];
-                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - fourthStatMin) / (1 >= fourthStatMax - fourthStatMin ? 1 : fourthStatMax - fourthStatMin)) / 3;
+                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minBox3) / (1 >= maxBox3 - minBox3 ? 1 : maxBox3 - minBox3)) / 3;
                 graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 25, upgradeWidth, sprites[55].getCellWidth(8));
                 sprites[55].drawCell(graphics, 9, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 25, 0);
             }
@@ -7560,7 +7594,7 @@ public final class Game extends Canvas implements Runnable
 
         graphics.setColor(255);
         drawGlyphAt(graphics, 117, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1 + 25, 0);
-        int fourthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (fourthStat - fourthStatMin) / (1 >= fourthStatMax - fourthStatMin ? 1 : fourthStatMax - fourthStatMin)) / 3;
+        int fourthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (fourthStat - minBox3) / (1 >= maxBox3 - minBox3 ? 1 : maxBox3 - minBox3)) / 3;
         graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 25, fourthWidth, sprites[55].getCellWidth(8));
         sprites[55].drawCell(graphics, 8, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 25, 0);
         setAnimFrame(0);
@@ -7570,7 +7604,7 @@ public final class Game extends Canvas implements Runnable
             sprites[55].drawCell(graphics, 45, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, 0);
             if (upgradeLevels[selectedIndex] < 3 && credits >= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]) {
                 short upgradeValue = frameBoxes[selectedIndex][upgradeLevels[selectedIndex]][4];
-                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - fifthStatMin) / (1 >= fifthStatMax - fifthStatMin ? 1 : fifthStatMax - fifthStatMin)) / 3;
+                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minBox4) / (1 >= maxBox4 - minBox4 ? 1 : maxBox4 - minBox4)) / 3;
                 graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, upgradeWidth, sprites[55].getCellWidth(8));
                 sprites[55].drawCell(graphics, 9, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, 0);
             }
@@ -7578,7 +7612,7 @@ public final class Game extends Canvas implements Runnable
 
         graphics.setColor(255);
         drawGlyphAt(graphics, 118, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1 + 50, 0);
-        int fifthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (fifthStat - fifthStatMin) / (1 >= fifthStatMax - fifthStatMin ? 1 : fifthStatMax - fifthStatMin)) / 3;
+        int fifthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (fifthStat - minBox4) / (1 >= maxBox4 - minBox4 ? 1 : maxBox4 - minBox4)) / 3;
         graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, fifthWidth, sprites[55].getCellWidth(8));
         sprites[55].drawCell(graphics, 8, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, 0);
         setAnimFrame(0);
@@ -7588,14 +7622,14 @@ public final class Game extends Canvas implements Runnable
             sprites[55].drawCell(graphics, 45, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, 0);
             if (upgradeLevels[selectedIndex] < 3 && credits >= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]) {
                 short upgradeValue = frameBoxes[selectedIndex][upgradeLevels[selectedIndex]][5];
-                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - sixthStatMin) / (1 >= sixthStatMax - sixthStatMin ? 1 : sixthStatMax - sixthStatMin)) / 3;
+                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minBox5) / (1 >= maxBox5 - minBox5 ? 1 : maxBox5 - minBox5)) / 3;
                 graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, upgradeWidth, sprites[55].getCellWidth(8));
                 sprites[55].drawCell(graphics, 9, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, 0);
             }
         }
 
         drawGlyphAt(graphics, 119, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1 + 75, 0);
-        int sixthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (sixthStat - sixthStatMin) / (1 >= sixthStatMax - sixthStatMin ? 1 : sixthStatMax - sixthStatMin)) / 3;
+        int sixthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (sixthStat - minBox5) / (1 >= maxBox5 - minBox5 ? 1 : maxBox5 - minBox5)) / 3;
         graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, sixthWidth, sprites[55].getCellWidth(8));
         sprites[55].drawCell(graphics, 8, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, 0);
         // The full-screen clip is restored before the soft key labels, so they are not cut by the
@@ -7618,7 +7652,6 @@ public final class Game extends Canvas implements Runnable
 
 
 
-	private static boolean				initStarted;
 
 
 
@@ -7626,7 +7659,8 @@ public final class Game extends Canvas implements Runnable
 
 
 
-	static int							worldY;
+
+	static int							cameraY;
 	/**
 	 * Pixel copy of cameraX. cameraY is the matching copy of cameraYWorld, and both are refreshed
 	 * by shifting right 10 bits.
@@ -7646,23 +7680,20 @@ public final class Game extends Canvas implements Runnable
 	static int							coordB;
 
 
-	/**
-	 * How many whole lines fit in the height given to setScrollTarget.
-	 */
-	private static int					visibleLines;
 
 
-	private static int					secondFontHeight;
+
+
 
 	/**
 	 * Inclusive index of the last step of the running phase, set by startStep.
 	 */
-	private static int					lastLoadStep;
+	private static int					totalSteps;
 
 
 	private static boolean				pauseFlag;
 
-	static byte							worldMode;
+
 
 	// off-screen image buffer
 	private static Image				backBuffer;
@@ -7673,12 +7704,9 @@ public final class Game extends Canvas implements Runnable
 
 
 
-	/**
-	 * Allocated as 7 bytes in init step 3, before loadProgress runs in step 6.
-	 */
-	private static byte[]				progressBytes;
 
-	private static byte[]				levelData;
+
+
 	/**
 	 * When set, sprite load steps 89 and 90 also fill slot 52; worldMode 1 has the same effect.
 	 */
@@ -7715,7 +7743,7 @@ public final class Game extends Canvas implements Runnable
 	private static void setScrollTarget(int a1, int a2, int a3)
 	{
 		lineCount = countEntries(a1, a2);
-		visibleLines = a3 / fontHeight;
+		linesPerPage = a3 / fontHeight;
 		scrollPos = 0;
 	}
 
@@ -7846,20 +7874,20 @@ public final class Game extends Canvas implements Runnable
 	 */
 	private static boolean runSetupPhase()
 	{
-		if (4 == worldMode)
-			worldMode = 0;
+		if (4 == gameMode)
+			gameMode = 0;
 		
 		switch (loadStep)
 		{
 			case 0:
 				// bonusType 1 sets only the first flag, 2 only the second and 3 both; any other
 				// value sets neither.
-				setPlayFlagsAndReset(bonusType == 1 || bonusType == 3, bonusType == 2 || bonusType == 3, true);
+				setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3, true);
 				break;
 
 			case 2:
 				PlayerEntity.current = null;
-				levelData = null;
+				byteBufferU = null;
 				PlayerEntity.playerSide = true;
 				resetLevelState();
 				break;
@@ -7867,7 +7895,7 @@ public final class Game extends Canvas implements Runnable
 			case 6:
 				init("l", itemRange);
 				// Level data is resource stage * 3 + 2; for example, stage 2 reads resource 8.
-				levelData = readResource(stage * 3 + 2);
+				byteBufferU = readResource(stage * 3 + 2);
 				releaseStream();
 				break;
 
@@ -7890,8 +7918,8 @@ public final class Game extends Canvas implements Runnable
 				// A right shift by 10 divides by 1024, rounding toward negative infinity; for
 				// example, 5120 becomes 5 and -1 stays -1.
 				cameraX2 = cameraX >> 10;
-				cameraY2 = worldY >> 10;
-				refreshView();
+				cameraY2 = cameraY >> 10;
+				updateTileWindow();
 				bufferMode = true;
 				break;
 
@@ -7913,7 +7941,7 @@ public final class Game extends Canvas implements Runnable
 			case 1:
 				PlayerEntity.current = null;
 				releasePlayer();
-				setPlayFlags(bonusType == 1 || bonusType == 3, bonusType == 2 || bonusType == 3);
+				setPlayFlags(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3);
 				sprites[53] = null;
 				sprites[54] = null;
 				sprites[57] = null;
@@ -8018,7 +8046,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 10:
-				runStageStep(stage);
+				loadLevelData(stage);
 				break;
 
 			// Steps 11 to 20 show screens 0 to 9, always screen number = step - 11, at coordA and
@@ -8066,7 +8094,7 @@ public final class Game extends Canvas implements Runnable
 			case 21:
 				init("s", groupStarts);
 
-				switch (worldMode)
+				switch (gameMode)
 				{
 					case 1:
 						sprites[44] = new TileMap();
@@ -8079,7 +8107,7 @@ public final class Game extends Canvas implements Runnable
 				releaseStream();
 				init("i", frameIndices);
 
-				switch (worldMode)
+				switch (gameMode)
 				{
 					case 1:
 						sprites[44].loadFrameSet(readResource(44));
@@ -8345,7 +8373,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 84:
-				initEntries(188, 65);
+				initEntries(62, 65);
 				break;
 
 			case 85:
@@ -8366,13 +8394,13 @@ public final class Game extends Canvas implements Runnable
 				init("s", groupStarts);
 				sprites[49] = new TileMap();
 				sprites[49].load(readResource(49), 0);
-				if(withSprite52 || 1 == worldMode)
+				if(withSprite52 || 1 == gameMode)
 				{
 					sprites[52] = new TileMap();
 					sprites[52].load(readResource(52), 0);
 				}
 
-				switch (worldMode)
+				switch (gameMode)
 				{
 					case 0:
 					case 5:
@@ -8390,12 +8418,12 @@ public final class Game extends Canvas implements Runnable
 			case 90:
 				init("i", frameIndices);
 				sprites[49].loadFrameSet(readResource(49));
-				if(withSprite52 || 1 == worldMode)
+				if(withSprite52 || 1 == gameMode)
 				{
 					sprites[52].loadFrameSet(readResource(52));
 				}
 
-				switch (worldMode)
+				switch (gameMode)
 				{
 					case 0:
 					case 5:
@@ -8414,8 +8442,8 @@ public final class Game extends Canvas implements Runnable
 				runModeUpdate();
 				bufferMode = false;
 				cameraX2 = cameraX >> 10;
-				cameraY2 = worldY >> 10;
-				refreshView();
+				cameraY2 = cameraY >> 10;
+				updateTileWindow();
 				bufferMode = true;
 				break;
 
@@ -8477,8 +8505,8 @@ public final class Game extends Canvas implements Runnable
 		{
 			case 0:
 				// Marks that start-up has begun.
-				initStarted = true;
-				setPlayFlagsAndReset(bonusType == 1 || bonusType == 3, bonusType == 2 || bonusType == 3, true);
+				flagG = true;
+				setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3, true);
 				break;
 
 			case 1:
@@ -8494,7 +8522,7 @@ public final class Game extends Canvas implements Runnable
 				loadPage(2);
 
 				selectPage(2);
-				secondFontHeight = fontHeight;
+				textHeight = fontHeight;
 				loadPage(1);
 
 				selectPage(1);
@@ -8511,7 +8539,7 @@ public final class Game extends Canvas implements Runnable
 			// Steps 2, 4 and 8 have explicit empty cases, so they skip the 300 ms sleep of the
 			// default branch.
 			case 3:
-				progressBytes = new byte[7];
+				upgradeLevels = new byte[7];
 				bestStageScores = new short[10];
 				break;
 
@@ -8626,7 +8654,7 @@ public final class Game extends Canvas implements Runnable
 	private static void startStep(int a1, int a2)
 	{
 		loadStep = 0;
-		lastLoadStep = a2;
+		totalSteps = a2;
 		setState(a1);
 	}
 	
@@ -8635,12 +8663,12 @@ public final class Game extends Canvas implements Runnable
 	{
 		// With lastLoadStep 3, loadStep moves 0→1, 1→2 and 2→3 returning false, then 3→4 returning
 		// true. Later calls leave it at 4 and keep returning true.
-		if (loadStep <= lastLoadStep)
+		if (loadStep <= totalSteps)
 		{
 			loadStep++;
 		}
 
-		if(loadStep > lastLoadStep)
+		if(loadStep > totalSteps)
 		{
 			return true;
 		}
@@ -8679,12 +8707,8 @@ public final class Game extends Canvas implements Runnable
 
 
 
-	/**
-	 * Together with totalSteps, this sets the filled width of the loading bar, so totalSteps must
-	 * be non-zero whenever drawHud runs.
-	 */
-	private static int loadedSteps;
-	private static int totalSteps;
+
+
 	/**
 	 * Map tile shown at the window's top-left corner. bufferColumn and bufferRow give the
 	 * back-buffer slot that holds this tile, because the buffer wraps rather than shifts.
@@ -8702,12 +8726,15 @@ public final class Game extends Canvas implements Runnable
 	 * current layer begin.
 	 */
 	private static int readOffset;
-
+	private static byte[] levelData;
 	/**
 	 * Per-cell 2-bit transform for drawRegion. It is set to null when every value is zero, so
 	 * drawing falls back to a plain drawImage.
 	 */
 	private static byte[] tileTransforms;
+    /**
+     * Rebuilt by loadLevel as 21 rows, each as long as the tiled level width dataW.
+     */
 	/**
 	 * Per-cell counters for the flag-2 animation, indexed by row modulo 21, so rows 21 apart share
 	 * a slot.
@@ -8725,7 +8752,7 @@ public final class Game extends Canvas implements Runnable
 	private static short mapWidth;
 	private static short mapColumns;
 	private static short mapRows;
-	private static Image[] tileImages;
+
 
 
 	private static int backgroundColor;
@@ -8742,15 +8769,15 @@ public final class Game extends Canvas implements Runnable
 	 * read.
 	 */
 	private static byte[] tileAttributes;
-	static byte levelKind;
-	private static byte startLevelKind;
+
+
 	static short bonusScore;
 
 
 
-	static int cameraYWorld;
 
 
+	static int tickCount;
 	static int levelLoadFlag;
 	
 	/**
@@ -8773,7 +8800,7 @@ public final class Game extends Canvas implements Runnable
 			if(sprites[63].cellWidth[0] < 240 && 0 != 240 % sprites[63].cellWidth[0]) {
 				sprites[63].drawCell(gtx, 0, 240 - sprites[63].cellWidth[0], barY, 0);
 			}
-			gtx.setClip(0, barY, 240 * loadedSteps / totalSteps, sprites[63].cellHeight[1]);
+			gtx.setClip(0, barY, 240 * loadStep / totalSteps, sprites[63].cellHeight[1]);
 			for(tile = 0; tile < 240 / sprites[63].cellWidth[1]; ++tile) {
 				sprites[63].drawCell(gtx, 1, tile * sprites[63].cellWidth[1], barY, 0);
 			}
@@ -8782,7 +8809,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			gtx.setColor(0);
 			gtx.drawLine(0, barY - 1, 240, barY - 1);
-			sprites[63].drawCell(gtx, 2, 240 * loadedSteps / totalSteps, barY, 0);
+			sprites[63].drawCell(gtx, 2, 240 * loadStep / totalSteps, barY, 0);
 			gtx.drawLine(0, barY + sprites[63].cellHeight[2], 240, barY + sprites[63].cellHeight[2]);
 			gtx.setClip(0, 0, 240, 320);
 			if(screenId == 80 && stage > 0) {
@@ -8805,12 +8832,12 @@ public final class Game extends Canvas implements Runnable
 				drawCachedGlyph(gtx, 241 + (stage - 1 << 1), 20, 30 + (firstLines + 4) * columnCount, 200, secondLines * columnCount, 0, 0);
 				// Once loading is done, the prompt shows while altitudeLevel modulo 16 is 0 to 7
 				// and hides while it is 8 to 15.
-				if(loadedSteps >= totalSteps && altitudeLevel % 16 < 8) {
+				if(loadStep >= totalSteps && altitudeLevel % 16 < 8) {
 					soundPlayer.setFrame(1);
 					drawCachedGlyph(gtx, 258, 2, 320 - 2 * columnCount, 236, 2 * columnCount, 0, 1);
 				}
 			}
-			if(loadedSteps < totalSteps) {
+			if(loadStep < totalSteps) {
 				selectPage(1);
 				soundPlayer.setFrame(1);
 				drawGlyphAt(gtx, 90, 239, 320 - 2 * columnCount, 8);
@@ -8834,12 +8861,12 @@ public final class Game extends Canvas implements Runnable
 					drawCachedGlyph(gtx, 240 + (stage - 1 << 1), 20, 30 + 4 * columnCount, 200, firstLines * columnCount, 0, 0);
 					int secondLines = countEntries(241 + (stage - 1 << 1), 200);
 					drawCachedGlyph(gtx, 241 + (stage - 1 << 1), 20, 30 + (firstLines + 4) * columnCount, 200, secondLines * columnCount, 0, 0);
-					if(loadedSteps >= totalSteps && altitudeLevel % 16 < 8) {
+					if(loadStep >= totalSteps && altitudeLevel % 16 < 8) {
 						soundPlayer.setFrame(1);
 						drawGlyphAt(gtx, 258, 120, 320 - 2 * columnCount, 1);
 					}
 				}
-				if(loadedSteps < totalSteps) {
+				if(loadStep < totalSteps) {
 					selectPage(1);
 					soundPlayer.setFrame(1);
 					drawGlyphAt(gtx, 90, 239, 320 - 2 * columnCount, 8);
@@ -8851,7 +8878,7 @@ public final class Game extends Canvas implements Runnable
 			// Fallback progress is a row of 4x4 dots every 6 pixels up to
 			// 238*loadedSteps/totalSteps, so a full load draws 40 dots at x = 2, 8, ..., 236.
 			int dotX = 2;
-			int dotEnd = 238 * loadedSteps / totalSteps;
+			int dotEnd = 238 * loadStep / totalSteps;
 			gtx.setColor(16777215);
 			for(; dotX <= dotEnd; dotX += 6) {
 				gtx.fillRect(dotX, 315, 4, 4);
@@ -8871,7 +8898,7 @@ public final class Game extends Canvas implements Runnable
 		// The first four bytes and the byte after them are skipped unread.
 		readOffset = 4;
 		readByte(levelData);
-		startLevelKind = levelKind = (byte)readByte(levelData);
+		startLevelKind = gameMode = (byte)readByte(levelData);
 		// The stored byte is scaled by 15, so 20 gives 300.
 		bonusScore = (short)(((byte)readByte(levelData) & 255) * 15);
 		levelLoadFlag = 1;
@@ -8947,7 +8974,7 @@ public final class Game extends Canvas implements Runnable
 	}
 	
 	// step 0 reads the bank; steps 1 to 9 each build one slice of the tile images
-	private static void loadBanks(int resourceIndex, int paletteIndex, int step) {
+	private static void showScreen(int resourceIndex, int paletteIndex, int step) {
 		// Step 0 needs tileIndices from loadLevelData. The first byte's low 7 bits give the
 		// palette count, and a palette index past the end is clamped to the last palette.
 		if(step == 0) {
@@ -8975,7 +9002,7 @@ public final class Game extends Canvas implements Runnable
 			bankOffset = copyBlock(bankData, imageTrailer, bankOffset);
 			System.arraycopy(chunkBuffer, 0, imageHeader, 0, 33);
 			tileUsed = new boolean[tileImageCount = bankData[bankOffset++] & 255];
-			tileImages = new Image[tileImageCount];
+			imageArray = new Image[tileImageCount];
 			// Only tiles referenced by layer 0 get images in later steps. The others are still
 			// read past so the bank cursor stays aligned.
 			for(int cell = 0; cell < tileIndices.length; ++cell) {
@@ -9035,7 +9062,7 @@ public final class Game extends Canvas implements Runnable
 					System.arraycopy(imageHeader, 0, imageBytes, 0, imageHeader.length);
 					System.arraycopy(chunkBuffer, 0, imageBytes, imageHeader.length, chunkLength);
 					System.arraycopy(imageTrailer, 0, imageBytes, imageHeader.length + chunkLength, imageTrailer.length);
-					tileImages[index] = Image.createImage(imageBytes, 0, imageBytes.length);
+					imageArray[index] = Image.createImage(imageBytes, 0, imageBytes.length);
 				}
 			}
 			// The last step drops the working buffers.
@@ -9062,16 +9089,16 @@ public final class Game extends Canvas implements Runnable
 	 * The first call always rebuilds the whole window, because tileWindowReady is still false;
 	 * setting it afterwards lets later calls scroll incrementally.
 	 */
-	private static void updateCameraTiles() {
+	private static void updateLevelFlags() {
 		cameraX2 = cameraX >> 10;
-		cameraY2 = cameraYWorld >> 10;
+		cameraY2 = cameraY >> 10;
 		updateTileWindow();
 		tileWindowReady = true;
 	}
 	
-	private static void drawWorld(Graphics g) {
+	private static void paintHudBackground(Graphics g) {
 		cameraX2 = cameraX >> 10;
-		cameraY2 = cameraYWorld >> 10;
+		cameraY2 = cameraY >> 10;
 		boolean noSplitX = false;
 		boolean noSplitY = false;
 		Graphics screen = g;
@@ -9117,17 +9144,17 @@ public final class Game extends Canvas implements Runnable
 		screen.setClip(0, 0, 240, 320);
 		Graphics overlay = g;
 		cameraX2 = cameraX >> 10;
-		cameraY2 = cameraYWorld >> 10;
+		cameraY2 = cameraY >> 10;
 		overlay.setClip(0, 0, 240, 320);
 		int startColumn = cameraX2 / 16;
 		int row = cameraY2 / 16;
 		int fineX = cameraX2 % 16;
 		int fineY = cameraY2 % 16;
 		int playerDX = player.targetX - cameraX >> 10;
-		int playerDY = player.targetYWorld - cameraYWorld + 32 >> 10;
+		int playerDY = player.targetYWorld - cameraY + 32 >> 10;
 		// Each glow frame is held for 3 ticks, so with 4 frames the cycle is 12 ticks and tick 7
 		// shows frame 2.
-		int glowFrame = frameTick % (sprites[39].layerSizes[0] * 3) / 3;
+		int glowFrame = tickCount % (sprites[39].layerSizes[0] * 3) / 3;
 		int screenY = 0;
 		// The loops cover 256x336 pixels, one tile beyond the view, so the fine scroll offset
 		// never leaves a gap.
@@ -9136,11 +9163,11 @@ public final class Game extends Canvas implements Runnable
 			int screenX = 0;
 			for(int column = startColumn; column < mapColumns && screenX < 256; ++column, screenX+= 16) {
 				byte flag;
-				if((flag = cellFlag(column + rowBase)) == 1 && (6 == levelKind || !PlayerEntity.playerSide)) {
+				if((flag = cellFlag(column + rowBase)) == 1 && (6 == gameMode || !PlayerEntity.playerSide)) {
 					// The distance from the player to the cell's top-left corner is tested per
 					// axis, giving a 96-pixel square rather than a circle. Level kinds 4 and 6
 					// draw the glow regardless of distance.
-					if((playerDX - screenX + fineX > 0 ? playerDX - screenX + fineX : -(playerDX - screenX + fineX)) < 96 && (playerDY - screenY + fineY > 0 ? playerDY - screenY + fineY : -(playerDY - screenY + fineY)) < 96 || 4 == levelKind || 6 == levelKind) {
+					if((playerDX - screenX + fineX > 0 ? playerDX - screenX + fineX : -(playerDX - screenX + fineX)) < 96 && (playerDY - screenY + fineY > 0 ? playerDY - screenY + fineY : -(playerDY - screenY + fineY)) < 96 || 4 == gameMode || 6 == gameMode) {
 						sprites[39].drawCellEntry(overlay, 0, glowFrame, screenX - fineX, screenY - fineY, 0);
 					}
 				} else if(flag == 2) {
@@ -9168,9 +9195,9 @@ public final class Game extends Canvas implements Runnable
 						++tileImage;
 					}
 					if(tileTransforms != null) {
-						overlay.drawRegion(tileImages[tileImage], 0, 0, 16, 16, tileTransforms[column + rowBase], drawX, drawY, 20);
+						overlay.drawRegion(imageArray[tileImage], 0, 0, 16, 16, tileTransforms[column + rowBase], drawX, drawY, 20);
 					} else {
-						overlay.drawImage(tileImages[tileImage], drawX, drawY, 20);
+						overlay.drawImage(imageArray[tileImage], drawX, drawY, 20);
 					}
 				}
 			}
@@ -9369,9 +9396,9 @@ public final class Game extends Canvas implements Runnable
 		if(cellFlag(cell) == 3 && altitudeLevel % 12 < 6)
 			++tileImage;
 		if(tileTransforms != null) {
-			g.drawRegion(tileImages[tileImage], 0, 0, 16, 16, tileTransforms[cell], x, y, 20);
+			g.drawRegion(imageArray[tileImage], 0, 0, 16, 16, tileTransforms[cell], x, y, 20);
 		} else {
-			g.drawImage(tileImages[tileImage], x, y, 20);
+			g.drawImage(imageArray[tileImage], x, y, 20);
 		}
 	}
 	
@@ -9389,7 +9416,7 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Any position outside the map by either test reads as flag 1.
 	 */
-	static byte tileFlagAt(int worldX, int worldY) {
+	static byte tileAt(int worldX, int worldY) {
 		if(worldX >> 10 < 0)
 			return (byte)1;
 		if(worldX >> 10 >= mapColumns << 4)
@@ -9424,7 +9451,7 @@ public final class Game extends Canvas implements Runnable
 	 * read. Every cell takes the table byte at its tile index plus 4, skipping the table's first
 	 * four bytes.
 	 */
-	private static void buildByteFlags() {
+	private static void prepareStage() {
 		init("l", itemRange);
 		tileAttributeData = readResource(stage * 3 + 1);
 		releaseStream();
@@ -9471,29 +9498,26 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    private static byte[] tileBuffer;
-    /**
-     * Rebuilt by loadLevel as 21 rows, each as long as the tiled level width dataW.
-     */
-    private static byte[][] byteTable;
+
+
     static boolean startFlag;
     static boolean endFlag;
 
 
-    private static boolean lockFlag;
+
 
     private static short mapHeight;
-    private static short chunkWidth;
-    private static short chunkHeight;
+
+
     private static int repeatX;
     private static int repeatY;
     /**
      * Set by applyCameraMode. Modes other than 0, 1, 3, 4 and 5 leave the previous value in place.
      */
     static int cameraAltitude;
-    static byte cameraMode;
 
-    private static short[] frameSetTargets;
+
+
     static boolean waveFlag;
     static boolean warningFlag;
     static int entityCount;
@@ -9547,18 +9571,22 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    private static byte[] levelBuffer;
+
     /**
      * Set when an enemy of subtype 13 or 25 is built, or when a route event of kind 10 is read.
      */
     private static boolean bossSpawned;
-    private static boolean useAltFrames;
-    private static boolean useBaseFrame;
+
+
     static int elapsedTicks;
 
 
     static int delayTicks;
-    private static int[][] slotGrid;
+	/**
+	 * Thirty records: [0] remaining life (0 means free), [1] row, [2] start x, [3] length, [4]
+	 * dash count read by paintStatic, [6] number of secondary lines.
+	 */
+    private static int[][] staticLines;
 
 
     /**
@@ -9838,24 +9866,24 @@ public final class Game extends Canvas implements Runnable
      */
     private static void loadLevel(int levelIndex) {
         init("l", itemRange);
-        levelBuffer = readResource(levelIndex * 3 + 2);
+        byteBufferU = readResource(levelIndex * 3 + 2);
         releaseStream();
-        repeatX = readUnsignedByte(levelBuffer, 4);
-        repeatY = readUnsignedByte(levelBuffer, 5);
-        short dataW = (short) (repeatX * chunkWidth);
-        short dataH = (short) (repeatY * chunkHeight);
+        repeatX = readUnsignedByte(byteBufferU, 4);
+        repeatY = readUnsignedByte(byteBufferU, 5);
+        short dataW = (short) (repeatX * mapColumns);
+        short dataH = (short) (repeatY * mapRows);
         // Tile count times 16, then shifted left by 10. Example: dataW 20 gives 20 << 4 = 320, and
         // 320 << 10 = 327680.
         boundsRight = dataW << 4 << 10;
         ceilingY = 327680;
         boundsBottom = dataH << 4 << 10;
-        byteTable = new byte[21][];
+        tileAnimFrames = new byte[21][];
 
         for(int i3 = 0; i3 < 21; ++i3) {
-            byteTable[i3] = new byte[dataW];
+            tileAnimFrames[i3] = new byte[dataW];
 
             for(int y = 0; y < dataW; ++y) {
-                byteTable[i3][y] = 0;
+                tileAnimFrames[i3][y] = 0;
             }
         }
 
@@ -9863,32 +9891,32 @@ public final class Game extends Canvas implements Runnable
         // replaces it and the chunk dimensions are widened to the full level.
         if (repeatX != 1 || repeatY != 1) {
             // repeat the base chunk repeatX by repeatY times
-            int chunkSize = chunkWidth * chunkHeight;
+            int chunkSize = mapColumns * mapRows;
             byte[] bytes = new byte[chunkSize * repeatX * repeatY];
 
-            for(int y1 = 0; y1 < chunkHeight; ++y1) {
+            for(int y1 = 0; y1 < mapRows; ++y1) {
                 for(int x = 0; x < repeatY; ++x) {
                     for(int x1 = 0; x1 < repeatX; ++x1) {
                         // Each repeat copy is a contiguous block of chunkSize bytes at block
                         // number x1 + x * repeatX, and this copies row y1 into it. Example: chunk
                         // 4 by 2, repeatX 2, repeatY 1 gives chunkSize 8, and row 1 of copy x1 = 1
                         // lands at offset 8 + 4 = 12.
-                        System.arraycopy(tileBuffer, y1 * chunkWidth, bytes, (x1 + x * repeatX) * chunkSize + y1 * chunkWidth, chunkWidth);
+                        System.arraycopy(tileIndices, y1 * mapColumns, bytes, (x1 + x * repeatX) * chunkSize + y1 * mapColumns, mapColumns);
                     }
                 }
             }
 
             // Drops the only reference to the base chunk before asking for garbage collection, so
             // the old buffer can be freed once the enlarged one is in place.
-            tileBuffer = null;
-            tileBuffer = bytes;
-            chunkWidth = dataW;
-            chunkHeight = dataH;
+            tileIndices = null;
+            tileIndices = bytes;
+            mapColumns = dataW;
+            mapRows = dataH;
             System.gc();
         }
 
-        mapWidth = chunkWidth;
-        mapHeight = chunkHeight;
+        mapWidth = mapColumns;
+        mapHeight = mapRows;
         if (9 == levelIndex) {
             // Evaluates as max(0, ((mapWidth - 5) * 16 - 240) << 10). Level 9 subtracts 5 columns
             // instead of 4 and uses a larger boundsLeft. Example for the else branch with mapWidth
@@ -9914,7 +9942,7 @@ public final class Game extends Canvas implements Runnable
      * are skipped, and so are slots that already hold a TileMap, so calling it again over an
      * overlapping range reads nothing twice.
      */
-    private static void loadSprites(int start, int end) {
+    private static void loadEntries(int start, int end) {
         init("s", groupStarts);
 
         int i3;
@@ -9934,13 +9962,13 @@ public final class Game extends Canvas implements Runnable
      * frame set, and -1 skips it. The target slot must already hold a TileMap from loadSprites.
      * Slots not listed in the switch get their frame set loaded but no frame built here.
      */
-    private static void initSpriteStates(int start, int end) {
+    private static void initEntries(int start, int end) {
         init("i", frameIndices);
 
         int i;
         for(i = start; i < end; ++i) {
             short type;
-            if ((type = frameSetTargets[i]) != -1) {
+            if ((type = shortArrayI[i]) != -1) {
                 byte[] bytes = readResource(i);
                 sprites[type].loadFrameSet(bytes);
                 switch(type) {
@@ -10174,7 +10202,7 @@ public final class Game extends Canvas implements Runnable
         waveFlag = false;
         warningFlag = false;
         fireHeld = false;
-        bonusEarned = false;
+        secondaryObjectiveMet = false;
         Sprite2.selectedId = -1;
         Sprite2.isLocked = false;
         Sprite2.isFrozen = false;
@@ -10185,12 +10213,12 @@ public final class Game extends Canvas implements Runnable
         PlayerEntity.chargeLevel = 50;
         Sprite2.paused = false;
         // A fresh 30 by 7 grid, with activeSlots zeroed just above.
-        slotGrid = new int[30][7];
+        staticLines = new int[30][7];
         PlayerEntity.moveCooldown = 0;
         PlayerEntity.attackTimer = 0;
         cameraVelX = 0;
         cameraVelY = 0;
-        lockFlag = false;
+        tileWindowReady = false;
         PlayerEntity.playerSide = true;
         PlayerEntity.shieldOn = false;
         Sprite2.isHidden = false;
@@ -10293,7 +10321,7 @@ public final class Game extends Canvas implements Runnable
         frameCounter2 = 0;
         keys = 0;
         gems = 0;
-        scoreE = 0;
+        stageScore = 0;
         bridgeKills = 0;
         deaths = 0;
         checkpoints = 0;
@@ -10306,7 +10334,7 @@ public final class Game extends Canvas implements Runnable
      * and 6 fall into default and change nothing here.
      */
     private static void applyCameraMode() {
-        switch(cameraMode) {
+        switch(gameMode) {
             case 0: {
                 // Mode 0 clearance is the larger of 64 and the hero's first cell height plus 16.
                 // Example: a cell height of 60 gives margin 76, so cameraAltitude = (320 - 76) <<
@@ -10366,7 +10394,7 @@ public final class Game extends Canvas implements Runnable
      * and mode 2 or any unlisted value does nothing.
      */
     private static void runModeUpdate() {
-        switch(cameraMode) {
+        switch(gameMode) {
             case 0:
                 refreshTerrainTiles();
                 break;
@@ -10396,7 +10424,7 @@ public final class Game extends Canvas implements Runnable
      * other coordB), using the same index in the "s" and "i" groups. Unlike loadSprites it always
      * replaces the slot, so the TileMap must be loaded before loadFrameSet is called.
      */
-    private static void loadPlayerSprites() {
+    private static void finishLoading() {
         init("s", groupStarts);
         int i1;
         int i2;
@@ -10456,7 +10484,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    static int cameraY;
+
 
 
 
@@ -10469,7 +10497,7 @@ public final class Game extends Canvas implements Runnable
      * Reads the level's object table from byteBufferU. Without spawnObjects only the needed
      * resources are flagged; with it the objects are created and linked together.
      */
-    private static void loadSprites(boolean spawnObjects, boolean countTargets) {
+    private static void enterScreenMode(boolean spawnObjects, boolean countTargets) {
         // The offset is built as 2 + 4 = 6, the count is read at that fixed byte, and the
         // increment leaves the offset at 7, the first record.
         int runningOffset = 2;
@@ -10502,9 +10530,9 @@ public final class Game extends Canvas implements Runnable
             // 57344 after << 10.
             short spriteType = readUnsignedByte(byteBufferU, runningOffset);
             runningOffset++;
-            short x = (short) ((readShortLE(byteBufferU, runningOffset) << 4) + 8);
+            short x = (short) ((readShort(byteBufferU, runningOffset) << 4) + 8);
             runningOffset += 2;
-            short y = (short) ((readShortLE(byteBufferU, runningOffset) << 4) + 8);
+            short y = (short) ((readShort(byteBufferU, runningOffset) << 4) + 8);
             runningOffset += 2;
             short frame;
             short spriteSet;
@@ -10581,7 +10609,7 @@ public final class Game extends Canvas implements Runnable
                         addEntity(spriteA);
                         player.effect = new Sprite(sprites[19]);
                         player.effect.setFrame((short) 2);
-                        if (1 == byteA) {
+                        if (1 == gameMode) {
                             Sprite2.defaultAnim = new Sprite(sprites[44]);
                             Sprite2.defaultAnim.setFrame((short) 0);
                             Sprite2.defaultAnim.setPosition(120, 160);
@@ -10933,7 +10961,7 @@ public final class Game extends Canvas implements Runnable
                                         }
                                         if (enemy.params[1] == 14 && enemy.pathIndex >= 0) {
                                             // face the current waypoint, snapped to 15 degree steps
-                                            enemy.params[8] = getAngle(enemy.pathX[enemy.pathIndex] - enemy.posX >> 10,
+                                            enemy.params[8] = atan2Deg(enemy.pathX[enemy.pathIndex] - enemy.posX >> 10,
                                                     enemy.pathY[enemy.pathIndex] - enemy.posY >> 10) / 15 * 15 % 360;
                                             // An angle of 97 snaps to 90, which gives frame 10 + 6
                                             // = 16; 359 snaps to 345, and % 360 keeps the result
@@ -11192,7 +11220,7 @@ public final class Game extends Canvas implements Runnable
                             } else if (27 != subType && 26 != subType) {
                                 if (subType != 22 && 24 != subType) {
                                     if (12 == subType) {
-                                        flagY2 = true;
+                                        useBaseFrame = true;
                                         levelFlags[17] = 1;
                                         shortArrayI[17] = 17;
                                     } else if (28 == subType) {
@@ -11226,7 +11254,7 @@ public final class Game extends Canvas implements Runnable
                                     shortArrayI[29] = 29;
                                 }
                                 if (29 == subType) {
-                                    flagX2 = true;
+                                    useAltFrames = true;
                                 }
                                 runningOffset += 2;
                                 runningOffset += 2;
@@ -11430,9 +11458,9 @@ public final class Game extends Canvas implements Runnable
                 runningOffset += 2;
                 int targetTowerPos = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
                 runningOffset += 2;
-                Sprite2.stepCounts[i] = readShortLE(byteBufferU, runningOffset);
+                Sprite2.stepCounts[i] = readShort(byteBufferU, runningOffset);
                 runningOffset += 2;
-                Sprite2.stageOwners[i] = readShortLE(byteBufferU, runningOffset);
+                Sprite2.stageOwners[i] = readShort(byteBufferU, runningOffset);
                 runningOffset += 2;
                 Sprite2 sprite = new Sprite2(currentId, xRouta << 10, yRouta << 10, -1, -1, 10);
                 sprite.params[1] = angle;
@@ -11454,9 +11482,9 @@ public final class Game extends Canvas implements Runnable
                 Sprite2.eventXs[i] = new int[pointCount];
                 Sprite2.eventYs[i] = new int[pointCount];
                 for (int p = 0; p < pointCount; p++) {
-                    Sprite2.eventXs[i][p] = readShortLE(byteBufferU, runningOffset) << 10;
+                    Sprite2.eventXs[i][p] = readShort(byteBufferU, runningOffset) << 10;
                     runningOffset += 2;
-                    Sprite2.eventYs[i][p] = readShortLE(byteBufferU, runningOffset) << 10;
+                    Sprite2.eventYs[i][p] = readShort(byteBufferU, runningOffset) << 10;
                     runningOffset += 3;
                 }
                 int eventCount = byteBufferU[runningOffset++] & 0xff;
@@ -11468,13 +11496,13 @@ public final class Game extends Canvas implements Runnable
                     int[] event = Sprite2.stageEvents[i][h];
                     event[0] = readUnsignedByte(byteBufferU, runningOffset);
                     runningOffset++;
-                    event[1] = readShortLE(byteBufferU, runningOffset);
+                    event[1] = readShort(byteBufferU, runningOffset);
                     runningOffset += 2;
                     switch (event[0]) {
                         case 10:
-                            event[2] = readShortLE(byteBufferU, runningOffset);
+                            event[2] = readShort(byteBufferU, runningOffset);
                             runningOffset += 2;
-                            event[3] = readShortLE(byteBufferU, runningOffset);
+                            event[3] = readShort(byteBufferU, runningOffset);
                             runningOffset += 2;
                             bossSpawned = true;
                             break;
@@ -11591,22 +11619,17 @@ public final class Game extends Canvas implements Runnable
     static int outroTimer;
     static int outroScore;
 
-    private static boolean assetsLoaded;
 
 
 
 
-    /**
-     * Selects the updateGame branch: 0 and 5 share the main path, and 1, 3, 4 and 6 each have
-     * their own. Any other value skips straight to the item slots. It takes the value of
-     * PlayerEntity.orientation when an anchored move completes.
-     */
-    static byte playPhase;
 
 
 
 
-    static int shotCount;
+
+
+
 
 
 
@@ -11624,18 +11647,14 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    /**
-     * Extremes over all 21 group and part entries: the Sum pair tracks boxes 0+1+2, and the
-     * numbered pairs track boxes 3, 4 and 5.
-     */
-    private static int minBoxSum;
-    private static int minBox3;
-    private static int minBox4;
-    private static int minBox5;
-    private static int maxBoxSum;
-    private static int maxBox3;
-    private static int maxBox4;
-    private static int maxBox5;
+
+
+
+
+
+
+
+
     static boolean endRequested;
 
     /**
@@ -11668,12 +11687,12 @@ public final class Game extends Canvas implements Runnable
 
 
     static boolean tickFlag;
-    private static byte[] auxData;
-    static int tickCount;
+
+
     static int stateTimer;
     static int stateStep;
     static int stateValue;
-    private static int[][] tileGrid;
+
 
 
 
@@ -11684,7 +11703,7 @@ public final class Game extends Canvas implements Runnable
      * System.gc request.
      */
     private static void resetLevelState() {
-        tileGrid = null;
+        staticLines = null;
         for (int index = 0; index < entityCount; ++index) {
             entities[index] = null;
         }
@@ -11698,10 +11717,10 @@ public final class Game extends Canvas implements Runnable
         Sprite2.player = null;
         spriteA = null;
         player = null;
-        shotCount = 0;
+        bulletCount = 0;
         PlayerEntity.ammo = 0;
         bullets = null;
-        bulletCount = 0;
+        effectCount = 0;
         effects = null;
         itemCount = 0;
         items = null;
@@ -11741,8 +11760,8 @@ public final class Game extends Canvas implements Runnable
         boolean timed;
         // Splits bonusType into two flags. For example, 3 gives (true, true, true) and 1 gives
         // (true, false, true).
-        setPlayFlagsAndReset(bonusType == 1 || bonusType == 3, timed = bonusType == 2 || bonusType == 3, true);
-        assetsLoaded = false;
+        setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, timed = soundOption == 2 || soundOption == 3, true);
+        tileWindowReady = false;
         resourceData = null;
         backBuffer = null;
         backGraphics = null;
@@ -11762,7 +11781,7 @@ public final class Game extends Canvas implements Runnable
             sprites[10].frameSet = null;
             sprites[10] = null;
         }
-        auxData = null;
+        byteBufferU = null;
         resetLevelState();
         // Only slots flagged 1 in levelFlags are freed here, with their frameSet cleared as well.
         for (int index = 0; index < 65; ++index) {
@@ -11947,7 +11966,7 @@ public final class Game extends Canvas implements Runnable
      * then the id chosen by dispatchFireKey.
      */
     static void handleAttackKey() {
-        if (bonusType == 1) {
+        if (soundOption == 1) {
             if (isTrackActive(32777)) {
                 stopIfCurrent(32777);
                 return;
@@ -11966,7 +11985,7 @@ public final class Game extends Canvas implements Runnable
      * starting new tracks.
      */
     private static void handleKeyPress() {
-        if (bonusType == 2) {
+        if (soundOption == 2) {
             if (isTrackActive(8202)) {
                 stopIfCurrent(8202);
                 return;
@@ -12204,7 +12223,7 @@ public final class Game extends Canvas implements Runnable
             return;
         }
         ++tickCount;
-        switch (playPhase) {
+        switch (gameMode) {
             case 0:
             case 5: {
                 Sprite2.isLocked = false;
@@ -12248,7 +12267,7 @@ public final class Game extends Canvas implements Runnable
                         // playPhase takes the orientation, so the next tick runs that
                         // orientation's branch. Orientation 6 also switches the player to sprite
                         // 45, resets its animation and sets heading 90.
-                        switch (playPhase = PlayerEntity.orientation) {
+                        switch (gameMode = PlayerEntity.orientation) {
                             case 4: {
                                 beginScreen(154, 1, 0);
                                 break;
@@ -12564,46 +12583,46 @@ public final class Game extends Canvas implements Runnable
     public static int levelIndex;
 
 
-    private static int totalKeys;
-
-    private static int totalStageScore;
-    private static int totalHearts;
-
-    private static int totalDeaths;
 
 
 
 
 
-    public static int stageScore;
 
 
 
 
-    private static int stagesPlayed;
-    private static int missionBonus;
+
+
+
+
+
+
+
+
+
 
 
 
     public static int pointerX;
     public static int pointerY;
-    private static boolean primaryObjectiveMet;
-    private static boolean secondaryObjectiveMet;
 
-    private static byte[] stageClearFlags;
-    private static int medalTotal;
+
+
+
+
 
     static int terrainType;
 
     private static boolean viewChanged;
     private static int hudSlide;
 
-    static byte screenState;
+
 
     static boolean enemyAhead;
 
 
-    static int bulletEntryCount;
+
 
 
     static int fadeTimer;
@@ -12625,9 +12644,9 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    private static boolean medalUnlocked;
 
-    private static int highestStage;
+
+
 
 
     static int missionState;
@@ -12684,7 +12703,7 @@ public final class Game extends Canvas implements Runnable
         // The camera is refocused after the player moves and before the viewport is refreshed, so
         // the viewport uses the new camera.
         focusCameraOnPlayerNoMove();
-        refreshViewport();
+        updateLevelFlags();
     }
 
     private static void refreshTerrainTiles() {
@@ -12770,7 +12789,7 @@ public final class Game extends Canvas implements Runnable
         } else {
             i = 10;
         }
-        for (int i2 = 0; i2 < bulletCount; i2++) {
+        for (int i2 = 0; i2 < effectCount; i2++) {
             // Removes effects that are more than 320 pixels (one screen height) below the camera
             // top.
             if (effects[i2] != null && effects[i2].posY > cameraY + 327680) {
@@ -12779,7 +12798,7 @@ public final class Game extends Canvas implements Runnable
         }
         // Masking the sign bit keeps the modulo non-negative, so the roll is 0 to 100; the chance
         // is 7 or 20 out of 101 outcomes.
-        if (bulletCount < maxEntities && (random.nextInt() & Integer.MAX_VALUE) % 101 < (easyMode ? 7 : 20)) {
+        if (effectCount < maxEntities && (random.nextInt() & Integer.MAX_VALUE) % 101 < (easyMode ? 7 : 20)) {
             int i3 = boundsRight >> 10;
             if (easyMode) {
                 // Easy mode draws only frames 5 to 7; otherwise frames 0 to 7 are used.
@@ -12957,7 +12976,7 @@ public final class Game extends Canvas implements Runnable
                 // Each stage has its own thresholds. The flags are only ever set to true here, and
                 // a flag already set stays set.
                 if (coins + frameCounter2 >= 15) {
-                    primaryObjectiveMet = true;
+                    fireHeld = true;
                 }
                 if (gems >= 6) {
                     secondaryObjectiveMet = true;
@@ -12965,7 +12984,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 2:
                 if (bridgeKills >= 12) {
-                    primaryObjectiveMet = true;
+                    fireHeld = true;
                 }
                 if (keys + gems + stageScore >= 15) {
                     secondaryObjectiveMet = true;
@@ -12973,7 +12992,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 3:
                 if (coins + frameCounter2 >= 15) {
-                    primaryObjectiveMet = true;
+                    fireHeld = true;
                 }
                 if (bridgeKills >= 25) {
                     secondaryObjectiveMet = true;
@@ -12981,7 +13000,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 4:
                 if (keys + gems >= 10) {
-                    primaryObjectiveMet = true;
+                    fireHeld = true;
                 }
                 if (stageScore >= 20) {
                     secondaryObjectiveMet = true;
@@ -12989,7 +13008,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 5:
                 if (coins + frameCounter2 >= 20) {
-                    primaryObjectiveMet = true;
+                    fireHeld = true;
                 }
                 if (deaths >= 10) {
                     secondaryObjectiveMet = true;
@@ -12997,7 +13016,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 6:
                 if (deaths >= 10) {
-                    primaryObjectiveMet = true;
+                    fireHeld = true;
                 }
                 if (checkpoints >= 25) {
                     secondaryObjectiveMet = true;
@@ -13005,7 +13024,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 7:
                 if (!hasBombs) {
-                    primaryObjectiveMet = true;
+                    fireHeld = true;
                 }
                 if (deaths >= 20) {
                     secondaryObjectiveMet = true;
@@ -13013,7 +13032,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 8:
                 if (bridgeKills >= 25) {
-                    primaryObjectiveMet = true;
+                    fireHeld = true;
                 }
                 if (stageScore >= 12) {
                     secondaryObjectiveMet = true;
@@ -13021,7 +13040,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             case 9:
                 if (!hasBombs) {
-                    primaryObjectiveMet = true;
+                    fireHeld = true;
                 }
                 if (coins + frameCounter2 >= 25) {
                     secondaryObjectiveMet = true;
@@ -13034,7 +13053,7 @@ public final class Game extends Canvas implements Runnable
         if (stage != 0) {
             // The stage score is 1 plus one for each objective met. Only an improvement over the
             // stored best is kept, and i is the gain.
-            byte b = (byte) (1 + (primaryObjectiveMet ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0));
+            byte b = (byte) (1 + (fireHeld ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0));
             if (b > bestStageScores[stage]) {
                 i = (byte) (b - bestStageScores[stage]);
                 bestStageScores[stage] = (short) b;
@@ -13043,17 +13062,17 @@ public final class Game extends Canvas implements Runnable
         medalUnlocked = false;
         // Uses the total from before this result: 14 plus a gain of 2 goes from 14/5 = 2 to 16/5 =
         // 3 and unlocks a medal. No medal is unlocked once the total reaches 25.
-        if (medalTotal < 25 && medalTotal / 5 != (medalTotal + i) / 5) {
+        if (counterBi < 25 && counterBi / 5 != (counterBi + i) / 5) {
             medalUnlocked = true;
         }
         // The total is rebuilt from the ten best scores, so it counts the new best.
-        medalTotal = 0;
+        counterBi = 0;
         for (int i3 = 0; i3 < 10; i3++) {
-            medalTotal += bestStageScores[i3];
+            counterBi += bestStageScores[i3];
         }
         // Stages 0, 4 and 9 never mark a clear slot.
         if (stage != 4 && stage != 9 && stage != 0) {
-            stageClearFlags[currentStageSlot] = 1;
+            inputBufferJ[currentStageSlot] = 1;
         }
         overallBonus += PlayerEntity.bonus;
         if (stage > 0) {
@@ -13064,15 +13083,15 @@ public final class Game extends Canvas implements Runnable
         // Stage 0 adds nothing to the lifetime totals or to stagesPlayed.
         if (stage != 0) {
             totalKills += coins + frameCounter2;
-            totalKeys += keys;
+            counterM += keys;
             bombKills += gems;
-            totalStageScore += stageScore;
-            totalHearts += hearts;
+            counterO += stageScore;
+            counterP += hearts;
             bossKills += bridgeKills;
-            totalDeaths += deaths;
+            counterR += deaths;
             collisionKills += checkpoints;
-            stagesPlayed++;
-            missionBonus += PlayerEntity.bonus;
+            ninthRecord++;
+            counterU += PlayerEntity.bonus;
             // The rank rises by one per finished stage, up to 5, only when continuing is allowed
             // and the stage is not 4.
             if (allowContinue && rankLevel < 5 && stage != 4 && stage != 0) {
@@ -13091,8 +13110,8 @@ public final class Game extends Canvas implements Runnable
         if (stage < 9) {
             stage++;
         }
-        if (highestStage < stage) {
-            highestStage = stage;
+        if (counterCu < stage) {
+            counterCu = stage;
         }
         saveProgress(false);
         stage = i4;
@@ -13100,7 +13119,7 @@ public final class Game extends Canvas implements Runnable
 
     static void resetWingmenFlags() {
         // Clears params[11] on every entry of bullets, from the last used index down to 0.
-        int i = bulletEntryCount - 1;
+        int i = bulletCount - 1;
         while (true) {
             int i2 = i;
             if (i2 >= 0) {
@@ -13113,7 +13132,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     private static void paintByScreenState(Graphics graphics) {
-        switch (screenState) {
+        switch (gameMode) {
             case 0:
             case 5:
             case 6:
@@ -13233,7 +13252,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    public static int score;
+
 
 
 
@@ -13243,8 +13262,8 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    private static byte[] inputBuffer;
-    private static int rankCounter;
+
+
 
 
     private static int overlayAlpha;
@@ -13263,7 +13282,7 @@ public final class Game extends Canvas implements Runnable
      * Walks the entities in array order, then the unit labels, then anything the layer rules did
      * not place, and finally all bullets, so bullets always end up on top.
      */
-    private static void drawEntities(Graphics g) {
+    private static void paintOverlay(Graphics g) {
         boolean drawnPlayer = false;
         boolean drawnLastSpawned = false;
         boolean fillBackground = true;
@@ -13274,7 +13293,7 @@ public final class Game extends Canvas implements Runnable
             // 4; type 50 with params[1] 29 below cameraY - 163840 (160 px in the 1/1024 units used
             // by the >> 10 shifts further down); or type 50 with params[0] 1 or 33, which is drawn
             // unconditionally. Null slots are always skipped.
-            if (entities[i] == null || (!entities[i].isNearCamera() && !(70 == entities[i].type && entities[i].isOnScreen()) && !(50 == entities[i].type && (8 == entities[i].params[1] || 19 == entities[i].params[1]) && entities[i].isOnScreen()) && !(4 == Game.stage && PlayerEntity.homeBase == entities[i]) && !(50 == entities[i].type && 29 == entities[i].params[1] && entities[i].posY > cameraY - 163840) && !(50 == entities[i].type && (1 == entities[i].params[0] || 33 == entities[i].params[0])))) {
+            if (entities[i] == null || (!entities[i].isNearCamera() && !(70 == entities[i].type && entities[i].isOnScreen()) && !(50 == entities[i].type && (8 == entities[i].params[1] || 19 == entities[i].params[1]) && entities[i].isOnScreen()) && !(4 == Game.gameMode && PlayerEntity.homeBase == entities[i]) && !(50 == entities[i].type && 29 == entities[i].params[1] && entities[i].posY > cameraY - 163840) && !(50 == entities[i].type && (1 == entities[i].params[0] || 33 == entities[i].params[0])))) {
                 continue; // skip entities that are not drawn this frame
             }
 
@@ -13380,7 +13399,7 @@ public final class Game extends Canvas implements Runnable
                 String str = "";
                 int lifeRemaining = 0;
 
-                setCurrentFont(1);
+                selectPage(1);
                 soundPlayer.setFrame(0);
                 if (target.params[11] > 0) {
                     // Percent is params[2]*100/params[3], so params[3] must be nonzero. For
@@ -13396,7 +13415,7 @@ public final class Game extends Canvas implements Runnable
                     if (target.params[12] < 0) {
                         continue;
                     }
-                    str = getLabel(target.params[12]);
+                    str = getPageText(target.params[12]);
                     lifeRemaining = -target.params[11] - 10;
                 }
 
@@ -13443,7 +13462,7 @@ public final class Game extends Canvas implements Runnable
                         shownW = getTextWidth(shown);
                     }
                     if (shown.length() > 0) {
-                        drawString(gg, getStringCodes(shown), baseX - padX - size1 + size, baseY + padY, 40);
+                        drawString(gg, encodeText(shown), baseX - padX - size1 + size, baseY + padY, 40);
                     }
 
                     // The clip is restored to the full screen after every label, so the next label
@@ -13475,7 +13494,7 @@ public final class Game extends Canvas implements Runnable
                         shownW = getTextWidth(shown);
                     }
                     if (shown.length() > 0) {
-                        drawString(gg, getStringCodes(shown), baseX + padX + size1 - size, baseY + padY, 36);
+                        drawString(gg, encodeText(shown), baseX + padX + size1 - size, baseY + padY, 36);
                     }
                     gg.setClip(0, 0, 240, 320);
                 }
@@ -13514,47 +13533,47 @@ public final class Game extends Canvas implements Runnable
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         sprites[55].drawCell(g, 36, (240 - sprites[55].cellWidth[36]) / 2, 10, 0);
-        setCurrentFont(1);
+        selectPage(1);
         soundPlayer.setFrame(1);
-        drawText(g, new StringBuffer().append(getLabel(169 + Game.currentStage)).append(" ").append(getLabel(288)).toString(), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, Graphics.HCENTER);
+        drawText(g, new StringBuffer().append(getPageText(169 + Game.stage)).append(" ").append(getPageText(288)).toString(), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, Graphics.HCENTER);
 
         int leftX = (240 - sprites[55].cellWidth[36]) / 2 + 10;
         int leftY = 10 + sprites[55].cellHeight[36] + 10;
         int leftW = 240 - 2 * leftX + 20;
         drawWindowBorder(g, leftX - 10, leftY, leftW, 290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2]);
 
-        setCurrentFont(1);
+        selectPage(1);
         soundPlayer.setFrame(1);
         int labelX;
         labelX = leftX - 10 + 35;
         int valueX;
         // Values start where a seven-digit number would have to start to end 10 px inside the
         // border. Shorter numbers are left-aligned from that column.
-        valueX = leftX - 10 + leftW - 10 - getStringWidth(getStringCodes("0000000"));
+        valueX = leftX - 10 + leftW - 10 - measureSequence(encodeText("0000000"));
         // Centres eight font rows vertically in the window. Row 4 is left blank to split the first
         // four counters from the last three.
         int yOffset = (290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2] - 8 * fontHeight) / 2;
 
-        drawText(g, getLabel(267), labelX, 20 + sprites[55].cellHeight[36] + yOffset, 0);
+        drawText(g, getPageText(267), labelX, 20 + sprites[55].cellHeight[36] + yOffset, 0);
         // The first row shows coins and frameCounter2 summed into one number.
         drawText(g, new StringBuffer().append("").append(coins + Game.frameCounter2).toString(), valueX, 20 + sprites[55].cellHeight[36] + yOffset, 0);
 
-        drawText(g, getLabel(268), labelX, fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, getPageText(268), labelX, fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
         drawText(g, new StringBuffer().append("").append(keys).toString(), valueX, fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
-        drawText(g, getLabel(269), labelX, 2 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, getPageText(269), labelX, 2 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
         drawText(g, new StringBuffer().append("").append(gems).toString(), valueX, 2 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
-        drawText(g, getLabel(270), labelX, 3 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
-        drawText(g, new StringBuffer().append("").append(score).toString(), valueX, 3 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, getPageText(270), labelX, 3 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, new StringBuffer().append("").append(stageScore).toString(), valueX, 3 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
-        drawText(g, getLabel(271), labelX, 5 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, getPageText(271), labelX, 5 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
         drawText(g, new StringBuffer().append("").append(bridgeKills).toString(), valueX, 5 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
-        drawText(g, getLabel(272), labelX, 6 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, getPageText(272), labelX, 6 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
         drawText(g, new StringBuffer().append("").append(deaths).toString(), valueX, 6 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
-        drawText(g, getLabel(273), labelX, 7 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, getPageText(273), labelX, 7 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
         drawText(g, new StringBuffer().append("").append(checkpoints).toString(), valueX, 7 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
         drawDecoration(g, 2, 11);
@@ -13571,9 +13590,9 @@ public final class Game extends Canvas implements Runnable
         sprites[55].drawCell(g, 36, (240 - sprites[55].cellWidth[36]) / 2, 10, 0);
         int yTitle = 10 + (sprites[55].cellHeight[36] - fontHeight) / 2;
 
-        setCurrentFont(1);
+        selectPage(1);
         soundPlayer.setFrame(1);
-        drawText(g, new StringBuffer().append(getLabel(169 + Game.currentStage)).append(" ").append(getLabel(259)).toString(), 120, yTitle, Graphics.HCENTER);
+        drawText(g, new StringBuffer().append(getPageText(169 + Game.stage)).append(" ").append(getPageText(259)).toString(), 120, yTitle, Graphics.HCENTER);
 
         int leftX = (240 - sprites[55].cellWidth[36]) / 2 + 10;
         int leftY = 10 + sprites[55].cellHeight[36] + 10;
@@ -13584,15 +13603,15 @@ public final class Game extends Canvas implements Runnable
         // Each stage owns two consecutive entries starting at 240 + 2*(stage-1); for example,
         // stage 3 uses 244 and 245. countEntries gives the row count of each entry at its wrap
         // width.
-        int staticRowFirst = 240 + (currentStage - 1 << 1);
+        int staticRowFirst = 240 + (stage - 1 << 1);
 
         // The wrap width leaves room for 1.5 times the width of the sprites[64] icon beside the
         // text: cell 0 if fireHeld, otherwise cell 1.
         int staticWrapWidthFirst = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[fireHeld ? 0 : 1] / 2;
         int staticRowsFirst = countEntries(staticRowFirst, staticWrapWidthFirst);
-        int staticRowSecond = 241 + (currentStage - 1 << 1);
+        int staticRowSecond = 241 + (stage - 1 << 1);
 
-        int staticWrapWidthSecond = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[bonusEarned ? 0 : 1] / 2;
+        int staticWrapWidthSecond = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1] / 2;
         int staticRowsSecond = countEntries(staticRowSecond, staticWrapWidthSecond);
         boolean useItemH = false;
 
@@ -13606,23 +13625,23 @@ public final class Game extends Canvas implements Runnable
         }
 
         soundPlayer.setFrame(1);
-        drawText(g, new StringBuffer().append(getLabel(260)).append(" ").append(PlayerEntity.bonus).toString(), 120, leftY, Graphics.HCENTER);
-        sprites[61].drawCell(g, 6 + currentStage - 1, (240 - sprites[61].cellWidth[6]) / 2, leftY + (useItemH ? 1 : 2) * fontHeight, 0);
+        drawText(g, new StringBuffer().append(getPageText(260)).append(" ").append(PlayerEntity.bonus).toString(), 120, leftY, Graphics.HCENTER);
+        sprites[61].drawCell(g, 6 + stage - 1, (240 - sprites[61].cellWidth[6]) / 2, leftY + (useItemH ? 1 : 2) * fontHeight, 0);
 
         int itemStartX = (240 - sprites[61].cellWidth[6]) / 2;
-        int itemStartY = sprites[61].cellHeight[6 + currentStage - 1];
+        int itemStartY = sprites[61].cellHeight[6 + stage - 1];
         // Splits the banner width left over after three cell-15 icons into four equal gaps. For
         // example, a 100 px banner with 20 px icons gives a gap of 10, placing icons at 11, 41 and
         // 71 from the banner's left edge.
-        int itemGap = (sprites[61].cellWidth[6 + currentStage - 1] - 3 * sprites[61].cellWidth[15]) / 4;
+        int itemGap = (sprites[61].cellWidth[6 + stage - 1] - 3 * sprites[61].cellWidth[15]) / 4;
         int itemOffsetY = leftY + (useItemH ? 1 : 2) * fontHeight + (itemStartY - sprites[61].cellHeight[15]) / 2;
         // One icon is always shown, plus one each for fireHeld and bonusEarned.
-        int activeIcons = 1 + (fireHeld ? 1 : 0) + (bonusEarned ? 1 : 0);
+        int activeIcons = 1 + (fireHeld ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0);
         for (int c = 0; c < activeIcons; c++) {
             sprites[61].drawCell(g, 15, itemStartX + 1 + itemGap + (itemGap + sprites[61].cellWidth[15]) * c, itemOffsetY, 0);
         }
 
-        int leftItemRow = 240 + (currentStage - 1 << 1);
+        int leftItemRow = 240 + (stage - 1 << 1);
         int leftItemY = leftY + (useItemH ? 3 : 4) * columnCount;
 
         int leftWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[fireHeld ? 0 : 1] / 2;
@@ -13630,20 +13649,20 @@ public final class Game extends Canvas implements Runnable
 
         sprites[64].drawCell(g, fireHeld ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[fireHeld ? 0 : 1], leftY + (useItemH ? 3 : 4) * columnCount, 0);
 
-        int rightItemRow = 241 + (currentStage - 1 << 1);
+        int rightItemRow = 241 + (stage - 1 << 1);
         int rightItemY = leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * columnCount;
 
-        int rightWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[bonusEarned ? 0 : 1] / 2;
+        int rightWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1] / 2;
         drawCachedGlyph(g, rightItemRow, leftX - 10 + 8, rightItemY, rightWrapWidth, staticRowsSecond * columnCount, 0, 0);
 
-        sprites[64].drawCell(g, bonusEarned ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[fireHeld ? 0 : 1], leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * columnCount, 0);
+        sprites[64].drawCell(g, secondaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[fireHeld ? 0 : 1], leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * columnCount, 0);
 
         int itemsWidth = 0;
         // The flags are refreshed before reading. A value of 1 at inputBuffer[i] shows sprites[61]
         // cell 16+i.
         updateItemFlags();
         for (int i = 0; i < bufferSize; i++) {
-            if (inputBuffer[i] == 1) {
+            if (inputBufferI[i] == 1) {
                 // Widths are summed first so the row can be centred. Each item adds its width plus
                 // 10; for example, two 20 px items give 60, so drawing starts at x=90.
                 itemsWidth += 10 + sprites[61].cellWidth[i + 16];
@@ -13652,7 +13671,7 @@ public final class Game extends Canvas implements Runnable
         int itemOffset = (240 - itemsWidth) / 2;
         int itemRow = leftY + ((useItemH ? 5 : 7) + staticRowsFirst + staticRowsSecond) * columnCount;
         for (int i = 0; i < bufferSize; i++) {
-            if (inputBuffer[i] != 1) {
+            if (inputBufferI[i] != 1) {
                 continue;
             }
             sprites[61].drawCell(g, i + 16, itemOffset, itemRow, 0);
@@ -13660,7 +13679,7 @@ public final class Game extends Canvas implements Runnable
         }
 
         soundPlayer.setFrame(1);
-        drawText(g, getLabel(289), 120, 320 - 4 * columnCount / 3, Graphics.HCENTER);
+        drawText(g, getPageText(289), 120, 320 - 4 * columnCount / 3, Graphics.HCENTER);
 
         int abKey = 296;
 
@@ -13681,8 +13700,8 @@ public final class Game extends Canvas implements Runnable
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         sprites[55].drawCell(g, 36, (240 - sprites[55].cellWidth[36]) / 2, 10, 0);
-        setCurrentFont(2);
-        drawText(g, getLabel(290), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, Graphics.HCENTER);
+        selectPage(2);
+        drawText(g, getPageText(290), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, Graphics.HCENTER);
         int boxX = (240 - sprites[55].cellWidth[36]) / 2 + 10;
         int boxY = 20 + sprites[55].cellHeight[36];
         int boxW = 240 - 2 * boxX + 20;
@@ -13690,16 +13709,16 @@ public final class Game extends Canvas implements Runnable
         drawWindowBorder(g, boxX - 10, boxY, boxW, boxH);
 
         int aboutId = 291;
-        setCurrentFont(1);
+        selectPage(1);
         soundPlayer.setFrame(0);
         int textX = boxX + 10;
         int textW = 240 - 2 * textX;
         int rows = countEntries(aboutId, textW);
         // the rank is capped at 25 and grouped in steps of 5
-        int rankIdx = rankCounter <= 25 ? rankCounter : 25;
+        int rankIdx = counterBi <= 25 ? counterBi : 25;
         int keyId = 0 + rankIdx / 5;
-        int headerId = 193 + (rankCounter <= 25 ? rankCounter : 25) / 5;
-        int slotId = (rankCounter <= 25 ? rankCounter : 25) / 5 + 1;
+        int headerId = 193 + (counterBi <= 25 ? counterBi : 25) / 5;
+        int slotId = (counterBi <= 25 ? counterBi : 25) / 5 + 1;
 
         int rowH = fontHeight;
         int baseY = boxY + fontHeight;
@@ -13717,8 +13736,8 @@ public final class Game extends Canvas implements Runnable
 
         drawCachedGlyph(g, aboutId, boxX + 10, boxY + (addedGap ? 0 : fontHeight), textW, rows * fontHeight, 0, 1);
 
-        int headerW = getStringWidth(getLabelCodes(headerId));
-        int footerW = getStringWidth(getStringCodes("    "));
+        int headerW = measureSequence(getPage(headerId));
+        int footerW = measureSequence(encodeText("    "));
         int itemW = sprites[61].cellWidth[keyId];
         // Centres the header text, a space gap and the key icon as one group across the screen
         // width.
@@ -13726,23 +13745,23 @@ public final class Game extends Canvas implements Runnable
         int itemY = boxY + (addedGap ? 0 : fontHeight) + (rows + (addedGap ? 0 : 1)) * fontHeight + (sprites[61].cellHeight[keyId] - fontHeight) / 2;
 
         soundPlayer.setFrame(1);
-        drawText(g, getLabel(headerId), prefixW, itemY, 0);
-        sprites[61].drawCell(g, keyId, prefixW + getStringWidth(getLabelCodes(headerId)) + getStringWidth(getStringCodes("     ")), boxY + (addedGap ? 0 : fontHeight) + (rows + (addedGap ? 0 : 1)) * fontHeight, 0);
+        drawText(g, getPageText(headerId), prefixW, itemY, 0);
+        sprites[61].drawCell(g, keyId, prefixW + measureSequence(getPage(headerId)) + measureSequence(encodeText("     ")), boxY + (addedGap ? 0 : fontHeight) + (rows + (addedGap ? 0 : 1)) * fontHeight, 0);
 
         soundPlayer.setFrame(0);
         int scrollLabelY = boxY + (addedGap ? 0 : fontHeight) + (rows + 1 + (addedGap ? 0 : 1)) * fontHeight + sprites[61].cellHeight[keyId];
-        drawText(g, getLabel(292), 120, scrollLabelY, Graphics.HCENTER);
+        drawText(g, getPageText(292), 120, scrollLabelY, Graphics.HCENTER);
 
         soundPlayer.setFrame(1);
-        int slotIndex = 101 + (rankCounter <= 25 ? rankCounter : 25) / 5;
-        int slotTextW = getStringWidth(getLabelCodes(slotIndex));
-        int spaceW = getStringWidth(getStringCodes(" "));
+        int slotIndex = 101 + (counterBi <= 25 ? counterBi : 25) / 5;
+        int slotTextW = measureSequence(getPage(slotIndex));
+        int spaceW = measureSequence(encodeText(" "));
         int slotIconW = sprites[53].cellWidth[slotId];
         // Centres the slot label, one space and the slot icon. The icon is shifted by its
         // sprites[53] offsets.
         int slotStartX = (240 - slotIconW - slotTextW - spaceW) / 2;
         int slotTextY = scrollLabelY + (addedGap ? 0 : fontHeight) + fontHeight + (sprites[53].cellHeight[slotId] - fontHeight) / 2;
-        drawText(g, getLabel(slotIndex), slotStartX, slotTextY, 0);
+        drawText(g, getPageText(slotIndex), slotStartX, slotTextY, 0);
         sprites[53].drawCell(g, slotId, slotStartX + slotTextW + spaceW + sprites[53].getOffsetX(slotId), scrollLabelY + (addedGap ? 0 : fontHeight) + fontHeight + sprites[53].getOffsetY(slotId), 0);
 
         drawDecoration(g, 0, 18);
@@ -13758,19 +13777,19 @@ public final class Game extends Canvas implements Runnable
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         sprites[55].drawCell(g, 36, (240 - sprites[55].cellWidth[36]) / 2, 10, 0);
-        setCurrentFont(2);
-        drawText(g, getLabel(294), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, Graphics.HCENTER);
+        selectPage(2);
+        drawText(g, getPageText(294), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, Graphics.HCENTER);
         int boxX = (240 - sprites[55].cellWidth[36]) / 2 + 10;
         int boxY = 20 + sprites[55].cellHeight[36];
         int boxW = 240 - 2 * boxX + 20;
         int boxH = 290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2];
         drawWindowBorder(g, boxX - 10, boxY, boxW, boxH);
         sprites[52].drawCell(g, 0, (240 - sprites[55].cellWidth[36]) / 2 + 10, 20 + sprites[55].cellHeight[36] + 10, 0);
-        setCurrentFont(1);
+        selectPage(1);
         soundPlayer.setFrame(1);
         drawCachedGlyph(g, 221, (240 - sprites[55].cellWidth[36]) / 2 + 10 + sprites[52].cellWidth[0], 20 + sprites[55].cellHeight[36] + 10 + fontHeight, 240 - boxX - sprites[52].cellWidth[0], 2 * fontHeight, 0, 1);
         sprites[61].drawCell(g, 29, (240 - sprites[55].cellWidth[36]) / 2 + 10 + 10 + sprites[52].cellWidth[0] + (240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10) - sprites[52].cellWidth[0] - sprites[61].cellWidth[29]) / 2, 20 + sprites[55].cellHeight[36] + 10 + 3 * fontHeight, 0);
-        setCurrentFont(1);
+        selectPage(1);
         soundPlayer.setFrame(0);
 
         int aboutDescId = 295;
@@ -13823,7 +13842,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
-	static byte hudMode;				  
+
 
 
 
@@ -13834,11 +13853,7 @@ public final class Game extends Canvas implements Runnable
 
 
 	static boolean showIndicator;				  
-	/**
-	 * Thirty records: [0] remaining life (0 means free), [1] row, [2] start x, [3] length, [4]
-	 * dash count read by paintStatic, [6] number of secondary lines.
-	 */
-	private static int[][] staticLines;		  
+
 
 	
 	
@@ -13847,7 +13862,7 @@ public final class Game extends Canvas implements Runnable
 		// The HUD is skipped while PlayerEntity.isAi is set, except on screen 56.
 		if ( (!PlayerEntity.isAi) || (screenId == 56) )
 	{
-	    switch (hudMode)
+	    switch (gameMode)
 	    {
 	    case 0:
 	    case 3:
@@ -13952,7 +13967,7 @@ public final class Game extends Canvas implements Runnable
 }
 
 
-	private static void paintEnemies(Graphics graphics)
+	private static void drawScene(Graphics graphics)
 	{
 		for (int j = 0; j < entityCount; j++)
 		    if ((entities[j] != null) && (entities[j].type == 50) && (!entities[j].isNearCamera()))
@@ -14172,15 +14187,11 @@ public final class Game extends Canvas implements Runnable
 
 
 
-  static byte gameMode;
 
-  /**
-   * markerPositions holds world Y values in the same fixed point as boundsBottom; only the first
-   * markerCount entries are drawn as ticks on the progress bar.
-   */
-  private static int markerCount;
 
-  private static int[] markerPositions;
+
+
+
 
 
 
@@ -14210,44 +14221,33 @@ public final class Game extends Canvas implements Runnable
 
 
 
-  /**
-   * 0 means opening, 1 means waiting for taps to turn pages, and 2 means closing; transitionStep
-   * counts from 0 up to 7 while opening and back down to 0 while closing.
-   */
-  private static int transitionPhase;
-
-
-
-  private static int transitionTextId;
-
-  private static int dialogCursor;
-
-  private static int textLeft;
-
-  private static int textTop;
-
-  private static int textWidth;
-
-
-
-  private static int transitionFlags;
 
 
 
 
 
-  private static int pageIndex;
 
-  /**
-   * Counts down after a tap, so one tap turns only one page; 0 means no tap is pending.
-   */
-  private static int keyDelay;
 
-  /**
-   * Cleared by updateTransition on idle waiting ticks, so a screen that has not changed can skip
-   * its redraw.
-   */
-  private static boolean needsRepaint;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
 
 
@@ -14285,7 +14285,7 @@ public final class Game extends Canvas implements Runnable
       // Shown only while escapeTimer is below 30, so the number is always 0 or 1. It is placed in
       // the gap between the left and right corner gauges.
       if (PlayerEntity.escapeTimer < 30)
-        drawWrappedSequence(graphics, encodeText(new StringBuffer().append(getPageText(293)).append(" ").append(0 >= PlayerEntity.escapeTimer / 15 ? 0 : PlayerEntity.escapeTimer / 15).toString()), sprites[51].getCellWidth(1) + 3, 0, 240 - sprites[51].getCellWidth(1) - sprites[51].getCellWidth(4) - 6 - lookupIndex("0"), 320, 1);
+        drawWrappedSequence(graphics, encodeText(new StringBuffer().append(getPageText(293)).append(" ").append(0 >= PlayerEntity.escapeTimer / 15 ? 0 : PlayerEntity.escapeTimer / 15).toString()), sprites[51].getCellWidth(1) + 3, 0, 240 - sprites[51].getCellWidth(1) - sprites[51].getCellWidth(4) - 6 - getTextWidth("0"), 320, 1);
     }
     else if (bigScreen) {
       if (messageId != 145)
@@ -14509,11 +14509,11 @@ public final class Game extends Canvas implements Runnable
     sprites[51].drawCell(graphics, 18, 3, sprites[51].getCellHeight(1) + 48, 0);
     sprites[51].drawCell(graphics, 19, 3, sprites[51].getCellHeight(1) + 48 + (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19)), 0);
 
-    for (int mark = 0; mark < markerCount; mark++)
+    for (int mark = 0; mark < counterBZ; mark++)
     {
       // Markers use the same scaling as progress but over the full track length, so a marker at
       // boundsTop 0 lands exactly on the top cap.
-      int distance = ((boundsBottom - markerPositions[mark] >> 10) - progressBase);
+      int distance = ((boundsBottom - intArrayT[mark] >> 10) - progressBase);
       int offset = distance * (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19)) / ((boundsBottom >> 10) - progressBase);
 
       int markY = sprites[51].getCellHeight(1) + 48 + (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19)) - offset;
@@ -14574,7 +14574,7 @@ public final class Game extends Canvas implements Runnable
       transitionPhase = 1;
     }
     transitionTextId = textId;
-    dialogCursor = 1;
+    counterCz = 1;
 
     selectPage(1);
 
@@ -14582,16 +14582,16 @@ public final class Game extends Canvas implements Runnable
     // subOffsetY and height from subOffsetX. The box must be at least one fontHeight tall, or
     // linesPerPage becomes 0.
     textWidth = (sprites[49].subOffsetY[0][2] - 4);
-    textHeight = (sprites[49].subOffsetX[0][2] - 4);
-    textLeft = (sprites[49].subSrcX[0][2] + 2);
-    textTop = (sprites[49].subSrcY[0][2] + 2);
-    linesPerPage = (textHeight / fontHeight);
+    counterCD = (sprites[49].subOffsetX[0][2] - 4);
+    counterCA = (sprites[49].subSrcX[0][2] + 2);
+    counterCB = (sprites[49].subSrcY[0][2] + 2);
+    counterCG = (counterCD / fontHeight);
     int lines = countEntries(textId, textWidth);
     // This rounds up: for example, 7 lines at 3 per page gives 2 + 1 = 3 pages.
-    pageTotal = (lines / linesPerPage);
-    if (lines % linesPerPage > 0)
+    pageTotal = (lines / counterCG);
+    if (lines % counterCG > 0)
       pageTotal += 1;
-    pageIndex = 0;
+    counterCH = 0;
   }
 
   /**
@@ -14627,7 +14627,7 @@ public final class Game extends Canvas implements Runnable
         keyDelay = 0;
         // If pages remain, the method returns with needsRepaint still true. After the last page,
         // either the focus sprite's script takes over immediately, or the closing phase begins.
-        if (++pageIndex >= pageTotal) {
+        if (++counterCH >= pageTotal) {
           // flag bit 2: hand over to the focused sprite's script after the last page
           if (((transitionFlags & 0x2) != 0) && (Sprite2.focusSprite != null)) {
             Sprite2.focusSprite.runStageScript();
