@@ -608,7 +608,7 @@ public final class Game extends Canvas implements Runnable
   static int counterJ2;
   static int counterK2;
   static int counterL2;
-  static Sprite2[] doors;
+  static Sprite2[] missiles;
     /**
      * Index into PlayerEntity.dirMap that picks the player's starting direction, unless counterCt
      * is 4 or 9.
@@ -688,7 +688,7 @@ public final class Game extends Canvas implements Runnable
   static boolean flagJ6;
   static boolean falling;
   static int counterM2;
-  static boolean facingLeft;
+  static boolean bossIntro;
   static boolean altKeyHeld;
   static int counterN2;
   static boolean bossActive2;
@@ -729,12 +729,8 @@ public final class Game extends Canvas implements Runnable
      */
   private static int cameraMinX;
   private static int cameraMinY;
-  /**
-   * Scroll bounds in fixed point. The radar window and the progress bar are both worked out from
-   * boundsTop, boundsRight and boundsBottom.
-   */
-  static int boundsTop;
-  static int boundsLeft;
+  static int boundRight;
+  static int boundLeft;
     /**
      * Right edge in fixed point; centred objects are put at boundsRight / 2, and type 56 enemies
      * are pushed to 0 or to boundsRight.
@@ -745,7 +741,7 @@ public final class Game extends Canvas implements Runnable
      * Sets how far above the player spriteA starts: a quarter of this value, rounded down to a
      * multiple of 1024.
      */
-  static int ceilingY;
+  static int viewHeight;
   private static boolean medalUnlocked;
   private static boolean endingPending;
   private static boolean endingSeen;
@@ -778,7 +774,7 @@ public final class Game extends Canvas implements Runnable
   static int counterZ2;
   static int animPhase;
   static int bonusCount;
-  private static int activeEnemyCount;
+  static int activeEnemyCount;
     /**
      * Shake offsets that moveCamera adds to the camera, then halves and flips in sign on each
      * call.
@@ -1184,7 +1180,7 @@ public final class Game extends Canvas implements Runnable
     items = null;
     pickups = null;
     platforms = null;
-    doors = null;
+    missiles = null;
     counterCc = 0;
     counterCd = 0;
     animStep = 0;
@@ -1201,7 +1197,7 @@ public final class Game extends Canvas implements Runnable
 
     flagJ6 = false;
     falling = false;
-    facingLeft = false;
+    bossIntro = false;
     altKeyHeld = false;
 
     player = null;
@@ -2841,8 +2837,8 @@ public final class Game extends Canvas implements Runnable
                         // Screen-specific cleanup: 90 clears PlayerEntity.reloadState and stops
                         // track 8208, 115 and 116 reopen menus, and 50 or 56 stop tracks 32776 and
                         // 32777.
-                        if (90 == screenId && PlayerEntity.reloadState != 0) {
-                            PlayerEntity.reloadState = 0;
+                        if (90 == screenId && PlayerEntity.beamState != 0) {
+                            PlayerEntity.beamState = 0;
                             stopIfCurrent(8208);
                         }
 
@@ -2949,7 +2945,7 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    public static boolean isHeld(long mask) {
+    public static boolean held(long mask) {
         if ((currentKeys & mask) != 0L) {
             return true;
         } else {
@@ -4092,7 +4088,7 @@ public final class Game extends Canvas implements Runnable
 					transitionStep = 0;
 					// Target width is panel 47's width minus two of item 31's widths and a further
 					// 8.
-					setScrollTarget(179 + counterCt, sprites[55].widths[47] - 2 * sprites[55].widths[31] - 8, sprites[55].heights[47]);
+					setScrollTarget(179 + counterCt, sprites[55].cellWidth[47] - 2 * sprites[55].cellWidth[31] - 8, sprites[55].cellHeight[47]);
 					setState(60);
 					playTrack(32769, -1);
 				}
@@ -4259,10 +4255,10 @@ public final class Game extends Canvas implements Runnable
 					soundPlayer.setFrame(0);
 					// limit is the scroll bound that scrollLimit gives for text item 295 at a
 					// width of 240 minus twice the side margin.
-					int limit = countEntries(295, 240 - 2 * ((240 - sprites[55].widths[36]) / 2 + 10 + 10));
-					int top = 20 + sprites[55].heights[36];
+					int limit = countEntries(295, 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10 + 10));
+					int top = 20 + sprites[55].cellHeight[36];
 					// number of text lines that fit between the header and the footer
-					int linesPerPage = (top + (290 - sprites[55].heights[36] - sprites[58].rowHeight(2)) - (20 + sprites[55].rowHeight(36) + 10 + sprites[52].rowHeight(0)))
+					int linesPerPage = (top + (290 - sprites[55].cellHeight[36] - sprites[58].getCellHeight(2)) - (20 + sprites[55].getCellHeight(36) + 10 + sprites[52].getCellHeight(0)))
 							/ fontHeight;
 					// Scrolling forward stops once the last line is visible. With limit 30 and 12
 					// visible lines, scrollOffset stops at 18.
@@ -5960,8 +5956,8 @@ public final class Game extends Canvas implements Runnable
 
                 queueFireKey();
 
-                if (PlayerEntity.reloadState != 0) {
-                    PlayerEntity.reloadState = 0;
+                if (PlayerEntity.beamState != 0) {
+                    PlayerEntity.beamState = 0;
                 }
 
                 resetInputState();
@@ -6214,9 +6210,9 @@ public final class Game extends Canvas implements Runnable
       break;
     case 3:
       selectPage(2);
-      linesPerPage = ((290 - sprites[55].frameHeights[36] - sprites[58].frameHeights[2] - 10 - 
+      linesPerPage = ((290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2] - 10 - 
         10) / fontHeight);
-      showItems(currentItems[1], 240 - 2 * ((240 - sprites[55].frameWidths[36]) / 2 + 10));
+      showItems(currentItems[1], 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10));
       break;
     default:
       break;
@@ -6268,10 +6264,10 @@ public final class Game extends Canvas implements Runnable
     case 1:
       textAnchor = 4;
       if (menuPage == 19) {
-        layoutItems(extraItemCount, extraItems, 240 - 2 * ((240 - sprites[55].frameWidths[36]) / 2 + 10));
+        layoutItems(extraItemCount, extraItems, 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10));
       }
       else {
-        showItems(currentItems[2], 240 - 2 * ((240 - sprites[55].frameWidths[36]) / 2 + 10));
+        showItems(currentItems[2], 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10));
       }
       // If the first layout overflows the page, the text is wrapped again, narrower by the width
       // of the scroll-arrow frame. This can change lineCount, and drawTextPanel uses the same
@@ -6285,18 +6281,18 @@ public final class Game extends Canvas implements Runnable
             extraItems, 
             240 - 
             2 * (
-            (240 - sprites[55].frameWidths[36]) / 2 + 
+            (240 - sprites[55].cellWidth[36]) / 2 + 
             10) - 
-            sprites[55].frameWidths[0]);
+            sprites[55].cellWidth[0]);
           break;
         }
         showItems(
           currentItems[2], 
           240 - 
           2 * (
-          (240 - sprites[55].frameWidths[36]) / 2 + 
+          (240 - sprites[55].cellWidth[36]) / 2 + 
           10) - 
-          sprites[55].frameWidths[0]);
+          sprites[55].cellWidth[0]);
       }
       break;
     default:
@@ -6364,8 +6360,8 @@ public final class Game extends Canvas implements Runnable
    */
   private static int availableHeight()
   {
-    return 320 - (sprites[60].frameHeights[0] + 20 + 1) - 
-      sprites[58].frameHeights[19];
+    return 320 - (sprites[60].cellHeight[0] + 20 + 1) - 
+      sprites[58].cellHeight[19];
   }
 
   /**
@@ -6403,7 +6399,7 @@ public final class Game extends Canvas implements Runnable
       }
       lineCount += lines;
     }
-    linesPerPage = ((290 - sprites[55].frameHeights[36] - sprites[58].frameHeights[2] - 10 - 
+    linesPerPage = ((290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2] - 10 - 
       10) / columnCount);
 
     visibleLineCount = (lineCount > linesPerPage ? linesPerPage : lineCount);
@@ -6414,7 +6410,7 @@ public final class Game extends Canvas implements Runnable
    * selected item.
    */
   private static int getRowHeight() {
-    return sprites[58].frameHeights[1];
+    return sprites[58].cellHeight[1];
   }
 
   /**
@@ -6425,18 +6421,18 @@ public final class Game extends Canvas implements Runnable
   private static void drawBackground(Graphics graphics)
   {
     graphics.setClip(0, 0, 240, 320);
-    int drawY = (320 - sprites[59].frameHeights[0]) / 2;
-    for (int index = 0; index < 240 / sprites[59].frameWidths[0]; index++)
+    int drawY = (320 - sprites[59].cellHeight[0]) / 2;
+    for (int index = 0; index < 240 / sprites[59].cellWidth[0]; index++)
     {
-      sprites[59].drawFrame(graphics, 0, index * sprites[59]
-        .frameWidths[0], drawY, 0);
+      sprites[59].drawCell(graphics, 0, index * sprites[59]
+        .cellWidth[0], drawY, 0);
     }
 
-    if ((sprites[59].frameWidths[0] < 240) && 
-      (0 != 240 % sprites[59].frameWidths[0]))
+    if ((sprites[59].cellWidth[0] < 240) && 
+      (0 != 240 % sprites[59].cellWidth[0]))
     {
-      sprites[59].drawFrame(graphics, 0, 240 - sprites[59]
-        .frameWidths[0], drawY, 0);
+      sprites[59].drawCell(graphics, 0, 240 - sprites[59]
+        .cellWidth[0], drawY, 0);
     }
   }
 
@@ -6446,10 +6442,10 @@ public final class Game extends Canvas implements Runnable
    */
   private static void drawSideArrows(Graphics graphics, int drawY)
   {
-    int leftX = (240 - sprites[58].frameWidths[1]) / 2;
-    int rightX = (240 + sprites[58].frameWidths[1]) / 2;
-    sprites[58].drawFrame(graphics, 25, leftX, drawY, 0);
-    sprites[58].drawFrame(graphics, 26, rightX, drawY, 0);
+    int leftX = (240 - sprites[58].cellWidth[1]) / 2;
+    int rightX = (240 + sprites[58].cellWidth[1]) / 2;
+    sprites[58].drawCell(graphics, 25, leftX, drawY, 0);
+    sprites[58].drawCell(graphics, 26, rightX, drawY, 0);
   }
 
   /**
@@ -6458,31 +6454,31 @@ public final class Game extends Canvas implements Runnable
    */
   private static void drawTextPanel(Graphics graphics)
   {
-    int textTop = 20 + sprites[55].frameHeights[36];
-    int textLeft = (240 - sprites[55].frameWidths[36]) / 2 + 10;
-    int textWidth = 240 - 2 * ((240 - sprites[55].frameWidths[36]) / 2 + 10);
+    int textTop = 20 + sprites[55].cellHeight[36];
+    int textLeft = (240 - sprites[55].cellWidth[36]) / 2 + 10;
+    int textWidth = 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10);
     int pageLines = linesPerPage;
     graphics.setClip(0, 0, 240, 320);
-    sprites[55].drawFrame(graphics, 36, (240 - sprites[55]
-      .frameWidths[36]) / 2, 10, 0);
+    sprites[55].drawCell(graphics, 36, (240 - sprites[55]
+      .cellWidth[36]) / 2, 10, 0);
     selectPage(2);
     drawText(
       graphics, 
       getPageText(currentItems[1]), 
       120, 
       10 + (
-      sprites[55].frameHeights[36] - fontHeight) / 2, 1);
+      sprites[55].cellHeight[36] - fontHeight) / 2, 1);
 
     // The panel extends 10 pixels beyond the text area on each side, so it is 20 pixels wider than
     // the text.
     int panelWidth = 240 - 
       2 * (
-      (240 - sprites[55].frameWidths[36]) / 2 + 
+      (240 - sprites[55].cellWidth[36]) / 2 + 
       10) + 20;
-    int panelHeight = 290 - sprites[55].frameHeights[36] - sprites[58].frameHeights[2];
-    int panelX = (240 - sprites[55].frameWidths[36]) / 2 + 10 - 
+    int panelHeight = 290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2];
+    int panelX = (240 - sprites[55].cellWidth[36]) / 2 + 10 - 
       10;
-    int panelY = 20 + sprites[55].frameHeights[36];
+    int panelY = 20 + sprites[55].cellHeight[36];
     drawWindowBorder(graphics, panelX, panelY, panelWidth, panelHeight);
     selectPage(1);
 
@@ -6491,7 +6487,7 @@ public final class Game extends Canvas implements Runnable
     // Uses the same narrower width that enterMenu chose when the text overflowed, so the lines fit
     // as they were wrapped.
     if (visibleLineCount < lineCount) {
-      lineWidth = textWidth - sprites[55].frameWidths[0];
+      lineWidth = textWidth - sprites[55].cellWidth[0];
     }
     int y = textTop + 5;
     for (int line = scrollPos; (line < scrollPos + pageLines) && (line < lineCount); line++)
@@ -6509,12 +6505,12 @@ public final class Game extends Canvas implements Runnable
     {
       if (scrollPos > 0)
       {
-        sprites[55].drawFrame(graphics, 0, panelX + 
+        sprites[55].drawCell(graphics, 0, panelX + 
           panelWidth - 4, panelY + 3, 0);
       }
       if (scrollPos + pageLines < lineCount)
       {
-        sprites[55].drawFrame(graphics, 1, panelX + 
+        sprites[55].drawCell(graphics, 1, panelX + 
           panelWidth - 4, panelY + 
           panelHeight - 3, 0);
       }
@@ -6528,7 +6524,7 @@ public final class Game extends Canvas implements Runnable
   {
     int drawX = side * 240 >> 1;
     graphics.setClip(0, 0, 240, 320);
-    sprites[58].drawFrame(graphics, frame, drawX, 320, 0);
+    sprites[58].drawCell(graphics, frame, drawX, 320, 0);
   }
 
   /**
@@ -6539,8 +6535,8 @@ public final class Game extends Canvas implements Runnable
   {
     if (sprites[60] != null)
     {
-      sprites[60].drawFrame(graphics, 0, 
-        (240 - sprites[60].frameWidths[0]) / 2, 20, 0);
+      sprites[60].drawCell(graphics, 0, 
+        (240 - sprites[60].cellWidth[0]) / 2, 20, 0);
     }
 
     selectPage(2);
@@ -6560,7 +6556,7 @@ public final class Game extends Canvas implements Runnable
     // example, 4 rows of 30 give 150.
     int displayedItems = displayedItemCount * (getRowHeight() + 10) - 10;
 
-    int drawY = sprites[60].frameHeights[0] + 20 + 1 + 
+    int drawY = sprites[60].cellHeight[0] + 20 + 1 + 
       (
       availableHeight() - 
       displayedItems) / 2;
@@ -6575,7 +6571,7 @@ public final class Game extends Canvas implements Runnable
       (menuPage == 18))
     {
       int nextDrawY = 20 + 
-        sprites[60].frameHeights[0] + textHeight + 
+        sprites[60].cellHeight[0] + textHeight + 
         fontHeight * 
         countEntries(currentItems[1], 238);
       drawY = drawY >= nextDrawY ? drawY : nextDrawY;
@@ -6640,16 +6636,16 @@ public final class Game extends Canvas implements Runnable
       // the text sits in its middle.
       if (item == counterBl)
       {
-        sprites[58].drawFrame(graphics, 1, 
-          (240 - sprites[58].frameWidths[1]) / 2, drawY - (
+        sprites[58].drawCell(graphics, 1, 
+          (240 - sprites[58].cellWidth[1]) / 2, drawY - (
           rowHeight - textHeight) / 2, 0);
         selectPage(2);
         soundPlayer.setFrame(1);
       }
       else
       {
-        sprites[58].drawFrame(graphics, 0, 
-          (240 - sprites[58].frameWidths[0]) / 2, drawY - (
+        sprites[58].drawCell(graphics, 0, 
+          (240 - sprites[58].cellWidth[0]) / 2, drawY - (
           rowHeight - textHeight) / 2, 0);
         selectPage(2);
         soundPlayer.setFrame(0);
@@ -6684,19 +6680,19 @@ public final class Game extends Canvas implements Runnable
     }
     // Arrows go half a row gap above the centred list start and below the last row of a full page.
     if (visibleItemCount > itemsPerPage) {
-      int totalHeight = sprites[60].frameHeights[0] + 20 + 1 + (
+      int totalHeight = sprites[60].cellHeight[0] + 20 + 1 + (
         availableHeight() - 
         displayedItems) / 2 - (rowHeight + 
         10) / 2;
 
-      sprites[55].drawFrame(graphics, 0, 
+      sprites[55].drawCell(graphics, 0, 
         120 + 
-        sprites[55].frameWidths[0] / 2, totalHeight, 0);
+        sprites[55].cellWidth[0] / 2, totalHeight, 0);
       int bottomY = totalHeight + (rowHeight + 10) / 2 + 
         (rowHeight + 10) * itemsPerPage;
-      sprites[55].drawFrame(graphics, 1, 
+      sprites[55].drawCell(graphics, 1, 
         120 + 
-        sprites[55].frameWidths[0] / 2, bottomY, 0);
+        sprites[55].cellWidth[0] / 2, bottomY, 0);
     }
   }
 
@@ -6749,74 +6745,74 @@ public final class Game extends Canvas implements Runnable
   private static void drawWindowBorder(Graphics graphics, int x, int y, int width, int height)
   {
     graphics.setColor(9005898);
-    graphics.fillRect(x + sprites[55].frameWidths[54], 
-      y + sprites[55].frameHeights[54], 
+    graphics.fillRect(x + sprites[55].cellWidth[54], 
+      y + sprites[55].cellHeight[54], 
       width - 
-      sprites[55].frameWidths[54] - 
-      sprites[55].frameWidths[55], 
+      sprites[55].cellWidth[54] - 
+      sprites[55].cellWidth[55], 
       height - 
-      sprites[55].frameHeights[54] - 
-      sprites[55].frameHeights[56]);
+      sprites[55].cellHeight[54] - 
+      sprites[55].cellHeight[56]);
 
-    for (int drawX = x + sprites[55].frameWidths[54]; 
+    for (int drawX = x + sprites[55].cellWidth[54]; 
       drawX < x + width - 
-      sprites[55].frameWidths[55]; 
-      drawX += sprites[55].frameWidths[61])
+      sprites[55].cellWidth[55]; 
+      drawX += sprites[55].cellWidth[61])
     {
-      sprites[55].drawFrame(graphics, 61, drawX, y, 0);
-      sprites[55].drawFrame(graphics, 60, 
+      sprites[55].drawCell(graphics, 61, drawX, y, 0);
+      sprites[55].drawCell(graphics, 60, 
         drawX, 
         y + height - 
-        sprites[55].frameHeights[60], 0);
+        sprites[55].cellHeight[60], 0);
     }
 
-    sprites[55].drawFrame(graphics, 61, 
+    sprites[55].drawCell(graphics, 61, 
       x + width - 
-      sprites[55].frameWidths[55] - 
-      sprites[55].frameWidths[61], 
+      sprites[55].cellWidth[55] - 
+      sprites[55].cellWidth[61], 
       y, 0);
-    sprites[55].drawFrame(graphics, 60, 
+    sprites[55].drawCell(graphics, 60, 
       x + width - 
-      sprites[55].frameWidths[55] - 
-      sprites[55].frameWidths[61], 
+      sprites[55].cellWidth[55] - 
+      sprites[55].cellWidth[61], 
       y + height - 
-      sprites[55].frameHeights[60], 0);
+      sprites[55].cellHeight[60], 0);
 
-    for (int drawY = y + sprites[55].frameHeights[54]; 
+    for (int drawY = y + sprites[55].cellHeight[54]; 
       drawY < y + height - 
-      sprites[55].frameHeights[56] - 
-      sprites[55].frameHeights[59]; 
-      drawY += sprites[55].frameHeights[59])
+      sprites[55].cellHeight[56] - 
+      sprites[55].cellHeight[59]; 
+      drawY += sprites[55].cellHeight[59])
     {
-      sprites[55].drawFrame(graphics, 59, x, drawY, 0);
-      sprites[55].drawFrame(graphics, 58, 
+      sprites[55].drawCell(graphics, 59, x, drawY, 0);
+      sprites[55].drawCell(graphics, 58, 
         x + width - 
-        sprites[55].frameWidths[58], drawY, 0);
+        sprites[55].cellWidth[58], drawY, 0);
     }
 
-    sprites[55].drawFrame(graphics, 59, x, 
+    sprites[55].drawCell(graphics, 59, x, 
       y + height - 
-      sprites[55].frameHeights[57] - 
-      sprites[55].frameHeights[59], 0);
-    sprites[55].drawFrame(graphics, 58, 
+      sprites[55].cellHeight[57] - 
+      sprites[55].cellHeight[59], 0);
+    sprites[55].drawCell(graphics, 58, 
       x + width - 
-      sprites[55].frameWidths[58], 
+      sprites[55].cellWidth[58], 
       y + height - 
-      sprites[55].frameHeights[57] - 
-      sprites[55].frameHeights[59], 0);
+      sprites[55].cellHeight[57] - 
+      sprites[55].cellHeight[59], 0);
 
-    sprites[55].drawFrame(graphics, 54, x, y, 0);
-    sprites[55].drawFrame(graphics, 56, x, 
+    sprites[55].drawCell(graphics, 54, x, y, 0);
+    sprites[55].drawCell(graphics, 56, x, 
       y + height - 
-      sprites[55].frameHeights[56], 0);
-    sprites[55].drawFrame(graphics, 55, 
+      sprites[55].cellHeight[56], 0);
+    sprites[55].drawCell(graphics, 55, 
       x + width - 
-      sprites[55].frameWidths[55], y, 0);
-    sprites[55].drawFrame(graphics, 57, 
+      sprites[55].cellWidth[55], y, 0);
+    sprites[55].drawCell(graphics, 57, 
       x + width - 
-      sprites[55].frameWidths[57], 
+      sprites[55].cellWidth[57], 
       y + height - 
-      sprites[55].frameHeights[57], 0);
+      sprites[55].cellHeight[57], 0);
   }
 
   /**
@@ -6855,8 +6851,8 @@ public final class Game extends Canvas implements Runnable
       crosshairStep = 0;
       setScrollTarget(179 + 
         counterCt, 
-        sprites[55].frameWidths[47] - 2 * sprites[55].frameWidths[31] - 8, 
-        sprites[55].frameHeights[47]);
+        sprites[55].cellWidth[47] - 2 * sprites[55].cellWidth[31] - 8, 
+        sprites[55].cellHeight[47]);
     }
 
     if (isPrevHeld(65600L))
@@ -6869,8 +6865,8 @@ public final class Game extends Canvas implements Runnable
       crosshairStep = 0;
       setScrollTarget(179 + 
         counterCt, 
-        sprites[55].frameWidths[47] - 2 * sprites[55].frameWidths[31] - 8, 
-        sprites[55].frameHeights[47]);
+        sprites[55].cellWidth[47] - 2 * sprites[55].cellWidth[31] - 8, 
+        sprites[55].cellHeight[47]);
     }
 
     if (isTapped(20512L))
@@ -6915,50 +6911,50 @@ public final class Game extends Canvas implements Runnable
     // The map (frame 0 of sprite 57) is centred horizontally and vertically between the title bar
     // and the description box. pointX and pointY give each stage's offset on it.
     int drawXe = 
-      sprites[57].pointX[0][counterCt] + (
-      240 - sprites[57].frameWidths[0]) / 2;
+      sprites[57].subSrcX[0][counterCt] + (
+      240 - sprites[57].cellWidth[0]) / 2;
     int drawYe = 
-      sprites[57].pointY[0][counterCt] + (10 + sprites[55].frameHeights[36] + 
+      sprites[57].subSrcY[0][counterCt] + (10 + sprites[55].cellHeight[36] + 
       (
-      320 - 3 * sprites[58].frameHeights[19] / 
-      2 - sprites[55].frameHeights[47] - (
-      10 + sprites[55].frameHeights[36]) - sprites[57].frameHeights[0]) / 2);
+      320 - 3 * sprites[58].cellHeight[19] / 
+      2 - sprites[55].cellHeight[47] - (
+      10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2);
 
     // Frame 2 is drawn before the map, so the map covers it.
-    sprites[57].drawFrame(graphics, 2, drawXe, drawYe, 0);
-    sprites[57].drawFrame(graphics, 0, (240 - sprites[57]
-      .frameWidths[0]) / 2, 
-      10 + sprites[55].frameHeights[36] + (
-      320 - 3 * sprites[58].frameHeights[19] / 
-      2 - sprites[55].frameHeights[47] - (
-      10 + sprites[55].frameHeights[36]) - sprites[57].frameHeights[0]) / 2, 0);
+    sprites[57].drawCell(graphics, 2, drawXe, drawYe, 0);
+    sprites[57].drawCell(graphics, 0, (240 - sprites[57]
+      .cellWidth[0]) / 2, 
+      10 + sprites[55].cellHeight[36] + (
+      320 - 3 * sprites[58].cellHeight[19] / 
+      2 - sprites[55].cellHeight[47] - (
+      10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2, 0);
 
     for (int drawX = 0; drawX <= counterCu; drawX++)
     {
-      int ax = sprites[57].pointX[0][drawX] + (240 - sprites[57]
-        .frameWidths[0]) / 2;
-      int ay = sprites[57].pointY[0][drawX] + (10 + sprites[55].frameHeights[36] + (320 - 3 * sprites[58].frameHeights[19] / 2 - sprites[55].frameHeights[47] - (10 + sprites[55].frameHeights[36]) - sprites[57].frameHeights[0]) / 2);
+      int ax = sprites[57].subSrcX[0][drawX] + (240 - sprites[57]
+        .cellWidth[0]) / 2;
+      int ay = sprites[57].subSrcY[0][drawX] + (10 + sprites[55].cellHeight[36] + (320 - 3 * sprites[58].cellHeight[19] / 2 - sprites[55].cellHeight[47] - (10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2);
       // Frame 5 marks stage 0 while firstStageCleared is false, and lastStage unless lastStage is
       // 9 and finalStageCleared is true. Every other marker uses frame 7.
       if (drawX == counterCu && (counterCu != 9 || counterCu == 9 && !allCleared) || drawX == 0 && !hasBonus)
-        sprites[57].drawFrame(graphics, 5, ax, ay, 0);
+        sprites[57].drawCell(graphics, 5, ax, ay, 0);
       else {
-        sprites[57].drawFrame(graphics, 7, ax, ay, 0);
+        sprites[57].drawCell(graphics, 7, ax, ay, 0);
       }
     }
     if (counterCt == counterCu && (counterCu != 9 || counterCu == 9 && !allCleared) || counterCt == 0 && !hasBonus)
-      sprites[57].drawFrame(graphics, 4, drawXe, drawYe, 0);
+      sprites[57].drawCell(graphics, 4, drawXe, drawYe, 0);
     else {
-      sprites[57].drawFrame(graphics, 6, drawXe, drawYe, 0);
+      sprites[57].drawCell(graphics, 6, drawXe, drawYe, 0);
     }
-    sprites[57].drawFrame(graphics, 3, drawXe, drawYe, 0);
+    sprites[57].drawCell(graphics, 3, drawXe, drawYe, 0);
 
     // crosshair lines slide in as crosshairStep goes from 0 to 10
     graphics.setColor(65452);
-    int p1 = drawXe - sprites[57].frameWidths[3] / 2;
-    int p2 = drawXe + sprites[57].frameWidths[3] / 2;
-    int p3 = drawYe - sprites[57].frameHeights[3] / 2;
-    int p4 = drawYe + sprites[57].frameHeights[3] / 2;
+    int p1 = drawXe - sprites[57].cellWidth[3] / 2;
+    int p2 = drawXe + sprites[57].cellWidth[3] / 2;
+    int p3 = drawYe - sprites[57].cellHeight[3] / 2;
+    int p4 = drawYe + sprites[57].cellHeight[3] / 2;
     // For example, at crosshairStep 5 with p1 at 100, the left line ends at x 50 and the right
     // line starts halfway between p2 and 240. At step 10 every line reaches the edge of frame 3.
     graphics.drawLine(0, drawYe, p1 * crosshairStep / 10, drawYe);
@@ -6972,62 +6968,62 @@ public final class Game extends Canvas implements Runnable
       drawXe, 320);
 
     // The description box sits 1.5 soft-key bar heights above the bottom of the screen.
-    sprites[55].drawFrame(graphics, 47, (240 - sprites[55]
-      .frameWidths[47]) / 2, 
-      320 - 3 * sprites[58].frameHeights[19] / 
-      2 - sprites[55].frameHeights[47], 0);
+    sprites[55].drawCell(graphics, 47, (240 - sprites[55]
+      .cellWidth[47]) / 2, 
+      320 - 3 * sprites[58].cellHeight[19] / 
+      2 - sprites[55].cellHeight[47], 0);
 
     selectPage(1);
     soundPlayer.setFrame(0);
 
-    drawCachedGlyph(graphics, 179 + counterCt, (240 - sprites[55].frameWidths[47]) / 2 + 
-      sprites[55].frameWidths[31], 
-      320 - 3 * sprites[58].frameHeights[19] / 
-      2 - sprites[55].frameHeights[47], 
-      sprites[55].frameWidths[47] - 2 * sprites[55].frameWidths[31] - 8, 
-      sprites[55].frameHeights[47], scrollPos, 0);
+    drawCachedGlyph(graphics, 179 + counterCt, (240 - sprites[55].cellWidth[47]) / 2 + 
+      sprites[55].cellWidth[31], 
+      320 - 3 * sprites[58].cellHeight[19] / 
+      2 - sprites[55].cellHeight[47], 
+      sprites[55].cellWidth[47] - 2 * sprites[55].cellWidth[31] - 8, 
+      sprites[55].cellHeight[47], scrollPos, 0);
 
     // The up and down arrows sit 4 pixels inside the right edge of the box, at its top and bottom.
     if (scrollPos > 0)
     {
-      short ttrl = sprites[55].frameWidths[47];
-      sprites[55].drawFrame(graphics, 0, (240 - sprites[55].frameWidths[47]) / 2 + ttrl - 4, 
-        320 - 3 * sprites[58].frameHeights[19] / 2 - sprites[55].frameHeights[47], 0);
+      short ttrl = sprites[55].cellWidth[47];
+      sprites[55].drawCell(graphics, 0, (240 - sprites[55].cellWidth[47]) / 2 + ttrl - 4, 
+        320 - 3 * sprites[58].cellHeight[19] / 2 - sprites[55].cellHeight[47], 0);
     }
 
     if (scrollPos + linesPerPage < lineCount)
     {
-      short ttl = sprites[55].frameWidths[47];
-      short ttr = sprites[55].frameHeights[47];
-      sprites[55].drawFrame(graphics, 
+      short ttl = sprites[55].cellWidth[47];
+      short ttr = sprites[55].cellHeight[47];
+      sprites[55].drawCell(graphics, 
         1, 
         (240 - sprites[55]
-        .frameWidths[47]) / 2 + ttl - 
+        .cellWidth[47]) / 2 + ttl - 
         4, 
         320 - 
-        3 * sprites[58].frameHeights[19] / 
+        3 * sprites[58].cellHeight[19] / 
         2 - 
-        sprites[55].frameHeights[47] + 
+        sprites[55].cellHeight[47] + 
         ttr, 0);
     }
 
-    sprites[55].drawFrame(graphics, 36, (240 - sprites[55]
-      .frameWidths[36]) / 2, 10, 0);
+    sprites[55].drawCell(graphics, 36, (240 - sprites[55]
+      .cellWidth[36]) / 2, 10, 0);
     // Frames 6 and 7 are centred vertically inside the title bar, inset from its ends by twice
     // their width.
-    int ttq = (sprites[55].frameHeights[37] - sprites[55].frameHeights[6]) / 2;
-    sprites[55].drawFrame(graphics, 6, (240 - sprites[55]
-      .frameWidths[36]) / 2 + 
-      2 * sprites[55].frameWidths[6], ttq + 10, 0);
-    sprites[55].drawFrame(graphics, 7, (240 - sprites[55]
-      .frameWidths[36]) / 2 + sprites[55].frameWidths[37] - 
-      2 * sprites[55].frameWidths[6], 
+    int ttq = (sprites[55].cellHeight[37] - sprites[55].cellHeight[6]) / 2;
+    sprites[55].drawCell(graphics, 6, (240 - sprites[55]
+      .cellWidth[36]) / 2 + 
+      2 * sprites[55].cellWidth[6], ttq + 10, 0);
+    sprites[55].drawCell(graphics, 7, (240 - sprites[55]
+      .cellWidth[36]) / 2 + sprites[55].cellWidth[37] - 
+      2 * sprites[55].cellWidth[6], 
       ttq + 10, 0);
 
     drawText(graphics, 
       getPageText(169 + counterCt), 
       40, 
-      10 + (sprites[55].frameHeights[36] - fontHeight) / 2, 0);
+      10 + (sprites[55].cellHeight[36] - fontHeight) / 2, 0);
 
     // Builds stageRanks[stage] copies of text 113, each preceded by two spaces. It is drawn with
     // anchor 8 (Graphics.RIGHT), so the marks end at x 200.
@@ -7035,7 +7031,7 @@ public final class Game extends Canvas implements Runnable
     for (int i = 0; i < bestStageScores[counterCt]; i++)
       ttxy += "  " + getPageText(113);
     drawText(graphics, ttxy, 200, 
-      10 + (sprites[55].frameHeights[36] - fontHeight) / 2, 8);
+      10 + (sprites[55].cellHeight[36] - fontHeight) / 2, 8);
 
     // Side 2 places frame 11 at x 240 and side 0 places frame 19 at x 0.
     drawDecoration(graphics, 2, 11);
@@ -7660,6 +7656,10 @@ public final class Game extends Canvas implements Runnable
 
 
 
+  /**
+   * Scroll bounds in fixed point. The radar window and the progress bar are both worked out from
+   * boundsTop, boundsRight and boundsBottom.
+   */
 	static int							cameraY;
 	/**
 	 * Pixel copy of cameraX. cameraY is the matching copy of cameraYWorld, and both are refreshed
@@ -8743,7 +8743,7 @@ public final class Game extends Canvas implements Runnable
 	private static byte[] tileAttributeData;
 
 
-	private static int levelOption;
+	static int stageVariant;
 	private static byte[] imageTrailer;
 	private static boolean tileWindowReady;
 
@@ -8904,7 +8904,7 @@ public final class Game extends Canvas implements Runnable
 		levelLoadFlag = 1;
 		coordA = readByte(levelData);
 		backgroundColor = (coordB = readByte(levelData)) == 0 ? 12040119 : 6184542;
-		levelOption = readByte(levelData);
+		stageVariant = readByte(levelData);
 		layerCount = readByte(levelData);
 		for(int layer = 0; layer < layerCount; ++layer) {
 			boolean hasTransforms = readByte(levelData) == 1 ? true : false;
@@ -9089,7 +9089,7 @@ public final class Game extends Canvas implements Runnable
 	 * The first call always rebuilds the whole window, because tileWindowReady is still false;
 	 * setting it afterwards lets later calls scroll incrementally.
 	 */
-	private static void updateLevelFlags() {
+	static void updateLevelFlags() {
 		cameraX2 = cameraX >> 10;
 		cameraY2 = cameraY >> 10;
 		updateTileWindow();
@@ -9150,8 +9150,8 @@ public final class Game extends Canvas implements Runnable
 		int row = cameraY2 / 16;
 		int fineX = cameraX2 % 16;
 		int fineY = cameraY2 % 16;
-		int playerDX = player.targetX - cameraX >> 10;
-		int playerDY = player.targetYWorld - cameraY + 32 >> 10;
+		int playerDX = player.posX - cameraX >> 10;
+		int playerDY = player.posY - cameraY + 32 >> 10;
 		// Each glow frame is held for 3 ticks, so with 4 frames the cycle is 12 ticks and tick 7
 		// shows frame 2.
 		int glowFrame = tickCount % (sprites[39].layerSizes[0] * 3) / 3;
@@ -9405,7 +9405,7 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Converts the fixed-point X to pixels and accepts 0 up to, but not including, mapColumns*16.
 	 */
-	static boolean isInsideWorldX(int worldX) {
+	static boolean inPlayArea(int worldX) {
 		if(worldX >> 10 < 0)
 			return false;
 		if(worldX >> 10 >= mapColumns << 4)
@@ -9514,7 +9514,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Set by applyCameraMode. Modes other than 0, 1, 3, 4 and 5 leave the previous value in place.
      */
-    static int cameraAltitude;
+    static int scrollOffset;
 
 
 
@@ -9666,7 +9666,7 @@ public final class Game extends Canvas implements Runnable
             if (entity.type == 70) {
                 Sprite2 sprite2;
                 if ((sprite2 = entity) != null && doorCount != 10) {
-                    doors[doorCount++] = sprite2;
+                    missiles[doorCount++] = sprite2;
                     switch(sprite2.params[1]) {
                         case 0:
                             ++coinCount;
@@ -9765,11 +9765,11 @@ public final class Game extends Canvas implements Runnable
             sprite = sprite2;
 
             for(i2 = 0; i2 < doorCount; ++i2) {
-                if (doors[i2] == sprite) {
+                if (missiles[i2] == sprite) {
                     ++i2;
 
                     for(; i2 < doorCount; ++i2) {
-                        doors[i2 - 1] = doors[i2];
+                        missiles[i2 - 1] = missiles[i2];
                     }
 
                     // Reverses the counter change addEntity made for this params[1] value. It runs
@@ -9792,7 +9792,7 @@ public final class Game extends Canvas implements Runnable
                     }
 
                     --doorCount;
-                    doors[doorCount] = null;
+                    missiles[doorCount] = null;
                     break;
                 }
             }
@@ -9875,7 +9875,7 @@ public final class Game extends Canvas implements Runnable
         // Tile count times 16, then shifted left by 10. Example: dataW 20 gives 20 << 4 = 320, and
         // 320 << 10 = 327680.
         boundsRight = dataW << 4 << 10;
-        ceilingY = 327680;
+        viewHeight = 327680;
         boundsBottom = dataH << 4 << 10;
         tileAnimFrames = new byte[21][];
 
@@ -9923,16 +9923,16 @@ public final class Game extends Canvas implements Runnable
             // 30: (26 * 16 - 240) = 176, and 176 << 10 = 180224.
             cameraMinX = 0 >= (mapWidth - 5 << 4) - 240 << 10 ? 0 : (mapWidth - 5 << 4) - 240 << 10;
             cameraMinY = (mapHeight << 4) - 320 - 16 << 10;
-            boundsLeft = 81920;
+            boundLeft = 81920;
         } else {
             cameraMinX = 0 >= (mapWidth - 4 << 4) - 240 << 10 ? 0 : (mapWidth - 4 << 4) - 240 << 10;
             cameraMinY = (mapHeight << 4) - 320 - 16 << 10;
-            boundsLeft = 65536;
+            boundLeft = 65536;
         }
 
         // 245760 equals 240 << 10, the same 240 subtracted in cameraMinX, so boundsTop lies
         // exactly that distance past cameraMinX.
-        boundsTop = cameraMinX + 245760;
+        boundRight = cameraMinX + 245760;
         cameraMinY &= -1024;
 
     }
@@ -10191,8 +10191,8 @@ public final class Game extends Canvas implements Runnable
         Sprite2.inTransition = false;
         checkUnlocks();
         dialogOpen = false;
-        Unit.alerted = false;
-        Unit.retreating = false;
+        Unit.finished = false;
+        Unit.reachedGoal = false;
         PlayerEntity.hitCount = 0;
         overlayOn = false;
         activeSlots = 0;
@@ -10209,8 +10209,8 @@ public final class Game extends Canvas implements Runnable
         PlayerEntity.spareValue = -1;
         PlayerEntity.rayLength = 0;
         PlayerEntity.isAi = false;
-        PlayerEntity.reloadState = 0;
-        PlayerEntity.chargeLevel = 50;
+        PlayerEntity.beamState = 0;
+        PlayerEntity.beamEnergy = 50;
         Sprite2.paused = false;
         // A fresh 30 by 7 grid, with activeSlots zeroed just above.
         staticLines = new int[30][7];
@@ -10249,7 +10249,7 @@ public final class Game extends Canvas implements Runnable
         coinCount = 0;
         switchCount = 0;
         gateCount = 0;
-        doors = new Sprite2[10];
+        missiles = new Sprite2[10];
         // Built only once per run and reused afterwards. Its size is taken from cell 15 of sprite
         // 51, inset by 6 on each axis, so that sprite must be loaded on the first call.
         if (radarImage == null) {
@@ -10289,9 +10289,9 @@ public final class Game extends Canvas implements Runnable
         PlayerEntity.bulletY = new int[54];
         PlayerEntity.trailHead = 0;
         PlayerEntity.trailTail = 0;
-        PlayerEntity.trailX2 = new int[54];
+        PlayerEntity.trailX = new int[54];
         PlayerEntity.trailActive = new boolean[54];
-        PlayerEntity.trailY2 = new int[54];
+        PlayerEntity.trailY = new int[54];
         Unit.bulletHead = 0;
         Unit.bulletTail = 0;
         Unit.bulletX = new int[70];
@@ -10346,28 +10346,28 @@ public final class Game extends Canvas implements Runnable
                 } else {
                     // Stage 9 always measures sprite 4. Other stages look up the current
                     // character's sprite through PlayerEntity.heroSprites.
-                    spriteIndex = PlayerEntity.heroSprites[characterIndex];
+                    spriteIndex = PlayerEntity.dirMap[characterIndex];
                 }
 
                 if (64 < sprites[spriteIndex].cellHeight[0] + 16) {
                     margin = sprites[spriteIndex].cellHeight[0] + 16;
                 }
 
-                cameraAltitude = 320 - margin << 10;
+                scrollOffset = 320 - margin << 10;
                 break;
             }
             case 1:
-                PlayerEntity.fireRecover = 0;
-                Sprite2.gateSprite = null;
-                cameraAltitude = 163840;
+                PlayerEntity.shotCooldown = 0;
+                Sprite2.beamSprite = null;
+                scrollOffset = 163840;
                 PlayerEntity.heading = 0;
                 break;
             case 3:
-                cameraAltitude = 163840;
+                scrollOffset = 163840;
                 PlayerEntity.escapeTimer = 30;
                 break;
             case 4:
-                cameraAltitude = 219136;
+                scrollOffset = 219136;
                 PlayerEntity.maxScrollUp = 6144;
                 PlayerEntity.maxScrollDown = 6144;
                 break;
@@ -10376,11 +10376,11 @@ public final class Game extends Canvas implements Runnable
             case 5: {
                 bigScreen = true;
                 int margin = 64;
-                if (64 < sprites[PlayerEntity.heroSprites[characterIndex]].cellHeight[0] + 8) {
-                    margin = sprites[PlayerEntity.heroSprites[characterIndex]].cellHeight[0] + 8;
+                if (64 < sprites[PlayerEntity.dirMap[characterIndex]].cellHeight[0] + 8) {
+                    margin = sprites[PlayerEntity.dirMap[characterIndex]].cellHeight[0] + 8;
                 }
 
-                cameraAltitude = 320 - margin << 10;
+                scrollOffset = 320 - margin << 10;
                 break;
             }
             default:
@@ -10586,7 +10586,7 @@ public final class Game extends Canvas implements Runnable
                                 break;
                         }
                         Sprite2.setPlayer(player);
-                        player.setState(0);
+                        player.findBySerial(0);
                         // When restored, the player starts at the saved y in
                         // PlayerEntity.tickCounter; the same value filters the other records,
                         // which spawn only if their y << 10 is below it.
@@ -10604,15 +10604,15 @@ public final class Game extends Canvas implements Runnable
                         // Type 71 object in set 38 at depth 102, started above the player: with
                         // ceilingY = 100000, a quarter is 25000, and clearing the low 10 bits
                         // gives 24576.
-                        spriteA = new Sprite2(71, player.posX, player.posY - (ceilingY / 4 & ~0x3ff), 38, 102);
+                        spriteA = new Sprite2(71, player.posX, player.posY - (viewHeight / 4 & ~0x3ff), 38, 102);
                         spriteA.attackCooldown = 1;
                         addEntity(spriteA);
                         player.effect = new Sprite(sprites[19]);
                         player.effect.setFrame((short) 2);
                         if (1 == gameMode) {
-                            Sprite2.defaultAnim = new Sprite(sprites[44]);
-                            Sprite2.defaultAnim.setFrame((short) 0);
-                            Sprite2.defaultAnim.setPosition(120, 160);
+                            Sprite2.beamEffect = new Sprite(sprites[44]);
+                            Sprite2.beamEffect.setFrame((short) 0);
+                            Sprite2.beamEffect.setPosition(120, 160);
                             player.shadow = new Sprite(sprites[40]);
                             player.shadow.setFrame((short) 3);
                         } else {
@@ -10849,8 +10849,8 @@ public final class Game extends Canvas implements Runnable
                                             enemy.children[0] = child;
                                             // Two trails of 10 points each, seeded at the last and
                                             // second-last boxes so every point starts on its box.
-                                            enemy.effectX = new int[2][];
-                                            enemy.effectY = new int[2][];
+                                            enemy.trailX = new int[2][];
+                                            enemy.trailY = new int[2][];
                                             int[][] bossBoxes = enemy.buildBoxes();
                                             int bossBoxCount = enemy.getBoxCount();
                                             int anchorBox = -1;
@@ -10867,11 +10867,11 @@ public final class Game extends Canvas implements Runnable
                                                 child.posY = bossBoxes[anchorBox][1];
                                             }
                                             for (int e = 1; e <= 2; e++) {
-                                                enemy.effectX[e - 1] = new int[10];
-                                                enemy.effectY[e - 1] = new int[10];
+                                                enemy.trailX[e - 1] = new int[10];
+                                                enemy.trailY[e - 1] = new int[10];
                                                 for (int h = 0; h <= 9; h++) {
-                                                    enemy.effectX[e - 1][h] = bossBoxes[bossBoxCount - e][0];
-                                                    enemy.effectY[e - 1][h] = bossBoxes[bossBoxCount - e][1];
+                                                    enemy.trailX[e - 1][h] = bossBoxes[bossBoxCount - e][0];
+                                                    enemy.trailY[e - 1][h] = bossBoxes[bossBoxCount - e][1];
                                                 }
                                             }
                                             if (countTargets) {
@@ -11086,7 +11086,7 @@ public final class Game extends Canvas implements Runnable
                                     enemy.params[8] = 0;
                                     enemy.params[9] = 0;
                                     enemy.posX = boundsRight / 2;
-                                    PlayerEntity.camera = enemy;
+                                    PlayerEntity.cameraFrame = enemy;
                                     enemy.marker = new Sprite(sprites[17]);
                                     enemy.marker.setFrame((short) 0);
                                     break;
@@ -11100,7 +11100,7 @@ public final class Game extends Canvas implements Runnable
                                     enemy.params[8] = 270;
                                     enemy.params[9] = -1;
                                     if (13 == subType) {
-                                        PlayerEntity.boss = enemy;
+                                        PlayerEntity.homeBase = enemy;
                                         enemy.setFrame(17);
                                         enemy.posX = boundsRight / 2;
                                         break;
@@ -11109,7 +11109,7 @@ public final class Game extends Canvas implements Runnable
                                         enemy.posX = boundsRight / 2;
                                         enemy.params[6] = 60;
                                         enemy.params[5] = 1;
-                                        PlayerEntity.followTarget = enemy;
+                                        PlayerEntity.leader = enemy;
                                     }
                                     break;
                                 // params[8] is written twice and ends as 5; the enemy keeps the
@@ -11342,7 +11342,7 @@ public final class Game extends Canvas implements Runnable
                 case 117:
                     if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
                         Sprite2 sprite;
-                        PlayerEntity.specialObject = sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
+                        PlayerEntity.followTarget2 = sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
                         sprite.params[1] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
                         runningOffset += 2;
                         sprite.params[2] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
@@ -11709,7 +11709,7 @@ public final class Game extends Canvas implements Runnable
         }
         entityCount = 0;
         entities = null;
-        Sprite2.defaultAnim = null;
+        Sprite2.beamEffect = null;
         Sprite2.uiLayer = null;
         Sprite2.hudLayer = null;
         Sprite2.focusSprite = null;
@@ -11732,7 +11732,7 @@ public final class Game extends Canvas implements Runnable
         coinCount = 0;
         levelProgress = 0;
         doorCount = 0;
-        doors = null;
+        missiles = null;
         PlayerEntity.cameraFrame = null;
         PlayerEntity.followTarget2 = null;
         PlayerEntity.homeBase = null;
@@ -11749,8 +11749,8 @@ public final class Game extends Canvas implements Runnable
         PlayerEntity.bulletX = null;
         PlayerEntity.bulletY = null;
         PlayerEntity.trailActive = null;
-        PlayerEntity.trailX2 = null;
-        PlayerEntity.trailY2 = null;
+        PlayerEntity.trailX = null;
+        PlayerEntity.trailY = null;
         System.gc();
     }
 
@@ -11879,8 +11879,8 @@ public final class Game extends Canvas implements Runnable
      * second, so they win if the limits cross.
      */
     static void setCamera(int n, int n2) {
-        if (n < boundsLeft) {
-            n = boundsLeft;
+        if (n < boundLeft) {
+            n = boundLeft;
         }
         if (n > cameraMinX) {
             n = cameraMinX;
@@ -11904,7 +11904,7 @@ public final class Game extends Canvas implements Runnable
      */
     static void dispatchFireKey() {
         if (!falling && 1 != endCountdown) {
-            if (facingLeft) {
+            if (bossIntro) {
                 stopIfCurrent(32768);
                 return;
             }
@@ -12050,7 +12050,7 @@ public final class Game extends Canvas implements Runnable
      */
     static void queueFireKey() {
         if (!falling && 1 != endCountdown) {
-            if (facingLeft) {
+            if (bossIntro) {
                 playTrack(32768, -1);
                 return;
             }
@@ -12108,8 +12108,8 @@ public final class Game extends Canvas implements Runnable
     // eases the camera toward the clamped target and applies a decaying shake offset
     private static void moveCamera(int n, int n2) {
         // Applies the same clamps as setCamera before blending.
-        if (n < boundsLeft) {
-            n = boundsLeft;
+        if (n < boundLeft) {
+            n = boundLeft;
         }
         if (n > cameraMinX) {
             n = cameraMinX;
@@ -12236,11 +12236,11 @@ public final class Game extends Canvas implements Runnable
                 if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX) {
                     Sprite2.player.posX = PlayerEntity.anchorX;
                 }
-                if (PlayerEntity.isAi && PlayerEntity.anchorCam - 8192 <= cameraAltitude && PlayerEntity.anchorCam + 8192 >= cameraAltitude) {
+                if (PlayerEntity.isAi && PlayerEntity.anchorCam - 8192 <= scrollOffset && PlayerEntity.anchorCam + 8192 >= scrollOffset) {
                     // Shifts player Y by the same amount cameraAltitude snaps by, so the gap
                     // between them stays unchanged.
-                    player.posY += -cameraAltitude + PlayerEntity.anchorCam;
-                    cameraAltitude = PlayerEntity.anchorCam;
+                    player.posY += -scrollOffset + PlayerEntity.anchorCam;
+                    scrollOffset = PlayerEntity.anchorCam;
                 }
                 // Reaching the X anchor with orientation 4 on the player's side, outside mode 2,
                 // sets Sprite2.gameOver and starts track 8214.
@@ -12252,7 +12252,7 @@ public final class Game extends Canvas implements Runnable
                         playTrack(8215, 1);
                     }
                 }
-                if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && PlayerEntity.anchorCam - 8192 <= cameraAltitude && PlayerEntity.anchorCam + 8192 >= cameraAltitude) {
+                if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && PlayerEntity.anchorCam - 8192 <= scrollOffset && PlayerEntity.anchorCam + 8192 >= scrollOffset) {
                     // The move completes at both anchors once the test for its orientation passes.
                     // Orientation 0 passes at once. Orientation 3 waits until cameraFrame is at
                     // least 152 pixels (155648) below the camera top. Orientation 4 waits until
@@ -12278,7 +12278,7 @@ public final class Game extends Canvas implements Runnable
                                 ((Sprite2)Sprite2.player).spriteId = 45;
                                 Sprite2.player.setFrame(0);
                                 ((Sprite2)Sprite2.player).frameTick = 0;
-                                ((Sprite2)Sprite2.player).animDone = false;
+                                ((Sprite2)Sprite2.player).frameHeld = false;
                                 Sprite2.player.frameIndex = 0;
                                 PlayerEntity.heading = 90;
                             }
@@ -12466,7 +12466,7 @@ public final class Game extends Canvas implements Runnable
         }
         // Records the player's Y at the very end of the tick, after every phase and the slot
         // updates.
-        PlayerEntity.prevY2 = Sprite2.player.posY;
+        PlayerEntity.prevY = Sprite2.player.posY;
     }
 
     static void updatePlayerPosition() {
@@ -12529,12 +12529,12 @@ public final class Game extends Canvas implements Runnable
      * cameraAltitude below the view top, rounded down to a whole pixel.
      */
     private static void focusCameraOnTarget() {
-        setCamera(Sprite2.player.posX - 122880, player.posY - (cameraAltitude & -1024));
+        setCamera(Sprite2.player.posX - 122880, player.posY - (scrollOffset & -1024));
         moveCamera(cameraX, cameraY);
     }
 
     private static void focusCameraOnPlayer() {
-        setCamera(player.posX - 122880, player.posY - (cameraAltitude & -1024));
+        setCamera(player.posX - 122880, player.posY - (scrollOffset & -1024));
         moveCamera(cameraX, cameraY);
     }
 
@@ -12542,7 +12542,7 @@ public final class Game extends Canvas implements Runnable
      * Sets the same placement as focusCameraOnPlayer, without the shake step of moveCamera.
      */
     private static void focusCameraOnPlayerNoMove() {
-        setCamera(player.posX - 122880, player.posY - (cameraAltitude & -1024));
+        setCamera(player.posX - 122880, player.posY - (scrollOffset & -1024));
     }
 
 /*
@@ -12710,8 +12710,8 @@ public final class Game extends Canvas implements Runnable
         int i = player.posX;
         // Puts the camera 120 pixels (half the 240-pixel width) left of the player and above the
         // player by cameraAltitude with its low 10 bits cleared, so the offset is a whole pixel.
-        setCamera(i - 122880, player.posY - (cameraAltitude & -1024));
-        moveCamera(i - 122880, player.posY - (cameraAltitude & -1024));
+        setCamera(i - 122880, player.posY - (scrollOffset & -1024));
+        moveCamera(i - 122880, player.posY - (scrollOffset & -1024));
     }
 
     private static void shiftWorld(int i, int i2, boolean z) {
@@ -12727,7 +12727,7 @@ public final class Game extends Canvas implements Runnable
                 PlayerEntity.bulletY[i3] += i7;
             }
             for (int i4 = PlayerEntity.trailTail; i4 != PlayerEntity.trailHead; i4 = (i4 + 1) % 54) {
-                PlayerEntity.trailY2[i4] += i7;
+                PlayerEntity.trailY[i4] += i7;
             }
             for (int i5 = Unit.bulletTail; i5 != Unit.bulletHead; i5 = (i5 + 1) % 70) {
                 Unit.bulletY[i5] += i7;
@@ -12864,10 +12864,10 @@ public final class Game extends Canvas implements Runnable
                         }
                         // The test point is raised by a quarter of ceilingY, rounded down to a
                         // whole pixel.
-                        if (entities[i].hitsPoint(Sprite2.uiLayer.posX, Sprite2.uiLayer.posY - ((ceilingY / 4) & -1024))) {
+                        if (entities[i].hitsPoint(Sprite2.uiLayer.posX, Sprite2.uiLayer.posY - ((viewHeight / 4) & -1024))) {
                             Sprite2.uiLayer.params[7] = 1;
                         }
-                        if (entities[i].hitsPoint(Sprite2.hudLayer.posX, Sprite2.hudLayer.posY - ((ceilingY / 4) & -1024))) {
+                        if (entities[i].hitsPoint(Sprite2.hudLayer.posX, Sprite2.hudLayer.posY - ((viewHeight / 4) & -1024))) {
                             Sprite2.hudLayer.params[7] = 1;
                         }
                     } else {
@@ -12896,10 +12896,10 @@ public final class Game extends Canvas implements Runnable
             if (Unit.bulletHead != Unit.bulletTail) {
                 // The shot box is built from boundsLeft, boundsTop, cameraY and ceilingY, with
                 // 16-pixel margins and 32 pixels of room above the camera top.
-                int i5 = boundsLeft - 16384;
+                int i5 = boundLeft - 16384;
                 int i6 = cameraY - 32768;
-                int i7 = boundsTop + 16384;
-                int i8 = cameraY + ceilingY + 16384;
+                int i7 = boundRight + 16384;
+                int i8 = cameraY + viewHeight + 16384;
                 for (short s2 = Unit.bulletTail; s2 != Unit.bulletHead; s2 = (short) ((s2 + 1) % 70)) {
                     if (Unit.bulletActive[s2]) {
                         Unit.bulletX[s2] += Unit.bulletVx[s2];
@@ -13343,7 +13343,7 @@ public final class Game extends Canvas implements Runnable
                         drawnPlayer = true;
                         Sprite2.player.paintTrails(g);
                         if (!PlayerEntity.playerSide) {
-                            Sprite2.player.paintPlayer(g);
+                            Sprite2.player.draw(g);
                         }
                     }
                 }
@@ -13516,7 +13516,7 @@ public final class Game extends Canvas implements Runnable
         // Only the player body is drawn here; trails are painted only when the player is placed
         // inside the loop.
         if (!PlayerEntity.playerSide && !drawnPlayer) {
-            Sprite2.player.paintPlayer(g);
+            Sprite2.player.draw(g);
         }
         // Player bullets and then Unit bullets are drawn last on every path, above the overlay and
         // every sprite.
@@ -13956,7 +13956,7 @@ public final class Game extends Canvas implements Runnable
 	        g.setColor(0x1B1B1B);
 	        // Dark cover over the bar shrinks as chargeLevel rises toward 50. If h is 46, charge
 	        // 25 leaves a 20-pixel cover over the 40-pixel bar.
-	        g.fillRect(x + 3, y + 3, w - 6, (h - 6) - (PlayerEntity.chargeLevel * (h - 6)) / 50);
+	        g.fillRect(x + 3, y + 3, w - 6, (h - 6) - (PlayerEntity.beamEnergy * (h - 6)) / 50);
 	        if (showIndicator)
 	            drawDecoration(g, 0, 18);
 	        break;
@@ -14203,7 +14203,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
-  static int viewHeight;
+
 
 
 
@@ -14323,9 +14323,9 @@ public final class Game extends Canvas implements Runnable
     // The radar shows world Y from one view height above boundsTop down to 1.5 view heights below
     // it. Only entities with a positive params[2] that are at least 64 units from either side wall
     // are plotted.
-    int radarTop = boundsTop - viewHeight;
+    int radarTop = cameraY - viewHeight;
     for (int k = 0; k < bullets.length; k++) {
-      if ((bullets[k] != null) && (bullets[k].params[2] > 0) && (bullets[k].posY > radarTop) && (bullets[k].posY < boundsTop + viewHeight * 3 / 2) && (bullets[k].posX > 65536) && (bullets[k].posX < boundsRight - 65536))
+      if ((bullets[k] != null) && (bullets[k].params[2] > 0) && (bullets[k].posY > radarTop) && (bullets[k].posY < cameraY + viewHeight * 3 / 2) && (bullets[k].posX > 65536) && (bullets[k].posX < boundsRight - 65536))
       {
         // The world X range 64 .. (boundsRight>>10) - 64 is scaled onto the inner radar width,
         // plus a 6 px border. For example, with a 60 px inner width and boundsRight>>10 = 368, an
@@ -14393,7 +14393,7 @@ public final class Game extends Canvas implements Runnable
       // radar scaling is applied.
       if (117 == PlayerEntity.followTarget2.type) {
         targetX = ((boundsRight / 2 + 49152 >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3;
-        targetY = ((PlayerEntity.followTarget2.posY <= boundsTop ? PlayerEntity.followTarget2.posY : boundsTop) >> 10) - sprites[16].getCellHeight(0);
+        targetY = ((PlayerEntity.followTarget2.posY <= cameraY ? PlayerEntity.followTarget2.posY : cameraY) >> 10) - sprites[16].getCellHeight(0);
         targetY = (targetY + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800;
       }
       else {
@@ -14497,7 +14497,7 @@ public final class Game extends Canvas implements Runnable
       // progress runs from 0, when (boundsBottom - boundsTop)>>10 equals progressBase, up to the
       // track length minus the indicator's height, when boundsTop is 0. A larger value draws the
       // indicator higher.
-      progress = ((boundsBottom - boundsTop >> 10) - progressBase) * (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19) - sprites[51].getCellHeight(22)) / ((boundsBottom >> 10) - progressBase);
+      progress = ((boundsBottom - cameraY >> 10) - progressBase) * (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19) - sprites[51].getCellHeight(22)) / ((boundsBottom >> 10) - progressBase);
     }
     // Whole tiles of cell 20 are laid down the track. One extra tile is aligned to the track's
     // bottom to cover any remainder, and then the caps, cells 18 and 19, are drawn over both ends.

@@ -11,12 +11,12 @@ final class PlayerEntity extends Sprite2 {
     static int spareValue;
     private static int prevX;
     static int prevY;
-    static byte nextState;
+    static byte orientation;
     static int savedHealth;
     static boolean savedPlayerSide;
     static int savedTally;
     static int savedBonus;
-    static boolean stateSaved;
+    static boolean restored;
     static int reserveValue;
     static boolean canFire;
     static int tally;
@@ -28,10 +28,10 @@ final class PlayerEntity extends Sprite2 {
     private static int[][] hitArea = null;
     static int turnSpeed;
     static int scrollVelocity;
-    static int auxValue;
+    static int savedAux;
     static int maxScrollUp;
     static int maxScrollDown;
-    static int maxHealth;
+    static int damageLevel;
     static int speedLevel;
     static int altSpeedLevel;
     static int shotCooldown;
@@ -70,7 +70,7 @@ final class PlayerEntity extends Sprite2 {
      * Two-entry [min, max] angle span reused by updateChase2; created on first use.
      */
     private static int[] sweepAngles = null;
-    static Sprite2 followTarget = null;
+    static Sprite2 followTarget2 = null;
     static Unit cameraFrame = null;
     static Unit homeBase = null;
     static Unit leader = null;
@@ -133,11 +133,11 @@ final class PlayerEntity extends Sprite2 {
             // Mode 50 starts the effect animation from tile map 41; game state 6 uses frame 17
             // instead of 8.
             case 50:
-                effect.map = Game.tileMaps[41];
+                effect.map = Game.sprites[41];
                 effect.setFrame((short) 0);
                 effect.reset();
                 Sprite2.player.params[0] = 0;
-                if (6 == Game.gameState) {
+                if (6 == Game.gameMode) {
                     setFrame(17);
                     return;
                 }
@@ -160,15 +160,15 @@ final class PlayerEntity extends Sprite2 {
         // this frame is skipped.
         if (Sprite2.gameOver) {
             Sprite2.gameOver = false;
-            Game.msgTimer = 60;
-            Game.msgId = playerSide ? 120 : 121;
+            Game.flashTimer = 60;
+            Game.flashTextId = playerSide ? 120 : 121;
             findBySerial(2);
             return;
         }
         // Docking check: the horizontal distance to the partner's target must be within 32 pixels,
         // and the front edge must lie inside the dock box. frameClock holds last frame's posX, so
         // a fast pass that jumps across the box in one frame still counts.
-        if (Game.inCutscene) {
+        if (Game.easyMode) {
             if (Sprite2.partnerSprite.params[1] == 0) {
                 int[][] dockBoxes = Sprite2.partnerSprite.buildBoxes();
                 int[] bounds = computeBounds();
@@ -179,7 +179,7 @@ final class PlayerEntity extends Sprite2 {
                         || posX <= dockBoxes[0][0] && Sprite2.frameClock >= dockBoxes[0][2])) {
                     bonus += 10;
                     Sprite2.partnerSprite.params[2] = 1;
-                    Game.targetsLeft--;
+                    Game.outroScore--;
                 } else if (1 == Sprite2.partnerSprite.params[2]
                         && (posX - Sprite2.partnerSprite.target.posX > 0 ? posX - Sprite2.partnerSprite.target.posX
                         : -(posX - Sprite2.partnerSprite.target.posX)) >> 10 <= 32
@@ -189,7 +189,7 @@ final class PlayerEntity extends Sprite2 {
                         || posX <= dockBoxes[0][0] && Sprite2.frameClock >= dockBoxes[0][2])) {
                     bonus += 10;
                     Sprite2.partnerSprite.params[2] = 1;
-                    Game.targetsLeft--;
+                    Game.outroScore--;
                 } else {
                     Sprite2.partnerSprite.params[2] = 0;
                 }
@@ -204,51 +204,51 @@ final class PlayerEntity extends Sprite2 {
         }
         // Special attack: 750 frames cooldown and 300 frames active; after the active time runs
         // out the flankers are sent away by updateTrail.
-        if (Game.pressed(128L) && !Game.inCutscene && specialCooldown == 0 && playerSide && !isAi
+        if (Game.isTapped(128L) && !Game.easyMode && specialCooldown == 0 && playerSide && !isAi
                 && (!Game.multiplayer || Game.sharedControl) && (!Game.multiplayer || (Game.buttons & 8) != 0)) {
-            Game.pendingCue = 145;
+            Game.messageId = 145;
             specialCooldown = 750;
             specialDuration = 300;
             placeFlankers();
-            Game.playSound(8219, 1);
+            Game.playTrack(8219, 1);
         }
         // launchTimer counts 70 frames down. While paused, a second spark is spawned halfway
         // through, when the elapsed frames equal half the layer size of tile map 43.
         if (launchTimer > 0) {
             launchTimer--;
-            if (Sprite2.paused && 70 - launchTimer == Game.tileMaps[43].getLayerSize(0) / 2) {
+            if (Sprite2.paused && 70 - launchTimer == Game.sprites[43].getLayerSize(0) / 2) {
                 Sprite2 spark = new Sprite2(15, posX, posY, 43, 4);
                 spark.setFrame(0);
                 spark.params[0] = 0;
-                Game.addSprite(spark);
-                Game.playSound(8207, 1);
+                Game.addEntity(spark);
+                Game.playTrack(8207, 1);
             }
-        } else if (Game.pressed(2L) && !isAi && (!Game.multiplayer || canFire)) {
+        } else if (Game.isTapped(2L) && !isAi && (!Game.multiplayer || canFire)) {
             if (playerSide) {
                 launchTimer = 70;
                 findBySerial(1);
                 Sprite2 spark = new Sprite2(15, posX, posY, 43, 4);
                 spark.setFrame(0);
                 spark.params[0] = 0;
-                Game.addSprite(spark);
+                Game.addEntity(spark);
                 Sprite2.paused = true;
-                Game.playSound(8207, 1);
+                Game.playTrack(8207, 1);
                 return;
             }
             launchTimer = 70;
             Sprite2 spark = new Sprite2(15, posX, posY, 43, 4);
             spark.setFrame(0);
             spark.params[0] = 0;
-            Game.addSprite(spark);
+            Game.addEntity(spark);
             Sprite2.paused = true;
-            Game.playSound(8207, 1);
+            Game.playTrack(8207, 1);
         }
         if (specialDuration > 0 && --specialDuration == 0) {
             updateTrail();
         }
         // AI units follow anchorCam with an 8-pixel dead zone (8192 = 8 << 10); a human uses the
         // held or pressed key masks instead.
-        if (isAi && anchorCam + 8192 < Game.scrollOffset || !isAi && Game.pressed(131076L)) {
+        if (isAi && anchorCam + 8192 < Game.scrollOffset || !isAi && Game.isTapped(131076L)) {
             leftTrack.setFrame((short) 0);
             rightTrack.setFrame((short) 1);
             leftTrack.advance();
@@ -282,14 +282,14 @@ final class PlayerEntity extends Sprite2 {
         // the bottom. posY moves with scrollOffset so the craft holds its screen position.
         if (scrollVelocity < 0 && (Game.scrollOffset + scrollVelocity > 5120 || Game.wrapAround)
                 || scrollVelocity > 0 && Game.scrollOffset + scrollVelocity
-                < (320 - Game.tileMaps[super.spriteId].getTileHeight(0) << 10) - 5) {
+                < (320 - Game.sprites[super.spriteId].getCellHeight(0) << 10) - 5) {
             Game.scrollOffset += scrollVelocity;
             posY += scrollVelocity;
         }
         updateChase();
         // Missiles, player side only: at most two in flight, one per cooldown slot (60 frames).
         // Slot 0 launches from the left, slot 1 from the right.
-        if (!isAi && Game.pressed(16416L) && Game.playerMissileCount < 2 && playerSide) {
+        if (!isAi && Game.isTapped(16416L) && Game.coinCount < 2 && playerSide) {
             boolean launched = false;
             if (!Game.multiplayer || (Game.buttons & 2) != 0 && Game.sharedControl) {
                 for (int slot = 0; slot < 2; slot++) {
@@ -309,38 +309,38 @@ final class PlayerEntity extends Sprite2 {
                 Sprite2 missile;
                 (missile = new Sprite2(70, Sprite2.player.posX + (lastDirection << 14), Sprite2.player.posY + 32768,
                         8, 11, 0)).setFrame(27);
-                Game.addSprite(missile);
+                Game.addEntity(missile);
                 missile.params[0] = 2;
                 missile.params[6] = 0;
                 missile.params[2] = 12288;
-                if (Game.lockOn.params[0] == 1) {
-                    missile.target = Game.lockOn.target;
+                if (Game.spriteA.params[0] == 1) {
+                    missile.target = Game.spriteA.target;
                 } else {
                     missile.target = null;
                 }
                 // Fill all ten trail history points with the launch point, so the trail does not
                 // draw from the origin on the first frames.
-                missile.historyX = new int[1][];
-                missile.historyY = new int[1][];
-                missile.historyX[0] = new int[10];
-                missile.historyY[0] = new int[10];
-                short module = Game.tileMaps[8].frameModules[missile.animIndex][missile.frameIndex];
-                int drawFlags = missile.flags ^ Game.tileMaps[8].frameFlags[missile.animIndex][missile.frameIndex];
-                short image = Game.tileMaps[8].moduleData[module][2];
-                int anchorOffsetX = Game.tileMaps[8].attachX(image, module, 2, drawFlags);
-                int anchorOffsetY = Game.tileMaps[8].attachY(image, module, 2, 0, drawFlags);
+                missile.trailX = new int[1][];
+                missile.trailY = new int[1][];
+                missile.trailX[0] = new int[10];
+                missile.trailY[0] = new int[10];
+                short module = Game.sprites[8].tileIds[missile.animIndex][missile.frameIndex];
+                int drawFlags = missile.flags ^ Game.sprites[8].tileMirrors[missile.animIndex][missile.frameIndex];
+                short image = Game.sprites[8].tileIndices[module][2];
+                int anchorOffsetX = Game.sprites[8].getAnchorX(image, module, 2, drawFlags);
+                int anchorOffsetY = Game.sprites[8].getAnchorY(image, module, 2, 0, drawFlags);
                 for (int i = 0; i <= 9; i++) {
-                    missile.historyX[0][i] = (missile.posX >> 10) + anchorOffsetX
-                            + Game.tileMaps[8].frameOffsetX[missile.animIndex][missile.frameIndex];
-                    missile.historyY[0][i] = (missile.posY >> 10) + anchorOffsetY
-                            + Game.tileMaps[8].frameOffsetY[missile.animIndex][missile.frameIndex];
+                    missile.trailX[0][i] = (missile.posX >> 10) + anchorOffsetX
+                            + Game.sprites[8].tileDx[missile.animIndex][missile.frameIndex];
+                    missile.trailY[0][i] = (missile.posY >> 10) + anchorOffsetY
+                            + Game.sprites[8].tileDy[missile.animIndex][missile.frameIndex];
                 }
-                Game.playSound(8210, 1);
+                Game.playTrack(8210, 1);
             }
         }
         // Bombs, other side only: at most two, in cooldown slots 2-3 (70 frames). The bomb targets
         // a quarter of the view height ahead, rounded down to a whole pixel.
-        if (!isAi && Game.pressed(16416L) && Game.bombCount < 2 && !playerSide
+        if (!isAi && Game.isTapped(16416L) && Game.switchCount < 2 && !playerSide
                 && (!Game.multiplayer || Game.sharedControl)) {
             boolean dropped = false;
             for (int slot = 2; slot < 4; slot++) {
@@ -353,25 +353,25 @@ final class PlayerEntity extends Sprite2 {
             if (dropped) {
                 Sprite2 bomb;
                 (bomb = new Sprite2(70, Sprite2.player.posX, Sprite2.player.posY, 8, 4, 2)).setFrame(26);
-                Game.addSprite(bomb);
+                Game.addEntity(bomb);
                 bomb.params[0] = 0;
                 bomb.params[3] = Sprite2.player.posY - (Game.viewHeight / 4 & ~0x3ff);
                 bomb.params[2] = 5120;
                 Game.nextBombAlt = !Game.bombAlt;
-                Game.playSound(8205, 1);
+                Game.playTrack(8205, 1);
             }
         }
         if (stepTimer > 0) {
             stepTimer--;
         }
-        if (Game.autoFire && (!Game.multiplayer || (Game.buttons & 1) != 0)) {
+        if (Game.enemyAhead && (!Game.multiplayer || (Game.buttons & 1) != 0)) {
             shadow.advance();
             if (stepTimer <= 0 && (!Game.multiplayer || (Game.buttons & 1) != 0)) {
                 // Auto-fire fires from two gun attach points of the shadow's current frame; each
                 // shot resets stepTimer to 7 - speedLevel frames.
                 for (int gun = 0; gun < 2; gun++) {
-                    short gunX = shadow.map.attachPointX[shadow.map.frameIndexOf(shadow.currentAnim, shadow.currentFrame)][gun];
-                    short gunY = shadow.map.attachPointY[shadow.map.frameIndexOf(shadow.currentAnim, shadow.currentFrame)][gun];
+                    short gunX = shadow.map.subSrcX[shadow.map.getTileId(shadow.frameIndex, shadow.step)][gun];
+                    short gunY = shadow.map.subSrcY[shadow.map.getTileId(shadow.frameIndex, shadow.step)][gun];
                     if (playerSide) {
                         short next;
                         // Skip the shot when the buffer is full (next == tail).
@@ -389,7 +389,7 @@ final class PlayerEntity extends Sprite2 {
                             bulletX[slot] = posX + (gunX << 10);
                             // Shots spawn from the gun point, offset up by tile map 19 frame 13
                             // height plus 25 pixels (25600).
-                            bulletY[slot] = posY + (-Game.tileMaps[19].getTileHeight(13) << 10) + 25600 + (gunY << 10);
+                            bulletY[slot] = posY + (-Game.sprites[19].getCellHeight(13) << 10) + 25600 + (gunY << 10);
                             bulletActive[slot] = true;
                             bulletHead = next;
                             stepTimer = (short) (playerSide ? 7 - speedLevel : 7 - altSpeedLevel);
@@ -398,7 +398,7 @@ final class PlayerEntity extends Sprite2 {
                         short next;
                         if ((next = (short) ((trailHead + 1) % 54)) != trailTail) {
                             trailX[trailHead] = posX + (gunX << 10);
-                            trailY[trailHead] = posY + (-Game.tileMaps[19].getTileHeight(13) << 10) + 25600 + (gunY << 10);
+                            trailY[trailHead] = posY + (-Game.sprites[19].getCellHeight(13) << 10) + 25600 + (gunY << 10);
                             trailActive[trailHead] = true;
                             trailHead = next;
                             stepTimer = (short) (playerSide ? 7 - speedLevel : 7 - altSpeedLevel);
@@ -417,7 +417,7 @@ final class PlayerEntity extends Sprite2 {
     private void updateChase() {
         if (isAi && anchorX + 8192 < posX || !isAi && Game.held(32784L)) {
             if (params[0] == 0) {
-                if (9 != Game.stageId) {
+                if (9 != Game.stage) {
                     // Stage 9 leaves lastSpawned's frame unchanged while banking.
                     Sprite2.lastSpawned.setFrame(1);
                 }
@@ -442,7 +442,7 @@ final class PlayerEntity extends Sprite2 {
                 leftTrack.setFrame((short) 10);
                 rightTrack.setFrame((short) 11);
                 if (isFinished()) {
-                    if (9 != Game.stageId) {
+                    if (9 != Game.stage) {
                         Sprite2.lastSpawned.setFrame(1);
                     }
                     params[0] = -1;
@@ -456,7 +456,7 @@ final class PlayerEntity extends Sprite2 {
             }
         } else if (isAi && anchorX - 8192 > posX || !isAi && Game.held(65600L)) {
             if (params[0] == 0) {
-                if (9 != Game.stageId) {
+                if (9 != Game.stage) {
                     Sprite2.lastSpawned.setFrame(1);
                 }
                 params[0] = 1;
@@ -480,7 +480,7 @@ final class PlayerEntity extends Sprite2 {
                 leftTrack.setFrame((short) 8);
                 rightTrack.setFrame((short) 9);
                 if (isFinished()) {
-                    if (9 != Game.stageId) {
+                    if (9 != Game.stage) {
                         Sprite2.lastSpawned.setFrame(1);
                     }
                     params[0] = 1;
@@ -527,8 +527,8 @@ final class PlayerEntity extends Sprite2 {
      * Main per-frame update, dispatched on game state; prevX is recorded last so the wall bounce
      * can undo this frame's movement.
      */
-    final void update() {
-        switch (Game.gameState) {
+    final void updatePlayer() {
+        switch (Game.gameMode) {
             case 0:
             case 5:
                 {
@@ -554,7 +554,7 @@ final class PlayerEntity extends Sprite2 {
                                 if (isFinished()) {
                                     findBySerial(0);
                                 }
-                                if (Game.inCutscene) {
+                                if (Game.easyMode) {
                                     Sprite2.partnerSprite.params[2] = 0;
                                 }
                                 break;
@@ -567,16 +567,16 @@ final class PlayerEntity extends Sprite2 {
                                 }
                                 // falls through
                             case 51:
-                                effect.setPosition(posX - Game.camX >> 10, posY - Game.camY >> 10);
+                                effect.setPosition(posX - Game.cameraX >> 10, posY - Game.cameraY >> 10);
                                 effect.advance();
                                 // finishing is set one frame after the effect ends, then acted on
                                 // the next frame; draw() hides the sprite while finishing is true.
                                 if (finishing) {
                                     finishing = false;
-                                    Game.stopMusic();
-                                    Game.setScreen(9);
-                                    Game.playMusic(116);
-                                    Game.screenTimer = 8;
+                                    Game.handleAttackKey();
+                                    Game.openMenu(9);
+                                    Game.setState(116);
+                                    Game.countdown = 8;
                                     break modeUpdate;
                                 }
                                 if (effect.isDone()) {
@@ -592,7 +592,7 @@ final class PlayerEntity extends Sprite2 {
                         if (bulletHead != bulletTail) {
                             for (short slot = bulletTail; slot != bulletHead; slot = (short) ((slot + 1) % 54)) {
                                 bulletY[slot] -= 25600;
-                                if (bulletY[slot] < Game.camY - (Game.tileMaps[19].heights[13] << 10)) {
+                                if (bulletY[slot] < Game.cameraY - (Game.sprites[19].cellHeight[13] << 10)) {
                                     bulletTail = (short) ((slot + 1) % 54);
                                 }
                             }
@@ -600,7 +600,7 @@ final class PlayerEntity extends Sprite2 {
                         if (trailHead != trailTail) {
                             for (short slot = trailTail; slot != trailHead; slot = (short) ((slot + 1) % 54)) {
                                 trailY[slot] -= 25600;
-                                if (trailY[slot] < Game.camY - (Game.tileMaps[19].heights[13] << 10)) {
+                                if (trailY[slot] < Game.cameraY - (Game.sprites[19].cellHeight[13] << 10)) {
                                     trailTail = (short) ((slot + 1) % 54);
                                 }
                                 // A shot in the second buffer is stopped by a tile value of 1 at
@@ -620,9 +620,9 @@ final class PlayerEntity extends Sprite2 {
                                     && Game.missiles[i].target != null && 1 != Game.missiles[i].params[0]) {
                                 int[][] missileBoxes = Game.missiles[i].buildBoxes();
                                 int missileBoxCount = Game.missiles[i].getBoxCount();
-                                if (null != ((Unit) Game.missiles[i].target).shield
-                                        && Sprite2.boxesOverlap(((Unit) Game.missiles[i].target).shield.buildBoxes(),
-                                        ((Unit) Game.missiles[i].target).shield.getBoxCount(), missileBoxes, missileBoxCount)) {
+                                if (null != ((Unit) Game.missiles[i].target).shadow2
+                                        && Sprite2.boxesOverlap(((Unit) Game.missiles[i].target).shadow2.buildBoxes(),
+                                        ((Unit) Game.missiles[i].target).shadow2.getBoxCount(), missileBoxes, missileBoxCount)) {
                                     Game.missiles[i].params[0] = 1;
                                     ((Sprite2) Game.missiles[i]).spriteId = 40;
                                     Game.missiles[i].setFrame(1);
@@ -666,7 +666,7 @@ final class PlayerEntity extends Sprite2 {
                             if (Sprite2.beamEffect.isDone()) {
                                 Sprite2.beamEffect.setFrame((short) 1);
                             }
-                            Game.playSound(8208, 1);
+                            Game.playTrack(8208, 1);
                         }
                     }
                     // Heading turns 5 degrees per frame and wraps into 0..360.
@@ -677,7 +677,7 @@ final class PlayerEntity extends Sprite2 {
                         heading -= 360;
                     }
                     if (Game.stageVariant == 1) {
-                        if (Game.held(16416L) && shotCooldown == 0 && beamCharge != 0 && Game.frameCount <= Game.beamDeadline) {
+                        if (Game.held(16416L) && shotCooldown == 0 && beamCharge != 0 && Game.tickCount <= Game.bonusScore) {
                             if (Game.stageVariant == 1) {
                                 Sprite2.beamEffect.setFrame((short) 0);
                                 Sprite2.beamEffect.reset();
@@ -685,53 +685,53 @@ final class PlayerEntity extends Sprite2 {
                                 beamState = 2;
                                 shotCooldown = 10;
                             }
-                        } else if (beamCharge == 0 || Game.frameCount >= Game.beamDeadline) {
+                        } else if (beamCharge == 0 || Game.tickCount >= Game.bonusScore) {
                             beamState = 0;
                         }
                     } else {
                         if (shotCooldown > 0) {
                             shotCooldown--;
                         }
-                        if (Game.pressed(16416L) && shotCooldown == 0) {
-                            int shellHeight = Game.tileMaps[1].heights[0] << 10;
-                            int shellWidth = Game.tileMaps[1].widths[0] << 10;
+                        if (Game.isTapped(16416L) && shotCooldown == 0) {
+                            int shellHeight = Game.sprites[1].cellHeight[0] << 10;
+                            int shellWidth = Game.sprites[1].cellWidth[0] << 10;
                             // The negative cooldown combined with the decrement-while-positive
                             // check means shotCooldown stops at -10 and never reaches 0, so after
                             // this shot no more fire in this mode.
                             shotCooldown = -10;
                             Sprite2 flash;
-                            Game.addSprite(flash = new Sprite2(3, Sprite2.player.posX, Sprite2.player.posY, 38, 4));
+                            Game.addEntity(flash = new Sprite2(3, Sprite2.player.posX, Sprite2.player.posY, 38, 4));
                             Sprite2.beamSprite = flash;
                             Sprite2 shell;
-                            (shell = new Sprite2(2, Sprite2.player.posX, Game.worldBottom, 1, 20)).setFrame(0);
+                            (shell = new Sprite2(2, Sprite2.player.posX, Game.boundsBottom, 1, 20)).setFrame(0);
                             shell.params[0] = 0;
                             shell.params[1] = Sprite2.player.posY;
                             shell.params[2] = 3;
-                            Game.addSprite(shell);
+                            Game.addEntity(shell);
                             Sprite2 leftShell;
                             (leftShell = new Sprite2(2, Sprite2.player.posX - shellWidth * 3 / 5,
-                                    Game.worldBottom + shellHeight * 5 / 3, 1, 20)).setFrame(0);
+                                    Game.boundsBottom + shellHeight * 5 / 3, 1, 20)).setFrame(0);
                             leftShell.params[0] = 0;
                             leftShell.params[1] = Sprite2.player.posY;
                             leftShell.params[2] = 3;
-                            Game.addSprite(leftShell);
+                            Game.addEntity(leftShell);
                             Sprite2 rightShell;
                             (rightShell = new Sprite2(2, Sprite2.player.posX + shellWidth * 3 / 5,
-                                    Game.worldBottom + shellHeight * 5 / 3, 1, 20)).setFrame(0);
+                                    Game.boundsBottom + shellHeight * 5 / 3, 1, 20)).setFrame(0);
                             rightShell.params[0] = 0;
                             rightShell.params[1] = Sprite2.player.posY;
                             rightShell.params[2] = 3;
-                            Game.addSprite(rightShell);
+                            Game.addEntity(rightShell);
                         }
                     }
                     if (Game.stageVariant == 1) {
-                        shadow.setPosition(posX - Game.camX >> 10, posY - Game.camY >> 10);
+                        shadow.setPosition(posX - Game.cameraX >> 10, posY - Game.cameraY >> 10);
                         shadow.advance();
                         if (beamState != 0) {
                             if (--beamEnergy < 0) {
                                 beamEnergy = 0;
                             }
-                        } else if ((beamEnergy += Game.frameCount % 2) > 50) {
+                        } else if ((beamEnergy += Game.tickCount % 2) > 50) {
                             beamEnergy = 50;
                         }
                         if (2 == beamState && (!Game.held(16416L) || beamEnergy <= 0)) {
@@ -749,9 +749,9 @@ final class PlayerEntity extends Sprite2 {
                             hitArea[0][1] = posY - 20;
                             hitArea[0][2] = posX + 20;
                             hitArea[0][3] = posY + 20;
-                            for (int i = 0; i < Game.objectCount; i++) {
+                            for (int i = 0; i < Game.entityCount; i++) {
                                 Sprite2 object;
-                                if ((object = Game.objects[i]) != null && 50 == object.kind) {
+                                if ((object = Game.entities[i]) != null && 50 == object.type) {
                                     int[][] objectBoxes = object.buildBoxes();
                                     int objectBoxCount = object.getBoxCount();
                                     if (Sprite2.boxesOverlap(hitArea, 1, objectBoxes, objectBoxCount)) {
@@ -792,13 +792,13 @@ final class PlayerEntity extends Sprite2 {
         switch (mode) {
             case 2:
                 {
-                    TileMap playerMap = Game.tileMaps[((Sprite2) Sprite2.player).spriteId];
+                    TileMap playerMap = Game.sprites[((Sprite2) Sprite2.player).spriteId];
                     short anim = this.animIndex;
                     int totalTime = 0;
                     // Sum of the animation's cell durations, used to scale animTime into the
                     // slide; a zero total would divide by zero.
-                    for (int i = 0; i < playerMap.cellCount[anim]; i++) {
-                        totalTime += playerMap.cellOffsetX[anim][i];
+                    for (int i = 0; i < playerMap.layerSizes[anim]; i++) {
+                        totalTime += playerMap.cellRefs[anim][i];
                     }
                     if (playerSide) {
                         Sprite2.lastSpawned.posX = Sprite2.player.posX + 0 * Sprite2.player.animTime / totalTime;
@@ -839,14 +839,14 @@ final class PlayerEntity extends Sprite2 {
                 }
                 // falls through
             case 51:
-                effect.setPosition(posX - Game.camX >> 10, posY - Game.camY >> 10);
+                effect.setPosition(posX - Game.cameraX >> 10, posY - Game.cameraY >> 10);
                 effect.advance();
                 if (finishing) {
                     finishing = false;
-                    Game.stopMusic();
-                    Game.setScreen(9);
-                    Game.playMusic(116);
-                    Game.screenTimer = 8;
+                    Game.handleAttackKey();
+                    Game.openMenu(9);
+                    Game.setState(116);
+                    Game.countdown = 8;
                     return;
                 }
                 if (effect.isDone()) {
@@ -865,8 +865,8 @@ final class PlayerEntity extends Sprite2 {
                         } else if (isFinished()) {
                             setFrame(13);
                         }
-                        posX = leader.posX + 131072 * Game.cosine(heading) / 1000;
-                        posY = leader.posY + 131072 * Game.sine(heading) / 1000;
+                        posX = leader.posX + 131072 * Game.cos(heading) / 1000;
+                        posY = leader.posY + 131072 * Game.sin(heading) / 1000;
                         return;
                     }
                     if (moveCooldown > 0) {
@@ -874,13 +874,13 @@ final class PlayerEntity extends Sprite2 {
                     }
                     if (launchTimer > 0) {
                         launchTimer--;
-                    } else if (Game.pressed(2L) && !pendingReset && !isAi) {
+                    } else if (Game.isTapped(2L) && !pendingReset && !isAi) {
                         launchTimer = 70;
                         Sprite2 spark;
                         (spark = new Sprite2(15, posX, posY, 43, 4)).setFrame(0);
                         spark.params[0] = 0;
-                        Game.addSprite(spark);
-                        Game.playSound(8207, 1);
+                        Game.addEntity(spark);
+                        Game.playTrack(8207, 1);
                     }
                     if (Game.held(32784L) && !pendingReset) {
                         params[0] = 1;
@@ -896,12 +896,12 @@ final class PlayerEntity extends Sprite2 {
                     // Sixteen facing frames, numbered from 1, each 22.5 degrees wide, with the
                     // range offset by 180 degrees.
                     setFrame(1 + (180 + heading) % 360 * 10 / 225);
-                    posX = leader.posX + 131072 * Game.cosine(heading) / 1000;
-                    posY = leader.posY + 131072 * Game.sine(heading) / 1000;
+                    posX = leader.posX + 131072 * Game.cos(heading) / 1000;
+                    posY = leader.posY + 131072 * Game.sin(heading) / 1000;
                     short next;
                     // One shot every other frame from the box tagged 10, falling back to the
                     // overall bounds; the leader in states 1, 33 or 34 is not fired on.
-                    if (34 != leader.params[0] && 1 != leader.params[0] && 33 != leader.params[0] && 0 == Game.frameCount % 2
+                    if (34 != leader.params[0] && 1 != leader.params[0] && 33 != leader.params[0] && 0 == Game.tickCount % 2
                             && (next = (short) ((bulletHead + 1) % 54)) != bulletTail) {
                         int[][] boxes = buildBoxes();
                         int[] muzzle = computeBounds();
@@ -927,10 +927,10 @@ final class PlayerEntity extends Sprite2 {
                 if (slot == bulletTail && !bulletActive[slot]) {
                     bulletTail = (short) ((slot + 1) % 54);
                 } else {
-                    int angle = Game.angleTo(leader.posX - bulletX[slot] >> 10, leader.posY - bulletY[slot] >> 10);
+                    int angle = Game.atan2Deg(leader.posX - bulletX[slot] >> 10, leader.posY - bulletY[slot] >> 10);
                     // Move 15 pixels per frame towards the leader.
-                    bulletX[slot] += 15360 * Game.cosine(angle) / 1000;
-                    bulletY[slot] += 15360 * Game.sine(angle) / 1000;
+                    bulletX[slot] += 15360 * Game.cos(angle) / 1000;
+                    bulletY[slot] += 15360 * Game.sin(angle) / 1000;
                     int incoming = (angle + 180) % 360;
                     int arcStart = shieldAngle - 120;
                     int arcEnd = shieldAngle + 120;
@@ -972,14 +972,14 @@ final class PlayerEntity extends Sprite2 {
                 }
                 // falls through
             case 51:
-                effect.setPosition(posX - Game.camX >> 10, posY - Game.camY >> 10);
+                effect.setPosition(posX - Game.cameraX >> 10, posY - Game.cameraY >> 10);
                 effect.advance();
                 if (finishing) {
                     finishing = false;
-                    Game.stopMusic();
-                    Game.setScreen(9);
-                    Game.playMusic(116);
-                    Game.screenTimer = 8;
+                    Game.handleAttackKey();
+                    Game.openMenu(9);
+                    Game.setState(116);
+                    Game.countdown = 8;
                     return;
                 }
                 if (effect.isDone()) {
@@ -995,15 +995,15 @@ final class PlayerEntity extends Sprite2 {
                     // exitCountdown goes below zero only after the message is queued below; from
                     // the next frame on it ends the stage.
                     if (exitCountdown < 0) {
-                        Game.stopMusic();
-                        Game.setScreen(9);
-                        Game.playMusic(116);
-                        Game.screenTimer = 8;
+                        Game.handleAttackKey();
+                        Game.openMenu(9);
+                        Game.setState(116);
+                        Game.countdown = 8;
                     }
                     if (Sprite2.gameOver) {
                         Sprite2.gameOver = false;
-                        Game.msgTimer = 60;
-                        Game.msgId = playerSide ? 120 : 121;
+                        Game.flashTimer = 60;
+                        Game.flashTextId = playerSide ? 120 : 121;
                         findBySerial(2);
                         return;
                     }
@@ -1020,11 +1020,11 @@ final class PlayerEntity extends Sprite2 {
                     }
                     posY += scrollVelocity;
                     // Keep the sprite at least 16 pixels plus its height above worldBottom.
-                    if (Game.worldBottom < posY + (Game.tileMaps[super.spriteId].getTileWidth(animIndex, frameIndex) + 16 << 10)) {
-                        posY = Game.worldBottom - (Game.tileMaps[super.spriteId].getTileWidth(animIndex, frameIndex) + 16 << 10);
+                    if (Game.boundsBottom < posY + (Game.sprites[super.spriteId].getTileWidth(animIndex, frameIndex) + 16 << 10)) {
+                        posY = Game.boundsBottom - (Game.sprites[super.spriteId].getTileWidth(animIndex, frameIndex) + 16 << 10);
                     }
                     updateChase();
-                    Game.updateWorld();
+                    Game.updateLevelFlags();
                     // angular span of this sprite's boxes as seen from the home base
                     int wrapSide = 0;
                     boolean started = false;
@@ -1154,18 +1154,18 @@ final class PlayerEntity extends Sprite2 {
                     int reach = 16;
                     boolean reachedBase = false;
                     int[] baseBounds;
-                    int rayAngle = Game.angleTo(((baseBounds = homeBase.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
+                    int rayAngle = Game.atan2Deg(((baseBounds = homeBase.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
                             (baseBounds[1] + baseBounds[3]) / 2 - posY >> 10);
                     int baseDistance = (int) Math.sqrt(((baseBounds[0] + baseBounds[2]) / 2 - posX >> 10)
                             * ((baseBounds[0] + baseBounds[2]) / 2 - posX >> 10)
                             + ((baseBounds[1] + baseBounds[3]) / 2 - posY >> 10) * ((baseBounds[1] + baseBounds[3]) / 2 - posY >> 10));
                     while (true) {
-                        int tipX = posX + (reach << 10) * Game.cosine(rayAngle) / 1000;
-                        int tipY = posY + (reach << 10) * Game.sine(rayAngle) / 1000;
-                        int leftEdgeX = posX + (reach << 10) * Game.cosine(rayAngle - 10) / 1000;
-                        int leftEdgeY = posY + (reach << 10) * Game.sine(rayAngle - 10) / 1000;
-                        int rightEdgeX = posX + (reach << 10) * Game.cosine(rayAngle + 10) / 1000;
-                        int rightEdgeY = posY + (reach << 10) * Game.sine(rayAngle + 10) / 1000;
+                        int tipX = posX + (reach << 10) * Game.cos(rayAngle) / 1000;
+                        int tipY = posY + (reach << 10) * Game.sin(rayAngle) / 1000;
+                        int leftEdgeX = posX + (reach << 10) * Game.cos(rayAngle - 10) / 1000;
+                        int leftEdgeY = posY + (reach << 10) * Game.sin(rayAngle - 10) / 1000;
+                        int rightEdgeX = posX + (reach << 10) * Game.cos(rayAngle + 10) / 1000;
+                        int rightEdgeY = posY + (reach << 10) * Game.sin(rayAngle + 10) / 1000;
                         if (baseDistance <= reach) {
                             rayLength = reach;
                             reachedBase = true;
@@ -1173,15 +1173,15 @@ final class PlayerEntity extends Sprite2 {
                         }
                         if (1 == Game.tileAt((Game.boundRight - 1 <= (Game.boundLeft >= tipX ? Game.boundLeft : tipX) ? Game.boundRight - 1
                                 : Game.boundLeft >= tipX ? Game.boundLeft : tipX) >> 10,
-                                (Game.worldBottom >> 10) - 1 <= (0 >= tipY >> 10 ? 0 : tipY >> 10) ? (Game.worldBottom >> 10) - 1
+                                (Game.boundsBottom >> 10) - 1 <= (0 >= tipY >> 10 ? 0 : tipY >> 10) ? (Game.boundsBottom >> 10) - 1
                                 : 0 >= tipY >> 10 ? 0 : tipY >> 10)) {
                             rayLength = reach;
                             break;
                         }
-                        if (tipX < Game.camX || tipX > Game.camX + 245760 || tipY < Game.camY || tipY > Game.camY + 327680
-                                || leftEdgeX < Game.camX || leftEdgeX > Game.camX + 245760 || leftEdgeY < Game.camY
-                                || leftEdgeY > Game.camY + 327680 || rightEdgeX < Game.camX || rightEdgeX > Game.camX + 245760
-                                || rightEdgeY < Game.camY || rightEdgeY > Game.camY + 327680) {
+                        if (tipX < Game.cameraX || tipX > Game.cameraX + 245760 || tipY < Game.cameraY || tipY > Game.cameraY + 327680
+                                || leftEdgeX < Game.cameraX || leftEdgeX > Game.cameraX + 245760 || leftEdgeY < Game.cameraY
+                                || leftEdgeY > Game.cameraY + 327680 || rightEdgeX < Game.cameraX || rightEdgeX > Game.cameraX + 245760
+                                || rightEdgeY < Game.cameraY || rightEdgeY > Game.cameraY + 327680) {
                             rayLength = reach;
                             break;
                         }
@@ -1197,7 +1197,7 @@ final class PlayerEntity extends Sprite2 {
                     }
                     if (exitCountdown == 0) {
                         exitCountdown--;
-                        Game.queueMessage(156, 1, 0);
+                        Game.beginScreen(156, 1, 0);
                     }
                     break;
                 }
@@ -1257,7 +1257,7 @@ final class PlayerEntity extends Sprite2 {
      * frame ends the stage.
      */
     private void updateDrift() {
-        if (isAi && anchorCam + 8192 < Game.scrollOffset || !isAi && Game.pressed(131076L)) {
+        if (isAi && anchorCam + 8192 < Game.scrollOffset || !isAi && Game.isTapped(131076L)) {
             leftTrack.setFrame((short) 0);
             rightTrack.setFrame((short) 1);
             leftTrack.advance();
@@ -1281,7 +1281,7 @@ final class PlayerEntity extends Sprite2 {
             scrollVelocity = 0;
         }
         if (scrollVelocity < 0 && Game.scrollOffset + scrollVelocity > 5120
-                || scrollVelocity > 0 && Game.scrollOffset + scrollVelocity < 320 - Game.tileMaps[super.spriteId].heights[0] - 5 << 10) {
+                || scrollVelocity > 0 && Game.scrollOffset + scrollVelocity < 320 - Game.sprites[super.spriteId].cellHeight[0] - 5 << 10) {
             Game.scrollOffset += scrollVelocity;
             posY += scrollVelocity;
         }
@@ -1304,10 +1304,10 @@ final class PlayerEntity extends Sprite2 {
             }
             if (outside) {
                 if (--escapeTimer < 0) {
-                    Game.stopMusic();
-                    Game.setScreen(9);
-                    Game.playMusic(116);
-                    Game.screenTimer = 8;
+                    Game.handleAttackKey();
+                    Game.openMenu(9);
+                    Game.setState(116);
+                    Game.countdown = 8;
                     return;
                 }
             } else {
@@ -1339,12 +1339,12 @@ final class PlayerEntity extends Sprite2 {
                 }
             }
         }
-        leftTrack.setPosition((posX - Game.camX >> 10) + leftOffsetX, (posY - Game.camY >> 10) + leftOffsetY);
-        if (90 == Game.stagePhase) {
+        leftTrack.setPosition((posX - Game.cameraX >> 10) + leftOffsetX, (posY - Game.cameraY >> 10) + leftOffsetY);
+        if (90 == Game.screenId) {
             leftTrack.advance();
         }
-        rightTrack.setPosition((posX - Game.camX >> 10) + rightOffsetX, (posY - Game.camY >> 10) + rightOffsetY);
-        if (90 == Game.stagePhase) {
+        rightTrack.setPosition((posX - Game.cameraX >> 10) + rightOffsetX, (posY - Game.cameraY >> 10) + rightOffsetY);
+        if (90 == Game.screenId) {
             rightTrack.advance();
         }
     }
@@ -1386,7 +1386,7 @@ final class PlayerEntity extends Sprite2 {
                         <= (Game.boundLeft >> 10 >= boxes[i][2] >> 10 ? Game.boundLeft >> 10 : boxes[i][2] >> 10) ? (Game.boundRight >> 10) - 1
                         : Game.boundLeft >> 10 >= boxes[i][2] >> 10 ? Game.boundLeft >> 10 : boxes[i][2] >> 10,
                         0 >= boxes[i][3] >> 10 ? 0 : boxes[i][3] >> 10))) {
-                    takeDamage(maxHealth * 20 / 100);
+                    takeDamage(damageLevel * 20 / 100);
                     // bounce back by three steps, or one if three steps back is blocked too
                     int pushBack = 3;
                     for (int j = 0; j < boxCount; j++) {
@@ -1426,8 +1426,8 @@ final class PlayerEntity extends Sprite2 {
                     if ((Game.scrollOffset += pushBack * (prevY - Sprite2.player.posY)) < 0) {
                         Game.scrollOffset = 0;
                     }
-                    if (Game.scrollOffset > 320 - Game.tileMaps[super.spriteId].heights[0] << 10) {
-                        Game.scrollOffset = 320 - Game.tileMaps[super.spriteId].heights[0] << 10;
+                    if (Game.scrollOffset > 320 - Game.sprites[super.spriteId].cellHeight[0] << 10) {
+                        Game.scrollOffset = 320 - Game.sprites[super.spriteId].cellHeight[0] << 10;
                     }
                     Sprite2.player.posY += pushBack * (prevY - Sprite2.player.posY);
                     return;
@@ -1445,14 +1445,14 @@ final class PlayerEntity extends Sprite2 {
     public static void takeDamage(int amount) {
         int previousMode = mode;
         if (moveCooldown == 0) {
-            Game.camVelX = (Game.camVelX > 0 ? 1 : -1) * ((Game.camVelX > 0 ? Game.camVelX : -Game.camVelX) >= amount << 10
-                    ? Game.camVelX > 0 ? Game.camVelX : -Game.camVelX : amount << 10);
+            Game.cameraVelX = (Game.cameraVelX > 0 ? 1 : -1) * ((Game.cameraVelX > 0 ? Game.cameraVelX : -Game.cameraVelX) >= amount << 10
+                    ? Game.cameraVelX > 0 ? Game.cameraVelX : -Game.cameraVelX : amount << 10);
             if (Game.multiplayer) {
-                Game.camVelY = 0;
+                Game.cameraVelY = 0;
             } else {
-                Game.camVelY = (Game.camVelY > 0 ? 1 : -1)
-                        * ((Game.camVelY > 0 ? Game.camVelY : -Game.camVelY) >= amount << 10
-                        ? Game.camVelY > 0 ? Game.camVelY : -Game.camVelY : amount << 10);
+                Game.cameraVelY = (Game.cameraVelY > 0 ? 1 : -1)
+                        * ((Game.cameraVelY > 0 ? Game.cameraVelY : -Game.cameraVelY) >= amount << 10
+                        ? Game.cameraVelY > 0 ? Game.cameraVelY : -Game.cameraVelY : amount << 10);
             }
             moveCooldown = 10;
         }
@@ -1460,7 +1460,7 @@ final class PlayerEntity extends Sprite2 {
             attackTimer = 20;
         }
         if (health >= 0) {
-            Game.flashHit();
+            Game.vibrate();
         }
         if (health - amount > 0) {
             health -= amount;
@@ -1472,7 +1472,7 @@ final class PlayerEntity extends Sprite2 {
             }
         }
         if (50 != previousMode && 51 != previousMode) {
-            Game.playSound(8213, 1);
+            Game.playTrack(8213, 1);
         }
     }
 
@@ -1482,17 +1482,17 @@ final class PlayerEntity extends Sprite2 {
         // Shot hit box: from 0.5 pixel left to 1 pixel right, and 25 pixels long, matching the
         // per-frame travel so fast shots cannot skip a target.
         int[][] bulletBox = new int[1][4];
-        Sprite2[] enemies = Game.enemies;
-        int enemyCount = Game.enemyCount;
+        Sprite2[] enemies = Game.bullets;
+        int enemyCount = Game.bulletCount;
         for (int i = 0; i < enemyCount; i++) {
             Sprite2 enemy;
             // Living kind 50 enemies that are on screen, or any in game state 1. A params[1] of 6
             // is only hit while params[8] is 0.
-            if ((enemy = enemies[i]) != null && 50 == enemy.kind && 34 != enemy.params[0] && enemy.params[0] != 33 && 50 == enemy.kind
-                    && (enemy.isOnScreen() || 1 == Game.gameState) && (enemy.params[1] != 6 || enemy.params[8] == 0)) {
+            if ((enemy = enemies[i]) != null && 50 == enemy.type && 34 != enemy.params[0] && enemy.params[0] != 33 && 50 == enemy.type
+                    && (enemy.isOnScreen() || 1 == Game.gameMode) && (enemy.params[1] != 6 || enemy.params[8] == 0)) {
                 // Air units are hit by the first buffer, ground units by the second; each shot
                 // does 5 damage and is used up.
-                if (!((Unit) enemy).isGroundUnit() && bulletHead != bulletTail) {
+                if (!((Unit) enemy).isObstacle() && bulletHead != bulletTail) {
                     for (short slot = bulletTail; slot != bulletHead; slot = (short) ((slot + 1) % 54)) {
                         bulletBox[0][0] = bulletX[slot] - 512;
                         bulletBox[0][1] = bulletY[slot];
@@ -1507,7 +1507,7 @@ final class PlayerEntity extends Sprite2 {
                         }
                     }
                 }
-                if (((Unit) enemy).isGroundUnit() && trailHead != trailTail) {
+                if (((Unit) enemy).isObstacle() && trailHead != trailTail) {
                     for (short slot = trailTail; slot != trailHead; slot = (short) ((slot + 1) % 54)) {
                         bulletBox[0][0] = trailX[slot] - 512;
                         bulletBox[0][1] = trailY[slot];
@@ -1516,14 +1516,14 @@ final class PlayerEntity extends Sprite2 {
                         // These enemy types also have parts; a part at 0 hit points goes to state
                         // 27, and a part already in 27 is skipped.
                         if ((8 == enemy.params[1] || 9 == enemy.params[1] || enemy.params[1] == 4 || enemy.params[1] == 5
-                                || enemy.params[1] == 19) && enemy.parts != null) {
-                            for (int p = 0; p < enemy.parts.length; p++) {
-                                if (enemy.parts[p] != null && enemy.parts[p].params[0] != 27) {
-                                    int[][] partBoxes = enemy.parts[p].buildBoxes();
-                                    int partBoxCount = enemy.parts[p].getBoxCount();
+                                || enemy.params[1] == 19) && enemy.children != null) {
+                            for (int p = 0; p < enemy.children.length; p++) {
+                                if (enemy.children[p] != null && enemy.children[p].params[0] != 27) {
+                                    int[][] partBoxes = enemy.children[p].buildBoxes();
+                                    int partBoxCount = enemy.children[p].getBoxCount();
                                     if (trailActive[slot] && Sprite2.boxesOverlap(bulletBox, 1, partBoxes, partBoxCount)) {
                                         Unit part;
-                                        if ((part = (Unit) enemy.parts[p]).params[2] - 5 > 0) {
+                                        if ((part = (Unit) enemy.children[p]).params[2] - 5 > 0) {
                                             part.params[2] = part.params[2] - 5;
                                         } else {
                                             part.params[2] = 0;
@@ -1545,12 +1545,12 @@ final class PlayerEntity extends Sprite2 {
                         }
                     }
                 }
-                if (((Unit) enemy).isGroundUnit()) {
+                if (((Unit) enemy).isObstacle()) {
                     int[][] enemyBoxes = enemy.buildBoxes();
                     int enemyBoxCount = enemy.getBoxCount();
                     // An exploding missile damages a ground unit for 300 only on its first
                     // explosion tick (frameIndex and frameTick both 0).
-                    for (short s = 0; s < Game.missileSlots; s++) {
+                    for (short s = 0; s < Game.doorCount; s++) {
                         Sprite2 missile;
                         if ((missile = Game.missiles[s]) != null && missile.frameIndex == 0 && missile.frameTick == 0
                                 && (missile.params[1] == 6 || missile.params[1] == 2 || missile.params[1] == 3) && missile.params[0] == 1
@@ -1561,7 +1561,7 @@ final class PlayerEntity extends Sprite2 {
                 } else if (!Game.multiplayer && !isAi && playerSide && enemy.params[0] != 33 && enemy.params[1] != 15
                         && enemy.params[1] != 23 && enemy.params[0] != 1 && (enemy.params[1] != 6 || enemy.params[8] == 0)
                         && Sprite2.boxesOverlap(playerBoxes, playerBoxCount, enemy.buildBoxes(), enemy.getBoxCount())) {
-                    takeDamage(maxHealth * 20 / 100);
+                    takeDamage(damageLevel * 20 / 100);
                     if (enemy.params[1] != 28) {
                         ((Unit) enemy).takeHit(200, 3);
                     }
@@ -1575,28 +1575,28 @@ final class PlayerEntity extends Sprite2 {
      * saved health, side, score and upgrade levels.
      */
     public final void updateByMode() {
-        switch (Game.gameState = nextState) {
+        switch (Game.gameMode = orientation) {
             case 3:
                 Sprite2.player.posY = cameraFrame.posY + 16384;
                 Game.scrollOffset = 143360;
-                Sprite2.player.posX = Game.worldWidth / 2;
+                Sprite2.player.posX = Game.boundsRight / 2;
                 break;
             case 4:
                 Game.scrollOffset = 186368;
-                Sprite2.player.posY = Game.worldBottom - 294912;
+                Sprite2.player.posY = Game.boundsBottom - 294912;
                 Sprite2.player.posX = 360448;
-                homeBase.posY = Game.worldBottom - 344064;
-                homeBase.posX = Game.worldWidth / 2;
+                homeBase.posY = Game.boundsBottom - 344064;
+                homeBase.posX = Game.boundsRight / 2;
                 Game.setCamera(Sprite2.player.posX - 122880, Sprite2.player.posY - Game.scrollOffset);
                 playerSide = false;
                 Sprite2.player.setFrame(0);
                 exitCountdown = 104;
-                Game.queueMessage(154, 1, 0);
-                Game.beginStage();
+                Game.beginScreen(154, 1, 0);
+                Game.queueFireKey();
                 break;
             case 6:
                 {
-                    posX = Game.worldWidth / 2;
+                    posX = Game.boundsRight / 2;
                     posY = leader.posY + 131072;
                     ((Sprite2) Sprite2.player).spriteId = 45;
                     setFrame(13);
@@ -1610,17 +1610,17 @@ final class PlayerEntity extends Sprite2 {
                     int focusX = leaderX;
                     int focusY = leaderY;
                     if (Sprite2.player.posX > leaderX) {
-                        focusX = Sprite2.player.posX + (Game.tileMaps[((Sprite2) Sprite2.player).spriteId]
-                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+                        focusX = Sprite2.player.posX + (Game.sprites[((Sprite2) Sprite2.player).spriteId]
+                                .getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
                     } else if (Sprite2.player.posX < leaderX) {
-                        focusX = Sprite2.player.posX - (Game.tileMaps[((Sprite2) Sprite2.player).spriteId]
-                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+                        focusX = Sprite2.player.posX - (Game.sprites[((Sprite2) Sprite2.player).spriteId]
+                                .getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
                     }
                     if (Sprite2.player.posY > leaderY) {
-                        focusY = Sprite2.player.posY + (Game.tileMaps[((Sprite2) Sprite2.player).spriteId]
+                        focusY = Sprite2.player.posY + (Game.sprites[((Sprite2) Sprite2.player).spriteId]
                                 .getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
                     } else if (Sprite2.player.posY < leaderY) {
-                        focusY = Sprite2.player.posY - (Game.tileMaps[((Sprite2) Sprite2.player).spriteId]
+                        focusY = Sprite2.player.posY - (Game.sprites[((Sprite2) Sprite2.player).spriteId]
                                 .getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
                     }
                     // Frames the leader, moving the camera towards the player so the player's edge
@@ -1647,16 +1647,16 @@ final class PlayerEntity extends Sprite2 {
         Game.shieldLevel = Game.savedShieldLevel;
         Game.radarLevel = Game.savedRadarLevel;
         Game.cargoLevel = Game.savedCargoLevel;
-        Game.flankersActive = Game.savedFlankersActive;
+        Game.hasBombs = Game.savedFlankersActive;
         if (!playerSide) {
             Game.flashTimer = 3;
         }
     }
 
-    final int[][] getCannonBox() {
+    final int[][] getHitBox() {
         // Box of frame 4 of tile map 37 around the aim point, a quarter view height ahead as used
         // by the bomb.
-        int half = Game.tileMaps[37].heights[4] / 2 << 10;
+        int half = Game.sprites[37].cellHeight[4] / 2 << 10;
         hitBoxRect[0][0] = posX - half;
         hitBoxRect[0][1] = posY - half - (Game.viewHeight / 4 & ~0x3ff);
         hitBoxRect[0][2] = posX + half;
@@ -1677,15 +1677,15 @@ final class PlayerEntity extends Sprite2 {
         Game.savedShieldLevel = Game.shieldLevel;
         Game.savedRadarLevel = Game.radarLevel;
         Game.savedCargoLevel = Game.cargoLevel;
-        Game.savedFlankersActive = Game.flankersActive;
-        stateSaved = true;
+        Game.savedFlankersActive = Game.hasBombs;
+        restored = true;
     }
 
     final void draw(Graphics graphics) {
         if (45 == super.spriteId) {
-            Game.tileMaps[45].palette = Game.currentPalette;
+            Game.sprites[45].currentLevel = Game.currentPalette;
         }
-        switch (Game.gameState) {
+        switch (Game.gameMode) {
             case 0:
             case 5:
                 {
@@ -1702,22 +1702,22 @@ final class PlayerEntity extends Sprite2 {
                         rightTrack.draw(graphics);
                     }
                     if (!playerSide && !isAi) {
-                        int screenX = posX - Game.camX >> 10;
-                        int screenY = posY - Game.camY - (Game.viewHeight / 4 & ~0x3ff) >> 10;
+                        int screenX = posX - Game.cameraX >> 10;
+                        int screenY = posY - Game.cameraY - (Game.viewHeight / 4 & ~0x3ff) >> 10;
                         if ((flags & 0x1000) != 0) {
                             screenX += offsetX >> 10;
                             screenY += offsetY >> 10;
                         }
                         if (mode != 50 && mode != 51 && mode != 2) {
                             if (!Game.bombAlt) {
-                                Game.tileMaps[37].drawFrame(graphics, 3, screenX, screenY, 0);
+                                Game.sprites[37].drawCell(graphics, 3, screenX, screenY, 0);
                             } else {
-                                Game.tileMaps[37].drawFrame(graphics, 4, screenX, screenY, 0);
+                                Game.sprites[37].drawCell(graphics, 4, screenX, screenY, 0);
                             }
                         }
                     }
-                    if (Game.autoFire && 50 != mode && 51 != mode && launchTimer < 70 && 2 != mode) {
-                        shadow.setPosition(posX - Game.camX >> 10, posY - Game.camY >> 10);
+                    if (Game.enemyAhead && 50 != mode && 51 != mode && launchTimer < 70 && 2 != mode) {
+                        shadow.setPosition(posX - Game.cameraX >> 10, posY - Game.cameraY >> 10);
                         if (!Game.multiplayer || (Game.buttons & 1) != 0) {
                             shadow.draw(graphics);
                         }
@@ -1726,20 +1726,20 @@ final class PlayerEntity extends Sprite2 {
                 }
             case 1:
                 {
-                    int screenX = posX - Game.camX >> 10;
-                    int screenY = posY - Game.camY >> 10;
+                    int screenX = posX - Game.cameraX >> 10;
+                    int screenY = posY - Game.cameraY >> 10;
                     if (Game.stageVariant == 1 && 2 == beamState) {
                         shadow.draw(graphics);
                         Sprite2.beamEffect.draw(graphics);
                     }
-                    Game.tileMaps[44].drawFrame(graphics, 6, screenX, screenY, 0);
+                    Game.sprites[44].drawCell(graphics, 6, screenX, screenY, 0);
                     // The barrel is drawn half the base and barrel height out along heading; y is
                     // subtracted because screen y grows downward.
-                    int barrelX = posX - Game.camX + Game.cosine(heading)
-                            * (Game.tileMaps[44].heights[6] / 2 + Game.tileMaps[44].heights[7] / 2 << 10) / 1000 >> 10;
-                    int barrelY = posY - Game.camY - Game.sine(heading)
-                            * (Game.tileMaps[44].heights[6] / 2 + Game.tileMaps[44].heights[7] / 2 << 10) / 1000 >> 10;
-                    Game.tileMaps[44].drawFrame(graphics, 7, barrelX, barrelY, 0);
+                    int barrelX = posX - Game.cameraX + Game.cos(heading)
+                            * (Game.sprites[44].cellHeight[6] / 2 + Game.sprites[44].cellHeight[7] / 2 << 10) / 1000 >> 10;
+                    int barrelY = posY - Game.cameraY - Game.sin(heading)
+                            * (Game.sprites[44].cellHeight[6] / 2 + Game.sprites[44].cellHeight[7] / 2 << 10) / 1000 >> 10;
+                    Game.sprites[44].drawCell(graphics, 7, barrelX, barrelY, 0);
                     return;
                 }
             case 3:
@@ -1755,22 +1755,22 @@ final class PlayerEntity extends Sprite2 {
                     if ((50 == mode || 51 == mode) && !finishing) {
                         effect.draw(graphics);
                     }
-                    if (90 == Game.stagePhase && 50 != mode && 51 != mode) {
+                    if (90 == Game.screenId && 50 != mode && 51 != mode) {
                         int[] baseBounds;
-                        int rayAngle = Game.angleTo(((baseBounds = homeBase.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
+                        int rayAngle = Game.atan2Deg(((baseBounds = homeBase.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
                                 (baseBounds[1] + baseBounds[3]) / 2 - posY >> 10);
-                        int screenX = posX - Game.camX >> 10;
-                        int screenY = posY - Game.camY >> 10;
+                        int screenX = posX - Game.cameraX >> 10;
+                        int screenY = posY - Game.cameraY >> 10;
                         graphics.setColor(255);
                         // Ray is drawn as chords every 15 pixels, scrolling 3 pixels per frame and
                         // brightening with distance from grey 170.
                         for (int step = 0; step < rayLength / 15; step++) {
                             for (int sub = 0; sub <= 0; sub++) {
-                                int distance = step * 15 + sub + 3 * Game.frameCount % 15;
-                                int fromX = Game.cosine(rayAngle - 10) * distance / 1000 + screenX;
-                                int fromY = Game.sine(rayAngle - 10) * distance / 1000 + screenY;
-                                int toX = Game.cosine(rayAngle + 10) * distance / 1000 + screenX;
-                                int toY = Game.sine(rayAngle + 10) * distance / 1000 + screenY;
+                                int distance = step * 15 + sub + 3 * Game.tickCount % 15;
+                                int fromX = Game.cos(rayAngle - 10) * distance / 1000 + screenX;
+                                int fromY = Game.sin(rayAngle - 10) * distance / 1000 + screenY;
+                                int toX = Game.cos(rayAngle + 10) * distance / 1000 + screenX;
+                                int toY = Game.sin(rayAngle + 10) * distance / 1000 + screenY;
                                 int shade = 170 + distance * 51 / 280;
                                 graphics.setColor(shade | shade << 8 | shade << 16);
                                 graphics.drawLine(fromX, fromY, toX, toY);
@@ -1797,36 +1797,36 @@ final class PlayerEntity extends Sprite2 {
         }
     }
 
-    final void drawBullets(Graphics graphics) {
+    final void paintBullets(Graphics graphics) {
         if (bulletHead != bulletTail) {
             for (short slot = bulletTail; slot != bulletHead; slot = (short) ((slot + 1) % 54)) {
                 if (bulletActive[slot]) {
-                    int screenX = bulletX[slot] - Game.camX >> 10;
-                    int screenY = bulletY[slot] - Game.camY >> 10;
-                    if (6 == Game.gameState) {
+                    int screenX = bulletX[slot] - Game.cameraX >> 10;
+                    int screenY = bulletY[slot] - Game.cameraY >> 10;
+                    if (6 == Game.gameMode) {
                         int phase;
-                        if ((phase = Game.frameCount % 4) == 0) {
-                            Game.tileMaps[8].drawFrame(graphics, 65, screenX, screenY, 0);
+                        if ((phase = Game.tickCount % 4) == 0) {
+                            Game.sprites[8].drawCell(graphics, 65, screenX, screenY, 0);
                         } else if (phase != 1 && phase != 3) {
-                            Game.tileMaps[8].drawFrame(graphics, 67, screenX, screenY, 0);
+                            Game.sprites[8].drawCell(graphics, 67, screenX, screenY, 0);
                         } else {
-                            Game.tileMaps[8].drawFrame(graphics, 66, screenX, screenY, 0);
+                            Game.sprites[8].drawCell(graphics, 66, screenX, screenY, 0);
                         }
                     } else {
-                        shadow.map.drawModule(graphics, 0, 0, screenX, screenY, 0);
+                        shadow.map.drawCellEntry(graphics, 0, 0, screenX, screenY, 0);
                     }
                 }
             }
         }
     }
 
-    final void drawTrail(Graphics graphics) {
+    final void paintTrails(Graphics graphics) {
         if (trailHead != trailTail) {
             for (short slot = trailTail; slot != trailHead; slot = (short) ((slot + 1) % 54)) {
                 if (trailActive[slot]) {
-                    int screenX = trailX[slot] - Game.camX >> 10;
-                    int screenY = trailY[slot] - Game.camY >> 10;
-                    shadow.map.drawModule(graphics, 0, 0, screenX, screenY, 0);
+                    int screenX = trailX[slot] - Game.cameraX >> 10;
+                    int screenY = trailY[slot] - Game.cameraY >> 10;
+                    shadow.map.drawCellEntry(graphics, 0, 0, screenX, screenY, 0);
                 }
             }
         }
@@ -1850,7 +1850,7 @@ final class PlayerEntity extends Sprite2 {
                 rightTrack.setFrame((short) 16);
                 return;
             case 1:
-                effect.map = Game.tileMaps[41];
+                effect.map = Game.sprites[41];
                 effect.setFrame((short) 0);
                 effect.reset();
                 setFrame(8);
@@ -1903,7 +1903,7 @@ final class PlayerEntity extends Sprite2 {
                 super.frameTick = 0;
                 return;
             case 10:
-                if (this == Sprite2.leftFlanker) {
+                if (this == Sprite2.uiLayer) {
                     if (previous != 5 && previous != 3) {
                         if (previous == 0) {
                             setFrame(2);
@@ -1948,27 +1948,27 @@ final class PlayerEntity extends Sprite2 {
         if (Game.multiplayer && (Game.buttons & 8) == 0) {
             return;
         }
-        Game.flankersActive = true;
-        Sprite2.leftFlanker.setWingState(9);
-        Sprite2.leftFlanker.posY = Game.camY + Game.viewHeight
-                + (Game.tileMaps[((Sprite2) Sprite2.leftFlanker).spriteId].heights[0] << 10) / 10;
-        Sprite2.leftFlanker.posX = Sprite2.player.posX - (Game.tileMaps[((Sprite2) Sprite2.leftFlanker).spriteId].widths[0] / 2
-                + 2 * Game.tileMaps[((Sprite2) Sprite2.player).spriteId].widths[0] / 3 << 10);
-        if (Sprite2.leftFlanker.posX < Game.boundLeft + (Game.tileMaps[((Sprite2) Sprite2.leftFlanker).spriteId].widths[0] << 10) / 2) {
-            Sprite2.leftFlanker.posX = Game.boundLeft + (Game.tileMaps[((Sprite2) Sprite2.leftFlanker).spriteId].widths[0] << 10) / 2;
+        Game.hasBombs = true;
+        Sprite2.uiLayer.setWingState(9);
+        Sprite2.uiLayer.posY = Game.cameraY + Game.viewHeight
+                + (Game.sprites[((Sprite2) Sprite2.uiLayer).spriteId].cellHeight[0] << 10) / 10;
+        Sprite2.uiLayer.posX = Sprite2.player.posX - (Game.sprites[((Sprite2) Sprite2.uiLayer).spriteId].cellWidth[0] / 2
+                + 2 * Game.sprites[((Sprite2) Sprite2.player).spriteId].cellWidth[0] / 3 << 10);
+        if (Sprite2.uiLayer.posX < Game.boundLeft + (Game.sprites[((Sprite2) Sprite2.uiLayer).spriteId].cellWidth[0] << 10) / 2) {
+            Sprite2.uiLayer.posX = Game.boundLeft + (Game.sprites[((Sprite2) Sprite2.uiLayer).spriteId].cellWidth[0] << 10) / 2;
         }
-        Sprite2.leftFlanker.waypoints[0] = Sprite2.leftFlanker.posX;
-        Sprite2.leftFlanker.params[2] = 30;
-        Sprite2.rightFlanker.setWingState(9);
-        Sprite2.rightFlanker.posY = Game.camY + Game.viewHeight
-                + (Game.tileMaps[((Sprite2) Sprite2.rightFlanker).spriteId].heights[0] << 10) / 10;
-        Sprite2.rightFlanker.posX = Sprite2.player.posX + (Game.tileMaps[((Sprite2) Sprite2.rightFlanker).spriteId].widths[0] / 2
-                + 2 * Game.tileMaps[((Sprite2) Sprite2.player).spriteId].widths[0] / 3 << 10);
-        if (Sprite2.rightFlanker.posX > Game.boundRight - (Game.tileMaps[((Sprite2) Sprite2.rightFlanker).spriteId].widths[0] << 10) / 2) {
-            Sprite2.rightFlanker.posX = Game.boundRight - (Game.tileMaps[((Sprite2) Sprite2.rightFlanker).spriteId].widths[0] << 10) / 2;
+        Sprite2.uiLayer.pathX[0] = Sprite2.uiLayer.posX;
+        Sprite2.uiLayer.params[2] = 30;
+        Sprite2.hudLayer.setWingState(9);
+        Sprite2.hudLayer.posY = Game.cameraY + Game.viewHeight
+                + (Game.sprites[((Sprite2) Sprite2.hudLayer).spriteId].cellHeight[0] << 10) / 10;
+        Sprite2.hudLayer.posX = Sprite2.player.posX + (Game.sprites[((Sprite2) Sprite2.hudLayer).spriteId].cellWidth[0] / 2
+                + 2 * Game.sprites[((Sprite2) Sprite2.player).spriteId].cellWidth[0] / 3 << 10);
+        if (Sprite2.hudLayer.posX > Game.boundRight - (Game.sprites[((Sprite2) Sprite2.hudLayer).spriteId].cellWidth[0] << 10) / 2) {
+            Sprite2.hudLayer.posX = Game.boundRight - (Game.sprites[((Sprite2) Sprite2.hudLayer).spriteId].cellWidth[0] << 10) / 2;
         }
-        Sprite2.rightFlanker.waypoints[0] = Sprite2.rightFlanker.posX;
-        Sprite2.rightFlanker.params[2] = 30;
+        Sprite2.hudLayer.pathX[0] = Sprite2.hudLayer.posX;
+        Sprite2.hudLayer.params[2] = 30;
     }
 
     /**
@@ -1976,18 +1976,18 @@ final class PlayerEntity extends Sprite2 {
      * gone or leaving flankers are left alone.
      */
     public static void updateTrail() {
-        if (Sprite2.leftFlanker.posX > Sprite2.rightFlanker.posX) {
-            PlayerEntity swap = Sprite2.leftFlanker;
-            Sprite2.leftFlanker = Sprite2.rightFlanker;
-            Sprite2.rightFlanker = swap;
+        if (Sprite2.uiLayer.posX > Sprite2.hudLayer.posX) {
+            PlayerEntity swap = Sprite2.uiLayer;
+            Sprite2.uiLayer = Sprite2.hudLayer;
+            Sprite2.hudLayer = swap;
         }
-        if (1 != Sprite2.leftFlanker.params[0] && 11 != Sprite2.leftFlanker.params[0] && 8 != Sprite2.leftFlanker.params[0]
-                && 10 != Sprite2.leftFlanker.params[0]) {
-            Sprite2.leftFlanker.setWingState(10);
+        if (1 != Sprite2.uiLayer.params[0] && 11 != Sprite2.uiLayer.params[0] && 8 != Sprite2.uiLayer.params[0]
+                && 10 != Sprite2.uiLayer.params[0]) {
+            Sprite2.uiLayer.setWingState(10);
         }
-        if (1 != Sprite2.rightFlanker.params[0] && 11 != Sprite2.rightFlanker.params[0] && 8 != Sprite2.rightFlanker.params[0]
-                && 10 != Sprite2.rightFlanker.params[0]) {
-            Sprite2.rightFlanker.setWingState(10);
+        if (1 != Sprite2.hudLayer.params[0] && 11 != Sprite2.hudLayer.params[0] && 8 != Sprite2.hudLayer.params[0]
+                && 10 != Sprite2.hudLayer.params[0]) {
+            Sprite2.hudLayer.setWingState(10);
         }
     }
 
@@ -2005,22 +2005,22 @@ final class PlayerEntity extends Sprite2 {
                 {
                     // Without attack mode the flankers hold 32 pixels either side of the world
                     // centre.
-                    Sprite2 other = this == Sprite2.leftFlanker ? Sprite2.rightFlanker : Sprite2.leftFlanker;
+                    Sprite2 other = this == Sprite2.uiLayer ? Sprite2.hudLayer : Sprite2.uiLayer;
                     if (!Game.flankersAttack) {
                         if (posX > other.posX) {
-                            waypoints[waypointIndex] = Game.worldWidth / 2 + 32768;
+                            pathX[pathIndex] = Game.boundsRight / 2 + 32768;
                         } else {
-                            waypoints[waypointIndex] = Game.worldWidth / 2 - 32768;
+                            pathX[pathIndex] = Game.boundsRight / 2 - 32768;
                         }
                     }
-                    int myWidth = Game.tileMaps[super.spriteId].getFrameWidth(animIndex, frameIndex) << 10;
-                    int otherWidth = Game.tileMaps[other.spriteId].getFrameWidth(other.animIndex, other.frameIndex) << 10;
+                    int myWidth = Game.sprites[super.spriteId].getTileWidth(animIndex, frameIndex) << 10;
+                    int otherWidth = Game.sprites[other.spriteId].getTileWidth(other.animIndex, other.frameIndex) << 10;
                     boolean crowded = false;
                     if (8 != other.params[0] && (posX - other.posX > 0 ? posX - other.posX : -(posX - other.posX)) < (myWidth + otherWidth) / 2) {
                         crowded = true;
                     }
                     if (!Game.sharedControl) {
-                        posY = Game.camY + Game.viewHeight - (Game.tileMaps[super.spriteId].getTileHeight(0) + 8 << 10);
+                        posY = Game.cameraY + Game.viewHeight - (Game.sprites[super.spriteId].getCellHeight(0) + 8 << 10);
                     }
                     // A target is dropped once it is behind the flanker or in a dying, gone or
                     // similar state.
@@ -2033,26 +2033,26 @@ final class PlayerEntity extends Sprite2 {
                     if (params[4] < 0) {
                         params[4] = 20;
                         if (this.target == null) {
-                            this.target = findNearestEnemy(this == Sprite2.leftFlanker ? Sprite2.rightFlanker.target : Sprite2.leftFlanker.target);
+                            this.target = findNearestEnemy(this == Sprite2.uiLayer ? Sprite2.hudLayer.target : Sprite2.uiLayer.target);
                         }
                         if (this.target != null) {
-                            waypoints[waypointIndex] = this.target.posX;
+                            pathX[pathIndex] = this.target.posX;
                         } else {
-                            waypoints[waypointIndex] = posX;
+                            pathX[pathIndex] = posX;
                         }
                     } else {
                         params[4]--;
                     }
                     int targetWidth;
                     if (this.target != null) {
-                        targetWidth = Game.tileMaps[((Sprite2) this.target).spriteId].getFrameWidth(this.target.animIndex, this.target.frameIndex) << 10;
+                        targetWidth = Game.sprites[((Sprite2) this.target).spriteId].getTileWidth(this.target.animIndex, this.target.frameIndex) << 10;
                         if (9 == this.target.params[1]) {
                             targetWidth /= 3;
                         }
                     } else {
                         targetWidth = myWidth;
                     }
-                    if (posX < waypoints[waypointIndex] - targetWidth / 2) {
+                    if (posX < pathX[pathIndex] - targetWidth / 2) {
                         if (2 != params[0] && 4 != params[0]) {
                             if (6 == params[0]) {
                                 if (isFinished()) {
@@ -2060,7 +2060,7 @@ final class PlayerEntity extends Sprite2 {
                                 }
                             } else if (0 == params[0] && posX < Game.boundRight - targetWidth / 2 && (!crowded
                                     || 3 != other.params[0] && 5 != other.params[0] && 7 != other.params[0]
-                                    || other.posX >= other.waypoints[other.waypointIndex] - otherWidth / 4)) {
+                                    || other.posX >= other.pathX[other.pathIndex] - otherWidth / 4)) {
                                 setWingState(3);
                             } else if (7 == params[0]) {
                                 if (posX < Game.boundRight - targetWidth / 2) {
@@ -2082,7 +2082,7 @@ final class PlayerEntity extends Sprite2 {
                         } else {
                             setWingState(6);
                         }
-                    } else if (posX > waypoints[waypointIndex] + targetWidth / 2) {
+                    } else if (posX > pathX[pathIndex] + targetWidth / 2) {
                         if (3 != params[0] && 5 != params[0]) {
                             if (7 == params[0]) {
                                 if (isFinished()) {
@@ -2090,7 +2090,7 @@ final class PlayerEntity extends Sprite2 {
                                 }
                             } else if (0 == params[0] && posX > Game.boundLeft + targetWidth / 2 && (!crowded
                                     || 2 != other.params[0] && 4 != other.params[0] && 6 != other.params[0]
-                                    || other.posX <= other.waypoints[other.waypointIndex] + otherWidth / 4)) {
+                                    || other.posX <= other.pathX[other.pathIndex] + otherWidth / 4)) {
                                 setWingState(2);
                             } else if (6 == params[0]) {
                                 if (posX > Game.boundLeft + targetWidth / 2) {
@@ -2134,26 +2134,26 @@ final class PlayerEntity extends Sprite2 {
                             if (other.target == null) {
                                 if (posX < other.posX) {
                                     setWingState(2);
-                                    waypoints[waypointIndex] = other.posX - myWidth - otherWidth / 2;
+                                    pathX[pathIndex] = other.posX - myWidth - otherWidth / 2;
                                 } else {
                                     setWingState(3);
-                                    waypoints[waypointIndex] = other.posX + myWidth + otherWidth / 2;
+                                    pathX[pathIndex] = other.posX + myWidth + otherWidth / 2;
                                 }
                             } else if (other.posX > myWidth + otherWidth / 2 && posX < other.posX
                                     || other.posX > Game.boundRight - myWidth - otherWidth / 2) {
                                 setWingState(2);
-                                waypoints[waypointIndex] = other.posX - myWidth - otherWidth / 2;
+                                pathX[pathIndex] = other.posX - myWidth - otherWidth / 2;
                             } else {
                                 setWingState(3);
-                                waypoints[waypointIndex] = other.posX + myWidth + otherWidth / 2;
+                                pathX[pathIndex] = other.posX + myWidth + otherWidth / 2;
                             }
                         } else if (other.target != null) {
                             if (posX < other.posX) {
                                 setWingState(2);
-                                waypoints[waypointIndex] = other.posX - myWidth - otherWidth / 2;
+                                pathX[pathIndex] = other.posX - myWidth - otherWidth / 2;
                             } else {
                                 setWingState(3);
-                                waypoints[waypointIndex] = other.posX + myWidth + otherWidth / 2;
+                                pathX[pathIndex] = other.posX + myWidth + otherWidth / 2;
                             }
                         }
                     }
@@ -2172,8 +2172,8 @@ final class PlayerEntity extends Sprite2 {
                             posX -= params[3] / 2;
                             // Half-speed moves snap onto waypoints[0] when within a quarter width
                             // of it.
-                            if (posX < waypoints[0] && posX > waypoints[0] - otherWidth / 4) {
-                                posX = waypoints[0];
+                            if (posX < pathX[0] && posX > pathX[0] - otherWidth / 4) {
+                                posX = pathX[0];
                             }
                             if (posX < Game.boundLeft + myWidth / 2) {
                                 posX = Game.boundLeft + myWidth / 2;
@@ -2181,8 +2181,8 @@ final class PlayerEntity extends Sprite2 {
                         }
                     } else {
                         posX += params[3] / 2;
-                        if (posX > waypoints[0] && posX < waypoints[0] + otherWidth / 4) {
-                            posX = waypoints[0];
+                        if (posX > pathX[0] && posX < pathX[0] + otherWidth / 4) {
+                            posX = pathX[0];
                         }
                         if (posX > Game.boundRight - myWidth / 2) {
                             posX = Game.boundRight - myWidth / 2;
@@ -2192,63 +2192,63 @@ final class PlayerEntity extends Sprite2 {
                     // bombers (params[1] 0 with params[7] set) drop every 50 frames.
                     if (params[5] > 0) {
                         params[5]--;
-                    } else if (Game.flankersAttack && 1 == params[1] && Game.wingMissileCount < 2
+                    } else if (Game.flankersAttack && 1 == params[1] && Game.gateCount < 2
                             && (Game.random.nextInt() & 0x7fffffff) % 11 == 0) {
                         Sprite2 currentTarget;
-                        if ((currentTarget = this.target) != null && !((Unit) currentTarget).isGroundUnit()) {
+                        if ((currentTarget = this.target) != null && !((Unit) currentTarget).isObstacle()) {
                             Sprite2 missile;
                             (missile = new Sprite2(70, posX + (lastDirection << 14), posY + 32768, 8, 11, 1)).setFrame(27);
-                            Game.addSprite(missile);
+                            Game.addEntity(missile);
                             missile.params[6] = 2;
                             missile.params[0] = 2;
                             missile.params[2] = 12288;
                             missile.target = currentTarget;
-                            missile.historyX = new int[1][];
-                            missile.historyY = new int[1][];
-                            missile.historyX[0] = new int[10];
-                            missile.historyY[0] = new int[10];
-                            short module = Game.tileMaps[8].frameModules[missile.animIndex][missile.frameIndex];
-                            int drawFlags = missile.flags ^ Game.tileMaps[8].frameFlags[missile.animIndex][missile.frameIndex];
-                            short image = Game.tileMaps[8].moduleData[module][2];
-                            int anchorOffsetX = Game.tileMaps[8].attachX(image, module, 2, drawFlags);
-                            int anchorOffsetY = Game.tileMaps[8].attachY(image, module, 2, 0, drawFlags);
+                            missile.trailX = new int[1][];
+                            missile.trailY = new int[1][];
+                            missile.trailX[0] = new int[10];
+                            missile.trailY[0] = new int[10];
+                            short module = Game.sprites[8].tileIds[missile.animIndex][missile.frameIndex];
+                            int drawFlags = missile.flags ^ Game.sprites[8].tileMirrors[missile.animIndex][missile.frameIndex];
+                            short image = Game.sprites[8].tileIndices[module][2];
+                            int anchorOffsetX = Game.sprites[8].getAnchorX(image, module, 2, drawFlags);
+                            int anchorOffsetY = Game.sprites[8].getAnchorY(image, module, 2, 0, drawFlags);
                             for (int i = 0; i <= 9; i++) {
-                                missile.historyX[0][i] = (missile.posX >> 10) + anchorOffsetX
-                                        + Game.tileMaps[8].frameOffsetX[missile.animIndex][missile.frameIndex];
-                                missile.historyY[0][i] = (missile.posY >> 10) + anchorOffsetY
-                                        + Game.tileMaps[8].frameOffsetY[missile.animIndex][missile.frameIndex];
+                                missile.trailX[0][i] = (missile.posX >> 10) + anchorOffsetX
+                                        + Game.sprites[8].tileDx[missile.animIndex][missile.frameIndex];
+                                missile.trailY[0][i] = (missile.posY >> 10) + anchorOffsetY
+                                        + Game.sprites[8].tileDy[missile.animIndex][missile.frameIndex];
                             }
-                            Game.playSound(8210, 1);
+                            Game.playTrack(8210, 1);
                         }
-                    } else if (0 == params[1] && 0 != params[7] && Game.wingMissileCount < 2) {
+                    } else if (0 == params[1] && 0 != params[7] && Game.gateCount < 2) {
                         Sprite2 bomb;
                         (bomb = new Sprite2(70, posX, posY, 8, 4, 3)).setFrame(26);
-                        Game.addSprite(bomb);
+                        Game.addEntity(bomb);
                         bomb.params[0] = 0;
                         bomb.params[3] = posY - (Game.viewHeight / 4 & ~0x3ff);
                         bomb.params[2] = 2048;
                         params[5] = 50;
-                        Game.playSound(8205, 1);
+                        Game.playTrack(8205, 1);
                     }
                     if (params[6] > 0) {
                         params[6]--;
                     }
                     if (Game.flankersAttack && params[6] <= 0) {
                         for (int gun = 0; gun < 2; gun++) {
-                            short gunX = shadow.map.attachPointX[shadow.map.frameIndexOf(shadow.currentAnim, shadow.currentFrame)][gun];
-                            short gunY = shadow.map.attachPointY[shadow.map.frameIndexOf(shadow.currentAnim, shadow.currentFrame)][gun];
+                            short gunX = shadow.map.subSrcX[shadow.map.getTileId(shadow.frameIndex, shadow.step)][gun];
+                            short gunY = shadow.map.subSrcY[shadow.map.getTileId(shadow.frameIndex, shadow.step)][gun];
                             short next;
                             if ((next = (short) ((bulletHead + 1) % 54)) != bulletTail) {
                                 bulletX[bulletHead] = posX + (gunX << 10);
                                 if (0 == params[0]) {
                                     // spread shots sideways while standing still
-                                    if (Game.frameCount / (7 - speedLevel) % 3 == 1) {
+                                    if (Game.tickCount / (7 - speedLevel) % 3 == 1) {
                                         bulletX[bulletHead] += 3072;
-                                    } else if (Game.frameCount / (7 - speedLevel) % 3 == 0) {
+                                    } else if (Game.tickCount / (7 - speedLevel) % 3 == 0) {
                                         bulletX[bulletHead] -= 3072;
                                     }
                                 }
-                                bulletY[bulletHead] = posY + (-Game.tileMaps[19].getTileHeight(13) << 10) + 25600 + (gunY << 10);
+                                bulletY[bulletHead] = posY + (-Game.sprites[19].getCellHeight(13) << 10) + 25600 + (gunY << 10);
                                 bulletActive[bulletHead] = true;
                                 bulletHead = next;
                                 params[6] = 7 - speedLevel;
@@ -2271,18 +2271,18 @@ final class PlayerEntity extends Sprite2 {
                 break;
             case 9:
                 posY -= 3072;
-                if (posY < Game.camY + Game.viewHeight - (Game.tileMaps[super.spriteId].getTileHeight(0) + 8 << 10)) {
+                if (posY < Game.cameraY + Game.viewHeight - (Game.sprites[super.spriteId].getCellHeight(0) + 8 << 10)) {
                     setWingState(0);
                     params[5] = 50;
                     params[6] = 7 - speedLevel;
-                    posY = Game.camY + Game.viewHeight - (Game.tileMaps[super.spriteId].getTileHeight(0) + 8 << 10);
+                    posY = Game.cameraY + Game.viewHeight - (Game.sprites[super.spriteId].getCellHeight(0) + 8 << 10);
                 }
                 break;
             case 10:
                 if (isFinished()) {
                     switch (animIndex) {
                         case 0:
-                            if (this == Sprite2.leftFlanker) {
+                            if (this == Sprite2.uiLayer) {
                                 setFrame(2);
                                 shadow.setFrame((short) 3);
                                 leftTrack.setFrame((short) 4);
@@ -2351,14 +2351,14 @@ final class PlayerEntity extends Sprite2 {
     private Sprite2 findNearestEnemy(Sprite2 excluded) {
         int bestIndex = -1;
         int bestDistance = 100000;
-        Sprite2[] enemies = Game.enemies;
-        int enemyCount = Game.enemyCount;
+        Sprite2[] enemies = Game.bullets;
+        int enemyCount = Game.bulletCount;
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i] != null && (enemies[i] != excluded || 9 == enemies[i].params[1] || 28 == enemies[i].params[1])
-                    && (enemies[i].posY >= Game.camY || 28 == enemies[i].params[1]
-                    && enemies[i].posY + (Game.tileMaps[((Sprite2) enemies[i]).spriteId].getTileWidth(enemies[i].animIndex,
-                    enemies[i].frameIndex) << 10 << 2) / 6 > Game.camY)
-                    && enemies[i].posY < posY && !((Unit) enemies[i]).isGroundUnit() && enemies[i].params[0] != 9
+                    && (enemies[i].posY >= Game.cameraY || 28 == enemies[i].params[1]
+                    && enemies[i].posY + (Game.sprites[((Sprite2) enemies[i]).spriteId].getTileWidth(enemies[i].animIndex,
+                    enemies[i].frameIndex) << 10 << 2) / 6 > Game.cameraY)
+                    && enemies[i].posY < posY && !((Unit) enemies[i]).isObstacle() && enemies[i].params[0] != 9
                     && enemies[i].params[0] != 10 && enemies[i].params[0] != 11) {
                 int distance = (posY - enemies[i].posY >> 10) + (posX - enemies[i].posX >> 10);
                 if (-1 == bestIndex || distance < bestDistance && distance > 64) {
@@ -2376,7 +2376,7 @@ final class PlayerEntity extends Sprite2 {
     /**
      * Flanker hit points live in params[2]; at 0 the flanker starts dying unless it already is.
      */
-    final void hurt(int amount) {
+    final void applyHit(int amount) {
         if (params[2] - amount > 0) {
             params[2] = params[2] - amount;
             return;

@@ -71,7 +71,7 @@ final class Sprite {
      * ids offset per suit; ids 0 and 1 are shared and never offset.
      */
     final void setFrame(short animId) {
-        if (4 != Game.mode && 1 != Game.mode) {
+        if (4 != Game.gameMode && 1 != Game.gameMode) {
             boolean usesSuitSet =
                     (Sprite2.player != null && this == Sprite2.player.shadow)
                             || (Sprite2.uiLayer != null && this == Sprite2.uiLayer.shadow)

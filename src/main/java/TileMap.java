@@ -86,7 +86,7 @@ final class TileMap {
         int idx = offset;
 
         // the flags and the tile count are always read from the start of raw
-        flags = Game.readInt(raw, 0);
+        flags = Game.readIntLE(raw, 0);
         idx += 4;
 
         if ((flags & 4) == 0) {
@@ -212,7 +212,7 @@ final class TileMap {
 
         // Per-cell tile counts always use 2 bytes, whatever the flags say.
         for (int i = 0; i < cellCount; i++) {
-            cellTileCount[i] = (short) Game.readUnsignedShort(raw, idx);
+            cellTileCount[i] = (short) Game.readUnsignedShortLE(raw, idx);
             idx += 2;
 
             tileIndices[i] = new short[cellTileCount[i]];
@@ -311,13 +311,13 @@ final class TileMap {
                         if ((flags & 524288) == 0) {
                             subOffsetY[i][j] = (short) Game.readUnsignedByte(raw, idx++);
                         } else {
-                            subOffsetY[i][j] = (short) Game.readUnsignedShort(raw, idx);
+                            subOffsetY[i][j] = (short) Game.readUnsignedShortLE(raw, idx);
                             idx += 2;
                         }
                         if ((flags & 1048576) == 0) {
                             subOffsetX[i][j] = (short) Game.readUnsignedByte(raw, idx++);
                         } else {
-                            subOffsetX[i][j] = (short) Game.readUnsignedShort(raw, idx);
+                            subOffsetX[i][j] = (short) Game.readUnsignedShortLE(raw, idx);
                             idx += 2;
                         }
                     }

@@ -55,68 +55,68 @@ final class Unit extends Sprite2 {
          switch(this.params[1]) {
          case 4:
             this.setFrame(17);
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)2);
             this.effect.reset();
-            this.trail = new Sprite(Game.tileMaps[36]);
+            this.trail = new Sprite(Game.sprites[36]);
             this.trail.setFrame((short)(0 + 2 * Game.bulletFrame));
             this.trail.reset();
             break;
          case 5:
             this.setFrame(17);
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)2);
             this.effect.reset();
-            this.trail = new Sprite(Game.tileMaps[36]);
+            this.trail = new Sprite(Game.sprites[36]);
             this.trail.setFrame((short)(0 + 2 * Game.bulletFrame));
             this.trail.reset();
             break;
          case 8: {
             short n = this.animIndex;
             this.setFrame(5 + (n << 1));
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)3);
             this.effect.reset();
-            this.marker.map = Game.tileMaps[14];
+            this.marker.map = Game.sprites[14];
             this.marker.setFrame((short)(5 + (n << 1) + 1));
             this.marker.reset();
             break;
          }
          case 9:
             this.setFrame(8);
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)5);
             this.effect.reset();
             break;
          case 15:
          case 23:
             this.setFrame(8);
-            this.effect.map = Game.tileMaps[41];
+            this.effect.map = Game.sprites[41];
             this.effect.setFrame((short)7);
             this.effect.reset();
             break;
          case 16:
          case 17:
             this.setFrame(16);
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)2);
             this.effect.reset();
-            this.trail = new Sprite(Game.tileMaps[36]);
+            this.trail = new Sprite(Game.sprites[36]);
             this.trail.setFrame((short)(0 + 2 * Game.bulletFrame));
             this.trail.reset();
             break;
          case 19:
             // Moves the unit down by half its current tile height. The height is in pixels, so it
             // is shifted into fixed point (<< 10) before halving.
-            this.posY += (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 2;
+            this.posY += (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 2;
             this.setFrame(17);
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)2);
             this.effect.reset();
             break;
          case 20: {
             int[][] boxes = this.buildBoxes();
-            this.effect.map = Game.tileMaps[41];
+            this.effect.map = Game.sprites[41];
             this.effect.setFrame((short)boxes[0][4]);
             this.effect.reset();
             this.setFrame(4);
@@ -125,7 +125,7 @@ final class Unit extends Sprite2 {
          case 22:
          case 24:
             this.setFrame(18);
-            this.effect.map = Game.tileMaps[41];
+            this.effect.map = Game.sprites[41];
             this.effect.setFrame((short)3);
             this.effect.reset();
             // Types 22 and 24 drop their marker once destroyed. Later code checks marker for null
@@ -134,20 +134,20 @@ final class Unit extends Sprite2 {
             break;
          case 25:
             this.setFrame(18);
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)3);
             this.effect.reset();
             break;
          case 26:
          case 27:
             this.setFrame(17);
-            this.effect.map = Game.tileMaps[41];
+            this.effect.map = Game.sprites[41];
             this.effect.setFrame((short)3);
             this.effect.reset();
             break;
          case 28:
             this.setFrame(8);
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)4);
             this.effect.reset();
             break;
@@ -160,13 +160,13 @@ final class Unit extends Sprite2 {
             if(this.params[1] != 6 || this.params[8] == 0) {
                int[][] boxes = this.buildBoxes();
                this.setFrame(8);
-               this.effect.map = Game.tileMaps[41];
+               this.effect.map = Game.sprites[41];
                this.effect.setFrame((short)boxes[0][4]);
                this.effect.reset();
                this.setFrame(8);
             } else {
                int[][] boxes = this.buildBoxes();
-               this.effect.map = Game.tileMaps[41];
+               this.effect.map = Game.sprites[41];
                this.effect.setFrame((short)boxes[0][4]);
                this.effect.reset();
                this.setFrame(8);
@@ -219,7 +219,7 @@ final class Unit extends Sprite2 {
          }
          return;
       case 11:
-         if(this.posX < Game.screenWidth / 2) {
+         if(this.posX < Game.boundsRight / 2) {
             this.setFrame(7);
          } else {
             this.setFrame(6);
@@ -272,7 +272,7 @@ final class Unit extends Sprite2 {
          return;
       case 27:
          this.setFrame(16);
-         this.effect.map = Game.tileMaps[40];
+         this.effect.map = Game.sprites[40];
          this.effect.setFrame((short)0);
          this.effect.reset();
          return;
@@ -308,12 +308,12 @@ final class Unit extends Sprite2 {
             return;
          case 25:
             this.setFrame(20);
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)7);
             this.effect.reset();
             break;
          case 29:
-            this.effect.map = Game.tileMaps[40];
+            this.effect.map = Game.sprites[40];
             this.effect.setFrame((short)6);
             this.effect.reset();
             return;
@@ -391,11 +391,11 @@ final class Unit extends Sprite2 {
             if(this.params[0] == 27) {
                if(this.effect != null) {
                   this.spriteVisible = true;
-                  this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+                  this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getCellHeight(0) / 2);
                   this.effect.advance();
                }
             } else {
-               this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+               this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getCellHeight(0) / 2);
                this.effect.advance();
                if(this.params[0] == 1 || this.params[0] == 33) {
                   this.spriteVisible = true;
@@ -405,7 +405,7 @@ final class Unit extends Sprite2 {
             if(34 == this.params[0]) {
                if(25 == this.params[1]) {
                   this.spriteVisible = true;
-                  this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+                  this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getCellHeight(0) / 2);
                   this.effect.advance();
                }
 
@@ -419,18 +419,18 @@ final class Unit extends Sprite2 {
                if(14 == this.params[1]) {
                   this.effect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
                } else {
-                  this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+                  this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getCellHeight(0) / 2);
                }
 
                this.effect.advance();
             }
          } else if(8 == this.params[1]) {
             this.spriteVisible = true;
-            this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) / 2);
+            this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) / 2);
             this.effect.advance();
          } else {
             this.spriteVisible = true;
-            this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].getCellHeight(0) / 2);
+            this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getCellHeight(0) / 2);
             this.effect.advance();
          }
       }
@@ -438,7 +438,7 @@ final class Unit extends Sprite2 {
       // Raises the alert the first time the player's hit box overlaps a live obstacle in play
       // modes 0 or 5. This check is skipped on stage 9 and while player-side or AI control is
       // active.
-      if(Game.stageIndex != 9 && !Game.alertRaised && this.isObstacle() && this.params[0] != 34 && this.parent == null && 13 != this.params[1] && (Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.playerSide && !PlayerEntity.isAi && boxesOverlap(player.getHitBox(), 1, this.buildBoxes(), this.getBoxCount())) {
+      if(Game.stage != 9 && !Game.alertRaised && this.isObstacle() && this.params[0] != 34 && this.parent == null && 13 != this.params[1] && (Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.playerSide && !PlayerEntity.isAi && boxesOverlap(player.getHitBox(), 1, this.buildBoxes(), this.getBoxCount())) {
          Game.alertRaised = true;
       }
 
@@ -449,12 +449,12 @@ final class Unit extends Sprite2 {
          case 1:
             break;
          case 2:
-            if(this.isAnimFinished()) {
+            if(this.isFinished()) {
                // The destroyed unit clears its own slot in Game.units, searching slots 9 down to
                // 0.
                for(int slot = 9; slot >= 0; --slot) {
-                  if(this == Game.units[slot]) {
-                     Game.units[slot] = null;
+                  if(this == Game.platforms[slot]) {
+                     Game.platforms[slot] = null;
                      break;
                   }
                }
@@ -465,14 +465,14 @@ final class Unit extends Sprite2 {
                this.posY -= 1024;
             }
 
-            if(this.isAnimFinished()) {
+            if(this.isFinished()) {
                this.findBySerial(0);
                return;
             }
 
             // A type 6 unit with params[8] set fires once, at the middle frame of its state-12
             // animation.
-            if(this.params[1] == 6 && this.params[8] != 0 && Game.tileMaps[this.spriteId].getLayerSize(this.animIndex) / 2 == this.frameIndex) {
+            if(this.params[1] == 6 && this.params[8] != 0 && Game.sprites[this.spriteId].getLayerSize(this.animIndex) / 2 == this.frameIndex) {
                this.updateTrail();
                return;
             }
@@ -491,7 +491,7 @@ final class Unit extends Sprite2 {
             switch(this.params[1]) {
             case 8:
             case 19:
-               if(this.isAnimFinished()) {
+               if(this.isFinished()) {
                   this.removable = true;
                }
                break;
@@ -506,8 +506,8 @@ final class Unit extends Sprite2 {
                   this.effect.setFrame((short)10);
                }
 
-               if(this.posY > Game.cameraY + 20 * 16384 && !Game.levelClear && Game.bonusStage <= 0) {
-                  Game.levelDone = true;
+               if(this.posY > Game.cameraY + 20 * 16384 && !Game.falling && Game.endCountdown <= 0) {
+                  Game.endRequested = true;
                }
                break;
             default:
@@ -526,9 +526,9 @@ final class Unit extends Sprite2 {
                --this.params[6];
                // Firing also needs the unit to be inside the horizontal bounds, fewer than 4
                // active shooters, and the player less than 320 px below.
-               if(this.params[6] <= 0 && this.posX > Game.leftBound && this.posX < Game.rightBound && Game.shooterCount < 4 && player.posY - this.posY >> 10 < 320) {
+               if(this.params[6] <= 0 && this.posX > Game.boundLeft && this.posX < Game.boundRight && Game.activeEnemyCount < 4 && player.posY - this.posY >> 10 < 320) {
                   if(this.params[1] == 6 && this.params[8] != 0) {
-                     if(Game.cameraY + (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 3 <= this.posY) {
+                     if(Game.cameraY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 3 <= this.posY) {
                         this.findBySerial(12);
                      }
                   } else {
@@ -552,9 +552,9 @@ final class Unit extends Sprite2 {
                return;
             case 2:
                this.posY += this.params[5];
-               if(this.posY > Game.cameraY && this.posY < Game.cameraY + Game.bandHeight) {
+               if(this.posY > Game.cameraY && this.posY < Game.cameraY + Game.viewHeight) {
                   this.updateTarget();
-               } else if(this.posY > Game.cameraY + Game.bandHeight) {
+               } else if(this.posY > Game.cameraY + Game.viewHeight) {
                   this.findBySerial(9);
                }
                this.checkReturn();
@@ -565,7 +565,7 @@ final class Unit extends Sprite2 {
                int anchorY = 0;
                // The anchor is taken from the last box tagged 4 == 1, and the mounted child is
                // placed there.
-               for(int k = 0; k < this.partCount; ++k) {
+               for(int k = 0; k < this.boxCount; ++k) {
                   if(boxes[k][4] == 1) {
                      anchorX = boxes[k][0];
                      anchorY = boxes[k][1];
@@ -583,7 +583,7 @@ final class Unit extends Sprite2 {
                int[][] boxes = this.buildBoxes();
                int anchorX = 0;
                int anchorY = 0;
-               for(int k = 0; k < this.partCount; ++k) {
+               for(int k = 0; k < this.boxCount; ++k) {
                   if(boxes[k][4] == 1) {
                      anchorX = boxes[k][0];
                      anchorY = boxes[k][1];
@@ -604,13 +604,13 @@ final class Unit extends Sprite2 {
                if(2 != this.params[4]) {
                   if(29 == this.params[1]) {
                      if(this.isInScreenBand() && !Game.bossIntro) {
-                        Game.clearSounds();
-                        Game.playSound(32768, -1);
+                        Game.handleAttackKey();
+                        Game.playTrack(32768, -1);
                         Game.bossIntro = true;
                      }
 
                      this.marker.setFrame(this.animIndex);
-                     this.posX = Game.screenWidth / 2;
+                     this.posX = Game.boundsRight / 2;
                      // 10 * 4096 is 40 px below the camera top. Past that point the unit climbs 1
                      // px per tick and sets the shared reachedGoal flag.
                      if(this.posY > Game.cameraY + 10 * 4096) {
@@ -633,7 +633,7 @@ final class Unit extends Sprite2 {
                for(int k = 0; k < this.children.length; ++k) {
                   if(this.children[k] != null) {
                      if(this.children[k].params[1] == 21) {
-                        Game.addSprite(this.children[k]);
+                        Game.addEntity(this.children[k]);
                         this.children[k] = null;
                      } else {
                         this.children[k].posX = boxes[boxCount - 1 - k][0];
@@ -646,8 +646,8 @@ final class Unit extends Sprite2 {
             }
             case 9:
                if(this.isInScreenBand() && !Game.bossIntro) {
-                  Game.clearSounds();
-                  Game.playSound(32768, -1);
+                  Game.handleAttackKey();
+                  Game.playTrack(32768, -1);
                   Game.bossIntro = true;
                }
 
@@ -661,11 +661,11 @@ final class Unit extends Sprite2 {
                         // Each child is placed at the anchor of sub-part k of the current frame,
                         // with mirroring taken from both the unit's flags and the frame's own
                         // mirror bit.
-                        short tile = Game.tileMaps[this.spriteId].tileIds[this.animIndex][this.frameIndex];
-                        int mirror = this.flags ^ Game.tileMaps[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
-                        short subTile = Game.tileMaps[this.spriteId].tileIndices[tile][part];
-                        int anchorX = Game.tileMaps[this.spriteId].getAnchorX(subTile, tile, part, mirror);
-                        int anchorY = Game.tileMaps[this.spriteId].getAnchorY(subTile, tile, part, 0, mirror);
+                        short tile = Game.sprites[this.spriteId].tileIds[this.animIndex][this.frameIndex];
+                        int mirror = this.flags ^ Game.sprites[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
+                        short subTile = Game.sprites[this.spriteId].tileIndices[tile][part];
+                        int anchorX = Game.sprites[this.spriteId].getAnchorX(subTile, tile, part, mirror);
+                        int anchorY = Game.sprites[this.spriteId].getAnchorY(subTile, tile, part, 0, mirror);
                         this.children[k].posX = this.posX + (anchorX << 10);
                         this.children[k].posY = this.posY + (anchorY << 10);
                         this.children[k].update();
@@ -701,7 +701,7 @@ final class Unit extends Sprite2 {
                return;
             case 16:
             case 17:
-               if(this.posY > Game.cameraY && this.posY < Game.cameraY + Game.bandHeight && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
+               if(this.posY > Game.cameraY && this.posY < Game.cameraY + Game.viewHeight && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
                   this.updateFacing();
                }
 
@@ -754,13 +754,13 @@ final class Unit extends Sprite2 {
                // State 35 is a retreat: the unit leaves sideways at twice its speed toward the
                // nearer edge, then is removed once 32 px beyond either side.
                if(35 == this.params[0]) {
-                  if(this.posX < Game.screenWidth / 2) {
+                  if(this.posX < Game.boundsRight / 2) {
                      this.posX -= this.params[5] << 1;
                   } else {
                      this.posX += this.params[5] << 1;
                   }
 
-                  if(this.posX < -32768 || this.posX > Game.screenWidth + 32768) {
+                  if(this.posX < -32768 || this.posX > Game.boundsRight + 32768) {
                      this.removable = true;
                   }
                } else {
@@ -797,10 +797,10 @@ final class Unit extends Sprite2 {
                this.updateDive();
                return;
             case 25:
-               if(6 == Game.gameMode && 90 == Game.viewAngle && !Game.warningShown) {
-                  Game.clearSounds();
-                  Game.playSound(32775, -1);
-                  Game.warningShown = true;
+               if(6 == Game.gameMode && 90 == Game.screenId && !Game.altKeyHeld) {
+                  Game.handleAttackKey();
+                  Game.playTrack(32775, -1);
+                  Game.altKeyHeld = true;
                }
 
                this.updateSpawner();
@@ -812,9 +812,9 @@ final class Unit extends Sprite2 {
             case 28:
                // The boss intro starts once the unit's bottom, less 48 px, crosses the camera top.
                // It plays only once, guarded by bossIntro.
-               if(this.posY + (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) - 3 * 16 << 10) > Game.cameraY && !Game.bossIntro) {
-                  Game.clearSounds();
-                  Game.playSound(32768, -1);
+               if(this.posY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) - 3 * 16 << 10) > Game.cameraY && !Game.bossIntro) {
+                  Game.handleAttackKey();
+                  Game.playTrack(32768, -1);
                   Game.bossIntro = true;
                }
 
@@ -831,7 +831,7 @@ final class Unit extends Sprite2 {
          case 28:
             // Alternating by ±1 px each tick shakes the wreck. From frame 8 on it also drifts 3 px
             // per tick at 22 degrees.
-            if(Game.frameTick % 2 == 0) {
+            if(Game.tickCount % 2 == 0) {
                this.posX -= 1024;
             } else {
                this.posX += 1024;
@@ -844,10 +844,10 @@ final class Unit extends Sprite2 {
 
             // 3 * 16384 is 48 px and 20 * 16384 is 320 px. Once the wreck drifts that far out, the
             // stage ends.
-            if(this.posX > Game.rightBound + 3 * 16384 || this.posY > Game.cameraY + 20 * 16384) {
+            if(this.posX > Game.boundRight + 3 * 16384 || this.posY > Game.cameraY + 20 * 16384) {
                Game.exitDelay = 45;
-               Game.endStage();
-               Game.stageEnded = true;
+               Game.handleAttackKey();
+               Game.endRequested = true;
                this.removable = true;
             }
 
@@ -877,20 +877,20 @@ final class Unit extends Sprite2 {
 
             // The "+points" text is shown from the moment the destroy animation or effect
             // finishes. Type 25 also waits for hintTimer to reach 0.
-            if((this.isAnimFinished() || this.effect.isDone()) && !Game.paused && (25 != this.params[1] || Game.hintTimer == 0)) {
+            if((this.isFinished() || this.effect.isDone()) && !paused && (25 != this.params[1] || Game.hintTimer == 0)) {
                short[] text = Game.encodeText("+" + this.params[3]);
-               int offset = (Game.tileMaps[this.spriteId].getCellHeight(this.frameIndex) << 1) / 3 << 10;
-               Game.drawText(text, this.posX >> 10, this.posY + offset >> 10);
+               int offset = (Game.sprites[this.spriteId].getCellHeight(this.frameIndex) << 1) / 3 << 10;
+               Game.addItem(text, this.posX >> 10, this.posY + offset >> 10);
             }
 
-            if(this.isAnimFinished()) {
+            if(this.isFinished()) {
                if(25 != this.params[1]) {
                   this.findBySerial(33);
                   break;
                }
 
                this.findBySerial(34);
-               Game.levelDone = true;
+               Game.endRequested = true;
             }
             break;
          }
@@ -919,7 +919,7 @@ final class Unit extends Sprite2 {
                break;
             }
 
-            Game.levelDone = true;
+            Game.endRequested = true;
             return;
          }
          break;
@@ -930,7 +930,7 @@ final class Unit extends Sprite2 {
       if(1 != this.params[0] && 33 != this.params[0]) {
          // Beam attack logic. params[9] is the beam length in pixels and params[10] its angle in
          // degrees, while the marker's frame holds the beam phase: 0 aiming, 1 locked, 2 firing.
-         int targetHeight = Game.tileMaps[((Sprite2)player).spriteId].getTileHeight(player.animIndex, player.frameIndex);
+         int targetHeight = Game.sprites[((Sprite2)player).spriteId].getTileHeight(player.animIndex, player.frameIndex);
          TileMap map = this.marker.map;
          short tile = map.tileIds[this.marker.frameIndex][this.marker.step];
          short beamX = 0;
@@ -976,7 +976,7 @@ final class Unit extends Sprite2 {
                }
 
                if(this.posX == this.pathX[0] && 0 == this.params[0]) {
-                  if(Game.screenWidth / 2 == this.pathX[0]) {
+                  if(Game.boundsRight / 2 == this.pathX[0]) {
                      this.params[6] = 45 + (Game.random.nextInt() & Integer.MAX_VALUE) % 56;
                   } else {
                      this.params[6] = 8 + (Game.random.nextInt() & Integer.MAX_VALUE) % 25;
@@ -991,15 +991,15 @@ final class Unit extends Sprite2 {
                // unit either leaves upward (pathY 64 px above the camera) or picks a new side goal
                // 64..96 px in from a bound. About one time in five it picks a new depth of 32..64
                // px instead.
-               if(Game.screenWidth / 2 != this.pathX[0]) {
-                  this.pathX[0] = Game.screenWidth / 2;
+               if(Game.boundsRight / 2 != this.pathX[0]) {
+                  this.pathX[0] = Game.boundsRight / 2;
                } else if(this.posY > Game.cameraY - 65536) {
                   this.pathY[0] = -65536;
                } else if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 5 > 0) {
                   if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 2 > 0) {
-                     this.pathX[0] = Game.leftBound + (64 + (Game.random.nextInt() & Integer.MAX_VALUE) % 33 << 10);
+                     this.pathX[0] = Game.boundLeft + (64 + (Game.random.nextInt() & Integer.MAX_VALUE) % 33 << 10);
                   } else {
-                     this.pathX[0] = Game.rightBound - (64 + (Game.random.nextInt() & Integer.MAX_VALUE) % 33 << 10);
+                     this.pathX[0] = Game.boundRight - (64 + (Game.random.nextInt() & Integer.MAX_VALUE) % 33 << 10);
                   }
                } else {
                   this.pathY[0] = 32768 + (Game.random.nextInt() & Integer.MAX_VALUE) % 32769;
@@ -1103,7 +1103,7 @@ final class Unit extends Sprite2 {
                   this.params[9] = (int)Math.sqrt(((this.posX >> 10) + beamX - (this.target.posX >> 10)) * ((this.posX >> 10) + beamX - (this.target.posX >> 10)) + ((this.posY >> 10) + beamY - (this.target.posY >> 10) - targetHeight / 2) * ((this.posY >> 10) + beamY - (this.target.posY >> 10) - targetHeight / 2));
                   if(this.marker.isDone()) {
                      this.marker.setFrame((short)2);
-                     ((PlayerEntity)this.target).applyDamage(this.params[2] + 1);
+                     ((PlayerEntity)this.target).applyHit(this.params[2] + 1);
                   }
                } else {
                   this.target = null;
@@ -1138,11 +1138,11 @@ final class Unit extends Sprite2 {
          bounds[1] -= 49152;
          bounds[2] += 49152;
          bounds[3] += 49152;
-         int reachY = this.posY + (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) + 16 << 10);
+         int reachY = this.posY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) + 16 << 10);
 
-         for(int k = 0; k < Game.spriteCount; ++k) {
+         for(int k = 0; k < Game.doorCount; ++k) {
             Sprite2 other;
-            if((other = Game.spriteList[k]) != null && this == other.target) {
+            if((other = Game.missiles[k]) != null && this == other.target) {
                if(0 == other.params[0]) {
                   // A sprite that is inside the grown bounds, in phase 2, and has params[3] above
                   // 3 is turned into an explosion: sprite 40, frame 1.
@@ -1152,9 +1152,9 @@ final class Unit extends Sprite2 {
                      other.setFrame(1);
                      other.frameIndex = 0;
                      other.frameIndex = 0;
-                     other.frameTimer = 0;
-                     other.animDone = false;
-                     other.applyFrameOffset();
+                     other.frameTick = 0;
+                     other.frameHeld = false;
+                     other.onHit();
                      other.target = null;
                   }
                } else if(0 == other.params[6]) {
@@ -1232,9 +1232,9 @@ final class Unit extends Sprite2 {
       }
 
       if(0 == this.params[5]) {
-         for(int k = 0; k < Game.spriteCount; ++k) {
+         for(int k = 0; k < Game.doorCount; ++k) {
             Sprite2 other;
-            if((other = Game.spriteList[k]) != null && 1 != other.params[0] && this == other.target) {
+            if((other = Game.missiles[k]) != null && 1 != other.params[0] && this == other.target) {
                int distance = (other.posX - this.posX > 0?other.posX - this.posX:-(other.posX - this.posX)) + (other.posY - this.posY > 0?other.posY - this.posY:-(other.posY - this.posY));
                if(nearest == null || nearestDistance > distance) {
                   nearestDistance = distance;
@@ -1298,7 +1298,7 @@ final class Unit extends Sprite2 {
 
       // Every 9 ticks the unit drifts 1 px back toward its home y in params[9], or jitters by
       // -1..1 px when already there.
-      if(Game.frameTick % 9 == 0) {
+      if(Game.tickCount % 9 == 0) {
          if(this.posY > this.params[9]) {
             this.posY -= 1024;
             return;
@@ -1320,11 +1320,11 @@ final class Unit extends Sprite2 {
 
       // angle * 10 / 225 divides the circle into 16 frames of 22.5 degrees.
       this.setFrame(Game.atan2Deg(player.posX - this.posX >> 10, player.posY - this.posY >> 10) * 10 / 225);
-      short n2 = Game.tileMaps[this.spriteId].tileIds[this.animIndex][this.frameIndex];
-      int n4 = this.flags ^ Game.tileMaps[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
-      short n6 = Game.tileMaps[this.spriteId].tileIndices[n2][0];
-      int n8 = Game.tileMaps[this.spriteId].getAnchorX(n6, n2, 0, n4);
-      int n10 = Game.tileMaps[this.spriteId].getAnchorY(n6, n2, 0, 0, n4);
+      short n2 = Game.sprites[this.spriteId].tileIds[this.animIndex][this.frameIndex];
+      int n4 = this.flags ^ Game.sprites[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
+      short n6 = Game.sprites[this.spriteId].tileIndices[n2][0];
+      int n8 = Game.sprites[this.spriteId].getAnchorX(n6, n2, 0, n4);
+      int n10 = Game.sprites[this.spriteId].getAnchorY(n6, n2, 0, 0, n4);
       this.marker.setPosition(this.posX + (n8 << 10) - Game.cameraX >> 10, this.posY + (n10 << 10) - Game.cameraY >> 10);
       this.marker.advance();
    }
@@ -1334,7 +1334,7 @@ final class Unit extends Sprite2 {
     * every spawn reloads params[6] to 60 ticks.
     */
    private void updateTrail() {
-      if(Game.paused && (Game.blinkPhase & 16) == 0) {
+      if(paused && (Game.blinkPhase & 16) == 0) {
          return;
       }
       if(!Game.inPlayArea(this.posX)) {
@@ -1354,7 +1354,7 @@ final class Unit extends Sprite2 {
          this.params[6] = 60;
          int a1 = 0;
          if(25 == this.params[1]) {
-            a1 = (Game.tileMaps[18].getTileWidth(17, 0) << 10) / 3;
+            a1 = (Game.sprites[18].getTileWidth(17, 0) << 10) / 3;
             if(1 == n3) {
                a1 = -a1;
             }
@@ -1368,7 +1368,7 @@ final class Unit extends Sprite2 {
          if(25 == this.params[1]) {
             n4 = 0;
          } else {
-            TileMap a2 = Game.tileMaps[this.spriteId];
+            TileMap a2 = Game.sprites[this.spriteId];
             byte n5 = this.frameIndex;
             n4 = (a2.cellHeight[n5] << 1) / 3 << 10;
          }
@@ -1383,17 +1383,17 @@ final class Unit extends Sprite2 {
          a3.trailY = new int[1][];
          a3.trailX[0] = new int[10];
          a3.trailY[0] = new int[10];
-         short n6 = Game.tileMaps[8].tileIds[a3.animIndex][a3.frameIndex];
-         int n8 = a3.flags ^ Game.tileMaps[8].tileMirrors[a3.animIndex][a3.frameIndex];
-         short n10 = Game.tileMaps[8].tileIndices[n6][2];
-         int n12 = Game.tileMaps[8].getAnchorX(n10, n6, 2, n8);
-         int n13 = Game.tileMaps[8].getAnchorY(n10, n6, 2, 0, n8);
+         short n6 = Game.sprites[8].tileIds[a3.animIndex][a3.frameIndex];
+         int n8 = a3.flags ^ Game.sprites[8].tileMirrors[a3.animIndex][a3.frameIndex];
+         short n10 = Game.sprites[8].tileIndices[n6][2];
+         int n12 = Game.sprites[8].getAnchorX(n10, n6, 2, n8);
+         int n13 = Game.sprites[8].getAnchorY(n10, n6, 2, 0, n8);
 
          // The 10-point trail of the new missile starts with every point on the missile's launch
          // anchor.
          for(int n14 = 0; n14 <= 9; ++n14) {
-            a3.trailX[0][n14] = (a3.posX >> 10) + n12 + Game.tileMaps[8].tileDx[a3.animIndex][a3.frameIndex];
-            a3.trailY[0][n14] = (a3.posY >> 10) + n13 + Game.tileMaps[8].tileDy[a3.animIndex][a3.frameIndex];
+            a3.trailX[0][n14] = (a3.posX >> 10) + n12 + Game.sprites[8].tileDx[a3.animIndex][a3.frameIndex];
+            a3.trailY[0][n14] = (a3.posY >> 10) + n13 + Game.sprites[8].tileDy[a3.animIndex][a3.frameIndex];
          }
 
          // aim at the closest of the player and the two allies
@@ -1426,8 +1426,8 @@ final class Unit extends Sprite2 {
             a3.params[4] = n19 * 15;
          }
 
-         Game.addSprite(a3);
-         Game.playSound(8210, 1);
+         Game.addEntity(a3);
+         Game.playTrack(8210, 1);
       }
    }
 
@@ -1448,7 +1448,7 @@ final class Unit extends Sprite2 {
             }
          }
 
-         if(this.posX > Game.rightBound + 3 * 16384) {
+         if(this.posX > Game.boundRight + 3 * 16384) {
             this.removable = true;
             return;
          }
@@ -1463,13 +1463,13 @@ final class Unit extends Sprite2 {
             }
          }
 
-         if(this.posX < Game.leftBound - 3 * 16384) {
+         if(this.posX < Game.boundLeft - 3 * 16384) {
             this.removable = true;
             return;
          }
          break;
       case 25:
-         if(this.isAnimFinished()) {
+         if(this.isFinished()) {
             this.findBySerial(24);
          } else {
             int n = 360 - this.frameIndex * 225 / 10;
@@ -1478,7 +1478,7 @@ final class Unit extends Sprite2 {
          }
          break;
       case 26:
-         if(this.isAnimFinished()) {
+         if(this.isFinished()) {
             this.findBySerial(23);
          } else {
             int n2 = 180 + this.frameIndex * 225 / 10;
@@ -1545,7 +1545,7 @@ final class Unit extends Sprite2 {
          return;
       }
 
-      this.posX = Game.screenWidth / 2;
+      this.posX = Game.boundsRight / 2;
       if(6 != Game.gameMode) {
          return;
       }
@@ -1602,10 +1602,10 @@ final class Unit extends Sprite2 {
    private void updateDrift() {
       if(4 != Game.gameMode) {
          if(PlayerEntity.isAi) {
-            if(player.posY > Game.bottomBound - 18 * 16384) {
+            if(player.posY > Game.boundsBottom - 18 * 16384) {
                this.posY = Game.cameraY + 40 * 16384;
             } else if(this.posY > Game.cameraY + 30 * 16384) {
-               this.posY = Game.cameraY + 20 * 16384 + (Game.tileMaps[18].getTileHeight(17, 0) << 10);
+               this.posY = Game.cameraY + 20 * 16384 + (Game.sprites[18].getTileHeight(17, 0) << 10);
             }
          } else if(inTransition) {
             this.posX -= this.params[6] - this.posY;
@@ -1634,7 +1634,7 @@ final class Unit extends Sprite2 {
     * 48.
     */
    private void chooseDirection() {
-      if(4 == Game.gameMode && PlayerEntity.getCharge() < 48) {
+      if(4 == Game.gameMode && PlayerEntity.triggerAction() < 48) {
          if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 1001 < 16) {
             this.params[9] = -this.params[9];
          }
@@ -1650,19 +1650,19 @@ final class Unit extends Sprite2 {
 
       // march along the beam until it hits a wall or leaves the screen
       for(int n3 = 16; true; n3 += 16) {
-         int n4 = this.posX + (Game.tileMaps[this.spriteId].tileDx[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.cos(this.params[8]) / 1000;
-         int n5 = this.posY + (Game.tileMaps[this.spriteId].tileDy[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.sin(this.params[8]) / 1000;
-         int n6 = Game.leftBound >= n4?Game.leftBound:n4;
-         if(Game.rightBound - 1 <= n6) {
-            n6 = Game.rightBound - 1;
+         int n4 = this.posX + (Game.sprites[this.spriteId].tileDx[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.cos(this.params[8]) / 1000;
+         int n5 = this.posY + (Game.sprites[this.spriteId].tileDy[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.sin(this.params[8]) / 1000;
+         int n6 = Game.boundLeft >= n4?Game.boundLeft:n4;
+         if(Game.boundRight - 1 <= n6) {
+            n6 = Game.boundRight - 1;
          }
 
          int n8 = 0 >= n5 >> 10?0:n5 >> 10;
-         if((Game.bottomBound >> 10) - 1 <= n8) {
-            n8 = (Game.bottomBound >> 10) - 1;
+         if((Game.boundsBottom >> 10) - 1 <= n8) {
+            n8 = (Game.boundsBottom >> 10) - 1;
          }
 
-         if(1 == Game.tileFree(n6 >> 10, n8)) {
+         if(1 == Game.tileAt(n6 >> 10, n8)) {
             this.params[14] = n3;
             return;
          }
@@ -1677,7 +1677,7 @@ final class Unit extends Sprite2 {
    /**
     * Returns the whole-degree angle between two fixed-point points.
     */
-   static int angleTo(int n, int n2, int n3, int n4) {
+   static int angleBetween(int n, int n2, int n3, int n4) {
       return Game.atan2Deg(n3 - n >> 10, n4 - n2 >> 10);
    }
 
@@ -1696,7 +1696,7 @@ final class Unit extends Sprite2 {
       }
 
       if(3 != Game.gameMode) {
-         this.posX = Game.screenWidth / 2;
+         this.posX = Game.boundsRight / 2;
          return;
       }
 
@@ -1729,7 +1729,7 @@ final class Unit extends Sprite2 {
       // A vertical bias moves 2 px per tick on top of the base 1 px climb, and only while the unit
       // stays between 16 px below the camera top and 48 px above the bottom edge of its own
       // sprite. Otherwise it just climbs 1 px.
-      if(0 != this.params[6] << 11 && this.posY - 1024 + (this.params[6] << 11) > Game.cameraY + 16384 && this.posY - 1024 + (this.params[6] << 11) < Game.cameraY + (20 * 16 - Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) - 3 * 16384) {
+      if(0 != this.params[6] << 11 && this.posY - 1024 + (this.params[6] << 11) > Game.cameraY + 16384 && this.posY - 1024 + (this.params[6] << 11) < Game.cameraY + (20 * 16 - Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) - 3 * 16384) {
          this.posY += (this.params[6] << 11) - 1024;
       } else {
          this.posY -= 1024;
@@ -1742,12 +1742,12 @@ final class Unit extends Sprite2 {
          int n2;
          if((n2 = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101) < 20) {
             this.params[8] = -1;
-            if(this.posX - (Game.tileMaps[16].cellWidth[0] / 2 << 10) < Game.leftBound + 65536) {
+            if(this.posX - (Game.sprites[16].cellWidth[0] / 2 << 10) < Game.boundLeft + 65536) {
                this.params[8] = 1;
             }
          } else if(n2 > 80) {
             this.params[8] = 1;
-            if(this.posX + (Game.tileMaps[16].cellWidth[0] / 2 << 10) > Game.rightBound - 65536) {
+            if(this.posX + (Game.sprites[16].cellWidth[0] / 2 << 10) > Game.boundRight - 65536) {
                this.params[8] = -1;
             }
          } else {
@@ -1833,13 +1833,13 @@ final class Unit extends Sprite2 {
          }
 
          this.posY -= this.params[5] - this.params[9];
-         if(this.isAnimFinished()) {
+         if(this.isFinished()) {
             this.findBySerial(0);
             return;
          }
          break;
       case 15:
-         if(this.isAnimFinished()) {
+         if(this.isFinished()) {
             this.findBySerial(16);
             return;
          }
@@ -1851,7 +1851,7 @@ final class Unit extends Sprite2 {
          }
 
          // The unit is removed once its bottom, plus 192 px, is above the camera top.
-         if(this.posY + (Game.tileMaps[21].cellHeight[0] + 3 * 64 << 10) < Game.cameraY) {
+         if(this.posY + (Game.sprites[21].cellHeight[0] + 3 * 64 << 10) < Game.cameraY) {
             this.removable = true;
             return;
          }
@@ -1860,7 +1860,7 @@ final class Unit extends Sprite2 {
          this.posY -= 1024;
          this.posX -= 2048;
          --this.params[8];
-         if(this.isAnimFinished()) {
+         if(this.isFinished()) {
             this.findBySerial(21);
             return;
          }
@@ -1871,7 +1871,7 @@ final class Unit extends Sprite2 {
          this.posY -= 1024;
          this.posX += 2048;
          --this.params[8];
-         if(this.isAnimFinished()) {
+         if(this.isFinished()) {
             this.findBySerial(22);
             return;
          }
@@ -1907,15 +1907,15 @@ final class Unit extends Sprite2 {
     * their animation ends.
     */
    private void checkReturn() {
-      if(this.params[0] == 3 && this.isAnimFinished()) {
+      if(this.params[0] == 3 && this.isFinished()) {
          this.findBySerial(5);
       }
 
-      if(this.params[0] == 4 && this.isAnimFinished()) {
+      if(this.params[0] == 4 && this.isFinished()) {
          this.findBySerial(6);
       }
 
-      if((this.params[0] == 7 || this.params[0] == 8) && this.isAnimFinished()) {
+      if((this.params[0] == 7 || this.params[0] == 8) && this.isFinished()) {
          this.findBySerial(0);
       }
    }
@@ -2102,7 +2102,7 @@ final class Unit extends Sprite2 {
     */
    private void clampPosition() {
       if(this.params[1] == 6 && this.params[8] != 0) {
-         if(Game.cameraY + (Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 3 > this.posY) {
+         if(Game.cameraY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 3 > this.posY) {
             this.posY += this.params[5];
          } else {
             this.posY -= 1024;
@@ -2134,7 +2134,7 @@ final class Unit extends Sprite2 {
    }
 
    private void fireBullet() {
-      if(Game.paused) {
+      if(paused) {
          return;
       }
 
@@ -2189,7 +2189,7 @@ final class Unit extends Sprite2 {
             bulletActive[bulletHead] = true;
             // The head advances only after every field of the slot has been written.
             bulletHead = n;
-            Game.playSound(8202, 1);
+            Game.playTrack(8202, 1);
          }
       }
    }
@@ -2203,8 +2203,8 @@ final class Unit extends Sprite2 {
       int width;
       int height;
       if(this.params[1] != 22 && 24 != this.params[1]) {
-         width = Game.tileMaps[this.spriteId].getTileWidth(this.animIndex, this.frameIndex) << 10;
-         height = Game.tileMaps[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10;
+         width = Game.sprites[this.spriteId].getTileWidth(this.animIndex, this.frameIndex) << 10;
+         height = Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10;
       } else {
          width = this.marker.map.getTileWidth(this.marker.frameIndex, this.marker.step) << 10;
          height = this.marker.map.getTileHeight(this.marker.frameIndex, this.marker.step) << 10;
@@ -2219,18 +2219,18 @@ final class Unit extends Sprite2 {
          this.shadow2 = null;
       }
 
-      for(int k = 0; k < Game.spriteCount; ++k) {
+      for(int k = 0; k < Game.doorCount; ++k) {
          Sprite2 other;
          int distance;
-         if((other = Game.spriteList[k]) != null && 1 != other.params[0] && this == other.target && (distance = (other.posX - this.posX > 0?other.posX - this.posX:-(other.posX - this.posX)) + (other.posY - this.posY > 0?other.posY - this.posY:-(other.posY - this.posY))) < 160 * 1024 && (nearest == null || nearestDistance > distance)) {
+         if((other = Game.missiles[k]) != null && 1 != other.params[0] && this == other.target && (distance = (other.posX - this.posX > 0?other.posX - this.posX:-(other.posX - this.posX)) + (other.posY - this.posY > 0?other.posY - this.posY:-(other.posY - this.posY))) < 160 * 1024 && (nearest == null || nearestDistance > distance)) {
             // Types 22 and 24 spawn one shadow sprite when something aimed at them comes within 96
             // px. It is cleared again once the shadow enters state 1.
             if((22 == this.params[1] || 24 == this.params[1]) && distance < 96 * 1024 && this.shadow2 == null) {
-               this.shadow2 = new Sprite2(16, this.posX, this.posY, 43, this.targetGroup - 1);
+               this.shadow2 = new Sprite2(16, this.posX, this.posY, 43, this.layer - 1);
                this.shadow2.setFrame(0);
                this.shadow2.params[0] = 0;
-               Game.addSprite(this.shadow2);
-               Game.playSound(8207, 1);
+               Game.addEntity(this.shadow2);
+               Game.playTrack(8207, 1);
             }
 
             nearestDistance = distance;
@@ -2277,7 +2277,7 @@ final class Unit extends Sprite2 {
             } else {
                direction = -1;
             }
-         } else if(this.posX <= Game.screenWidth >> 1) {
+         } else if(this.posX <= Game.boundsRight >> 1) {
             direction = 1;
          } else {
             direction = -1;
@@ -2285,9 +2285,9 @@ final class Unit extends Sprite2 {
       } else if(bulletFound != 0) {
          if(this.params[0] == 0) {
             // Near a side bound, within three quarters of the width, the unit always moves inward.
-            if(this.posX < Game.leftBound + width * 3 / 4) {
+            if(this.posX < Game.boundLeft + width * 3 / 4) {
                direction = 1;
-            } else if(this.posX <= Game.rightBound - width * 3 / 4) {
+            } else if(this.posX <= Game.boundRight - width * 3 / 4) {
                if(dodgeBullet != PlayerEntity.bulletTail) {
                   short closest = -1;
                   int closestDistance = 0;
@@ -2311,7 +2311,7 @@ final class Unit extends Sprite2 {
                      previous = (short)((previous + 54 - 1) % 54);
                   }
 
-                  if(-1 != closest && PlayerEntity.bulletActive[closest] && this.posY < PlayerEntity.bulletY[closest] ? PlayerEntity.bulletX[closest] < this.posX : ((this.posX - PlayerEntity.bulletX[dodgeBullet] > 0?this.posX - PlayerEntity.bulletX[dodgeBullet]:-(this.posX - PlayerEntity.bulletX[dodgeBullet])) < width ? this.posX > PlayerEntity.bulletX[dodgeBullet] : this.posX <= Game.screenWidth >> 1)) {
+                  if(-1 != closest && PlayerEntity.bulletActive[closest] && this.posY < PlayerEntity.bulletY[closest] ? PlayerEntity.bulletX[closest] < this.posX : ((this.posX - PlayerEntity.bulletX[dodgeBullet] > 0?this.posX - PlayerEntity.bulletX[dodgeBullet]:-(this.posX - PlayerEntity.bulletX[dodgeBullet])) < width ? this.posX > PlayerEntity.bulletX[dodgeBullet] : this.posX <= Game.boundsRight >> 1)) {
                      direction = 1;
                   } else {
                      direction = -1;
@@ -2322,7 +2322,7 @@ final class Unit extends Sprite2 {
                   } else {
                      direction = -1;
                   }
-               } else if(this.posX <= Game.screenWidth >> 1) {
+               } else if(this.posX <= Game.boundsRight >> 1) {
                   direction = 1;
                } else {
                   direction = -1;
@@ -2353,7 +2353,7 @@ final class Unit extends Sprite2 {
    private void turn(int n) {
       int n5;
       if(this.params[1] != 22 && 24 != this.params[1]) {
-         n5 = Game.tileMaps[this.spriteId].getTileWidth(this.animIndex, this.frameIndex) << 10;
+         n5 = Game.sprites[this.spriteId].getTileWidth(this.animIndex, this.frameIndex) << 10;
       } else {
          n5 = this.marker.map.getTileWidth(this.marker.frameIndex, this.marker.step) << 10;
       }
@@ -2385,25 +2385,25 @@ final class Unit extends Sprite2 {
       }
 
       if(12 == this.params[1]) {
-         if(this.posX < Game.leftBound + n5 / 2 + 32768) {
-            this.posX = Game.leftBound + n5 / 2 + 32768;
+         if(this.posX < Game.boundLeft + n5 / 2 + 32768) {
+            this.posX = Game.boundLeft + n5 / 2 + 32768;
             this.params[8] = 1;
             return;
          }
 
-         if(this.posX > Game.rightBound - n5 / 2 - 16384) {
-            this.posX = Game.rightBound - n5 / 2 - 16384;
+         if(this.posX > Game.boundRight - n5 / 2 - 16384) {
+            this.posX = Game.boundRight - n5 / 2 - 16384;
             this.params[8] = -1;
             return;
          }
       } else {
-         if(this.posX < Game.leftBound + n5 / 2) {
-            this.posX = Game.leftBound + n5 / 2;
+         if(this.posX < Game.boundLeft + n5 / 2) {
+            this.posX = Game.boundLeft + n5 / 2;
             return;
          }
 
-         if(this.posX > Game.rightBound - n5 / 2) {
-            this.posX = Game.rightBound - n5 / 2;
+         if(this.posX > Game.boundRight - n5 / 2) {
+            this.posX = Game.boundRight - n5 / 2;
          }
       }
    }
@@ -2413,7 +2413,7 @@ final class Unit extends Sprite2 {
     * but only when no negative countdown is running. Lethal damage credits the kill once, picked
     * by the unit type and by the source n2, then moves to the destroyed state 1, or 2 for type 18.
     */
-   final void applyDamage(int n, int n2) {
+   final void takeHit(int n, int n2) {
       switch(this.params[1]) {
       case 22:
       case 24:
@@ -2428,7 +2428,7 @@ final class Unit extends Sprite2 {
       if(this.params[2] - n > 0) {
          if(this.params[11] >= 0) {
             if((uiLayer == null || 8 == uiLayer.params[0]) && (hudLayer == null || 8 == hudLayer.params[0])) {
-               Game.resetCombo();
+               Game.resetWingmenFlags();
             }
 
             this.params[11] = 15;
@@ -2441,42 +2441,42 @@ final class Unit extends Sprite2 {
       // An already-dead unit, with hit points 0, is never credited twice.
       if(0 != this.params[2]) {
          if(this.params[1] == 0 || this.params[1] == 1 || this.params[1] == 2 || this.params[1] == 6 || this.params[1] == 14 || this.params[1] == 20 || this.params[1] == 23 || this.params[1] == 15 || 27 == this.params[1] || 26 == this.params[1]) {
-            ++Game.hitCount;
-            Game.playSound(8204, 1);
+            ++Game.coins;
+            Game.playTrack(8204, 1);
          }
 
          if(this.params[1] == 21 || this.params[1] == 22 || this.params[1] == 24) {
-            ++Game.missCount;
-            Game.playSound(8204, 1);
+            ++Game.frameCounter2;
+            Game.playTrack(8204, 1);
          }
 
          if(this.params[1] == 4 || this.params[1] == 5) {
-            ++Game.dodgeCount;
-            Game.playSound(8217, 1);
+            ++Game.keys;
+            Game.playTrack(8217, 1);
          }
 
          if((16 == this.params[1] || 17 == this.params[1]) && this.parent == null) {
-            ++Game.shieldHits;
-            Game.playSound(8217, 1);
+            ++Game.gems;
+            Game.playTrack(8217, 1);
          }
 
          if(this.params[1] == 8 || this.params[1] == 19 || this.params[1] == 29) {
-            ++Game.bombCount;
-            Game.playSound(8218, 1);
+            ++Game.stageScore;
+            Game.playTrack(8218, 1);
          }
 
          switch(n2) {
          case 0:
-            ++Game.killsA;
+            ++Game.hearts;
             break;
          case 1:
-            ++Game.killsB;
+            ++Game.bridgeKills;
             break;
          case 2:
-            ++Game.killsC;
+            ++Game.deaths;
             break;
          case 4:
-            ++Game.killsD;
+            ++Game.checkpoints;
             break;
          default:
             break;
@@ -2484,7 +2484,7 @@ final class Unit extends Sprite2 {
 
          ++PlayerEntity.savedStep;
          --PlayerEntity.ammo;
-         if(!Game.paused) {
+         if(!paused) {
             PlayerEntity.bonus += this.params[3];
          } else {
             --Game.lives;
@@ -2508,11 +2508,11 @@ final class Unit extends Sprite2 {
    private void updateSpecial() {
       switch(this.params[0]) {
       case 30: {
-         short n = Game.tileMaps[this.spriteId].tileIds[this.animIndex][this.frameIndex];
-         int n2 = this.flags ^ Game.tileMaps[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
-         short n3 = Game.tileMaps[this.spriteId].tileIndices[n][0];
-         int n4 = Game.tileMaps[this.spriteId].getAnchorX(n3, n, 0, n2);
-         int n5 = Game.tileMaps[this.spriteId].getAnchorY(n3, n, 0, 0, n2);
+         short n = Game.sprites[this.spriteId].tileIds[this.animIndex][this.frameIndex];
+         int n2 = this.flags ^ Game.sprites[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
+         short n3 = Game.sprites[this.spriteId].tileIndices[n][0];
+         int n4 = Game.sprites[this.spriteId].getAnchorX(n3, n, 0, n2);
+         int n5 = Game.sprites[this.spriteId].getAnchorY(n3, n, 0, 0, n2);
          this.marker.setPosition(this.posX + (n4 << 10) - Game.cameraX >> 10, this.posY + (n5 << 10) - Game.cameraY >> 10);
          this.marker.advance();
          break;
@@ -2567,26 +2567,26 @@ final class Unit extends Sprite2 {
    final void drawHighlight(Graphics a) {
       switch(this.params[1]) {
       case 8:
-         Game.tileMaps[this.spriteId].currentLevel = 0;
+         Game.sprites[this.spriteId].currentLevel = 0;
          break;
       case 12:
-         Game.tileMaps[16].currentLevel = 0;
+         Game.sprites[16].currentLevel = 0;
          break;
       case 16:
       case 17:
          if(this.parent != null && 29 == this.parent.params[1]) {
-            Game.tileMaps[this.spriteId].currentLevel = this.parent.params[7];
+            Game.sprites[this.spriteId].currentLevel = this.parent.params[7];
             break;
          }
 
-         Game.tileMaps[this.spriteId].currentLevel = 0;
+         Game.sprites[this.spriteId].currentLevel = 0;
          break;
       case 26:
       case 27:
-         Game.tileMaps[45].currentLevel = 2;
+         Game.sprites[45].currentLevel = 2;
          break;
       case 29:
-         Game.tileMaps[this.spriteId].currentLevel = this.params[7];
+         Game.sprites[this.spriteId].currentLevel = this.params[7];
          break;
       default:
          break;
@@ -2607,7 +2607,7 @@ final class Unit extends Sprite2 {
       if(this.trail != null) {
          if(16 != this.params[1] && 17 != this.params[1]) {
             if(4 == this.params[1] || 5 == this.params[1]) {
-               this.trail.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.tileMaps[22].getTileHeight(18, 0) / 2);
+               this.trail.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[22].getTileHeight(18, 0) / 2);
             }
          } else {
             this.trail.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
@@ -2618,7 +2618,7 @@ final class Unit extends Sprite2 {
 
       if(this.params[1] == 19 && 1 != this.params[0] && this.params[0] != 34 && 33 != this.params[0] && this.pathIndex >= 0 && (this.pathY == null || this.pathY[0] >= 0 || !finished) && 2 != this.params[4]) {
          if(this.trailX != null && this.trailY != null) {
-            if(this.trailIndex < Game.tileMaps[30].cellCount - 2) {
+            if(this.trailIndex < Game.sprites[30].cellCount - 2) {
                ++this.trailIndex;
             } else {
                this.trailIndex = 0;
@@ -2630,15 +2630,15 @@ final class Unit extends Sprite2 {
             for(int n6 = 0; n6 <= 1; ++n6) {
                for(int n7 = 0; n7 < 9; ++n7) {
                   if(n7 < this.trailIndex) {
-                     Game.tileMaps[30].drawCell(a, n7, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                     Game.sprites[30].drawCell(a, n7, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
                   } else if(n7 != this.trailIndex && n7 != this.trailIndex + 1) {
                      if(n7 != this.trailIndex + 2 && n7 != this.trailIndex + 3) {
-                        Game.tileMaps[30].drawCell(a, n7 - 2, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                        Game.sprites[30].drawCell(a, n7 - 2, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
                      } else {
-                        Game.tileMaps[30].drawCell(a, this.trailIndex + 1, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                        Game.sprites[30].drawCell(a, this.trailIndex + 1, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
                      }
                   } else {
-                     Game.tileMaps[30].drawCell(a, this.trailIndex, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                     Game.sprites[30].drawCell(a, this.trailIndex, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
                   }
                }
             }
@@ -2646,7 +2646,7 @@ final class Unit extends Sprite2 {
       }
 
       if(this.params[0] != 33 || 16 == this.params[1] || 17 == this.params[1]) {
-         this.render(a);
+         this.drawSprite(a);
       }
 
       // corner brackets around lockable targets
@@ -2661,19 +2661,19 @@ final class Unit extends Sprite2 {
             }
          }
 
-         Game.tileMaps[38].drawCell(a, 6, a2[0] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
-         Game.tileMaps[38].drawCell(a, 7, a2[2] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
-         Game.tileMaps[38].drawCell(a, 9, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
-         Game.tileMaps[38].drawCell(a, 8, a2[2] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
-         if(Game.stageIndex != 9) {
+         Game.sprites[38].drawCell(a, 6, a2[0] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
+         Game.sprites[38].drawCell(a, 7, a2[2] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
+         Game.sprites[38].drawCell(a, 9, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+         Game.sprites[38].drawCell(a, 8, a2[2] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+         if(Game.stage != 9) {
             int[][] a3 = player.getHitBox();
             int[][] a4 = this.buildBoxes();
             int n5 = this.getBoxCount();
             if((Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.playerSide && !PlayerEntity.isAi && Game.blinkTick % 4 < 2 && boxesOverlap(a3, 1, a4, n5)) {
-               Game.tileMaps[38].drawCell(a, 10, a2[0] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
-               Game.tileMaps[38].drawCell(a, 11, a2[2] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
-               Game.tileMaps[38].drawCell(a, 13, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
-               Game.tileMaps[38].drawCell(a, 12, a2[2] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+               Game.sprites[38].drawCell(a, 10, a2[0] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
+               Game.sprites[38].drawCell(a, 11, a2[2] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
+               Game.sprites[38].drawCell(a, 13, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+               Game.sprites[38].drawCell(a, 12, a2[2] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
             }
          }
       }
@@ -2697,7 +2697,7 @@ final class Unit extends Sprite2 {
          break;
       }
       case 13:
-         if(4 == Game.gameMode && !PlayerEntity.isAi && 90 == Game.viewAngle) {
+         if(4 == Game.gameMode && !PlayerEntity.isAi && 90 == Game.screenId) {
             this.paintLaser(a);
          }
          break;
@@ -2712,7 +2712,7 @@ final class Unit extends Sprite2 {
          this.effect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
          if(6 == Game.gameMode && 34 != this.params[0] && 1 != this.params[0] && 33 != this.params[0]) {
             this.setFrame(this.params[10] * 10 / 225);
-            if(90 == Game.viewAngle) {
+            if(90 == Game.screenId) {
                this.paintLaser(a);
             }
          }
@@ -2793,9 +2793,9 @@ final class Unit extends Sprite2 {
                   a.drawLine(n5, n6, n, n2);
                }
 
-               for(int n9 = 0; n9 < Game.spriteCount; ++n9) {
+               for(int n9 = 0; n9 < Game.doorCount; ++n9) {
                   Sprite2 a2;
-                  if((a2 = Game.spriteList[n9]) != null && this == a2.target && 0 == a2.params[0] && 2 == a2.params[6]) {
+                  if((a2 = Game.missiles[n9]) != null && this == a2.target && 0 == a2.params[0] && 2 == a2.params[6]) {
                      int n11 = a2.posX - Game.cameraX >> 10;
                      int n12 = a2.posY - Game.cameraY >> 10;
                      a.setColor(7329279);
@@ -2815,8 +2815,8 @@ final class Unit extends Sprite2 {
    }
 
    private void paintLaser(Graphics a) {
-      int n = (this.posX - Game.cameraX >> 10) + Game.tileMaps[this.spriteId].tileDx[this.animIndex][this.frameIndex];
-      int n2 = (this.posY - Game.cameraY >> 10) + Game.tileMaps[this.spriteId].tileDy[this.animIndex][this.frameIndex];
+      int n = (this.posX - Game.cameraX >> 10) + Game.sprites[this.spriteId].tileDx[this.animIndex][this.frameIndex];
+      int n2 = (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].tileDy[this.animIndex][this.frameIndex];
       int n3 = n + this.params[14] * Game.cos(this.params[8]) / 1000;
       int n4 = n2 + this.params[14] * Game.sin(this.params[8]) / 1000;
       a.setColor(13369344);
@@ -2844,12 +2844,12 @@ final class Unit extends Sprite2 {
                int n2 = bulletX[n4] - Game.cameraX >> 10;
                int n5 = bulletY[n4] - Game.cameraY >> 10;
                int phase;
-               if((phase = Game.frameTick % 4) == 0) {
-                  Game.tileMaps[8].drawCell(a, 62, n2, n5, 0);
+               if((phase = Game.tickCount % 4) == 0) {
+                  Game.sprites[8].drawCell(a, 62, n2, n5, 0);
                } else if(phase != 1 && phase != 3) {
-                  Game.tileMaps[8].drawCell(a, 64, n2, n5, 0);
+                  Game.sprites[8].drawCell(a, 64, n2, n5, 0);
                } else {
-                  Game.tileMaps[8].drawCell(a, 63, n2, n5, 0);
+                  Game.sprites[8].drawCell(a, 63, n2, n5, 0);
                }
             }
          }

@@ -23,7 +23,7 @@ public final class acecombat extends MIDlet {
 
     public final void pauseApp() {
         // Pauses only when no pause is already counted, so repeated pauseApp calls do not stack.
-        if (Game.pauseCounter <= 0 && game != null) {
+        if (Game.autoPauseMillis <= 0 && game != null) {
             Game.pause();
         }
     }
