@@ -100,7 +100,7 @@ public final class Game extends Canvas implements Runnable
    * Stream over the open bundle; it only moves forward, so its position is tracked in
    * frameCounter.
    */
-  private static InputStream resourceStream;
+  private static DataInputStream resourceStream;
   /**
    * Current read position in resourceStream, used to choose between skipping forward and
    * reopening.
@@ -198,6 +198,10 @@ public final class Game extends Canvas implements Runnable
   * Next clipCache slot to evict when all five are full; it cycles 0 to 4.
   */
   private static byte nextEvictSlot;
+  /**
+   * Label sequences drawn in place of text on menu 0 rows whose id is 95. They are looked up
+   * through mapIndex(row - 2).
+   */
  /**
   * Encoded pack names indexed by pack id, filled only for packs whose resource exists.
   */
@@ -206,6 +210,9 @@ public final class Game extends Canvas implements Runnable
   * Positions in the pack index list of the packs that exist, in list order.
   */
   private static int[] indexListJ;
+  /**
+   * Number of slot rows menu 0 is built with the first time it is entered while empty.
+   */
   /**
    * Number of stages that continueStage cycles through when a bonus screen is replayed;
    * continueStage wraps back to 0 after extraRows - 1.
@@ -848,6 +855,51 @@ public final class Game extends Canvas implements Runnable
    * reference here.
    */
   private static short[][] itemFrames;
+  /**
+   * Flight state that PlayerEntity and Unit keep here and that no other code sets: the two-player
+   * controls (buttons holds the weapon bits 1 guns, 2 missiles, 8 special), the bomb reticle
+   * alternation, the intro countdown, the upgrade levels with the copies saveState takes at a
+   * checkpoint, and the unit blink, hint and kill counters.
+   */
+  static boolean multiplayer;
+  static int buttons;
+  static boolean sharedControl;
+  static boolean savedFlankersActive;
+  static boolean flankersAttack;
+  static boolean bombAlt;
+  static boolean nextBombAlt;
+  static boolean introActive;
+  static int introTimer;
+  static boolean introDone;
+  static int gunLevel;
+  static int missileLevel;
+  static int bombLevel;
+  static int armorLevel;
+  static int engineLevel;
+  static int shieldLevel;
+  static int radarLevel;
+  static int cargoLevel;
+  static int savedGunLevel;
+  static int savedMissileLevel;
+  static int savedBombLevel;
+  static int savedArmorLevel;
+  static int savedEngineLevel;
+  static int savedShieldLevel;
+  static int savedRadarLevel;
+  static int savedCargoLevel;
+  static boolean wrapAround;
+  static int pauseTimer;
+  static boolean cameraSet;
+  static int currentPalette;
+  static int bulletFrame;
+  static boolean alertRaised;
+  static int exitDelay;
+  static int hintTimer;
+  static int blinkPhase;
+  static int blinkTick;
+  static int lives;
+  static boolean cheatMode;
+  static int score;
 
   /**
    * Sets the base name and the group boundaries. It must run before readResource, and menuTick is
@@ -949,15 +1001,15 @@ public final class Game extends Canvas implements Runnable
       // cannot be reached on a forward-only stream, so the bundle is reopened and the target
       // offset is skipped from its start. A target equal to the position needs no movement.
       if (keyMap[slot] > frameCounter)
-        resourceStream.skip(keyMap[slot] - frameCounter);
+        resourceStream.skipBytes(keyMap[slot] - frameCounter);
       else if (keyMap[slot] < frameCounter) {
         resourceStream.close();
         resourceStream = openResource(bundleName);
-        resourceStream.skip(keyMap[slot]);
+        resourceStream.skipBytes(keyMap[slot]);
       }
 
       byte[] data = new byte[keyIndex[slot]];
-      resourceStream.read(data, 0, keyIndex[slot]);
+      resourceStream.readFully(data, 0, keyIndex[slot]);
       // After reading slot 1 (offset 26, length 20), the position is 46; a following read of slot
       // 2 needs no skip at all.
       frameCounter = (keyMap[slot] + keyIndex[slot]);
@@ -3058,6 +3110,10 @@ public final class Game extends Canvas implements Runnable
 	private static int[] offsets;
 	private static int[] actionArray;
 
+  /**
+   * When true, enterMenu shows the item with id 298 in menu 2. When false, it sets the hide bit on
+   * that item.
+   */
 	private static boolean hasAppUrl;
 
 
@@ -6014,11 +6070,6 @@ public final class Game extends Canvas implements Runnable
 
   private static int[] rangeTable = { 0, 7 };
 
-  /**
-   * When true, enterMenu shows the item with id 298 in menu 2. When false, it sets the hide bit on
-   * that item.
-   */
-  private static boolean hitLogAvailable;
 
   private static byte[] textBytes;
   private static short[] textOffsets;
@@ -6027,15 +6078,6 @@ public final class Game extends Canvas implements Runnable
   private static byte[] stateBytes;
 
   private static short[][][] sequenceTable;
-  /**
-   * Label sequences drawn in place of text on menu 0 rows whose id is 95. They are looked up
-   * through mapIndex(row - 2).
-   */
-  private static short[][] slotLabels;
-  /**
-   * Number of slot rows menu 0 is built with the first time it is entered while empty.
-   */
-  private static int slotCount;
   private static boolean optionFlag;
 
   private static String[] strings;
@@ -6124,7 +6166,7 @@ public final class Game extends Canvas implements Runnable
     // Menu 0 rows draw slot labels rather than their ids, so the width computed above is thrown
     // away.
     if (menuPage == 0) {
-      itemWidth = measureSequence(slotLabels[mapIndex(counterBl - 2)]);
+      itemWidth = measureSequence(labelTable[mapIndex(counterBl - 2)]);
       return;
     }
     itemWidth += measureSequence(getPage(itemId));
@@ -6162,7 +6204,7 @@ public final class Game extends Canvas implements Runnable
         // 13) and slot 5 set below.
         if (menuItems[0][0] - 3 <= 0)
         {
-          int count = slotCount;
+          int count = extraRows;
           menuItems[0][0] = (count + 1 + 2);
           commandTable[0][0] = (byte)(count + 1 + 2);
           menuItems[0][1] = 95;
@@ -6193,7 +6235,7 @@ public final class Game extends Canvas implements Runnable
             }
           }
           // bit 0x1000 hides a menu item
-          if ((hitLogAvailable) && (hitLogItemIndex >= 0)) {
+          if ((hasAppUrl) && (hitLogItemIndex >= 0)) {
             menuItems[2][hitLogItemIndex] &= ~0x1000;
             break;
           }
@@ -6668,7 +6710,7 @@ public final class Game extends Canvas implements Runnable
       else if ((menuPage == 0) && (currentItems[item] == 95))
       {
         // On menu 0, item 95 rows draw the label of their slot, row - 2 mapped through mapIndex.
-        drawString(graphics, slotLabels[mapIndex(item - 2)], i1, drawY, textAnchor);
+        drawString(graphics, labelTable[mapIndex(item - 2)], i1, drawY, textAnchor);
       }
       else
       {

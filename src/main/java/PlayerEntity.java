@@ -89,6 +89,18 @@ final class PlayerEntity extends Sprite2 {
     static int anchorX;
     static int anchorY;
     static int anchorCam;
+    /**
+     * Live enemies: one per type-50 entity added, one less per kill; phase 1 ends at 0.
+     */
+    static int ammo;
+    static int savedStep;
+    static int tickCounter;
+    static Sprite2 current;
+    static int hitCount;
+    static boolean shieldOn;
+    static int shotCount;
+    static int targetIndex;
+    static int targetTimer;
     Sprite leftTrack = null;
     Sprite rightTrack = null;
     /**

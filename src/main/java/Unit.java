@@ -17,6 +17,7 @@ final class Unit extends Sprite2 {
    Sprite marker = null;
    static boolean dormant;
    Sprite2 shadow2 = null;
+   boolean wasHit;
 
    Unit(int x, int y, int type, int param) {
       this((int)50, x, y, type, param, -1);
