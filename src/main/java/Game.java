@@ -3661,19 +3661,20 @@ public final class Game extends Canvas implements Runnable
 		int a = angle % 360;
 		if (a < 0) { a += 360; }
 		if (a < 90) {
-			// Odd degrees round down to the even entry, so 45 uses index 22 (44 degrees).
-			return sineTable[a / 2];
+			// The table holds cosines, so sin a is entry (90 - a) / 2; odd degrees round down, so
+			// 45 uses index 22 (cos 44 = sin 46).
+			return sineTable[(90 - a) / 2];
 		} else if (a < 180) {
 			a -= 90;
-			// Mirrored index: 120 becomes 30, giving index 30; 90 gives index 45, so the table
-			// needs at least 46 entries.
-			return -sineTable[(90 - a) / 2];
+			// sin(90 + a) is cos a: 120 becomes 30, giving index 15; 180 would give index 45, so
+			// the table needs at least 46 entries.
+			return sineTable[a / 2];
 		} else if (a < 270) {
 			a -= 180;
-			return -sineTable[a / 2];
+			return -sineTable[(90 - a) / 2];
 		} else {
 			a -= 270;
-			return sineTable[(90 - a) / 2];
+			return -sineTable[a / 2];
 		}
 	}
 
