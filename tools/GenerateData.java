@@ -81,7 +81,7 @@ public class GenerateData {
             case 53: size(c, 40, 40, 0, 1, 2, 3, 4, 5, 6, 7, 8); break;         // plane carousel
             case 54: size(c, 80, 80, 0); c[0][2] = 80; break;                   // drawn at x=240
             case 55:
-                size(c, 220, 28, 36, 37); size(c, 220, 80, 47);
+                size(c, 220, 28, 36, 37); size(c, 220, 80, 47); size(c, 220, 56, 50);
                 size(c, 8, 8, 0, 1, 6, 7, 31, 54, 55, 56, 57, 58, 59, 60, 61);
                 size(c, 200, 40, 38); size(c, 200, 20, 43, 46);
                 break;
