@@ -324,12 +324,12 @@ public class GenerateData {
 
     // ---- aircraft table ------------------------------------------------------------------------
 
-    /** p0: required rank, then per level 6 stats (3 speeds, health-20, 2 fire rates) + s32 price. */
+    /** p0: required medal total, then per level 6 stats (3 speeds, health-20, 2 fire rates) + s32 price. */
     static byte[][] planes() {
         byte[][] p = new byte[7][];
         for (int i = 0; i < 7; i++) {
             Bytes b = new Bytes();
-            b.u8(i < 2 ? 0 : i - 1);                       // required rank 0,0,1..5
+            b.u8(i < 2 ? 0 : 5 * (i - 1));                 // required medals 0,0,5..25 (a rank each 5)
             for (int lvl = 0; lvl < 3; lvl++) {
                 int speed = 3 + i / 3 + lvl;               // px per tick, 3..7
                 b.u8(speed); b.u8(speed); b.u8(speed);

@@ -444,6 +444,10 @@ public final class Game extends Canvas implements Runnable
   private static int selectedColumn;
   private static int selectedLevel;
   private static int selectedItem;
+    /**
+     * Compared against costs[i]; an entry whose cost is above it gets overlay cell 8 and cannot be
+     * bought or launched.
+     */
   private static int counterBi;
   /**
    * menuItemTypes runs parallel to this array. Menu 0 also stores its end index L in
@@ -630,7 +634,7 @@ public final class Game extends Canvas implements Runnable
      */
   private static int animStep;
     /**
-     * Minimum playerRank needed to buy or launch each entry.
+     * Minimum counterBi needed to buy or launch each entry.
      */
     /**
      * costs, frameBoxes and frameOffsets are filled together by loadSpriteData for 7 groups, and
@@ -6094,6 +6098,7 @@ public final class Game extends Canvas implements Runnable
    */
   private static int[] fillBuffer;
   private static int fillColor;
+  private static Image fillImage;
 
 
 
@@ -6752,6 +6757,8 @@ public final class Game extends Canvas implements Runnable
       for (int e = 0; e < 4096; e++)
         fillBuffer[e] = color;
       fillColor = color;
+      // Drawn as an image: MicroEmulator's drawRGB copies the pixels over the screen unblended.
+      fillImage = Image.createRGBImage(fillBuffer, 64, 64, true);
     }
 
     // One extra column and row are always visited. The final tile of each is trimmed to the
@@ -6772,8 +6779,7 @@ public final class Game extends Canvas implements Runnable
       {
         if (y + height < e + wdl)
           wdl = y + height - e;
-        graphics.drawRGB(fillBuffer, 0, 64, kw, e, lw, wdl, 
-          true);
+        graphics.drawRegion(fillImage, 0, 0, lw, wdl, 0, kw, e, 20);
         e += 64;
       }
       kw += 64;
@@ -7140,11 +7146,6 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    /**
-     * Compared against costs[i]; an entry whose cost is above it gets overlay cell 8 and cannot be
-     * bought or launched.
-     */
-    private static int playerRank;
 
     private static boolean busy3;
 
@@ -7227,7 +7228,7 @@ public final class Game extends Canvas implements Runnable
             if (upgradeLevels[selectedIndex] <= 0) {
                 // Unowned entry: label 17 only when both the index-0 price and the rank
                 // requirement are met, otherwise 9.
-                if (frameOffsets[selectedIndex][0] <= credits && costs[selectedIndex] <= playerRank) {
+                if (frameOffsets[selectedIndex][0] <= credits && costs[selectedIndex] <= counterBi) {
                     leftSoftKey = 17;
                     rightSoftKey = 11;
                     return;
@@ -7296,7 +7297,7 @@ public final class Game extends Canvas implements Runnable
                 setState(80);
                 stopIfCurrent(32769);
                 resetInputState();
-            } else if (animStep == 0 && costs[selectedIndex] <= playerRank) {
+            } else if (animStep == 0 && costs[selectedIndex] <= counterBi) {
                 if (upgradeLevels[selectedIndex] > 0) {
                     // The stat row is max(0, level - 1), so level 1 reads row 0 and level 3 reads
                     // row 2. These values are not halved as in stage 9, so a first stat of 3
@@ -7419,8 +7420,8 @@ public final class Game extends Canvas implements Runnable
                 // 0 gives -2, mapped to 5.
                 int prevPrevIndex = selectedIndex - 2 == -1 ? 6 : (selectedIndex - 2 < -1 ? 5 : selectedIndex - 2);
                 sprites[53].drawCell(graphics, prevPrevIndex, offsetX + 62, offsetX + 2, 0);
-                // Cell 8 is laid over any entry whose cost exceeds playerRank.
-                if (costs[prevPrevIndex] > playerRank) {
+                // Cell 8 is laid over any entry whose cost exceeds counterBi.
+                if (costs[prevPrevIndex] > counterBi) {
                     sprites[53].drawCell(graphics, 8, offsetX + 62, offsetX + 2, 0);
                 }
             }
@@ -7435,7 +7436,7 @@ public final class Game extends Canvas implements Runnable
             }
 
             sprites[53].drawCell(graphics, prevIndex, offsetX + 107, offsetY + 47, 0);
-            if (costs[prevIndex] > playerRank) {
+            if (costs[prevIndex] > counterBi) {
                 sprites[53].drawCell(graphics, 8, offsetX + 107, offsetY + 47, 0);
             }
 
@@ -7447,7 +7448,7 @@ public final class Game extends Canvas implements Runnable
             }
 
             sprites[53].drawCell(graphics, selectedIndex, offsetX + 152, offsetY + 92, 0);
-            if (costs[selectedIndex] > playerRank) {
+            if (costs[selectedIndex] > counterBi) {
                 sprites[53].drawCell(graphics, 8, offsetX + 152, offsetY + 92, 0);
             }
 
@@ -7459,7 +7460,7 @@ public final class Game extends Canvas implements Runnable
             }
 
             sprites[53].drawCell(graphics, nextIndex, offsetX + 197, offsetY + 137, 0);
-            if (costs[nextIndex] > playerRank) {
+            if (costs[nextIndex] > counterBi) {
                 sprites[53].drawCell(graphics, 8, offsetX + 197, offsetY + 137, 0);
             }
 
@@ -7469,7 +7470,7 @@ public final class Game extends Canvas implements Runnable
             // only when the offset is negative.
             int nextNextIndex = selectedIndex + 2 == 7 ? 0 : (selectedIndex + 2 > 7 ? 1 : selectedIndex + 2);
             sprites[53].drawCell(graphics, nextNextIndex, offsetX + 242, offsetY + 182, 0);
-            if (costs[nextNextIndex] > playerRank) {
+            if (costs[nextNextIndex] > counterBi) {
                 sprites[53].drawCell(graphics, 8, offsetX + 242, offsetY + 182, 0);
             }
         } else {
@@ -7540,7 +7541,7 @@ public final class Game extends Canvas implements Runnable
             setAnimFrame(0);
             sprites[55].drawCell(graphics, 40, panelX, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16, 0);
             if (upgradeLevels[selectedIndex] <= 0 && stage != 9) {
-                if (costs[selectedIndex] > playerRank) {
+                if (costs[selectedIndex] > counterBi) {
                     drawText(graphics, new StringBuffer().append(getPageText(112)).append(" ").append(costs[selectedIndex]).toString(), 70, 320 - 2 * fontHeight - 4 - 2, 0);
                 }
 
@@ -7579,7 +7580,7 @@ public final class Game extends Canvas implements Runnable
         drawGlyphAt(graphics, 109, 20, 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
         drawText(graphics, new StringBuffer().append(" ").append(credits).toString(), 20 + getPageChecksum(109), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
         drawText(graphics, new StringBuffer().append(" ").append(getPageText(113)).append(" ").append(":").toString(), 150, 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
-        drawText(graphics, new StringBuffer().append("   ").append(playerRank).toString(), 150 + getPageChecksum(113) + getTextWidth("  "), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
+        drawText(graphics, new StringBuffer().append("   ").append(counterBi).toString(), 150 + getPageChecksum(113) + getTextWidth("  "), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
         graphics.setColor(255);
         // Each bar shows the current value; on the upgrade row the next level is drawn behind it
         if (animStep == 1) {
