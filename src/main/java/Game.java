@@ -753,6 +753,10 @@ public final class Game extends Canvas implements Runnable
      * multiple of 1024.
      */
   static int viewHeight;
+	/**
+	 * Guards slot 53 in runLoadStepTwo; both passes test it, so a frame set is only read for a
+	 * slot that was just loaded.
+	 */
   private static boolean medalUnlocked;
   private static boolean endingPending;
   private static boolean endingSeen;
@@ -891,7 +895,6 @@ public final class Game extends Canvas implements Runnable
   static int savedShieldLevel;
   static int savedRadarLevel;
   static int savedCargoLevel;
-  static boolean wrapAround;
   static int pauseTimer;
   static boolean cameraSet;
   static int currentPalette;
@@ -7751,15 +7754,6 @@ public final class Game extends Canvas implements Runnable
 
 
 
-	/**
-	 * When set, sprite load steps 89 and 90 also fill slot 52; worldMode 1 has the same effect.
-	 */
-	private static boolean				withSprite52;
-	/**
-	 * Guards slot 53 in runLoadStepTwo; both passes test it, so a frame set is only read for a
-	 * slot that was just loaded.
-	 */
-	private static boolean				withSprite53;
 	private static boolean				pendingFlag;
 
 	private static boolean				readyFlag;
@@ -7834,7 +7828,7 @@ public final class Game extends Canvas implements Runnable
 
 	/**
 	 * Same two-pass pattern as runLoadStep, for slots 59, 64, 61, 62 and 52, plus slot 53 when
-	 * withSprite53 is set.
+	 * medalUnlocked is set.
 	 */
 	private static boolean runLoadStepTwo()
 
@@ -7856,7 +7850,7 @@ public final class Game extends Canvas implements Runnable
 				sprites[62] = new TileMap();
 				sprites[62].load(readResource(62), 0);
 
-				if(withSprite53 == true)
+				if(medalUnlocked == true)
 				{
 					sprites[53] = new TileMap();
 					sprites[53].load(readResource(53), 0);
@@ -7869,7 +7863,7 @@ public final class Game extends Canvas implements Runnable
 				sprites[64].loadFrameSet(readResource(64));
 				sprites[61].loadFrameSet(readResource(61));
 				sprites[62].loadFrameSet(readResource(62));
-				if(withSprite53)
+				if(medalUnlocked)
 				{
 					sprites[53].loadFrameSet(readResource(53));
 				}
@@ -8432,13 +8426,13 @@ public final class Game extends Canvas implements Runnable
 				enterScreenMode(true, true);
 				break;
 
-			// Slot 52 is loaded here for worldMode 1 or when withSprite52 is set; slot 8 only for
+			// Slot 52 is loaded here for worldMode 1 or when bossSpawned is set; slot 8 only for
 			// worldModes 0, 5 and 6. Step 90 repeats exactly these tests for the frame sets.
 			case 89:
 				init("s", groupStarts);
 				sprites[49] = new TileMap();
 				sprites[49].load(readResource(49), 0);
-				if(withSprite52 || 1 == gameMode)
+				if(bossSpawned || 1 == gameMode)
 				{
 					sprites[52] = new TileMap();
 					sprites[52].load(readResource(52), 0);
@@ -8462,7 +8456,7 @@ public final class Game extends Canvas implements Runnable
 			case 90:
 				init("i", frameIndices);
 				sprites[49].loadFrameSet(readResource(49));
-				if(withSprite52 || 1 == gameMode)
+				if(bossSpawned || 1 == gameMode)
 				{
 					sprites[52].loadFrameSet(readResource(52));
 				}
@@ -9619,6 +9613,9 @@ public final class Game extends Canvas implements Runnable
     /**
      * Set when an enemy of subtype 13 or 25 is built, or when a route event of kind 10 is read.
      */
+	/**
+	 * When set, sprite load steps 89 and 90 also fill slot 52; worldMode 1 has the same effect.
+	 */
     private static boolean bossSpawned;
 
 
@@ -12673,7 +12670,6 @@ public final class Game extends Canvas implements Runnable
 
 
     private static int currentStageSlot;
-    private static int overallBonus;
 
 
 
@@ -13118,7 +13114,7 @@ public final class Game extends Canvas implements Runnable
         if (stage != 4 && stage != 9 && stage != 0) {
             inputBufferJ[currentStageSlot] = 1;
         }
-        overallBonus += PlayerEntity.bonus;
+        credits += PlayerEntity.bonus;
         if (stage > 0) {
             setState(95);
         } else {

@@ -290,9 +290,10 @@ final class PlayerEntity extends Sprite2 {
             scrollVelocity = 0;
         }
         // Apply the scroll only while it stays within 5 pixels (5120) of the top, unless
-        // wrapAround is set, and below 320 minus the sprite height, less 5 fixed-point units, at
-        // the bottom. posY moves with scrollOffset so the craft holds its screen position.
-        if (scrollVelocity < 0 && (Game.scrollOffset + scrollVelocity > 5120 || Game.wrapAround)
+        // bossActive2 (set for the flight out at the stage end) is set, and below 320 minus the
+        // sprite height, less 5 fixed-point units, at the bottom. posY moves with scrollOffset so
+        // the craft holds its screen position.
+        if (scrollVelocity < 0 && (Game.scrollOffset + scrollVelocity > 5120 || Game.bossActive2)
                 || scrollVelocity > 0 && Game.scrollOffset + scrollVelocity
                 < (320 - Game.sprites[super.spriteId].getCellHeight(0) << 10) - 5) {
             Game.scrollOffset += scrollVelocity;
