@@ -165,11 +165,19 @@ public class GenerateData {
         for (int[] r : bx) { b.u8(r[0]); b.u16(r[1]); b.u16(r[2]); b.u16(r[3]); b.u16(r[4]); }
         for (int i = 1; i < CELLS; i++) b.u8(0);
         b.u8(LAYERS);
-        for (int l = 0; l < LAYERS; l++) b.u8(1);          // one step per layer
-        for (int l = 0; l < LAYERS; l++) b.u16(0);         // showing cell 0
-        for (int l = 0; l < LAYERS; l++) b.u8(1);          // delay 1 tick
+        for (int l = 0; l < LAYERS; l++) b.u8(steps(s, l));
+        for (int l = 0; l < LAYERS; l++) for (int k = 0; k < steps(s, l); k++) b.u16(0);   // cell 0
+        for (int l = 0; l < LAYERS; l++) for (int k = 0; k < steps(s, l); k++) b.u8(s == 23 && k == 8 ? 255 : 1);
         b.u8(0);                                           // no level remaps
         return b.bytes();
+    }
+
+    /**
+     * One step per layer, delay 1; the boss wreck (sheet 23, layer 8) drifts off from step 8, held;
+     * the jamming spark (sheet 43) lasts 40 ticks.
+     */
+    static int steps(int s, int layer) {
+        return s == 23 && layer == 8 ? 9 : s == 43 && layer == 0 ? 40 : 1;
     }
 
     static int entries(int cell) {
@@ -242,13 +250,13 @@ public class GenerateData {
         return b.bytes();
     }
 
-    /** Entry 3n+2: the player, six enemies flying straight down, no routes. */
+    /** Entry 3n+2: the player, six enemies flying straight down, the boss that ends the stage, no routes. */
     static byte[] objects() {
         int[][] enemies = {{4, 100}, {11, 92}, {8, 80}, {3, 66}, {12, 52}, {7, 36}};
         Bytes b = new Bytes();
         b.raw(new byte[4]);
         b.u8(1); b.u8(1);                                  // repeatX, repeatY
-        b.u8(1 + enemies.length);
+        b.u8(2 + enemies.length);
         b.u8(0); b.u16(8); b.u16(MAP_H - 8);               // player (type 0) near the bottom
         b.u8(0); b.u8(0); b.u8(0); b.u8(20);               // frame, typeIndex 0, -, depth
         for (int[] e : enemies) {
@@ -260,6 +268,12 @@ public class GenerateData {
             b.u8(1);                                       // 1 px per tick
             b.u16(90);                                     // angle 90: downwards
         }
+        b.u8(50); b.u16(8); b.u16(84);                     // boss: its wreck ends the stage
+        b.u8(0); b.u8(22); b.u8(0); b.u8(10);              // typeIndex 22 (set 23, its turrets' set)
+        b.u8(9);                                           // subtype 9: holds below the view top
+        b.u16(2000);                                       // hit points: two missiles
+        b.u8(0);
+        b.u8(2);                                           // 2 px per tick
         b.u8(0);                                           // route count
         return b.bytes();
     }
