@@ -431,8 +431,19 @@ public class GenerateData {
         d.writeShort(STRINGS);
         for (int id = 0; id < STRINGS; id++) {
             String s = "T" + id;
-            d.writeShort(s.length());
+            // Help pages, stage descriptions and the ending are long enough to wrap and scroll.
+            if (id == 47 || id == 48 || id == 60 || id == 82 || id >= 179 && id <= 188 || id == 295) {
+                for (int k = 0; k < 7; k++) s = s + " " + s;
+            }
+            // The About text (84) ends with fragment 10, the descriptor's MIDlet-Version.
+            boolean about = id == 84;
+            d.writeShort(s.length() + (about ? 3 : 0));
             for (char c : s.toCharArray()) d.writeShort(c - 0x20);
+            if (about) {
+                d.writeShort(0);
+                d.writeShort(0xFFFF);
+                d.writeShort(10);
+            }
         }
         return bo.toByteArray();
     }

@@ -3897,8 +3897,6 @@ public final class Game extends Canvas implements Runnable
 
 
 
-	private static int savedMode;
-	private static int menuMode;
 	private static int soundTextId;
 	private static boolean suppressMusic;
 
@@ -3968,7 +3966,7 @@ public final class Game extends Canvas implements Runnable
 					dirtyFlags |= 4;
 					// savedMode is -1 after resetProgress, so a fresh profile opens menu 0 and a
 					// profile with saved data enters menu 1 instead.
-					if(savedMode == -1)
+					if(continueStage == -1)
 					{
 						openMenu(0);
 					} else
@@ -4152,7 +4150,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 56:
-				if(debugMode && isTapped(8L))
+				if(cheatsEnabled && isTapped(8L))
 				{
 					debugSkip = true;
 				}
@@ -4164,7 +4162,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 70:
-				if(debugMode)
+				if(cheatsEnabled)
 				{
 					if(isTapped(512L))
 					{
@@ -4574,9 +4572,9 @@ public final class Game extends Canvas implements Runnable
 		boolean flag2 = soundOption == 2 || soundOption == 3;
 		setPlayFlagsAndReset(flag, flag2, true);
 		// No sample plays in state 10, in state 90, while suppressMusic is set, or in state 50
-		// with menuMode 1. Option 2 plays track 8209 once, and option 1 restarts track 32773 with
+		// with specialMenu set. Option 2 plays track 8209 once, and option 1 restarts track 32773 with
 		// -1 as the second argument.
-		if(screenId != 10 && screenId != 90 && !suppressMusic && !(screenId == 50 && menuMode == 1))
+		if(screenId != 10 && screenId != 90 && !suppressMusic && !(screenId == 50 && specialMenu))
 			if(soundOption == 2)
 				playTrack(8209, 1);
 			else
@@ -4598,12 +4596,12 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Writes the settings and progress in the exact order that loadProgress reads them, so a field
 	 * added, dropped or moved here must change there too. Nothing is written until loadProgress
-	 * has set saveEnabled. When flag is true, nothing is written in state 50 with menuMode 1. Any
+	 * has set saveEnabled. When flag is true, nothing is written in state 50 with specialMenu set. Any
 	 * failure drops the save after closing the stream.
 	 */
 	private static void saveProgress(boolean flag)
 	{
-		if(!saveEnabled || (flag && screenId == 50 && menuMode == 1))
+		if(!saveEnabled || (flag && screenId == 50 && specialMenu))
 		{
 			return;
 		}
@@ -4616,7 +4614,7 @@ public final class Game extends Canvas implements Runnable
 			dataoutputstream.writeByte(flagZ ? 1 : 0);
 			// writeByte keeps the low 8 bits, so a savedMode of -1 is stored as 0xFF and readByte
 			// returns it as -1.
-			dataoutputstream.writeByte(savedMode);
+			dataoutputstream.writeByte(continueStage);
 			dataoutputstream.writeInt(credits);
 			dataoutputstream.writeInt(totalKills);
 			dataoutputstream.writeInt(counterM);
@@ -4739,7 +4737,7 @@ public final class Game extends Canvas implements Runnable
 				soundOption = datainputstream.readByte();
 				refreshSelection();
 				setVibrate(datainputstream.readByte() == 1);
-				savedMode = datainputstream.readByte();
+				continueStage = datainputstream.readByte();
 				credits = datainputstream.readInt();
 				totalKills = datainputstream.readInt();
 				counterM = datainputstream.readInt();
@@ -4860,7 +4858,7 @@ public final class Game extends Canvas implements Runnable
 		soundOption = 0;
 		refreshSelection();
 		setVibrate(false);
-		savedMode = -1;
+		continueStage = -1;
 		credits = 0;
 		counterBi = 0;
 		for(int i = 0; i < 7; i++)
@@ -6086,7 +6084,6 @@ public final class Game extends Canvas implements Runnable
 
 
   public static boolean stageSelected;
-  private static boolean unlockKeyEnabled;
   private static boolean secondaryFlag;
   /**
    * One 64x64 ARGB tile reused by fillTranslucentRect. fillColor records the colour it holds, and
@@ -6865,7 +6862,7 @@ public final class Game extends Canvas implements Runnable
    */
   private static void handleInput()
   {
-    if ((unlockKeyEnabled) && (isTapped(512L)))
+    if ((cheatsEnabled) && (isTapped(512L)))
     {
       counterCu = 9;
     }

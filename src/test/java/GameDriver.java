@@ -1,14 +1,16 @@
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
 /**
- * Starts the real MIDlet in MicroEmulator's headless host in this JVM (RMS in memory, the game's
- * classes from the test class path), presses keys on the Game canvas as a player would and reads
- * the game's static state.
+ * Starts the real MIDlet in MicroEmulator's headless host in this JVM (a 240x320 device, RMS in
+ * memory, the game's classes loaded by MicroEmulator's MIDlet class loader from target/classes),
+ * presses keys on the Game canvas as a player would and reads the game's static state.
  */
 final class GameDriver {
     static final int SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -24,7 +26,18 @@ final class GameDriver {
         try (FileWriter out = new FileWriter(jad)) {
             out.write(text.toString());
         }
-        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "acecombat"});
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+            "--propertiesjad", jad.getPath(), "acecombat"});
+        waitFor(() -> get("instance") != null, 10000);
+    }
+
+    /** Starts the MIDlet again in the same host, on the same record store, once the last one has ended. */
+    static void restart() throws Exception {
+        Field instance = org.microemu.app.Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ended = midlet;
+        midlet = null;
+        ((org.microemu.app.Common) instance.get(null)).initMIDlet(true);
         waitFor(() -> get("instance") != null, 10000);
     }
 
@@ -36,11 +49,42 @@ final class GameDriver {
         waitFor(() -> menu() == 1, 5000);
         press(SELECT);
         waitFor(() -> state() == 50 && menu() == 2, 30000);
+        Thread.sleep(300);
+    }
+
+    /** Moves the cursor of the menu page on screen down to the given row and selects it. */
+    static void choose(int row) throws Exception {
+        while (getInt("counterBl") != row) {
+            int before = getInt("counterBl");
+            press(before < row ? DOWN : UP);
+            if (getInt("counterBl") == before) {
+                Thread.sleep(100);
+            }
+        }
+        press(SELECT);
+    }
+
+    /** The game's MIDlet last started; it stays readable after it has ended. */
+    private static MIDlet midlet;
+    private static MIDlet ended;
+
+    static MIDlet midlet() {
+        MIDlet current = org.microemu.MIDletBridge.getCurrentMIDlet();
+        if (midlet == null && current != null && current.getClass().getName().equals("acecombat")
+                && !current.equals(ended)) {
+            midlet = current;
+        }
+        return midlet;
+    }
+
+    /** The class Game of the MIDlet. */
+    static Class<?> gameClass() throws ClassNotFoundException {
+        return midlet().getClass().getClassLoader().loadClass("Game");
     }
 
     static Object get(String field) {
         try {
-            Field f = Class.forName("Game").getDeclaredField(field);
+            Field f = gameClass().getDeclaredField(field);
             f.setAccessible(true);
             return f.get(null);
         } catch (Exception e) {
@@ -50,7 +94,7 @@ final class GameDriver {
 
     static void set(String field, Object value) {
         try {
-            Field f = Class.forName("Game").getDeclaredField(field);
+            Field f = gameClass().getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, value);
         } catch (Exception e) {
@@ -58,10 +102,15 @@ final class GameDriver {
         }
     }
 
-    static Object call(String method) throws Exception {
-        Method m = Class.forName("Game").getDeclaredMethod(method);
-        m.setAccessible(true);
-        return m.invoke(null);
+    /** Calls a static Game method by name; the arguments must match its parameter types exactly. */
+    static Object call(String method, Object... args) throws Exception {
+        for (Method m : gameClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     static int getInt(String field) {
@@ -76,15 +125,16 @@ final class GameDriver {
         return getInt("menuPage");
     }
 
-    static Game game() {
-        return (Game) get("instance");
+    static Canvas game() {
+        return (Canvas) get("instance");
     }
 
     /** Holds a key for 150 ms, as a player's press, then lets the loop see the release. */
-    static void press(int keyCode) throws InterruptedException {
-        game().keyPressed(keyCode);
+    static void press(int keyCode) throws Exception {
+        Canvas canvas = game();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
         Thread.sleep(150);
-        game().keyReleased(keyCode);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
         Thread.sleep(150);
     }
 
@@ -92,9 +142,18 @@ final class GameDriver {
         boolean holds() throws Exception;
     }
 
+    /** A condition on a MIDlet that is not there yet does not hold. */
+    private static boolean holds(Condition condition) throws Exception {
+        try {
+            return midlet() != null && condition.holds();
+        } catch (IllegalStateException | NullPointerException e) {
+            return false;
+        }
+    }
+
     static void waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; state " + get("screenId") + ", menu " + get("menuPage"));
             }
