@@ -1,5 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -107,10 +109,28 @@ final class GameDriver {
         for (Method m : gameClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return invoke(m, null, args);
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /**
+     * Calls through a method handle: core reflection would define its generated accessors in the
+     * MIDlet's class loader, which cannot load them.
+     */
+    private static Object invoke(Method m, Object target, Object... args) throws Exception {
+        MethodHandle handle = MethodHandles.lookup().unreflect(m);
+        if (target != null) {
+            handle = handle.bindTo(target);
+        }
+        try {
+            return handle.invokeWithArguments(args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new IllegalStateException(t);
+        }
     }
 
     static int getInt(String field) {
@@ -132,9 +152,9 @@ final class GameDriver {
     /** Holds a key for 150 ms, as a player's press, then lets the loop see the release. */
     static void press(int keyCode) throws Exception {
         Canvas canvas = game();
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        invoke(canvas.getClass().getMethod("keyPressed", int.class), canvas, keyCode);
         Thread.sleep(150);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        invoke(canvas.getClass().getMethod("keyReleased", int.class), canvas, keyCode);
         Thread.sleep(150);
     }
 

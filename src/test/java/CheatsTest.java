@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CheatsTest {
+    @Test
+    public void theDescriptorSwitchOpensAllStagesAndGivesCredits() throws Exception {
+        GameDriver.startToMainMenu("AC-Cheats-Enabled: nordennavic");
+        GameDriver.choose(2);
+        GameDriver.waitFor(() -> GameDriver.state() == 60, 15000);
+        GameDriver.press('9');
+        assertEquals(9, GameDriver.getInt("counterCu"));
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
+        int credits = GameDriver.getInt("credits");
+        GameDriver.press('9');
+        assertEquals(credits + 1000, GameDriver.getInt("credits"));
+    }
+}

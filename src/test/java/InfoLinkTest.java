@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class InfoLinkTest {
+    @Test
+    public void theLinkRowShowsWithInfoUrlAndEndsTheGameAfterThePlatformRequest() throws Exception {
+        GameDriver.startToMainMenu("MIDlet-Info-URL: http://localhost/acecombat");
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(3, GameDriver.getInt("counterBl"));
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(() -> GameDriver.getInt("dirtyFlags") == 0, 5000);
+        assertEquals(Boolean.TRUE, GameDriver.get("finished"));
+    }
+}

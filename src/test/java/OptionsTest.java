@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class OptionsTest {
+    @Test
+    public void soundVibrationAndResetWorkFromTheOptionsPage() throws Exception {
+        GameDriver.startToMainMenu();
+        GameDriver.choose(5);
+        GameDriver.waitFor(() -> GameDriver.menu() == 3, 5000);
+
+        // Sound: Off, then Music (the option text follows, and music track a5 is opened), SFX.
+        assertEquals(0, GameDriver.getInt("soundOption"));
+        assertEquals(86, GameDriver.getInt("soundTextId"));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(1, GameDriver.getInt("soundOption"));
+        assertEquals(87, GameDriver.getInt("soundTextId"));
+        assertEquals(32773, GameDriver.getInt("currentId"));
+        assertNotNull(GameDriver.get("musicPlayer"));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(2, GameDriver.getInt("soundOption"));
+        assertEquals(88, GameDriver.getInt("soundTextId"));
+        assertEquals(8209, GameDriver.getInt("currentId"));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(0, GameDriver.getInt("soundOption"));
+
+        // Vibration toggles on and off again.
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(Boolean.TRUE, GameDriver.get("flagZ"));
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(Boolean.FALSE, GameDriver.get("flagZ"));
+
+        // Reset progress: No is preselected; Yes clears the progress and returns to Options.
+        GameDriver.set("credits", 999);
+        GameDriver.set("rankLevel", (byte) 2);
+        ((byte[]) GameDriver.get("upgradeLevels"))[4] = 3;
+        ((short[]) GameDriver.get("bestStageScores"))[2] = 3;
+        GameDriver.choose(5);
+        GameDriver.waitFor(() -> GameDriver.menu() == 15, 5000);
+        assertEquals(3, GameDriver.getInt("counterBl"));
+        GameDriver.choose(2);
+        GameDriver.waitFor(() -> GameDriver.menu() == 3, 5000);
+        assertEquals(0, GameDriver.getInt("credits"));
+        assertEquals(0, GameDriver.getInt("rankLevel"));
+        assertArrayEquals(new byte[] {1, 1, 0, 0, 0, 0, 0}, (byte[]) GameDriver.get("upgradeLevels"));
+        assertEquals(0, ((short[]) GameDriver.get("bestStageScores"))[2]);
+    }
+}
