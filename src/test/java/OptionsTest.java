@@ -2,7 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 public class OptionsTest {
     @Test
@@ -26,10 +30,21 @@ public class OptionsTest {
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(0, GameDriver.getInt("soundOption"));
 
-        // Vibration toggles on and off again.
+        // Vibration toggles on, with a test buzz through Display.vibrate, and off again.
+        Device device = DeviceFactory.getDevice();
+        int[] buzz = {0};
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("vibrate")) {
+                    buzz[0] = (Integer) args[0];
+                }
+                return method.invoke(device, args);
+            }));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
+        DeviceFactory.setDevice(device);
         assertEquals(Boolean.TRUE, GameDriver.get("flagZ"));
+        assertEquals(500, buzz[0]);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(Boolean.FALSE, GameDriver.get("flagZ"));
 
