@@ -620,11 +620,6 @@ public final class Game extends Canvas implements Runnable
   static int counterK2;
   static int counterL2;
   static Sprite2[] missiles;
-    /**
-     * Index into PlayerEntity.dirMap that picks the player's starting direction, unless counterCt
-     * is 4 or 9.
-     */
-  private static int counterCc;
   private static int counterCd;
   private static int counterCe;
   private static int counterCf;
@@ -1240,7 +1235,7 @@ public final class Game extends Canvas implements Runnable
     pickups = null;
     platforms = null;
     missiles = null;
-    counterCc = 0;
+    selectedIndex = 0;
     counterCd = 0;
     animStep = 0;
     minBoxSum = 0;
@@ -5914,7 +5909,7 @@ public final class Game extends Canvas implements Runnable
                     counterCt = 0;
 
                     stage = 0;
-                    counterCc = 0;
+                    selectedIndex = 0;
 
                     inputBufferH = new byte[bufferSize];
                     for (int i = 0; i < bufferSize; i++)
@@ -7167,6 +7162,10 @@ public final class Game extends Canvas implements Runnable
 
 
 
+    /**
+     * Index into PlayerEntity.dirMap that picks the player's starting direction, unless counterCt
+     * is 4 or 9.
+     */
     /**
      * Entry in 0..6 whose data is shown; it changes only when a slide finishes, and then it takes
      * the value of targetIndex.
@@ -9573,7 +9572,6 @@ public final class Game extends Canvas implements Runnable
     static int switchCount;
     static int gateCount;
 
-    private static int characterIndex;
 
     static boolean extraKeyHeld;
     static int stepCount;
@@ -10384,7 +10382,7 @@ public final class Game extends Canvas implements Runnable
                 } else {
                     // Stage 9 always measures sprite 4. Other stages look up the current
                     // character's sprite through PlayerEntity.heroSprites.
-                    spriteIndex = PlayerEntity.dirMap[characterIndex];
+                    spriteIndex = PlayerEntity.dirMap[selectedIndex];
                 }
 
                 if (64 < sprites[spriteIndex].cellHeight[0] + 16) {
@@ -10414,8 +10412,8 @@ public final class Game extends Canvas implements Runnable
             case 5: {
                 bigScreen = true;
                 int margin = 64;
-                if (64 < sprites[PlayerEntity.dirMap[characterIndex]].cellHeight[0] + 8) {
-                    margin = sprites[PlayerEntity.dirMap[characterIndex]].cellHeight[0] + 8;
+                if (64 < sprites[PlayerEntity.dirMap[selectedIndex]].cellHeight[0] + 8) {
+                    margin = sprites[PlayerEntity.dirMap[selectedIndex]].cellHeight[0] + 8;
                 }
 
                 scrollOffset = 320 - margin << 10;
@@ -10619,8 +10617,8 @@ public final class Game extends Canvas implements Runnable
                                 playerDir = 4;
                                 break;
                             default:
-                                player = new PlayerEntity(x << 10, y << 10, PlayerEntity.dirMap[counterCc], depth);
-                                playerDir = PlayerEntity.dirMap[counterCc];
+                                player = new PlayerEntity(x << 10, y << 10, PlayerEntity.dirMap[selectedIndex], depth);
+                                playerDir = PlayerEntity.dirMap[selectedIndex];
                                 break;
                         }
                         Sprite2.setPlayer(player);
