@@ -250,7 +250,10 @@ public class GenerateData {
         return b.bytes();
     }
 
-    /** Entry 3n+2: the player, six enemies flying straight down, the boss that ends the stage, no routes. */
+    /**
+     * Entry 3n+2: the player, six enemies flying straight down, the boss that ends the stage and a
+     * route object that opens a radio call.
+     */
     static byte[] objects() {
         int[][] enemies = {{4, 100}, {11, 92}, {8, 80}, {3, 66}, {12, 52}, {7, 36}};
         Bytes b = new Bytes();
@@ -268,13 +271,17 @@ public class GenerateData {
             b.u8(1);                                       // 1 px per tick
             b.u16(90);                                     // angle 90: downwards
         }
-        b.u8(50); b.u16(8); b.u16(84);                     // boss: its wreck ends the stage
+        b.u8(50); b.u16(8); b.u16(96);                     // boss: its wreck ends the stage
         b.u8(0); b.u8(22); b.u8(0); b.u8(10);              // typeIndex 22 (set 23, its turrets' set)
         b.u8(9);                                           // subtype 9: holds below the view top
         b.u16(2000);                                       // hit points: two missiles
         b.u8(0);
         b.u8(2);                                           // 2 px per tick
-        b.u8(0);                                           // route count
+        b.u8(1);                                           // one route: the opening radio call
+        b.u8(90); b.u16(8); b.u16(MAP_H - 22);             // reached a few ticks after the start
+        b.raw(new byte[11]);                               // no movement, owners or parameters
+        b.u8(0);                                           // no points
+        b.u8(1); b.u8(1); b.u16(146);                      // one event: dialog (kind 1) of text 146
         return b.bytes();
     }
 
@@ -347,7 +354,7 @@ public class GenerateData {
             for (int lvl = 0; lvl < 3; lvl++) {
                 int speed = 3 + i / 3 + lvl;               // px per tick, 3..7
                 b.u8(speed); b.u8(speed); b.u8(speed);
-                b.u8(10 + 5 * i + 5 * lvl);                // health = this + 20
+                b.u8(Math.min(230, 10 + 100 * i + 10 * lvl)); // health = this + 20: 30, 130, 250
                 b.u8(Math.min(5, 1 + i / 2 + lvl));        // fire rates (must stay below 7)
                 b.u8(Math.min(5, 1 + i / 3 + lvl));
                 int price = lvl == 0 ? (i < 2 ? 0 : 2000 * (i - 1)) : 1000 * (i + 1) * lvl;
@@ -445,8 +452,9 @@ public class GenerateData {
         d.writeShort(STRINGS);
         for (int id = 0; id < STRINGS; id++) {
             String s = "T" + id;
-            // Help pages, stage descriptions and the ending are long enough to wrap and scroll.
-            if (id == 47 || id == 48 || id == 60 || id == 82 || id >= 179 && id <= 188 || id == 295) {
+            // Help pages, the opening radio call, stage descriptions and the ending are long enough
+            // to wrap and scroll.
+            if (id == 47 || id == 48 || id == 60 || id == 82 || id == 146 || id >= 179 && id <= 188 || id == 295) {
                 for (int k = 0; k < 7; k++) s = s + " " + s;
             }
             // The About text (84) ends with fragment 10, the descriptor's MIDlet-Version.
