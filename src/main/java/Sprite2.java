@@ -119,6 +119,8 @@ class Sprite2 {
         this.layer = layer;
         params = new int[19];
         params[1] = subType;
+        // A flanker keeps its sheet in params[8]; it takes it again each time it enters (state 9).
+        if (type == 1) params[8] = spriteId;
     }
 
     static void setPlayer(PlayerEntity p) {
