@@ -50,9 +50,9 @@ public class GenerateData {
                 45, 46, 50, 51, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 65}, images);
         byte[][] levels = new byte[30][];
         for (int stage = 0; stage < 10; stage++) {
-            levels[3 * stage] = layout(stage % 4);
+            levels[3 * stage] = layout(stage % 4, stage == 4 ? 1 : 0);
             levels[3 * stage + 1] = new byte[4 + 4];        // attributes: all tiles flag 0
-            levels[3 * stage + 2] = objects();
+            levels[3 * stage + 2] = objects(stage != 4);
         }
         bundle("l", new int[] {0, 6, 12, 15, 21, 27, 30}, levels);
         byte[][] banks = new byte[4][];
@@ -231,10 +231,10 @@ public class GenerateData {
     // ---- levels --------------------------------------------------------------------------------
 
     /** Entry 3n: layer 0 of MAP_W x MAP_H tiles, 4x4 checker blocks with bordered edge columns. */
-    static byte[] layout(int bank) {
+    static byte[] layout(int bank, int kind) {
         Bytes b = new Bytes();
         b.raw(new byte[5]);
-        b.u8(0);                                           // levelKind
+        b.u8(kind);                                        // levelKind: 1 is stage 4's turret
         b.u8(60);                                          // time limit / 15 (900 ticks)
         b.u8(bank);                                        // tile bank t<bank>
         b.u8(0);                                           // palette 0
@@ -251,15 +251,16 @@ public class GenerateData {
     }
 
     /**
-     * Entry 3n+2: the player, six enemies flying straight down, the boss that ends the stage and a
-     * route object that opens a radio call.
+     * Entry 3n+2: the player, six enemies flying straight down, the boss that ends the stage (not
+     * on stage 4, the turret stage, which ends on its timer) and a route object that opens a radio
+     * call.
      */
-    static byte[] objects() {
+    static byte[] objects(boolean boss) {
         int[][] enemies = {{4, 100}, {11, 92}, {8, 80}, {3, 66}, {12, 52}, {7, 36}};
         Bytes b = new Bytes();
         b.raw(new byte[4]);
         b.u8(1); b.u8(1);                                  // repeatX, repeatY
-        b.u8(2 + enemies.length);
+        b.u8((boss ? 2 : 1) + enemies.length);
         b.u8(0); b.u16(8); b.u16(MAP_H - 8);               // player (type 0) near the bottom
         b.u8(0); b.u8(0); b.u8(0); b.u8(20);               // frame, typeIndex 0, -, depth
         for (int[] e : enemies) {
@@ -271,12 +272,14 @@ public class GenerateData {
             b.u8(1);                                       // 1 px per tick
             b.u16(90);                                     // angle 90: downwards
         }
-        b.u8(50); b.u16(8); b.u16(96);                     // boss: its wreck ends the stage
-        b.u8(0); b.u8(22); b.u8(0); b.u8(10);              // typeIndex 22 (set 23, its turrets' set)
-        b.u8(9);                                           // subtype 9: holds below the view top
-        b.u16(2000);                                       // hit points: two missiles
-        b.u8(0);
-        b.u8(2);                                           // 2 px per tick
+        if (boss) {                                        // boss: its wreck ends the stage
+            b.u8(50); b.u16(8); b.u16(96);
+            b.u8(0); b.u8(22); b.u8(0); b.u8(10);          // typeIndex 22 (set 23, its turrets' set)
+            b.u8(9);                                       // subtype 9: holds below the view top
+            b.u16(2000);                                   // hit points: two missiles
+            b.u8(0);
+            b.u8(2);                                       // 2 px per tick
+        }
         b.u8(1);                                           // one route: the opening radio call
         b.u8(90); b.u16(8); b.u16(MAP_H - 22);             // reached a few ticks after the start
         b.raw(new byte[11]);                               // no movement, owners or parameters
