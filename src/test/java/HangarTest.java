@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J10: the hangar between the stage map and the loading. */
+public class HangarTest {
+    private static int level(int plane) {
+        return ((byte[]) GameDriver.get("upgradeLevels"))[plane];
+    }
+
+    private static void turn(int key) throws Exception {
+        GameDriver.press(key);
+        GameDriver.waitFor(() -> GameDriver.getInt("animFrame") == 0, 2000);
+    }
+
+    @Test
+    public void buyWithinRankUpgradeToThreeAndLaunchWithThePlanesStats() throws Exception {
+        GameDriver.startToMainMenu();
+        // A profile with credits and one rank (5 medals) from earlier missions.
+        GameDriver.set("credits", 12000);
+        GameDriver.set("counterBi", 5);
+        GameDriver.choose(2);
+        GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
+
+        // The fourth plane needs two ranks: no buy label, and select buys nothing.
+        turn(GameDriver.RIGHT);
+        turn(GameDriver.RIGHT);
+        turn(GameDriver.RIGHT);
+        assertEquals(3, GameDriver.getInt("selectedIndex"));
+        assertEquals(9, GameDriver.getInt("leftSoftKey"));
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(0, level(3));
+        assertEquals(12000, GameDriver.getInt("credits"));
+
+        // The third plane needs one rank and costs 2000.
+        turn(GameDriver.LEFT);
+        assertEquals(17, GameDriver.getInt("leftSoftKey"));
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(1, level(2));
+        assertEquals(10000, GameDriver.getInt("credits"));
+
+        // The upgrade row: 3000 to level 2 and 6000 to level 3, then the row is gone.
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(16, GameDriver.getInt("leftSoftKey"));
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(3, level(2));
+        assertEquals(1000, GameDriver.getInt("credits"));
+        assertEquals(0, GameDriver.getInt("animStep"));
+        assertEquals(15, GameDriver.getInt("leftSoftKey"));
+
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
+        short[] stats = ((short[][][]) GameDriver.get("frameBoxes"))[2][2];
+        assertEquals(stats[0] << 10, Flight.readInt("PlayerEntity.savedAux"));
+        assertEquals(stats[3] + 20, Flight.readInt("PlayerEntity.damageLevel"));
+        assertEquals(stats[4], Flight.readInt("PlayerEntity.speedLevel"));
+        GameDriver.waitFor(() -> GameDriver.getInt("loadStep") > GameDriver.getInt("totalSteps"), 20000);
+        GameDriver.press('5');
+        GameDriver.waitFor(() -> GameDriver.state() == 90 || GameDriver.state() == 56, 5000);
+        int sheet = ((int[]) Flight.read("PlayerEntity.dirMap"))[2];
+        assertEquals(sheet, Flight.readInt("player.spriteId"));
+        assertEquals(stats[3] + 20, Flight.readInt("PlayerEntity.health"));
+    }
+}

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J9: the stage map, from the main menu's Play. */
+public class StageSelectTest {
+    @Test
+    public void stagesTurnDescriptionScrollsSelectOpensHangarOrLoadingBackLeaves() throws Exception {
+        GameDriver.startToMainMenu();
+        GameDriver.choose(2);
+        GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
+        // A fresh profile has stages 0 and 1 open and starts on the last one.
+        assertEquals(1, GameDriver.getInt("counterCt"));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(0, GameDriver.getInt("counterCt"));
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(1, GameDriver.getInt("counterCt"));
+
+        assertTrue(GameDriver.getInt("lineCount") > GameDriver.getInt("linesPerPage"));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(2, GameDriver.getInt("scrollPos"));
+        GameDriver.press(GameDriver.UP);
+        assertEquals(1, GameDriver.getInt("scrollPos"));
+
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
+        assertEquals(1, GameDriver.getInt("stage"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(() -> GameDriver.state() == 60, 5000);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(() -> GameDriver.state() == 50 && GameDriver.menu() == 2, 10000);
+
+        // With stage 4 open (a profile that got that far), the bonus stage skips the hangar.
+        GameDriver.set("counterCu", 4);
+        GameDriver.choose(2);
+        GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(3, GameDriver.getInt("counterCt"));
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
+        assertEquals(4, GameDriver.getInt("stage"));
+    }
+}
