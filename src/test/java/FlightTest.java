@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J12: flying a stage. */
+public class FlightTest {
+    /** Mean x of the white pixels of the radar (the player's marker) in a frame. */
+    private static double radarMarkerX(int[] frame) {
+        double sum = 0;
+        int n = 0;
+        for (int y = 200; y < 300; y++) {
+            for (int x = 6; x < 70; x++) {
+                if ((frame[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF) {
+                    sum += x;
+                    n++;
+                }
+            }
+        }
+        return sum / n;
+    }
+
+    private static boolean differ(int[] a, int[] b, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (a[y * 240 + x] != b[y * 240 + x]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void scrollsMovesFiresHitsCallsFlankersJamsAndTheHudFollows() throws Exception {
+        GameDriver.startToMainMenu();
+        Flight.launch(1);
+        Flight.closeRadioCall();
+        int cameraY = GameDriver.getInt("cameraY");
+        int x = Flight.readInt("player.posX");
+        int[] before = Flight.frame();
+
+        // The arrows move the plane and bank it while held.
+        Flight.hold(GameDriver.LEFT);
+        Thread.sleep(400);
+        assertEquals(-1, Flight.paramsOf(Flight.read("player"))[0]);
+        Flight.release(GameDriver.LEFT);
+        assertTrue(Flight.readInt("player.posX") < x);
+        assertTrue(radarMarkerX(Flight.frame()) < radarMarkerX(before));
+        Flight.hold(GameDriver.RIGHT);
+        Thread.sleep(400);
+        assertEquals(1, Flight.paramsOf(Flight.read("player"))[0]);
+        Flight.release(GameDriver.RIGHT);
+        assertTrue(GameDriver.getInt("cameraY") < cameraY);
+
+        // Select launches missiles; they hit: the target dies, the score rises on the HUD, and
+        // the missile turns into an explosion. The enemies fire missiles of their own.
+        GameDriver.press(GameDriver.SELECT);
+        boolean launched = false;
+        for (Object missile : Flight.entities(70)) {
+            launched |= Flight.paramsOf(missile)[1] == 0;
+        }
+        assertTrue(launched);
+        boolean exploded = false;
+        boolean enemyFired = false;
+        long end = System.currentTimeMillis() + 20000;
+        while (Flight.readInt("PlayerEntity.bonus") == 0 && System.currentTimeMillis() < end) {
+            for (Object missile : Flight.entities(70)) {
+                exploded |= Flight.intOf(missile, "spriteId") == 40;
+                enemyFired |= Flight.paramsOf(missile)[1] == 4;
+            }
+            if (((int[]) Flight.read("PlayerEntity.cooldowns"))[0] == 0) {
+                GameDriver.press(GameDriver.SELECT);
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(Flight.readInt("PlayerEntity.bonus") > 0);
+        assertTrue(exploded);
+        assertTrue(enemyFired);
+        GameDriver.waitFor(() -> GameDriver.getInt("activeSlots") > 0, 3000);
+        assertTrue(differ(before, Flight.frame(), 100, 0, 140, 12));
+
+        // 7 calls the two flankers in; 1 sets off the jamming spark and its recharge.
+        assertEquals(8, Flight.paramsOf(Flight.read("Sprite2.uiLayer"))[0]);
+        GameDriver.press('7');
+        assertFalse(Flight.paramsOf(Flight.read("Sprite2.uiLayer"))[0] == 8);
+        assertFalse(Flight.paramsOf(Flight.read("Sprite2.hudLayer"))[0] == 8);
+        assertTrue(Flight.readInt("PlayerEntity.specialCooldown") > 700);
+        GameDriver.press('1');
+        assertEquals(1, Flight.entities(15).size());
+        assertTrue(Flight.readInt("PlayerEntity.launchTimer") > 60);
+        assertTrue((Boolean) Flight.read("Sprite2.paused"));
+    }
+}

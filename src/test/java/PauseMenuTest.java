@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J14: the pause menu of a stage, on the right soft key. */
+public class PauseMenuTest {
+    private static void pause() throws Exception {
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor(() -> GameDriver.state() == 50 && GameDriver.menu() == 9, 5000);
+    }
+
+    @Test
+    public void resumeSoundVibrationRestartAndQuit() throws Exception {
+        GameDriver.startToMainMenu();
+        Flight.launch(0);
+        Flight.closeRadioCall();
+
+        // Resume is preselected; the stage holds while the menu is up and goes on after.
+        pause();
+        assertEquals(2, GameDriver.getInt("counterBl"));
+        int cameraY = GameDriver.getInt("cameraY");
+        Thread.sleep(500);
+        assertEquals(cameraY, GameDriver.getInt("cameraY"));
+        GameDriver.choose(2);
+        GameDriver.waitFor(() -> GameDriver.state() == 90, 5000);
+        Thread.sleep(500);
+        assertTrue(GameDriver.getInt("cameraY") < cameraY);
+
+        // The sound and vibration rows change with left and right.
+        pause();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        int sound = GameDriver.getInt("soundOption");
+        GameDriver.press(GameDriver.RIGHT);
+        assertNotEquals(sound, GameDriver.getInt("soundOption"));
+        GameDriver.press(GameDriver.DOWN);
+        Object vibration = GameDriver.get("flagZ");
+        GameDriver.press(GameDriver.RIGHT);
+        assertNotEquals(vibration, GameDriver.get("flagZ"));
+
+        // Restart asks first (No preselected), then reloads the stage.
+        GameDriver.choose(3);
+        GameDriver.waitFor(() -> GameDriver.menu() == 10, 5000);
+        assertEquals(3, GameDriver.getInt("counterBl"));
+        GameDriver.choose(2);
+        GameDriver.waitFor(() -> GameDriver.state() == 85, 5000);
+        Flight.closeRadioCall();
+
+        // Quit asks too, then leaves for the main menu.
+        pause();
+        GameDriver.choose(7);
+        GameDriver.waitFor(() -> GameDriver.menu() == 8, 5000);
+        GameDriver.choose(2);
+        GameDriver.waitFor(() -> GameDriver.state() == 100, 5000);
+        GameDriver.waitFor(() -> GameDriver.state() == 50 && GameDriver.menu() == 2, 15000);
+    }
+}
