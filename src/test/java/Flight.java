@@ -136,7 +136,7 @@ final class Flight {
         GameDriver.waitFor(() -> GameDriver.state() == 90, 5000);
     }
 
-    /** The game's current frame, painted into an image, as ARGB pixels. */
+    /** The game's current frame, painted into an image, as ARGB pixels; a failing paint throws. */
     static int[] frame() throws Exception {
         Image image = Image.createImage(240, 320);
         Canvas canvas = GameDriver.game();

@@ -15,6 +15,7 @@ public class GameOverTest {
         GameDriver.waitFor(() -> GameDriver.state() == 116, 10000);
         GameDriver.waitFor(() -> GameDriver.state() == 50 && GameDriver.menu() == 18, 5000);
         assertEquals(2, GameDriver.getInt("counterBl"));
+        Flight.frame();
     }
 
     @Test

@@ -24,6 +24,7 @@ public class HangarTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
 
+        Flight.frame();
         // The fourth plane needs two ranks: no buy label, and select buys nothing.
         turn(GameDriver.RIGHT);
         turn(GameDriver.RIGHT);

@@ -37,6 +37,7 @@ public class LoadingTest {
 
         // The briefing stays up until 5; select does not start the stage.
         Thread.sleep(500);
+        Flight.frame();
         GameDriver.press(GameDriver.SELECT);
         assertEquals(80, GameDriver.state());
         GameDriver.press('5');

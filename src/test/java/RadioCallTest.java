@@ -10,6 +10,7 @@ public class RadioCallTest {
         GameDriver.startToMainMenu();
         Flight.launch(0);
         GameDriver.waitFor(() -> GameDriver.state() == 56, 5000);
+        Flight.frame();
         int pages = GameDriver.getInt("pageTotal");
         assertTrue(pages > 1);
         int cameraY = GameDriver.getInt("cameraY");

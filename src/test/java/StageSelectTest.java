@@ -10,6 +10,7 @@ public class StageSelectTest {
         GameDriver.startToMainMenu();
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
+        Flight.frame();
         // A fresh profile has stages 0 and 1 open and starts on the last one.
         assertEquals(1, GameDriver.getInt("counterCt"));
         GameDriver.press(GameDriver.RIGHT);
