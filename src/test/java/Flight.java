@@ -83,6 +83,34 @@ final class Flight {
         return (int[]) field(o.getClass(), "params").get(o);
     }
 
+    /**
+     * Calls a method of a game object (or a static one of the named class when target is a
+     * String) with arguments that match its parameters exactly.
+     */
+    static Object call(Object target, String method, Object... args) throws Exception {
+        boolean isStatic = target instanceof String;
+        Class<?> c = isStatic ? type((String) target) : target.getClass();
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (java.lang.reflect.Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    java.lang.invoke.MethodHandle handle = MethodHandles.lookup().unreflect(m);
+                    if (!isStatic) {
+                        handle = handle.bindTo(target);
+                    }
+                    try {
+                        return handle.invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new IllegalStateException(t);
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
     private static void key(String method, int keyCode) throws Exception {
         Canvas canvas = GameDriver.game();
         try {
