@@ -9614,10 +9614,8 @@ public final class Game extends Canvas implements Runnable
     private static boolean bossSpawned;
 
 
-    static int elapsedTicks;
 
 
-    static int delayTicks;
 	/**
 	 * Thirty records: [0] remaining life (0 means free), [1] row, [2] start x, [3] length, [4]
 	 * dash count read by paintStatic, [6] number of secondary lines.
@@ -10232,7 +10230,7 @@ public final class Game extends Canvas implements Runnable
         PlayerEntity.hitCount = 0;
         overlayOn = false;
         activeSlots = 0;
-        delayTicks = 0;
+        endCountdown = 0;
         startFlag = false;
         endFlag = false;
         waveFlag = false;
@@ -10339,7 +10337,7 @@ public final class Game extends Canvas implements Runnable
         // Health restarts at PlayerEntity.damageLevel rather than at a constant.
         PlayerEntity.health = PlayerEntity.damageLevel;
         PlayerEntity.bonus = 0;
-        elapsedTicks = 0;
+        tickCount = 0;
         bossDefeated = false;
         bossActive = false;
         bossSpawned = true;

@@ -46,9 +46,11 @@ public class LoadingTest {
         Thread.sleep(1500);
         assertTrue(GameDriver.getInt("cameraY") < startY);
 
-        // Restart from the pause menu reloads the stage from its start.
+        // Restart from the pause menu reloads the stage from its start, even one whose boss has
+        // just gone down (the end countdown running) and with the stage clock back at 0.
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(() -> GameDriver.state() == 50 && GameDriver.menu() == 9, 5000);
+        GameDriver.set("endCountdown", 30);
         GameDriver.choose(3);
         GameDriver.waitFor(() -> GameDriver.menu() == 10, 5000);
         GameDriver.choose(2);
@@ -56,5 +58,7 @@ public class LoadingTest {
         GameDriver.waitFor(() -> GameDriver.state() == 56, 15000);
         assertEquals(startY, GameDriver.getInt("cameraY"), 16 << 10);
         assertEquals(Flight.readInt("PlayerEntity.damageLevel"), Flight.readInt("PlayerEntity.health"));
+        assertEquals(0, GameDriver.getInt("endCountdown"));
+        assertTrue(GameDriver.getInt("tickCount") < 30);
     }
 }
