@@ -40,6 +40,11 @@ public class FlightTest {
         int cameraY = GameDriver.getInt("cameraY");
         int x = Flight.readInt("player.posX");
         int[] before = Flight.frame();
+        // The plane and the ground under it are on screen, not covered by the (clear) overlay.
+        int px = x - GameDriver.getInt("cameraX") >> 10;
+        int py = Flight.readInt("player.posY") - cameraY >> 10;
+        assertTrue((before[py * 240 + px] & 0xFFFFFF) != 0);
+        assertTrue((before[100 * 240 + 120] & 0xFFFFFF) != 0);
 
         // The arrows move the plane and bank it while held.
         Flight.hold(GameDriver.LEFT);

@@ -43,5 +43,6 @@ public class StageSelectTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
         assertEquals(4, GameDriver.getInt("stage"));
+        GameDriver.waitFor(() -> GameDriver.getInt("loadStep") > GameDriver.getInt("totalSteps"), 20000);
     }
 }
