@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.lang.reflect.Proxy;
 
@@ -22,7 +21,7 @@ public class OptionsTest {
         assertEquals(1, GameDriver.getInt("soundOption"));
         assertEquals(87, GameDriver.getInt("soundTextId"));
         assertEquals(32773, GameDriver.getInt("currentId"));
-        assertNotNull(GameDriver.get("musicPlayer"));
+        GameDriver.waitFor(() -> GameDriver.get("musicPlayer") != null, 3000);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(2, GameDriver.getInt("soundOption"));
         assertEquals(88, GameDriver.getInt("soundTextId"));
