@@ -40,6 +40,8 @@ public class FlightTest {
         int cameraY = GameDriver.getInt("cameraY");
         int x = Flight.readInt("player.posX");
         int[] before = Flight.frame();
+        Object enemy = Flight.entities(50).get(0);
+        int enemyY = Flight.intOf(enemy, "posY");
         // The plane and the ground under it are on screen, not covered by the (clear) overlay.
         int px = x - GameDriver.getInt("cameraX") >> 10;
         int py = Flight.readInt("player.posY") - cameraY >> 10;
@@ -58,6 +60,7 @@ public class FlightTest {
         assertEquals(1, Flight.paramsOf(Flight.read("player"))[0]);
         Flight.release(GameDriver.RIGHT);
         assertTrue(GameDriver.getInt("cameraY") < cameraY);
+        assertTrue(Flight.intOf(enemy, "posY") > enemyY);
 
         // Select launches missiles; they hit: the target dies, the score rises on the HUD, and
         // the missile turns into an explosion. The enemies fire missiles of their own.

@@ -40,16 +40,15 @@ public class PauseMenuTest {
         GameDriver.press(GameDriver.RIGHT);
         assertNotEquals(vibration, GameDriver.get("flagZ"));
 
-        // Restart asks first (No preselected), then reloads the stage.
+        // Restart asks first, with No preselected, which goes back to the pause menu (Yes is in
+        // LoadingTest).
         GameDriver.choose(3);
         GameDriver.waitFor(() -> GameDriver.menu() == 10, 5000);
         assertEquals(3, GameDriver.getInt("counterBl"));
-        GameDriver.choose(2);
-        GameDriver.waitFor(() -> GameDriver.state() == 85, 5000);
-        Flight.closeRadioCall();
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(() -> GameDriver.menu() == 9, 5000);
 
         // Quit asks too, then leaves for the main menu.
-        pause();
         GameDriver.choose(7);
         GameDriver.waitFor(() -> GameDriver.menu() == 8, 5000);
         GameDriver.choose(2);
