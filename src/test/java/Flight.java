@@ -1,4 +1,3 @@
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,17 +93,7 @@ final class Flight {
             for (java.lang.reflect.Method m : k.getDeclaredMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    java.lang.invoke.MethodHandle handle = MethodHandles.lookup().unreflect(m);
-                    if (!isStatic) {
-                        handle = handle.bindTo(target);
-                    }
-                    try {
-                        return handle.invokeWithArguments(args);
-                    } catch (Exception | Error e) {
-                        throw e;
-                    } catch (Throwable t) {
-                        throw new IllegalStateException(t);
-                    }
+                    return GameDriver.invoke(m, isStatic ? null : target, args);
                 }
             }
         }
@@ -113,13 +102,7 @@ final class Flight {
 
     private static void key(String method, int keyCode) throws Exception {
         Canvas canvas = GameDriver.game();
-        try {
-            MethodHandles.lookup().unreflect(canvas.getClass().getMethod(method, int.class)).invoke(canvas, keyCode);
-        } catch (Exception | Error e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new IllegalStateException(t);
-        }
+        GameDriver.invoke(canvas.getClass().getMethod(method, int.class), canvas, keyCode);
     }
 
     /** Presses a key and keeps it down until release. */
@@ -132,15 +115,30 @@ final class Flight {
         Thread.sleep(150);
     }
 
-    /** From the main menu: Play, the first open stage, the given plane of the hangar, launch. */
-    static void launch(int plane) throws Exception {
+    /** From the main menu: Play, then the first open stage's hangar. */
+    static void toHangar() throws Exception {
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
+    }
+
+    /** Turns the hangar's carousel one plane and waits for the slide to end. */
+    static void turn(int key) throws Exception {
+        GameDriver.press(key);
+        GameDriver.waitFor(() -> GameDriver.getInt("animFrame") == 0, 2000);
+    }
+
+    /** The upgrade level of a plane; 0 means not owned. */
+    static int level(int plane) {
+        return ((byte[]) GameDriver.get("upgradeLevels"))[plane];
+    }
+
+    /** From the main menu: Play, the first open stage, the given plane of the hangar, launch. */
+    static void launch(int plane) throws Exception {
+        toHangar();
         for (int i = 0; i < plane; i++) {
-            GameDriver.press(GameDriver.RIGHT);
-            GameDriver.waitFor(() -> GameDriver.getInt("animFrame") == 0, 2000);
+            turn(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
@@ -168,14 +166,7 @@ final class Flight {
     static int[] frame() throws Exception {
         Image image = Image.createImage(240, 320);
         Canvas canvas = GameDriver.game();
-        try {
-            MethodHandles.lookup().unreflect(canvas.getClass().getMethod("paint", Graphics.class))
-                    .invoke(canvas, image.getGraphics());
-        } catch (Exception | Error e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new IllegalStateException(t);
-        }
+        GameDriver.invoke(canvas.getClass().getMethod("paint", Graphics.class), canvas, image.getGraphics());
         int[] pixels = new int[240 * 320];
         image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         return pixels;

@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  * presses keys on the Game canvas as a player would and reads the game's static state.
  */
 final class GameDriver {
-    static final int SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int SELECT = -5, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     /** Starts the MIDlet with target/acecombat.jad plus the given descriptor lines. */
     static void start(String... extraJadLines) throws Exception {
@@ -119,7 +119,7 @@ final class GameDriver {
      * Calls through a method handle: core reflection would define its generated accessors in the
      * MIDlet's class loader, which cannot load them.
      */
-    private static Object invoke(Method m, Object target, Object... args) throws Exception {
+    static Object invoke(Method m, Object target, Object... args) throws Exception {
         MethodHandle handle = MethodHandles.lookup().unreflect(m);
         if (target != null) {
             handle = handle.bindTo(target);

@@ -4,45 +4,33 @@ import org.junit.Test;
 
 /** The hangar's prices and rank limits, and the fixed plane of the last stage. */
 public class HangarRulesTest {
-    private static int level(int plane) {
-        return ((byte[]) GameDriver.get("upgradeLevels"))[plane];
-    }
-
-    private static void turn(int key) throws Exception {
-        GameDriver.press(key);
-        GameDriver.waitFor(() -> GameDriver.getInt("animFrame") == 0, 2000);
-    }
-
     @Test
     public void pricesRefuseShortCreditsAndStageNineFliesItsOwnPlaneAtHalfStats() throws Exception {
         GameDriver.startToMainMenu();
         GameDriver.set("credits", 1999);
         GameDriver.set("counterBi", 5);
-        GameDriver.choose(2);
-        GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
+        Flight.toHangar();
 
         // Rank is enough for the third plane, but 1999 is one short of its 2000.
-        turn(GameDriver.RIGHT);
-        turn(GameDriver.RIGHT);
+        Flight.turn(GameDriver.RIGHT);
+        Flight.turn(GameDriver.RIGHT);
         assertEquals(9, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(0, level(2));
+        assertEquals(0, Flight.level(2));
         assertEquals(1999, GameDriver.getInt("credits"));
 
         // The second plane's first upgrade costs 2000 too: refused, then bought at 2000.
-        turn(GameDriver.LEFT);
+        Flight.turn(GameDriver.LEFT);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, GameDriver.getInt("animStep"));
         assertEquals(9, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(1, level(1));
+        assertEquals(1, Flight.level(1));
         GameDriver.set("credits", 2000);
         Thread.sleep(150);
         assertEquals(16, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(2, level(1));
+        assertEquals(2, Flight.level(1));
         assertEquals(0, GameDriver.getInt("credits"));
 
         // Stage 9 offers one fixed plane: the carousel does not turn, and launch halves its

@@ -4,42 +4,30 @@ import org.junit.Test;
 
 /** J10: the hangar between the stage map and the loading. */
 public class HangarTest {
-    private static int level(int plane) {
-        return ((byte[]) GameDriver.get("upgradeLevels"))[plane];
-    }
-
-    private static void turn(int key) throws Exception {
-        GameDriver.press(key);
-        GameDriver.waitFor(() -> GameDriver.getInt("animFrame") == 0, 2000);
-    }
-
     @Test
     public void buyWithinRankUpgradeToThreeAndLaunchWithThePlanesStats() throws Exception {
         GameDriver.startToMainMenu();
         // A profile with credits and one rank (5 medals) from earlier missions.
         GameDriver.set("credits", 12000);
         GameDriver.set("counterBi", 5);
-        GameDriver.choose(2);
-        GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
+        Flight.toHangar();
 
         Flight.frame();
         // The fourth plane needs two ranks: no buy label, and select buys nothing.
-        turn(GameDriver.RIGHT);
-        turn(GameDriver.RIGHT);
-        turn(GameDriver.RIGHT);
+        Flight.turn(GameDriver.RIGHT);
+        Flight.turn(GameDriver.RIGHT);
+        Flight.turn(GameDriver.RIGHT);
         assertEquals(3, GameDriver.getInt("selectedIndex"));
         assertEquals(9, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(0, level(3));
+        assertEquals(0, Flight.level(3));
         assertEquals(12000, GameDriver.getInt("credits"));
 
         // The third plane needs one rank and costs 2000.
-        turn(GameDriver.LEFT);
+        Flight.turn(GameDriver.LEFT);
         assertEquals(17, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(1, level(2));
+        assertEquals(1, Flight.level(2));
         assertEquals(10000, GameDriver.getInt("credits"));
 
         // The upgrade row: 3000 to level 2 and 6000 to level 3, then the row is gone.
@@ -47,7 +35,7 @@ public class HangarTest {
         assertEquals(16, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(3, level(2));
+        assertEquals(3, Flight.level(2));
         assertEquals(1000, GameDriver.getInt("credits"));
         assertEquals(0, GameDriver.getInt("animStep"));
         assertEquals(15, GameDriver.getInt("leftSoftKey"));
