@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 public class CheatsTest {
@@ -9,11 +7,11 @@ public class CheatsTest {
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 15000);
         GameDriver.press('9');
-        assertEquals(9, GameDriver.getInt("counterCu"));
+        GameDriver.waitFor(() -> GameDriver.getInt("counterCu") == 9, 5000);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
         int credits = GameDriver.getInt("credits");
         GameDriver.press('9');
-        assertEquals(credits + 1000, GameDriver.getInt("credits"));
+        GameDriver.waitFor(() -> GameDriver.getInt("credits") == credits + 1000, 5000);
     }
 }

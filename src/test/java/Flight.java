@@ -123,10 +123,11 @@ final class Flight {
         GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
     }
 
-    /** Turns the hangar's carousel one plane and waits for the slide to end. */
+    /** Turns the hangar's carousel one plane and waits for the slide to end on it. */
     static void turn(int key) throws Exception {
+        int from = GameDriver.getInt("selectedIndex");
         GameDriver.press(key);
-        GameDriver.waitFor(() -> GameDriver.getInt("animFrame") == 0, 2000);
+        GameDriver.waitFor(() -> GameDriver.getInt("selectedIndex") != from && GameDriver.getInt("animFrame") == 0, 5000);
     }
 
     /** The upgrade level of a plane; 0 means not owned. */
@@ -153,11 +154,14 @@ final class Flight {
         turnPagesToPlay();
     }
 
-    /** Turns the pages of the message window on screen until play resumes. */
+    /** Turns the pages of the message window on screen, each once it takes a key, until play resumes. */
     static void turnPagesToPlay() throws Exception {
         while (GameDriver.state() == 56) {
+            GameDriver.waitFor(() -> GameDriver.state() != 56
+                || GameDriver.getInt("transitionPhase") == 1 && GameDriver.getInt("keyDelay") == 0, 5000);
+            int page = GameDriver.getInt("counterCH");
             GameDriver.press(GameDriver.SELECT);
-            Thread.sleep(300);
+            GameDriver.waitFor(() -> GameDriver.state() != 56 || GameDriver.getInt("counterCH") != page, 5000);
         }
         GameDriver.waitFor(() -> GameDriver.state() == 90, 5000);
     }

@@ -51,13 +51,13 @@ public class FlightTest {
         // The arrows move the plane and bank it while held.
         Flight.hold(GameDriver.LEFT);
         Thread.sleep(400);
-        assertEquals(-1, Flight.paramsOf(Flight.read("player"))[0]);
+        GameDriver.waitFor(() -> Flight.paramsOf(Flight.read("player"))[0] == -1, 5000);
         Flight.release(GameDriver.LEFT);
         assertTrue(Flight.readInt("player.posX") < x);
         assertTrue(radarMarkerX(Flight.frame()) < radarMarkerX(before));
         Flight.hold(GameDriver.RIGHT);
         Thread.sleep(400);
-        assertEquals(1, Flight.paramsOf(Flight.read("player"))[0]);
+        GameDriver.waitFor(() -> Flight.paramsOf(Flight.read("player"))[0] == 1, 5000);
         Flight.release(GameDriver.RIGHT);
         assertTrue(GameDriver.getInt("cameraY") < cameraY);
         assertTrue(Flight.intOf(enemy, "posY") > enemyY);
@@ -65,15 +65,17 @@ public class FlightTest {
         // Select launches missiles; they hit: the target dies, the score rises on the HUD, and
         // the missile turns into an explosion. The enemies fire missiles of their own.
         GameDriver.press(GameDriver.SELECT);
-        boolean launched = false;
-        for (Object missile : Flight.entities(70)) {
-            launched |= Flight.paramsOf(missile)[1] == 0;
-        }
-        assertTrue(launched);
+        GameDriver.waitFor(() -> {
+            boolean launched = false;
+            for (Object missile : Flight.entities(70)) {
+                launched |= Flight.paramsOf(missile)[1] == 0;
+            }
+            return launched;
+        }, 5000);
         boolean exploded = false;
         boolean enemyFired = false;
         long end = System.currentTimeMillis() + 20000;
-        while (Flight.readInt("PlayerEntity.bonus") == 0 && System.currentTimeMillis() < end) {
+        while ((Flight.readInt("PlayerEntity.bonus") == 0 || !exploded || !enemyFired) && System.currentTimeMillis() < end) {
             for (Object missile : Flight.entities(70)) {
                 exploded |= Flight.intOf(missile, "spriteId") == 40;
                 enemyFired |= Flight.paramsOf(missile)[1] == 4;
@@ -92,11 +94,11 @@ public class FlightTest {
         // 7 calls the two flankers in; 1 sets off the jamming spark and its recharge.
         assertEquals(8, Flight.paramsOf(Flight.read("Sprite2.uiLayer"))[0]);
         GameDriver.press('7');
-        assertFalse(Flight.paramsOf(Flight.read("Sprite2.uiLayer"))[0] == 8);
+        GameDriver.waitFor(() -> Flight.paramsOf(Flight.read("Sprite2.uiLayer"))[0] != 8, 5000);
         assertFalse(Flight.paramsOf(Flight.read("Sprite2.hudLayer"))[0] == 8);
         assertTrue(Flight.readInt("PlayerEntity.specialCooldown") > 700);
         GameDriver.press('1');
-        assertEquals(1, Flight.entities(15).size());
+        GameDriver.waitFor(() -> Flight.entities(15).size() == 1, 5000);
         assertTrue(Flight.readInt("PlayerEntity.launchTimer") > 60);
         assertTrue((Boolean) Flight.read("Sprite2.paused"));
     }

@@ -59,9 +59,7 @@ final class GameDriver {
         while (getInt("counterBl") != row) {
             int before = getInt("counterBl");
             press(before < row ? DOWN : UP);
-            if (getInt("counterBl") == before) {
-                Thread.sleep(100);
-            }
+            waitFor(() -> getInt("counterBl") != before, 5000);
         }
         press(SELECT);
     }
@@ -149,11 +147,16 @@ final class GameDriver {
         return (Canvas) get("instance");
     }
 
-    /** Holds a key for 150 ms, as a player's press, then lets the loop see the release. */
+    /**
+     * Holds a key for 150 ms, as a player's press, and on until the game loop has taken it (a pass
+     * busy opening a player or loading takes it when it ends; a key let go before that is lost),
+     * then lets the loop see the release.
+     */
     static void press(int keyCode) throws Exception {
         Canvas canvas = game();
         invoke(canvas.getClass().getMethod("keyPressed", int.class), canvas, keyCode);
         Thread.sleep(150);
+        waitFor(() -> (Long) get("elapsedA") == 0 || (getInt("dirtyFlags") & 1) == 0, 10000);
         invoke(canvas.getClass().getMethod("keyReleased", int.class), canvas, keyCode);
         Thread.sleep(150);
     }

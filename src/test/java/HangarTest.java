@@ -27,15 +27,16 @@ public class HangarTest {
         Flight.turn(GameDriver.LEFT);
         assertEquals(17, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(1, Flight.level(2));
+        GameDriver.waitFor(() -> Flight.level(2) == 1, 5000);
         assertEquals(10000, GameDriver.getInt("credits"));
 
         // The upgrade row: 3000 to level 2 and 6000 to level 3, then the row is gone.
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(16, GameDriver.getInt("leftSoftKey"));
+        GameDriver.waitFor(() -> GameDriver.getInt("leftSoftKey") == 16, 5000);
         GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(() -> Flight.level(2) == 2, 5000);
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(3, Flight.level(2));
+        GameDriver.waitFor(() -> Flight.level(2) == 3, 5000);
         assertEquals(1000, GameDriver.getInt("credits"));
         assertEquals(0, GameDriver.getInt("animStep"));
         assertEquals(15, GameDriver.getInt("leftSoftKey"));

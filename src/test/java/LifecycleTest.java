@@ -12,7 +12,7 @@ public class LifecycleTest {
         GameDriver.choose(5);
         GameDriver.waitFor(() -> GameDriver.menu() == 3, 5000);
         GameDriver.press(GameDriver.RIGHT);                        // music on: track 32773
-        assertEquals(32773, GameDriver.getInt("currentId"));
+        GameDriver.waitFor(() -> GameDriver.getInt("currentId") == 32773 && GameDriver.get("musicPlayer") != null, 5000);
 
         GameDriver.midlet().getClass().getMethod("pauseApp").invoke(GameDriver.midlet());
         assertEquals(2, GameDriver.getInt("dirtyFlags") & 2);

@@ -43,8 +43,7 @@ public class LoadingTest {
         GameDriver.press('5');
         Flight.closeRadioCall();
         int startY = GameDriver.getInt("cameraY");
-        Thread.sleep(1500);
-        assertTrue(GameDriver.getInt("cameraY") < startY);
+        GameDriver.waitFor(() -> GameDriver.getInt("cameraY") < startY, 5000);
 
         // Restart from the pause menu reloads the stage from its start, even one whose boss has
         // just gone down (the end countdown running) and with the stage clock back at 0.

@@ -16,22 +16,24 @@ public class MenusTest {
         // Row 3, the link, is hidden without MIDlet-Info-URL: down from Play lands on Records.
         assertEquals(2, GameDriver.getInt("counterBl"));
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(4, GameDriver.getInt("counterBl"));
+        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 4, 5000);
 
         // Records (J7): the cursor goes over the sections and the cells of the medal grid and
         // of the unlocks; 0 opens the statistics (J8); back twice returns to the Records row.
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 52, 10000);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, GameDriver.getInt("selectedColumn"));
+        GameDriver.waitFor(() -> GameDriver.getInt("selectedColumn") == 1, 5000);
         GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor(() -> GameDriver.getInt("selectedLevel") == 1, 5000);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(2, GameDriver.getInt("selectedLevel"));
+        GameDriver.waitFor(() -> GameDriver.getInt("selectedLevel") == 2, 5000);
         GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor(() -> GameDriver.getInt("selectedColumn") == 2, 5000);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.getInt("selectedItem"));
+        GameDriver.waitFor(() -> GameDriver.getInt("selectedItem") == 1, 5000);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(0, GameDriver.getInt("selectedColumn"));
+        GameDriver.waitFor(() -> GameDriver.getInt("selectedColumn") == 0, 5000);
         GameDriver.press('0');
         GameDriver.waitFor(() -> GameDriver.state() == 108, 5000);
         // All twelve rows fit the box with the placeholder font, so the list does not scroll.
@@ -50,8 +52,9 @@ public class MenusTest {
         GameDriver.waitFor(() -> GameDriver.menu() == 16, 5000);
         assertTrue(GameDriver.getInt("lineCount") > GameDriver.getInt("linesPerPage"));
         GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor(() -> GameDriver.getInt("scrollPos") == 1, 5000);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(2, GameDriver.getInt("scrollPos"));
+        GameDriver.waitFor(() -> GameDriver.getInt("scrollPos") == 2, 5000);
         back(4);
         GameDriver.choose(7);
         GameDriver.waitFor(() -> GameDriver.menu() == 5, 5000);

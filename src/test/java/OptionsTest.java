@@ -18,16 +18,15 @@ public class OptionsTest {
         assertEquals(0, GameDriver.getInt("soundOption"));
         assertEquals(86, GameDriver.getInt("soundTextId"));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.getInt("soundOption"));
+        GameDriver.waitFor(() -> GameDriver.getInt("soundOption") == 1 && GameDriver.get("musicPlayer") != null, 5000);
         assertEquals(87, GameDriver.getInt("soundTextId"));
         assertEquals(32773, GameDriver.getInt("currentId"));
-        GameDriver.waitFor(() -> GameDriver.get("musicPlayer") != null, 3000);
         GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor(() -> GameDriver.getInt("currentId") == 8209, 5000);
         assertEquals(2, GameDriver.getInt("soundOption"));
         assertEquals(88, GameDriver.getInt("soundTextId"));
-        assertEquals(8209, GameDriver.getInt("currentId"));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, GameDriver.getInt("soundOption"));
+        GameDriver.waitFor(() -> GameDriver.getInt("soundOption") == 0, 5000);
 
         // Vibration toggles on, with a test buzz through Display.vibrate, and off again.
         Device device = DeviceFactory.getDevice();
@@ -40,12 +39,13 @@ public class OptionsTest {
                 return method.invoke(device, args);
             }));
         GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 3, 5000);
         GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(() -> GameDriver.get("flagZ") == Boolean.TRUE && buzz[0] != 0, 5000);
         DeviceFactory.setDevice(device);
-        assertEquals(Boolean.TRUE, GameDriver.get("flagZ"));
         assertEquals(500, buzz[0]);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(Boolean.FALSE, GameDriver.get("flagZ"));
+        GameDriver.waitFor(() -> GameDriver.get("flagZ") == Boolean.FALSE, 5000);
 
         // Reset progress: No is preselected; Yes clears the progress and returns to Options.
         GameDriver.set("credits", 999);

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,20 +23,22 @@ public class PauseMenuTest {
         assertEquals(cameraY, GameDriver.getInt("cameraY"));
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.state() == 90, 5000);
-        Thread.sleep(500);
-        assertTrue(GameDriver.getInt("cameraY") < cameraY);
+        GameDriver.waitFor(() -> GameDriver.getInt("cameraY") < cameraY, 5000);
 
         // The sound and vibration rows change with left and right.
         pause();
         GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 3, 5000);
         GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 4, 5000);
         int sound = GameDriver.getInt("soundOption");
         GameDriver.press(GameDriver.RIGHT);
-        assertNotEquals(sound, GameDriver.getInt("soundOption"));
+        GameDriver.waitFor(() -> GameDriver.getInt("soundOption") != sound, 5000);
         GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 5, 5000);
         Object vibration = GameDriver.get("flagZ");
         GameDriver.press(GameDriver.RIGHT);
-        assertNotEquals(vibration, GameDriver.get("flagZ"));
+        GameDriver.waitFor(() -> GameDriver.get("flagZ") != vibration, 5000);
 
         // Restart asks first, with No preselected, which goes back to the pause menu (Yes is in
         // LoadingTest).

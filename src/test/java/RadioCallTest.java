@@ -25,7 +25,6 @@ public class RadioCallTest {
         }
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 90, 3000);
-        Thread.sleep(500);
-        assertTrue(GameDriver.getInt("cameraY") < cameraY);
+        GameDriver.waitFor(() -> GameDriver.getInt("cameraY") < cameraY, 5000);
     }
 }

@@ -12,8 +12,11 @@ public class SaveLoadTest {
         GameDriver.choose(5);                                      // Options
         GameDriver.waitFor(() -> GameDriver.menu() == 3, 5000);
         GameDriver.press(GameDriver.RIGHT);                        // sound: music
+        GameDriver.waitFor(() -> GameDriver.getInt("soundOption") == 1 && GameDriver.get("musicPlayer") != null, 5000);
         GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 3, 5000);
         GameDriver.press(GameDriver.RIGHT);                        // vibration on
+        GameDriver.waitFor(() -> GameDriver.get("flagZ") == Boolean.TRUE, 5000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(() -> GameDriver.menu() == 2, 5000);
         // What a campaign would have earned.

@@ -14,16 +14,17 @@ public class StageSelectTest {
         // A fresh profile has stages 0 and 1 open and starts on the last one.
         assertEquals(1, GameDriver.getInt("counterCt"));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, GameDriver.getInt("counterCt"));
+        GameDriver.waitFor(() -> GameDriver.getInt("counterCt") == 0, 5000);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(1, GameDriver.getInt("counterCt"));
+        GameDriver.waitFor(() -> GameDriver.getInt("counterCt") == 1, 5000);
 
         assertTrue(GameDriver.getInt("lineCount") > GameDriver.getInt("linesPerPage"));
         GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor(() -> GameDriver.getInt("scrollPos") == 1, 5000);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(2, GameDriver.getInt("scrollPos"));
+        GameDriver.waitFor(() -> GameDriver.getInt("scrollPos") == 2, 5000);
         GameDriver.press(GameDriver.UP);
-        assertEquals(1, GameDriver.getInt("scrollPos"));
+        GameDriver.waitFor(() -> GameDriver.getInt("scrollPos") == 1, 5000);
 
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
@@ -38,8 +39,9 @@ public class StageSelectTest {
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(3, GameDriver.getInt("counterCt"));
+        GameDriver.waitFor(() -> GameDriver.getInt("counterCt") == 3, 5000);
         GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor(() -> GameDriver.getInt("counterCt") == 4, 5000);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
         assertEquals(4, GameDriver.getInt("stage"));
