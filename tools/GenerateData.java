@@ -17,8 +17,8 @@ import java.util.zip.Deflater;
 /**
  * Writes generated placeholder data for the game into the directory given as the only argument
  * (the root of the classpath, normally target/classes): flat-coloured rectangles for every sprite
- * sheet, a font strip drawn with a JDK font, "T<id>" text strings, one small level used by every
- * stage, flat terrain tiles, an aircraft table and silent sounds.
+ * sheet, a font strip drawn with a JDK font, "T<id>" and "D<id>" text strings in two packs, one
+ * small level used by every stage, flat terrain tiles, an aircraft table and silent sounds.
  *
  * Run it as: java tools/GenerateData.java target/classes
  *
@@ -62,7 +62,8 @@ public class GenerateData {
         byte[] metrics = fontMetrics(), strip = fontStrip();
         bundle("fn", new int[] {0, 3, 7}, new byte[][] {charset(), metrics, strip, metrics, strip, metrics, strip});
         write("I", packIndex());
-        write("PACK0", pack());
+        write("PACK0", pack("T"));
+        write("PACK1", pack("D"));
         for (int n = 0; n < 10; n++) write("a" + n, midi());
         for (int n = 10; n < 28; n++) write("a" + n, wav());
     }
@@ -439,22 +440,27 @@ public class GenerateData {
     static byte[] packIndex() throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bo);
+        d.writeByte(2);
         d.writeByte(1);
         d.writeByte(0);
-        d.writeByte(0);
         d.writeUTF("English");
+        d.writeByte(1);
+        d.writeUTF("Deutsch");
         return bo.toByteArray();
     }
 
-    /** PACK0: u16 header length, s16 first id, s16 count, per string s16 n + n glyph codes. */
-    static byte[] pack() throws IOException {
+    /**
+     * PACK0 and PACK1: u16 header length, s16 first id, s16 count, per string s16 n + n glyph
+     * codes. The packs differ only in the prefix of their strings.
+     */
+    static byte[] pack(String prefix) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bo);
         d.writeShort(0);
         d.writeShort(0);
         d.writeShort(STRINGS);
         for (int id = 0; id < STRINGS; id++) {
-            String s = "T" + id;
+            String s = prefix + id;
             // Help pages, the opening radio call, stage descriptions and the ending are long enough
             // to wrap and scroll.
             if (id == 47 || id == 48 || id == 60 || id == 82 || id == 146 || id >= 179 && id <= 188 || id == 295) {

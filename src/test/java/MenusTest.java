@@ -62,14 +62,17 @@ public class MenusTest {
         back(4);
         back(2);
 
-        // Options, language (J2): the one pack is chosen again and the page returns to Options.
+        // Options, language (J2): the second pack is chosen, its strings replace the first's, and
+        // the page returns to Options.
         GameDriver.choose(5);
         GameDriver.waitFor(() -> GameDriver.menu() == 3, 5000);
         GameDriver.choose(4);
         GameDriver.waitFor(() -> GameDriver.menu() == 0, 5000);
-        GameDriver.press(GameDriver.SELECT);
+        assertEquals("T36", GameDriver.call("getPageText", 36));
+        GameDriver.choose(3);
         GameDriver.waitFor(() -> GameDriver.menu() == 3, 5000);
-        assertEquals(0, GameDriver.getInt("continueStage"));
+        assertEquals(1, GameDriver.getInt("continueStage"));
+        assertEquals("D36", GameDriver.call("getPageText", 36));
         back(2);
 
         // Exit (J19), No: back on the main menu, still running.
