@@ -154,7 +154,7 @@ final class Flight {
         turnPagesToPlay();
     }
 
-    /** Turns the pages of the message window on screen, each once it takes a key, until play resumes. */
+    /** Turns the pages of the message window, each once it takes keys, until play resumes. */
     static void turnPagesToPlay() throws Exception {
         while (GameDriver.state() == 56) {
             GameDriver.waitFor(() -> GameDriver.state() != 56
