@@ -224,9 +224,9 @@ public class GenerateData {
         return 4;                                          // effects and the rest
     }
 
-    /** Palette entry: FrameSet packs bytes as r|g<<8|b<<16|a<<24 and treats it as ARGB. */
+    /** Palette entry: the bytes r, g, b, a of an ARGB colour. */
     static void argb(Bytes b, int argb) {
-        b.u8(argb); b.u8(argb >> 8); b.u8(argb >> 16); b.u8(argb >>> 24);
+        b.u8(argb >> 16); b.u8(argb >> 8); b.u8(argb); b.u8(argb >>> 24);
     }
 
     // ---- levels --------------------------------------------------------------------------------

@@ -24,10 +24,10 @@ final class FrameSet {
      * frame.
      */
     final void load(byte[] raw, int offset, boolean mirror) {
-        frameCount = (byte) (raw[0] & 0xF);
-        type = (byte) (raw[0] & 0x30);
+        frameCount = (byte) (raw[offset] & 0xF);
+        type = (byte) (raw[offset] & 0x30);
 
-        int idx = 1;
+        int idx = offset + 1;
 
         if (type == 32) {
             colorCount = raw[idx++] & 255;
@@ -41,8 +41,8 @@ final class FrameSet {
                     int g = raw[idx++] & 255;
                     int b = raw[idx++] & 255;
                     int a = raw[idx++] & 255;
-                    // Packs the bytes as r in the low byte up to a in the top byte.
-                    palettes[f][c] = r | (g << 8) | (b << 16) | (a << 24);
+                    // Packs the bytes as ARGB, the form createRGBImage takes.
+                    palettes[f][c] = b | (g << 8) | (r << 16) | (a << 24);
                 }
             }
 
@@ -70,7 +70,7 @@ final class FrameSet {
 
             rowLength = (raw[idx++] & 255) | ((raw[idx++] & 255) << 8);
 
-            // the header sits at the start of raw, the image data follows the given offset
+            // the image data follows the 7-byte header at the given offset
             idx = offset + 7;
 
             pixelData = new byte[dataLength];

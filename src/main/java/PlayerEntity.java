@@ -924,9 +924,9 @@ final class PlayerEntity extends Sprite2 {
                                 break;
                             }
                         }
-                        bulletX[next] = muzzle[0];
-                        bulletY[next] = muzzle[1];
-                        bulletActive[next] = true;
+                        bulletX[bulletHead] = muzzle[0];
+                        bulletY[bulletHead] = muzzle[1];
+                        bulletActive[bulletHead] = true;
                         bulletHead = next;
                     }
                     break;
@@ -1567,7 +1567,7 @@ final class PlayerEntity extends Sprite2 {
                         Sprite2 missile;
                         if ((missile = Game.missiles[s]) != null && missile.frameIndex == 0 && missile.frameTick == 0
                                 && (missile.params[1] == 6 || missile.params[1] == 2 || missile.params[1] == 3) && missile.params[0] == 1
-                                && Sprite2.boxesOverlap(Game.missiles[s].buildBoxes(), enemy.getBoxCount(), enemyBoxes, enemyBoxCount)) {
+                                && Sprite2.boxesOverlap(Game.missiles[s].buildBoxes(), missile.getBoxCount(), enemyBoxes, enemyBoxCount)) {
                             ((Unit) enemy).takeHit(300, 2);
                         }
                     }

@@ -85,15 +85,14 @@ final class TileMap {
 
         int idx = offset;
 
-        // the flags and the tile count are always read from the start of raw
-        flags = Game.readIntLE(raw, 0);
+        flags = Game.readIntLE(raw, idx);
         idx += 4;
 
         if ((flags & 4) == 0) {
-            tileCount = (short) Game.readUnsignedByte(raw, 4);
+            tileCount = (short) Game.readUnsignedByte(raw, idx);
             idx++;
         } else {
-            tileCount = Game.readShort(raw, 4);
+            tileCount = Game.readShort(raw, idx);
             idx += 2;
         }
 
@@ -454,10 +453,10 @@ final class TileMap {
     }
 
     final int getAnchorY(int cell, int entry, int row, int mode, int flags) {
-        // A tile entry with bit 4 set refers to another cell; its flags are merged in before the
-        // next pass.
+        // A tile entry with bit 4 set refers to another cell; its flags and offsets are merged in
+        // and the next pass reads the same row of that cell.
+        int oy = 0;
         while (true) {
-            int oy = 0;
             oy -= getOffsetY(entry);
             oy += getTileOffsetY(entry, row);
 
@@ -472,6 +471,8 @@ final class TileMap {
                 return oy + advanceY[cell] / 2;
             }
             flags ^= tileFlags[entry][row];
+            entry = tileIndices[entry][row];
+            cell = tileIndices[entry][row];
         }
     }
 

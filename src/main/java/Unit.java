@@ -1581,7 +1581,7 @@ final class Unit extends Sprite2 {
       int n4 = n3 - n2;
       int sweepMin = n3;
       int sweepMax = n3;
-      if(this.params[8] > n4) {
+      if(n3 > n4) {
          sweepMin = n4;
       } else {
          sweepMax = n4;
@@ -1781,7 +1781,7 @@ final class Unit extends Sprite2 {
       }
 
       int n3;
-      if(n2 % 22 > 22) {
+      if(n2 % 22 > 11) {
          n3 = 1;
       } else {
          n3 = 0;
@@ -2294,7 +2294,7 @@ final class Unit extends Sprite2 {
                   int closestDistance = 0;
                   short previous = (short)((dodgeBullet + 54 - 1) % 54);
                   while(true) {
-                     int offset = this.posX - PlayerEntity.bulletY[previous] > 0?this.posX - PlayerEntity.bulletY[previous]:-(this.posX - PlayerEntity.bulletY[previous]);
+                     int offset = this.posX - PlayerEntity.bulletX[previous] > 0?this.posX - PlayerEntity.bulletX[previous]:-(this.posX - PlayerEntity.bulletX[previous]);
                      if(PlayerEntity.bulletActive[previous] && offset < (width << 2) / 7) {
                         if(-1 == closest) {
                            closest = previous;

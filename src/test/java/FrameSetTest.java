@@ -26,7 +26,7 @@ public class FrameSetTest {
     public void paletteImageDecodesEachPixelThroughItsFramePalette() {
         byte[] raw = {
             0x21, 2,                       // type 32, one frame; two colours
-            0x10, 0x20, 0x30, (byte) 0xFF,  // colour 0, bytes packed low to high
+            0x10, 0x20, 0x30, (byte) 0xFF,  // colour 0: red, green, blue, alpha
             0x40, 0x50, 0x60, (byte) 0xFF,  // colour 1
             3, 0, 1, 0,                     // width 3, height 1, little-endian
             0, 1, 1};
@@ -36,9 +36,17 @@ public class FrameSetTest {
         assertEquals(1, set.height);
         assertEquals(0, set.currentFrame);
         int[] rgb = pixels(set.frames[0]);
-        assertEquals(0xFF302010, rgb[0]);
-        assertEquals(0xFF605040, rgb[1]);
-        assertEquals(0xFF605040, rgb[2]);
+        assertEquals(0xFF102030, rgb[0]);
+        assertEquals(0xFF405060, rgb[1]);
+        assertEquals(0xFF405060, rgb[2]);
+
+        // The same set further into a larger buffer is read from the given offset.
+        byte[] later = new byte[2 + raw.length];
+        System.arraycopy(raw, 0, later, 2, raw.length);
+        FrameSet moved = new FrameSet();
+        moved.load(later, 2, false);
+        assertEquals(3, moved.width);
+        assertEquals(0xFF405060, pixels(moved.frames[0])[1]);
     }
 
     @Test
