@@ -1003,11 +1003,11 @@ public final class Game extends Canvas implements Runnable
       // cannot be reached on a forward-only stream, so the bundle is reopened and the target
       // offset is skipped from its start. A target equal to the position needs no movement.
       if (keyMap[slot] > frameCounter)
-        resourceStream.skipBytes(keyMap[slot] - frameCounter);
+        skipFully(resourceStream, keyMap[slot] - frameCounter);
       else if (keyMap[slot] < frameCounter) {
         resourceStream.close();
         resourceStream = openResource(bundleName);
-        resourceStream.skipBytes(keyMap[slot]);
+        skipFully(resourceStream, keyMap[slot]);
       }
 
       byte[] data = new byte[keyIndex[slot]];
@@ -1411,6 +1411,7 @@ public final class Game extends Canvas implements Runnable
   byte height = data[0];
   byte baseline = data[1];
   spaceWidth = data[2];
+  extraGlyphCount = 0;
   boolean hasExtraGlyphs = false;
   // a "FAC" header is followed by the real header and a count of composite glyphs
   if (height == 70 && baseline == 65 && spaceWidth == 67) {
@@ -1978,7 +1979,7 @@ public final class Game extends Canvas implements Runnable
   try {
    DataInputStream stream;
    (stream = openResource("PACK" + packId)).skip(0L);
-   stream.skip(stream.readUnsignedShort());
+   skipFully(stream, stream.readUnsignedShort());
    short count = 0;
    short first = 0;
    try {
@@ -2034,7 +2035,7 @@ public final class Game extends Canvas implements Runnable
     for (int k = 0; k < count; k++) {
      frameData[id] = null;
      int slot;
-     if ((slot = indexOfCacheSlot(id)) > 0)
+     if ((slot = indexOfCacheSlot(id)) >= 0)
       cacheEntries[slot] = null;
      evictCacheSlot(findCacheSlot(id, false));
      id++;
@@ -2104,7 +2105,7 @@ public final class Game extends Canvas implements Runnable
    int spare;
    if ((spare = height - lines * lineHeight) > 0) {
     y += spare;
-   } else if ((firstLine = lines - height % lineHeight) < 0) {
+   } else if ((firstLine = lines - height / lineHeight) < 0) {
     firstLine = 0;
    }
   }
@@ -2521,9 +2522,12 @@ public final class Game extends Canvas implements Runnable
             try {
                 byte[] buf = stream.toByteArray();
 
-                RecordStore store;
-                (store = openStore("ProjectNameRMS")).setRecord(1, buf, 0, buf.length);
-                store.closeRecordStore();
+                RecordStore store = openStore("ProjectNameRMS");
+                try {
+                    store.setRecord(1, buf, 0, buf.length);
+                } finally {
+                    store.closeRecordStore();
+                }
                 saved = true;
             } catch (Exception e) {
             }
@@ -2848,7 +2852,6 @@ public final class Game extends Canvas implements Runnable
      * pressed masks.
      */
     public final void keyPressed(int keyCode) {
-        currentKeys = 0L;
         elapsedB = 0L;
 
         long mask;
@@ -2947,7 +2950,6 @@ public final class Game extends Canvas implements Runnable
     }
 
     public final void keyReleased(int keyCode) {
-        currentKeys = 0L;
         elapsedB = 0L;
         releaseKey(keyCode);
     }
@@ -3076,6 +3078,18 @@ public final class Game extends Canvas implements Runnable
             shutdown();
             ((MIDlet) midlet).notifyDestroyed();
         } catch (Exception e) {
+        }
+    }
+
+    /** Skips n bytes; where the stream skips none, one byte is read, so a stream that ends throws. */
+    private static void skipFully(DataInputStream stream, int n) throws IOException {
+        while (n > 0) {
+            int skipped = stream.skipBytes(n);
+            if (skipped == 0) {
+                stream.readByte();
+                skipped = 1;
+            }
+            n -= skipped;
         }
     }
 
@@ -5544,6 +5558,8 @@ public final class Game extends Canvas implements Runnable
         if ((counterU >= 250000) &&
             (inputBufferH[12] == 0))
             inputBufferI[12] = 1;
+        if ((counterCu >= 9) && (allCleared) && (inputBufferH[13] == 0))
+            inputBufferI[13] = 1;
     }
 
     /**
@@ -9012,6 +9028,7 @@ public final class Game extends Canvas implements Runnable
 		// Step 0 needs tileIndices from loadLevelData. The first byte's low 7 bits give the
 		// palette count, and a palette index past the end is clamped to the last palette.
 		if(step == 0) {
+			prepareStage();
 			init("t", tileBankTable);
 			bankData = readResource(resourceIndex);
 			releaseStream();
@@ -9037,10 +9054,14 @@ public final class Game extends Canvas implements Runnable
 			System.arraycopy(chunkBuffer, 0, imageHeader, 0, 33);
 			tileUsed = new boolean[tileImageCount = bankData[bankOffset++] & 255];
 			imageArray = new Image[tileImageCount];
-			// Only tiles referenced by layer 0 get images in later steps. The others are still
-			// read past so the bank cursor stays aligned.
+			// Only tiles referenced by layer 0, and the next tile of a flag-3 cell, which drawTile
+			// shows in turn, get images in later steps. The others are still read past so the bank
+			// cursor stays aligned; the flags come from prepareStage.
 			for(int cell = 0; cell < tileIndices.length; ++cell) {
 				tileUsed[tileIndices[cell] & 255] = true;
+				if(cellFlag(cell) == 3) {
+					tileUsed[(tileIndices[cell] & 255) + 1] = true;
+				}
 			}
 		} else {
 			// Each step covers one eighth or one sixteenth of the tiles. With 64 tiles, steps 1 to
@@ -9931,11 +9952,11 @@ public final class Game extends Canvas implements Runnable
             for(int y1 = 0; y1 < mapRows; ++y1) {
                 for(int x = 0; x < repeatY; ++x) {
                     for(int x1 = 0; x1 < repeatX; ++x1) {
-                        // Each repeat copy is a contiguous block of chunkSize bytes at block
-                        // number x1 + x * repeatX, and this copies row y1 into it. Example: chunk
-                        // 4 by 2, repeatX 2, repeatY 1 gives chunkSize 8, and row 1 of copy x1 = 1
-                        // lands at offset 8 + 4 = 12.
-                        System.arraycopy(tileIndices, y1 * mapColumns, bytes, (x1 + x * repeatX) * chunkSize + y1 * mapColumns, mapColumns);
+                        // Row y1 of copy x1 in repeat row x is row x * mapRows + y1 of the level,
+                        // at column x1 * mapColumns, since the level is read in rows dataW wide.
+                        // Example: chunk 4 by 2, repeatX 2, repeatY 1 gives dataW 8, and row 0 of
+                        // copy x1 = 1 lands at offset 4, beside row 0 of copy 0.
+                        System.arraycopy(tileIndices, y1 * mapColumns, bytes, (x * mapRows + y1) * dataW + x1 * mapColumns, mapColumns);
                     }
                 }
             }
@@ -11455,7 +11476,7 @@ public final class Game extends Canvas implements Runnable
                         spawned[i] = sprite;
                         break;
                     }
-                    runningOffset += 6;
+                    runningOffset += 7;
                     break;
                 // Any other type reads no extra bytes and spawns with the record's frame, set and
                 // depth.
@@ -13688,7 +13709,7 @@ public final class Game extends Canvas implements Runnable
         int rightWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1] / 2;
         drawCachedGlyph(g, rightItemRow, leftX - 10 + 8, rightItemY, rightWrapWidth, staticRowsSecond * columnCount, 0, 0);
 
-        sprites[64].drawCell(g, secondaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[fireHeld ? 0 : 1], leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * columnCount, 0);
+        sprites[64].drawCell(g, secondaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1], leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * columnCount, 0);
 
         int itemsWidth = 0;
         // The flags are refreshed before reading. A value of 1 at inputBuffer[i] shows sprites[61]
@@ -13763,14 +13784,14 @@ public final class Game extends Canvas implements Runnable
         boolean addedGap = false;
         // When the estimated height exceeds the window, addedGap is set, which removes the one-row
         // spacing at the top and between the blocks.
-        if (neededH > boxH) {
+        if (neededH - boxY > boxH) {
             addedGap = true;
         }
 
         drawCachedGlyph(g, aboutId, boxX + 10, boxY + (addedGap ? 0 : fontHeight), textW, rows * fontHeight, 0, 1);
 
         int headerW = measureSequence(getPage(headerId));
-        int footerW = measureSequence(encodeText("    "));
+        int footerW = measureSequence(encodeText("     "));
         int itemW = sprites[61].cellWidth[keyId];
         // Centres the header text, a space gap and the key icon as one group across the screen
         // width.
@@ -14341,8 +14362,8 @@ public final class Game extends Canvas implements Runnable
     {
       graphics.setClip(0, 0, 240, 320);
       sprites[51].drawCell(graphics, 5, 240 - sprites[51].getCellWidth(4) - 3, 3, 0);
-      // fill is 0 when launchTimer is 70 and the full cell size when it is 0.
-      int fill = sprites[51].getCellWidth(5) * (70 - PlayerEntity.launchTimer) / 70;
+      // fill is 0 when launchTimer is 70 and the full cell height when it is 0.
+      int fill = sprites[51].getCellHeight(5) * (70 - PlayerEntity.launchTimer) / 70;
       graphics.setClip(240 - sprites[51].getCellWidth(5) - 3, 3 + sprites[51].getCellHeight(5) - fill, sprites[51].getCellWidth(5), fill);
       sprites[51].drawCell(graphics, 4, 240 - sprites[51].getCellWidth(4) - 3, 3, 0);
     }
@@ -14469,7 +14490,7 @@ public final class Game extends Canvas implements Runnable
       graphics.fillRect(barX + 3, barY + 3, barWidth - 6, barHeight - 6);
 
       graphics.setColor(1776411);
-      graphics.fillRect(barX + 3, barY + 3, barWidth - 6, barHeight - 6 - (barHeight - 6) * (11 * coordZ / 10 - (bonusCount2 <= 0 ? 0 : bonusCount2)) / (11 * coordZ / 10));
+      graphics.fillRect(barX + 3, barY + 3, barWidth - 6, (barHeight - 6) * (11 * coordZ / 10 - (bonusCount2 <= 0 ? 0 : bonusCount2)) / (11 * coordZ / 10));
     }
 
     // Two cooldown gauges sit on either side of the health icon. With playerSide they use

@@ -90,6 +90,14 @@ public class FlightTest {
         assertTrue(enemyFired);
         GameDriver.waitFor(() -> GameDriver.getInt("activeSlots") > 0, 3000);
         assertTrue(differ(before, Flight.frame(), 100, 0, 140, 12));
+        // An arrow still held keeps the plane banked while another key is pressed and let go.
+        Flight.hold(GameDriver.LEFT);
+        GameDriver.waitFor(() -> Flight.paramsOf(Flight.read("player"))[0] == -1, 5000);
+        GameDriver.press(GameDriver.SELECT);
+        int tick = GameDriver.getInt("tickCount");
+        GameDriver.waitFor(() -> GameDriver.getInt("tickCount") > tick + 20, 5000);
+        assertEquals(-1, Flight.paramsOf(Flight.read("player"))[0]);
+        Flight.release(GameDriver.LEFT);
 
         // 7 calls the two flankers in; 1 sets off the jamming spark and its recharge.
         assertEquals(8, Flight.paramsOf(Flight.read("Sprite2.uiLayer"))[0]);
