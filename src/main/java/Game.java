@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class Game extends Canvas implements Runnable
 {
-  private static int[] fileOffsets = { 0, 3, 7 };
+  private static int[] fontGroups = { 0, 3, 7 };
 	/**
 	 * Ascending group boundaries ending at 65, the size of the sprites array, passed with "s" for
 	 * the header pass.
@@ -39,7 +39,7 @@ public final class Game extends Canvas implements Runnable
      */
     /**
      * Ascending start offsets ending at 65, the same count that the reset loops in loadSprites
-     * cover for levelFlags and shortArrayI.
+     * cover for neededSprites and frameSetTargets.
      */
   private static int[] groupStarts = { 0, 6, 15, 19, 22, 40, 43, 56, 65 };
 	/**
@@ -49,12 +49,12 @@ public final class Game extends Canvas implements Runnable
      * Index table passed to init with the "i" group name, used whenever frame-set data is read
      * (initSpriteStates, loadPlayerSprites).
      */
-  private static int[] frameIndices = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 12, 14, 15, 18, 19, 23, 27, 31, 35, 41, 45, 46, 50, 51, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 65 };
+  private static int[] spriteImageGroups = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 12, 14, 15, 18, 19, 23, 27, 31, 35, 41, 45, 46, 50, 51, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 65 };
     /**
-     * Passed to init before the reads in loadSpriteData; its second value equals that method's
+     * Passed to init before the reads in loadAircraftData; its second value equals that method's
      * group count of 7.
      */
-  private static int[] bonusRange = { 0, 7 };
+  private static int[] planeGroups = { 0, 7 };
   private static int[] stepTableE = { 0, 1, 2, 3, 4 };
 	/**
 	 * Boundaries passed with "l" when reading level data.
@@ -62,7 +62,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Index table passed to init with the "l" group name by loadLevel.
      */
-  private static int[] itemRange = { 0, 6, 12, 15, 21, 27, 30 };
+  private static int[] levelGroups = { 0, 6, 12, 15, 21, 27, 30 };
   /**
    * Base bundle name from init; readResource appends the group number to it, so base "x" and group
    * 1 give bundle "x1".
@@ -76,12 +76,12 @@ public final class Game extends Canvas implements Runnable
    * Ascending group boundaries from init; group g holds the indexes from counters[g] up to but not
    * including counters[g + 1].
    */
-  private static int[] counters;
+  private static int[] groupBounds;
   /**
    * Despite its name, this holds the number of the group whose bundle is open, or -1 when none is,
    * which makes the next readResource load a header.
    */
-  private static int menuTick;
+  private static int openGroup;
   /**
    * Number of entries in the open group, which is also the number of 4-byte size words in its
    * header.
@@ -91,25 +91,25 @@ public final class Game extends Canvas implements Runnable
    * Start offset of each entry in the open bundle, measured from the start of the file, so the
    * header's length is included.
    */
-  private static int[] keyMap;
+  private static int[] entryOffsets;
   /**
    * Byte length of each entry in the open group, read from the bundle header.
    */
-  private static int[] keyIndex;
+  private static int[] entrySizes;
   /**
    * Stream over the open bundle; it only moves forward, so its position is tracked in
-   * frameCounter.
+   * streamPosition.
    */
   private static DataInputStream resourceStream;
   /**
    * Current read position in resourceStream, used to choose between skipping forward and
    * reopening.
    */
-  private static int frameCounter;
+  private static int streamPosition;
   private static boolean finished;
   private static boolean isRunning;
-  private static String currentText;
-  private static String altText;
+  private static String pendingUrl;
+  private static String infoUrl;
  /**
   * Character for each glyph index, with one extra sentinel entry at the end that also serves as a
   * break point in wrapLayout.
@@ -118,7 +118,7 @@ public final class Game extends Canvas implements Runnable
      * Glyph alphabet: a character's position in this array is its glyph code, used by both
      * encodeText and getPageText.
      */
-  private static char[] charBuffer;
+  private static char[] glyphChars;
   private static byte dirX;
   private static byte dirY;
   private static int glyphWidth;
@@ -127,59 +127,59 @@ public final class Game extends Canvas implements Runnable
    * frame-36 title bar.
    */
   private static int fontHeight;
-  private static int frameDelay;
+  private static int maxCapitalHeight;
   private static int loopIndex;
-  private static int maxWidth;
-  private static int maxHeight;
+  private static int maxLetterHeight;
+  private static int maxLetterRise;
   private static int glyphCount;
   private static int extraGlyphCount;
-  private static byte[] dataBufferA;
-  private static byte[] dataBufferA2;
-  private static byte[] dataBufferB;
-  private static byte[] dataBufferC;
+  private static byte[] glyphWidths;
+  private static byte[] glyphRises;
+  private static byte[] glyphImageX;
+  private static byte[] glyphImageY;
   private static byte[] dataBufferD;
  /**
   * Per glyph: -1 when it is drawn directly, otherwise the index of its first part in
-  * choiceRecords, dataBufferF and bitmapBytes.
+  * partGlyphs, partOffsetX and partOffsetY.
   */
-  private static short[] codeBuffer;
-  private static short[] choiceRecords;
-  private static byte[] dataBufferF;
-  private static byte[] bitmapBytes;
-  private static FrameSet soundPlayer;
+  private static short[] glyphFirstPart;
+  private static short[] partGlyphs;
+  private static byte[] partOffsetX;
+  private static byte[] partOffsetY;
+  private static FrameSet fontImage;
   private static int pageDelay;
   private static int ascent;
  /**
   * Index of the font page whose arrays are in the shared fields, or -1 before any page is loaded.
   */
   /**
-   * Starts at -1 and resetArrays sets it back to -1.
+   * Starts at -1 and initFontTables sets it back to -1.
    */
-  private static int cachedClipY = -1;
-  private static byte[][][] mapData;
-  private static short[][][] frameTiles;
-  private static byte[][][] tileFlags;
+  private static int currentFontPage = -1;
+  private static byte[][][] pageGlyphBytes;
+  private static short[][][] pagePartGlyphs;
+  private static byte[][][] pageImageOffsets;
   private static int[][] pageMetrics;
-  private static short[][] animFrames;
-  private static FrameSet[] pageAnims;
+  private static short[][] pageFirstParts;
+  private static FrameSet[] pageFontImages;
     /**
      * Per-slot page layouts whose 0xFFFF entries reference textFragments; expandedTexts holds the
      * same slots once those references are resolved.
      */
-  private static short[][] cacheLines;
+  private static short[][] markedTexts;
  /**
   * Holds marked strings, those containing a 65535 value, by slot; cacheIds gives each slot's
   * string id and cacheCount the slots in use.
   */
-  private static short[][] cacheEntries;
+  private static short[][] resolvedTexts;
   private static short[] cacheIds;
-  private static short[][] bankLines;
+  private static short[][] labelFragments;
   private static int cacheCount = 0;
     /**
      * Pages already held in full form; getPage returns these directly and builds from rawTexts
      * only when an entry is null.
      */
-  private static short[][] frameData;
+  private static short[][] plainTexts;
   private static byte packId;
  /**
   * Element 0 is the loaded pack id or -1 when none, element 1 its first string id, element 2 its
@@ -190,59 +190,59 @@ public final class Game extends Canvas implements Runnable
   * Five wrapped layouts from wrapLayout; element 0 of each holds the string id it was built for.
   */
     /**
-     * Five cached wrapped text layouts; paintByScreenState reuses a slot only while its header
-     * words 1 to 3 still match the width 240, advanceBias and cachedClipY.
+     * Five cached wrapped text layouts; drawGameplay reuses a slot only while its header
+     * words 1 to 3 still match the width 240, advanceBias and currentFontPage.
      */
-  private static short[][] clipCache = new short[5][];
+  private static short[][] wrappedLayouts = new short[5][];
  /**
-  * Next clipCache slot to evict when all five are full; it cycles 0 to 4.
+  * Next wrappedLayouts slot to evict when all five are full; it cycles 0 to 4.
   */
   private static byte nextEvictSlot;
   /**
    * Label sequences drawn in place of text on menu 0 rows whose id is 95. They are looked up
-   * through mapIndex(row - 2).
+   * through getAvailablePackId(row - 2).
    */
  /**
   * Encoded pack names indexed by pack id, filled only for packs whose resource exists.
   */
-  private static short[][] labelTable;
+  private static short[][] packNames;
  /**
   * Positions in the pack index list of the packs that exist, in list order.
   */
-  private static int[] indexListJ;
+  private static int[] availablePackRows;
   /**
    * Number of slot rows menu 0 is built with the first time it is entered while empty.
    */
   /**
-   * Number of stages that continueStage cycles through when a bonus screen is replayed;
-   * continueStage wraps back to 0 after extraRows - 1.
+   * Number of stages that selectedLanguage cycles through when a bonus screen is replayed;
+   * selectedLanguage wraps back to 0 after availablePackCount - 1.
    */
-  private static int extraRows;
-  private static int[] listK;
+  private static int availablePackCount;
+  private static int[] packListIds;
   private static boolean canSuspend;
   private static boolean volumeLow = false;
 	/**
 	 * Nonzero while the saving message is shown; run moves 1 to 2 and only reads the exit and
 	 * dismiss keys at 2, and tick is skipped until it returns to 0.
 	 */
-  private static byte phase = 0;
+  private static byte saveErrorState = 0;
     /**
      * Priority of each sound, indexed by the low nine bits of a track id; playTrack compares the
      * playing and the requested entries.
      */
-  private static int[] durationTable;
+  private static int[] trackPriorities;
     /**
-     * Volume levels read from the settings resource: volumeHigh is applied to tracks of format
-     * group 0, fuelReserve to group 1.
+     * Volume levels read from the settings resource: midiVolume is applied to tracks of format
+     * group 0, wavVolume to group 1.
      */
-  private static byte volumeHigh;
-  private static byte fuelReserve;
-  private static boolean flagX;
-  private static boolean dirty2;
+  private static byte midiVolume;
+  private static byte wavVolume;
+  private static boolean musicEnabled;
+  private static boolean soundEnabled;
   /**
    * Item 35 shows text 85 when this is true and text 86 when it is false.
    */
-  private static boolean flagZ;
+  private static boolean vibrationOn;
     /**
      * Set while the player is released; while it is set playTrack only queues music and
      * selectTrack refuses with -1.
@@ -253,38 +253,38 @@ public final class Game extends Canvas implements Runnable
      * selectTrack and releasePlayer never interleave with that work.
      */
   private static boolean busy;
-  private static boolean busy2;
-  private static int currentId;
+  private static boolean selectingTrack;
+  private static int currentTrackId;
   private static Player musicPlayer;
   private static InputStream musicStream;
-  private static int musicVolume;
+  private static int trackFormat;
   private static boolean continuable;
     /**
      * Remaining loop count kept for reopening a track on resume; a negative value means endless
      * looping.
      */
-  private static int counterB;
-  private static String[] menuLabels;
+  private static int resumeLoopCount;
+  private static String[] trackContentTypes;
     /**
-     * Music track requested while suspended, replayed with the loop count in counterD on resume;
+     * Music track requested while suspended, replayed with the loop count in queuedMusicLoops on resume;
      * -1 means none pending.
      */
-  private static int lastMusicId;
-  private static int counterD;
-  private static boolean flagE;
+  private static int queuedMusicId;
+  private static int queuedMusicLoops;
+  private static boolean releaseOnShutdown;
     /**
      * Bitmask of actions whose keys are held, one bit per actionTable row.
      */
   private static long currentKeys;
-  private static long elapsedA;
-  private static long elapsedB;
-  private static int counterE;
+  private static long pendingPresses;
+  private static long tappedKeys;
+  private static int actionCount;
   private static long[] keyTimestamps;
-  private static long firedKeys;
-  private static long elapsedC;
-  private static long prevHeld;
-  private static long lastInputTime;
-  private static int counterF;
+  private static long doubleTappedKeys;
+  private static long releasedKeys;
+  private static long repeatKeys;
+  private static long lastRepeatTime;
+  private static int inputLockFrames;
     /**
      * Last eight digits typed through action keys 0 to 9, kept below codeModulus (10^8) and
      * compared against two fixed codes.
@@ -300,7 +300,7 @@ public final class Game extends Canvas implements Runnable
   private static int cheatState;
   private static Game instance;
   private static Display display;
-  private static boolean flagG;
+  private static boolean limitFrameRate;
   private static long frameStart;
   private static long lastFrameStart;
     /**
@@ -311,7 +311,7 @@ public final class Game extends Canvas implements Runnable
 	 * Bit flags shared by run, paint and pause: 1 keeps the loop running, 2 means paused, 4 allows
 	 * pause and auto-pause, and 8 makes run wait after each frame until bit 2 is set.
 	 */
-  private static int dirtyFlags;
+  private static int runFlags;
     /**
      * Shared generator; subtype 28 draws two values from it and masks off the sign bit, so % 2
      * gives 0 or 1, which then picks +1 or -1.
@@ -324,10 +324,10 @@ public final class Game extends Canvas implements Runnable
   public static short autoPauseMillis;
   private static final short[] sineTable;
   private static acecombat midlet;
-  private static short[] initialHp;
-  private static short[] limitsMax;
+  private static short[] whiteTextCode;
+  private static short[] yellowTextCode;
     /**
-     * Drawing sheets indexed by slot: drawMission uses 53 for carousel cells (cell 8 is the locked
+     * Drawing sheets indexed by slot: drawHangar uses 53 for carousel cells (cell 8 is the locked
      * overlay), 54 for the backdrop and 55 for the panel, arrows, frames and bars.
      */
 	/**
@@ -356,32 +356,32 @@ public final class Game extends Canvas implements Runnable
 	 * Its value modulo 12 swaps flag-3 tiles with the next tile image, and modulo 16 blinks the
 	 * ready prompt on the loading screen.
 	 */
-  public static int altitudeLevel;
+  public static int loopPassCount;
 	/**
 	 * Current state that tick switches on; only applyPendingState assigns it.
 	 */
   public static int screenId;
   private static int counterK;
-  private static int totalKills;
-  private static int counterM;
-  private static int bombKills;
-  private static int counterO;
-  private static int counterP;
-  private static int bossKills;
-  private static int counterR;
-  private static int collisionKills;
-  public static int coins;
-  public static int frameCounter2;
-  public static int keys;
-  public static int gems;
-  public static int stageScore;
-  public static int hearts;
-  public static int bridgeKills;
-  public static int deaths;
-  public static int checkpoints;
+  private static int totalAirKills;
+  private static int totalVehicleKills;
+  private static int totalTurretKills;
+  private static int totalLargeTargetKills;
+  private static int totalGunKills;
+  private static int totalMissileKills;
+  private static int totalBombKills;
+  private static int totalBeamKills;
+  public static int stageAirKills;
+  public static int stageMarkedAirKills;
+  public static int stageVehicleKills;
+  public static int stageTurretKills;
+  public static int stageLargeTargetKills;
+  public static int stageGunKills;
+  public static int stageMissileKills;
+  public static int stageBombKills;
+  public static int stageBeamKills;
   private static int lastSelectedShip;
   private static int lastCheckpoints;
-  public static boolean hasBombs;
+  public static boolean flankersCalled;
   private static byte rankLevel;
   public static boolean allowContinue;
   public static int statusA;
@@ -394,20 +394,20 @@ public final class Game extends Canvas implements Runnable
   public static int frameTick;
   static boolean flagC11;
     /**
-     * counterV through counterZ only grow, and only when loadSprites runs with countTargets; each
+     * airTargetCount through largeTargetCount only grow, and only when loadSprites runs with countTargets; each
      * enemy subtype adds to one of them, and groups of types 55 and 56 add groupSize - 1 more to
-     * counterV.
+     * airTargetCount.
      */
-  private static int counterV;
-  private static int counterW;
-  private static int counterX;
-  private static int counterY;
-  private static int counterZ;
-  private static boolean fireHeld;
+  private static int airTargetCount;
+  private static int markedAirTargetCount;
+  private static int vehicleTargetCount;
+  private static int turretTargetCount;
+  private static int largeTargetCount;
+  private static boolean primaryObjectiveMet;
   private static boolean secondaryObjectiveMet;
   static int flashTimer;
   static int gameSubStage;
-  private static boolean flagJ;
+  private static boolean justResumed;
   private static boolean brakeHeld;
   private static boolean cheatsEnabled;
   /**
@@ -425,30 +425,30 @@ public final class Game extends Canvas implements Runnable
   private static int splashTimer;
   private static int[] listM;
   private static int counterBe;
-  private static byte keyRepeatDelay;
-  private static byte bufferSize;
+  private static byte stageCellCount;
+  private static byte unlockSlotCount;
     /**
-     * One unlock flag per slot, bufferSize slots long. checkUnlocks only ever sets entries, the
-     * progress reset in runAction reallocates the array, and drawResults shows one cell per slot.
+     * One unlock flag per slot, unlockSlotCount slots long. checkUnlocks only ever sets entries, the
+     * progress reset in runAction reallocates the array, and drawRecords shows one cell per slot.
      */
-  private static byte[] inputBufferH;
+  private static byte[] unlockFlags;
     /**
      * Filled by markNewUnlocks with 1 only for slots whose threshold is met while the matching
-     * inputBufferH slot is still 0.
+     * unlockFlags slot is still 0.
      */
-  private static byte[] inputBufferI;
+  private static byte[] newUnlockFlags;
     /**
      * Seven per-stage flags. Unlock slot 8 needs allCleared and all seven entries nonzero.
      */
-  private static byte[] inputBufferJ;
-  private static int selectedColumn;
+  private static byte[] stageClearFlags;
+  private static int selectedSection;
   private static int selectedLevel;
   private static int selectedItem;
     /**
      * Compared against costs[i]; an entry whose cost is above it gets overlay cell 8 and cannot be
      * bought or launched.
      */
-  private static int counterBi;
+  private static int totalMedals;
   /**
    * menuItemTypes runs parallel to this array. Menu 0 also stores its end index L in
    * menuItemTypes[0][0] as a byte.
@@ -458,7 +458,7 @@ public final class Game extends Canvas implements Runnable
   private static int counterBj;
   private static int[] listN;
   private static int counterBk;
-  private static int counterBl;
+  private static int menuCursor;
   private static int[] listO;
   private static int[] listP;
   private static int counterBm;
@@ -472,11 +472,11 @@ public final class Game extends Canvas implements Runnable
   private static int counterBt;
   private static int counterBu;
 	/**
-	 * Number of entries found by countEntries in setScrollTarget.
+	 * Number of entries found by countPageLines in layoutScrollText.
 	 */
   private static int lineCount;
 	/**
-	 * How many whole lines fit in the height given to setScrollTarget.
+	 * How many whole lines fit in the height given to layoutScrollText.
 	 */
   private static int linesPerPage;
   private static int visibleLineCount;
@@ -538,7 +538,7 @@ public final class Game extends Canvas implements Runnable
   private static short shortValueE;
   private static short shortValueF;
   private static short shortValueG;
-  private static Image[] imageArray;
+  private static Image[] tileImages;
   private static int counterBP;
   private static int counterBQ;
   private static int bossTimerVal;
@@ -565,12 +565,12 @@ public final class Game extends Canvas implements Runnable
     /**
      * An entry of 1 marks a sprite slot that unloadAssets frees; at least 65 entries are required.
      */
-  private static short[] levelFlags;
+  private static short[] neededSprites;
     /**
      * Maps a slot index to the sprite set placed in it, with -1 for empty slots; entries for fixed
      * sets are mapped to themselves, for example slot 17 to set 17.
      */
-  private static short[] shortArrayI;
+  private static short[] frameSetTargets;
     /**
      * Two counts set on launch, from PlayerEntity.dirMap and dirMapAlt for the selected entry, or
      * 4 and 4 when stage is 9.
@@ -579,20 +579,20 @@ public final class Game extends Canvas implements Runnable
      * Read as pairs: entry 2*typeIndex gives a sprite set and entry 2*typeIndex+1 gives the slot
      * that set goes into.
      */
-  private static short[] ammoCounts;
+  private static short[] typeSetSlots;
     /**
      * Indexed by type index; its value is copied into each enemy's params[12].
      */
-  private static int[] intArrayS;
+  private static int[] typeLabelIds;
     /**
      * Counts records of types 101, 108, 109 and 116; it is reset at the start of every pass, so
-     * both passes count the same records and the spawning pass fills intArrayT from 0.
+     * both passes count the same records and the spawning pass fills progressMarkers from 0.
      */
   /**
    * markerPositions holds world Y values in the same fixed point as boundsBottom; only the first
    * markerCount entries are drawn as ticks on the progress bar.
    */
-  private static int counterBZ;
+  private static int markerCount;
   private static int[] listT;
   static boolean flagG9;
   static boolean flagH7;
@@ -604,15 +604,15 @@ public final class Game extends Canvas implements Runnable
      */
   static Sprite2[] entities;
   static int counterE2;
-  static Sprite2[] bullets;
+  static Sprite2[] enemyUnits;
   static boolean flagI7;
   static int counterF2;
   private static int counterCa;
   private static Sprite2[] effects;
   static int counterG2;
-  static Sprite2[] items;
+  static Sprite2[] jammerSparks;
   private static int counterCb;
-  private static Sprite2[] pickups;
+  private static Sprite2[] enemyDecoys;
   static Sprite2[] platforms;
   static int counterH2;
   static int counterI2;
@@ -627,21 +627,21 @@ public final class Game extends Canvas implements Runnable
      * Row focus, 0 for buy/launch and 1 for upgrade. It can become 1 only for an owned entry below
      * level 3, and goes back to 0 at level 3 or when a slide ends on an unowned entry.
      */
-  private static int animStep;
+  private static int hangarRow;
     /**
-     * Minimum counterBi needed to buy or launch each entry.
+     * Minimum totalMedals needed to buy or launch each entry.
      */
     /**
-     * costs, frameBoxes and frameOffsets are filled together by loadSpriteData for 7 groups, and
+     * costs, aircraftStats and planePrices are filled together by loadAircraftData for 7 groups, and
      * the last two hold 3 parts per group.
      */
-  private static short[] costs;
+  private static short[] requiredMedals;
   static short[][][] frameBoxes2;
     /**
      * Prices per entry: index 0 buys level 1 and index k upgrades from level k to k+1, so each row
      * needs at least three values.
      */
-  private static int[][] frameOffsets;
+  private static int[][] planePrices;
     /**
      * Bounds for the four stat bars; a bar is one third of cell 8's width at its min and full
      * width at its max.
@@ -650,14 +650,14 @@ public final class Game extends Canvas implements Runnable
      * Extremes over all 21 group and part entries: the Sum pair tracks boxes 0+1+2, and the
      * numbered pairs track boxes 3, 4 and 5.
      */
-  private static int minBoxSum;
-  private static int minBox3;
-  private static int minBox4;
-  private static int minBox5;
-  private static int maxBoxSum;
-  private static int maxBox3;
-  private static int maxBox4;
-  private static int maxBox5;
+  private static int minSpeedTotal;
+  private static int minHealthStat;
+  private static int minFireRate;
+  private static int minAltFireRate;
+  private static int maxSpeedTotal;
+  private static int maxHealthStat;
+  private static int maxFireRate;
+  private static int maxAltFireRate;
 	/**
 	 * One 2-bit value per entry, saved two bytes wide; entries 0 and 1 start at 1 after a reset.
 	 */
@@ -677,7 +677,7 @@ public final class Game extends Canvas implements Runnable
 	 * Ten ratings, each kept to 2 bits (0 to 3) when saved; starTotal is their sum after loading.
 	 */
     /**
-     * drawResults reads entries 1..keyRepeatDelay as marker counts, one per grid cell. The
+     * drawRecords reads entries 1..stageCellCount as marker counts, one per grid cell. The
      * progress reset clears entries 0 to 9.
      */
   /**
@@ -692,12 +692,12 @@ public final class Game extends Canvas implements Runnable
      */
   private static short[] bestStageScores;
   static boolean flagJ6;
-  static boolean falling;
+  static boolean flyingOut;
   static int counterM2;
   static boolean bossIntro;
-  static boolean altKeyHeld;
+  static boolean beamThemeStarted;
   static int counterN2;
-  static boolean bossActive2;
+  static boolean advanceStopped;
 	/**
 	 * Cleared only while refreshView runs during setup and set again right after it.
 	 */
@@ -713,7 +713,7 @@ public final class Game extends Canvas implements Runnable
      */
   static Sprite2[] bufferedEntities;
   private static PlayerEntity player;
-  static Sprite2 spriteA;
+  static Sprite2 lockReticle;
 	/**
 	 * Fixed-point with 10 fractional bits, so 5120 is pixel 5.
 	 */
@@ -733,8 +733,8 @@ public final class Game extends Canvas implements Runnable
      * Despite their names, setCamera and moveCamera use both values as upper limits on the camera
      * position.
      */
-  private static int cameraMinX;
-  private static int cameraMinY;
+  private static int cameraMaxX;
+  private static int cameraMaxY;
   static int boundRight;
   static int boundLeft;
     /**
@@ -744,12 +744,12 @@ public final class Game extends Canvas implements Runnable
   static int boundsRight;
   static int boundsBottom;
     /**
-     * Sets how far above the player spriteA starts: a quarter of this value, rounded down to a
+     * Sets how far above the player lockReticle starts: a quarter of this value, rounded down to a
      * multiple of 1024.
      */
   static int viewHeight;
 	/**
-	 * Guards slot 53 in runLoadStepTwo; both passes test it, so a frame set is only read for a
+	 * Guards slot 53 in runResultsLoadPhase; both passes test it, so a frame set is only read for a
 	 * slot that was just loaded.
 	 */
   private static boolean medalUnlocked;
@@ -757,29 +757,29 @@ public final class Game extends Canvas implements Runnable
   private static boolean endingSeen;
     /**
      * When 9, the carousel, buying and upgrading are replaced by one fixed entry built from
-     * frameBoxes[6][2].
+     * aircraftStats[6][2].
      */
   static int stage;
   /**
-   * Currently highlighted stage, kept between 0 and lastStage by wrapping in handleInput.
+   * Currently highlighted stage, kept between 0 and lastStage by wrapping in handleStageSelectInput.
    */
     /**
      * Value 4 gives the player direction -1 and keeps a type 0 record from flagging its set; value
      * 9 gives direction 4.
      */
-  private static int counterCt;
+  private static int highlightedStage;
 	/**
 	 * Highest mission the player may pick; it starts at 1 and is raised when mission passes it in
 	 * state 104.
 	 */
   /**
-   * Highest stage that can be selected. The key tested first in handleInput raises it to 9 when
+   * Highest stage that can be selected. The key tested first in handleStageSelectInput raises it to 9 when
    * unlockKeyEnabled is set.
    */
-  private static int counterCu;
-  private static boolean hasBonus;
+  private static int lastUnlockedStage;
+  private static boolean firstStageCleared;
   private static boolean allCleared;
-  static boolean bigScreen;
+  static boolean hudMessageMode;
   static int messageId;
   static int counterZ2;
   static int animPhase;
@@ -797,7 +797,7 @@ public final class Game extends Canvas implements Runnable
      * Level data: bytes 0-5 are skipped, byte 6 holds the object count, and records follow from
      * offset 7; multi-byte values are read little-endian by the helper methods.
      */
-  private static byte[] byteBufferU;
+  private static byte[] levelObjectData;
   private static boolean fresh;
     /**
      * Set in the flag pass when a subtype 29 enemy appears; flagY2 is set the same way for subtype
@@ -820,15 +820,15 @@ public final class Game extends Canvas implements Runnable
   private static int transitionPhase;
   private static int transitionStep;
   private static int transitionTextId;
-  private static int counterCz;
-  private static int counterCA;
-  private static int counterCB;
+  private static int windowPicture;
+  private static int windowTextX;
+  private static int windowTextY;
   private static int textWidth;
-  private static int counterCD;
+  private static int windowTextHeight;
   private static int transitionFlags;
   private static int pageTotal;
-  private static int counterCG;
-  private static int counterCH;
+  private static int windowLinesPerPage;
+  private static int windowPage;
   /**
    * Counts down after a tap, so one tap turns only one page; 0 means no tap is pending.
    */
@@ -839,12 +839,12 @@ public final class Game extends Canvas implements Runnable
    */
   private static boolean needsRepaint;
   /**
-   * Number of occupied item slots, from 0 to 16. Slot i uses itemData[i*9 .. i*9+8] and
-   * itemFrames[i].
+   * Number of occupied item slots, from 0 to 16. Slot i uses popupData[i*9 .. i*9+8] and
+   * popupTexts[i].
    */
-  static int activeSlots;
+  static int popupCount;
     /**
-     * Holds nine shorts per slot for activeSlots slots; the loop at the end of updateGame reads
+     * Holds nine shorts per slot for popupCount slots; the loop at the end of updateGame reads
      * them.
      */
     /**
@@ -852,12 +852,12 @@ public final class Game extends Canvas implements Runnable
      * [7], which must be zero or less for the slot to be drawn.
      */
   // 9 shorts per item slot
-  private static short[] itemData;
+  private static short[] popupData;
   /**
-   * Frame arrays, one per slot, in the same order as itemData. addItem stores the caller's array
+   * Frame arrays, one per slot, in the same order as popupData. addPopup stores the caller's array
    * reference here.
    */
-  private static short[][] itemFrames;
+  private static short[][] popupTexts;
   /**
    * Flight state that PlayerEntity and Unit keep here and that no other code sets: the two-player
    * controls (buttons holds the weapon bits 1 guns, 2 missiles, 8 special), the bomb reticle
@@ -904,14 +904,14 @@ public final class Game extends Canvas implements Runnable
   static int score;
 
   /**
-   * Sets the base name and the group boundaries. It must run before readResource, and menuTick is
+   * Sets the base name and the group boundaries. It must run before readResource, and openGroup is
    * set to -1 so that the first read loads a header.
    */
-  private static void init(String name, int[] offsets)
+  private static void selectBundle(String name, int[] offsets)
   {
     resourceName = name;
-    counters = offsets;
-    menuTick = -1;
+    groupBounds = offsets;
+    openGroup = -1;
 
   }
 
@@ -921,8 +921,8 @@ public final class Game extends Canvas implements Runnable
    */
   private static void releaseStream()
   {
-    keyMap = null;
-    keyIndex = null;
+    entryOffsets = null;
+    entrySizes = null;
     try {
       // If no stream is open, close throws a NullPointerException, and the empty catch absorbs it
       // along with any IOException.
@@ -931,8 +931,8 @@ public final class Game extends Canvas implements Runnable
     }
     resourceStream = null;
     System.gc();
-    // Forces readResource to reload the header, because keyMap and keyIndex are now null.
-    menuTick = -1;
+    // Forces readResource to reload the header, because entryOffsets and entrySizes are now null.
+    openGroup = -1;
 
   }
 
@@ -945,9 +945,9 @@ public final class Game extends Canvas implements Runnable
       // -1, and the later array accesses then throw; the outer catch turns that into a null
       // return.
       int found = -1;
-      for (int idx = 0; idx < counters.length - 1; idx++)
+      for (int idx = 0; idx < groupBounds.length - 1; idx++)
       {
-        if ((index >= counters[idx]) && (index < counters[(idx + 1)]))
+        if ((index >= groupBounds[idx]) && (index < groupBounds[(idx + 1)]))
         {
           found = idx;
           break;
@@ -957,14 +957,14 @@ public final class Game extends Canvas implements Runnable
 
       // The header is reloaded only when the group changes, so repeated reads from one bundle
       // reuse the offset tables and the open stream.
-      if (menuTick != found)
+      if (openGroup != found)
       {
-        menuTick = found;
-        resourceCount = (counters[(found + 1)] - counters[found]);
-        keyMap = new int[resourceCount];
-        keyIndex = new int[resourceCount];
+        openGroup = found;
+        resourceCount = (groupBounds[(found + 1)] - groupBounds[found]);
+        entryOffsets = new int[resourceCount];
+        entrySizes = new int[resourceCount];
         // The group number is appended in decimal: base "x" and group 12 give "x12".
-        bundleName = new StringBuffer().append(resourceName).append(menuTick).toString();
+        bundleName = new StringBuffer().append(resourceName).append(openGroup).toString();
         // Any previous bundle's stream is closed before the new bundle is opened, so only one
         // bundle stream is open at a time.
         if (resourceStream != null)
@@ -975,21 +975,21 @@ public final class Game extends Canvas implements Runnable
         resourceStream = openResource(bundleName);
         // The header holds one 4-byte size per entry, so the first entry starts right after it,
         // and the stream sits there once the sizes have been read.
-        frameCounter = (4 * resourceCount);
-        keyMap[0] = frameCounter;
+        streamPosition = (4 * resourceCount);
+        entryOffsets[0] = streamPosition;
         int idx = 0;
         while (idx < resourceCount)
         {
-          keyIndex[idx] = readStreamInt(resourceStream);
+          entrySizes[idx] = readStreamInt(resourceStream);
           idx++;
         }
 
         // Running sum of the sizes gives the offsets. With 4 entries of 10, 20, 30 and 40 bytes,
-        // the header is 16 bytes and keyMap becomes 16, 26, 46 and 76.
+        // the header is 16 bytes and entryOffsets becomes 16, 26, 46 and 76.
         idx = 1;
         while (idx < resourceCount)
         {
-          keyMap[idx] = (keyMap[(idx - 1)] + keyIndex[(idx - 1)]);
+          entryOffsets[idx] = (entryOffsets[(idx - 1)] + entrySizes[(idx - 1)]);
           idx++;
         }
 
@@ -997,24 +997,24 @@ public final class Game extends Canvas implements Runnable
 
       // The slot is relative to the group. With boundaries {0, 3, 7}, index 4 falls in group 1 and
       // slot 4 - 3 = 1.
-      int slot = index - counters[menuTick];
+      int slot = index - groupBounds[openGroup];
       // Forward targets are reached by skipping. Continuing the example, the stream is at 16 after
       // the header, so slot 1 at 26 needs a skip of 10. A target behind the current position
       // cannot be reached on a forward-only stream, so the bundle is reopened and the target
       // offset is skipped from its start. A target equal to the position needs no movement.
-      if (keyMap[slot] > frameCounter)
-        skipFully(resourceStream, keyMap[slot] - frameCounter);
-      else if (keyMap[slot] < frameCounter) {
+      if (entryOffsets[slot] > streamPosition)
+        skipFully(resourceStream, entryOffsets[slot] - streamPosition);
+      else if (entryOffsets[slot] < streamPosition) {
         resourceStream.close();
         resourceStream = openResource(bundleName);
-        skipFully(resourceStream, keyMap[slot]);
+        skipFully(resourceStream, entryOffsets[slot]);
       }
 
-      byte[] data = new byte[keyIndex[slot]];
-      resourceStream.readFully(data, 0, keyIndex[slot]);
+      byte[] data = new byte[entrySizes[slot]];
+      resourceStream.readFully(data, 0, entrySizes[slot]);
       // After reading slot 1 (offset 26, length 20), the position is 46; a following read of slot
       // 2 needs no skip at all.
-      frameCounter = (keyMap[slot] + keyIndex[slot]);
+      streamPosition = (entryOffsets[slot] + entrySizes[slot]);
 
       return data;
     }
@@ -1043,7 +1043,7 @@ public final class Game extends Canvas implements Runnable
   /**
    * Low byte first. The sum is cast to short, so bytes FF FF give -1 and 34 12 give 4660.
    */
-  static short readShort(byte[] data, int offset)
+  static short readShortLE(byte[] data, int offset)
   {
     return (short)((data[offset] & 0xFF) + ((data[(offset + 1)] & 0xFF) << 8));
   }
@@ -1093,17 +1093,17 @@ public final class Game extends Canvas implements Runnable
    * Each of these tables gets three outer slots, and their inner arrays are left null until filled
    * elsewhere.
    */
-  private static void resetArrays()
+  private static void initFontTables()
   {
-    loadText();
-    mapData = new byte[3][5][];
-    frameTiles = new short[3][1][];
-    tileFlags = new byte[3][2][];
+    loadCharset();
+    pageGlyphBytes = new byte[3][5][];
+    pagePartGlyphs = new short[3][1][];
+    pageImageOffsets = new byte[3][2][];
     pageMetrics = new int[3][6];
-    animFrames = new short[3][];
-    pageAnims = new FrameSet[3];
+    pageFirstParts = new short[3][];
+    pageFontImages = new FrameSet[3];
     // Resetting to -1 matches the field's initial value.
-    cachedClipY = -1;
+    currentFontPage = -1;
   }
 
   /**
@@ -1113,45 +1113,45 @@ public final class Game extends Canvas implements Runnable
   {
     int[] keyCodeTable = { 32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 8202, 8203, 8204, 8205, 8206, 8207, 8208, 8209, 8210, 8211, 8212, 8213, 8214, 8215, 8216, 8217, 8218, 8219 };
 
-    durationTable = new int[] { 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 1, 2, 8, 5, 9, 3, 6, 9, 7, 6, 9, 9, 3, 4, 9, 8, 8, 6 };
+    trackPriorities = new int[] { 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 1, 2, 8, 5, 9, 3, 6, 9, 7, 6, 9, 9, 3, 4, 9, 8, 8, 6 };
 
-    volumeHigh = 50;
+    midiVolume = 50;
 
-    fuelReserve = 50;
+    wavVolume = 50;
 
-    flagX = true;
+    musicEnabled = true;
 
-    dirty2 = true;
+    soundEnabled = true;
 
-    flagZ = false;
+    vibrationOn = false;
 
     suspended = false;
 
     busy = false;
 
-    busy2 = false;
+    selectingTrack = false;
 
-    currentId = -1;
+    currentTrackId = -1;
 
     continuable = false;
 
     // MIME content types of the kind javax.microedition.media.Manager.createPlayer accepts.
-    menuLabels = new String[] { "audio/midi", "audio/x-wav" };
+    trackContentTypes = new String[] { "audio/midi", "audio/x-wav" };
 
-    lastMusicId = -1;
+    queuedMusicId = -1;
 
-    flagE = false;
+    releaseOnShutdown = false;
 
     currentKeys = 0L;
-    elapsedA = 0L;
-    elapsedB = 0L;
-    firedKeys = 0L;
-    elapsedC = 0L;
+    pendingPresses = 0L;
+    tappedKeys = 0L;
+    doubleTappedKeys = 0L;
+    releasedKeys = 0L;
 
-    prevHeld = 0L;
-    lastInputTime = 0L;
+    repeatKeys = 0L;
+    lastRepeatTime = 0L;
 
-    counterF = 0;
+    inputLockFrames = 0;
 
     cheatEnabled = true;
 
@@ -1159,23 +1159,23 @@ public final class Game extends Canvas implements Runnable
     // KEY_STAR. The negative codes are device-specific, and the zero rows carry no code.
     actionTable = new int[][] { { 48 }, { 49 }, { 50 }, { 51 }, { 52 }, { 53 }, { 54 }, { 55 }, { 56 }, { 57 }, { 35 }, { 42 }, { -6 }, { -7 }, { -5 }, { -3 }, { -4 }, { -1 }, { -2 }, { -8 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
 
-    flagG = true;
+    limitFrameRate = true;
     lastFrameStart = 0L;
-    dirtyFlags = 1;
+    runFlags = 1;
 
     // The 46 values fall from 1000 at index 0 to 0 at index 45, so products taken from this table
     // are scaled by 1000 and need dividing back down.
     sineTable = new short[] { 1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0 };
 
-    initialHp = new short[] { -4, 1 };
+    whiteTextCode = new short[] { -4, 1 };
 
-    limitsMax = new short[] { -4, 0 };
+    yellowTextCode = new short[] { -4, 0 };
 
-    hasBombs = false;
+    flankersCalled = false;
 
     flagC11 = false;
 
-    fireHeld = false;
+    primaryObjectiveMet = false;
 
     secondaryObjectiveMet = false;
     flashTimer = 0;
@@ -1184,10 +1184,10 @@ public final class Game extends Canvas implements Runnable
 
     bonusActive = false;
 
-    keyRepeatDelay = 9;
+    stageCellCount = 9;
 
-    bufferSize = 14;
-    counterBi = 0;
+    unlockSlotCount = 14;
+    totalMedals = 0;
 
     // Each row's first value matches the first value of the row at the same position in
     // commandTable, and 95 pads most rows toward the end.
@@ -1209,7 +1209,7 @@ public final class Game extends Canvas implements Runnable
     flagE10 = false;
     flagF9 = false;
 
-    imageArray = null;
+    tileImages = null;
 
     bossTimerVal = 76;
     counterBT = 1;
@@ -1218,49 +1218,49 @@ public final class Game extends Canvas implements Runnable
     counterBX = 0;
     counterBY = 0;
 
-    levelFlags = new short[65];
+    neededSprites = new short[65];
 
-    shortArrayI = new short[65];
+    frameSetTargets = new short[65];
 
     // The 54 values come in equal adjacent pairs, and -1 marks the pairs that hold no value.
-    ammoCounts = new short[] { 0, 0, 11, 11, 21, 21, 22, 22, -1, -1, -1, -1, 14, 14, 15, 15, -1, -1, -1, -1, -1, -1, 16, 16, 18, 18, -1, -1, 0, 0, 2, 2, 25, 25, 27, 27, 28, 28, -1, -1, 35, 35, 45, 45, 23, 23, 24, 24, 13, 13, 46, 46, 12, 12 };
+    typeSetSlots = new short[] { 0, 0, 11, 11, 21, 21, 22, 22, -1, -1, -1, -1, 14, 14, 15, 15, -1, -1, -1, -1, -1, -1, 16, 16, 18, 18, -1, -1, 0, 0, 2, 2, 25, 25, 27, 27, 28, 28, -1, -1, 35, 35, 45, 45, 23, 23, 24, 24, 13, 13, 46, 46, 12, 12 };
 
     // Only the first of the 27 entries is 0; every other entry starts at -1.
-    intArrayS = new int[] { 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+    typeLabelIds = new int[] { 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
     entities = null;
-    bullets = null;
+    enemyUnits = null;
     effects = null;
-    items = null;
-    pickups = null;
+    jammerSparks = null;
+    enemyDecoys = null;
     platforms = null;
     missiles = null;
-    selectedIndex = 0;
+    selectedAircraft = 0;
     counterCd = 0;
-    animStep = 0;
-    minBoxSum = 0;
-    minBox3 = 0;
-    minBox4 = 0;
-    minBox5 = 0;
-    maxBoxSum = 0;
-    maxBox3 = 0;
-    maxBox4 = 0;
-    maxBox5 = 0;
+    hangarRow = 0;
+    minSpeedTotal = 0;
+    minHealthStat = 0;
+    minFireRate = 0;
+    minAltFireRate = 0;
+    maxSpeedTotal = 0;
+    maxHealthStat = 0;
+    maxFireRate = 0;
+    maxAltFireRate = 0;
 
     String[] avionNames = { "avion_1", "avion_2", "avion_3", "avion_4", "avion_5", "avion_6", "avion_7" };
 
     flagJ6 = false;
-    falling = false;
+    flyingOut = false;
     bossIntro = false;
-    altKeyHeld = false;
+    beamThemeStarted = false;
 
     player = null;
-    spriteA = null;
+    lockReticle = null;
 
     medalUnlocked = false;
     endingPending = false;
     endingSeen = false;
-    hasBonus = false;
+    firstStageCleared = false;
     allCleared = false;
 
     radarImage = null;
@@ -1268,20 +1268,20 @@ public final class Game extends Canvas implements Runnable
 
     int[] sineSteps = { 0, 2588, 5000, 7071, 8660, 9659, 10000 };
 
-    activeSlots = 0;
-    // Sized to a fixed 144 shorts, while itemFrames has 16 rows that each start as null.
-    itemData = new short[144];
-    itemFrames = new short[16][];
+    popupCount = 0;
+    // Sized to a fixed 144 shorts, while popupTexts has 16 rows that each start as null.
+    popupData = new short[144];
+    popupTexts = new short[16][];
   }
 
 /*
  * Draws text with a bitmap font and manages the string packs it displays on a canvas. Font pages
  * are read from resources into per-glyph metric arrays and an image strip held by a FrameSet, and
- * selectPage copies a page's arrays into the shared static fields that every draw and measure call
+ * selectFont copies a page's arrays into the shared static fields that every draw and measure call
  * reads, so a page must be loaded and selected first. Text is a short array of glyph indexes where
  * 65534 ends a line, 65535 is skipped and 65532 is followed by an image-frame number. loadPack
- * fills frameData, or the marked-string cache, from a pack resource; wrapLayout computes line
- * breaks, cached per id in five clipCache slots with round-robin eviction, and drawWrappedLines
+ * fills plainTexts, or the marked-string cache, from a pack resource; wrapLayout computes line
+ * breaks, cached per id in five wrappedLayouts slots with round-robin eviction, and drawWrappedLines
  * draws those lines inside a box.
  */
 
@@ -1352,7 +1352,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
- private static byte[] dataBuffer;
+ private static byte[] glyphHeights;
 
 
 
@@ -1398,13 +1398,13 @@ public final class Game extends Canvas implements Runnable
 
  /**
   * Loads font page page once, from resource 1+2*page for metrics and the next resource for the
-  * image, so page 2 reads resources 5 and 6. It needs loadText to have run, since every array is
-  * sized by charBuffer, and leaves the new page selected.
+  * image, so page 2 reads resources 5 and 6. It needs loadCharset to have run, since every array is
+  * sized by glyphChars, and leaves the new page selected.
   */
- private static void loadPage(int page) {
-  if (pageAnims[page] != null)
+ private static void loadFont(int page) {
+  if (pageFontImages[page] != null)
    return;
-  init("fn", fileOffsets);
+  selectBundle("fn", fontGroups);
   int resource;
   byte[] data = readResource(resource = 1 + (page << 1));
   int offset = 3;
@@ -1438,103 +1438,103 @@ public final class Game extends Canvas implements Runnable
   // Each composite glyph takes two consecutive part entries, so the nth composite owns parts 2n
   // and 2n+1.
   short part = 0;
-  int count = charBuffer.length;
-  dataBufferA = new byte[count];
-  dataBuffer = new byte[count];
-  dataBufferB = new byte[count];
-  dataBufferC = new byte[count];
-  dataBufferA2 = new byte[count];
-  codeBuffer = new short[count];
+  int count = glyphChars.length;
+  glyphWidths = new byte[count];
+  glyphHeights = new byte[count];
+  glyphImageX = new byte[count];
+  glyphImageY = new byte[count];
+  glyphRises = new byte[count];
+  glyphFirstPart = new short[count];
   advanceBias = defaultSpacing;
   if (extraGlyphCount > 0) {
-   choiceRecords = new short[extraGlyphCount << 1];
-   dataBufferF = new byte[extraGlyphCount << 1];
-   bitmapBytes = new byte[extraGlyphCount << 1];
+   partGlyphs = new short[extraGlyphCount << 1];
+   partOffsetX = new byte[extraGlyphCount << 1];
+   partOffsetY = new byte[extraGlyphCount << 1];
   }
-  mapData[page] = new byte[5][];
-  frameTiles[page] = new short[1][];
+  pageGlyphBytes[page] = new byte[5][];
+  pagePartGlyphs[page] = new short[1][];
   pageMetrics[page] = new int[6];
-  tileFlags[page] = new byte[2][];
+  pageImageOffsets[page] = new byte[2][];
   // A plain glyph record is a 2-byte index, then width, height, image x, image y and rise above
   // baseline, in the order drawGlyph reads them.
   for (int n = 0; n < glyphCount; n++) {
    int code = readUnsignedShort(data, offset);
    offset += 2;
-   dataBufferA[code] = data[offset++];
-   dataBuffer[code] = data[offset++];
-   dataBufferB[code] = data[offset++];
-   dataBufferC[code] = data[offset++];
-   dataBufferA2[code] = data[offset++];
-   codeBuffer[code] = -1;
+   glyphWidths[code] = data[offset++];
+   glyphHeights[code] = data[offset++];
+   glyphImageX[code] = data[offset++];
+   glyphImageY[code] = data[offset++];
+   glyphRises[code] = data[offset++];
+   glyphFirstPart[code] = -1;
   }
   // The sentinel index is forced plain so drawGlyph never follows a part chain from it.
-  codeBuffer[charBuffer.length - 1] = -1;
+  glyphFirstPart[glyphChars.length - 1] = -1;
   // composite glyphs are drawn from two parts each
   for (int n = 0; n < extraGlyphCount; n++) {
    int code = readUnsignedShort(data, offset);
    offset += 2;
    // A composite record stores width, height and rise, then two parts of sub-glyph index, x byte
    // and y byte; it has no image position of its own.
-   dataBufferA[code] = data[offset++];
-   dataBuffer[code] = data[offset++];
-   dataBufferA2[code] = data[offset++];
-   codeBuffer[code] = part;
+   glyphWidths[code] = data[offset++];
+   glyphHeights[code] = data[offset++];
+   glyphRises[code] = data[offset++];
+   glyphFirstPart[code] = part;
    for (int p = 0; p < 2; p++) {
     int subGlyph = readUnsignedShort(data, offset);
     offset += 2;
-    choiceRecords[part] = (short)subGlyph;
-    dataBufferF[part] = data[offset++];
-    bitmapBytes[part] = data[offset++];
+    partGlyphs[part] = (short)subGlyph;
+    partOffsetX[part] = data[offset++];
+    partOffsetY[part] = data[offset++];
     part = (short)(part + 1);
    }
   }
   // Glyphs 0 and 1 always advance by spaceWidth regardless of what the record held.
-  dataBufferA[0] = spaceWidth;
-  codeBuffer[0] = -1;
-  dataBufferA[1] = spaceWidth;
-  codeBuffer[1] = -1;
+  glyphWidths[0] = spaceWidth;
+  glyphFirstPart[0] = -1;
+  glyphWidths[1] = spaceWidth;
+  glyphFirstPart[1] = -1;
   byte[] imageData = readResource(resource + 1);
-  soundPlayer = new FrameSet();
-  soundPlayer.load(imageData, 0, false);
-  soundPlayer.setFrame(0);
-  mapData[page][0] = dataBuffer;
-  mapData[page][1] = dataBufferA;
-  mapData[page][2] = dataBufferA2;
-  mapData[page][3] = dataBufferF;
-  mapData[page][4] = bitmapBytes;
-  frameTiles[page][0] = choiceRecords;
-  tileFlags[page][0] = dataBufferB;
-  tileFlags[page][1] = dataBufferC;
-  animFrames[page] = codeBuffer;
+  fontImage = new FrameSet();
+  fontImage.load(imageData, 0, false);
+  fontImage.setFrame(0);
+  pageGlyphBytes[page][0] = glyphHeights;
+  pageGlyphBytes[page][1] = glyphWidths;
+  pageGlyphBytes[page][2] = glyphRises;
+  pageGlyphBytes[page][3] = partOffsetX;
+  pageGlyphBytes[page][4] = partOffsetY;
+  pagePartGlyphs[page][0] = partGlyphs;
+  pageImageOffsets[page][0] = glyphImageX;
+  pageImageOffsets[page][1] = glyphImageY;
+  pageFirstParts[page] = glyphFirstPart;
   pageMetrics[page][0] = spaceWidth;
   pageMetrics[page][1] = defaultSpacing;
   pageMetrics[page][2] = fontHeight;
   pageMetrics[page][3] = ascent;
   pageMetrics[page][4] = extraGlyphCount;
   pageMetrics[page][5] = footerSize;
-  pageAnims[page] = soundPlayer;
-  // The page just loaded is now the one whose arrays fill the shared fields, so selectPage can
+  pageFontImages[page] = fontImage;
+  // The page just loaded is now the one whose arrays fill the shared fields, so selectFont can
   // skip copying it.
-  cachedClipY = page;
-  int length = charBuffer.length;
-  frameDelay = 0;
+  currentFontPage = page;
+  int length = glyphChars.length;
+  maxCapitalHeight = 0;
   maxUpperHeight = 0;
-  maxWidth = 0;
-  maxHeight = 0;
-  // These maxima cover only letters a to z and A to Z; maxWidth and maxHeight take the glyph
+  maxLetterHeight = 0;
+  maxLetterRise = 0;
+  // These maxima cover only letters a to z and A to Z; maxLetterHeight and maxLetterRise take the glyph
   // height and rise, not the width.
   for (int k = 0; k < length; k++) {
-   char c = charBuffer[k];
+   char c = glyphChars[k];
    if ((c >= 'a' && c <= 'z') || isUpperCaseLetter(c)) {
-    if (dataBuffer[k] > maxWidth)
-     maxWidth = dataBuffer[k];
-    if (dataBufferA2[k] > maxHeight)
-     maxHeight = dataBufferA2[k];
-    if (isUpperCaseLetter(charBuffer[k])) {
-     if (dataBuffer[k] > frameDelay)
-      frameDelay = dataBuffer[k];
-     if (dataBufferA2[k] > maxUpperHeight)
-      maxUpperHeight = dataBufferA2[k];
+    if (glyphHeights[k] > maxLetterHeight)
+     maxLetterHeight = glyphHeights[k];
+    if (glyphRises[k] > maxLetterRise)
+     maxLetterRise = glyphRises[k];
+    if (isUpperCaseLetter(glyphChars[k])) {
+     if (glyphHeights[k] > maxCapitalHeight)
+      maxCapitalHeight = glyphHeights[k];
+     if (glyphRises[k] > maxUpperHeight)
+      maxUpperHeight = glyphRises[k];
     }
    }
   }
@@ -1546,27 +1546,27 @@ public final class Game extends Canvas implements Runnable
   * Swaps in a loaded page's arrays and metrics; the page must already be loaded or the lookups
   * fail. advanceBias is reset on every call, even when the page is already selected.
   */
- private static void selectPage(int page) {
+ private static void selectFont(int page) {
   int spacing = pageMetrics[page][1];
-  if (cachedClipY != page) {
-   dataBuffer = mapData[page][0];
-   dataBufferA = mapData[page][1];
-   dataBufferA2 = mapData[page][2];
-   dataBufferF = mapData[page][3];
-   bitmapBytes = mapData[page][4];
-   choiceRecords = frameTiles[page][0];
-   dataBufferB = tileFlags[page][0];
-   dataBufferC = tileFlags[page][1];
-   codeBuffer = animFrames[page];
+  if (currentFontPage != page) {
+   glyphHeights = pageGlyphBytes[page][0];
+   glyphWidths = pageGlyphBytes[page][1];
+   glyphRises = pageGlyphBytes[page][2];
+   partOffsetX = pageGlyphBytes[page][3];
+   partOffsetY = pageGlyphBytes[page][4];
+   partGlyphs = pagePartGlyphs[page][0];
+   glyphImageX = pageImageOffsets[page][0];
+   glyphImageY = pageImageOffsets[page][1];
+   glyphFirstPart = pageFirstParts[page];
    spaceWidth = (byte)pageMetrics[page][0];
    defaultSpacing = (byte)pageMetrics[page][1];
    fontHeight = pageMetrics[page][2];
    ascent = pageMetrics[page][3];
    extraGlyphCount = pageMetrics[page][4];
    footerSize = pageMetrics[page][5];
-   soundPlayer = pageAnims[page];
+   fontImage = pageFontImages[page];
   }
-  cachedClipY = page;
+  currentFontPage = page;
   advanceBias = spacing;
  }
 
@@ -1574,18 +1574,18 @@ public final class Game extends Canvas implements Runnable
   * Reads resource 0 once: a 2-byte count, then that many 2-byte character codes. A count of 95
   * gives 96 entries, with the sentinel at index 95.
   */
- private static void loadText() {
-  if (charBuffer != null)
+ private static void loadCharset() {
+  if (glyphChars != null)
    return;
-  init("fn", fileOffsets);
+  selectBundle("fn", fontGroups);
   byte[] data = readResource(0);
   int offset = 0;
   int count = readUnsignedShort(data, 0);
-  charBuffer = new char[count + 1];
+  glyphChars = new char[count + 1];
   offset += 2;
-  charBuffer[count] = '\u00b6';
+  glyphChars[count] = '\u00b6';
   for (int i = 0; i < count; i++) {
-   charBuffer[i] = (char)readUnsignedShort(data, offset);
+   glyphChars[i] = (char)readUnsignedShort(data, offset);
    offset += 2;
   }
   releaseStream();
@@ -1636,13 +1636,13 @@ public final class Game extends Canvas implements Runnable
     if (code == 65532) {
      ++from;
      short frame = sequence[from];
-     soundPlayer.setFrame(frame);
+     fontImage.setFrame(frame);
      continue;
     }
     drawGlyph(graphics, code, x, baseline);
     // Codes 65532 and 65534 are handled above, so this always adds the glyph width plus
     // advanceBias.
-    x += ((code & 0xFFFF) == 65532) ? 0 : (((code & 0xFFFF) == 65534) ? spaceWidth : (dataBufferA[code & 0xFFFF] + advanceBias));
+    x += ((code & 0xFFFF) == 65532) ? 0 : (((code & 0xFFFF) == 65534) ? spaceWidth : (glyphWidths[code & 0xFFFF] + advanceBias));
    }
   }
   graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1656,35 +1656,35 @@ public final class Game extends Canvas implements Runnable
   * for 3 and -4, at x+4 and x.
   */
  private static void drawGlyph(Graphics graphics, int glyph, int x, int y) {
-  while (codeBuffer[glyph] != -1) {
-   int part = codeBuffer[glyph];
+  while (glyphFirstPart[glyph] != -1) {
+   int part = glyphFirstPart[glyph];
    int offsetX;
    byte advance;
-   if (dataBufferF[part + 1] < 0) {
-    offsetX = -dataBufferF[part + 1];
+   if (partOffsetX[part + 1] < 0) {
+    offsetX = -partOffsetX[part + 1];
     advance = 0;
    } else {
-    offsetX = dataBufferF[part];
-    advance = dataBufferF[part + 1];
+    offsetX = partOffsetX[part];
+    advance = partOffsetX[part + 1];
    }
-   drawGlyph(graphics, choiceRecords[part], x + offsetX, y + bitmapBytes[part]);
+   drawGlyph(graphics, partGlyphs[part], x + offsetX, y + partOffsetY[part]);
    part++;
-   glyph = choiceRecords[part];
-   y += bitmapBytes[part];
+   glyph = partGlyphs[part];
+   y += partOffsetY[part];
    x += advance;
   }
-  int top = y - dataBufferA2[glyph];
-  byte width = dataBufferA[glyph];
-  byte height = dataBuffer[glyph];
-  int imageX = dataBufferB[glyph] & 0xFF;
-  int imageY = dataBufferC[glyph] & 0xFF;
+  int top = y - glyphRises[glyph];
+  byte width = glyphWidths[glyph];
+  byte height = glyphHeights[glyph];
+  int imageX = glyphImageX[glyph] & 0xFF;
+  int imageY = glyphImageY[glyph] & 0xFF;
   // Cells entirely off a 240 by 320 area, or with zero size, are not drawn.
   if (x > 240 || top > 320 || x + width < 0 || top + height < 0 || width == 0 || height == 0)
    return;
   graphics.setClip(x, top, width, height);
   // Clipping to the cell and offsetting by the image position makes only this glyph's region of
   // the strip appear; anchor 20 is TOP|LEFT.
-  graphics.drawImage((soundPlayer.frames[soundPlayer.currentFrame]), x - imageX, top - imageY, 20);
+  graphics.drawImage((fontImage.frames[fontImage.currentFrame]), x - imageX, top - imageY, 20);
  }
 
  private static int measureSequence(short[] sequence) {
@@ -1710,7 +1710,7 @@ public final class Game extends Canvas implements Runnable
     } else if (code == 65532) {
      ++from;
     } else {
-     width += ((sequence[from] & 0xFFFF) == 65532) ? 0 : (((sequence[from] & 0xFFFF) == 65534) ? spaceWidth : (dataBufferA[sequence[from] & 0xFFFF] + advanceBias));
+     width += ((sequence[from] & 0xFFFF) == 65532) ? 0 : (((sequence[from] & 0xFFFF) == 65534) ? spaceWidth : (glyphWidths[sequence[from] & 0xFFFF] + advanceBias));
     }
    }
   if (width > widest)
@@ -1718,8 +1718,8 @@ public final class Game extends Canvas implements Runnable
   return widest - advanceBias;
  }
 
- private static void setAnimFrame(int frame) {
-  soundPlayer.setFrame(frame);
+ private static void setFontFrame(int frame) {
+  fontImage.setFrame(frame);
  }
 
  private static boolean isUpperCaseLetter(char c) {
@@ -1731,7 +1731,7 @@ public final class Game extends Canvas implements Runnable
  /**
   * Linear search of the marked-string ids; -1 when absent.
   */
- private static int indexOfCacheSlot(int id) {
+ private static int indexOfMarkedPage(int id) {
   for (int i = 0; i < cacheCount; i++) {
    if (cacheIds[i] == id)
     return i;
@@ -1768,11 +1768,11 @@ public final class Game extends Canvas implements Runnable
   */
  private static short[] getWrappedLayout(int id, int width) {
   int slot = findCacheSlot(id, true);
-  if (clipCache[slot] == null || clipCache[slot][1] != width || clipCache[slot][2] != advanceBias || clipCache[slot][3] != cachedClipY) {
-   clipCache[slot] = wrapLayout(getPage(id), width);
-   clipCache[slot][0] = (short)id;
+  if (wrappedLayouts[slot] == null || wrappedLayouts[slot][1] != width || wrappedLayouts[slot][2] != advanceBias || wrappedLayouts[slot][3] != currentFontPage) {
+   wrappedLayouts[slot] = wrapLayout(getPage(id), width);
+   wrappedLayouts[slot][0] = (short)id;
   }
-  return clipCache[slot];
+  return wrappedLayouts[slot];
  }
 
  // layout: id, width, spacing, page, then per line its last index and its width
@@ -1782,7 +1782,7 @@ public final class Game extends Canvas implements Runnable
   layout[0] = -1;
   layout[1] = width;
   layout[2] = advanceBias;
-  layout[3] = cachedClipY;
+  layout[3] = currentFontPage;
   int pos = 4;
   int lineStart = 0;
   int lineWidth = 0;
@@ -1800,11 +1800,11 @@ public final class Game extends Canvas implements Runnable
     ++s;
    } else {
     // Glyph 0 and the sentinel index are the places a line may break.
-    if (sequence[s] == 0 || sequence[s] == charBuffer.length - 1) {
+    if (sequence[s] == 0 || sequence[s] == glyphChars.length - 1) {
      breakAt = s;
      breakWidth = lineWidth;
     }
-    lineWidth += ((sequence[s] & 0xFFFF) == 65532) ? 0 : (((sequence[s] & 0xFFFF) == 65534) ? spaceWidth : dataBufferA[sequence[s] & 0xFFFF] + advanceBias);
+    lineWidth += ((sequence[s] & 0xFFFF) == 65532) ? 0 : (((sequence[s] & 0xFFFF) == 65534) ? spaceWidth : glyphWidths[sequence[s] & 0xFFFF] + advanceBias);
     // lineWidth still includes the gap after its last glyph, hence the allowance. With width 40,
     // spacing 1 and glyphs 9 wide, four glyphs give 40, within 41, and a fifth gives 50, so the
     // line breaks.
@@ -1843,10 +1843,10 @@ public final class Game extends Canvas implements Runnable
  private static int findCacheSlot(int id, boolean allocate) {
   int free = -1;
   for (int i = 0; i < 5; i++) {
-   if (clipCache[i] == null) {
+   if (wrappedLayouts[i] == null) {
     if (allocate && free < 0)
      free = i;
-   } else if (clipCache[i][0] == id) {
+   } else if (wrappedLayouts[i][0] == id) {
     return i;
    }
   }
@@ -1861,11 +1861,11 @@ public final class Game extends Canvas implements Runnable
  }
 
  private static void evictCacheSlot(int slot) {
-  if (slot >= 0 && slot < 5 && clipCache[slot] != null) {
+  if (slot >= 0 && slot < 5 && wrappedLayouts[slot] != null) {
    // The pointer moves only when its own slot is evicted, so full-cache evictions go round-robin.
    if (nextEvictSlot == slot)
     nextEvictSlot = (byte)((nextEvictSlot + 1) % 5);
-   clipCache[slot] = null;
+   wrappedLayouts[slot] = null;
   }
  }
 
@@ -1873,17 +1873,17 @@ public final class Game extends Canvas implements Runnable
   * Sets up 338 string ids, 67 marked-string slots and 16 bank lines; the loop over i runs once.
   */
  private static void initCaches() {
-  loadText();
-  frameData = new short[338][];
+  loadCharset();
+  plainTexts = new short[338][];
   for (int i = 0; i <= 0; i++)
    loadedPackInfo[0] = -1;
-  cacheEntries = new short[67][];
-  cacheLines = new short[67][];
+  resolvedTexts = new short[67][];
+  markedTexts = new short[67][];
   cacheIds = new short[67];
   cacheCount = 0;
   for (int i = 0; i < 67; i++)
    cacheIds[i] = -1;
-  bankLines = new short[16][];
+  labelFragments = new short[16][];
  }
 
  /**
@@ -1896,30 +1896,30 @@ public final class Game extends Canvas implements Runnable
   try {
    DataInputStream stream;
    byte count = (stream = openResource("I")).readByte();
-   labelTable = new short[stream.readByte() + 1][];
-   listK = new int[count];
+   packNames = new short[stream.readByte() + 1][];
+   packListIds = new int[count];
    int available = 0;
    for (int i = 0; i < count; i++) {
-    listK[i] = stream.readByte();
-    if (hasPack(listK[i])) {
-     labelTable[listK[i]] = encodeText(readUtfString(stream));
+    packListIds[i] = stream.readByte();
+    if (hasPack(packListIds[i])) {
+     packNames[packListIds[i]] = encodeText(readUtfString(stream));
      available++;
     } else {
      readUtfString(stream);
     }
    }
    stream.close();
-   extraRows = available;
-   indexListJ = new int[available];
+   availablePackCount = available;
+   availablePackRows = new int[available];
    DataInputStream secondStream;
    byte secondCount = (secondStream = openResource("I")).readByte();
    secondStream.readByte();
    int index = 0;
    for (int i = 0; i < secondCount; i++) {
-    listK[i] = secondStream.readByte();
+    packListIds[i] = secondStream.readByte();
     readUtfString(secondStream);
-    if (hasPack(listK[i])) {
-     indexListJ[index] = i;
+    if (hasPack(packListIds[i])) {
+     availablePackRows[index] = i;
      index++;
     }
    }
@@ -1941,13 +1941,13 @@ public final class Game extends Canvas implements Runnable
     loadPack();
   }
   for (int i = 0; i < 5; i++)
-   clipCache[i] = null;
-  if (cacheEntries != null)
+   wrappedLayouts[i] = null;
+  if (resolvedTexts != null)
    for (int i = 0; i < 67; i++)
-    cacheEntries[i] = null;
-  if (bankLines != null)
+    resolvedTexts[i] = null;
+  if (labelFragments != null)
    for (int i = 0; i < 16; i++)
-    bankLines[i] = null;
+    labelFragments[i] = null;
  }
 
  /**
@@ -1970,7 +1970,7 @@ public final class Game extends Canvas implements Runnable
  /**
   * Layout: an unsigned short giving a header length to skip, then the first id and count, then
   * count short arrays. Strings containing 65535 move into the marked cache, replacing any slot
-  * with the same id, and leave frameData. loadedPackInfo[0] is set only after the whole read
+  * with the same id, and leave plainTexts. loadedPackInfo[0] is set only after the whole read
   * succeeds.
   */
  private static void loadPack() {
@@ -1991,10 +1991,10 @@ public final class Game extends Canvas implements Runnable
    loadedPackInfo[2] = count;
    for (int i = 0; i < count; i++) {
     int id = first + i;
-    frameData[id] = readShortArray(stream);
+    plainTexts[id] = readShortArray(stream);
     boolean marked = false;
-    for (int k = 0; k < frameData[id].length; k++) {
-     if ((frameData[id][k] & 0xFFFF) == 65535) {
+    for (int k = 0; k < plainTexts[id].length; k++) {
+     if ((plainTexts[id][k] & 0xFFFF) == 65535) {
       marked = true;
       break;
      }
@@ -2006,13 +2006,13 @@ public final class Game extends Canvas implements Runnable
        slot = k;
      }
      if (slot == -1) {
-      cacheLines[cacheCount] = frameData[id];
+      markedTexts[cacheCount] = plainTexts[id];
       cacheIds[cacheCount++] = (short)id;
      } else {
-      cacheLines[slot] = frameData[id];
+      markedTexts[slot] = plainTexts[id];
       cacheIds[slot] = (short)id;
      }
-     frameData[id] = null;
+     plainTexts[id] = null;
     }
    }
    stream.close();
@@ -2024,7 +2024,7 @@ public final class Game extends Canvas implements Runnable
  }
 
  /**
-  * Clears frameData for the loaded pack's id range and evicts any wrapped layout of those ids,
+  * Clears plainTexts for the loaded pack's id range and evicts any wrapped layout of those ids,
   * then records that no pack is loaded.
   */
  private static void unloadPack() {
@@ -2033,10 +2033,10 @@ public final class Game extends Canvas implements Runnable
     int id = loadedPackInfo[1];
     short count = loadedPackInfo[2];
     for (int k = 0; k < count; k++) {
-     frameData[id] = null;
+     plainTexts[id] = null;
      int slot;
-     if ((slot = indexOfCacheSlot(id)) >= 0)
-      cacheEntries[slot] = null;
+     if ((slot = indexOfMarkedPage(id)) >= 0)
+      resolvedTexts[slot] = null;
      evictCacheSlot(findCacheSlot(id, false));
      id++;
     }
@@ -2049,7 +2049,7 @@ public final class Game extends Canvas implements Runnable
   drawAlignedSequence(graphics, sequence, sequence.length - 1, x, y, anchor);
  }
 
- private static void drawGlyphAt(Graphics graphics, int id, int x, int y, int anchor) {
+ private static void drawPageText(Graphics graphics, int id, int x, int y, int anchor) {
   short[] sequence = getPage(id);
   drawAlignedSequence(graphics, sequence, sequence.length - 1, x, y, anchor);
  }
@@ -2069,14 +2069,14 @@ public final class Game extends Canvas implements Runnable
   drawSequence(graphics, sequence, x, y, 0, to, anchor | 0x10);
  }
 
- private static boolean drawCachedGlyph(Graphics graphics, int id, int x, int y, int width, int height, int firstLine, int anchor) {
+ private static boolean drawWrappedPage(Graphics graphics, int id, int x, int y, int width, int height, int firstLine, int anchor) {
   short[] sequence = getPage(id);
   short[] layout = getWrappedLayout(id, width);
   return drawWrappedLines(graphics, sequence, layout, x, y, width, height, firstLine, anchor);
  }
 
  /**
-  * Unlike drawCachedGlyph, this builds a fresh layout on every call and always starts at the first
+  * Unlike drawWrappedPage, this builds a fresh layout on every call and always starts at the first
   * line.
   */
  private static boolean drawWrappedSequence(Graphics graphics, short[] sequence, int x, int y, int width, int height, int anchor) {
@@ -2136,7 +2136,7 @@ public final class Game extends Canvas implements Runnable
     if (code == 65532) {
      ++l;
      short frame = sequence[l];
-     soundPlayer.setFrame(frame);
+     fontImage.setFrame(frame);
     }
    }
   }
@@ -2275,27 +2275,27 @@ public final class Game extends Canvas implements Runnable
 
 
     /**
-     * Resolves page pageIndex: frameData wins if present; otherwise the raw layout from the cache
+     * Resolves page pageIndex: plainTexts wins if present; otherwise the raw layout from the cache
      * slot is expanded once and stored in expandedTexts. Example: layout {5, 0xFFFF, 2, 7} with
      * fragment 2 of length 3 gives length 4 - 2 + 3 = 5 and merged {5, f0, f1, f2, 7}.
      */
     private static short[] getPage(int pageIndex) {
-        if (frameData[pageIndex] == null) {
-            int localIndex = indexOfCacheSlot(pageIndex);
-            if (cacheEntries[localIndex] == null) {
-                short[][] entries = cacheEntries;
+        if (plainTexts[pageIndex] == null) {
+            int localIndex = indexOfMarkedPage(pageIndex);
+            if (resolvedTexts[localIndex] == null) {
+                short[][] entries = resolvedTexts;
                 short[] layout;
-                int length = (layout = cacheLines[localIndex]).length;
+                int length = (layout = markedTexts[localIndex]).length;
                 // 0xFFFF followed by an index marks a reference to a shared fragment
                 for (int i = 0; i < layout.length; i++) {
                     if ((layout[i] & 0xffff) == 65535) {
                         length -= 2;
                         i++;
                         short fragment = layout[i];
-                        if (bankLines[fragment] == null) {
-                            bankLines[fragment] = getLabelData(fragment);
+                        if (labelFragments[fragment] == null) {
+                            labelFragments[fragment] = getLabelData(fragment);
                         }
-                        length += bankLines[fragment].length;
+                        length += labelFragments[fragment].length;
                     }
                 }
                 int i = 0;
@@ -2305,8 +2305,8 @@ public final class Game extends Canvas implements Runnable
                 for (int i2 = 0; i2 < layout.length; i2++) {
                     if ((layout[i2] & 0xffff) == 65535) {
                         i2++;
-                        for (int i4 = 0; i4 < bankLines[layout[i2]].length;) {
-                            merged[i++] = bankLines[layout[i2]][i4];
+                        for (int i4 = 0; i4 < labelFragments[layout[i2]].length;) {
+                            merged[i++] = labelFragments[layout[i2]][i4];
                             i4++;
                         }
                     } else {
@@ -2318,15 +2318,15 @@ public final class Game extends Canvas implements Runnable
                 // entry is handed to evictCacheSlot.
                 evictCacheSlot(findCacheSlot(cacheIds[localIndex], false));
             }
-            return cacheEntries[localIndex];
+            return resolvedTexts[localIndex];
         }
-        return frameData[pageIndex];
+        return plainTexts[pageIndex];
     }
 
     /**
-     * Maps each character to its index in charBuffer; a newline becomes -2 and the pairs "_W" and
+     * Maps each character to its index in glyphChars; a newline becomes -2 and the pairs "_W" and
      * "_Y" become -4 followed by 1 or 0. The array always has the string's length, so "A_W" gives
-     * {a, -4, 1}. Returns null at the first character missing from charBuffer.
+     * {a, -4, 1}. Returns null at the first character missing from glyphChars.
      */
     public static short[] encodeText(String text) {
         int length = text.length();
@@ -2347,14 +2347,14 @@ public final class Game extends Canvas implements Runnable
                 i1++;
             } else {
                 int i2;
-                for (i2 = 0; i2 < charBuffer.length; i2++) {
-                    if (c1 == charBuffer[i2]) {
+                for (i2 = 0; i2 < glyphChars.length; i2++) {
+                    if (c1 == glyphChars[i2]) {
                         codes[i1] = (short) i2;
                         break;
                     }
                 }
 
-                if (i2 == charBuffer.length) {
+                if (i2 == glyphChars.length) {
                     return null;
                 }
             }
@@ -2367,7 +2367,7 @@ public final class Game extends Canvas implements Runnable
      * A wrapped layout holds four header entries and then two entries per item, so a length of 10
      * gives (10 - 4) / 2 = 3 items.
      */
-    private static int countEntries(int pageIndex, int width) {
+    private static int countPageLines(int pageIndex, int width) {
         return (getWrappedLayout(pageIndex, width).length - 4) / 2;
     }
 
@@ -2405,7 +2405,7 @@ public final class Game extends Canvas implements Runnable
                 // one.
                 ++i;
             } else {
-                buffer.append(charBuffer[code]);
+                buffer.append(glyphChars[code]);
             }
 
             ++i;
@@ -2416,12 +2416,12 @@ public final class Game extends Canvas implements Runnable
         return measureSequence(encodeText(name));
     }
 
-    private static int getPageChecksum(int pageIndex) {
+    private static int getPageWidth(int pageIndex) {
         return measureSequence(getPage(pageIndex));
     }
 
-    private static int mapIndex(int index) {
-        return listK[indexListJ[index]];
+    private static int getAvailablePackId(int index) {
+        return packListIds[availablePackRows[index]];
     }
 
     /**
@@ -2533,7 +2533,7 @@ public final class Game extends Canvas implements Runnable
             }
 
             storageDisabled |= !saved;
-            phase = saved ? (byte) 0 : 1;
+            saveErrorState = saved ? (byte) 0 : 1;
             return saved;
         }
     }
@@ -2543,8 +2543,8 @@ public final class Game extends Canvas implements Runnable
      * request must open a new one.
      */
     private static void stopAndReset() {
-        currentId = -1;
-        musicVolume = -1;
+        currentTrackId = -1;
+        trackFormat = -1;
         closePlayer();
         continuable = false;
     }
@@ -2568,10 +2568,10 @@ public final class Game extends Canvas implements Runnable
         try {
             VolumeControl control;
             if ((control = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")) != null) {
-                if (musicVolume == 0) {
-                    control.setLevel(volumeHigh);
+                if (trackFormat == 0) {
+                    control.setLevel(midiVolume);
                 } else {
-                    control.setLevel(fuelReserve);
+                    control.setLevel(wavVolume);
                 }
             }
 
@@ -2582,14 +2582,14 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Track id layout: bits 0-8 pick resource "a" plus that number, bits 13-14 pick the volume
-     * group and the content type from menuLabels, and bit 15 marks music. Example: 8208 (0x2010)
+     * group and the content type from trackContentTypes, and bit 15 marks music. Example: 8208 (0x2010)
      * opens "a16" with group 1. The player is prefetched, not started.
      */
     private static void openTrack() {
         try {
-            musicStream = openResource(new StringBuffer().append("a").append(currentId & 511).toString());
-            musicVolume = currentId >> 13 & 3;
-            (musicPlayer = Manager.createPlayer(musicStream, menuLabels[musicVolume])).prefetch();
+            musicStream = openResource(new StringBuffer().append("a").append(currentTrackId & 511).toString());
+            trackFormat = currentTrackId >> 13 & 3;
+            (musicPlayer = Manager.createPlayer(musicStream, trackContentTypes[trackFormat])).prefetch();
         } catch (Throwable e) {
         }
 
@@ -2601,32 +2601,32 @@ public final class Game extends Canvas implements Runnable
         } catch (Throwable e) {
         }
 
-        counterB = 0;
-        lastMusicId = -1;
+        resumeLoopCount = 0;
+        queuedMusicId = -1;
     }
 
     /**
      * Makes trackId the loaded track, returning -1 while suspended and 0 otherwise; reopening is
-     * skipped when it is already current. busy2 stays raised for the whole call.
+     * skipped when it is already current. selectingTrack stays raised for the whole call.
      */
     private static int selectTrack(int trackId) {
-        busy2 = true;
+        selectingTrack = true;
         waitWhileBusy();
         if (suspended) {
-            busy2 = false;
+            selectingTrack = false;
             return -1;
         } else {
-            if (currentId == trackId) {
-                busy2 = false;
+            if (currentTrackId == trackId) {
+                selectingTrack = false;
                 return 0;
             } else {
-                if (currentId > 0) {
+                if (currentTrackId > 0) {
                     stopAndReset();
                 }
 
-                currentId = trackId;
+                currentTrackId = trackId;
                 openTrack();
-                busy2 = false;
+                selectingTrack = false;
                 return 0;
             }
         }
@@ -2634,27 +2634,27 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Plays trackId with loop count format. While suspended, music requests (bit 15) are queued
-     * for resume and others are dropped; groups 2 and 3 are ignored. Music needs flagX and other
-     * sounds need dirty2. Non-music never interrupts an open player, and a started track yields
-     * only when its durationTable entry is below the new one's.
+     * for resume and others are dropped; groups 2 and 3 are ignored. Music needs musicEnabled and other
+     * sounds need soundEnabled. Non-music never interrupts an open player, and a started track yields
+     * only when its trackPriorities entry is below the new one's.
      */
     public static void playTrack(int trackId, int format) {
         if (suspended) {
             if ((trackId & '\u8000') != 0) {
-                lastMusicId = trackId;
-                counterD = format;
+                queuedMusicId = trackId;
+                queuedMusicLoops = format;
             }
 
         } else if ((trackId >> 13 & 3) >= 2) {
         } else {
             // 400 is Player.STARTED; an open player that has stopped without looping left is
             // discarded first.
-            if (musicPlayer != null && musicPlayer.getState() != 400 && counterB == 0) {
+            if (musicPlayer != null && musicPlayer.getState() != 400 && resumeLoopCount == 0) {
                 stopAndReset();
             }
 
             boolean isMusic;
-            if ((isMusic = (trackId & '\u8000') != 0) && !flagX || !isMusic && !dirty2) {
+            if ((isMusic = (trackId & '\u8000') != 0) && !musicEnabled || !isMusic && !soundEnabled) {
                 return;
             }
 
@@ -2664,19 +2664,19 @@ public final class Game extends Canvas implements Runnable
                 }
 
                 if (musicPlayer.getState() == 400) {
-                    int playingId = currentId;
-                    if ((durationTable[playingId & 511] >= durationTable[trackId & 511] ? 1 : 0) != 0) {
+                    int playingId = currentTrackId;
+                    if ((trackPriorities[playingId & 511] >= trackPriorities[trackId & 511] ? 1 : 0) != 0) {
                         return;
                     }
                 }
 
-                if (currentId != trackId) {
+                if (currentTrackId != trackId) {
                     stopAndReset();
                 }
             }
 
             continuable = isMusic;
-            if (currentId != trackId) {
+            if (currentTrackId != trackId) {
                 selectTrack(trackId);
             }
 
@@ -2684,10 +2684,10 @@ public final class Game extends Canvas implements Runnable
                 // Rewinding and restarting means a repeat request for the current track restarts
                 // it rather than being ignored.
                 musicPlayer.setLoopCount(format);
-                // A negative (endless) loop count is remembered in counterB so resume can restore
+                // A negative (endless) loop count is remembered in resumeLoopCount so resume can restore
                 // it.
                 if (format < 0) {
-                    counterB = format;
+                    resumeLoopCount = format;
                 }
             } catch (Throwable e) {
             }
@@ -2716,7 +2716,7 @@ public final class Game extends Canvas implements Runnable
      * collection to free its memory.
      */
     private static void releasePlayer() {
-        lastMusicId = -1;
+        queuedMusicId = -1;
         waitWhileBusy();
         if (!suspended) {
             if (musicPlayer != null) {
@@ -2733,22 +2733,22 @@ public final class Game extends Canvas implements Runnable
      * clears the stored loop count.
      */
     private static void stopIfCurrent(int trackId) {
-        if (currentId == trackId) {
+        if (currentTrackId == trackId) {
             if (musicPlayer != null && musicPlayer.getState() == 400) {
                 stopPlayer();
             } else {
-                counterB = 0;
+                resumeLoopCount = 0;
             }
         }
     }
 
-    private static void resetLoops() {
+    private static void stopCurrentTrack() {
         if (!suspended) {
-            if (currentId >= 0) {
+            if (currentTrackId >= 0) {
                 if (musicPlayer != null && musicPlayer.getState() == 400) {
                     stopPlayer();
                 } else {
-                    counterB = 0;
+                    resumeLoopCount = 0;
                 }
             }
 
@@ -2763,7 +2763,7 @@ public final class Game extends Canvas implements Runnable
     private static boolean isTrackActive(int trackId) {
         if (musicPlayer != null && musicPlayer.getState() == 400) {
             if (trackId >= 0) {
-                if (trackId == currentId) {
+                if (trackId == currentTrackId) {
                     return true;
                 }
             } else {
@@ -2773,7 +2773,7 @@ public final class Game extends Canvas implements Runnable
                 if (trackId != -3) {
                     return true;
                 }
-                if ((currentId & '\u8000') != 0) {
+                if ((currentTrackId & '\u8000') != 0) {
                     return true;
                 }
             }
@@ -2783,7 +2783,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     public static void vibrate() {
-        if (flagZ) {
+        if (vibrationOn) {
             try {
                 display.vibrate(500);
             } catch (Throwable e) {
@@ -2793,16 +2793,16 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Sets the music (flagX) and sound (dirty2) permissions, stopping the current track first when
+     * Sets the music (musicEnabled) and sound (soundEnabled) permissions, stopping the current track first when
      * asked.
      */
     private static void setPlayFlagsAndReset(boolean trackValue, boolean trackValue2, boolean trackValue3) {
         if (trackValue3) {
-            resetLoops();
+            stopCurrentTrack();
         }
 
-        flagX = trackValue;
-        dirty2 = trackValue2;
+        musicEnabled = trackValue;
+        soundEnabled = trackValue2;
     }
 
     private static void setPlayFlags(boolean trackValue, boolean trackValue2) {
@@ -2813,7 +2813,7 @@ public final class Game extends Canvas implements Runnable
      * Disabling also calls vibrate(0) so a running vibration ends at once.
      */
     private static void setVibrate(boolean enabled) {
-        flagZ = enabled;
+        vibrationOn = enabled;
         if (!enabled) {
             display.vibrate(0);
         }
@@ -2841,24 +2841,24 @@ public final class Game extends Canvas implements Runnable
         if ((mask = getKeyMask(keyCode)) == 0L) {
         } else {
             currentKeys &= ~mask;
-            // elapsedC collects actions released since resetInputState last cleared it.
-            elapsedC |= mask;
+            // releasedKeys collects actions released since resetInputState last cleared it.
+            releasedKeys |= mask;
         }
     }
 
     /**
-     * Unmapped keys and key code 0 are ignored. In the state flagged by dirtyFlags bit 2 only the
+     * Unmapped keys and key code 0 are ignored. In the state flagged by runFlags bit 2 only the
      * action with mask 32 is handled, as resume; otherwise the key is added to the held and
      * pressed masks.
      */
     public final void keyPressed(int keyCode) {
-        elapsedB = 0L;
+        tappedKeys = 0L;
 
         long mask;
         if (keyCode != 0 && (mask = getKeyMask(keyCode)) != 0L) {
-            if ((dirtyFlags & 2) == 2) {
+            if ((runFlags & 2) == 2) {
                 if ((mask & 32L) != 0L) {
-                    if ((dirtyFlags & 2) == 2) {
+                    if ((runFlags & 2) == 2) {
                         resetInputState();
                         System.gc();
                         // Resume: the track that was playing at suspension is reopened with one
@@ -2867,14 +2867,14 @@ public final class Game extends Canvas implements Runnable
                         if (suspended) {
                             busy = true;
                             suspended = false;
-                            if (counterB != 0) {
-                                --counterB;
+                            if (resumeLoopCount != 0) {
+                                --resumeLoopCount;
                                 openTrack();
-                                if (counterB < 0) {
-                                    counterB = -1;
+                                if (resumeLoopCount < 0) {
+                                    resumeLoopCount = -1;
 
                                     try {
-                                        musicPlayer.setLoopCount(counterB);
+                                        musicPlayer.setLoopCount(resumeLoopCount);
                                     } catch (Throwable e) {
                                     }
                                 }
@@ -2883,14 +2883,14 @@ public final class Game extends Canvas implements Runnable
                             }
 
                             busy = false;
-                            if (lastMusicId >= 0) {
-                                playTrack(lastMusicId, counterD);
-                                lastMusicId = -1;
+                            if (queuedMusicId >= 0) {
+                                playTrack(queuedMusicId, queuedMusicLoops);
+                                queuedMusicId = -1;
                             }
                         }
 
                         System.gc();
-                        flagJ = true;
+                        justResumed = true;
                         // Screen-specific cleanup: 90 clears PlayerEntity.reloadState and stops
                         // track 8208, 115 and 116 reopen menus, and 50 or 56 stop tracks 32776 and
                         // 32777.
@@ -2914,10 +2914,10 @@ public final class Game extends Canvas implements Runnable
                             stopIfCurrent(32777);
                         }
 
-                        dirtyFlags = 1;
+                        runFlags = 1;
                         // The final value 5 drops bit 2, so later presses go through normal input
                         // handling.
-                        dirtyFlags = 5;
+                        runFlags = 5;
                         // Restarts frame timing so the time spent in the bit-2 state is not
                         // counted as one long frame.
                         updateFrameTime();
@@ -2944,13 +2944,13 @@ public final class Game extends Canvas implements Runnable
                 }
 
                 currentKeys |= mask;
-                elapsedA |= mask;
+                pendingPresses |= mask;
             }
         }
     }
 
     public final void keyReleased(int keyCode) {
-        elapsedB = 0L;
+        tappedKeys = 0L;
         releaseKey(keyCode);
     }
 
@@ -2959,7 +2959,7 @@ public final class Game extends Canvas implements Runnable
      * the loop counter before zeroing it.
      */
     private static void initKeys() {
-        keyTimestamps = new long[counterE = actionTable.length];
+        keyTimestamps = new long[actionCount = actionTable.length];
         codeModulus = 1;
         cheatState = 0;
         for (codeAccum = 0; codeAccum < 8; ++codeAccum) {
@@ -2970,13 +2970,13 @@ public final class Game extends Canvas implements Runnable
     }
 
     private static void resetInputState() {
-        elapsedA = 0L;
-        elapsedB = 0L;
-        elapsedC = 0L;
+        pendingPresses = 0L;
+        tappedKeys = 0L;
+        releasedKeys = 0L;
         currentKeys = 0L;
-        prevHeld = 0L;
+        repeatKeys = 0L;
         // Restarts the idle timer along with clearing every key mask.
-        lastInputTime = System.currentTimeMillis();
+        lastRepeatTime = System.currentTimeMillis();
     }
 
     /**
@@ -2994,7 +2994,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     public static boolean isTapped(long mask) {
-        if ((elapsedB & mask) != 0L) {
+        if ((tappedKeys & mask) != 0L) {
             return true;
         } else {
             return false;
@@ -3010,7 +3010,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     private static boolean isPrevHeld(long mask) {
-        if ((prevHeld & mask) != 0L) {
+        if ((repeatKeys & mask) != 0L) {
             return true;
         } else {
             return false;
@@ -3035,11 +3035,11 @@ public final class Game extends Canvas implements Runnable
             DataInputStream dis;
             byte savedSetting;
             if ((savedSetting = (dis = openResource("c.p")).readByte()) != 0) {
-                volumeHigh = savedSetting;
+                midiVolume = savedSetting;
             }
 
             if ((savedSetting = dis.readByte()) != 0) {
-                fuelReserve = savedSetting;
+                wavVolume = savedSetting;
             }
 
             dis.readByte();
@@ -3056,7 +3056,7 @@ public final class Game extends Canvas implements Runnable
         this.setFullScreenMode(true);
         initKeys();
         updateFrameTime();
-        dirtyFlags |= 4;
+        runFlags |= 4;
     }
 
     /**
@@ -3109,9 +3109,9 @@ public final class Game extends Canvas implements Runnable
 
 /*
  * Runs the game on one full-screen canvas whose state lives entirely in static fields. run loops
- * while bit 1 of dirtyFlags is set: it times each frame, folds key input into held and double-tap
+ * while bit 1 of runFlags is set: it times each frame, folds key input into held and double-tap
  * masks, calls tick, and then repaints. paint picks a drawing routine from screenId, and both
- * paint and run check the pause bit 2 before anything else. A pending currentText is handed to the
+ * paint and run check the pause bit 2 before anything else. A pending pendingUrl is handed to the
  * platform from paint, and run ends the game on its next pass. The integer sin, cos and angleOf
  * helpers share one quarter-wave table scaled by 1000, and getLabelData builds encoded label text
  * from page strings and application properties.
@@ -3221,20 +3221,20 @@ public final class Game extends Canvas implements Runnable
 		}
 
 		// The message screen takes precedence over the paused and normal screens.
-		if (phase != 0) {
+		if (saveErrorState != 0) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(0xFFFFFF);
 			graphics.drawString("error saving message", 10, 10, 0);
-		} else if ((dirtyFlags & 2) == 2) {
+		} else if ((runFlags & 2) == 2) {
 			// paused
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(0xFFFFFF);
-			selectPage(1);
-			soundPlayer.setFrame(0);
-			drawCachedGlyph(graphics, 1, 5, 0, 230, 300, 0, 3);
+			selectFont(1);
+			fontImage.setFrame(0);
+			drawWrappedPage(graphics, 1, 5, 0, 230, 300, 0, 3);
 		} else {
 			switch (screenId) {
 				case 0:
@@ -3243,7 +3243,7 @@ public final class Game extends Canvas implements Runnable
 					graphics.fillRect(0, 0, 240, 320);
 					break;
 				case 10:
-					drawScreen(graphics);
+					drawLoadingScreen(graphics);
 					break;
 				case 11:
 					graphics.setClip(0, 0, 240, 320);
@@ -3271,7 +3271,7 @@ public final class Game extends Canvas implements Runnable
 						// Alpha goes into the top byte over white RGB; positions are fixed-point
 						// with 10 fractional bits and are shifted down before the map offset is
 						// subtracted.
-						drawTiledRegion(graphics, (logoSprite.posX >> 10) - logoSprite.map.getOffsetX(0), (logoSprite.posY >> 10) - logoSprite.map.getOffsetY(0), sprites[50].cellWidth[0], sprites[50].cellHeight[0], alpha << 24 | 16777215);
+						fillTranslucentRect(graphics, (logoSprite.posX >> 10) - logoSprite.map.getOffsetX(0), (logoSprite.posY >> 10) - logoSprite.map.getOffsetY(0), sprites[50].cellWidth[0], sprites[50].cellHeight[0], alpha << 24 | 16777215);
 					}
 					break;
 				case 30:
@@ -3291,8 +3291,8 @@ public final class Game extends Canvas implements Runnable
 						introSprite.draw(graphics);
 						sprites[56].drawCell(graphics, 1, (240 - sprites[56].cellWidth[1]) / 2, 0, 0);
 					}
-					selectPage(2);
-					soundPlayer.setFrame(0);
+					selectFont(2);
+					fontImage.setFrame(0);
 					break;
 				case 41:
 				case 51:
@@ -3300,21 +3300,21 @@ public final class Game extends Canvas implements Runnable
 				case 80:
 				case 85:
 				case 95:
-					drawScreen(graphics);
+					drawLoadingScreen(graphics);
 					break;
 				case 50: {
-					// Runs once each time flagJ is set and then clears it, so counterBl is only
+					// Runs once each time justResumed is set and then clears it, so menuCursor is only
 					// forced on the first paint for these pages.
-					if (flagJ) {
+					if (justResumed) {
 						if (menuPage == 8 || menuPage == 10 || menuPage == 6 || menuPage == 7 || menuPage == 15) {
-							counterBl = 3;
+							menuCursor = 3;
 						}
 
 						if (menuPage == 18) {
-							counterBl = 2;
+							menuCursor = 2;
 						}
 
-						flagJ = false;
+						justResumed = false;
 					}
 
 					graphics.setClip(0, 0, 240, 320);
@@ -3332,18 +3332,18 @@ public final class Game extends Canvas implements Runnable
 
 					// Item id 95 means no heading text is drawn.
 					if ((textId = currentItems[1]) != 95) {
-						selectPage(2);
-						soundPlayer.setFrame(0);
+						selectFont(2);
+						fontImage.setFrame(0);
 						if (menuPage == 8 || menuPage == 10 || menuPage == 6 || menuPage == 7 || menuPage == 15 || menuPage == 18) {
 							// For these pages the text start is pushed down by the heading height,
-							// which is countEntries at width 238 times fontHeight, so it cannot
+							// which is countPageLines at width 238 times fontHeight, so it cannot
 							// rise into the header.
-							int minY = 20 + sprites[60].cellHeight[0] + textHeight + fontHeight * countEntries(currentItems[1], 238);
+							int minY = 20 + sprites[60].cellHeight[0] + textHeight + fontHeight * countPageLines(currentItems[1], 238);
 							if (textY < minY) {
 								textY = minY;
 							}
 						}
-						drawCachedGlyph(graphics, textId, 1, 0, 238, textY - textHeight, 0, 33);
+						drawWrappedPage(graphics, textId, 1, 0, 238, textY - textHeight, 0, 33);
 					}
 
 					switch (menuType(menuPage)) {
@@ -3356,7 +3356,7 @@ public final class Game extends Canvas implements Runnable
 							drawTextPanel(graphics);
 							break;
 						case 4:
-							drawGlyphAt(graphics, 27, 120, 40, textAnchor);
+							drawPageText(graphics, 27, 120, 40, textAnchor);
 							break;
 						default:
 							break;
@@ -3364,17 +3364,17 @@ public final class Game extends Canvas implements Runnable
 
 					// currentItems[0] is an index into the same array, and the decorations use the
 					// entries just before it and at it.
-					drawDecoration(graphics, 0, currentItems[currentItems[0] - 1]);
-					drawDecoration(graphics, 2, currentItems[currentItems[0]]);
+					drawSoftKey(graphics, 0, currentItems[currentItems[0] - 1]);
+					drawSoftKey(graphics, 2, currentItems[currentItems[0]]);
 					break;
 				}
 				case 52:
-					drawResults(graphics);
+					drawRecords(graphics);
 					break;
 				case 56: {
-					if (flagJ) {
-						paintByScreenState(graphics);
-						flagJ = false;
+					if (justResumed) {
+						drawGameplay(graphics);
+						justResumed = false;
 					}
 
 					// The clip opens from the right edge 34 pixels per counterCx step, so
@@ -3385,31 +3385,31 @@ public final class Game extends Canvas implements Runnable
 					}
 
 					if (needsRepaint) {
-						paintByScreenState(graphics);
+						drawGameplay(graphics);
 					}
 
 					graphics.setClip(clipX, 0, 240 - clipX, 320);
 
 					sprites[49].drawCell(graphics, 0, 0, 0, 0);
 					// The second frame cell is drawn only while later pages remain, that is, while
-					// counterCH is below pageTotal - 1.
-					if (counterCH < pageTotal - 1) {
+					// windowPage is below pageTotal - 1.
+					if (windowPage < pageTotal - 1) {
 						sprites[49].drawCell(graphics, 2, 0, 0, 0);
 					}
 
 					if (transitionPhase == 1) {
-						if (counterCz != 0) {
-							sprites[52].drawCell(graphics, counterCz - 1, sprites[49].subSrcX[0][0], sprites[49].subSrcY[0][0], 0);
+						if (windowPicture != 0) {
+							sprites[52].drawCell(graphics, windowPicture - 1, sprites[49].subSrcX[0][0], sprites[49].subSrcY[0][0], 0);
 						}
 
-						selectPage(1);
-						soundPlayer.setFrame(0);
-						// The text is offset by counterCH * counterCG so that each page shows the
+						selectFont(1);
+						fontImage.setFrame(0);
+						// The text is offset by windowPage * windowLinesPerPage so that each page shows the
 						// next slice.
-						drawCachedGlyph(graphics, transitionTextId, counterCA, counterCB, textWidth, counterCD, counterCH * counterCG, 0);
-						selectPage(1);
-						soundPlayer.setFrame(1);
-						drawGlyphAt(graphics, 264, sprites[49].subSrcX[0][1] + sprites[49].subOffsetY[0][1] / 2, sprites[49].subSrcY[0][1] + sprites[49].subOffsetX[0][1] / 2, 3);
+						drawWrappedPage(graphics, transitionTextId, windowTextX, windowTextY, textWidth, windowTextHeight, windowPage * windowLinesPerPage, 0);
+						selectFont(1);
+						fontImage.setFrame(1);
+						drawPageText(graphics, 264, sprites[49].subSrcX[0][1] + sprites[49].subOffsetY[0][1] / 2, sprites[49].subSrcY[0][1] + sprites[49].subOffsetX[0][1] / 2, 3);
 					}
 					graphics.setClip(0, 0, 240, 320);
 					break;
@@ -3418,27 +3418,27 @@ public final class Game extends Canvas implements Runnable
 					drawStageSelect(graphics);
 					break;
 				case 70:
-					drawMission(graphics);
+					drawHangar(graphics);
 					break;
 				case 90:
-					paintByScreenState(graphics);
+					drawGameplay(graphics);
 					break;
 				case 100:
 				case 110:
 				case 111:
-					drawScreen(graphics);
+					drawLoadingScreen(graphics);
 					break;
 				case 104:
-					drawItemScreen(graphics);
+					drawMissionResults(graphics);
 					break;
 				case 105:
 					drawStageClear(graphics);
 					break;
 				case 106:
-					drawCounterScreen(graphics);
+					drawRankScreen(graphics);
 					break;
 				case 107:
-					drawSpecialScreen(graphics);
+					drawEndingScreen(graphics);
 					break;
 				case 108:
 					drawStats(graphics);
@@ -3448,9 +3448,9 @@ public final class Game extends Canvas implements Runnable
 			}
 		}
 		// A pending platform request is issued once, then the game finishes
-		if (currentText != null) {
-			String request = currentText;
-			currentText = null;
+		if (pendingUrl != null) {
+			String request = pendingUrl;
+			pendingUrl = null;
 			try {
 				// finished is set before the request, so later paints return at once and run calls
 				// exitGame on its next pass.
@@ -3463,9 +3463,9 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	public final void run() {
-		while ((dirtyFlags & 1) == 1) {
+		while ((runFlags & 1) == 1) {
 			// Counts loop passes; the double-tap check compares key timestamps against it.
-			altitudeLevel++;
+			loopPassCount++;
 			try {
 				if (finished) {
 					exitGame();
@@ -3473,7 +3473,7 @@ public final class Game extends Canvas implements Runnable
 				}
 				// While paused, the loop only sleeps and repaints, so tick and input handling are
 				// skipped.
-				if ((dirtyFlags & 2) == 2) {
+				if ((runFlags & 2) == 2) {
 					Thread.sleep(100L);
 					repaint();
 					serviceRepaints();
@@ -3491,12 +3491,12 @@ public final class Game extends Canvas implements Runnable
 
 			long elapsed = frameStart - lastFrameStart;
 			// Check for autosuspend
-			if (autoPauseMillis > 0 && (dirtyFlags & 4) == 4 && elapsed > autoPauseMillis) {
+			if (autoPauseMillis > 0 && (runFlags & 4) == 4 && elapsed > autoPauseMillis) {
 				pause();
 			}
 
 			// Frame limiter: at most one frame every 65 ms
-			if (flagG && elapsed < 65L) {
+			if (limitFrameRate && elapsed < 65L) {
 				try {
 					Thread.sleep(65L - elapsed);
 				} catch (Exception e) {
@@ -3517,68 +3517,68 @@ public final class Game extends Canvas implements Runnable
 				elapsed = 4000L;
 			}
 
-			// Held keys are merged into prevHeld when there were new presses or at least 300 ms
+			// Held keys are merged into repeatKeys when there were new presses or at least 300 ms
 			// have passed since the last merge.
-			if (elapsedA != 0L || System.currentTimeMillis() - lastInputTime > 300L) {
-				prevHeld |= currentKeys;
-				lastInputTime = System.currentTimeMillis();
+			if (pendingPresses != 0L || System.currentTimeMillis() - lastRepeatTime > 300L) {
+				repeatKeys |= currentKeys;
+				lastRepeatTime = System.currentTimeMillis();
 			}
 
-			// counterF counts down frames in which all input is discarded, and the input state is
+			// inputLockFrames counts down frames in which all input is discarded, and the input state is
 			// reset when it reaches zero.
-			if (counterF > 0) {
-				counterF--;
+			if (inputLockFrames > 0) {
+				inputLockFrames--;
 				currentKeys = 0L;
-				elapsedA = 0L;
-				elapsedC = 0L;
-				if (counterF == 0) {
+				pendingPresses = 0L;
+				releasedKeys = 0L;
+				if (inputLockFrames == 0) {
 					resetInputState();
 				}
 			}
 
 			lastFrameStart = frameStart;
-			// This frame's presses move to elapsedB, and elapsedA is cleared.
-			elapsedB = elapsedA;
-			elapsedA = 0L;
+			// This frame's presses move to tappedKeys, and pendingPresses is cleared.
+			tappedKeys = pendingPresses;
+			pendingPresses = 0L;
 
 			// A second press within 15 frames counts as a double tap
-			for (int i = 0; i < counterE; i++) {
+			for (int i = 0; i < actionCount; i++) {
 				long keyFlag = 1L << i;
-				if ((elapsedB & keyFlag) != 0L) {
+				if ((tappedKeys & keyFlag) != 0L) {
 					// Example: a key stored at pass 100 and pressed again at pass 110 gives 10 <
 					// 15, so it fires and the timestamp resets to 0, making a third press start a
 					// new pair.
-					if (altitudeLevel - keyTimestamps[i] < 15L) {
-						firedKeys |= keyFlag;
+					if (loopPassCount - keyTimestamps[i] < 15L) {
+						doubleTappedKeys |= keyFlag;
 						keyTimestamps[i] = 0L;
 					} else {
-						keyTimestamps[i] = altitudeLevel;
+						keyTimestamps[i] = loopPassCount;
 					}
 				}
 			}
 
-			elapsedC = 0L;
+			releasedKeys = 0L;
 
-			if (phase != 0) {
-				if (phase == 1) {
-					phase = 2;
+			if (saveErrorState != 0) {
+				if (saveErrorState == 1) {
+					saveErrorState = 2;
 				}
-				if (phase == 2) {
+				if (saveErrorState == 2) {
 					if (isTapped(532480L)) {
 						exitGame();
 					} else if (isTapped(20512L)) {
-						phase = 0;
+						saveErrorState = 0;
 					}
 				}
-			} else if ((dirtyFlags & 2) != 2) {
+			} else if ((runFlags & 2) != 2) {
 				tick(elapsed);
 			}
 
 			// Per-frame masks are cleared after tick, so each press and double tap is seen for one
 			// frame only.
-			elapsedB = 0L;
-			prevHeld = 0L;
-			firedKeys = 0L;
+			tappedKeys = 0L;
+			repeatKeys = 0L;
+			doubleTappedKeys = 0L;
 			for (int i = 0; i < 32; i++) {
 				if (0L != 0L) {
 					for (int j = 0; j < actionTable[i].length; j++) {
@@ -3587,8 +3587,8 @@ public final class Game extends Canvas implements Runnable
 				}
 			}
 			// In bit-8 mode the loop holds here after a frame until something sets the pause bit.
-			if ((dirtyFlags & 8) == 8) {
-				while ((dirtyFlags & 2) != 2) {
+			if ((runFlags & 8) == 8) {
+				while ((runFlags & 2) != 2) {
 					try {
 						Thread.sleep(1L);
 					} catch (Exception e) {
@@ -3598,7 +3598,7 @@ public final class Game extends Canvas implements Runnable
 
 			// serviceRepaints blocks until paint finishes, so drawing never overlaps the next
 			// tick.
-			if ((dirtyFlags & 1) == 1) {
+			if ((runFlags & 1) == 1) {
 				repaint();
 				serviceRepaints();
 			}
@@ -3613,15 +3613,15 @@ public final class Game extends Canvas implements Runnable
 
 	/**
 	 * Suspends only when allowed (bit 4 and canSuspend), running, not already paused and not in
-	 * bit-8 mode; it sets the pause bit first and then waits for busy2 and waitWhileBusy before
+	 * bit-8 mode; it sets the pause bit first and then waits for selectingTrack and waitWhileBusy before
 	 * closing the player.
 	 */
 	public static void pause() {
 		resetInputState();
-		if ((dirtyFlags & 4) == 4 && canSuspend) {
-			if ((dirtyFlags & 1) == 1 && (dirtyFlags & 2) != 2 && (dirtyFlags & 8) != 8) {
-				dirtyFlags |= 2;
-				while (busy2) {
+		if ((runFlags & 4) == 4 && canSuspend) {
+			if ((runFlags & 1) == 1 && (runFlags & 2) != 2 && (runFlags & 8) != 8) {
+				runFlags |= 2;
+				while (selectingTrack) {
 					try {
 						Thread.sleep(1L);
 					} catch (Exception e) {
@@ -3632,18 +3632,18 @@ public final class Game extends Canvas implements Runnable
 				// suspended makes the counter update and closePlayer happen once per suspension.
 				if (!suspended) {
 					suspended = true;
-					// If continuable, counterB counts down by one per suspension, so 2 becomes 1
-					// and currentId is kept; otherwise it drops to 0 and currentId becomes -1.
+					// If continuable, resumeLoopCount counts down by one per suspension, so 2 becomes 1
+					// and currentTrackId is kept; otherwise it drops to 0 and currentTrackId becomes -1.
 					if (continuable) {
-						if (counterB > 0) {
-							counterB--;
+						if (resumeLoopCount > 0) {
+							resumeLoopCount--;
 						}
 					} else {
-						counterB = 0;
+						resumeLoopCount = 0;
 					}
 
-					if (counterB == 0) {
-						currentId = -1;
+					if (resumeLoopCount == 0) {
+						currentTrackId = -1;
 					}
 
 					closePlayer();
@@ -3653,16 +3653,16 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	public static void shutdown() {
-		// Does nothing unless running; clearing dirtyFlags ends the run loop and removes the pause
+		// Does nothing unless running; clearing runFlags ends the run loop and removes the pause
 		// and mode bits.
-		if ((dirtyFlags & 1) == 1) {
-			if (flagE) {
+		if ((runFlags & 1) == 1) {
+			if (releaseOnShutdown) {
 				releasePlayer();
 			}
 
 			saveProgress(true);
 			updateFrameTime();
-			dirtyFlags = 0;
+			runFlags = 0;
 		}
 	}
 
@@ -3756,8 +3756,8 @@ public final class Game extends Canvas implements Runnable
 				}
 				labelText = hasInternal && internalVersion.length() > 0 ? version + ", " + internalVersion : version;
 				break;
-			case 12: return limitsMax;
-			case 13: return initialHp;
+			case 12: return yellowTextCode;
+			case 13: return whiteTextCode;
 			case 14: labelText = "[0]"; break;
 			case 15: labelText = "\u00B6"; break;
 			// Any unlisted number, including 11, encodes an empty label.
@@ -3780,7 +3780,7 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Passed to init("s", ...) before each readResource call that feeds TileMap.load.
 	 */
-	private static int[] objectsPerTerrane =
+	private static int[] sheetGroupStarts =
 	{
 		0,
 		6,
@@ -3890,8 +3890,8 @@ public final class Game extends Canvas implements Runnable
 
 
 
-	private static int ninthRecord;
-	private static int counterU;
+	private static int stagesCompleted;
+	private static int totalBonus;
 
 	public static int frameCount;
 	private static boolean pauseRequested;
@@ -3918,7 +3918,7 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Read as two flags. A value of 1 or 3 sets the first argument of setPlayFlagsAndReset, and 2
-     * or 3 sets the second. handleAttackKey acts only on 1 and handleKeyPress only on 2, so the
+     * or 3 sets the second. stopActiveMusic acts only on 1 and stopActiveSound only on 2, so the
      * value 3 reaches neither.
      */
 	private static int soundOption;
@@ -3927,7 +3927,7 @@ public final class Game extends Canvas implements Runnable
 	 * Current step of the running load phase; advanceStep never moves it past lastLoadStep + 1.
 	 */
 	/**
-	 * Together with totalSteps, this sets the filled width of the loading bar, so totalSteps must
+	 * Together with lastLoadStep, this sets the filled width of the loading bar, so lastLoadStep must
 	 * be non-zero whenever drawHud runs.
 	 */
 	private static int loadStep;
@@ -3971,18 +3971,18 @@ public final class Game extends Canvas implements Runnable
 				{
 					resetInputState();
 					// Keeps the frame delay at 10 or more.
-					if(frameDelay < 10)
+					if(maxCapitalHeight < 10)
 					{
-						frameDelay = 10;
+						maxCapitalHeight = 10;
 					}
 					lastTime = 0L;
 					elapsedTime = 0L;
 					pauseTime = 0L;
 					lastFrameStart = 0L;
-					dirtyFlags |= 4;
+					runFlags |= 4;
 					// savedMode is -1 after resetProgress, so a fresh profile opens menu 0 and a
 					// profile with saved data enters menu 1 instead.
-					if(continueStage == -1)
+					if(selectedLanguage == -1)
 					{
 						openMenu(0);
 					} else
@@ -4080,12 +4080,12 @@ public final class Game extends Canvas implements Runnable
 					// Map 60 is built in two reads: load takes the first resource, then
 					// loadFrameSet takes a second one into the same map. Each read is paired with
 					// releaseStream before the next init.
-					init("s", objectsPerTerrane);
+					selectBundle("s", sheetGroupStarts);
 					byte[] bs = readResource(60);
 					sprites[60] = new TileMap();
 					sprites[60].load(bs, 0);
 					releaseStream();
-					init("i", imageIndexTable);
+					selectBundle("i", imageIndexTable);
 					bs = readResource(60);
 					sprites[60].loadFrameSet(bs);
 					releaseStream();
@@ -4093,7 +4093,7 @@ public final class Game extends Canvas implements Runnable
 				}
 
 				case 1:
-					loadSpriteData();
+					loadAircraftData();
 					break;
 
 				case 2:
@@ -4121,21 +4121,21 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 50:
-				handleMenuInput2();
+				handleMenuPageInput();
 				break;
 
 			case 51:
-				if(loadStageTwoSprites())
+				if(runRecordsLoadPhase())
 				{
 					setState(52);
-					selectedColumn = 0;
+					selectedSection = 0;
 					// Preselects the second-highest unlocked mission, never below 0. For example
 					// unlockedMissions 5 gives 3, and 1 gives 0; a cleared campaign moves it to
 					// the highest, 4 in the first case.
-					selectedLevel = 0 >= counterCu - 2 ? 0 : counterCu - 2;
+					selectedLevel = 0 >= lastUnlockedStage - 2 ? 0 : lastUnlockedStage - 2;
 					if(allCleared)
 					{
-						selectedLevel = counterCu - 1;
+						selectedLevel = lastUnlockedStage - 1;
 					}
 					selectedItem = 0;
 					checkUnlocks();
@@ -4149,17 +4149,17 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 52:
-				handleMenuInput();
+				handleRecordsInput();
 				break;
 
 			case 55:
-				if(runLoadStep())
+				if(runStageSelectLoadPhase())
 				{
-					counterCt = counterCu;
+					highlightedStage = lastUnlockedStage;
 					transitionStep = 0;
 					// Target width is panel 47's width minus two of item 31's widths and a further
 					// 8.
-					setScrollTarget(179 + counterCt, sprites[55].cellWidth[47] - 2 * sprites[55].cellWidth[31] - 8, sprites[55].cellHeight[47]);
+					layoutScrollText(179 + highlightedStage, sprites[55].cellWidth[47] - 2 * sprites[55].cellWidth[31] - 8, sprites[55].cellHeight[47]);
 					setState(60);
 					playTrack(32769, -1);
 				}
@@ -4174,7 +4174,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 60:
-				handleInput();
+				handleStageSelectInput();
 				break;
 
 			case 70:
@@ -4186,17 +4186,17 @@ public final class Game extends Canvas implements Runnable
 					} else
 					if(isTapped(8L))
 					{
-						counterBi++;
+						totalMedals++;
 					}
 				}
-				updateInput();
+				handleHangarInput();
 				break;
 
 			case 80:
 				if(runSpriteLoadPhase())
 				{
 					setState(90);
-					queueFireKey();
+					playStageMusic();
 				}
 				break;
 
@@ -4204,14 +4204,14 @@ public final class Game extends Canvas implements Runnable
 				if(runSetupPhase())
 				{
 					setState(90);
-					queueFireKey();
+					playStageMusic();
 				}
 				break;
 
 			case 90:
 				if(isTapped(8192L))
 				{
-					handleAttackKey();
+					stopActiveMusic();
 					openMenu(9);
 					setState(115);
 					countdown = 8;
@@ -4222,7 +4222,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 95:
-				if(runLoadStepTwo())
+				if(runResultsLoadPhase())
 				{
 					setState(104);
 				}
@@ -4276,9 +4276,9 @@ public final class Game extends Canvas implements Runnable
 					{
 						stage++;
 					}
-					if(counterCu < stage)
+					if(lastUnlockedStage < stage)
 					{
-						counterCu = stage;
+						lastUnlockedStage = stage;
 					}
 				}
 				if(isTapped(1L))
@@ -4322,17 +4322,17 @@ public final class Game extends Canvas implements Runnable
 				}
 				if(isPrevHeld(0x40100L))
 				{
-					selectPage(1);
-					soundPlayer.setFrame(0);
+					selectFont(1);
+					fontImage.setFrame(0);
 					// limit is the scroll bound that scrollLimit gives for text item 295 at a
 					// width of 240 minus twice the side margin.
-					int limit = countEntries(295, 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10 + 10));
+					int limit = countPageLines(295, 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10 + 10));
 					int top = 20 + sprites[55].cellHeight[36];
 					// number of text lines that fit between the header and the footer
 					int linesPerPage = (top + (290 - sprites[55].cellHeight[36] - sprites[58].getCellHeight(2)) - (20 + sprites[55].getCellHeight(36) + 10 + sprites[52].getCellHeight(0)))
 							/ fontHeight;
 					// Scrolling forward stops once the last line is visible. With limit 30 and 12
-					// visible lines, scrollOffset stops at 18.
+					// visible lines, playerScreenY stops at 18.
 					if(scrollPos + linesPerPage < limit)
 					{
 						scrollPos++;
@@ -4363,12 +4363,12 @@ public final class Game extends Canvas implements Runnable
 
 				case 2:
 				{
-					init("s", objectsPerTerrane);
+					selectBundle("s", sheetGroupStarts);
 					byte[] bs = readResource(60);
 					sprites[60] = new TileMap();
 					sprites[60].load(bs, 0);
 					releaseStream();
-					init("i", imageIndexTable);
+					selectBundle("i", imageIndexTable);
 					bs = readResource(60);
 					sprites[60].loadFrameSet(bs);
 					releaseStream();
@@ -4385,7 +4385,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 115:
-				// From 8, the second tick brings countdown to 6 and runs handleKeyPress once.
+				// From 8, the second tick brings countdown to 6 and runs stopActiveSound once.
 				// After 8 ticks it reaches 0, and state 115 then calls openMenu(9) on every later
 				// tick.
 				if(countdown > 0)
@@ -4393,7 +4393,7 @@ public final class Game extends Canvas implements Runnable
 					countdown--;
 					if(6 == countdown)
 					{
-						handleKeyPress();
+						stopActiveSound();
 					}
 				} else
 				{
@@ -4407,7 +4407,7 @@ public final class Game extends Canvas implements Runnable
 					countdown--;
 					if(6 == countdown)
 					{
-						handleKeyPress();
+						stopActiveSound();
 					}
 				} else
 				{
@@ -4446,7 +4446,7 @@ public final class Game extends Canvas implements Runnable
 
 	/**
 	 * Commits the pending state and runs its one-time entry work: it creates the splash and intro
-	 * sprites, or calls startStep for states whose tick handlers step through loadStep.
+	 * sprites, or calls startLoadPhase for states whose tick handlers step through loadStep.
 	 */
 	private static void applyPendingState()
 	{
@@ -4458,7 +4458,7 @@ public final class Game extends Canvas implements Runnable
 		switch(screenId)
 		{
 		case 10:
-			startStep(10, 12);
+			startLoadPhase(10, 12);
 			break;
 
 		case 20:
@@ -4483,12 +4483,12 @@ public final class Game extends Canvas implements Runnable
 		{
 			// The intro map has to be fully loaded here, because the Sprite created just below
 			// takes tileMaps[56].
-			init("s", objectsPerTerrane);
+			selectBundle("s", sheetGroupStarts);
 			byte[] bs = readResource(56);
 			sprites[56] = new TileMap();
 			sprites[56].load(bs, 0);
 			releaseStream();
-			init("i", imageIndexTable);
+			selectBundle("i", imageIndexTable);
 			bs = readResource(56);
 			sprites[56].loadFrameSet(bs);
 			releaseStream();
@@ -4500,43 +4500,43 @@ public final class Game extends Canvas implements Runnable
 		}
 
 		case 41:
-			startStep(41, 2);
+			startLoadPhase(41, 2);
 			break;
 
 		case 42:
-			startStep(42, 5);
+			startLoadPhase(42, 5);
 			break;
 
 		case 51:
-			startStep(51, 10);
+			startLoadPhase(51, 10);
 			break;
 
 		case 55:
-			startStep(55, 20);
+			startLoadPhase(55, 20);
 			break;
 
 		case 80:
-			startStep(80, 92);
+			startLoadPhase(80, 92);
 			break;
 
 		case 85:
-			startStep(85, 16);
+			startLoadPhase(85, 16);
 			break;
 
 		case 95:
-			startStep(95, 10);
+			startLoadPhase(95, 10);
 			break;
 
 		case 100:
-			startStep(100, 16);
+			startLoadPhase(100, 16);
 			break;
 
 		case 110:
-			startStep(110, 10);
+			startLoadPhase(110, 10);
 			break;
 
 		case 111:
-			startStep(111, 10);
+			startLoadPhase(111, 10);
 			break;
 
 		default:
@@ -4549,7 +4549,7 @@ public final class Game extends Canvas implements Runnable
 	 * gives 0 and from 0 backward gives 2. The loop test runs only after the first step, so it
 	 * always moves at least once. Value 3 can still come back from a saved profile.
 	 */
-	private static void moveSelection(boolean forward)
+	private static void cycleSoundOption(boolean forward)
 	{
 		boolean valid = false;
 		for(; !valid; valid = soundOption != 3)
@@ -4567,10 +4567,10 @@ public final class Game extends Canvas implements Runnable
 			}
 		}
 
-		refreshSelection();
+		applySoundOption();
 	}
 
-	private static void refreshSelection()
+	private static void applySoundOption()
 	{
 		if(soundOption == 1)
 			soundTextId = 87;
@@ -4588,9 +4588,9 @@ public final class Game extends Canvas implements Runnable
 		boolean flag2 = soundOption == 2 || soundOption == 3;
 		setPlayFlagsAndReset(flag, flag2, true);
 		// No sample plays in state 10, in state 90, while suppressMusic is set, or in state 50
-		// with specialMenu set. Option 2 plays track 8209 once, and option 1 restarts track 32773 with
+		// with pauseMenuOpen set. Option 2 plays track 8209 once, and option 1 restarts track 32773 with
 		// -1 as the second argument.
-		if(screenId != 10 && screenId != 90 && !suppressMusic && !(screenId == 50 && specialMenu))
+		if(screenId != 10 && screenId != 90 && !suppressMusic && !(screenId == 50 && pauseMenuOpen))
 			if(soundOption == 2)
 				playTrack(8209, 1);
 			else
@@ -4598,12 +4598,12 @@ public final class Game extends Canvas implements Runnable
 				playTrack(32773, -1);
 	}
 
-	private static void toggleMusic()
+	private static void toggleVibration()
 	{
-		setVibrate(!flagZ);
+		setVibrate(!vibrationOn);
 		// vibrationEnabled is read after setVibrate, so the test vibrate follows the value
 		// setVibrate has just applied.
-		if(flagZ)
+		if(vibrationOn)
 		{
 			vibrate();
 		}
@@ -4612,12 +4612,12 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Writes the settings and progress in the exact order that loadProgress reads them, so a field
 	 * added, dropped or moved here must change there too. Nothing is written until loadProgress
-	 * has set saveEnabled. When flag is true, nothing is written in state 50 with specialMenu set. Any
+	 * has set saveEnabled. When flag is true, nothing is written in state 50 with pauseMenuOpen set. Any
 	 * failure drops the save after closing the stream.
 	 */
 	private static void saveProgress(boolean flag)
 	{
-		if(!saveEnabled || (flag && screenId == 50 && specialMenu))
+		if(!saveEnabled || (flag && screenId == 50 && pauseMenuOpen))
 		{
 			return;
 		}
@@ -4627,30 +4627,30 @@ public final class Game extends Canvas implements Runnable
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			dataoutputstream.writeByte(soundOption);
-			dataoutputstream.writeByte(flagZ ? 1 : 0);
+			dataoutputstream.writeByte(vibrationOn ? 1 : 0);
 			// writeByte keeps the low 8 bits, so a savedMode of -1 is stored as 0xFF and readByte
 			// returns it as -1.
-			dataoutputstream.writeByte(continueStage);
+			dataoutputstream.writeByte(selectedLanguage);
 			dataoutputstream.writeInt(credits);
-			dataoutputstream.writeInt(totalKills);
-			dataoutputstream.writeInt(counterM);
-			dataoutputstream.writeInt(bombKills);
-			dataoutputstream.writeInt(counterO);
-			dataoutputstream.writeInt(counterP);
-			dataoutputstream.writeInt(bossKills);
-			dataoutputstream.writeInt(counterR);
-			dataoutputstream.writeInt(collisionKills);
-			dataoutputstream.writeInt(ninthRecord);
-			dataoutputstream.writeInt(counterU);
+			dataoutputstream.writeInt(totalAirKills);
+			dataoutputstream.writeInt(totalVehicleKills);
+			dataoutputstream.writeInt(totalTurretKills);
+			dataoutputstream.writeInt(totalLargeTargetKills);
+			dataoutputstream.writeInt(totalGunKills);
+			dataoutputstream.writeInt(totalMissileKills);
+			dataoutputstream.writeInt(totalBombKills);
+			dataoutputstream.writeInt(totalBeamKills);
+			dataoutputstream.writeInt(stagesCompleted);
+			dataoutputstream.writeInt(totalBonus);
 			dataoutputstream.writeByte(rankLevel);
 			for(int i = 0; i < 7; i++)
 			{
-				dataoutputstream.writeByte(inputBufferJ[i]);
+				dataoutputstream.writeByte(stageClearFlags[i]);
 			}
 
-			dataoutputstream.writeInt(counterCu);
+			dataoutputstream.writeInt(lastUnlockedStage);
 			dataoutputstream.writeInt(savedCounter);
-			if(hasBonus)
+			if(firstStageCleared)
 			{
 				dataoutputstream.writeByte(1);
 			} else
@@ -4748,38 +4748,38 @@ public final class Game extends Canvas implements Runnable
 			if(bytearrayinputstream != null && bytearrayinputstream.available() != 0)
 			{
 				datainputstream = new DataInputStream(bytearrayinputstream);
-				// The sound choice is applied at once through refreshSelection, before any later
+				// The sound choice is applied at once through applySoundOption, before any later
 				// field is read.
 				soundOption = datainputstream.readByte();
-				refreshSelection();
+				applySoundOption();
 				setVibrate(datainputstream.readByte() == 1);
-				continueStage = datainputstream.readByte();
+				selectedLanguage = datainputstream.readByte();
 				credits = datainputstream.readInt();
-				totalKills = datainputstream.readInt();
-				counterM = datainputstream.readInt();
-				bombKills = datainputstream.readInt();
-				counterO = datainputstream.readInt();
-				counterP = datainputstream.readInt();
-				bossKills = datainputstream.readInt();
-				counterR = datainputstream.readInt();
-				collisionKills = datainputstream.readInt();
-				ninthRecord = datainputstream.readInt();
-				counterU = datainputstream.readInt();
+				totalAirKills = datainputstream.readInt();
+				totalVehicleKills = datainputstream.readInt();
+				totalTurretKills = datainputstream.readInt();
+				totalLargeTargetKills = datainputstream.readInt();
+				totalGunKills = datainputstream.readInt();
+				totalMissileKills = datainputstream.readInt();
+				totalBombKills = datainputstream.readInt();
+				totalBeamKills = datainputstream.readInt();
+				stagesCompleted = datainputstream.readInt();
+				totalBonus = datainputstream.readInt();
 				rankLevel = datainputstream.readByte();
-				inputBufferJ = new byte[7];
+				stageClearFlags = new byte[7];
 				for(int i = 0; i < 7; i++)
 				{
-					inputBufferJ[i] = datainputstream.readByte();
+					stageClearFlags[i] = datainputstream.readByte();
 				}
 
-				counterCu = datainputstream.readInt();
+				lastUnlockedStage = datainputstream.readInt();
 				savedCounter = datainputstream.readInt();
 				if(datainputstream.readByte() == 0)
 				{
-					hasBonus = false;
+					firstStageCleared = false;
 				} else
 				{
-					hasBonus = true;
+					firstStageCleared = true;
 				}
 				if(datainputstream.readByte() == 0)
 				{
@@ -4810,21 +4810,21 @@ public final class Game extends Canvas implements Runnable
 					j += 2;
 				}
 
-				counterBi = 0;
+				totalMedals = 0;
 				int l = datainputstream.readInt();
 				for(int i1 = 0; i1 < 10; i1++)
 				{
 					// Rating i is shifted down by 2i and masked to 2 bits. For example an int of
 					// 128 gives stars[3] = 2 and a starTotal of 2.
 					bestStageScores[i1] = (short)(l >> (i1 << 1) & 3);
-					counterBi += bestStageScores[i1];
+					totalMedals += bestStageScores[i1];
 				}
 
 				// Item flags are not part of the save, so they always start cleared after a load.
-				inputBufferH = new byte[bufferSize];
-				for(int l1 = 0; l1 < bufferSize; l1++)
+				unlockFlags = new byte[unlockSlotCount];
+				for(int l1 = 0; l1 < unlockSlotCount; l1++)
 				{
-					inputBufferH[l1] = 0;
+					unlockFlags[l1] = 0;
 				}
 			} else
 			{
@@ -4872,11 +4872,11 @@ public final class Game extends Canvas implements Runnable
 	private static void resetProgress()
 	{
 		soundOption = 0;
-		refreshSelection();
+		applySoundOption();
 		setVibrate(false);
-		continueStage = -1;
+		selectedLanguage = -1;
 		credits = 0;
-		counterBi = 0;
+		totalMedals = 0;
 		for(int i = 0; i < 7; i++)
 		{
 			upgradeLevels[i] = 0;
@@ -4889,45 +4889,45 @@ public final class Game extends Canvas implements Runnable
 			bestStageScores[j] = 0;
 		}
 
-		totalKills = 0;
-		counterM = 0;
-		bombKills = 0;
-		counterO = 0;
-		counterP = 0;
-		bossKills = 0;
-		counterR = 0;
-		collisionKills = 0;
-		ninthRecord = 0;
-		counterU = 0;
+		totalAirKills = 0;
+		totalVehicleKills = 0;
+		totalTurretKills = 0;
+		totalLargeTargetKills = 0;
+		totalGunKills = 0;
+		totalMissileKills = 0;
+		totalBombKills = 0;
+		totalBeamKills = 0;
+		stagesCompleted = 0;
+		totalBonus = 0;
 		rankLevel = 0;
-		counterCu = 1;
-		counterCt = 0;
+		lastUnlockedStage = 1;
+		highlightedStage = 0;
 		stage = 0;
 		savedCounter = 0;
-		hasBonus = false;
+		firstStageCleared = false;
 		allCleared = false;
 		endingSeen = false;
-		inputBufferH = new byte[bufferSize];
-		for(int k = 0; k < bufferSize; k++)
+		unlockFlags = new byte[unlockSlotCount];
+		for(int k = 0; k < unlockSlotCount; k++)
 		{
-			inputBufferH[k] = 0;
+			unlockFlags[k] = 0;
 		}
 
-		inputBufferJ = new byte[7];
+		stageClearFlags = new byte[7];
 		for(int l = 0; l < 7; l++)
 		{
-			inputBufferJ[l] = 0;
+			stageClearFlags[l] = 0;
 		}
 
 	}
 
 	/**
-	 * Menu input for state 52. Left and right wrap selectedColumn over 0 to 2. Up and down change
+	 * Menu input for state 52. Left and right wrap selectedSection over 0 to 2. Up and down change
 	 * the level in column 1 or the item in column 2, held within 0 to levelCount-1 and 0 to
-	 * itemCount-1, so they do nothing in column 0. Every check runs on the same tick, so two
+	 * playerSparkCount-1, so they do nothing in column 0. Every check runs on the same tick, so two
 	 * requests in one tick both reach setState and the later one wins.
 	 */
-	private static void handleMenuInput()
+	private static void handleRecordsInput()
 	{
 		if(isTapped(1L))
 		{
@@ -4940,42 +4940,42 @@ public final class Game extends Canvas implements Runnable
 		}
 		if(isPrevHeld(0x20004L))
 		{
-			if(selectedColumn > 0)
+			if(selectedSection > 0)
 			{
-				selectedColumn--;
+				selectedSection--;
 			} else
 			{
-				selectedColumn = 2;
+				selectedSection = 2;
 			}
 		}
 		if(isPrevHeld(0x40100L))
 		{
-			if(selectedColumn < 2)
+			if(selectedSection < 2)
 			{
-				selectedColumn++;
+				selectedSection++;
 			} else
 			{
-				selectedColumn = 0;
+				selectedSection = 0;
 			}
 		}
 		if(isPrevHeld(32784L))
 		{
-			if(selectedColumn == 1 && selectedLevel > 0)
+			if(selectedSection == 1 && selectedLevel > 0)
 			{
 				selectedLevel--;
 			}
-			if(selectedColumn == 2 && selectedItem > 0)
+			if(selectedSection == 2 && selectedItem > 0)
 			{
 				selectedItem--;
 			}
 		}
 		if(isPrevHeld(65600L))
 		{
-			if(selectedColumn == 1 && selectedLevel < keyRepeatDelay - 1)
+			if(selectedSection == 1 && selectedLevel < stageCellCount - 1)
 			{
 				selectedLevel++;
 			}
-			if(selectedColumn == 2 && selectedItem < bufferSize - 1)
+			if(selectedSection == 2 && selectedItem < unlockSlotCount - 1)
 			{
 				selectedItem++;
 			}
@@ -4986,9 +4986,9 @@ public final class Game extends Canvas implements Runnable
  * Draws a three-section results screen and a scrollable statistics list, turns accumulated
  * counters into permanent unlock flags, and turns menu key presses into command codes. All state
  * is held in static fields shared by the draw methods, the input handlers and the command
- * dispatcher. counterBf picks which results section is active, counterBl is the menu cursor row
+ * dispatcher. counterBf picks which results section is active, menuCursor is the menu cursor row
  * and scrollPos is the first visible list row. markNewUnlocks must run before checkUnlocks: once
- * checkUnlocks has set inputBufferH, a later markNewUnlocks call reports nothing for those slots.
+ * checkUnlocks has set unlockFlags, a later markNewUnlocks call reports nothing for those slots.
  * Menu input reads command codes from commandTable and passes them to runAction, which can chain
  * from one code to another.
  */
@@ -5112,7 +5112,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    private static int continueStage;
+    private static int selectedLanguage;
 
 
 
@@ -5125,7 +5125,7 @@ public final class Game extends Canvas implements Runnable
    */
     private static int[] cursorHistory;
 
-    private static int[] indexArrayP;
+    private static int[] menuHistory;
 
 
 
@@ -5140,11 +5140,11 @@ public final class Game extends Canvas implements Runnable
     private static int[][] lineEntries;
 
   /**
-   * One-element array reused by showItems, so laying out a single item allocates nothing.
+   * One-element array reused by layoutSingleItem, so laying out a single item allocates nothing.
    */
     private static int[] singleItem;
 
-    private static int columnCount;
+    private static int bodyFontHeight;
 
 
 
@@ -5170,7 +5170,7 @@ public final class Game extends Canvas implements Runnable
      * summed into one bar and converted into savedAux, maxScrollUp and maxScrollDown; then come
      * damageLevel (plus 20), speedLevel and altSpeedLevel.
      */
-    static short[][][] frameBoxes;
+    static short[][][] aircraftStats;
 
 
 
@@ -5197,37 +5197,37 @@ public final class Game extends Canvas implements Runnable
      * cells with count markers, and a grid of unlock slots. A description panel sits below them,
      * and a pair of 2-pixel lines brackets the section chosen by counterBf.
      */
-    private static void drawResults(Graphics graphics)
+    private static void drawRecords(Graphics graphics)
     {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
 
         // The header panel's height is the first rank cell's height plus 4. For example, a height
         // of 20 spans y=9..33, and the next panel starts at y=42.
-        drawTiledRegion(graphics, 0, 9, 240, sprites[61].cellHeight[0] + 4, 1279524792);
+        fillTranslucentRect(graphics, 0, 9, 240, sprites[61].cellHeight[0] + 4, 1279524792);
 
-        // Height is one columnCount line for the title, plus three rows of cellHeight[6]+5, plus 4
+        // Height is one bodyFontHeight line for the title, plus three rows of cellHeight[6]+5, plus 4
         // pixels.
-        drawTiledRegion(graphics, 0, 9 + (sprites[61].cellHeight[0] +
-            4) + 9, 240, columnCount + 3 * (sprites[61].cellHeight[6] + 5) + 4, 1279524792);
+        fillTranslucentRect(graphics, 0, 9 + (sprites[61].cellHeight[0] +
+            4) + 9, 240, bodyFontHeight + 3 * (sprites[61].cellHeight[6] + 5) + 4, 1279524792);
 
-        drawTiledRegion(graphics, 0, 9 + (sprites[61].cellHeight[0] +
-            4) + 9 + (columnCount +
+        fillTranslucentRect(graphics, 0, 9 + (sprites[61].cellHeight[0] +
+            4) + 9 + (bodyFontHeight +
             3 * (sprites[61].cellHeight[6] + 5) + 4) +
-            9, 240, columnCount + 2 * (sprites[62].cellHeight[24] + 2) + 4, 1279524792);
+            9, 240, bodyFontHeight + 2 * (sprites[62].cellHeight[24] + 2) + 4, 1279524792);
 
-        soundPlayer.setFrame(1);
+        fontImage.setFrame(1);
 
         int textY = 9 + (sprites[61].cellHeight[0] +
-            4 - columnCount) / 2;
-        // counterBi is capped at 25, then divided by 5, giving 0..5, so the rank text is page
-        // entry 193..198. For example, counterBi=17 gives 3 and text 196.
-        drawText(graphics, new StringBuffer().append(getPageText(192)).append(" - ").append(getPageText(193 + (counterBi <= 25 ? counterBi : 25) / 5)).toString(),
+            4 - bodyFontHeight) / 2;
+        // totalMedals is capped at 25, then divided by 5, giving 0..5, so the rank text is page
+        // entry 193..198. For example, totalMedals=17 gives 3 and text 196.
+        drawText(graphics, new StringBuffer().append(getPageText(192)).append(" - ").append(getPageText(193 + (totalMedals <= 25 ? totalMedals : 25) / 5)).toString(),
             20, textY, 0);
 
         // The same 0..5 index picks the rank cell, which is right-aligned so that it ends at
         // x=220.
-        int rankIndex = 0 + (counterBi <= 25 ? counterBi : 25) / 5;
+        int rankIndex = 0 + (totalMedals <= 25 ? totalMedals : 25) / 5;
         sprites[61].drawCell(graphics, rankIndex,
             220 - sprites[61].cellWidth[rankIndex],
             9 + (sprites[61].cellHeight[0] +
@@ -5237,14 +5237,14 @@ public final class Game extends Canvas implements Runnable
             4) + 9, 1);
 
         int rowY = 9 + (sprites[61].cellHeight[0] +
-            4) + 9 + columnCount;
+            4) + 9 + bodyFontHeight;
         int leftX;
         // Centres three cells of width cellWidth[6] with two 5-pixel gaps. For example, a width of
         // 60 gives (240-180-10)/2=25.
         int cellX = leftX = (240 - 3 * sprites[61].cellWidth[6] - 10) / 2;
-        // keyRepeatDelay is the cell count here. Scores are read one slot ahead, so cell 0 uses
+        // stageCellCount is the cell count here. Scores are read one slot ahead, so cell 0 uses
         // bestStageScores[1].
-        for (int cellIndex = 0; cellIndex < keyRepeatDelay; cellIndex++) {
+        for (int cellIndex = 0; cellIndex < stageCellCount; cellIndex++) {
             if (bestStageScores[cellIndex + 1] > 0) {
                 sprites[61].drawCell(graphics, cellIndex + 6,
                     cellX, rowY, 0);
@@ -5268,7 +5268,7 @@ public final class Game extends Canvas implements Runnable
 
             // The selection frame appears only while the grid section (counterBf==1) is active. It
             // is offset one pixel up and left to surround the cell.
-            if ((cellIndex == selectedLevel) && (selectedColumn == 1)) {
+            if ((cellIndex == selectedLevel) && (selectedSection == 1)) {
                 sprites[62].drawCell(graphics, 0,
                     cellX - 1, rowY - 1, 0);
             }
@@ -5283,22 +5283,22 @@ public final class Game extends Canvas implements Runnable
 
         drawText(graphics, getPageText(200), 120,
             9 + (sprites[61].cellHeight[0] +
-            4) + 9 + (columnCount +
+            4) + 9 + (bodyFontHeight +
             3 * (sprites[61].cellHeight[6] + 5) + 4) +
             9, 1);
 
         int rowY2 = 9 + (sprites[61].cellHeight[0] +
-            4) + 9 + (columnCount +
+            4) + 9 + (bodyFontHeight +
             3 * (sprites[61].cellHeight[6] + 5) + 4) +
-            9 + columnCount;
+            9 + bodyFontHeight;
 
         int startX2;
         // Centres seven cells of width cellWidth[18], leaving 14 pixels of total gap.
         int cellX2 = startX2 = 0 + (240 - 7 * sprites[61].cellWidth[18] - 14) / 2;
-        for (int slot = 0; slot < bufferSize; slot++) {
+        for (int slot = 0; slot < unlockSlotCount; slot++) {
             // A set flag draws sprites[61] cell slot+16. An unset flag draws sprites[62] cell
             // slot+10.
-            if (inputBufferH[slot] > 0)
+            if (unlockFlags[slot] > 0)
             {
                 sprites[61].drawCell(graphics, slot + 16,
                     cellX2, rowY2, 0);
@@ -5310,7 +5310,7 @@ public final class Game extends Canvas implements Runnable
             }
             // The highlight uses a per-slot cell (slot+24) and shows only while the unlock section
             // (counterBf==2) is active.
-            if ((slot == selectedItem) && (selectedColumn == 2)) {
+            if ((slot == selectedItem) && (selectedSection == 2)) {
                 sprites[62].drawCell(graphics, slot + 24,
                     cellX2, rowY2, 0);
             }
@@ -5328,24 +5328,24 @@ public final class Game extends Canvas implements Runnable
             sprites[55].cellWidth[50]) / 2;
         // The description panel is centred horizontally and sits 9 pixels below the unlock panel.
         int panelY = 9 + (sprites[61].cellHeight[0] +
-            4) + 9 + (columnCount +
+            4) + 9 + (bodyFontHeight +
             3 * (sprites[61].cellHeight[6] + 5) + 4) +
-            9 + (columnCount + 2 * (sprites[62].cellHeight[24] + 2) + 4) +
+            9 + (bodyFontHeight + 2 * (sprites[62].cellHeight[24] + 2) + 4) +
             9;
 
         sprites[55].drawCell(graphics, 50,
             panelX, panelY, 0);
 
-        soundPlayer.setFrame(0);
+        fontImage.setFrame(0);
         // When a grid section is active, the panel explains the selected entry with a box four
         // lines tall: text 207+counterBh for an unlock slot, or 222+counterBg for a grid cell.
-        if (selectedColumn == 2) {
-            drawCachedGlyph(graphics, 207 +
+        if (selectedSection == 2) {
+            drawWrappedPage(graphics, 207 +
                 selectedItem, panelX + 10, panelY, 240 -
                 2 * (panelX + 10), 4 * fontHeight, 0, 0);
         }
-        else if (selectedColumn == 1) {
-            drawCachedGlyph(graphics, 222 +
+        else if (selectedSection == 1) {
+            drawWrappedPage(graphics, 222 +
                 selectedLevel, panelX + 10, panelY, 240 -
                 2 * (panelX + 10), 4 * fontHeight, 0, 0);
         }
@@ -5353,14 +5353,14 @@ public final class Game extends Canvas implements Runnable
         {
             short[] sequence;
             // With no section active, the panel shows progress towards the next rank in a box two
-            // lines tall. From counterBi 25 upward the text is fixed.
-            if (counterBi >= 25)
+            // lines tall. From totalMedals 25 upward the text is fixed.
+            if (totalMedals >= 25)
             {
                 sequence = encodeText(getPageText(203));
             } else {
-                // Counts the steps to the next multiple of 5. For example, counterBi=17 gives
+                // Counts the steps to the next multiple of 5. For example, totalMedals=17 gives
                 // 5-2=3.
-                int remaining = 5 - counterBi % 5;
+                int remaining = 5 - totalMedals % 5;
                 sequence = encodeText(new StringBuffer().append(getPageText(204)).append(" ").append(remaining).append("").append(" ").append(getPageText(113)).toString());
             }
 
@@ -5372,7 +5372,7 @@ public final class Game extends Canvas implements Runnable
         // the top line starts 2 pixels into the 9-pixel gap above the panel.
         int lineTop = 0;
         int lineBottom = 0;
-        switch (selectedColumn) {
+        switch (selectedSection) {
         case 0:
             lineTop = 7;
             lineBottom = 9 + (sprites[61].cellHeight[0] + 4);
@@ -5381,18 +5381,18 @@ public final class Game extends Canvas implements Runnable
             lineTop = 9 + (sprites[61].cellHeight[0] +
                 4) + 9 - 2;
             lineBottom = 9 + (sprites[61].cellHeight[0] +
-                4) + 9 + (columnCount +
+                4) + 9 + (bodyFontHeight +
                 3 * (sprites[61].cellHeight[6] + 5) + 4);
             break;
         case 2:
             lineTop = 9 + (sprites[61].cellHeight[0] +
-                4) + 9 + (columnCount +
+                4) + 9 + (bodyFontHeight +
                 3 * (sprites[61].cellHeight[6] + 5) + 4) +
                 9 - 2;
             lineBottom = 9 + (sprites[61].cellHeight[0] +
-                4) + 9 + (columnCount +
+                4) + 9 + (bodyFontHeight +
                 3 * (sprites[61].cellHeight[6] + 5) + 4) +
-                9 + (columnCount +
+                9 + (bodyFontHeight +
                 2 * (sprites[62].cellHeight[24] + 2) + 4);
             break;
         }
@@ -5401,46 +5401,46 @@ public final class Game extends Canvas implements Runnable
         graphics.fillRect(0, lineTop, 240, 2);
         graphics.fillRect(0, lineBottom, 240, 2);
 
-        soundPlayer.setFrame(1);
-        // The footer text is placed four thirds of a columnCount line above the bottom edge.
+        fontImage.setFrame(1);
+        // The footer text is placed four thirds of a bodyFontHeight line above the bottom edge.
         drawText(graphics, getPageText(289), 120,
-            320 - 4 * columnCount / 3, 1);
+            320 - 4 * bodyFontHeight / 3, 1);
 
-        drawDecoration(graphics, 2, 11);
+        drawSoftKey(graphics, 2, 11);
     }
 
     /**
-     * Sets each unlock flag in inputBufferH once its counter reaches its threshold. It never
+     * Sets each unlock flag in unlockFlags once its counter reaches its threshold. It never
      * clears a flag, so each unlock persists until runAction's progress reset reallocates the
      * array.
      */
     private static void checkUnlocks()
     {
-        if (totalKills >= 200) {
-            inputBufferH[0] = 1;
+        if (totalAirKills >= 200) {
+            unlockFlags[0] = 1;
         }
-        // Slot 1 counts counterM and bombKills together, so 150 plus 50 is enough.
-        if (counterM + bombKills >=
+        // Slot 1 counts totalVehicleKills and totalTurretKills together, so 150 plus 50 is enough.
+        if (totalVehicleKills + totalTurretKills >=
             200) {
-            inputBufferH[1] = 1;
+            unlockFlags[1] = 1;
         }
-        if (counterO >= 200) {
-            inputBufferH[2] = 1;
+        if (totalLargeTargetKills >= 200) {
+            unlockFlags[2] = 1;
         }
-        if (bossKills >= 100) {
-            inputBufferH[3] = 1;
+        if (totalMissileKills >= 100) {
+            unlockFlags[3] = 1;
         }
-        if (counterR >= 100) {
-            inputBufferH[4] = 1;
+        if (totalBombKills >= 100) {
+            unlockFlags[4] = 1;
         }
-        if (collisionKills >= 100) {
-            inputBufferH[5] = 1;
+        if (totalBeamKills >= 100) {
+            unlockFlags[5] = 1;
         }
-        if (counterP >= 100) {
-            inputBufferH[6] = 1;
+        if (totalGunKills >= 100) {
+            unlockFlags[6] = 1;
         }
         if (rankLevel >= 5) {
-            inputBufferH[7] = 1;
+            unlockFlags[7] = 1;
         }
 
         // needs all seven stage flags set
@@ -5449,117 +5449,117 @@ public final class Game extends Canvas implements Runnable
         // locked.
         if (unlocked) {
             for (int i = 0; i < 7; i++) {
-                if (inputBufferJ[i] == 0) {
+                if (stageClearFlags[i] == 0) {
                     unlocked = false;
                     break;
                 }
             }
         }
         if (unlocked) {
-            inputBufferH[8] = 1;
+            unlockFlags[8] = 1;
         }
-        // The counterCu thresholds 4, 7 and 9 feed slots 9, 10 and 11. The progress reset restarts
-        // counterCu at 1.
-        if (counterCu >= 4) {
-            inputBufferH[9] = 1;
+        // The lastUnlockedStage thresholds 4, 7 and 9 feed slots 9, 10 and 11. The progress reset restarts
+        // lastUnlockedStage at 1.
+        if (lastUnlockedStage >= 4) {
+            unlockFlags[9] = 1;
         }
-        if (counterCu >= 7) {
-            inputBufferH[10] = 1;
+        if (lastUnlockedStage >= 7) {
+            unlockFlags[10] = 1;
         }
-        if ((counterCu >= 9) && (allCleared)) {
-            inputBufferH[11] = 1;
+        if ((lastUnlockedStage >= 9) && (allCleared)) {
+            unlockFlags[11] = 1;
         }
-        if (counterU >= 250000) {
-            inputBufferH[12] = 1;
+        if (totalBonus >= 250000) {
+            unlockFlags[12] = 1;
         }
-        if ((counterCu >= 9) && (allCleared))
-            inputBufferH[13] = 1;
+        if ((lastUnlockedStage >= 9) && (allCleared))
+            unlockFlags[13] = 1;
     }
 
     /**
      * Reports which flags the current counters would newly set. Each test repeats a checkUnlocks
-     * threshold but also requires the inputBufferH slot to be 0, so flags that are already earned
+     * threshold but also requires the unlockFlags slot to be 0, so flags that are already earned
      * never reappear.
      */
-    private static void updateItemFlags()
+    private static void markNewUnlocks()
     {
-        // The array is created on first use with bufferSize entries. It is zeroed on every call so
+        // The array is created on first use with unlockSlotCount entries. It is zeroed on every call so
         // that reports from an earlier call do not carry over.
-        if (inputBufferI == null) {
-            inputBufferI = new byte[bufferSize];
+        if (newUnlockFlags == null) {
+            newUnlockFlags = new byte[unlockSlotCount];
         }
-        for (int k = 0; k < bufferSize; k++) {
-            inputBufferI[k] = 0;
+        for (int k = 0; k < unlockSlotCount; k++) {
+            newUnlockFlags[k] = 0;
         }
-        if ((totalKills >= 200) &&
-            (inputBufferH[0] ==
+        if ((totalAirKills >= 200) &&
+            (unlockFlags[0] ==
             0)) {
-            inputBufferI[0] = 1;
+            newUnlockFlags[0] = 1;
         }
-        if ((counterM + bombKills >= 200) &&
-            (inputBufferH[1] == 0)) {
-            inputBufferI[1] = 1;
+        if ((totalVehicleKills + totalTurretKills >= 200) &&
+            (unlockFlags[1] == 0)) {
+            newUnlockFlags[1] = 1;
         }
-        if ((counterO >= 200) &&
-            (inputBufferH[2] ==
+        if ((totalLargeTargetKills >= 200) &&
+            (unlockFlags[2] ==
             0)) {
-            inputBufferI[2] = 1;
+            newUnlockFlags[2] = 1;
         }
-        if ((bossKills >= 100) &&
-            (inputBufferH[3] == 0)) {
-            inputBufferI[3] = 1;
+        if ((totalMissileKills >= 100) &&
+            (unlockFlags[3] == 0)) {
+            newUnlockFlags[3] = 1;
         }
-        if ((counterR >= 100) &&
-            (inputBufferH[4] == 0)) {
-            inputBufferI[4] = 1;
+        if ((totalBombKills >= 100) &&
+            (unlockFlags[4] == 0)) {
+            newUnlockFlags[4] = 1;
         }
-        if ((collisionKills >= 100) &&
-            (inputBufferH[5] ==
+        if ((totalBeamKills >= 100) &&
+            (unlockFlags[5] ==
             0)) {
-            inputBufferI[5] = 1;
+            newUnlockFlags[5] = 1;
         }
-        if ((counterP >= 100) &&
-            (inputBufferH[6] == 0)) {
-            inputBufferI[6] = 1;
+        if ((totalGunKills >= 100) &&
+            (unlockFlags[6] == 0)) {
+            newUnlockFlags[6] = 1;
         }
         if ((rankLevel >= 5) &&
-            (inputBufferH[7] ==
+            (unlockFlags[7] ==
             0)) {
-            inputBufferI[7] = 1;
+            newUnlockFlags[7] = 1;
         }
 
         // needs all seven stage flags set
-        boolean unlocked = (allCleared) && (inputBufferH[8] == 0);
+        boolean unlocked = (allCleared) && (unlockFlags[8] == 0);
         if (unlocked) {
             for (int i = 0; i < 7; i++) {
-                if (inputBufferJ[i] == 0) {
+                if (stageClearFlags[i] == 0) {
                     unlocked = false;
                     break;
                 }
             }
         }
         if (unlocked) {
-            inputBufferI[8] = 1;
+            newUnlockFlags[8] = 1;
         }
-        if ((counterCu >= 4) &&
-            (inputBufferH[9] ==
+        if ((lastUnlockedStage >= 4) &&
+            (unlockFlags[9] ==
             0)) {
-            inputBufferI[9] = 1;
+            newUnlockFlags[9] = 1;
         }
-        if ((counterCu >= 7) &&
-            (inputBufferH[10] == 0)) {
-            inputBufferI[10] = 1;
+        if ((lastUnlockedStage >= 7) &&
+            (unlockFlags[10] == 0)) {
+            newUnlockFlags[10] = 1;
         }
-        if ((counterCu >= 9) &&
+        if ((lastUnlockedStage >= 9) &&
             (allCleared) &&
-            (inputBufferH[11] == 0)) {
-            inputBufferI[11] = 1;
+            (unlockFlags[11] == 0)) {
+            newUnlockFlags[11] = 1;
         }
-        if ((counterU >= 250000) &&
-            (inputBufferH[12] == 0))
-            inputBufferI[12] = 1;
-        if ((counterCu >= 9) && (allCleared) && (inputBufferH[13] == 0))
-            inputBufferI[13] = 1;
+        if ((totalBonus >= 250000) &&
+            (unlockFlags[12] == 0))
+            newUnlockFlags[12] = 1;
+        if ((lastUnlockedStage >= 9) && (allCleared) && (unlockFlags[13] == 0))
+            newUnlockFlags[13] = 1;
     }
 
     /**
@@ -5572,7 +5572,7 @@ public final class Game extends Canvas implements Runnable
         {
             setState(52);
         }
-        selectPage(1);
+        selectFont(1);
         if (isPrevHeld(131076L) && scrollPos > 0) {
             scrollPos -= 1;
         }
@@ -5601,8 +5601,8 @@ public final class Game extends Canvas implements Runnable
 
         sprites[55].drawCell(graphics, 36,
             (240 - sprites[55].cellWidth[36]) / 2, 10, 0);
-        selectPage(1);
-        soundPlayer.setFrame(1);
+        selectFont(1);
+        fontImage.setFrame(1);
         drawText(graphics, getPageText(288), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, 1);
 
         // The +10 and -10 terms cancel, so the box starts at the header's left edge. Its width
@@ -5615,8 +5615,8 @@ public final class Game extends Canvas implements Runnable
         int boxHeight = 290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2];
         drawWindowBorder(graphics, boxX, boxY, boxWidth, boxHeight);
 
-        selectPage(1);
-        soundPlayer.setFrame(1);
+        selectFont(1);
+        fontImage.setFrame(1);
         int labelX = boxX + 35;
         // Values start where a seven-digit string would end 10 pixels before the box's right edge.
         int valueX = boxX + boxWidth - 10 - measureSequence(encodeText("0000000"));
@@ -5642,28 +5642,28 @@ public final class Game extends Canvas implements Runnable
             int rowIndex = 0 - scrollPos;
             drawText(graphics, getPageText(274), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 0 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalAirKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 1) &&
             (scrollPos + visibleRows > 1)) {
             int rowIndex = 1 - scrollPos;
             drawText(graphics, getPageText(275), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 1 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(counterM).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalVehicleKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 2) &&
             (scrollPos + visibleRows > 2)) {
             int rowIndex = 2 - scrollPos;
             drawText(graphics, getPageText(276), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 2 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(bombKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalTurretKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 3) &&
             (scrollPos + visibleRows > 3)) {
             int rowIndex = 3 - scrollPos;
             drawText(graphics, getPageText(277), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 3 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(counterO).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalLargeTargetKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         // Slot 4 is skipped, so the kill counts and the next group are separated by a blank row.
         if ((scrollPos <= 5) &&
@@ -5671,28 +5671,28 @@ public final class Game extends Canvas implements Runnable
             int rowIndex = 5 - scrollPos;
             drawText(graphics, getPageText(278), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 5 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(bossKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalMissileKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 6) &&
             (scrollPos + visibleRows > 6)) {
             int rowIndex = 6 - scrollPos;
             drawText(graphics, getPageText(280), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 6 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(counterR).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalBombKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 7) &&
             (scrollPos + visibleRows > 7)) {
             int rowIndex = 7 - scrollPos;
             drawText(graphics, getPageText(279), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 7 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(collisionKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalBeamKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 8) &&
             (scrollPos + visibleRows > 8)) {
             int rowIndex = 8 - scrollPos;
             drawText(graphics, getPageText(281), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 8 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(counterP).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalGunKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         // Slot 9 is also skipped, giving a second blank row before the last two values.
         if ((scrollPos <= 10) &&
@@ -5700,17 +5700,17 @@ public final class Game extends Canvas implements Runnable
             int rowIndex = 10 - scrollPos;
             drawText(graphics, getPageText(283), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 10 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(ninthRecord).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(stagesCompleted).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 11) &&
             (scrollPos + visibleRows > 11)) {
             int rowIndex = 11 - scrollPos;
             drawText(graphics, getPageText(282), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
             int rowY = 11 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(counterU).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalBonus).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
 
-        drawDecoration(graphics, 2, 11);
+        drawSoftKey(graphics, 2, 11);
 
         // Arrows appear only in scrolling mode. The up arrow needs rows hidden above, and the down
         // arrow needs slot 11 still hidden below.
@@ -5729,21 +5729,21 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * A value of -1 in menuPage and counterBl means no page or row is chosen yet. Both four-entry
+     * A value of -1 in menuPage and menuCursor means no page or row is chosen yet. Both four-entry
      * history stacks are filled with -1, and runAction case 13 tests the first entry of
-     * indexArrayP against -1.
+     * menuHistory against -1.
      */
     private static void initMenuState()
     {
         menuPage = -1;
-        counterBl = -1;
+        menuCursor = -1;
         lineEntries = new int[105][2];
         singleItem = new int[1];
         cursorHistory = new int[4];
-        indexArrayP = new int[4];
+        menuHistory = new int[4];
         for (int i = 0; i < 4; i++) {
             cursorHistory[i] = -1;
-            indexArrayP[i] = -1;
+            menuHistory[i] = -1;
         }
         // The field is cleared first, so a read of it during computeMenuCounter sees zero rather
         // than an old value.
@@ -5755,44 +5755,44 @@ public final class Game extends Canvas implements Runnable
      * Only the first matching key branch acts in each call. The scroll update at the end uses the
      * up and down masks again, independently of that branch.
      */
-    private static void handleMenuInput2()
+    private static void handleMenuPageInput()
     {
         if (isPrevHeld(131076L)) {
             if (menuType(menuPage) == 0) {
                 // skip disabled entries, wrapping around
                 do {
-                    counterBl -= 1;
-                    if (counterBl < 2) {
-                        counterBl = currentItems[0] - 2;
+                    menuCursor -= 1;
+                    if (menuCursor < 2) {
+                        menuCursor = currentItems[0] - 2;
                     }
                 }
-                while ((currentItems[counterBl] & 0x1000) != 0);
+                while ((currentItems[menuCursor] & 0x1000) != 0);
                 measureSelectedItem();
             }
         } else if (isPrevHeld(262400L)) {
             if (menuType(menuPage) == 0) {
                 do {
-                    counterBl += 1;
-                    if (counterBl > currentItems[0] - 2) {
-                        counterBl = 2;
+                    menuCursor += 1;
+                    if (menuCursor > currentItems[0] - 2) {
+                        menuCursor = 2;
                     }
                 }
-                while ((currentItems[counterBl] & 0x1000) != 0);
+                while ((currentItems[menuCursor] & 0x1000) != 0);
                 measureSelectedItem();
             }
         } else if (isPrevHeld(32784L)) {
             // Sideways keys act only on pages 1, 3 and 9. Row command 5 steps the value through
-            // moveSelection, and row command 6 toggles music in either direction.
+            // cycleSoundOption, and row command 6 toggles music in either direction.
             switch (menuPage) {
             case 1:
             case 3:
             case 9:
                 if (commandTable[menuPage][
-                    counterBl] == 5) {
-                    moveSelection(false);
+                    menuCursor] == 5) {
+                    cycleSoundOption(false);
                 }
-                if (commandTable[menuPage][counterBl] == 6) {
-                    toggleMusic();
+                if (commandTable[menuPage][menuCursor] == 6) {
+                    toggleVibration();
                 }
                 break;
             default:
@@ -5805,11 +5805,11 @@ public final class Game extends Canvas implements Runnable
             case 3:
             case 9:
                 if (commandTable[menuPage][
-                    counterBl] == 5) {
-                    moveSelection(true);
+                    menuCursor] == 5) {
+                    cycleSoundOption(true);
                 }
-                if (commandTable[menuPage][counterBl] == 6) {
-                    toggleMusic();
+                if (commandTable[menuPage][menuCursor] == 6) {
+                    toggleVibration();
                 }
                 break;
             default:
@@ -5819,7 +5819,7 @@ public final class Game extends Canvas implements Runnable
         else if (isTapped(4096L)) {
             // The confirm code is stored at slot commandFlags[page][0]-1 of the page's command
             // row. A row flagged 0x800 blocks confirm.
-            if ((menuItems[menuPage][counterBl] & 0x800) == 0) {
+            if ((menuItems[menuPage][menuCursor] & 0x800) == 0) {
                 runAction(commandTable[menuPage][menuItems[menuPage][0] - 1]);
             }
         }
@@ -5827,7 +5827,7 @@ public final class Game extends Canvas implements Runnable
             // The back code is stored one slot after the confirm code and is never blocked.
             runAction(commandTable[menuPage][menuItems[menuPage][0]]);
         }
-        else if (isTapped(20512L) && (menuItems[menuPage][counterBl] & 0x800) == 0)
+        else if (isTapped(20512L) && (menuItems[menuPage][menuCursor] & 0x800) == 0)
         {
             runAction(commandTable[menuPage][menuItems[menuPage][0] - 1]);
         }
@@ -5861,13 +5861,13 @@ public final class Game extends Canvas implements Runnable
                 default:
                     // On pages other than 1, code 1 resolves to the command of the selected row
                     // and runs that instead.
-                    action = commandTable[menuPage][counterBl];
+                    action = commandTable[menuPage][menuCursor];
                     continue;
                 }
             case 2:
                 // Both arguments pop their own stack, so the previous page and its cursor row are
                 // restored together.
-                enterMenu(popHistory(indexArrayP), popHistory(cursorHistory), false);
+                enterMenu(popHistory(menuHistory), popHistory(cursorHistory), false);
                 return;
             case 3:
                 switch (menuPage) {
@@ -5885,11 +5885,11 @@ public final class Game extends Canvas implements Runnable
                         // Shifting left by 14 and then dividing by 32 equals multiplying by 512
                         // while no overflow occurs. For example, 3 becomes 49152, then 3072, then
                         // 1536.
-                        PlayerEntity.savedAux = (frameBoxes[6][2][0] <<
+                        PlayerEntity.savedAux = (aircraftStats[6][2][0] <<
                             10 << 4) / 16 / 2;
-                        PlayerEntity.maxScrollUp = (frameBoxes[6][2][1] <<
+                        PlayerEntity.maxScrollUp = (aircraftStats[6][2][1] <<
                             10 << 4) / 16 / 2;
-                        PlayerEntity.maxScrollDown = (frameBoxes[6][2][2] <<
+                        PlayerEntity.maxScrollDown = (aircraftStats[6][2][2] <<
                             10 << 4) / 16 / 2;
                     }
                     gameMode = startLevelKind;
@@ -5898,7 +5898,7 @@ public final class Game extends Canvas implements Runnable
                 case 15:
                     // reset all progress
                     credits = 0;
-                    counterBi = 0;
+                    totalMedals = 0;
                     for (int i = 0; i < 7; i++) {
                         upgradeLevels[i] = 0;
                     }
@@ -5908,37 +5908,37 @@ public final class Game extends Canvas implements Runnable
                         bestStageScores[i] = 0;
                     }
 
-                    totalKills = 0;
-                    counterM = 0;
-                    bombKills = 0;
-                    counterO = 0;
-                    counterP = 0;
-                    bossKills = 0;
-                    counterR = 0;
-                    collisionKills = 0;
-                    ninthRecord = 0;
-                    counterU = 0;
+                    totalAirKills = 0;
+                    totalVehicleKills = 0;
+                    totalTurretKills = 0;
+                    totalLargeTargetKills = 0;
+                    totalGunKills = 0;
+                    totalMissileKills = 0;
+                    totalBombKills = 0;
+                    totalBeamKills = 0;
+                    stagesCompleted = 0;
+                    totalBonus = 0;
                     rankLevel = 0;
 
-                    counterCu = 1;
+                    lastUnlockedStage = 1;
 
-                    counterCt = 0;
+                    highlightedStage = 0;
 
                     stage = 0;
-                    selectedIndex = 0;
+                    selectedAircraft = 0;
 
-                    inputBufferH = new byte[bufferSize];
-                    for (int i = 0; i < bufferSize; i++)
+                    unlockFlags = new byte[unlockSlotCount];
+                    for (int i = 0; i < unlockSlotCount; i++)
                     {
-                        inputBufferH[i] = 0;
+                        unlockFlags[i] = 0;
                     }
 
-                    inputBufferJ = new byte[7];
+                    stageClearFlags = new byte[7];
                     for (int i = 0; i < 7; i++) {
-                        inputBufferJ[i] = 0;
+                        stageClearFlags[i] = 0;
                     }
 
-                    hasBonus = false;
+                    firstStageCleared = false;
                     allCleared = false;
                     endingSeen = false;
                     saveProgress(false);
@@ -5947,8 +5947,8 @@ public final class Game extends Canvas implements Runnable
                 case 18:
                     // Code 3 and code 4 share this sequence on page 18 but switch to states 85 and
                     // 100 respectively.
-                    handleAttackKey();
-                    handleKeyPress();
+                    stopActiveMusic();
+                    stopActiveSound();
                     setState(85);
                     return;
                 default:
@@ -5957,8 +5957,8 @@ public final class Game extends Canvas implements Runnable
             case 4:
                 switch (menuPage) {
                 case 18:
-                    handleAttackKey();
-                    handleKeyPress();
+                    stopActiveMusic();
+                    stopActiveSound();
                     setState(100);
                     return;
                 default:
@@ -5967,10 +5967,10 @@ public final class Game extends Canvas implements Runnable
                     continue;
                 }
             case 5:
-                moveSelection(true);
+                cycleSoundOption(true);
                 return;
             case 6:
-                toggleMusic();
+                toggleVibration();
                 return;
             case 7:
                 openMenu(3);
@@ -5985,24 +5985,24 @@ public final class Game extends Canvas implements Runnable
                 enterMenu(7, 3, true);
                 return;
             case 11:
-                resetLoops();
+                stopCurrentTrack();
                 if (hasAppUrl) {
-                    currentText = altText;
+                    pendingUrl = infoUrl;
                 }
                 return;
             case 12:
-                // The cursor row is continueStage+2 because selectable rows start at 2. This is
+                // The cursor row is selectedLanguage+2 because selectable rows start at 2. This is
                 // the inverse of the assignment in code 13.
-                enterMenu(0, continueStage + 2, true);
+                enterMenu(0, selectedLanguage + 2, true);
                 return;
             case 13:
                 // Changes stage pack, then returns through the history stack if it holds a page,
                 // or else opens page 1 at row 2. Progress is saved in both cases.
-                continueStage = counterBl - 2;
+                selectedLanguage = menuCursor - 2;
                 unloadPack();
-                setPackId(mapIndex(continueStage));
+                setPackId(getAvailablePackId(selectedLanguage));
                 loadPack();
-                if (indexArrayP[0] !=
+                if (menuHistory[0] !=
                     -1)
                 {
                     runAction(2);
@@ -6027,7 +6027,7 @@ public final class Game extends Canvas implements Runnable
                 // the second, so 3 turns on both.
                 setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3, false);
 
-                queueFireKey();
+                playStageMusic();
 
                 if (PlayerEntity.beamState != 0) {
                     PlayerEntity.beamState = 0;
@@ -6075,8 +6075,8 @@ public final class Game extends Canvas implements Runnable
  * to L-2 the item ids (low 11 bits an id, bit 0x1000 hides the item), and slots L-1 and L two more
  * values. enterMenu must run before drawMenu or drawTextPanel: it saves the previous menu and
  * selection in small history stacks, counts visible items, sizes the page and, for text menus,
- * wraps the text into lineEntries. handleInput and drawStageSelect share stage, lastStage,
- * scrollOffset and crosshairStep. Input changes these values and the draw methods read them.
+ * wraps the text into lineEntries. handleStageSelectInput and drawStageSelect share stage, lastStage,
+ * playerScreenY and crosshairStep. Input changes these values and the draw methods read them.
  */
 /**
  * Every member is static, so there is one menu position and one stage selection per process. Any
@@ -6129,7 +6129,7 @@ public final class Game extends Canvas implements Runnable
 
   private static int firstDrawnItem;
 
-  private static boolean specialMenu;
+  private static boolean pauseMenuOpen;
 
   private static int textX;
   private static int itemWidth;
@@ -6167,7 +6167,7 @@ public final class Game extends Canvas implements Runnable
   {
     int itemId;
     // The mask strips flag bits such as 0x1000, so a hidden or flagged item still matches its id.
-    if ((itemId = currentItems[counterBl] & 0x7FF) == 34)
+    if ((itemId = currentItems[menuCursor] & 0x7FF) == 34)
     {
       itemWidth = (
         measureSequence(getPage(soundTextId)) + 
@@ -6176,14 +6176,14 @@ public final class Game extends Canvas implements Runnable
     else if (itemId == 35)
     {
       itemWidth = (
-        measureSequence(getPage((flagZ ? 85 : 86))) + 
+        measureSequence(getPage((vibrationOn ? 85 : 86))) + 
         measureSequence(encodeText(": ")));
     }
     else itemWidth = 0;
     // Menu 0 rows draw slot labels rather than their ids, so the width computed above is thrown
     // away.
     if (menuPage == 0) {
-      itemWidth = measureSequence(labelTable[mapIndex(counterBl - 2)]);
+      itemWidth = measureSequence(packNames[getAvailablePackId(menuCursor - 2)]);
       return;
     }
     itemWidth += measureSequence(getPage(itemId));
@@ -6209,7 +6209,7 @@ public final class Game extends Canvas implements Runnable
    */
   private static void enterMenu(int menuId, int itemIndex, boolean saveItemPath)
   {
-    specialMenu = false;
+    pauseMenuOpen = false;
     switch (menuType(menuId))
     {
     case 0:
@@ -6221,7 +6221,7 @@ public final class Game extends Canvas implements Runnable
         // 13) and slot 5 set below.
         if (menuItems[0][0] - 3 <= 0)
         {
-          int count = extraRows;
+          int count = availablePackCount;
           menuItems[0][0] = (count + 1 + 2);
           commandTable[0][0] = (byte)(count + 1 + 2);
           menuItems[0][1] = 95;
@@ -6237,8 +6237,8 @@ public final class Game extends Canvas implements Runnable
         // Slot L is refreshed on every entry because it depends on the top of menuHistory: value 9
         // with type 0 when that top is -1, otherwise 11 with type 2.
         commandTable[0][menuItems[0][0]] = (byte)(
-          (indexArrayP[0] == -1 ? 0 : 2));
-        menuItems[0][menuItems[0][0]] = (indexArrayP[0] == -1 ? 9 : 11);
+          (menuHistory[0] == -1 ? 0 : 2));
+        menuItems[0][menuItems[0][0]] = (menuHistory[0] == -1 ? 9 : 11);
 
         break;
       case 2:
@@ -6260,18 +6260,18 @@ public final class Game extends Canvas implements Runnable
           break;
         }
       case 9:
-        // specialMenu is cleared at the start of every entry and set again only for menu 9.
-        specialMenu = true;
+        // pauseMenuOpen is cleared at the start of every entry and set again only for menu 9.
+        pauseMenuOpen = true;
         break;
       default:
         break;
       }
       break;
     case 3:
-      selectPage(2);
+      selectFont(2);
       linesPerPage = ((290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2] - 10 - 
         10) / fontHeight);
-      showItems(currentItems[1], 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10));
+      layoutSingleItem(currentItems[1], 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10));
       break;
     default:
       break;
@@ -6280,13 +6280,13 @@ public final class Game extends Canvas implements Runnable
     // Both pushes happen before currentMenu and selectedItem are overwritten, so the history
     // records the screen being left. Moving them below would store the new menu instead.
     if (saveItemPath) {
-      pushHistory(menuPage, indexArrayP);
+      pushHistory(menuPage, menuHistory);
     }
     menuPage = menuId;
     if (saveItemPath) {
-      pushHistory(counterBl, cursorHistory);
+      pushHistory(menuCursor, cursorHistory);
     }
-    counterBl = itemIndex;
+    menuCursor = itemIndex;
     currentItems = menuItems[menuPage];
 
     visibleItemCount = 0;
@@ -6302,8 +6302,8 @@ public final class Game extends Canvas implements Runnable
     // For example, an available height of 200 with a rowHeight of 30 gives 200 / 40 = 5 rows per
     // page.
     itemsPerPage = (availableHeight() / (rowHeight + 10));
-    if (counterBl < firstVisibleItem) {
-      counterBl = firstVisibleItem;
+    if (menuCursor < firstVisibleItem) {
+      menuCursor = firstVisibleItem;
     }
     if (itemsPerPage == 0)
     {
@@ -6326,7 +6326,7 @@ public final class Game extends Canvas implements Runnable
         layoutItems(extraItemCount, extraItems, 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10));
       }
       else {
-        showItems(currentItems[2], 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10));
+        layoutSingleItem(currentItems[2], 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10));
       }
       // If the first layout overflows the page, the text is wrapped again, narrower by the width
       // of the scroll-arrow frame. This can change lineCount, and drawTextPanel uses the same
@@ -6345,7 +6345,7 @@ public final class Game extends Canvas implements Runnable
             sprites[55].cellWidth[0]);
           break;
         }
-        showItems(
+        layoutSingleItem(
           currentItems[2], 
           240 - 
           2 * (
@@ -6426,7 +6426,7 @@ public final class Game extends Canvas implements Runnable
   /**
    * Lays out a single text item through the shared one-element array.
    */
-  private static void showItems(int itemId, int textWidth)
+  private static void layoutSingleItem(int itemId, int textWidth)
   {
     singleItem[0] = itemId;
     layoutItems(1, singleItem, textWidth);
@@ -6434,10 +6434,10 @@ public final class Game extends Canvas implements Runnable
 
   // splits the given items into wrapped lines of the given width
   private static void layoutItems(int displayedItems, int[] items, int textWidth) {
-    // Every item takes at least one line, even when countEntries returns 0. For example, an item
+    // Every item takes at least one line, even when countPageLines returns 0. For example, an item
     // of 3 lines followed by an empty item gives lineCount 4 and entries (A,0), (A,1), (A,2),
     // (B,0).
-    selectPage(1);
+    selectFont(1);
 
     // Scrolling restarts at the top on every new layout, so an old offset cannot point past the
     // new lineCount.
@@ -6446,7 +6446,7 @@ public final class Game extends Canvas implements Runnable
     for (int idx = 0; idx < displayedItems; idx++)
     {
       int lines;
-      if ((lines = countEntries(items[idx], textWidth)) == 0)
+      if ((lines = countPageLines(items[idx], textWidth)) == 0)
       {
         lines = 1;
       }
@@ -6459,7 +6459,7 @@ public final class Game extends Canvas implements Runnable
       lineCount += lines;
     }
     linesPerPage = ((290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2] - 10 - 
-      10) / columnCount);
+      10) / bodyFontHeight);
 
     visibleLineCount = (lineCount > linesPerPage ? linesPerPage : lineCount);
   }
@@ -6509,7 +6509,7 @@ public final class Game extends Canvas implements Runnable
 
   /**
    * Draws the title of the text menu, a bordered panel, the page of wrapped lines starting at
-   * scrollOffset, and up or down arrows when lines are out of view.
+   * playerScreenY, and up or down arrows when lines are out of view.
    */
   private static void drawTextPanel(Graphics graphics)
   {
@@ -6520,7 +6520,7 @@ public final class Game extends Canvas implements Runnable
     graphics.setClip(0, 0, 240, 320);
     sprites[55].drawCell(graphics, 36, (240 - sprites[55]
       .cellWidth[36]) / 2, 10, 0);
-    selectPage(2);
+    selectFont(2);
     drawText(
       graphics, 
       getPageText(currentItems[1]), 
@@ -6539,9 +6539,9 @@ public final class Game extends Canvas implements Runnable
       10;
     int panelY = 20 + sprites[55].cellHeight[36];
     drawWindowBorder(graphics, panelX, panelY, panelWidth, panelHeight);
-    selectPage(1);
+    selectFont(1);
 
-    soundPlayer.setFrame(1);
+    fontImage.setFrame(1);
     int lineWidth = textWidth;
     // Uses the same narrower width that enterMenu chose when the text overflowed, so the lines fit
     // as they were wrapped.
@@ -6554,8 +6554,8 @@ public final class Game extends Canvas implements Runnable
       if ((lineEntries[line][1] >= 0) && 
         (lineEntries[line][0] != -100)) {
         // The last argument before the line index is the height left on the page below this line:
-        // (scrollOffset + pageLines - line) * lineHeight.
-        drawCachedGlyph(graphics, lineEntries[line][0], textLeft, y, lineWidth, 
+        // (playerScreenY + pageLines - line) * lineHeight.
+        drawWrappedPage(graphics, lineEntries[line][0], textLeft, y, lineWidth, 
           (scrollPos + pageLines - line) * fontHeight, lineEntries[line][1], textAnchor);
       }
       y += fontHeight;
@@ -6579,7 +6579,7 @@ public final class Game extends Canvas implements Runnable
   /**
    * side * 240 >> 1 gives x 0, 120 or 240 for side 0, 1 or 2.
    */
-  private static void drawDecoration(Graphics graphics, int side, int frame)
+  private static void drawSoftKey(Graphics graphics, int side, int frame)
   {
     int drawX = side * 240 >> 1;
     graphics.setClip(0, 0, 240, 320);
@@ -6598,8 +6598,8 @@ public final class Game extends Canvas implements Runnable
         (240 - sprites[60].cellWidth[0]) / 2, 20, 0);
     }
 
-    selectPage(2);
-    soundPlayer.setFrame(0);
+    selectFont(2);
+    fontImage.setFrame(0);
     if (menuItems[menuPage][0] - 3 <= 0) {
       return;
     }
@@ -6632,7 +6632,7 @@ public final class Game extends Canvas implements Runnable
       int nextDrawY = 20 + 
         sprites[60].cellHeight[0] + textHeight + 
         fontHeight * 
-        countEntries(currentItems[1], 238);
+        countPageLines(currentItems[1], 238);
       drawY = drawY >= nextDrawY ? drawY : nextDrawY;
     }
 
@@ -6650,7 +6650,7 @@ public final class Game extends Canvas implements Runnable
       {
         if ((currentItems[countDesc] & 0x1000) != 0)
           continue;
-        if (countDesc <= counterBl)
+        if (countDesc <= menuCursor)
         {
           row++;
           for (int i = descendingItems - 1; i > 0; i--)
@@ -6693,21 +6693,21 @@ public final class Game extends Canvas implements Runnable
 
       // The row background is moved up by half the difference between rowHeight and textHeight, so
       // the text sits in its middle.
-      if (item == counterBl)
+      if (item == menuCursor)
       {
         sprites[58].drawCell(graphics, 1, 
           (240 - sprites[58].cellWidth[1]) / 2, drawY - (
           rowHeight - textHeight) / 2, 0);
-        selectPage(2);
-        soundPlayer.setFrame(1);
+        selectFont(2);
+        fontImage.setFrame(1);
       }
       else
       {
         sprites[58].drawCell(graphics, 0, 
           (240 - sprites[58].cellWidth[0]) / 2, drawY - (
           rowHeight - textHeight) / 2, 0);
-        selectPage(2);
-        soundPlayer.setFrame(0);
+        selectFont(2);
+        fontImage.setFrame(0);
       }
 
       if (currentItems[item] == 34)
@@ -6721,17 +6721,17 @@ public final class Game extends Canvas implements Runnable
       {
         drawText(graphics, 
           getPageText(currentItems[item]) + ": " + 
-          getPageText(flagZ ? 85 : 86), i1, drawY, textAnchor);
+          getPageText(vibrationOn ? 85 : 86), i1, drawY, textAnchor);
         drawSideArrows(graphics, drawY + textHeight / 2);
       }
       else if ((menuPage == 0) && (currentItems[item] == 95))
       {
-        // On menu 0, item 95 rows draw the label of their slot, row - 2 mapped through mapIndex.
-        drawString(graphics, labelTable[mapIndex(item - 2)], i1, drawY, textAnchor);
+        // On menu 0, item 95 rows draw the label of their slot, row - 2 mapped through getAvailablePackId.
+        drawString(graphics, packNames[getAvailablePackId(item - 2)], i1, drawY, textAnchor);
       }
       else
       {
-        drawGlyphAt(graphics, 
+        drawPageText(graphics, 
           currentItems[item] & 0x7FF, i1, drawY, textAnchor);
       }
 
@@ -6756,7 +6756,7 @@ public final class Game extends Canvas implements Runnable
   }
 
   // fills the area in 64x64 tiles from a cached ARGB buffer
-  private static void drawTiledRegion(Graphics graphics, int x, int y, int width, int height, int color)
+  private static void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height, int color)
   {
     if (fillBuffer == null)
     {
@@ -6880,11 +6880,11 @@ public final class Game extends Canvas implements Runnable
    * confirming and leaving. The masks passed to isTapped and isPrevHeld group several key bits
    * each.
    */
-  private static void handleInput()
+  private static void handleStageSelectInput()
   {
     if ((cheatsEnabled) && (isTapped(512L)))
     {
-      counterCu = 9;
+      lastUnlockedStage = 9;
     }
 
     // Advances the crosshair slide by one step per call until it reaches 10.
@@ -6903,28 +6903,28 @@ public final class Game extends Canvas implements Runnable
     // the frame-47 box.
     if (isPrevHeld(32784L))
     {
-      if (counterCt > 0)
-        counterCt -= 1;
+      if (highlightedStage > 0)
+        highlightedStage -= 1;
       else {
-        counterCt = counterCu;
+        highlightedStage = lastUnlockedStage;
       }
       crosshairStep = 0;
-      setScrollTarget(179 + 
-        counterCt, 
+      layoutScrollText(179 + 
+        highlightedStage, 
         sprites[55].cellWidth[47] - 2 * sprites[55].cellWidth[31] - 8, 
         sprites[55].cellHeight[47]);
     }
 
     if (isPrevHeld(65600L))
     {
-      if (counterCt < counterCu)
-        counterCt += 1;
+      if (highlightedStage < lastUnlockedStage)
+        highlightedStage += 1;
       else {
-        counterCt = 0;
+        highlightedStage = 0;
       }
       crosshairStep = 0;
-      setScrollTarget(179 + 
-        counterCt, 
+      layoutScrollText(179 + 
+        highlightedStage, 
         sprites[55].cellWidth[47] - 2 * sprites[55].cellWidth[31] - 8, 
         sprites[55].cellHeight[47]);
     }
@@ -6934,7 +6934,7 @@ public final class Game extends Canvas implements Runnable
       stageSelected = true;
       // Stage 4 leads to state 80. Every other stage leads to state 70 with currentValue and both
       // counters reset first.
-      if (4 == counterCt)
+      if (4 == highlightedStage)
       {
         setState(80);
         stopIfCurrent(32769);
@@ -6949,7 +6949,7 @@ public final class Game extends Canvas implements Runnable
         updateSoftKeys();
       }
       // Recorded after either branch, so both paths see the stage that was confirmed.
-      stage = counterCt;
+      stage = highlightedStage;
     }
 
     if (isTapped(8192L))
@@ -6971,10 +6971,10 @@ public final class Game extends Canvas implements Runnable
     // The map (frame 0 of sprite 57) is centred horizontally and vertically between the title bar
     // and the description box. pointX and pointY give each stage's offset on it.
     int drawXe = 
-      sprites[57].subSrcX[0][counterCt] + (
+      sprites[57].subSrcX[0][highlightedStage] + (
       240 - sprites[57].cellWidth[0]) / 2;
     int drawYe = 
-      sprites[57].subSrcY[0][counterCt] + (10 + sprites[55].cellHeight[36] + 
+      sprites[57].subSrcY[0][highlightedStage] + (10 + sprites[55].cellHeight[36] + 
       (
       320 - 3 * sprites[58].cellHeight[19] / 
       2 - sprites[55].cellHeight[47] - (
@@ -6989,20 +6989,20 @@ public final class Game extends Canvas implements Runnable
       2 - sprites[55].cellHeight[47] - (
       10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2, 0);
 
-    for (int drawX = 0; drawX <= counterCu; drawX++)
+    for (int drawX = 0; drawX <= lastUnlockedStage; drawX++)
     {
       int ax = sprites[57].subSrcX[0][drawX] + (240 - sprites[57]
         .cellWidth[0]) / 2;
       int ay = sprites[57].subSrcY[0][drawX] + (10 + sprites[55].cellHeight[36] + (320 - 3 * sprites[58].cellHeight[19] / 2 - sprites[55].cellHeight[47] - (10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2);
       // Frame 5 marks stage 0 while firstStageCleared is false, and lastStage unless lastStage is
       // 9 and finalStageCleared is true. Every other marker uses frame 7.
-      if (drawX == counterCu && (counterCu != 9 || counterCu == 9 && !allCleared) || drawX == 0 && !hasBonus)
+      if (drawX == lastUnlockedStage && (lastUnlockedStage != 9 || lastUnlockedStage == 9 && !allCleared) || drawX == 0 && !firstStageCleared)
         sprites[57].drawCell(graphics, 5, ax, ay, 0);
       else {
         sprites[57].drawCell(graphics, 7, ax, ay, 0);
       }
     }
-    if (counterCt == counterCu && (counterCu != 9 || counterCu == 9 && !allCleared) || counterCt == 0 && !hasBonus)
+    if (highlightedStage == lastUnlockedStage && (lastUnlockedStage != 9 || lastUnlockedStage == 9 && !allCleared) || highlightedStage == 0 && !firstStageCleared)
       sprites[57].drawCell(graphics, 4, drawXe, drawYe, 0);
     else {
       sprites[57].drawCell(graphics, 6, drawXe, drawYe, 0);
@@ -7033,10 +7033,10 @@ public final class Game extends Canvas implements Runnable
       320 - 3 * sprites[58].cellHeight[19] / 
       2 - sprites[55].cellHeight[47], 0);
 
-    selectPage(1);
-    soundPlayer.setFrame(0);
+    selectFont(1);
+    fontImage.setFrame(0);
 
-    drawCachedGlyph(graphics, 179 + counterCt, (240 - sprites[55].cellWidth[47]) / 2 + 
+    drawWrappedPage(graphics, 179 + highlightedStage, (240 - sprites[55].cellWidth[47]) / 2 + 
       sprites[55].cellWidth[31], 
       320 - 3 * sprites[58].cellHeight[19] / 
       2 - sprites[55].cellHeight[47], 
@@ -7081,31 +7081,31 @@ public final class Game extends Canvas implements Runnable
       ttq + 10, 0);
 
     drawText(graphics, 
-      getPageText(169 + counterCt), 
+      getPageText(169 + highlightedStage), 
       40, 
       10 + (sprites[55].cellHeight[36] - fontHeight) / 2, 0);
 
     // Builds stageRanks[stage] copies of text 113, each preceded by two spaces. It is drawn with
     // anchor 8 (Graphics.RIGHT), so the marks end at x 200.
     String ttxy = "";
-    for (int i = 0; i < bestStageScores[counterCt]; i++)
+    for (int i = 0; i < bestStageScores[highlightedStage]; i++)
       ttxy += "  " + getPageText(113);
     drawText(graphics, ttxy, 200, 
       10 + (sprites[55].cellHeight[36] - fontHeight) / 2, 8);
 
     // Side 2 places frame 11 at x 240 and side 0 places frame 19 at x 0.
-    drawDecoration(graphics, 2, 11);
-    drawDecoration(graphics, 0, 19);
+    drawSoftKey(graphics, 2, 11);
+    drawSoftKey(graphics, 0, 19);
   }
 
 /*
  * Runs a seven-entry selection screen where each entry can be bought, upgraded up to level 3 and
- * then launched; when stage is 9 a single fixed entry takes its place. updateInput runs once per
- * tick: it moves targetIndex, spends credits, and on launch copies the chosen stat row of
- * frameBoxes into PlayerEntity before calling setState(80). It calls updateSoftKeys last so the
- * labels match the new state. drawMission then draws only from the same static fields: a diagonal
- * carousel that slides over five ticks of animFrame, a name panel, prices, a credits and rank
- * header, and four stat bars scaled between stored bounds. animStep chooses between the buy/launch
+ * then launched; when stage is 9 a single fixed entry takes its place. handleHangarInput runs once per
+ * tick: it moves targetAircraft, spends credits, and on launch copies the chosen stat row of
+ * aircraftStats into PlayerEntity before calling setState(80). It calls updateSoftKeys last so the
+ * labels match the new state. drawHangar then draws only from the same static fields: a diagonal
+ * carousel that slides over five ticks of slideTicks, a name panel, prices, a credits and rank
+ * header, and four stat bars scaled between stored bounds. hangarRow chooses between the buy/launch
  * row (0) and the upgrade row (1).
  */
 
@@ -7163,7 +7163,7 @@ public final class Game extends Canvas implements Runnable
 
 
     /**
-     * Label ids chosen by updateSoftKeys and passed to drawDecoration at positions 0 and 2; every
+     * Label ids chosen by updateSoftKeys and passed to drawSoftKey at positions 0 and 2; every
      * branch of updateSoftKeys sets the right one to 11.
      */
     private static int leftSoftKey;
@@ -7174,37 +7174,37 @@ public final class Game extends Canvas implements Runnable
    * When set, the progress bar shows the level as finished: the indicator sits at the top of the
    * track, whatever the scroll position.
    */
-    private static boolean dirty;
+    private static boolean worldShifted;
 
 
 
     /**
-     * Index into PlayerEntity.dirMap that picks the player's starting direction, unless counterCt
+     * Index into PlayerEntity.dirMap that picks the player's starting direction, unless highlightedStage
      * is 4 or 9.
      */
     /**
      * Entry in 0..6 whose data is shown; it changes only when a slide finishes, and then it takes
-     * the value of targetIndex.
+     * the value of targetAircraft.
      */
-    private static int selectedIndex;
+    private static int selectedAircraft;
 
     /**
      * Entry the carousel is sliding toward; the navigation keys step it with wraparound in 0..6
-     * while selectedIndex stays put.
+     * while selectedAircraft stays put.
      */
-    private static int targetIndex;
+    private static int targetAircraft;
 
     /**
-     * Pixels moved per slide tick: +9 toward the previous entry, -9 toward the next; drawMission
+     * Pixels moved per slide tick: +9 toward the previous entry, -9 toward the next; drawHangar
      * multiplies it by the ticks already elapsed.
      */
     private static int scrollStep;
 
     /**
-     * Ticks left in the slide, set to 5 on a move and counted down once per updateInput; 0 means
+     * Ticks left in the slide, set to 5 on a move and counted down once per handleHangarInput; 0 means
      * idle, and new moves are accepted only at 0.
      */
-    private static int animFrame;
+    private static int slideTicks;
 
 
 
@@ -7240,10 +7240,10 @@ public final class Game extends Canvas implements Runnable
     private static void updateSoftKeys() {
         // Stage 9 has nothing to buy, so it always gets labels 15 and 11.
         if (stage != 9) {
-            if (upgradeLevels[selectedIndex] <= 0) {
+            if (upgradeLevels[selectedAircraft] <= 0) {
                 // Unowned entry: label 17 only when both the index-0 price and the rank
                 // requirement are met, otherwise 9.
-                if (frameOffsets[selectedIndex][0] <= credits && costs[selectedIndex] <= counterBi) {
+                if (planePrices[selectedAircraft][0] <= credits && requiredMedals[selectedAircraft] <= totalMedals) {
                     leftSoftKey = 17;
                     rightSoftKey = 11;
                     return;
@@ -7255,12 +7255,12 @@ public final class Game extends Canvas implements Runnable
 
             } else {
                 // An owned entry on the buy row shows 15, which goes with the launch branch in
-                // updateInput.
-                if (animStep == 0) {
+                // handleHangarInput.
+                if (hangarRow == 0) {
                     leftSoftKey = 15;
                     rightSoftKey = 11;
                     return;
-                } else if (animStep == 1 && upgradeLevels[selectedIndex] < 3 && credits >= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]) {
+                } else if (hangarRow == 1 && upgradeLevels[selectedAircraft] < 3 && credits >= planePrices[selectedAircraft][upgradeLevels[selectedAircraft]]) {
                     rightSoftKey = 11;
                     leftSoftKey = 16;
                     return;
@@ -7285,14 +7285,14 @@ public final class Game extends Canvas implements Runnable
      * next or row toggle in that priority, then the separate 8192 key, and refreshes the soft keys
      * last.
      */
-    private static void updateInput() {
+    private static void handleHangarInput() {
         // The pre-decrement makes a slide set to 5 end on the fifth call; only then does
-        // selectedIndex take targetIndex, so the data panel changes after the cells have moved.
+        // selectedAircraft take targetAircraft, so the data panel changes after the cells have moved.
         // Landing on an unowned entry puts the focus back on the buy row.
-        if (animFrame > 0 && --animFrame == 0) {
-            selectedIndex = targetIndex;
-            if (upgradeLevels[selectedIndex] <= 0) {
-                animStep = 0;
+        if (slideTicks > 0 && --slideTicks == 0) {
+            selectedAircraft = targetAircraft;
+            if (upgradeLevels[selectedAircraft] <= 0) {
+                hangarRow = 0;
             }
         }
 
@@ -7300,26 +7300,26 @@ public final class Game extends Canvas implements Runnable
             if (stage == 9) {
                 // (x << 10 << 4) / 16 equals x * 1024 for these short values, and the extra / 2
                 // halves it: x = 3 gives 49152 / 16 = 3072, then 1536. Stage 9 always reads
-                // frameBoxes[6][2].
-                PlayerEntity.savedAux = ((frameBoxes[6][2][0] << 10) << 4) / 16 / 2;
-                PlayerEntity.maxScrollUp = ((frameBoxes[6][2][1] << 10) << 4) / 16 / 2;
-                PlayerEntity.maxScrollDown = ((frameBoxes[6][2][2] << 10) << 4) / 16 / 2;
-                PlayerEntity.damageLevel = frameBoxes[6][2][3] + 20;
-                PlayerEntity.speedLevel = frameBoxes[6][2][4];
-                PlayerEntity.altSpeedLevel = frameBoxes[6][2][5];
-                ammoCounts[0] = 4;
-                ammoCounts[1] = 4;
+                // aircraftStats[6][2].
+                PlayerEntity.savedAux = ((aircraftStats[6][2][0] << 10) << 4) / 16 / 2;
+                PlayerEntity.maxScrollUp = ((aircraftStats[6][2][1] << 10) << 4) / 16 / 2;
+                PlayerEntity.maxScrollDown = ((aircraftStats[6][2][2] << 10) << 4) / 16 / 2;
+                PlayerEntity.damageLevel = aircraftStats[6][2][3] + 20;
+                PlayerEntity.speedLevel = aircraftStats[6][2][4];
+                PlayerEntity.altSpeedLevel = aircraftStats[6][2][5];
+                typeSetSlots[0] = 4;
+                typeSetSlots[1] = 4;
                 setState(80);
                 stopIfCurrent(32769);
                 resetInputState();
-            } else if (animStep == 0 && costs[selectedIndex] <= counterBi) {
-                if (upgradeLevels[selectedIndex] > 0) {
+            } else if (hangarRow == 0 && requiredMedals[selectedAircraft] <= totalMedals) {
+                if (upgradeLevels[selectedAircraft] > 0) {
                     // The stat row is max(0, level - 1), so level 1 reads row 0 and level 3 reads
                     // row 2. These values are not halved as in stage 9, so a first stat of 3
                     // becomes 3072.
-                    PlayerEntity.savedAux = ((frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][0] << 10) << 4) / 16;
-                    PlayerEntity.maxScrollUp = ((frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][1] << 10) << 4) / 16;
-                    PlayerEntity.maxScrollDown = ((frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][2] << 10) << 4) / 16;
+                    PlayerEntity.savedAux = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][0] << 10) << 4) / 16;
+                    PlayerEntity.maxScrollUp = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][1] << 10) << 4) / 16;
+                    PlayerEntity.maxScrollDown = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][2] << 10) << 4) / 16;
                     // Each layer may be absent; when present, its params[3] is kept equal to the
                     // new savedAux.
                     if (Sprite2.uiLayer != null) {
@@ -7330,62 +7330,62 @@ public final class Game extends Canvas implements Runnable
                         Sprite2.hudLayer.params[3] = PlayerEntity.savedAux;
                     }
 
-                    PlayerEntity.damageLevel = frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][3] + 20;
-                    PlayerEntity.speedLevel = frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][4];
-                    PlayerEntity.altSpeedLevel = frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][5];
+                    PlayerEntity.damageLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][3] + 20;
+                    PlayerEntity.speedLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][4];
+                    PlayerEntity.altSpeedLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][5];
                     // Counts come from PlayerEntity.dirMap and dirMapAlt indexed by entry,
                     // narrowed to short.
-                    ammoCounts[0] = (short) PlayerEntity.dirMap[selectedIndex];
-                    ammoCounts[1] = (short) PlayerEntity.dirMapAlt[selectedIndex];
+                    typeSetSlots[0] = (short) PlayerEntity.dirMap[selectedAircraft];
+                    typeSetSlots[1] = (short) PlayerEntity.dirMapAlt[selectedAircraft];
                     setState(80);
                     stopIfCurrent(32769);
                     resetInputState();
-                } else if (frameOffsets[selectedIndex][0] <= credits) {
-                    // Buying spends frameOffsets[i][0] and sets level 1; the entry stays selected,
+                } else if (planePrices[selectedAircraft][0] <= credits) {
+                    // Buying spends planePrices[i][0] and sets level 1; the entry stays selected,
                     // so the next confirm launches it.
-                    credits -= frameOffsets[selectedIndex][0];
-                    upgradeLevels[selectedIndex] = 1;
+                    credits -= planePrices[selectedAircraft][0];
+                    upgradeLevels[selectedAircraft] = 1;
                     playTrack(8206, 1);
                 }
-            } else if (animStep == 1 && upgradeLevels[selectedIndex] > 0 && upgradeLevels[selectedIndex] < 3 && credits >= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]) {
-                credits -= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]];
-                upgradeLevels[selectedIndex] += 1;
+            } else if (hangarRow == 1 && upgradeLevels[selectedAircraft] > 0 && upgradeLevels[selectedAircraft] < 3 && credits >= planePrices[selectedAircraft][upgradeLevels[selectedAircraft]]) {
+                credits -= planePrices[selectedAircraft][upgradeLevels[selectedAircraft]];
+                upgradeLevels[selectedAircraft] += 1;
                 playTrack(8216, 1);
             }
-        } else if (animStep == 0 && isPrevHeld(32784L) && stage != 9) {
-            if (animFrame == 0) {
-                // Wraps 0 to 6; with scrollStep +9 the cells drift right and down as drawMission
-                // adds (5 - animFrame) * 9.
-                if (--targetIndex < 0) {
-                    targetIndex = 6;
+        } else if (hangarRow == 0 && isPrevHeld(32784L) && stage != 9) {
+            if (slideTicks == 0) {
+                // Wraps 0 to 6; with scrollStep +9 the cells drift right and down as drawHangar
+                // adds (5 - slideTicks) * 9.
+                if (--targetAircraft < 0) {
+                    targetAircraft = 6;
                 }
 
                 scrollStep = 9;
-                animFrame = 5;
+                slideTicks = 5;
             }
-        } else if (animStep == 0 && isPrevHeld(65600L) && stage != 9) {
-            if (animFrame == 0) {
+        } else if (hangarRow == 0 && isPrevHeld(65600L) && stage != 9) {
+            if (slideTicks == 0) {
                 // Wraps 6 to 0; the negative step moves the cells up and left instead.
-                if (++targetIndex >= 7) {
-                    targetIndex = 0;
+                if (++targetAircraft >= 7) {
+                    targetAircraft = 0;
                 }
 
                 scrollStep = -9;
-                animFrame = 5;
+                slideTicks = 5;
             }
-        } else if (upgradeLevels[selectedIndex] > 0 && stage != 9) {
-            if (upgradeLevels[selectedIndex] < 3) {
+        } else if (upgradeLevels[selectedAircraft] > 0 && stage != 9) {
+            if (upgradeLevels[selectedAircraft] < 3) {
                 if (isPrevHeld(131076L)) {
-                    if (--animStep < 0) {
-                        animStep = 1;
+                    if (--hangarRow < 0) {
+                        hangarRow = 1;
                     }
                 } else if (isPrevHeld(262400L)) {
-                    if (++animStep > 1) {
-                        animStep = 0;
+                    if (++hangarRow > 1) {
+                        hangarRow = 0;
                     }
                 }
             } else {
-                animStep = 0;
+                hangarRow = 0;
             }
         }
 
@@ -7403,27 +7403,27 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Draws the whole screen from the state updateInput leaves. It changes only drawing state
-     * (sprite levels, the frame given to setAnimFrame and the clip), and it sets the clip back to
+     * Draws the whole screen from the state handleHangarInput leaves. It changes only drawing state
+     * (sprite levels, the frame given to setFontFrame and the clip), and it sets the clip back to
      * the full 240x320 screen before it returns.
      */
-    private static void drawMission(Graphics graphics) {
+    private static void drawHangar(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        selectPage(1);
-        // The screen is filled again after selectPage(1); this second fill is what stays under the
+        selectFont(1);
+        // The screen is filled again after selectFont(1); this second fill is what stays under the
         // backdrop.
         graphics.setColor(462609);
         graphics.fillRect(0, 0, 240, 320);
         sprites[54].drawCell(graphics, 0, 240, 0, 0);
         int offsetX = 0;
         int offsetY = 0;
-        // The offset grows by scrollStep per elapsed tick: animFrame 5 gives 0 and animFrame 2
+        // The offset grows by scrollStep per elapsed tick: slideTicks 5 gives 0 and slideTicks 2
         // gives 27 when the step is 9. x and y share one offset because the slots are spaced 45
         // pixels apart along a diagonal.
-        if (animFrame > 0) {
-            offsetX = (5 - animFrame) * scrollStep;
-            offsetY = (5 - animFrame) * scrollStep;
+        if (slideTicks > 0) {
+            offsetX = (5 - slideTicks) * scrollStep;
+            offsetY = (5 - slideTicks) * scrollStep;
         }
 
         if (stage != 9) {
@@ -7431,61 +7431,61 @@ public final class Game extends Canvas implements Runnable
             // offset), where it comes in from the top left.
             if (offsetX > 0) {
                 sprites[53].setCurrentLevel(1);
-                // Wraps the index mod 7: selectedIndex 1 gives -1, mapped to 6, and selectedIndex
+                // Wraps the index mod 7: selectedAircraft 1 gives -1, mapped to 6, and selectedAircraft
                 // 0 gives -2, mapped to 5.
-                int prevPrevIndex = selectedIndex - 2 == -1 ? 6 : (selectedIndex - 2 < -1 ? 5 : selectedIndex - 2);
+                int prevPrevIndex = selectedAircraft - 2 == -1 ? 6 : (selectedAircraft - 2 < -1 ? 5 : selectedAircraft - 2);
                 sprites[53].drawCell(graphics, prevPrevIndex, offsetX + 62, offsetX + 2, 0);
-                // Cell 8 is laid over any entry whose cost exceeds counterBi.
-                if (costs[prevPrevIndex] > counterBi) {
+                // Cell 8 is laid over any entry whose cost exceeds totalMedals.
+                if (requiredMedals[prevPrevIndex] > totalMedals) {
                     sprites[53].drawCell(graphics, 8, offsetX + 62, offsetX + 2, 0);
                 }
             }
 
-            int prevIndex = selectedIndex - 1 >= 0 ? selectedIndex - 1 : 6;
-            // animFrame 1 is the last slide tick, so focus level 0 moves to the target cell then
-            // and matches selectedIndex on the next frame.
-            if (animFrame > 0 && animFrame < 2 && targetIndex == prevIndex) {
+            int prevIndex = selectedAircraft - 1 >= 0 ? selectedAircraft - 1 : 6;
+            // slideTicks 1 is the last slide tick, so focus level 0 moves to the target cell then
+            // and matches selectedAircraft on the next frame.
+            if (slideTicks > 0 && slideTicks < 2 && targetAircraft == prevIndex) {
                 sprites[53].setCurrentLevel(0);
             } else {
                 sprites[53].setCurrentLevel(1);
             }
 
             sprites[53].drawCell(graphics, prevIndex, offsetX + 107, offsetY + 47, 0);
-            if (costs[prevIndex] > counterBi) {
+            if (requiredMedals[prevIndex] > totalMedals) {
                 sprites[53].drawCell(graphics, 8, offsetX + 107, offsetY + 47, 0);
             }
 
             // On that same tick the centre slot drops to level 1 if a different entry is arriving.
-            if (animFrame > 0 && animFrame < 2 && targetIndex != selectedIndex) {
+            if (slideTicks > 0 && slideTicks < 2 && targetAircraft != selectedAircraft) {
                 sprites[53].setCurrentLevel(1);
             } else {
                 sprites[53].setCurrentLevel(0);
             }
 
-            sprites[53].drawCell(graphics, selectedIndex, offsetX + 152, offsetY + 92, 0);
-            if (costs[selectedIndex] > counterBi) {
+            sprites[53].drawCell(graphics, selectedAircraft, offsetX + 152, offsetY + 92, 0);
+            if (requiredMedals[selectedAircraft] > totalMedals) {
                 sprites[53].drawCell(graphics, 8, offsetX + 152, offsetY + 92, 0);
             }
 
-            int nextIndex = selectedIndex + 1 >= 7 ? 0 : selectedIndex + 1;
-            if (animFrame > 0 && animFrame < 2 && targetIndex == nextIndex) {
+            int nextIndex = selectedAircraft + 1 >= 7 ? 0 : selectedAircraft + 1;
+            if (slideTicks > 0 && slideTicks < 2 && targetAircraft == nextIndex) {
                 sprites[53].setCurrentLevel(0);
             } else {
                 sprites[53].setCurrentLevel(1);
             }
 
             sprites[53].drawCell(graphics, nextIndex, offsetX + 197, offsetY + 137, 0);
-            if (costs[nextIndex] > counterBi) {
+            if (requiredMedals[nextIndex] > totalMedals) {
                 sprites[53].drawCell(graphics, 8, offsetX + 197, offsetY + 137, 0);
             }
 
             sprites[53].setCurrentLevel(1);
-            // Wraps mod 7 from the other side: selectedIndex 5 gives 7, mapped to 0, and 6 gives
+            // Wraps mod 7 from the other side: selectedAircraft 5 gives 7, mapped to 0, and 6 gives
             // 8, mapped to 1. At rest this slot starts at x 242, past the right edge, and shows
             // only when the offset is negative.
-            int nextNextIndex = selectedIndex + 2 == 7 ? 0 : (selectedIndex + 2 > 7 ? 1 : selectedIndex + 2);
+            int nextNextIndex = selectedAircraft + 2 == 7 ? 0 : (selectedAircraft + 2 > 7 ? 1 : selectedAircraft + 2);
             sprites[53].drawCell(graphics, nextNextIndex, offsetX + 242, offsetY + 182, 0);
-            if (costs[nextNextIndex] > counterBi) {
+            if (requiredMedals[nextNextIndex] > totalMedals) {
                 sprites[53].drawCell(graphics, 8, offsetX + 242, offsetY + 182, 0);
             }
         } else {
@@ -7514,13 +7514,13 @@ public final class Game extends Canvas implements Runnable
         sprites[55].drawCell(graphics, 43, panelX, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4, 0);
         // Cell 46 appears only when the focused row has an action, buying an unowned entry or an
         // upgrade row below level 3; it does not test credits or rank.
-        if (stage != 9 && (animStep == 0 && upgradeLevels[selectedIndex] <= 0 || animStep == 1 && upgradeLevels[selectedIndex] < 3)) {
+        if (stage != 9 && (hangarRow == 0 && upgradeLevels[selectedAircraft] <= 0 || hangarRow == 1 && upgradeLevels[selectedAircraft] < 3)) {
             sprites[55].drawCell(graphics, 46, (240 - sprites[55].getCellWidth(46)) / 2, 320 - sprites[55].getCellHeight(46) - 4, 0);
         }
 
         // Cells 1 and 0 appear only when an upgrade is possible (owned, below level 3): cell 0
         // just above the panel, cell 1 below cell 43.
-        if (upgradeLevels[selectedIndex] > 0 && upgradeLevels[selectedIndex] < 3 && stage != 9) {
+        if (upgradeLevels[selectedAircraft] > 0 && upgradeLevels[selectedAircraft] < 3 && stage != 9) {
             sprites[55].drawCell(graphics, 1, sprites[55].getCellWidth(41) / 2 + sprites[55].getCellWidth(0), 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + sprites[55].getCellHeight(43) + sprites[55].getCellHeight(0) + 4, 0);
             sprites[55].drawCell(graphics, 0, sprites[55].getCellWidth(41) / 2 + sprites[55].getCellWidth(0), 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 - sprites[55].getCellHeight(0) - 4, 0);
         }
@@ -7533,73 +7533,73 @@ public final class Game extends Canvas implements Runnable
         if (stage != 9) {
             // Uses the same max(0, level - 1) row as the launch code, so the bars show the stats
             // the entry would launch with; an unowned entry (level 0) shows row 0.
-            combinedStat = frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][0] + frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][1]
-                    + frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][2];
-            fourthStat = frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][3];
-            fifthStat = frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][4];
-            sixthStat = frameBoxes[selectedIndex][0 >= upgradeLevels[selectedIndex] - 1 ? 0 : upgradeLevels[selectedIndex] - 1][5];
+            combinedStat = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][0] + aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][1]
+                    + aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][2];
+            fourthStat = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][3];
+            fifthStat = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][4];
+            sixthStat = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][5];
         } else {
-            // Stage 9 uses the converted and halved values and the +20 from updateInput rather
+            // Stage 9 uses the converted and halved values and the +20 from handleHangarInput rather
             // than raw row values; the bar bounds are shared, so these bars are scaled against the
             // same min and max.
-            combinedStat = ((frameBoxes[6][2][0] << 10) << 4) / 16 / 2 + ((frameBoxes[6][2][1] << 10) << 4) / 16 / 2
-                    + ((frameBoxes[6][2][2] << 10) << 4) / 16 / 2;
-            fourthStat = frameBoxes[6][2][3] + 20;
-            fifthStat = frameBoxes[6][2][4];
-            sixthStat = frameBoxes[6][2][5];
+            combinedStat = ((aircraftStats[6][2][0] << 10) << 4) / 16 / 2 + ((aircraftStats[6][2][1] << 10) << 4) / 16 / 2
+                    + ((aircraftStats[6][2][2] << 10) << 4) / 16 / 2;
+            fourthStat = aircraftStats[6][2][3] + 20;
+            fifthStat = aircraftStats[6][2][4];
+            sixthStat = aircraftStats[6][2][5];
         }
 
         graphics.setColor(16711680);
         // Buy row: for an unowned entry it prints the rank requirement (only if not met), then the
-        // price one fontHeight lower; 70 + getPageChecksum(108) places the number after glyph 108.
-        if (animStep == 0) {
-            setAnimFrame(0);
+        // price one fontHeight lower; 70 + getPageWidth(108) places the number after glyph 108.
+        if (hangarRow == 0) {
+            setFontFrame(0);
             sprites[55].drawCell(graphics, 40, panelX, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16, 0);
-            if (upgradeLevels[selectedIndex] <= 0 && stage != 9) {
-                if (costs[selectedIndex] > counterBi) {
-                    drawText(graphics, new StringBuffer().append(getPageText(112)).append(" ").append(costs[selectedIndex]).toString(), 70, 320 - 2 * fontHeight - 4 - 2, 0);
+            if (upgradeLevels[selectedAircraft] <= 0 && stage != 9) {
+                if (requiredMedals[selectedAircraft] > totalMedals) {
+                    drawText(graphics, new StringBuffer().append(getPageText(112)).append(" ").append(requiredMedals[selectedAircraft]).toString(), 70, 320 - 2 * fontHeight - 4 - 2, 0);
                 }
 
-                drawGlyphAt(graphics, 108, 70, 320 - 2 * fontHeight - 4 - 2 + fontHeight, 0);
-                drawText(graphics, new StringBuffer().append(" ").append(frameOffsets[selectedIndex][0]).append(" ").append(getPageText(110)).toString(), 70 + getPageChecksum(108), 320 - 2 * fontHeight - 4 - 2 + fontHeight, 0);
+                drawPageText(graphics, 108, 70, 320 - 2 * fontHeight - 4 - 2 + fontHeight, 0);
+                drawText(graphics, new StringBuffer().append(" ").append(planePrices[selectedAircraft][0]).append(" ").append(getPageText(110)).toString(), 70 + getPageWidth(108), 320 - 2 * fontHeight - 4 - 2 + fontHeight, 0);
             }
         } else {
-            setAnimFrame(0);
-            if (animStep == 1 && upgradeLevels[selectedIndex] < 3) {
+            setFontFrame(0);
+            if (hangarRow == 1 && upgradeLevels[selectedAircraft] < 3) {
                 // The upgrade row title is glyph 114 at level 1 and 115 at level 2; the price is
-                // frameOffsets[i][level], the one updateInput charges.
-                drawGlyphAt(graphics, 114 + (upgradeLevels[selectedIndex] - 1), 70, 320 - 2 * fontHeight - 4 - 2, 0);
-                drawGlyphAt(graphics, 108, 70, 320 - 2 * fontHeight - 4 - 2 + fontHeight, 0);
-                drawText(graphics, new StringBuffer().append(" ").append(frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]).append(" ").append(getPageText(110)).toString(), 70 + getPageChecksum(108), 320 - 2 * fontHeight - 4 - 2 + fontHeight, 0);
+                // planePrices[i][level], the one handleHangarInput charges.
+                drawPageText(graphics, 114 + (upgradeLevels[selectedAircraft] - 1), 70, 320 - 2 * fontHeight - 4 - 2, 0);
+                drawPageText(graphics, 108, 70, 320 - 2 * fontHeight - 4 - 2 + fontHeight, 0);
+                drawText(graphics, new StringBuffer().append(" ").append(planePrices[selectedAircraft][upgradeLevels[selectedAircraft]]).append(" ").append(getPageText(110)).toString(), 70 + getPageWidth(108), 320 - 2 * fontHeight - 4 - 2 + fontHeight, 0);
             }
         }
 
         // The name's text frame depends on the row: 1 on the buy row, 0 on the upgrade row.
-        if (animStep == 0) {
-            setAnimFrame(1);
+        if (hangarRow == 0) {
+            setFontFrame(1);
         } else {
-            setAnimFrame(0);
+            setFontFrame(0);
         }
 
         if (stage != 9) {
             // Anchor 17 is HCENTER | TOP, so the name is centred on the panel's midpoint; the
-            // glyph is 100 + selectedIndex, or 107 for stage 9.
-            drawGlyphAt(graphics, 100 + selectedIndex, panelX + sprites[55].getCellWidth(38) / 2, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + (sprites[55].getCellHeight(38) - fontHeight) / 2, 17);
+            // glyph is 100 + selectedAircraft, or 107 for stage 9.
+            drawPageText(graphics, 100 + selectedAircraft, panelX + sprites[55].getCellWidth(38) / 2, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + (sprites[55].getCellHeight(38) - fontHeight) / 2, 17);
         } else {
-            drawGlyphAt(graphics, 107, panelX + sprites[55].getCellWidth(38) / 2, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + (sprites[55].getCellHeight(38) - fontHeight) / 2, 17);
+            drawPageText(graphics, 107, panelX + sprites[55].getCellWidth(38) / 2, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + (sprites[55].getCellHeight(38) - fontHeight) / 2, 17);
         }
 
-        setAnimFrame(0);
+        setFontFrame(0);
         // Header: credits at x 20 after glyph 109, the rank text from x 150, both centred
         // vertically in cell 36's height at y 8.
-        drawGlyphAt(graphics, 109, 20, 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
-        drawText(graphics, new StringBuffer().append(" ").append(credits).toString(), 20 + getPageChecksum(109), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
+        drawPageText(graphics, 109, 20, 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
+        drawText(graphics, new StringBuffer().append(" ").append(credits).toString(), 20 + getPageWidth(109), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
         drawText(graphics, new StringBuffer().append(" ").append(getPageText(113)).append(" ").append(":").toString(), 150, 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
-        drawText(graphics, new StringBuffer().append("   ").append(counterBi).toString(), 150 + getPageChecksum(113) + getTextWidth("  "), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
+        drawText(graphics, new StringBuffer().append("   ").append(totalMedals).toString(), 150 + getPageWidth(113) + getTextWidth("  "), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
         graphics.setColor(255);
         // Each bar shows the current value; on the upgrade row the next level is drawn behind it
-        if (animStep == 1) {
-            setAnimFrame(1);
+        if (hangarRow == 1) {
+            setFontFrame(1);
             // The clip must be reset before each frame cell, since the bar before it left the clip
             // narrowed to that bar's width.
             graphics.setClip(0, 0, 240, 320);
@@ -7609,13 +7609,13 @@ public final class Game extends Canvas implements Runnable
             sprites[55].drawCell(graphics, 44, panelX, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4, 0);
             // The preview reads row upgradeLevels[i], one above the current row, and is drawn only
             // if that upgrade is affordable.
-            if (upgradeLevels[selectedIndex] < 3 && credits >= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]) {
-                int upgradeValue = frameBoxes[selectedIndex][upgradeLevels[selectedIndex]][0] + frameBoxes[selectedIndex][upgradeLevels[selectedIndex]][1] + frameBoxes[selectedIndex][upgradeLevels[selectedIndex]][2];
+            if (upgradeLevels[selectedAircraft] < 3 && credits >= planePrices[selectedAircraft][upgradeLevels[selectedAircraft]]) {
+                int upgradeValue = aircraftStats[selectedAircraft][upgradeLevels[selectedAircraft]][0] + aircraftStats[selectedAircraft][upgradeLevels[selectedAircraft]][1] + aircraftStats[selectedAircraft][upgradeLevels[selectedAircraft]][2];
                 // Width runs from a third of cell 8's width at the minimum to its full width at
                 // the maximum, and the divisor is at least 1 so equal bounds do not divide by
                 // zero. Example: width 60, min 10, max 30, value 20 gives (60 + 2*60*10/20) / 3 =
                 // 40.
-                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minBoxSum) / (1 >= maxBoxSum - minBoxSum ? 1 : maxBoxSum - minBoxSum)) / 3;
+                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minSpeedTotal) / (1 >= maxSpeedTotal - minSpeedTotal ? 1 : maxSpeedTotal - minSpeedTotal)) / 3;
                 // Cell 9 is drawn through a clip of the preview width; cell 8 for the current
                 // value is drawn over it next, so only the gain stays visible.
                 graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22, upgradeWidth, sprites[55].getCellWidth(8));
@@ -7625,84 +7625,84 @@ public final class Game extends Canvas implements Runnable
 
         graphics.setColor(255);
         // Label glyphs 116 to 119 sit one pixel above their bars.
-        drawGlyphAt(graphics, 116, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1, 0);
+        drawPageText(graphics, 116, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1, 0);
         // Same scaling as the preview, applied to the current combined value.
-        int combinedWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (combinedStat - minBoxSum) / (1 >= maxBoxSum - minBoxSum ? 1 : maxBoxSum - minBoxSum)) / 3;
+        int combinedWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (combinedStat - minSpeedTotal) / (1 >= maxSpeedTotal - minSpeedTotal ? 1 : maxSpeedTotal - minSpeedTotal)) / 3;
         graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22, combinedWidth, sprites[55].getCellWidth(8));
         sprites[55].drawCell(graphics, 8, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22, 0);
         // The text frame goes back to 0 after each bar; the next bar sets it to 1 again only on
         // the upgrade row.
-        setAnimFrame(0);
-        if (animStep == 1) {
-            setAnimFrame(1);
+        setFontFrame(0);
+        if (hangarRow == 1) {
+            setFontFrame(1);
             graphics.setClip(0, 0, 240, 320);
             sprites[55].drawCell(graphics, 45, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 25, 0);
             // The fourth, fifth and sixth bars repeat this pattern, each with its own min and max
             // pair and 25 pixels lower.
-            if (upgradeLevels[selectedIndex] < 3 && credits >= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]) {
-                short upgradeValue = frameBoxes[selectedIndex][upgradeLevels[selectedIndex]][3];
-                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minBox3) / (1 >= maxBox3 - minBox3 ? 1 : maxBox3 - minBox3)) / 3;
+            if (upgradeLevels[selectedAircraft] < 3 && credits >= planePrices[selectedAircraft][upgradeLevels[selectedAircraft]]) {
+                short upgradeValue = aircraftStats[selectedAircraft][upgradeLevels[selectedAircraft]][3];
+                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minHealthStat) / (1 >= maxHealthStat - minHealthStat ? 1 : maxHealthStat - minHealthStat)) / 3;
                 graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 25, upgradeWidth, sprites[55].getCellWidth(8));
                 sprites[55].drawCell(graphics, 9, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 25, 0);
             }
         }
 
         graphics.setColor(255);
-        drawGlyphAt(graphics, 117, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1 + 25, 0);
-        int fourthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (fourthStat - minBox3) / (1 >= maxBox3 - minBox3 ? 1 : maxBox3 - minBox3)) / 3;
+        drawPageText(graphics, 117, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1 + 25, 0);
+        int fourthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (fourthStat - minHealthStat) / (1 >= maxHealthStat - minHealthStat ? 1 : maxHealthStat - minHealthStat)) / 3;
         graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 25, fourthWidth, sprites[55].getCellWidth(8));
         sprites[55].drawCell(graphics, 8, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 25, 0);
-        setAnimFrame(0);
-        if (animStep == 1) {
-            setAnimFrame(1);
+        setFontFrame(0);
+        if (hangarRow == 1) {
+            setFontFrame(1);
             graphics.setClip(0, 0, 240, 320);
             sprites[55].drawCell(graphics, 45, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, 0);
-            if (upgradeLevels[selectedIndex] < 3 && credits >= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]) {
-                short upgradeValue = frameBoxes[selectedIndex][upgradeLevels[selectedIndex]][4];
-                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minBox4) / (1 >= maxBox4 - minBox4 ? 1 : maxBox4 - minBox4)) / 3;
+            if (upgradeLevels[selectedAircraft] < 3 && credits >= planePrices[selectedAircraft][upgradeLevels[selectedAircraft]]) {
+                short upgradeValue = aircraftStats[selectedAircraft][upgradeLevels[selectedAircraft]][4];
+                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minFireRate) / (1 >= maxFireRate - minFireRate ? 1 : maxFireRate - minFireRate)) / 3;
                 graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, upgradeWidth, sprites[55].getCellWidth(8));
                 sprites[55].drawCell(graphics, 9, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, 0);
             }
         }
 
         graphics.setColor(255);
-        drawGlyphAt(graphics, 118, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1 + 50, 0);
-        int fifthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (fifthStat - minBox4) / (1 >= maxBox4 - minBox4 ? 1 : maxBox4 - minBox4)) / 3;
+        drawPageText(graphics, 118, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1 + 50, 0);
+        int fifthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (fifthStat - minFireRate) / (1 >= maxFireRate - minFireRate ? 1 : maxFireRate - minFireRate)) / 3;
         graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, fifthWidth, sprites[55].getCellWidth(8));
         sprites[55].drawCell(graphics, 8, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 50, 0);
-        setAnimFrame(0);
-        if (animStep == 1) {
-            setAnimFrame(1);
+        setFontFrame(0);
+        if (hangarRow == 1) {
+            setFontFrame(1);
             graphics.setClip(0, 0, 240, 320);
             sprites[55].drawCell(graphics, 45, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, 0);
-            if (upgradeLevels[selectedIndex] < 3 && credits >= frameOffsets[selectedIndex][upgradeLevels[selectedIndex]]) {
-                short upgradeValue = frameBoxes[selectedIndex][upgradeLevels[selectedIndex]][5];
-                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minBox5) / (1 >= maxBox5 - minBox5 ? 1 : maxBox5 - minBox5)) / 3;
+            if (upgradeLevels[selectedAircraft] < 3 && credits >= planePrices[selectedAircraft][upgradeLevels[selectedAircraft]]) {
+                short upgradeValue = aircraftStats[selectedAircraft][upgradeLevels[selectedAircraft]][5];
+                int upgradeWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (upgradeValue - minAltFireRate) / (1 >= maxAltFireRate - minAltFireRate ? 1 : maxAltFireRate - minAltFireRate)) / 3;
                 graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, upgradeWidth, sprites[55].getCellWidth(8));
                 sprites[55].drawCell(graphics, 9, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, 0);
             }
         }
 
-        drawGlyphAt(graphics, 119, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1 + 75, 0);
-        int sixthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (sixthStat - minBox5) / (1 >= maxBox5 - minBox5 ? 1 : maxBox5 - minBox5)) / 3;
+        drawPageText(graphics, 119, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1 + 75, 0);
+        int sixthWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (sixthStat - minAltFireRate) / (1 >= maxAltFireRate - minAltFireRate ? 1 : maxAltFireRate - minAltFireRate)) / 3;
         graphics.setClip(7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, sixthWidth, sprites[55].getCellWidth(8));
         sprites[55].drawCell(graphics, 8, 7, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 + 75, 0);
         // The full-screen clip is restored before the soft key labels, so they are not cut by the
         // last bar's clip.
         graphics.setClip(0, 0, 240, 320);
-        // Positions 0 and 2 get the labels updateSoftKeys chose during the last updateInput.
-        drawDecoration(graphics, 0, leftSoftKey);
-        drawDecoration(graphics, 2, rightSoftKey);
+        // Positions 0 and 2 get the labels updateSoftKeys chose during the last handleHangarInput.
+        drawSoftKey(graphics, 0, leftSoftKey);
+        drawSoftKey(graphics, 2, rightSoftKey);
     }
 
 /*
  * A Canvas that loads the game's assets in small numbered steps, so one long job is spread over
  * many calls. Each phase method switches on loadStep, does one chunk of work and then calls
- * advanceStep, which reports true once loadStep has passed lastLoadStep. startStep arms a phase by
+ * advanceStep, which reports true once loadStep has passed lastLoadStep. startLoadPhase arms a phase by
  * resetting loadStep, setting the inclusive last step and selecting a state. Sprite slots in the
  * shared static sprites array are filled in two passes over one resource stream. Headers are read
  * in a pass begun by init("s", groupStarts), and frame sets in a later pass begun by init("i",
- * frameIndices). releaseStream closes each pass.
+ * spriteImageGroups). releaseStream closes each pass.
  */
 
 
@@ -7724,19 +7724,19 @@ public final class Game extends Canvas implements Runnable
 	 * Pixel copy of cameraX. cameraY is the matching copy of cameraYWorld, and both are refreshed
 	 * by shifting right 10 bits.
 	 */
-	private static int					cameraX2;
-	private static int					cameraY2;
+	private static int					cameraPixelX;
+	private static int					cameraPixelY;
 
 
 
 
 
     /**
-     * Together with coordB, picks which frame index initSpriteStates and resetGame build for many
+     * Together with levelPalette, picks which frame index initSpriteStates and resetGame build for many
      * sprites.
      */
-	static int							coordA;
-	static int							coordB;
+	static int							tileBankId;
+	static int							levelPalette;
 
 
 
@@ -7745,9 +7745,9 @@ public final class Game extends Canvas implements Runnable
 
 
 	/**
-	 * Inclusive index of the last step of the running phase, set by startStep.
+	 * Inclusive index of the last step of the running phase, set by startLoadPhase.
 	 */
-	private static int					totalSteps;
+	private static int					lastLoadStep;
 
 
 	private static boolean				pauseFlag;
@@ -7790,9 +7790,9 @@ public final class Game extends Canvas implements Runnable
 	 * Example: a3 = 100 and fontHeight = 12 give 8 visible lines, because integer division drops
 	 * the remainder; fontHeight must be nonzero. The scroll position always restarts at the top.
 	 */
-	private static void setScrollTarget(int a1, int a2, int a3)
+	private static void layoutScrollText(int a1, int a2, int a3)
 	{
-		lineCount = countEntries(a1, a2);
+		lineCount = countPageLines(a1, a2);
 		linesPerPage = a3 / fontHeight;
 		scrollPos = 0;
 	}
@@ -7802,19 +7802,19 @@ public final class Game extends Canvas implements Runnable
 	 * Every other step does nothing but still advances, so the phase length comes only from
 	 * lastLoadStep.
 	 */
-	private static boolean runLoadStep()
+	private static boolean runStageSelectLoadPhase()
 	{
 		switch (loadStep)
 		{
 			case 1:
 				unloadAssets();
-				loadSpriteData();
+				loadAircraftData();
 				break;
 
 			case 2:
 				// load must run on a slot before its loadFrameSet, which is called on the object
 				// created here; the order of slots is the same in both passes.
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 				sprites[53] = new TileMap();
 				sprites[53].load(readResource(53), 0);
 				sprites[54] = new TileMap();
@@ -7824,7 +7824,7 @@ public final class Game extends Canvas implements Runnable
 				sprites[57] = new TileMap();
 				sprites[57].load(readResource(57), 0);
 				releaseStream();
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 				sprites[53].loadFrameSet(readResource(53));
 				sprites[54].loadFrameSet(readResource(54));
 				sprites[52].loadFrameSet(readResource(52));
@@ -7839,10 +7839,10 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Same two-pass pattern as runLoadStep, for slots 59, 64, 61, 62 and 52, plus slot 53 when
+	 * Same two-pass pattern as runStageSelectLoadPhase, for slots 59, 64, 61, 62 and 52, plus slot 53 when
 	 * medalUnlocked is set.
 	 */
-	private static boolean runLoadStepTwo()
+	private static boolean runResultsLoadPhase()
 
 	{
 		switch (loadStep)
@@ -7852,7 +7852,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 2:
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 				sprites[59] = new TileMap();
 				sprites[59].load(readResource(59), 0);
 				sprites[64] = new TileMap();
@@ -7870,7 +7870,7 @@ public final class Game extends Canvas implements Runnable
 				sprites[52] = new TileMap();
 				sprites[52].load(readResource(52), 0);
 				releaseStream();
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 				sprites[59].loadFrameSet(readResource(59));
 				sprites[64].loadFrameSet(readResource(64));
 				sprites[61].loadFrameSet(readResource(61));
@@ -7904,11 +7904,11 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 2:
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 				sprites[60] = new TileMap();
 				sprites[60].load(readResource(60), 0);
 				releaseStream();
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 				sprites[60].loadFrameSet(readResource(60));
 				releaseStream();
 				break;
@@ -7937,15 +7937,15 @@ public final class Game extends Canvas implements Runnable
 
 			case 2:
 				PlayerEntity.current = null;
-				byteBufferU = null;
+				levelObjectData = null;
 				PlayerEntity.playerSide = true;
 				resetLevelState();
 				break;
 
 			case 6:
-				init("l", itemRange);
+				selectBundle("l", levelGroups);
 				// Level data is resource stage * 3 + 2; for example, stage 2 reads resource 8.
-				byteBufferU = readResource(stage * 3 + 2);
+				levelObjectData = readResource(stage * 3 + 2);
 				releaseStream();
 				break;
 
@@ -7954,7 +7954,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 15:
-				enterScreenMode(true, false);
+				loadLevelObjects(true, false);
 
 				if (PlayerEntity.restored == true)
 				{
@@ -7967,8 +7967,8 @@ public final class Game extends Canvas implements Runnable
 				bufferMode = false;
 				// A right shift by 10 divides by 1024, rounding toward negative infinity; for
 				// example, 5120 becomes 5 and -1 stays -1.
-				cameraX2 = cameraX >> 10;
-				cameraY2 = cameraY >> 10;
+				cameraPixelX = cameraX >> 10;
+				cameraPixelY = cameraY >> 10;
 				updateTileWindow();
 				bufferMode = true;
 				break;
@@ -8009,7 +8009,7 @@ public final class Game extends Canvas implements Runnable
 
 			case 3:
 
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 				sprites[33] = new TileMap();
 				sprites[33].load(readResource(33), 0);
 				if(stage != 4)
@@ -8023,7 +8023,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 4:
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 				sprites[51] = new TileMap();
 				sprites[51].load(readResource(51), 0);
 				sprites[19] = new TileMap();
@@ -8034,7 +8034,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 5:
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 				sprites[26] = new TileMap();
 				sprites[26].load(readResource(26), 0);
 				sprites[30] = new TileMap();
@@ -8060,7 +8060,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 6:
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 				sprites[33].loadFrameSet(readResource(33));
 				if(stage != 4)
 				{
@@ -8071,7 +8071,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 7:
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 				sprites[51].loadFrameSet(readResource(51));
 				sprites[19].loadFrameSet(readResource(19));
 				sprites[20].loadFrameSet(readResource(20));
@@ -8079,7 +8079,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 8:
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 				sprites[26].loadFrameSet(readResource(26));
 				sprites[30].loadFrameSet(readResource(30));
 				sprites[32].loadFrameSet(readResource(32));
@@ -8099,50 +8099,50 @@ public final class Game extends Canvas implements Runnable
 				loadLevelData(stage);
 				break;
 
-			// Steps 11 to 20 show screens 0 to 9, always screen number = step - 11, at coordA and
-			// coordB.
+			// Steps 11 to 20 show screens 0 to 9, always screen number = step - 11, at tileBankId and
+			// levelPalette.
 			case 11:
-				showScreen(coordA, coordB, 0);
+				loadTileBank(tileBankId, levelPalette, 0);
 				break;
 
 			case 12:
-				showScreen(coordA, coordB, 1);
+				loadTileBank(tileBankId, levelPalette, 1);
 				break;
 
 			case 13:
-				showScreen(coordA, coordB, 2);
+				loadTileBank(tileBankId, levelPalette, 2);
 				break;
 
 			case 14:
-				showScreen(coordA, coordB, 3);
+				loadTileBank(tileBankId, levelPalette, 3);
 				break;
 
 			case 15:
-				showScreen(coordA, coordB, 4);
+				loadTileBank(tileBankId, levelPalette, 4);
 				break;
 
 			case 16:
-				showScreen(coordA, coordB, 5);
+				loadTileBank(tileBankId, levelPalette, 5);
 				break;
 
 			case 17:
-				showScreen(coordA, coordB, 6);
+				loadTileBank(tileBankId, levelPalette, 6);
 				break;
 
 			case 18:
-				showScreen(coordA, coordB, 7);
+				loadTileBank(tileBankId, levelPalette, 7);
 				break;
 
 			case 19:
-				showScreen(coordA, coordB, 8);
+				loadTileBank(tileBankId, levelPalette, 8);
 				break;
 
 			case 20:
-				showScreen(coordA, coordB, 9);
+				loadTileBank(tileBankId, levelPalette, 9);
 				break;
 
 			case 21:
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 
 				switch (gameMode)
 				{
@@ -8155,7 +8155,7 @@ public final class Game extends Canvas implements Runnable
 						break;
 				}
 				releaseStream();
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 
 				switch (gameMode)
 				{
@@ -8180,268 +8180,268 @@ public final class Game extends Canvas implements Runnable
 			case 24:
 				PlayerEntity.restored = false;
 				PlayerEntity.playerSide = true;
-				enterScreenMode(false, false);
+				loadLevelObjects(false, false);
 				break;
 
-			// Steps 25 to 54 call loadEntries over consecutive ranges, each ending where the next
-			// starts. Steps 55 to 84 pass the same ranges to initEntries, so each group is loaded
+			// Steps 25 to 54 call loadSpriteMaps over consecutive ranges, each ending where the next
+			// starts. Steps 55 to 84 pass the same ranges to loadSpriteFrames, so each group is loaded
 			// before it is initialised.
 			case 25:
-				loadEntries(0, 2);
+				loadSpriteMaps(0, 2);
 				break;
 
 			case 26:
-				loadEntries(2, 4);
+				loadSpriteMaps(2, 4);
 				break;
 
 			case 27:
-				loadEntries(4, 6);
+				loadSpriteMaps(4, 6);
 				break;
 
 			case 28:
-				loadEntries(6, 8);
+				loadSpriteMaps(6, 8);
 				break;
 
 			case 29:
-				loadEntries(8, 10);
+				loadSpriteMaps(8, 10);
 				break;
 
 			case 30:
-				loadEntries(10, 13);
+				loadSpriteMaps(10, 13);
 				break;
 
 			case 31:
-				loadEntries(13, 15);
+				loadSpriteMaps(13, 15);
 				break;
 
 			case 32:
-				loadEntries(15, 17);
+				loadSpriteMaps(15, 17);
 				break;
 
 			case 33:
-				loadEntries(17, 19);
+				loadSpriteMaps(17, 19);
 				break;
 
 			case 34:
-				loadEntries(19, 21);
+				loadSpriteMaps(19, 21);
 				break;
 
 			case 35:
-				loadEntries(21, 23);
+				loadSpriteMaps(21, 23);
 				break;
 
 			case 36:
-				loadEntries(23, 26);
+				loadSpriteMaps(23, 26);
 				break;
 
 			case 37:
-				loadEntries(26, 28);
+				loadSpriteMaps(26, 28);
 				break;
 
 			case 38:
-				loadEntries(28, 30);
+				loadSpriteMaps(28, 30);
 				break;
 
 			case 39:
-				loadEntries(30, 32);
+				loadSpriteMaps(30, 32);
 				break;
 
 			case 40:
-				loadEntries(32, 34);
+				loadSpriteMaps(32, 34);
 				break;
 
 			case 41:
-				loadEntries(34, 36);
+				loadSpriteMaps(34, 36);
 				break;
 
 			case 42:
-				loadEntries(36, 39);
+				loadSpriteMaps(36, 39);
 				break;
 
 			case 43:
-				loadEntries(39, 41);
+				loadSpriteMaps(39, 41);
 				break;
 
 			case 44:
-				loadEntries(41, 43);
+				loadSpriteMaps(41, 43);
 				break;
 
 			case 45:
-				loadEntries(43, 45);
+				loadSpriteMaps(43, 45);
 				break;
 
 			case 46:
-				loadEntries(45, 47);
+				loadSpriteMaps(45, 47);
 				break;
 
 			case 47:
-				loadEntries(47, 49);
+				loadSpriteMaps(47, 49);
 				break;
 
 			case 48:
-				loadEntries(49, 52);
+				loadSpriteMaps(49, 52);
 				break;
 
 			case 49:
-				loadEntries(52, 54);
+				loadSpriteMaps(52, 54);
 				break;
 
 			case 50:
-				loadEntries(54, 56);
+				loadSpriteMaps(54, 56);
 				break;
 
 			case 51:
-				loadEntries(56, 58);
+				loadSpriteMaps(56, 58);
 				break;
 
 			case 52:
-				loadEntries(58, 60);
+				loadSpriteMaps(58, 60);
 				break;
 
 			case 53:
-				loadEntries(60, 62);
+				loadSpriteMaps(60, 62);
 				break;
 
 			case 54:
-				loadEntries(62, 65);
+				loadSpriteMaps(62, 65);
 				break;
 
 			case 55:
-				initEntries(0, 2);
+				loadSpriteFrames(0, 2);
 				break;
 
 			case 56:
-				initEntries(2, 4);
+				loadSpriteFrames(2, 4);
 				break;
 
 			case 57:
-				initEntries(4, 6);
+				loadSpriteFrames(4, 6);
 				break;
 
 			case 58:
-				initEntries(6, 8);
+				loadSpriteFrames(6, 8);
 				break;
 
 			case 59:
-				initEntries(8, 10);
+				loadSpriteFrames(8, 10);
 				break;
 
 			case 60:
-				initEntries(10, 13);
+				loadSpriteFrames(10, 13);
 				break;
 
 			case 61:
-				initEntries(13, 15);
+				loadSpriteFrames(13, 15);
 				break;
 
 			case 62:
-				initEntries(15, 17);
+				loadSpriteFrames(15, 17);
 				break;
 
 			case 63:
-				initEntries(17, 19);
+				loadSpriteFrames(17, 19);
 				break;
 
 			case 64:
-				initEntries(19, 21);
+				loadSpriteFrames(19, 21);
 				break;
 
 			case 65:
-				initEntries(21, 23);
+				loadSpriteFrames(21, 23);
 				break;
 
 			case 66:
-				initEntries(23, 26);
+				loadSpriteFrames(23, 26);
 				break;
 
 			case 67:
-				initEntries(26, 28);
+				loadSpriteFrames(26, 28);
 				break;
 
 			case 68:
-				initEntries(28, 30);
+				loadSpriteFrames(28, 30);
 				break;
 
 			case 69:
-				initEntries(30, 32);
+				loadSpriteFrames(30, 32);
 				break;
 
 			case 70:
-				initEntries(32, 34);
+				loadSpriteFrames(32, 34);
 				break;
 
 			case 71:
-				initEntries(34, 36);
+				loadSpriteFrames(34, 36);
 				break;
 
 			case 72:
-				initEntries(36, 39);
+				loadSpriteFrames(36, 39);
 				break;
 
 			case 73:
-				initEntries(39, 41);
+				loadSpriteFrames(39, 41);
 				break;
 
 			case 74:
-				initEntries(41, 43);
+				loadSpriteFrames(41, 43);
 				break;
 
 			case 75:
-				initEntries(43, 45);
+				loadSpriteFrames(43, 45);
 				break;
 
 			case 76:
-				initEntries(45, 47);
+				loadSpriteFrames(45, 47);
 				break;
 
 			case 77:
-				initEntries(47, 49);
+				loadSpriteFrames(47, 49);
 				break;
 
 			case 78:
-				initEntries(49, 52);
+				loadSpriteFrames(49, 52);
 				break;
 
 			case 79:
-				initEntries(52, 54);
+				loadSpriteFrames(52, 54);
 				break;
 
 			case 80:
-				initEntries(54, 56);
+				loadSpriteFrames(54, 56);
 				break;
 
 			case 81:
-				initEntries(56, 58);
+				loadSpriteFrames(56, 58);
 				break;
 
 			case 82:
-				initEntries(58, 60);
+				loadSpriteFrames(58, 60);
 				break;
 
 			case 83:
-				initEntries(60, 62);
+				loadSpriteFrames(60, 62);
 				break;
 
 			case 84:
-				initEntries(62, 65);
+				loadSpriteFrames(62, 65);
 				break;
 
 			case 85:
-				prepareStage();
+				buildTileAttributes();
 				break;
 
 			case 86:
-				finishLoading();
+				loadPlayerSprites();
 				break;
 
 			case 87:
-				enterScreenMode(true, true);
+				loadLevelObjects(true, true);
 				break;
 
 			// Slot 52 is loaded here for worldMode 1 or when bossSpawned is set; slot 8 only for
 			// worldModes 0, 5 and 6. Step 90 repeats exactly these tests for the frame sets.
 			case 89:
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 				sprites[49] = new TileMap();
 				sprites[49].load(readResource(49), 0);
 				if(bossSpawned || 1 == gameMode)
@@ -8466,7 +8466,7 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 90:
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 				sprites[49].loadFrameSet(readResource(49));
 				if(bossSpawned || 1 == gameMode)
 				{
@@ -8491,8 +8491,8 @@ public final class Game extends Canvas implements Runnable
 				applyCameraMode();
 				runModeUpdate();
 				bufferMode = false;
-				cameraX2 = cameraX >> 10;
-				cameraY2 = cameraY >> 10;
+				cameraPixelX = cameraX >> 10;
+				cameraPixelY = cameraY >> 10;
 				updateTileWindow();
 				bufferMode = true;
 				break;
@@ -8523,19 +8523,19 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Only step 2 does work, loading slots 61 and 62 in both passes.
 	 */
-	private static boolean loadStageTwoSprites()
+	private static boolean runRecordsLoadPhase()
 
 	{
 		switch (loadStep)
 		{
 			case 2:
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 				sprites[61] = new TileMap();
 				sprites[61].load(readResource(61), 0);
 				sprites[62] = new TileMap();
 				sprites[62].load(readResource(62), 0);
 				releaseStream();
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 				sprites[61].loadFrameSet(readResource(61));
 				sprites[62].loadFrameSet(readResource(62));
 				releaseStream();
@@ -8555,30 +8555,30 @@ public final class Game extends Canvas implements Runnable
 		{
 			case 0:
 				// Marks that start-up has begun.
-				flagG = true;
+				limitFrameRate = true;
 				setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3, true);
 				break;
 
 			case 1:
-				resetArrays();
+				initFontTables();
 
 				// Pages are selected in the order 0, 2, 1. fontHeight is read right after
-				// selectPage(2) for secondFontHeight and after selectPage(1) for columnCount, so
+				// selectFont(2) for secondFontHeight and after selectFont(1) for bodyFontHeight, so
 				// reordering these calls changes both values.
-				loadPage(0);
-				selectPage(0);
-				soundPlayer.setFrame(2);
-				soundPlayer.setFrame(0);
-				loadPage(2);
+				loadFont(0);
+				selectFont(0);
+				fontImage.setFrame(2);
+				fontImage.setFrame(0);
+				loadFont(2);
 
-				selectPage(2);
+				selectFont(2);
 				textHeight = fontHeight;
-				loadPage(1);
+				loadFont(1);
 
-				selectPage(1);
-				soundPlayer.setFrame(1);
-				soundPlayer.setFrame(0);
-				columnCount = fontHeight;
+				selectFont(1);
+				fontImage.setFrame(1);
+				fontImage.setFrame(0);
+				bodyFontHeight = fontHeight;
 				break;
 
 			case 2:
@@ -8605,21 +8605,21 @@ public final class Game extends Canvas implements Runnable
 				initCaches();
 				loadPackIndex();
 
-				// continueStage of -1 means there is no stage to resume, so the pack for stage 0
+				// selectedLanguage of -1 means there is no stage to resume, so the pack for stage 0
 				// is chosen.
-				if (continueStage != -1)
+				if (selectedLanguage != -1)
 				{
-					setPackId(mapIndex(continueStage));
+					setPackId(getAvailablePackId(selectedLanguage));
 				}
 				else
 				{
-					setPackId(mapIndex(0));
+					setPackId(getAvailablePackId(0));
 				}
 				loadPack();
 				break;
 
 			case 7:
-				init("s", groupStarts);
+				selectBundle("s", groupStarts);
 				sprites[58] = new TileMap();
 				sprites[58].load(readResource(58), 0);
 				sprites[59] = new TileMap();
@@ -8633,7 +8633,7 @@ public final class Game extends Canvas implements Runnable
 				sprites[50] = new TileMap();
 				sprites[50].load(readResource(50), 0);
 				releaseStream();
-				init("i", frameIndices);
+				selectBundle("i", spriteImageGroups);
 				sprites[58].loadFrameSet(readResource(58));
 				sprites[59].loadFrameSet(readResource(59));
 				sprites[60].loadFrameSet(readResource(60));
@@ -8653,14 +8653,14 @@ public final class Game extends Canvas implements Runnable
 					// getAppProperty returns null when the attribute is absent, so trim throws and
 					// the catch sets hasAppUrl to false. An empty value leaves hasAppUrl as it
 					// was.
-					altText = (((MIDlet) midlet).getAppProperty("MIDlet-Info-URL")).trim();
-					if(altText.length() > 0) { hasAppUrl = true; }
+					infoUrl = (((MIDlet) midlet).getAppProperty("MIDlet-Info-URL")).trim();
+					if(infoUrl.length() > 0) { hasAppUrl = true; }
 				}
 				catch(Exception e) {
 					hasAppUrl = false;
 				}
 				
-				loadSpriteData();
+				loadAircraftData();
 				break;
 
 			case 11:
@@ -8698,13 +8698,13 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Example: startStep(s, 3) runs steps 0 to 3, and the phase method returns true on its fourth
+	 * Example: startLoadPhase(s, 3) runs steps 0 to 3, and the phase method returns true on its fourth
 	 * call.
 	 */
-	private static void startStep(int a1, int a2)
+	private static void startLoadPhase(int a1, int a2)
 	{
 		loadStep = 0;
-		totalSteps = a2;
+		lastLoadStep = a2;
 		setState(a1);
 	}
 	
@@ -8713,12 +8713,12 @@ public final class Game extends Canvas implements Runnable
 	{
 		// With lastLoadStep 3, loadStep moves 0→1, 1→2 and 2→3 returning false, then 3→4 returning
 		// true. Later calls leave it at 4 and keep returning true.
-		if (loadStep <= totalSteps)
+		if (loadStep <= lastLoadStep)
 		{
 			loadStep++;
 		}
 
-		if(loadStep > totalSteps)
+		if(loadStep > lastLoadStep)
 		{
 			return true;
 		}
@@ -8731,7 +8731,7 @@ public final class Game extends Canvas implements Runnable
 
 /*
  * Loads a tile-map level and draws it on a 240x320 canvas, along with a loading screen whose
- * progress bar follows loadedSteps out of totalSteps. loadLevelData reads the layer-0 tile grid
+ * progress bar follows loadedSteps out of lastLoadStep. loadLevelData reads the layer-0 tile grid
  * and its packed transforms. loadBanks then builds tile images over ten calls, and buildByteFlags
  * gives each cell an attribute byte. The camera is held as fixed-point values with 10 fractional
  * bits. updateTileWindow keeps a 16x21 tile window cached in a wrapping 256x336 back buffer,
@@ -8821,7 +8821,7 @@ public final class Game extends Canvas implements Runnable
 	private static byte[] tileAttributes;
 
 
-	static short bonusScore;
+	static short timeLimit;
 
 
 
@@ -8832,15 +8832,15 @@ public final class Game extends Canvas implements Runnable
 	
 	/**
 	 * Draws the loading screen. When screenId is not 10, it draws a tiled bar from sprites[63] and
-	 * overlays the filled cells clipped to 240*loadedSteps/totalSteps pixels; at 3 of 12 steps
+	 * overlays the filled cells clipped to 240*loadedSteps/lastLoadStep pixels; at 3 of 12 steps
 	 * that clip is 60 pixels wide, and cell 2 marks the edge.
 	 */
-	private static void drawScreen(Graphics gtx) {
+	private static void drawLoadingScreen(Graphics gtx) {
 		gtx.setClip(0, 0, 240, 320);
 		if(screenId != 10) {
 			gtx.setColor(72222);
 			gtx.fillRect(0, 0, 240, 320);
-			int barY = 320 - 2 * columnCount - sprites[63].cellHeight[0];
+			int barY = 320 - 2 * bodyFontHeight - sprites[63].cellHeight[0];
 			int tile;
 			for(tile = 0; tile < 240 / sprites[63].cellWidth[0]; ++tile) {
 				sprites[63].drawCell(gtx, 0, tile * sprites[63].cellWidth[0], barY, 0);
@@ -8850,7 +8850,7 @@ public final class Game extends Canvas implements Runnable
 			if(sprites[63].cellWidth[0] < 240 && 0 != 240 % sprites[63].cellWidth[0]) {
 				sprites[63].drawCell(gtx, 0, 240 - sprites[63].cellWidth[0], barY, 0);
 			}
-			gtx.setClip(0, barY, 240 * loadStep / totalSteps, sprites[63].cellHeight[1]);
+			gtx.setClip(0, barY, 240 * loadStep / lastLoadStep, sprites[63].cellHeight[1]);
 			for(tile = 0; tile < 240 / sprites[63].cellWidth[1]; ++tile) {
 				sprites[63].drawCell(gtx, 1, tile * sprites[63].cellWidth[1], barY, 0);
 			}
@@ -8859,38 +8859,38 @@ public final class Game extends Canvas implements Runnable
 			}
 			gtx.setColor(0);
 			gtx.drawLine(0, barY - 1, 240, barY - 1);
-			sprites[63].drawCell(gtx, 2, 240 * loadStep / totalSteps, barY, 0);
+			sprites[63].drawCell(gtx, 2, 240 * loadStep / lastLoadStep, barY, 0);
 			gtx.drawLine(0, barY + sprites[63].cellHeight[2], 240, barY + sprites[63].cellHeight[2]);
 			gtx.setClip(0, 0, 240, 320);
 			if(screenId == 80 && stage > 0) {
 				gtx.setClip(0, 0, 240, 320);
 				gtx.setColor(9005898);
-				gtx.fillRect(10, 30, 220, columnCount);
+				gtx.fillRect(10, 30, 220, bodyFontHeight);
 				gtx.setColor(0);
-				gtx.drawRect(10, 30, 220, columnCount);
-				selectPage(1);
-				soundPlayer.setFrame(1);
-				drawGlyphAt(gtx, 169 + stage, 120, 30, 1);
-				soundPlayer.setFrame(0);
-				drawGlyphAt(gtx, 238, 120, 30 + 2 * columnCount, 1);
+				gtx.drawRect(10, 30, 220, bodyFontHeight);
+				selectFont(1);
+				fontImage.setFrame(1);
+				drawPageText(gtx, 169 + stage, 120, 30, 1);
+				fontImage.setFrame(0);
+				drawPageText(gtx, 238, 120, 30 + 2 * bodyFontHeight, 1);
 				// Text entries come in pairs per stage: stage 2 uses 242 and 243. The line count
-				// returned for the first entry, times columnCount, places the second entry below
+				// returned for the first entry, times bodyFontHeight, places the second entry below
 				// it.
-				int firstLines = countEntries(240 + (stage - 1 << 1), 200);
-				drawCachedGlyph(gtx, 240 + (stage - 1 << 1), 20, 30 + 4 * columnCount, 200, firstLines * columnCount, 0, 0);
-				int secondLines = countEntries(241 + (stage - 1 << 1), 200);
-				drawCachedGlyph(gtx, 241 + (stage - 1 << 1), 20, 30 + (firstLines + 4) * columnCount, 200, secondLines * columnCount, 0, 0);
-				// Once loading is done, the prompt shows while altitudeLevel modulo 16 is 0 to 7
+				int firstLines = countPageLines(240 + (stage - 1 << 1), 200);
+				drawWrappedPage(gtx, 240 + (stage - 1 << 1), 20, 30 + 4 * bodyFontHeight, 200, firstLines * bodyFontHeight, 0, 0);
+				int secondLines = countPageLines(241 + (stage - 1 << 1), 200);
+				drawWrappedPage(gtx, 241 + (stage - 1 << 1), 20, 30 + (firstLines + 4) * bodyFontHeight, 200, secondLines * bodyFontHeight, 0, 0);
+				// Once loading is done, the prompt shows while loopPassCount modulo 16 is 0 to 7
 				// and hides while it is 8 to 15.
-				if(loadStep >= totalSteps && altitudeLevel % 16 < 8) {
-					soundPlayer.setFrame(1);
-					drawCachedGlyph(gtx, 258, 2, 320 - 2 * columnCount, 236, 2 * columnCount, 0, 1);
+				if(loadStep >= lastLoadStep && loopPassCount % 16 < 8) {
+					fontImage.setFrame(1);
+					drawWrappedPage(gtx, 258, 2, 320 - 2 * bodyFontHeight, 236, 2 * bodyFontHeight, 0, 1);
 				}
 			}
-			if(loadStep < totalSteps) {
-				selectPage(1);
-				soundPlayer.setFrame(1);
-				drawGlyphAt(gtx, 90, 239, 320 - 2 * columnCount, 8);
+			if(loadStep < lastLoadStep) {
+				selectFont(1);
+				fontImage.setFrame(1);
+				drawPageText(gtx, 90, 239, 320 - 2 * bodyFontHeight, 8);
 			}
 		} else {
 			if(screenId != 10) {
@@ -8899,36 +8899,36 @@ public final class Game extends Canvas implements Runnable
 				if(screenId == 80 && stage > 0) {
 					gtx.setClip(0, 0, 240, 320);
 					gtx.setColor(9005898);
-					gtx.fillRect(10, 30, 220, columnCount);
+					gtx.fillRect(10, 30, 220, bodyFontHeight);
 					gtx.setColor(0);
-					gtx.drawRect(10, 30, 220, columnCount);
-					selectPage(1);
-					soundPlayer.setFrame(1);
-					drawGlyphAt(gtx, 169 + stage, 120, 30, 1);
-					soundPlayer.setFrame(0);
-					drawGlyphAt(gtx, 238, 120, 30 + 2 * columnCount, 1);
-					int firstLines = countEntries(240 + (stage - 1 << 1), 200);
-					drawCachedGlyph(gtx, 240 + (stage - 1 << 1), 20, 30 + 4 * columnCount, 200, firstLines * columnCount, 0, 0);
-					int secondLines = countEntries(241 + (stage - 1 << 1), 200);
-					drawCachedGlyph(gtx, 241 + (stage - 1 << 1), 20, 30 + (firstLines + 4) * columnCount, 200, secondLines * columnCount, 0, 0);
-					if(loadStep >= totalSteps && altitudeLevel % 16 < 8) {
-						soundPlayer.setFrame(1);
-						drawGlyphAt(gtx, 258, 120, 320 - 2 * columnCount, 1);
+					gtx.drawRect(10, 30, 220, bodyFontHeight);
+					selectFont(1);
+					fontImage.setFrame(1);
+					drawPageText(gtx, 169 + stage, 120, 30, 1);
+					fontImage.setFrame(0);
+					drawPageText(gtx, 238, 120, 30 + 2 * bodyFontHeight, 1);
+					int firstLines = countPageLines(240 + (stage - 1 << 1), 200);
+					drawWrappedPage(gtx, 240 + (stage - 1 << 1), 20, 30 + 4 * bodyFontHeight, 200, firstLines * bodyFontHeight, 0, 0);
+					int secondLines = countPageLines(241 + (stage - 1 << 1), 200);
+					drawWrappedPage(gtx, 241 + (stage - 1 << 1), 20, 30 + (firstLines + 4) * bodyFontHeight, 200, secondLines * bodyFontHeight, 0, 0);
+					if(loadStep >= lastLoadStep && loopPassCount % 16 < 8) {
+						fontImage.setFrame(1);
+						drawPageText(gtx, 258, 120, 320 - 2 * bodyFontHeight, 1);
 					}
 				}
-				if(loadStep < totalSteps) {
-					selectPage(1);
-					soundPlayer.setFrame(1);
-					drawGlyphAt(gtx, 90, 239, 320 - 2 * columnCount, 8);
+				if(loadStep < lastLoadStep) {
+					selectFont(1);
+					fontImage.setFrame(1);
+					drawPageText(gtx, 90, 239, 320 - 2 * bodyFontHeight, 8);
 				}
 			} else {
 				gtx.setColor(0);
 				gtx.fillRect(0, 0, 240, 320);
 			}
 			// Fallback progress is a row of 4x4 dots every 6 pixels up to
-			// 238*loadedSteps/totalSteps, so a full load draws 40 dots at x = 2, 8, ..., 236.
+			// 238*loadedSteps/lastLoadStep, so a full load draws 40 dots at x = 2, 8, ..., 236.
 			int dotX = 2;
-			int dotEnd = 238 * loadStep / totalSteps;
+			int dotEnd = 238 * loadStep / lastLoadStep;
 			gtx.setColor(16777215);
 			for(; dotX <= dotEnd; dotX += 6) {
 				gtx.fillRect(dotX, 315, 4, 4);
@@ -8942,32 +8942,32 @@ public final class Game extends Canvas implements Runnable
 	 * 0 is kept. The method always returns true.
 	 */
 	private static boolean loadLevelData(int levelIndex) {
-		init("l", itemRange);
+		selectBundle("l", levelGroups);
 		levelData = readResource(levelIndex * 3);
 		releaseStream();
 		// The first four bytes and the byte after them are skipped unread.
 		readOffset = 4;
-		readByte(levelData);
-		startLevelKind = gameMode = (byte)readByte(levelData);
+		readNextUnsignedByte(levelData);
+		startLevelKind = gameMode = (byte)readNextUnsignedByte(levelData);
 		// The stored byte is scaled by 15, so 20 gives 300.
-		bonusScore = (short)(((byte)readByte(levelData) & 255) * 15);
+		timeLimit = (short)(((byte)readNextUnsignedByte(levelData) & 255) * 15);
 		levelLoadFlag = 1;
-		coordA = readByte(levelData);
-		backgroundColor = (coordB = readByte(levelData)) == 0 ? 12040119 : 6184542;
-		stageVariant = readByte(levelData);
-		layerCount = readByte(levelData);
+		tileBankId = readNextUnsignedByte(levelData);
+		backgroundColor = (levelPalette = readNextUnsignedByte(levelData)) == 0 ? 12040119 : 6184542;
+		stageVariant = readNextUnsignedByte(levelData);
+		layerCount = readNextUnsignedByte(levelData);
 		for(int layer = 0; layer < layerCount; ++layer) {
-			boolean hasTransforms = readByte(levelData) == 1 ? true : false;
+			boolean hasTransforms = readNextUnsignedByte(levelData) == 1 ? true : false;
 			// Width and height are 16-bit little-endian values, low byte first.
-			short width = (short)(readByte(levelData) + (readByte(levelData) << 8));
-			short height = (short)(readByte(levelData) + (readByte(levelData) << 8));
-			readByte(levelData);
-			readByte(levelData);
+			short width = (short)(readNextUnsignedByte(levelData) + (readNextUnsignedByte(levelData) << 8));
+			short height = (short)(readNextUnsignedByte(levelData) + (readNextUnsignedByte(levelData) << 8));
+			readNextUnsignedByte(levelData);
+			readNextUnsignedByte(levelData);
 			byte[] cells = new byte[width * height];
 			for(int cell = 0; cell < width * height; ++cell) {
 				short value;
 				// 255 marks an empty cell
-				if((value = readByte(levelData)) != 255) {
+				if((value = readNextUnsignedByte(levelData)) != 255) {
 					cells[cell] = (byte)value;
 				}
 			}
@@ -9017,19 +9017,19 @@ public final class Game extends Canvas implements Runnable
 	 * Returns the byte at readOffset as 0 to 255 and advances the cursor, so a stored -1 reads as
 	 * 255.
 	 */
-	private static short readByte(byte[] data) {
+	private static short readNextUnsignedByte(byte[] data) {
 		short value = (short)data[readOffset];
 		++readOffset;
 		return value < 0 ? (short)(value + 256) : value;
 	}
 	
 	// step 0 reads the bank; steps 1 to 9 each build one slice of the tile images
-	private static void showScreen(int resourceIndex, int paletteIndex, int step) {
+	private static void loadTileBank(int resourceIndex, int paletteIndex, int step) {
 		// Step 0 needs tileIndices from loadLevelData. The first byte's low 7 bits give the
 		// palette count, and a palette index past the end is clamped to the last palette.
 		if(step == 0) {
-			prepareStage();
-			init("t", tileBankTable);
+			buildTileAttributes();
+			selectBundle("t", tileBankTable);
 			bankData = readResource(resourceIndex);
 			releaseStream();
 			bankOffset = 0;
@@ -9053,10 +9053,10 @@ public final class Game extends Canvas implements Runnable
 			bankOffset = copyBlock(bankData, imageTrailer, bankOffset);
 			System.arraycopy(chunkBuffer, 0, imageHeader, 0, 33);
 			tileUsed = new boolean[tileImageCount = bankData[bankOffset++] & 255];
-			imageArray = new Image[tileImageCount];
+			tileImages = new Image[tileImageCount];
 			// Only tiles referenced by layer 0, and the next tile of a flag-3 cell, which drawTile
 			// shows in turn, get images in later steps. The others are still read past so the bank
-			// cursor stays aligned; the flags come from prepareStage.
+			// cursor stays aligned; the flags come from buildTileAttributes.
 			for(int cell = 0; cell < tileIndices.length; ++cell) {
 				tileUsed[tileIndices[cell] & 255] = true;
 				if(cellFlag(cell) == 3) {
@@ -9117,7 +9117,7 @@ public final class Game extends Canvas implements Runnable
 					System.arraycopy(imageHeader, 0, imageBytes, 0, imageHeader.length);
 					System.arraycopy(chunkBuffer, 0, imageBytes, imageHeader.length, chunkLength);
 					System.arraycopy(imageTrailer, 0, imageBytes, imageHeader.length + chunkLength, imageTrailer.length);
-					imageArray[index] = Image.createImage(imageBytes, 0, imageBytes.length);
+					tileImages[index] = Image.createImage(imageBytes, 0, imageBytes.length);
 				}
 			}
 			// The last step drops the working buffers.
@@ -9144,25 +9144,25 @@ public final class Game extends Canvas implements Runnable
 	 * The first call always rebuilds the whole window, because tileWindowReady is still false;
 	 * setting it afterwards lets later calls scroll incrementally.
 	 */
-	static void updateLevelFlags() {
-		cameraX2 = cameraX >> 10;
-		cameraY2 = cameraY >> 10;
+	static void updateCameraTiles() {
+		cameraPixelX = cameraX >> 10;
+		cameraPixelY = cameraY >> 10;
 		updateTileWindow();
 		tileWindowReady = true;
 	}
 	
-	private static void paintHudBackground(Graphics g) {
-		cameraX2 = cameraX >> 10;
-		cameraY2 = cameraY >> 10;
+	private static void drawWorld(Graphics g) {
+		cameraPixelX = cameraX >> 10;
+		cameraPixelY = cameraY >> 10;
 		boolean noSplitX = false;
 		boolean noSplitY = false;
 		Graphics screen = g;
 		int bufferLeft = (bufferColumn) << 4;
 		int bufferTop = (bufferRow) << 4;
 		// This is the camera's left pixel within the wrapped buffer. With bufferColumn 3,
-		// tileColumn 10 and cameraX2 170, it is -112 + 170 = 58.
-		int offsetX = (bufferColumn - tileColumn << 4) + cameraX2;
-		int offsetY = (bufferRow - tileRow << 4) + cameraY2;
+		// tileColumn 10 and cameraPixelX 170, it is -112 + 170 = 58.
+		int offsetX = (bufferColumn - tileColumn << 4) + cameraPixelX;
+		int offsetY = (bufferRow - tileRow << 4) + cameraPixelY;
 		if(offsetX > 256)
 			offsetX-= 256;
 		if(offsetY > 336)
@@ -9198,13 +9198,13 @@ public final class Game extends Canvas implements Runnable
 		}
 		screen.setClip(0, 0, 240, 320);
 		Graphics overlay = g;
-		cameraX2 = cameraX >> 10;
-		cameraY2 = cameraY >> 10;
+		cameraPixelX = cameraX >> 10;
+		cameraPixelY = cameraY >> 10;
 		overlay.setClip(0, 0, 240, 320);
-		int startColumn = cameraX2 / 16;
-		int row = cameraY2 / 16;
-		int fineX = cameraX2 % 16;
-		int fineY = cameraY2 % 16;
+		int startColumn = cameraPixelX / 16;
+		int row = cameraPixelY / 16;
+		int fineX = cameraPixelX % 16;
+		int fineY = cameraPixelY % 16;
 		int playerDX = player.posX - cameraX >> 10;
 		int playerDY = player.posY - cameraY + 32 >> 10;
 		// Each glow frame is held for 3 ticks, so with 4 frames the cycle is 12 ticks and tick 7
@@ -9244,15 +9244,15 @@ public final class Game extends Canvas implements Runnable
 					int tileImage = tileIndices[column + rowBase] & 255;
 					int drawX = screenX - fineX;
 					int drawY = screenY - fineY;
-					// Flag-3 tiles show the next tile image for 6 of every 12 altitudeLevel
+					// Flag-3 tiles show the next tile image for 6 of every 12 loopPassCount
 					// values, matching drawTile so the overlay agrees with the buffer.
-					if(altitudeLevel % 12 < 6) {
+					if(loopPassCount % 12 < 6) {
 						++tileImage;
 					}
 					if(tileTransforms != null) {
-						overlay.drawRegion(imageArray[tileImage], 0, 0, 16, 16, tileTransforms[column + rowBase], drawX, drawY, 20);
+						overlay.drawRegion(tileImages[tileImage], 0, 0, 16, 16, tileTransforms[column + rowBase], drawX, drawY, 20);
 					} else {
-						overlay.drawImage(imageArray[tileImage], drawX, drawY, 20);
+						overlay.drawImage(tileImages[tileImage], drawX, drawY, 20);
 					}
 				}
 			}
@@ -9268,7 +9268,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		if(!rebuild) {
 			int delta;
-			if((delta = cameraX2 - (tileColumn << 4)) < 0) {
+			if((delta = cameraPixelX - (tileColumn << 4)) < 0) {
 				int steps;
 				if((steps = (-delta + 15) / 16) >= 16) {
 					rebuild = true;
@@ -9306,7 +9306,7 @@ public final class Game extends Canvas implements Runnable
 		// updated tileColumn, so the corner between both strips is covered.
 		if(!rebuild) {
 			int delta;
-			if((delta = cameraY2 - (tileRow << 4)) < 0) {
+			if((delta = cameraPixelY - (tileRow << 4)) < 0) {
 				int steps;
 				if((steps = (-delta + 15) / 16) >= 21) {
 					rebuild = true;
@@ -9335,8 +9335,8 @@ public final class Game extends Canvas implements Runnable
 			}
 		}
 		if(rebuild) {
-			tileColumn = cameraX2 / 16;
-			tileRow = cameraY2 / 16;
+			tileColumn = cameraPixelX / 16;
+			tileRow = cameraPixelY / 16;
 			bufferColumn = 0;
 			bufferRow = 0;
 			// A rebuild clamps the window inside the map and moves the excess into the buffer
@@ -9448,12 +9448,12 @@ public final class Game extends Canvas implements Runnable
 		if(cell < 0 || cell >= tileIndices.length)
 			return;
 		int tileImage = tileIndices[cell] & 255;
-		if(cellFlag(cell) == 3 && altitudeLevel % 12 < 6)
+		if(cellFlag(cell) == 3 && loopPassCount % 12 < 6)
 			++tileImage;
 		if(tileTransforms != null) {
-			g.drawRegion(imageArray[tileImage], 0, 0, 16, 16, tileTransforms[cell], x, y, 20);
+			g.drawRegion(tileImages[tileImage], 0, 0, 16, 16, tileTransforms[cell], x, y, 20);
 		} else {
-			g.drawImage(imageArray[tileImage], x, y, 20);
+			g.drawImage(tileImages[tileImage], x, y, 20);
 		}
 	}
 	
@@ -9471,7 +9471,7 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Any position outside the map by either test reads as flag 1.
 	 */
-	static byte tileAt(int worldX, int worldY) {
+	static byte tileFlagAt(int worldX, int worldY) {
 		if(worldX >> 10 < 0)
 			return (byte)1;
 		if(worldX >> 10 >= mapColumns << 4)
@@ -9506,8 +9506,8 @@ public final class Game extends Canvas implements Runnable
 	 * read. Every cell takes the table byte at its tile index plus 4, skipping the table's first
 	 * four bytes.
 	 */
-	private static void prepareStage() {
-		init("l", itemRange);
+	private static void buildTileAttributes() {
+		selectBundle("l", levelGroups);
 		tileAttributeData = readResource(stage * 3 + 1);
 		releaseStream();
 		tileAttributes = new byte[tileIndices.length];
@@ -9569,7 +9569,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Set by applyCameraMode. Modes other than 0, 1, 3, 4 and 5 leave the previous value in place.
      */
-    static int scrollOffset;
+    static int playerScreenY;
 
 
 
@@ -9577,35 +9577,35 @@ public final class Game extends Canvas implements Runnable
     static boolean warningFlag;
     static int entityCount;
 
-    static int bulletCount;
+    static int enemyUnitCount;
 
     static boolean overlayOn;
     private static int effectCount;
 
-    static int itemCount;
+    static int playerSparkCount;
 
-    private static int pickupCount;
+    private static int enemySparkCount;
 
 
-    static int doorCount;
-    static int exitCount;
-    static int coinCount;
-    static int switchCount;
-    static int gateCount;
+    static int missileCount;
+    static int enemyMissileCount;
+    static int playerMissileCount;
+    static int playerBombCount;
+    static int flankerOrdnanceCount;
 
 
     static boolean extraKeyHeld;
     static int stepCount;
     static boolean bossDefeated;
-    static boolean bossActive;
+    static boolean enemiesInView;
     /**
-     * Upper limit on bulletCount before spawnRandomEnemy may add another entity.
+     * Upper limit on enemyUnitCount before spawnRandomDebris may add another entity.
      */
     /**
      * Cap on effectCount checked by addEntity. resetGame sets it to 30, which matches the length
      * of the effects array it allocates.
      */
-    static int maxEntities;
+    static int maxEffects;
 
 
 
@@ -9617,7 +9617,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    private static boolean dialogOpen;
+    private static boolean whiteFadeOn;
 
 
 
@@ -9701,8 +9701,8 @@ public final class Game extends Canvas implements Runnable
             // bumps PlayerEntity.ammo.
             if (entity.type == 50) {
                 Sprite2 sprite2;
-                if ((sprite2 = entity) != null && bulletCount != 50) {
-                    bullets[bulletCount++] = sprite2;
+                if ((sprite2 = entity) != null && enemyUnitCount != 50) {
+                    enemyUnits[enemyUnitCount++] = sprite2;
                     ++PlayerEntity.ammo;
                     countActiveEnemies();
                 }
@@ -9710,47 +9710,47 @@ public final class Game extends Canvas implements Runnable
 
             if (entity.type == 30) {
                 Sprite2 sprite2;
-                if ((sprite2 = entity) != null && effectCount != maxEntities) {
+                if ((sprite2 = entity) != null && effectCount != maxEffects) {
                     effects[effectCount++] = sprite2;
                 }
             }
 
             // Type 70 entities go into doors, capped at 10. params[1] picks which counter to
-            // raise: 0 raises coinCount, 1 or 3 raises gateCount, 2 raises switchCount, and 4 or 5
-            // raises exitCount. Any other value is listed but counted nowhere.
+            // raise: 0 raises playerMissileCount, 1 or 3 raises flankerOrdnanceCount, 2 raises playerBombCount, and 4 or 5
+            // raises enemyMissileCount. Any other value is listed but counted nowhere.
             if (entity.type == 70) {
                 Sprite2 sprite2;
-                if ((sprite2 = entity) != null && doorCount != 10) {
-                    missiles[doorCount++] = sprite2;
+                if ((sprite2 = entity) != null && missileCount != 10) {
+                    missiles[missileCount++] = sprite2;
                     switch(sprite2.params[1]) {
                         case 0:
-                            ++coinCount;
+                            ++playerMissileCount;
                             break;
                         case 1:
                         case 3:
-                            ++gateCount;
+                            ++flankerOrdnanceCount;
                             break;
                         case 2:
-                            ++switchCount;
+                            ++playerBombCount;
                             break;
                         case 4:
                         case 5:
-                            ++exitCount;
+                            ++enemyMissileCount;
                     }
                 }
             }
 
             if (entity.type == 15) {
                 Sprite2 sprite2;
-                if ((sprite2 = entity) != null && itemCount != 2) {
-                    items[itemCount++] = sprite2;
+                if ((sprite2 = entity) != null && playerSparkCount != 2) {
+                    jammerSparks[playerSparkCount++] = sprite2;
                 }
             }
 
             if (entity.type == 16) {
                 Sprite2 sprite2;
-                if ((sprite2 = entity) != null && pickupCount != 5) {
-                    pickups[pickupCount++] = sprite2;
+                if ((sprite2 = entity) != null && enemySparkCount != 5) {
+                    enemyDecoys[enemySparkCount++] = sprite2;
                 }
             }
 
@@ -9780,16 +9780,16 @@ public final class Game extends Canvas implements Runnable
             int i2;
             sprite = sprite2;
 
-            for(i2 = 0; i2 < bulletCount; ++i2) {
-                if (bullets[i2] == sprite) {
+            for(i2 = 0; i2 < enemyUnitCount; ++i2) {
+                if (enemyUnits[i2] == sprite) {
                     ++i2;
 
-                    for(; i2 < bulletCount; ++i2) {
-                        bullets[i2 - 1] = bullets[i2];
+                    for(; i2 < enemyUnitCount; ++i2) {
+                        enemyUnits[i2 - 1] = enemyUnits[i2];
                     }
 
-                    --bulletCount;
-                    bullets[bulletCount] = null;
+                    --enemyUnitCount;
+                    enemyUnits[enemyUnitCount] = null;
                     countActiveEnemies();
                     break;
                 }
@@ -9819,11 +9819,11 @@ public final class Game extends Canvas implements Runnable
             int i2;
             sprite = sprite2;
 
-            for(i2 = 0; i2 < doorCount; ++i2) {
+            for(i2 = 0; i2 < missileCount; ++i2) {
                 if (missiles[i2] == sprite) {
                     ++i2;
 
-                    for(; i2 < doorCount; ++i2) {
+                    for(; i2 < missileCount; ++i2) {
                         missiles[i2 - 1] = missiles[i2];
                     }
 
@@ -9832,22 +9832,22 @@ public final class Game extends Canvas implements Runnable
                     // only when it was stored there.
                     switch(sprite.params[1]) {
                         case 0:
-                            --coinCount;
+                            --playerMissileCount;
                             break;
                         case 1:
                         case 3:
-                            --gateCount;
+                            --flankerOrdnanceCount;
                             break;
                         case 2:
-                            --switchCount;
+                            --playerBombCount;
                             break;
                         case 4:
                         case 5:
-                            --exitCount;
+                            --enemyMissileCount;
                     }
 
-                    --doorCount;
-                    missiles[doorCount] = null;
+                    --missileCount;
+                    missiles[missileCount] = null;
                     break;
                 }
             }
@@ -9857,16 +9857,16 @@ public final class Game extends Canvas implements Runnable
             int i2;
             sprite = sprite2;
 
-            for(i2 = 0; i2 < itemCount; ++i2) {
-                if (items[i2] == sprite) {
+            for(i2 = 0; i2 < playerSparkCount; ++i2) {
+                if (jammerSparks[i2] == sprite) {
                     ++i2;
 
-                    for(; i2 < itemCount; ++i2) {
-                        items[i2 - 1] = items[i2];
+                    for(; i2 < playerSparkCount; ++i2) {
+                        jammerSparks[i2 - 1] = jammerSparks[i2];
                     }
 
-                    --itemCount;
-                    items[itemCount] = null;
+                    --playerSparkCount;
+                    jammerSparks[playerSparkCount] = null;
                     break;
                 }
             }
@@ -9876,16 +9876,16 @@ public final class Game extends Canvas implements Runnable
             int i2;
             sprite = sprite2;
 
-            for(i2 = 0; i2 < pickupCount; ++i2) {
-                if (pickups[i2] == sprite) {
+            for(i2 = 0; i2 < enemySparkCount; ++i2) {
+                if (enemyDecoys[i2] == sprite) {
                     ++i2;
 
-                    for(; i2 < pickupCount; ++i2) {
-                        pickups[i2 - 1] = pickups[i2];
+                    for(; i2 < enemySparkCount; ++i2) {
+                        enemyDecoys[i2 - 1] = enemyDecoys[i2];
                     }
 
-                    --pickupCount;
-                    pickups[pickupCount] = null;
+                    --enemySparkCount;
+                    enemyDecoys[enemySparkCount] = null;
                     break;
                 }
             }
@@ -9920,11 +9920,11 @@ public final class Game extends Canvas implements Runnable
      * chunk repeats across and down.
      */
     private static void loadLevel(int levelIndex) {
-        init("l", itemRange);
-        byteBufferU = readResource(levelIndex * 3 + 2);
+        selectBundle("l", levelGroups);
+        levelObjectData = readResource(levelIndex * 3 + 2);
         releaseStream();
-        repeatX = readUnsignedByte(byteBufferU, 4);
-        repeatY = readUnsignedByte(byteBufferU, 5);
+        repeatX = readUnsignedByte(levelObjectData, 4);
+        repeatY = readUnsignedByte(levelObjectData, 5);
         short dataW = (short) (repeatX * mapColumns);
         short dataH = (short) (repeatY * mapRows);
         // Tile count times 16, then shifted left by 10. Example: dataW 20 gives 20 << 4 = 320, and
@@ -9976,33 +9976,33 @@ public final class Game extends Canvas implements Runnable
             // Evaluates as max(0, ((mapWidth - 5) * 16 - 240) << 10). Level 9 subtracts 5 columns
             // instead of 4 and uses a larger boundsLeft. Example for the else branch with mapWidth
             // 30: (26 * 16 - 240) = 176, and 176 << 10 = 180224.
-            cameraMinX = 0 >= (mapWidth - 5 << 4) - 240 << 10 ? 0 : (mapWidth - 5 << 4) - 240 << 10;
-            cameraMinY = (mapHeight << 4) - 320 - 16 << 10;
+            cameraMaxX = 0 >= (mapWidth - 5 << 4) - 240 << 10 ? 0 : (mapWidth - 5 << 4) - 240 << 10;
+            cameraMaxY = (mapHeight << 4) - 320 - 16 << 10;
             boundLeft = 81920;
         } else {
-            cameraMinX = 0 >= (mapWidth - 4 << 4) - 240 << 10 ? 0 : (mapWidth - 4 << 4) - 240 << 10;
-            cameraMinY = (mapHeight << 4) - 320 - 16 << 10;
+            cameraMaxX = 0 >= (mapWidth - 4 << 4) - 240 << 10 ? 0 : (mapWidth - 4 << 4) - 240 << 10;
+            cameraMaxY = (mapHeight << 4) - 320 - 16 << 10;
             boundLeft = 65536;
         }
 
-        // 245760 equals 240 << 10, the same 240 subtracted in cameraMinX, so boundsTop lies
-        // exactly that distance past cameraMinX.
-        boundRight = cameraMinX + 245760;
-        cameraMinY &= -1024;
+        // 245760 equals 240 << 10, the same 240 subtracted in cameraMaxX, so boundsTop lies
+        // exactly that distance past cameraMaxX.
+        boundRight = cameraMaxX + 245760;
+        cameraMaxY &= -1024;
 
     }
 
     /**
-     * Loads TileMaps for resource indices in [start, end). Indices whose levelFlags entry is -1
+     * Loads TileMaps for resource indices in [start, end). Indices whose neededSprites entry is -1
      * are skipped, and so are slots that already hold a TileMap, so calling it again over an
      * overlapping range reads nothing twice.
      */
-    private static void loadEntries(int start, int end) {
-        init("s", groupStarts);
+    private static void loadSpriteMaps(int start, int end) {
+        selectBundle("s", groupStarts);
 
         int i3;
         for(i3 = start; i3 < end; ++i3) {
-            if (levelFlags[i3] != -1 && sprites[i3] == null) {
+            if (neededSprites[i3] != -1 && sprites[i3] == null) {
                 byte[] bytes = readResource(i3);
                 sprites[i3] = new TileMap();
                 sprites[i3].load(bytes, 0);
@@ -10017,25 +10017,25 @@ public final class Game extends Canvas implements Runnable
      * frame set, and -1 skips it. The target slot must already hold a TileMap from loadSprites.
      * Slots not listed in the switch get their frame set loaded but no frame built here.
      */
-    private static void initEntries(int start, int end) {
-        init("i", frameIndices);
+    private static void loadSpriteFrames(int start, int end) {
+        selectBundle("i", spriteImageGroups);
 
         int i;
         for(i = start; i < end; ++i) {
             short type;
-            if ((type = shortArrayI[i]) != -1) {
+            if ((type = frameSetTargets[i]) != -1) {
                 byte[] bytes = readResource(i);
                 sprites[type].loadFrameSet(bytes);
                 switch(type) {
-                    // Shared rule, used for slots 0, 2, 5 and 27: coordB 1 builds frame 1, else
-                    // coordA 0 or 3 builds frame 2, else frame 0. Example: coordA 3, coordB 0
+                    // Shared rule, used for slots 0, 2, 5 and 27: levelPalette 1 builds frame 1, else
+                    // tileBankId 0 or 3 builds frame 2, else frame 0. Example: tileBankId 3, levelPalette 0
                     // gives frame 2. currentLevel is set before each buildFrame call.
                     case 0:
-                        if (1 == coordB) {
-                            sprites[0].currentLevel = coordB;
-                            sprites[0].frameSet.buildFrame(coordB);
+                        if (1 == levelPalette) {
+                            sprites[0].currentLevel = levelPalette;
+                            sprites[0].frameSet.buildFrame(levelPalette);
                             sprites[0].frameSet.release(false);
-                        } else if (coordA == 0 || 3 == coordA) {
+                        } else if (tileBankId == 0 || 3 == tileBankId) {
                             sprites[0].currentLevel = 2;
                             sprites[0].frameSet.buildFrame(2);
                             sprites[0].frameSet.release(false);
@@ -10045,12 +10045,12 @@ public final class Game extends Canvas implements Runnable
                             sprites[0].frameSet.release(false);
                         }
                         break;
-                    // Slots 1, 3 and 4 use the shorter rule: frame 1 when coordB is 1, frame 0
-                    // otherwise, with coordA ignored.
+                    // Slots 1, 3 and 4 use the shorter rule: frame 1 when levelPalette is 1, frame 0
+                    // otherwise, with tileBankId ignored.
                     case 1:
-                        if (1 == coordB) {
-                            sprites[1].currentLevel = coordB;
-                            sprites[1].frameSet.buildFrame(coordB);
+                        if (1 == levelPalette) {
+                            sprites[1].currentLevel = levelPalette;
+                            sprites[1].frameSet.buildFrame(levelPalette);
                             sprites[1].frameSet.release(false);
                         } else {
                             sprites[1].currentLevel = 0;
@@ -10059,11 +10059,11 @@ public final class Game extends Canvas implements Runnable
                         }
                         break;
                     case 2:
-                        if (1 == coordB) {
-                            sprites[2].currentLevel = coordB;
-                            sprites[2].frameSet.buildFrame(coordB);
+                        if (1 == levelPalette) {
+                            sprites[2].currentLevel = levelPalette;
+                            sprites[2].frameSet.buildFrame(levelPalette);
                             sprites[2].frameSet.release(false);
-                        } else if (coordA == 0 || 3 == coordA) {
+                        } else if (tileBankId == 0 || 3 == tileBankId) {
                             sprites[2].currentLevel = 2;
                             sprites[2].frameSet.buildFrame(2);
                             sprites[2].frameSet.release(false);
@@ -10074,9 +10074,9 @@ public final class Game extends Canvas implements Runnable
                         }
                         break;
                     case 3:
-                        if (1 == coordB) {
-                            sprites[3].currentLevel = coordB;
-                            sprites[3].frameSet.buildFrame(coordB);
+                        if (1 == levelPalette) {
+                            sprites[3].currentLevel = levelPalette;
+                            sprites[3].frameSet.buildFrame(levelPalette);
                             sprites[3].frameSet.release(false);
                         } else {
                             sprites[3].currentLevel = 0;
@@ -10085,9 +10085,9 @@ public final class Game extends Canvas implements Runnable
                         }
                         break;
                     case 4:
-                        if (1 == coordB) {
-                            sprites[4].currentLevel = coordB;
-                            sprites[4].frameSet.buildFrame(coordB);
+                        if (1 == levelPalette) {
+                            sprites[4].currentLevel = levelPalette;
+                            sprites[4].frameSet.buildFrame(levelPalette);
                             sprites[4].frameSet.release(false);
                         } else {
                             sprites[4].currentLevel = 0;
@@ -10096,11 +10096,11 @@ public final class Game extends Canvas implements Runnable
                         }
                         break;
                     case 5:
-                        if (1 == coordB) {
-                            sprites[5].currentLevel = coordB;
-                            sprites[5].frameSet.buildFrame(coordB);
+                        if (1 == levelPalette) {
+                            sprites[5].currentLevel = levelPalette;
+                            sprites[5].frameSet.buildFrame(levelPalette);
                             sprites[5].frameSet.release(false);
-                        } else if (coordA == 0 || 3 == coordA) {
+                        } else if (tileBankId == 0 || 3 == tileBankId) {
                             sprites[5].currentLevel = 2;
                             sprites[5].frameSet.buildFrame(2);
                             sprites[5].frameSet.release(false);
@@ -10134,10 +10134,10 @@ public final class Game extends Canvas implements Runnable
                         sprites[14].frameSet.release(false);
                         break;
                     case 15:
-                        // coordB 1 or coordA 3 builds frame 1, coordA 0 or 2 builds frame 2, and
-                        // anything else builds frame 3. Example: coordA 1, coordB 0 gives frame 3.
-                        if (1 != coordB && 3 != coordA) {
-                            if (coordA != 0 && 2 != coordA) {
+                        // levelPalette 1 or tileBankId 3 builds frame 1, tileBankId 0 or 2 builds frame 2, and
+                        // anything else builds frame 3. Example: tileBankId 1, levelPalette 0 gives frame 3.
+                        if (1 != levelPalette && 3 != tileBankId) {
+                            if (tileBankId != 0 && 2 != tileBankId) {
                                 sprites[15].currentLevel = 3;
                                 sprites[15].frameSet.buildFrame(3);
                                 sprites[15].frameSet.release(false);
@@ -10185,11 +10185,11 @@ public final class Game extends Canvas implements Runnable
                         sprites[24].frameSet.release(false);
                         break;
                     case 27:
-                        if (1 == coordB) {
-                            sprites[27].currentLevel = coordB;
-                            sprites[27].frameSet.buildFrame(coordB);
+                        if (1 == levelPalette) {
+                            sprites[27].currentLevel = levelPalette;
+                            sprites[27].frameSet.buildFrame(levelPalette);
                             sprites[27].frameSet.release(false);
-                        } else if (coordA == 0 || 3 == coordA) {
+                        } else if (tileBankId == 0 || 3 == tileBankId) {
                             sprites[27].currentLevel = 2;
                             sprites[27].frameSet.buildFrame(2);
                             sprites[27].frameSet.release(false);
@@ -10200,24 +10200,24 @@ public final class Game extends Canvas implements Runnable
                         }
                         break;
                     case 31:
-                        // Frame index combines both coordinates. Example: coordA 2, coordB 1 gives
+                        // Frame index combines both coordinates. Example: tileBankId 2, levelPalette 1 gives
                         // 2 * 2 + 1 + 1 = 6.
-                        sprites[31].currentLevel = 2 * coordA + coordB + 1;
-                        sprites[31].frameSet.buildFrame(2 * coordA + coordB + 1);
+                        sprites[31].currentLevel = 2 * tileBankId + levelPalette + 1;
+                        sprites[31].frameSet.buildFrame(2 * tileBankId + levelPalette + 1);
                         sprites[31].frameSet.release(false);
                         break;
                     case 35:
-                        sprites[35].currentLevel = coordB;
-                        sprites[35].frameSet.buildFrame(coordB);
+                        sprites[35].currentLevel = levelPalette;
+                        sprites[35].frameSet.buildFrame(levelPalette);
                         sprites[35].frameSet.release(false);
                         break;
                     case 45:
-                        // On stage 9 an extra frame (coordB when it is 1, else 0) is built first.
+                        // On stage 9 an extra frame (levelPalette when it is 1, else 0) is built first.
                         // Frame 2 is always built after it, so currentLevel always ends at 2.
                         if (9 == stage) {
-                            if (1 == coordB) {
-                                sprites[45].currentLevel = coordB;
-                                sprites[45].frameSet.buildFrame(coordB);
+                            if (1 == levelPalette) {
+                                sprites[45].currentLevel = levelPalette;
+                                sprites[45].frameSet.buildFrame(levelPalette);
                             } else {
                                 sprites[45].currentLevel = 0;
                                 sprites[45].frameSet.buildFrame(0);
@@ -10237,7 +10237,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Clears per-level state here and in PlayerEntity, Unit and Sprite2, and allocates fresh
      * entity arrays. Array lengths must stay equal to the caps addEntity checks: entities 255,
-     * bullets 50, doors 10, items 2, pickups 5, effects 30 (maxEntities).
+     * bullets 50, doors 10, items 2, pickups 5, effects 30 (maxEffects).
      */
     private static void resetGame() {
         flashTimer = 0;
@@ -10245,18 +10245,18 @@ public final class Game extends Canvas implements Runnable
         Sprite2.spawnCounter = 50;
         Sprite2.inTransition = false;
         checkUnlocks();
-        dialogOpen = false;
+        whiteFadeOn = false;
         Unit.finished = false;
         Unit.reachedGoal = false;
         PlayerEntity.hitCount = 0;
         overlayOn = false;
-        activeSlots = 0;
+        popupCount = 0;
         endCountdown = 0;
         startFlag = false;
         endFlag = false;
         waveFlag = false;
         warningFlag = false;
-        fireHeld = false;
+        primaryObjectiveMet = false;
         secondaryObjectiveMet = false;
         Sprite2.selectedId = -1;
         Sprite2.isLocked = false;
@@ -10267,7 +10267,7 @@ public final class Game extends Canvas implements Runnable
         PlayerEntity.beamState = 0;
         PlayerEntity.beamEnergy = 50;
         Sprite2.paused = false;
-        // A fresh 30 by 7 grid, with activeSlots zeroed just above.
+        // A fresh 30 by 7 grid, with popupCount zeroed just above.
         staticLines = new int[30][7];
         PlayerEntity.moveCooldown = 0;
         PlayerEntity.attackTimer = 0;
@@ -10277,12 +10277,12 @@ public final class Game extends Canvas implements Runnable
         PlayerEntity.playerSide = true;
         PlayerEntity.shieldOn = false;
         Sprite2.isHidden = false;
-        maxEntities = 30;
+        maxEffects = 30;
         PlayerEntity.shotCount = 0;
         PlayerEntity.ammo = 0;
-        altKeyHeld = false;
+        beamThemeStarted = false;
         extraKeyHeld = false;
-        bossActive2 = false;
+        advanceStopped = false;
         messageTimer = 0;
         messageId = 145;
         PlayerEntity.turnSpeed = 0;
@@ -10299,11 +10299,11 @@ public final class Game extends Canvas implements Runnable
         PlayerEntity.targetTimer = 0;
         effectCount = 0;
         effects = new Sprite2[30];
-        doorCount = 0;
-        exitCount = 0;
-        coinCount = 0;
-        switchCount = 0;
-        gateCount = 0;
+        missileCount = 0;
+        enemyMissileCount = 0;
+        playerMissileCount = 0;
+        playerBombCount = 0;
+        flankerOrdnanceCount = 0;
         missiles = new Sprite2[10];
         // Built only once per run and reused afterwards. Its size is taken from cell 15 of sprite
         // 51, inset by 6 on each axis, so that sprite must be loaded on the first call.
@@ -10321,13 +10321,13 @@ public final class Game extends Canvas implements Runnable
 
         entityCount = 0;
         entities = new Sprite2[255];
-        itemCount = 0;
-        items = new Sprite2[2];
-        pickupCount = 0;
-        pickups = new Sprite2[5];
-        bulletCount = 0;
+        playerSparkCount = 0;
+        jammerSparks = new Sprite2[2];
+        enemySparkCount = 0;
+        enemyDecoys = new Sprite2[5];
+        enemyUnitCount = 0;
         PlayerEntity.ammo = 0;
-        bullets = new Sprite2[50];
+        enemyUnits = new Sprite2[50];
         platforms = new Sprite2[10];
 
         for(int i = 0; i < 10; ++i) {
@@ -10360,28 +10360,28 @@ public final class Game extends Canvas implements Runnable
         PlayerEntity.bonus = 0;
         tickCount = 0;
         bossDefeated = false;
-        bossActive = false;
+        enemiesInView = false;
         bossSpawned = true;
         useAltFrames = false;
         useBaseFrame = false;
-        bigScreen = false;
+        hudMessageMode = false;
         bonusCount = 0;
         debugMode = false;
         stepCount = 0;
-        // Needs sprites[36] and its frame set already loaded. The frame picked is coordB.
-        sprites[36].currentLevel = coordB;
-        sprites[36].frameSet.buildFrame(coordB);
+        // Needs sprites[36] and its frame set already loaded. The frame picked is levelPalette.
+        sprites[36].currentLevel = levelPalette;
+        sprites[36].frameSet.buildFrame(levelPalette);
         sprites[36].frameSet.release(false);
-        coins = 0;
-        frameCounter2 = 0;
-        keys = 0;
-        gems = 0;
-        stageScore = 0;
-        bridgeKills = 0;
-        deaths = 0;
-        checkpoints = 0;
-        hearts = 0;
-        hasBombs = false;
+        stageAirKills = 0;
+        stageMarkedAirKills = 0;
+        stageVehicleKills = 0;
+        stageTurretKills = 0;
+        stageLargeTargetKills = 0;
+        stageMissileKills = 0;
+        stageBombKills = 0;
+        stageBeamKills = 0;
+        stageGunKills = 0;
+        flankersCalled = false;
     }
 
     /**
@@ -10401,41 +10401,41 @@ public final class Game extends Canvas implements Runnable
                 } else {
                     // Stage 9 always measures sprite 4. Other stages look up the current
                     // character's sprite through PlayerEntity.heroSprites.
-                    spriteIndex = PlayerEntity.dirMap[selectedIndex];
+                    spriteIndex = PlayerEntity.dirMap[selectedAircraft];
                 }
 
                 if (64 < sprites[spriteIndex].cellHeight[0] + 16) {
                     margin = sprites[spriteIndex].cellHeight[0] + 16;
                 }
 
-                scrollOffset = 320 - margin << 10;
+                playerScreenY = 320 - margin << 10;
                 break;
             }
             case 1:
                 PlayerEntity.shotCooldown = 0;
                 Sprite2.beamSprite = null;
-                scrollOffset = 163840;
+                playerScreenY = 163840;
                 PlayerEntity.heading = 0;
                 break;
             case 3:
-                scrollOffset = 163840;
+                playerScreenY = 163840;
                 PlayerEntity.escapeTimer = 30;
                 break;
             case 4:
-                scrollOffset = 219136;
+                playerScreenY = 219136;
                 PlayerEntity.maxScrollUp = 6144;
                 PlayerEntity.maxScrollDown = 6144;
                 break;
             // Like mode 0 but with 8 of extra clearance instead of 16, always the current
-            // character's sprite, and bigScreen set.
+            // character's sprite, and hudMessageMode set.
             case 5: {
-                bigScreen = true;
+                hudMessageMode = true;
                 int margin = 64;
-                if (64 < sprites[PlayerEntity.dirMap[selectedIndex]].cellHeight[0] + 8) {
-                    margin = sprites[PlayerEntity.dirMap[selectedIndex]].cellHeight[0] + 8;
+                if (64 < sprites[PlayerEntity.dirMap[selectedAircraft]].cellHeight[0] + 8) {
+                    margin = sprites[PlayerEntity.dirMap[selectedAircraft]].cellHeight[0] + 8;
                 }
 
-                scrollOffset = 320 - margin << 10;
+                playerScreenY = 320 - margin << 10;
                 break;
             }
             default:
@@ -10445,13 +10445,13 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Dispatches the per-update routine for cameraMode. Modes 0 and 5 share refreshTerrainTiles,
+     * Dispatches the per-update routine for cameraMode. Modes 0 and 5 share centerCameraOnPlayer,
      * and mode 2 or any unlisted value does nothing.
      */
     private static void runModeUpdate() {
         switch(gameMode) {
             case 0:
-                refreshTerrainTiles();
+                centerCameraOnPlayer();
                 break;
             case 1:
                 focusCameraOnPlayerNoMove();
@@ -10463,7 +10463,7 @@ public final class Game extends Canvas implements Runnable
                 focusCameraOnTarget();
                 break;
             case 5:
-                refreshTerrainTiles();
+                centerCameraOnPlayer();
                 break;
             case 6:
                 updateCameraFollow();
@@ -10475,15 +10475,15 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Loads both the TileMap and the frame set for player sprite slot 9 (coordB 0) or 10 (any
-     * other coordB), using the same index in the "s" and "i" groups. Unlike loadSprites it always
+     * Loads both the TileMap and the frame set for player sprite slot 9 (levelPalette 0) or 10 (any
+     * other levelPalette), using the same index in the "s" and "i" groups. Unlike loadSprites it always
      * replaces the slot, so the TileMap must be loaded before loadFrameSet is called.
      */
-    private static void finishLoading() {
-        init("s", groupStarts);
+    private static void loadPlayerSprites() {
+        selectBundle("s", groupStarts);
         int i1;
         int i2;
-        if (coordB == 0) {
+        if (levelPalette == 0) {
             i1 = 9;
             i2 = 9;
         } else {
@@ -10495,20 +10495,20 @@ public final class Game extends Canvas implements Runnable
         sprites[i1] = new TileMap();
         sprites[i1].load(bytes, 0);
         releaseStream();
-        init("i", frameIndices);
+        selectBundle("i", spriteImageGroups);
         bytes = readResource(i2);
         sprites[i1].loadFrameSet(bytes);
         releaseStream();
     }
 
 /*
- * Reads a level's binary object table from byteBufferU and turns it into game objects, tracking
+ * Reads a level's binary object table from levelObjectData and turns it into game objects, tracking
  * which sprite sets the level needs. loadSprites runs in two modes that must read the records
- * identically. Without spawnObjects it resets levelFlags and shortArrayI to -1, walks every record
+ * identically. Without spawnObjects it resets neededSprites and frameSetTargets to -1, walks every record
  * only to advance the read offset and mark needed sets and slots, counts the records that need a
- * stored y, and finally sizes intArrayT. With spawnObjects it builds the player and its companion
+ * stored y, and finally sizes progressMarkers. With spawnObjects it builds the player and its companion
  * objects, enemies with their children and paths, and the route objects, then links children to
- * parents by record index. Because intArrayT is allocated only at the end of a pass without
+ * parents by record index. Because progressMarkers is allocated only at the end of a pass without
  * spawnObjects, that pass must run before a spawning pass writes into it.
  */
 
@@ -10532,9 +10532,9 @@ public final class Game extends Canvas implements Runnable
 
 
     /**
-     * Holds the y of each record counted by counterBZ, shifted left by 10, in record order.
+     * Holds the y of each record counted by markerCount, shifted left by 10, in record order.
      */
-    private static int[] intArrayT;
+    private static int[] progressMarkers;
 
 
 
@@ -10549,28 +10549,28 @@ public final class Game extends Canvas implements Runnable
 
 
     /**
-     * Reads the level's object table from byteBufferU. Without spawnObjects only the needed
+     * Reads the level's object table from levelObjectData. Without spawnObjects only the needed
      * resources are flagged; with it the objects are created and linked together.
      */
-    private static void enterScreenMode(boolean spawnObjects, boolean countTargets) {
+    private static void loadLevelObjects(boolean spawnObjects, boolean countTargets) {
         // The offset is built as 2 + 4 = 6, the count is read at that fixed byte, and the
         // increment leaves the offset at 7, the first record.
         int runningOffset = 2;
         runningOffset += 4;
-        short dataCount = readUnsignedByte(byteBufferU, 6);
+        short dataCount = readUnsignedByte(levelObjectData, 6);
         runningOffset++;
         // Declared outside the record loop, so a record of types 100-121, which reads no type
         // index, keeps the value left by the last record that did.
         int pairIndex = 0;
-        counterBZ = 0;
+        markerCount = 0;
         // Only the flag pass clears the tables, so a later spawning pass, which sets flags again,
         // still keeps everything the flag pass marked.
         if (!spawnObjects) {
             for (int i = 0; i < 65; i++) {
-                levelFlags[i] = -1;
+                neededSprites[i] = -1;
             }
             for (int i = 0; i < 65; i++) {
-                shortArrayI[i] = -1;
+                frameSetTargets[i] = -1;
             }
         }
         // Indexed by record number so that parent indices stored in the data (params[14] and
@@ -10583,11 +10583,11 @@ public final class Game extends Canvas implements Runnable
             // Every record starts with a type byte and signed 16-bit x and y tile coordinates,
             // each turned into a tile centre by (v << 4) + 8: x = 3 gives 56, which later becomes
             // 57344 after << 10.
-            short spriteType = readUnsignedByte(byteBufferU, runningOffset);
+            short spriteType = readUnsignedByte(levelObjectData, runningOffset);
             runningOffset++;
-            short x = (short) ((readShort(byteBufferU, runningOffset) << 4) + 8);
+            short x = (short) ((readShortLE(levelObjectData, runningOffset) << 4) + 8);
             runningOffset += 2;
-            short y = (short) ((readShort(byteBufferU, runningOffset) << 4) + 8);
+            short y = (short) ((readShortLE(levelObjectData, runningOffset) << 4) + 8);
             runningOffset += 2;
             short frame;
             short spriteSet;
@@ -10600,24 +10600,24 @@ public final class Game extends Canvas implements Runnable
                 depth = 49;
             } else {
                 // Four bytes follow: frame, type index, one byte that is skipped, and depth.
-                frame = readUnsignedByte(byteBufferU, runningOffset);
+                frame = readUnsignedByte(levelObjectData, runningOffset);
                 runningOffset++;
-                short typeIndex = readUnsignedByte(byteBufferU, runningOffset);
+                short typeIndex = readUnsignedByte(levelObjectData, runningOffset);
                 runningOffset++;
                 runningOffset++;
-                depth = readUnsignedByte(byteBufferU, runningOffset);
+                depth = readUnsignedByte(levelObjectData, runningOffset);
                 runningOffset++;
-                // Type index 5 gives pairIndex 10, so the set is read from ammoCounts[10] and the
-                // slot from ammoCounts[11].
+                // Type index 5 gives pairIndex 10, so the set is read from typeSetSlots[10] and the
+                // slot from typeSetSlots[11].
                 pairIndex = typeIndex << 1;
-                spriteSet = ammoCounts[pairIndex];
-                short slotIndex = ammoCounts[pairIndex + 1];
+                spriteSet = typeSetSlots[pairIndex];
+                short slotIndex = typeSetSlots[pairIndex + 1];
                 // The type 0 record is the only one that can skip flagging, and only when
-                // counterCt is 4; every other record with a type index marks its set as needed and
+                // highlightedStage is 4; every other record with a type index marks its set as needed and
                 // records which set goes in its slot.
-                if (spriteType != 0 || 4 != counterCt) {
-                    levelFlags[spriteSet] = 1;
-                    shortArrayI[slotIndex] = spriteSet;
+                if (spriteType != 0 || 4 != highlightedStage) {
+                    neededSprites[spriteSet] = 1;
+                    frameSetTargets[slotIndex] = spriteSet;
                 }
             }
             switch (spriteType) {
@@ -10626,7 +10626,7 @@ public final class Game extends Canvas implements Runnable
                     // pass a type 0 record contributes only the flags set above.
                     if (spawnObjects) {
                         int playerDir;
-                        switch (counterCt) {
+                        switch (highlightedStage) {
                             case 4:
                                 player = new PlayerEntity(x << 10, y << 10, -1, depth);
                                 playerDir = -1;
@@ -10636,8 +10636,8 @@ public final class Game extends Canvas implements Runnable
                                 playerDir = 4;
                                 break;
                             default:
-                                player = new PlayerEntity(x << 10, y << 10, PlayerEntity.dirMap[selectedIndex], depth);
-                                playerDir = PlayerEntity.dirMap[selectedIndex];
+                                player = new PlayerEntity(x << 10, y << 10, PlayerEntity.dirMap[selectedAircraft], depth);
+                                playerDir = PlayerEntity.dirMap[selectedAircraft];
                                 break;
                         }
                         Sprite2.setPlayer(player);
@@ -10659,9 +10659,9 @@ public final class Game extends Canvas implements Runnable
                         // Type 71 object in set 38 at depth 102, started above the player: with
                         // ceilingY = 100000, a quarter is 25000, and clearing the low 10 bits
                         // gives 24576.
-                        spriteA = new Sprite2(71, player.posX, player.posY - (viewHeight / 4 & ~0x3ff), 38, 102);
-                        spriteA.attackCooldown = 1;
-                        addEntity(spriteA);
+                        lockReticle = new Sprite2(71, player.posX, player.posY - (viewHeight / 4 & ~0x3ff), 38, 102);
+                        lockReticle.attackCooldown = 1;
+                        addEntity(lockReticle);
                         player.effect = new Sprite(sprites[19]);
                         player.effect.setFrame((short) 2);
                         if (1 == gameMode) {
@@ -10746,13 +10746,13 @@ public final class Game extends Canvas implements Runnable
                         if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
                             // Enemy extension: subtype byte, unsigned 16-bit speed, energy byte,
                             // and range byte.
-                            short subType = readUnsignedByte(byteBufferU, runningOffset);
+                            short subType = readUnsignedByte(levelObjectData, runningOffset);
                             runningOffset++;
-                            int speed = readUnsignedShortLE(byteBufferU, runningOffset);
+                            int speed = readUnsignedShortLE(levelObjectData, runningOffset);
                             runningOffset += 2;
-                            short energy = readUnsignedByte(byteBufferU, runningOffset);
+                            short energy = readUnsignedByte(levelObjectData, runningOffset);
                             runningOffset++;
-                            short range = readUnsignedByte(byteBufferU, runningOffset);
+                            short range = readUnsignedByte(levelObjectData, runningOffset);
                             runningOffset++;
                             short groupSize = 0;
                             short groupSpacing = 0;
@@ -10760,16 +10760,16 @@ public final class Game extends Canvas implements Runnable
                             // Group types 55 and 56 add a group size byte, a spacing byte, and a
                             // 16-bit index of the record that will own them.
                             if (55 == spriteType || 56 == spriteType) {
-                                groupSize = readUnsignedByte(byteBufferU, runningOffset);
+                                groupSize = readUnsignedByte(levelObjectData, runningOffset);
                                 runningOffset++;
-                                groupSpacing = readUnsignedByte(byteBufferU, runningOffset);
+                                groupSpacing = readUnsignedByte(levelObjectData, runningOffset);
                                 runningOffset++;
-                                parentIndex = readUnsignedShortLE(byteBufferU, runningOffset);
+                                parentIndex = readUnsignedShortLE(levelObjectData, runningOffset);
                                 runningOffset += 2;
                                 if (countTargets) {
                                     // A group of 4 adds 3 here, on top of any count added by the
                                     // subtype branches below.
-                                    counterV += groupSize - 1;
+                                    airTargetCount += groupSize - 1;
                                 }
                             }
                             Unit enemy = new Unit(spriteType, x << 10, y << 10, spriteSet, depth, subType);
@@ -10793,7 +10793,7 @@ public final class Game extends Canvas implements Runnable
                             // (range << 14) / 16 equals range << 10, so range 5 gives 5120.
                             enemy.params[5] = (range << 10 << 4) / 16;
                             // pairIndex / 2 gives back the type index read for this record.
-                            enemy.params[12] = intArrayS[pairIndex / 2];
+                            enemy.params[12] = typeLabelIds[pairIndex / 2];
                             enemy.params[11] = 0;
                             // Starting direction: -1 when the enemy lies right of centre, 1
                             // otherwise.
@@ -10824,7 +10824,7 @@ public final class Game extends Canvas implements Runnable
                                             enemy.setFrame(frame);
                                             enemy.marker = new Sprite(sprites[31]);
                                             enemy.marker.setFrame(frame);
-                                            short turretCount = readUnsignedByte(byteBufferU, runningOffset);
+                                            short turretCount = readUnsignedByte(levelObjectData, runningOffset);
                                             runningOffset++;
                                             enemy.children = new Sprite2[turretCount];
                                             int[][] boxes = enemy.buildBoxes();
@@ -10855,7 +10855,7 @@ public final class Game extends Canvas implements Runnable
                                                 enemy.children[t] = child;
                                             }
                                             if (countTargets) {
-                                                counterZ++;
+                                                largeTargetCount++;
                                             }
                                         }
                                         // Subtype 5 gets one subtype 16 child in set 23 one depth
@@ -10878,7 +10878,7 @@ public final class Game extends Canvas implements Runnable
                                             enemy.children = new Sprite2[1];
                                             enemy.children[0] = child;
                                             if (countTargets) {
-                                                counterX++;
+                                                vehicleTargetCount++;
                                             }
                                         }
                                         // Subtype 19 gets one subtype 17 child in set 24, first
@@ -10930,19 +10930,19 @@ public final class Game extends Canvas implements Runnable
                                                 }
                                             }
                                             if (countTargets) {
-                                                counterZ++;
+                                                largeTargetCount++;
                                             }
                                         }
                                         int hasStart = 0;
-                                        // Subtypes 1 and 18 take frame 0 and count in counterV; 14
-                                        // counts in counterV; 8, 29, 19 and 5 read a start flag
+                                        // Subtypes 1 and 18 take frame 0 and count in airTargetCount; 14
+                                        // counts in airTargetCount; 8, 29, 19 and 5 read a start flag
                                         // byte and a 16-bit parent index into params[14]; 20 only
                                         // takes frame 0; no other subtype reaches this point.
                                         if (enemy.params[1] != 1 && enemy.params[1] != 18) {
                                             if (enemy.params[1] == 14) {
                                                 enemy.params[9] = 0;
                                                 if (countTargets) {
-                                                    counterV++;
+                                                    airTargetCount++;
                                                 }
                                             } else if (8 != enemy.params[1] && 29 != enemy.params[1]
                                                     && 19 != enemy.params[1] && 5 != enemy.params[1]) {
@@ -10953,20 +10953,20 @@ public final class Game extends Canvas implements Runnable
                                             } else {
                                                 // Any nonzero byte counts as 1, so hasStart is
                                                 // always 0 or 1 and adds at most one path slot.
-                                                if (0 == readUnsignedByte(byteBufferU, runningOffset)) {
+                                                if (0 == readUnsignedByte(levelObjectData, runningOffset)) {
                                                     hasStart = 0;
                                                 } else {
                                                     hasStart = 1;
                                                 }
                                                 runningOffset++;
-                                                enemy.params[14] = readUnsignedShortLE(byteBufferU, runningOffset);
+                                                enemy.params[14] = readUnsignedShortLE(levelObjectData, runningOffset);
                                                 runningOffset += 2;
                                             }
                                         } else {
                                             enemy.params[6] = 60;
                                             enemy.setFrame(0);
                                             if (countTargets) {
-                                                counterV++;
+                                                airTargetCount++;
                                             }
                                         }
                                         // Every subtype of this group has two bytes here that are
@@ -10975,7 +10975,7 @@ public final class Game extends Canvas implements Runnable
                                         // A stored count of 3 with hasStart 1 gives 4 slots: slot
                                         // 0 holds the current position and slots 1-3 come from the
                                         // data.
-                                        int waypointCount = readUnsignedByte(byteBufferU, runningOffset) + hasStart;
+                                        int waypointCount = readUnsignedByte(levelObjectData, runningOffset) + hasStart;
                                         runningOffset++;
                                         if (waypointCount > 0) {
                                             enemy.pathX = new int[waypointCount];
@@ -11002,12 +11002,12 @@ public final class Game extends Canvas implements Runnable
                                             // binds tighter than shift, so x = 2 becomes ((2 << 4)
                                             // + 8) << 10 = 40960.
                                             for (int w = hasStart; w < waypointCount; w++) {
-                                                enemy.pathX[w] = (readUnsignedShortLE(byteBufferU, runningOffset) << 4)
+                                                enemy.pathX[w] = (readUnsignedShortLE(levelObjectData, runningOffset) << 4)
                                                         + 8 << 10;
-                                                enemy.pathY[w] = (readUnsignedShortLE(byteBufferU, runningOffset + 2)
+                                                enemy.pathY[w] = (readUnsignedShortLE(levelObjectData, runningOffset + 2)
                                                         << 4) + 8 << 10;
                                                 runningOffset += 4;
-                                                enemy.pathFlags[w] = byteBufferU[runningOffset++] & 0xff;
+                                                enemy.pathFlags[w] = levelObjectData[runningOffset++] & 0xff;
                                             }
                                         } else {
                                             // pathIndex -1 marks an enemy with no path; the facing
@@ -11040,10 +11040,10 @@ public final class Game extends Canvas implements Runnable
                                     // position.
                                     if (22 != subType && 24 != subType && 27 != subType && 26 != subType) {
                                         if (6 == subType) {
-                                            enemy.params[8] = readUnsignedByte(byteBufferU, runningOffset);
+                                            enemy.params[8] = readUnsignedByte(levelObjectData, runningOffset);
                                             runningOffset++;
                                             if (countTargets) {
-                                                counterV++;
+                                                airTargetCount++;
                                             }
                                         } else if (9 == subType) {
                                             enemy.children = new Sprite2[2];
@@ -11060,7 +11060,7 @@ public final class Game extends Canvas implements Runnable
                                                 enemy.children[c] = child;
                                             }
                                             if (countTargets) {
-                                                counterV++;
+                                                airTargetCount++;
                                             }
                                         }
                                     } else {
@@ -11076,16 +11076,16 @@ public final class Game extends Canvas implements Runnable
                                                 enemy.params[9] = enemy.posY;
                                                 enemy.params[5] = 0;
                                                 if (countTargets) {
-                                                    counterV++;
+                                                    airTargetCount++;
                                                 }
                                             }
                                         } else {
                                             // Subtypes 22 and 24 get a marker from set 29 and
-                                            // count in counterW instead of counterV.
+                                            // count in markedAirTargetCount instead of airTargetCount.
                                             enemy.marker = new Sprite(sprites[29]);
                                             enemy.marker.setFrame((short) 0);
                                             if (countTargets) {
-                                                counterW++;
+                                                markedAirTargetCount++;
                                             }
                                         }
                                         // Subtypes 22 and 26 get one subtype 16 child in set 23,
@@ -11130,7 +11130,7 @@ public final class Game extends Canvas implements Runnable
                                         enemy.children = new Sprite2[1];
                                         enemy.children[0] = child;
                                         if (countTargets) {
-                                            counterX++;
+                                            vehicleTargetCount++;
                                         }
                                         break;
                                     }
@@ -11178,7 +11178,7 @@ public final class Game extends Canvas implements Runnable
                                     enemy.params[14] = 1;
                                     enemy.setFrame(frame);
                                     if (countTargets) {
-                                        counterY++;
+                                        turretTargetCount++;
                                     }
                                     break;
                                 case 17:
@@ -11186,7 +11186,7 @@ public final class Game extends Canvas implements Runnable
                                     enemy.params[6] = 60;
                                     enemy.params[14] = 0;
                                     if (countTargets) {
-                                        counterY++;
+                                        turretTargetCount++;
                                     }
                                     break;
                                 // Subtype 28 is centred with a one-point path at its own x and y
@@ -11214,7 +11214,7 @@ public final class Game extends Canvas implements Runnable
                                     enemy.marker = new Sprite(sprites[47]);
                                     enemy.marker.setFrame((short) 0);
                                     if (countTargets) {
-                                        counterV++;
+                                        airTargetCount++;
                                     }
                                     break;
                                 default:
@@ -11223,7 +11223,7 @@ public final class Game extends Canvas implements Runnable
                                     // records using sprite 11 with angles 46-134, or sprite 12
                                     // with angles 68-112, use frame 12.
                                     if (subType == 0) {
-                                        enemy.params[8] = readUnsignedShortLE(byteBufferU, runningOffset);
+                                        enemy.params[8] = readUnsignedShortLE(levelObjectData, runningOffset);
                                         runningOffset += 2;
                                         int direction = enemy.params[8] / 45;
                                         if (50 == spriteType && 11 == enemy.spriteId && enemy.params[8] > 45
@@ -11242,7 +11242,7 @@ public final class Game extends Canvas implements Runnable
                                     }
                                     enemy.params[6] = 60;
                                     if (countTargets) {
-                                        counterV++;
+                                        airTargetCount++;
                                     }
                                     break;
                             }
@@ -11253,7 +11253,7 @@ public final class Game extends Canvas implements Runnable
                             break;
                         }
                         // Not spawned: skip the record's bytes and flag the resources it needs.
-                        short subType = readUnsignedByte(byteBufferU, runningOffset);
+                        short subType = readUnsignedByte(levelObjectData, runningOffset);
                         runningOffset++;
                         runningOffset += 2;
                         runningOffset++;
@@ -11276,15 +11276,15 @@ public final class Game extends Canvas implements Runnable
                                 if (subType != 22 && 24 != subType) {
                                     if (12 == subType) {
                                         useBaseFrame = true;
-                                        levelFlags[17] = 1;
-                                        shortArrayI[17] = 17;
+                                        neededSprites[17] = 1;
+                                        frameSetTargets[17] = 17;
                                     } else if (28 == subType) {
-                                        levelFlags[47] = 1;
-                                        shortArrayI[47] = 47;
+                                        neededSprites[47] = 1;
+                                        frameSetTargets[47] = 47;
                                     }
                                 } else {
-                                    levelFlags[29] = 1;
-                                    shortArrayI[29] = 29;
+                                    neededSprites[29] = 1;
+                                    frameSetTargets[29] = 29;
                                     runningOffset++;
                                 }
                             } else {
@@ -11300,13 +11300,13 @@ public final class Game extends Canvas implements Runnable
                             // also flags sets 28 and 29, and the two skips pass the count byte,
                             // the start flag, and the parent index.
                             if (subType == 8 || 29 == subType) {
-                                levelFlags[31] = 1;
-                                shortArrayI[31] = 31;
-                                if (readUnsignedByte(byteBufferU, runningOffset) > 2) {
-                                    levelFlags[28] = 1;
-                                    shortArrayI[28] = 28;
-                                    levelFlags[29] = 1;
-                                    shortArrayI[29] = 29;
+                                neededSprites[31] = 1;
+                                frameSetTargets[31] = 31;
+                                if (readUnsignedByte(levelObjectData, runningOffset) > 2) {
+                                    neededSprites[28] = 1;
+                                    frameSetTargets[28] = 28;
+                                    neededSprites[29] = 1;
+                                    frameSetTargets[29] = 29;
                                 }
                                 if (29 == subType) {
                                     useAltFrames = true;
@@ -11317,25 +11317,25 @@ public final class Game extends Canvas implements Runnable
                             // Two skipped bytes and a waypoint count, then 5 bytes per waypoint: 3
                             // waypoints skip 15 bytes.
                             runningOffset += 2;
-                            short waypointCount = readUnsignedByte(byteBufferU, runningOffset);
+                            short waypointCount = readUnsignedByte(levelObjectData, runningOffset);
                             runningOffset++;
                             runningOffset += waypointCount * 5;
                         }
                         // Set 24 is flagged for subtypes with a set-24 child (29, 8, 19, 4), and
                         // set 23 below for 29, 8 and 5.
                         if (29 == subType || 8 == subType || 19 == subType || 4 == subType) {
-                            levelFlags[24] = 1;
-                            shortArrayI[24] = 24;
+                            neededSprites[24] = 1;
+                            frameSetTargets[24] = 24;
                         }
                         if (29 != subType && 8 != subType && 5 != subType) {
                             break;
                         }
-                        levelFlags[23] = 1;
-                        shortArrayI[23] = 23;
+                        neededSprites[23] = 1;
+                        frameSetTargets[23] = 23;
                         break;
                     }
-                // Types 101, 108, 109 and 116 are counted in counterBZ in both passes, before any
-                // restore filter, so the count always matches the size given to intArrayT.
+                // Types 101, 108, 109 and 116 are counted in markerCount in both passes, before any
+                // restore filter, so the count always matches the size given to progressMarkers.
                 case 101:
                 case 102:
                 case 103:
@@ -11349,23 +11349,23 @@ public final class Game extends Canvas implements Runnable
                     if (spriteType != 106) {
                         if (116 != spriteType && 101 != spriteType && 108 != spriteType && 109 != spriteType) {
                             if (spriteType == 120) {
-                                levelFlags[42] = 1;
-                                shortArrayI[42] = 42;
+                                neededSprites[42] = 1;
+                                frameSetTargets[42] = 42;
                             }
                         } else if (spawnObjects) {
-                            // Stores the record's y << 10 at the next free index; intArrayT must
-                            // already hold at least counterBZ entries from the flag pass.
-                            intArrayT[counterBZ] = y << 10;
-                            counterBZ++;
+                            // Stores the record's y << 10 at the next free index; progressMarkers must
+                            // already hold at least markerCount entries from the flag pass.
+                            progressMarkers[markerCount] = y << 10;
+                            markerCount++;
                         } else {
-                            counterBZ++;
+                            markerCount++;
                         }
                     }
                     // Only the flag pass marks set 45 for type 109; type 120 flags set 42 in both
                     // passes.
                     if (!spawnObjects && 109 == spriteType) {
-                        levelFlags[45] = 1;
-                        shortArrayI[45] = 45;
+                        neededSprites[45] = 1;
+                        frameSetTargets[45] = 45;
                     }
                     if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
                         int objDepth = -1;
@@ -11375,9 +11375,9 @@ public final class Game extends Canvas implements Runnable
                         // Each object of this group carries 4 bytes: two unsigned 16-bit values
                         // shifted left by 4 into params[1] and params[2].
                         Sprite2 sprite = new Sprite2(spriteType, x << 10, y << 10, -1, objDepth, 0);
-                        sprite.params[1] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[1] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
-                        sprite.params[2] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[2] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
                         addEntity(sprite);
                         // These types start with params[3] = -1; 102, 104, 106, 108 and 120 leave
@@ -11398,13 +11398,13 @@ public final class Game extends Canvas implements Runnable
                     if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
                         Sprite2 sprite;
                         PlayerEntity.followTarget2 = sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
-                        sprite.params[1] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[1] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
-                        sprite.params[2] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[2] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
-                        sprite.params[4] = byteBufferU[runningOffset++] & 0xff;
-                        sprite.params[5] = byteBufferU[runningOffset++] & 0xff;
-                        sprite.params[6] = byteBufferU[runningOffset++] & 0xff;
+                        sprite.params[4] = levelObjectData[runningOffset++] & 0xff;
+                        sprite.params[5] = levelObjectData[runningOffset++] & 0xff;
+                        sprite.params[6] = levelObjectData[runningOffset++] & 0xff;
                         addEntity(sprite);
                         spawned[i] = sprite;
                         break;
@@ -11412,32 +11412,32 @@ public final class Game extends Canvas implements Runnable
                     // When not spawned its set 16 is flagged; this also happens in a spawning pass
                     // when the restore filter skips the record.
                     runningOffset += 7;
-                    levelFlags[16] = 1;
-                    shortArrayI[16] = 16;
+                    neededSprites[16] = 1;
+                    frameSetTargets[16] = 16;
                     break;
                 // Type 118 reads three 16-bit values, the third kept unshifted in params[4], and
-                // adds 3 to counterV; the flag pass marks sets 21 and 48.
+                // adds 3 to airTargetCount; the flag pass marks sets 21 and 48.
                 case 118:
                     if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
                         Sprite2 sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
-                        sprite.params[1] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[1] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
-                        sprite.params[2] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[2] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
-                        sprite.params[4] = readUnsignedShortLE(byteBufferU, runningOffset);
+                        sprite.params[4] = readUnsignedShortLE(levelObjectData, runningOffset);
                         runningOffset += 2;
                         sprite.params[3] = -1;
                         addEntity(sprite);
                         spawned[i] = sprite;
                         if (countTargets) {
-                            counterV += 3;
+                            airTargetCount += 3;
                         }
                         break;
                     }
-                    levelFlags[21] = 1;
-                    shortArrayI[21] = 21;
-                    levelFlags[48] = 1;
-                    shortArrayI[48] = 48;
+                    neededSprites[21] = 1;
+                    frameSetTargets[21] = 21;
+                    neededSprites[48] = 1;
+                    frameSetTargets[48] = 48;
                     runningOffset += 6;
                     break;
                 // Type 119 starts with 10 empty child slots, and params[4] counts how many are
@@ -11446,9 +11446,9 @@ public final class Game extends Canvas implements Runnable
                 case 119:
                     if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
                         Sprite2 sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
-                        sprite.params[1] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[1] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
-                        sprite.params[2] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[2] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
                         sprite.params[4] = 0;
                         sprite.children = new Sprite2[10];
@@ -11463,14 +11463,14 @@ public final class Game extends Canvas implements Runnable
                 case 121:
                     if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
                         Sprite2 sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
-                        sprite.params[1] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[1] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
-                        sprite.params[2] = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                        sprite.params[2] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
                         sprite.params[3] = -1;
-                        sprite.params[4] = byteBufferU[runningOffset] & 0xff;
+                        sprite.params[4] = levelObjectData[runningOffset] & 0xff;
                         runningOffset++;
-                        sprite.params[5] = readUnsignedShortLE(byteBufferU, runningOffset);
+                        sprite.params[5] = readUnsignedShortLE(levelObjectData, runningOffset);
                         runningOffset += 2;
                         addEntity(sprite);
                         spawned[i] = sprite;
@@ -11494,7 +11494,7 @@ public final class Game extends Canvas implements Runnable
         // records.
         if (spawnObjects) {
             // route table: one route object per entry, with its points and events
-            Sprite2.routeCount = byteBufferU[runningOffset++];
+            Sprite2.routeCount = levelObjectData[runningOffset++];
             Sprite2.stepCounts = new short[Sprite2.routeCount];
             Sprite2.stageOwners = new short[Sprite2.routeCount];
             Sprite2.eventXs = new int[Sprite2.routeCount][];
@@ -11504,18 +11504,18 @@ public final class Game extends Canvas implements Runnable
                 // Each route entry holds: id byte, x and y converted like object positions, two
                 // 16-bit values shifted left by 4, two signed 16-bit values kept in the Sprite2
                 // tables, and three single bytes.
-                short currentId = (short) (byteBufferU[runningOffset++] & 0xff);
-                short xRouta = (short) ((readUnsignedShortLE(byteBufferU, runningOffset) << 4) + 8);
+                short currentId = (short) (levelObjectData[runningOffset++] & 0xff);
+                short xRouta = (short) ((readUnsignedShortLE(levelObjectData, runningOffset) << 4) + 8);
                 runningOffset += 2;
-                short yRouta = (short) ((readUnsignedShortLE(byteBufferU, runningOffset) << 4) + 8);
+                short yRouta = (short) ((readUnsignedShortLE(levelObjectData, runningOffset) << 4) + 8);
                 runningOffset += 2;
-                int angle = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                int angle = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                 runningOffset += 2;
-                int targetTowerPos = readUnsignedShortLE(byteBufferU, runningOffset) << 4;
+                int targetTowerPos = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                 runningOffset += 2;
-                Sprite2.stepCounts[i] = readShort(byteBufferU, runningOffset);
+                Sprite2.stepCounts[i] = readShortLE(levelObjectData, runningOffset);
                 runningOffset += 2;
-                Sprite2.stageOwners[i] = readShort(byteBufferU, runningOffset);
+                Sprite2.stageOwners[i] = readShortLE(levelObjectData, runningOffset);
                 runningOffset += 2;
                 Sprite2 sprite = new Sprite2(currentId, xRouta << 10, yRouta << 10, -1, -1, 10);
                 sprite.params[1] = angle;
@@ -11523,41 +11523,41 @@ public final class Game extends Canvas implements Runnable
                 // The route object keeps its own index, which points into the shared Sprite2 route
                 // tables built here.
                 sprite.params[3] = i;
-                sprite.params[4] = readUnsignedByte(byteBufferU, runningOffset);
+                sprite.params[4] = readUnsignedByte(levelObjectData, runningOffset);
                 runningOffset++;
-                sprite.params[5] = readUnsignedByte(byteBufferU, runningOffset);
+                sprite.params[5] = readUnsignedByte(levelObjectData, runningOffset);
                 runningOffset++;
-                sprite.params[6] = readUnsignedByte(byteBufferU, runningOffset);
+                sprite.params[6] = readUnsignedByte(levelObjectData, runningOffset);
                 runningOffset++;
                 addEntity(sprite);
                 // Route points are signed 16-bit values shifted straight to fixed point, with no
                 // +8 centring. The y read advances 3, so each point takes 5 bytes, and its last
                 // byte is not read.
-                int pointCount = byteBufferU[runningOffset++] & 0xff;
+                int pointCount = levelObjectData[runningOffset++] & 0xff;
                 Sprite2.eventXs[i] = new int[pointCount];
                 Sprite2.eventYs[i] = new int[pointCount];
                 for (int p = 0; p < pointCount; p++) {
-                    Sprite2.eventXs[i][p] = readShort(byteBufferU, runningOffset) << 10;
+                    Sprite2.eventXs[i][p] = readShortLE(levelObjectData, runningOffset) << 10;
                     runningOffset += 2;
-                    Sprite2.eventYs[i][p] = readShort(byteBufferU, runningOffset) << 10;
+                    Sprite2.eventYs[i][p] = readShortLE(levelObjectData, runningOffset) << 10;
                     runningOffset += 3;
                 }
-                int eventCount = byteBufferU[runningOffset++] & 0xff;
+                int eventCount = levelObjectData[runningOffset++] & 0xff;
                 // Every event gets 6 ints; kind 10 fills fields 2 and 3 from two more signed
                 // 16-bit values, and other kinds fill only the kind and the first value, leaving
                 // the rest at 0.
                 Sprite2.stageEvents[i] = new int[eventCount][6];
                 for (int h = 0; h < eventCount; h++) {
                     int[] event = Sprite2.stageEvents[i][h];
-                    event[0] = readUnsignedByte(byteBufferU, runningOffset);
+                    event[0] = readUnsignedByte(levelObjectData, runningOffset);
                     runningOffset++;
-                    event[1] = readShort(byteBufferU, runningOffset);
+                    event[1] = readShortLE(levelObjectData, runningOffset);
                     runningOffset += 2;
                     switch (event[0]) {
                         case 10:
-                            event[2] = readShort(byteBufferU, runningOffset);
+                            event[2] = readShortLE(levelObjectData, runningOffset);
                             runningOffset += 2;
-                            event[3] = readShort(byteBufferU, runningOffset);
+                            event[3] = readShortLE(levelObjectData, runningOffset);
                             runningOffset += 2;
                             bossSpawned = true;
                             break;
@@ -11617,13 +11617,13 @@ public final class Game extends Canvas implements Runnable
                     }
                 }
             }
-            // A spawning pass returns here and keeps the intArrayT filled above, so only the flag
+            // A spawning pass returns here and keeps the progressMarkers filled above, so only the flag
             // pass reaches the allocation below.
             return;
         }
-        // Sizes intArrayT to the records counted in this pass, with all entries 0 until a spawning
+        // Sizes progressMarkers to the records counted in this pass, with all entries 0 until a spawning
         // pass fills them.
-        intArrayT = new int[counterBZ];
+        progressMarkers = new int[markerCount];
     }
 
 /*
@@ -11632,7 +11632,7 @@ public final class Game extends Canvas implements Runnable
  * playPhase to shift the world, move the player, steer the camera and update entities, particles
  * and timed item slots. Positions carry ten fractional bits, since cell sizes are shifted left by
  * 10 before use, so 1024 units make one pixel and every camera write ends on a multiple of 1024.
- * setCamera clamps and snaps a target, and moveCamera adds a halving shake on top. loadSpriteData
+ * setCamera clamps and snaps a target, and moveCamera adds a halving shake on top. loadAircraftData
  * fills per-group box tables from a resource stream, while unloadAssets and resetLevelState drop
  * level references so the collector can reclaim them.
  */
@@ -11668,11 +11668,11 @@ public final class Game extends Canvas implements Runnable
     private static byte[] resourceData;
     static int pendingX;
     static int pendingY;
-    static boolean easyMode;
+    static boolean dockingPhase;
     static boolean exitPending;
     static boolean pendingShift;
-    static int outroTimer;
-    static int outroScore;
+    static int dockingTimer;
+    static int dockTicksLeft;
 
 
 
@@ -11770,23 +11770,23 @@ public final class Game extends Canvas implements Runnable
         Sprite2.focusSprite = null;
         Sprite2.followTarget = null;
         Sprite2.player = null;
-        spriteA = null;
+        lockReticle = null;
         player = null;
-        bulletCount = 0;
+        enemyUnitCount = 0;
         PlayerEntity.ammo = 0;
-        bullets = null;
+        enemyUnits = null;
         effectCount = 0;
         effects = null;
-        itemCount = 0;
-        items = null;
-        pickupCount = 0;
-        pickups = null;
+        playerSparkCount = 0;
+        jammerSparks = null;
+        enemySparkCount = 0;
+        enemyDecoys = null;
         platforms = null;
         platformCount = 0;
         levelTally = 0;
-        coinCount = 0;
+        playerMissileCount = 0;
         levelProgress = 0;
-        doorCount = 0;
+        missileCount = 0;
         missiles = null;
         PlayerEntity.cameraFrame = null;
         PlayerEntity.followTarget2 = null;
@@ -11820,11 +11820,11 @@ public final class Game extends Canvas implements Runnable
         resourceData = null;
         backBuffer = null;
         backGraphics = null;
-        if (imageArray != null) {
-            for (int index = 0; index < imageArray.length; ++index) {
-                imageArray[index] = null;
+        if (tileImages != null) {
+            for (int index = 0; index < tileImages.length; ++index) {
+                tileImages[index] = null;
             }
-            imageArray = null;
+            tileImages = null;
         }
         // Slots 9 and 10 lose their frameSet before the slot is nulled, so a TileMap still
         // referenced elsewhere no longer holds its frames.
@@ -11836,11 +11836,11 @@ public final class Game extends Canvas implements Runnable
             sprites[10].frameSet = null;
             sprites[10] = null;
         }
-        byteBufferU = null;
+        levelObjectData = null;
         resetLevelState();
-        // Only slots flagged 1 in levelFlags are freed here, with their frameSet cleared as well.
+        // Only slots flagged 1 in neededSprites are freed here, with their frameSet cleared as well.
         for (int index = 0; index < 65; ++index) {
-            if (levelFlags[index] == 1 && sprites[index] != null) {
+            if (neededSprites[index] == 1 && sprites[index] != null) {
                 sprites[index].frameSet = null;
                 sprites[index] = null;
             }
@@ -11877,51 +11877,51 @@ public final class Game extends Canvas implements Runnable
      * unsigned box bytes and a four-byte value. init comes first and releaseStream last, so every
      * readResource call stays between them.
      */
-    private static void loadSpriteData() {
-        costs = new short[7];
-        frameBoxes = new short[7][3][6];
-        frameOffsets = new int[7][3];
-        init("p", bonusRange);
+    private static void loadAircraftData() {
+        requiredMedals = new short[7];
+        aircraftStats = new short[7][3][6];
+        planePrices = new int[7][3];
+        selectBundle("p", planeGroups);
         for (int group = 0; group < 7; ++group) {
             int offset = 0;
             byte[] bytes = readResource(group);
-            costs[group] = readUnsignedByte(bytes, 0);
+            requiredMedals[group] = readUnsignedByte(bytes, 0);
             ++offset;
             for (int part = 0; part < 3; ++part) {
                 for (int box = 0; box < 6; ++box) {
-                    frameBoxes[group][part][box] = readUnsignedByte(bytes, offset);
+                    aircraftStats[group][part][box] = readUnsignedByte(bytes, offset);
                     ++offset;
                 }
                 // Offset runs 1, 7, 11 for part 0, so part p has its boxes at 1 + 10p and its
                 // four-byte value at 7 + 10p. The last part ends at byte 31.
-                frameOffsets[group][part] = readIntLE(bytes, offset);
+                planePrices[group][part] = readIntLE(bytes, offset);
                 offset += 4;
                 // track the smallest and largest box values over all entries
-                if (group == 0 && part == 0 || minBoxSum > frameBoxes[group][part][0] + frameBoxes[group][part][1] + frameBoxes[group][part][2]) {
-                    minBoxSum = frameBoxes[group][part][0] + frameBoxes[group][part][1] + frameBoxes[group][part][2];
+                if (group == 0 && part == 0 || minSpeedTotal > aircraftStats[group][part][0] + aircraftStats[group][part][1] + aircraftStats[group][part][2]) {
+                    minSpeedTotal = aircraftStats[group][part][0] + aircraftStats[group][part][1] + aircraftStats[group][part][2];
                 }
                 // The group 0, part 0 test seeds each extreme from the first entry, so values left
                 // over from an earlier load never carry through.
-                if (group == 0 && part == 0 || minBox3 > frameBoxes[group][part][3]) {
-                    minBox3 = frameBoxes[group][part][3];
+                if (group == 0 && part == 0 || minHealthStat > aircraftStats[group][part][3]) {
+                    minHealthStat = aircraftStats[group][part][3];
                 }
-                if (group == 0 && part == 0 || minBox4 > frameBoxes[group][part][4]) {
-                    minBox4 = frameBoxes[group][part][4];
+                if (group == 0 && part == 0 || minFireRate > aircraftStats[group][part][4]) {
+                    minFireRate = aircraftStats[group][part][4];
                 }
-                if (group == 0 && part == 0 || minBox5 > frameBoxes[group][part][5]) {
-                    minBox5 = frameBoxes[group][part][5];
+                if (group == 0 && part == 0 || minAltFireRate > aircraftStats[group][part][5]) {
+                    minAltFireRate = aircraftStats[group][part][5];
                 }
-                if (group == 0 && part == 0 || maxBoxSum < frameBoxes[group][part][0] + frameBoxes[group][part][1] + frameBoxes[group][part][2]) {
-                    maxBoxSum = frameBoxes[group][part][0] + frameBoxes[group][part][1] + frameBoxes[group][part][2];
+                if (group == 0 && part == 0 || maxSpeedTotal < aircraftStats[group][part][0] + aircraftStats[group][part][1] + aircraftStats[group][part][2]) {
+                    maxSpeedTotal = aircraftStats[group][part][0] + aircraftStats[group][part][1] + aircraftStats[group][part][2];
                 }
-                if (group == 0 && part == 0 || maxBox3 < frameBoxes[group][part][3]) {
-                    maxBox3 = frameBoxes[group][part][3];
+                if (group == 0 && part == 0 || maxHealthStat < aircraftStats[group][part][3]) {
+                    maxHealthStat = aircraftStats[group][part][3];
                 }
-                if (group == 0 && part == 0 || maxBox4 < frameBoxes[group][part][4]) {
-                    maxBox4 = frameBoxes[group][part][4];
+                if (group == 0 && part == 0 || maxFireRate < aircraftStats[group][part][4]) {
+                    maxFireRate = aircraftStats[group][part][4];
                 }
-                if (group == 0 && part == 0 || maxBox5 < frameBoxes[group][part][5]) {
-                    maxBox5 = frameBoxes[group][part][5];
+                if (group == 0 && part == 0 || maxAltFireRate < aircraftStats[group][part][5]) {
+                    maxAltFireRate = aircraftStats[group][part][5];
                 }
             }
         }
@@ -11929,7 +11929,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Clamps x into boundsLeft..cameraMinX and y into 0..cameraMinY, then clears the low 10 bits
+     * Clamps x into boundsLeft..cameraMaxX and y into 0..cameraMaxY, then clears the low 10 bits
      * so the camera sits on a whole pixel; for example, 5000 becomes 4096. The upper clamps run
      * second, so they win if the limits cross.
      */
@@ -11937,14 +11937,14 @@ public final class Game extends Canvas implements Runnable
         if (n < boundLeft) {
             n = boundLeft;
         }
-        if (n > cameraMinX) {
-            n = cameraMinX;
+        if (n > cameraMaxX) {
+            n = cameraMaxX;
         }
         if (n2 < 0) {
             n2 = 0;
         }
-        if (n2 > cameraMinY) {
-            n2 = cameraMinY;
+        if (n2 > cameraMaxY) {
+            n2 = cameraMaxY;
         }
         cameraX = n;
         cameraY = n2;
@@ -11954,16 +11954,16 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Skipped while falling or on the exit tick (endCountdown 1). Otherwise it picks one id by
-     * priority and passes it to stopIfCurrent: facingLeft first, then altKeyHeld, then the stage.
-     * queueFireKey makes the same choice, so the two must stay in step.
+     * priority and passes it to stopIfCurrent: facingLeft first, then beamThemeStarted, then the stage.
+     * playStageMusic makes the same choice, so the two must stay in step.
      */
-    static void dispatchFireKey() {
-        if (!falling && 1 != endCountdown) {
+    static void stopStageMusic() {
+        if (!flyingOut && 1 != endCountdown) {
             if (bossIntro) {
                 stopIfCurrent(32768);
                 return;
             }
-            if (altKeyHeld) {
+            if (beamThemeStarted) {
                 stopIfCurrent(32775);
                 return;
             }
@@ -12018,9 +12018,9 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Acts only when bonusType is 1. It stops at most one id per call, trying 32777, then 32776,
-     * then the id chosen by dispatchFireKey.
+     * then the id chosen by stopStageMusic.
      */
-    static void handleAttackKey() {
+    static void stopActiveMusic() {
         if (soundOption == 1) {
             if (isTrackActive(32777)) {
                 stopIfCurrent(32777);
@@ -12030,16 +12030,16 @@ public final class Game extends Canvas implements Runnable
                 stopIfCurrent(32776);
                 return;
             }
-            dispatchFireKey();
+            stopStageMusic();
         }
     }
 
     /**
      * Acts only when bonusType is 2. It scans the fixed id list in order and passes only the first
-     * active one to stopIfCurrent. updateGame calls it right after handleAttackKey and before
+     * active one to stopIfCurrent. updateGame calls it right after stopActiveMusic and before
      * starting new tracks.
      */
-    private static void handleKeyPress() {
+    private static void stopActiveSound() {
         if (soundOption == 2) {
             if (isTrackActive(8202)) {
                 stopIfCurrent(8202);
@@ -12100,16 +12100,16 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Makes the same selection as dispatchFireKey, but starts the id through playTrack with a
+     * Makes the same selection as stopStageMusic, but starts the id through playTrack with a
      * count of -1 instead of stopping it.
      */
-    static void queueFireKey() {
-        if (!falling && 1 != endCountdown) {
+    static void playStageMusic() {
+        if (!flyingOut && 1 != endCountdown) {
             if (bossIntro) {
                 playTrack(32768, -1);
                 return;
             }
-            if (altKeyHeld) {
+            if (beamThemeStarted) {
                 playTrack(32775, -1);
                 return;
             }
@@ -12166,14 +12166,14 @@ public final class Game extends Canvas implements Runnable
         if (n < boundLeft) {
             n = boundLeft;
         }
-        if (n > cameraMinX) {
-            n = cameraMinX;
+        if (n > cameraMaxX) {
+            n = cameraMaxX;
         }
         if (n2 < 0) {
             n2 = 0;
         }
-        if (n2 > cameraMinY) {
-            n2 = cameraMinY;
+        if (n2 > cameraMaxY) {
+            n2 = cameraMaxY;
         }
         // Blends a quarter of the old position with three quarters of the target: from 0 toward
         // 16384, (0 + 196608) >> 4 gives 12288. Every caller here passes the current camera, and
@@ -12207,33 +12207,33 @@ public final class Game extends Canvas implements Runnable
             // next tick runs the 1 branch and returns before any movement. Stage 9 sets 2
             // directly, so its screen appears on the very next tick.
             if (endCountdown == 2) {
-                if (!bigScreen) {
+                if (!hudMessageMode) {
                     // Stages other than 1, 4 and 5 pass 1 as the second argument. Stage 4 with
                     // PlayerEntity.bonus under 5000 gets screen 190 and track 32777 instead.
                     // Stages 1 and 5, and stage 4 with enough bonus, pass 0. Screen ids run 160 +
                     // stage - 1, so stage 3 shows 162.
                     if (stage != 1 && stage != 4 && stage != 5) {
                         beginScreen(160 + (stage - 1), 1, 0);
-                        handleAttackKey();
-                        handleKeyPress();
+                        stopActiveMusic();
+                        stopActiveSound();
                         playTrack(8212, 1);
                         playTrack(32776, 1);
                     } else if (stage == 4 && 5000 > PlayerEntity.bonus) {
                         beginScreen(190, 1, 0);
-                        handleAttackKey();
-                        handleKeyPress();
+                        stopActiveMusic();
+                        stopActiveSound();
                         playTrack(32777, 1);
                     } else {
                         beginScreen(160 + (stage - 1), 0, 0);
-                        handleAttackKey();
-                        handleKeyPress();
+                        stopActiveMusic();
+                        stopActiveSound();
                         playTrack(8212, 1);
                         playTrack(32776, 1);
                     }
                 } else {
                     beginScreen(144, 1, 0);
-                    handleAttackKey();
-                    handleKeyPress();
+                    stopActiveMusic();
+                    stopActiveSound();
                     playTrack(8212, 1);
                     playTrack(32776, 1);
                 }
@@ -12243,13 +12243,13 @@ public final class Game extends Canvas implements Runnable
                 // steers the player to anchorX with orientation 0. Stage 4 under 5000 bonus enters
                 // state 85, and the rest call checkMissionObjectives.
                 if (stage != 4 && stage != 9) {
-                    falling = true;
+                    flyingOut = true;
                     PlayerEntity.isAi = true;
                     PlayerEntity.spareValue = -1;
                     PlayerEntity.orientation = 0;
                     PlayerEntity.anchorX = player.posX;
                     PlayerEntity.anchorCam = -65536;
-                    bossActive2 = true;
+                    advanceStopped = true;
                     PlayerEntity.updateTrail();
                 } else if (stage == 4 && 5000 > PlayerEntity.bonus) {
                     setState(85);
@@ -12291,11 +12291,11 @@ public final class Game extends Canvas implements Runnable
                 if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX) {
                     Sprite2.player.posX = PlayerEntity.anchorX;
                 }
-                if (PlayerEntity.isAi && PlayerEntity.anchorCam - 8192 <= scrollOffset && PlayerEntity.anchorCam + 8192 >= scrollOffset) {
+                if (PlayerEntity.isAi && PlayerEntity.anchorCam - 8192 <= playerScreenY && PlayerEntity.anchorCam + 8192 >= playerScreenY) {
                     // Shifts player Y by the same amount cameraAltitude snaps by, so the gap
                     // between them stays unchanged.
-                    player.posY += -scrollOffset + PlayerEntity.anchorCam;
-                    scrollOffset = PlayerEntity.anchorCam;
+                    player.posY += -playerScreenY + PlayerEntity.anchorCam;
+                    playerScreenY = PlayerEntity.anchorCam;
                 }
                 // Reaching the X anchor with orientation 4 on the player's side, outside mode 2,
                 // sets Sprite2.gameOver and starts track 8214.
@@ -12307,7 +12307,7 @@ public final class Game extends Canvas implements Runnable
                         playTrack(8215, 1);
                     }
                 }
-                if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && PlayerEntity.anchorCam - 8192 <= scrollOffset && PlayerEntity.anchorCam + 8192 >= scrollOffset) {
+                if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && PlayerEntity.anchorCam - 8192 <= playerScreenY && PlayerEntity.anchorCam + 8192 >= playerScreenY) {
                     // The move completes at both anchors once the test for its orientation passes.
                     // Orientation 0 passes at once. Orientation 3 waits until cameraFrame is at
                     // least 152 pixels (155648) below the camera top. Orientation 4 waits until
@@ -12343,38 +12343,38 @@ public final class Game extends Canvas implements Runnable
                 if (pendingShift) {
                     shiftWorld(pendingX, pendingY, false);
                 }
-                // In easyMode, outroTimer counts down. At 0, a positive outroScore shows screen
+                // In dockingPhase, dockingTimer counts down. At 0, a positive dockTicksLeft shows screen
                 // 239. At -1, a positive score enters state 85; with no score, param 1 of
                 // partnerSprite and of its target is set to 3. After that, exitPending waits until
                 // followTarget2 is gone or sits a sprite-16 cell above the view, then requests the
-                // end. Outside easyMode the world scrolls by scrollStep.
-                if (easyMode) {
-                    if (--outroTimer <= 0) {
-                        if (outroTimer == 0) {
-                            if (outroScore > 0) {
+                // end. Outside dockingPhase the world scrolls by scrollStep.
+                if (dockingPhase) {
+                    if (--dockingTimer <= 0) {
+                        if (dockingTimer == 0) {
+                            if (dockTicksLeft > 0) {
                                 beginScreen(239, 1, 0);
-                                handleAttackKey();
-                                handleKeyPress();
+                                stopActiveMusic();
+                                stopActiveSound();
                                 playTrack(32777, 1);
                             }
                         } else {
-                            if (outroTimer == -1) {
-                                if (outroScore > 0) {
-                                    handleAttackKey();
-                                    handleKeyPress();
+                            if (dockingTimer == -1) {
+                                if (dockTicksLeft > 0) {
+                                    stopActiveMusic();
+                                    stopActiveSound();
                                     setState(85);
-                                    easyMode = false;
+                                    dockingPhase = false;
                                 } else {
                                     Sprite2.partnerSprite.params[1] = 3;
                                     Sprite2.partnerSprite.target.params[1] = 3;
                                     if (!exitPending) {
-                                        easyMode = false;
+                                        dockingPhase = false;
                                     }
                                 }
                             }
                             if (exitPending && (PlayerEntity.followTarget2 == null || PlayerEntity.followTarget2.posY < cameraY - (sprites[16].cellHeight[0] << 10))) {
                                 endRequested = true;
-                                easyMode = false;
+                                dockingPhase = false;
                             }
                         }
                     }
@@ -12409,22 +12409,22 @@ public final class Game extends Canvas implements Runnable
                     } else {
                         moveCamera(cameraX, cameraY);
                     }
-                } else if (!bossActive2 && (player.flags & 512) == 0 && (!PlayerEntity.isAi || 6 != PlayerEntity.orientation || cameraY - 1024 >= PlayerEntity.leader.posY + 131072 - 327680) && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation || Sprite2.player.posY >= boundsBottom - 294912)) {
+                } else if (!advanceStopped && (player.flags & 512) == 0 && (!PlayerEntity.isAi || 6 != PlayerEntity.orientation || cameraY - 1024 >= PlayerEntity.leader.posY + 131072 - 327680) && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation || Sprite2.player.posY >= boundsBottom - 294912)) {
                     player.posY -= 1024;
                 }
                 // Player flag 512 also blocks sideways movement and the view clamp.
                 if ((player.flags & 512) == 0) {
                     updatePlayerPosition();
                 }
-                refreshTerrainTiles();
-                updateLevelFlags();
-                spawnRandomEnemy();
+                centerCameraOnPlayer();
+                updateCameraTiles();
+                spawnRandomDebris();
                 updateEntities();
-                updateParticles();
+                updateStaticNoise();
                 // Once the boss counter has run down and the player is not falling, the boss state
                 // is cleared and message 145 is set.
-                if (bigScreen && (bossActive2 && bossCounter - animPhase <= 0 && !falling)) {
-                    bossActive2 = false;
+                if (hudMessageMode && (advanceStopped && bossCounter - animPhase <= 0 && !flyingOut)) {
+                    advanceStopped = false;
                     messageId = 145;
                     bossCounter = 0;
                     animPhase = 0;
@@ -12458,10 +12458,10 @@ public final class Game extends Canvas implements Runnable
                 break;
             }
             case 1: {
-                updateViewOffset();
+                movePlayerByHeading();
                 updateEntities();
-                // Phase 1 ends when ammo reaches 0 or tickCount equals bonusScore.
-                if (PlayerEntity.ammo != 0 && tickCount != bonusScore) break;
+                // Phase 1 ends when ammo reaches 0 or tickCount equals timeLimit.
+                if (PlayerEntity.ammo != 0 && tickCount != timeLimit) break;
                 endRequested = true;
                 break;
             }
@@ -12472,7 +12472,7 @@ public final class Game extends Canvas implements Runnable
                 player.posY -= 1024;
                 updatePlayerPosition();
                 focusCameraOnPlayer();
-                updateLevelFlags();
+                updateCameraTiles();
                 updateEntities();
                 break;
             }
@@ -12481,43 +12481,43 @@ public final class Game extends Canvas implements Runnable
                 // leaves out player movement.
                 shiftWorld(0, scrollStep, true);
                 focusCameraOnTarget();
-                updateLevelFlags();
-                spawnRandomEnemy();
+                updateCameraTiles();
+                spawnRandomDebris();
                 updateEntities();
-                updateParticles();
+                updateStaticNoise();
                 break;
             }
             case 6: {
                 // Phase 6 keeps both the leader and the player in view through updateCameraFollow.
                 shiftWorld(0, scrollStep, true);
                 updateCameraFollow();
-                updateLevelFlags();
+                updateCameraTiles();
                 updateEntities();
-                updateParticles();
+                updateStaticNoise();
                 break;
             }
         }
         // each item uses 9 shorts: a delay at +7, position at +2/+3, velocity at +4/+5, lifetime at +6
-        for (int slot = 0; slot < activeSlots; ++slot) {
+        for (int slot = 0; slot < popupCount; ++slot) {
             int base = slot * 9;
-            // While the delay is positive the item stays in place. When overlapsItem returns true,
+            // While the delay is positive the item stays in place. When overlapsPopup returns true,
             // the delay holds without counting down.
-            if (itemData[base + 7] > 0) {
-                if (overlapsItem(slot, itemData[base + 3])) continue;
-                --itemData[base + 7];
+            if (popupData[base + 7] > 0) {
+                if (overlapsPopup(slot, popupData[base + 3])) continue;
+                --popupData[base + 7];
                 continue;
             }
-            short dx = itemData[base + 4];
-            short dy = itemData[base + 5];
-            itemData[base + 2] += dx;
-            itemData[base + 3] += dy;
-            // selectPage receives the slot's first short after the move.
-            selectPage(itemData[base]);
+            short dx = popupData[base + 4];
+            short dy = popupData[base + 5];
+            popupData[base + 2] += dx;
+            popupData[base + 3] += dy;
+            // selectFont receives the slot's first short after the move.
+            selectFont(popupData[base]);
             // Lifetime runs below zero before removal: a lifetime of 3 moves the item on four
             // ticks and removes it on the fourth.
-            itemData[base + 6]--;
-            if (itemData[base + 6] >= 0) continue;
-            removeItem(slot);
+            popupData[base + 6]--;
+            if (popupData[base + 6] >= 0) continue;
+            removePopup(slot);
         }
         // Records the player's Y at the very end of the tick, after every phase and the slot
         // updates.
@@ -12584,12 +12584,12 @@ public final class Game extends Canvas implements Runnable
      * cameraAltitude below the view top, rounded down to a whole pixel.
      */
     private static void focusCameraOnTarget() {
-        setCamera(Sprite2.player.posX - 122880, player.posY - (scrollOffset & -1024));
+        setCamera(Sprite2.player.posX - 122880, player.posY - (playerScreenY & -1024));
         moveCamera(cameraX, cameraY);
     }
 
     private static void focusCameraOnPlayer() {
-        setCamera(player.posX - 122880, player.posY - (scrollOffset & -1024));
+        setCamera(player.posX - 122880, player.posY - (playerScreenY & -1024));
         moveCamera(cameraX, cameraY);
     }
 
@@ -12597,7 +12597,7 @@ public final class Game extends Canvas implements Runnable
      * Sets the same placement as focusCameraOnPlayer, without the shake step of moveCamera.
      */
     private static void focusCameraOnPlayerNoMove() {
-        setCamera(player.posX - 122880, player.posY - (scrollOffset & -1024));
+        setCamera(player.posX - 122880, player.posY - (playerScreenY & -1024));
     }
 
 /*
@@ -12606,7 +12606,7 @@ public final class Game extends Canvas implements Runnable
  * partly sorts entities by y and adds any entities buffered during the pass. shiftWorld moves the
  * camera, every ring buffer and the entity positions by the same whole-pixel amount, so their
  * relative layout is kept. checkMissionObjectives turns the stage counters into a 1 to 3 score,
- * updates best scores, medal totals and lifetime totals, then saves. paintByScreenState picks
+ * updates best scores, medal totals and lifetime totals, then saves. drawGameplay picks
  * which layers to draw from screenState, then draws the item text overlays and a white fade over
  * the 240 by 320 screen.
  */
@@ -12713,7 +12713,7 @@ public final class Game extends Canvas implements Runnable
 
 
 
-    private static void updateViewOffset() {
+    private static void movePlayerByHeading() {
         // Positions use 10 fractional bits, so 1024 units make one pixel; both steps are scaled by
         // 5120/1000 from sin(heading) and sin(90 - heading).
         int i = sin(PlayerEntity.heading) * 5120 / 1000;
@@ -12757,22 +12757,22 @@ public final class Game extends Canvas implements Runnable
         // The camera is refocused after the player moves and before the viewport is refreshed, so
         // the viewport uses the new camera.
         focusCameraOnPlayerNoMove();
-        updateLevelFlags();
+        updateCameraTiles();
     }
 
-    private static void refreshTerrainTiles() {
+    private static void centerCameraOnPlayer() {
         int i = player.posX;
         // Puts the camera 120 pixels (half the 240-pixel width) left of the player and above the
         // player by cameraAltitude with its low 10 bits cleared, so the offset is a whole pixel.
-        setCamera(i - 122880, player.posY - (scrollOffset & -1024));
-        moveCamera(i - 122880, player.posY - (scrollOffset & -1024));
+        setCamera(i - 122880, player.posY - (playerScreenY & -1024));
+        moveCamera(i - 122880, player.posY - (playerScreenY & -1024));
     }
 
     private static void shiftWorld(int i, int i2, boolean z) {
         // Does nothing unless the camera is at or above y i. The shift is i2 times 16 pixels in
         // fixed point: i2 = 3 gives 48 pixels, or 49152.
         if (cameraY <= i) {
-            dirty = true;
+            worldShifted = true;
             int i7 = i2 << 4 << 10;
             cameraY += i7;
             scrollTotal += i7;
@@ -12834,7 +12834,7 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    private static void spawnRandomEnemy() {
+    private static void spawnRandomDebris() {
         short nextInt;
         int i;
         // Chooses sheet 9 or 10 for the spawned entity, depending on terrainType.
@@ -12852,9 +12852,9 @@ public final class Game extends Canvas implements Runnable
         }
         // Masking the sign bit keeps the modulo non-negative, so the roll is 0 to 100; the chance
         // is 7 or 20 out of 101 outcomes.
-        if (effectCount < maxEntities && (random.nextInt() & Integer.MAX_VALUE) % 101 < (easyMode ? 7 : 20)) {
+        if (effectCount < maxEffects && (random.nextInt() & Integer.MAX_VALUE) % 101 < (dockingPhase ? 7 : 20)) {
             int i3 = boundsRight >> 10;
-            if (easyMode) {
+            if (dockingPhase) {
                 // Easy mode draws only frames 5 to 7; otherwise frames 0 to 7 are used.
                 nextInt = (short) (5 + (random.nextInt() & Integer.MAX_VALUE) % 3);
             } else {
@@ -12877,7 +12877,7 @@ public final class Game extends Canvas implements Runnable
     private static void countActiveEnemies() {
         activeEnemyCount = 0;
         for (int i = 0; i < entityCount; i++) {
-            // Uses the same filter as the bossActive test in updateEntities, but without excluding
+            // Uses the same filter as the enemiesInView test in updateEntities, but without excluding
             // obstacles.
             if (entities[i] != null && entities[i] != player && 50 == entities[i].type && entities[i].isInScreenBand() && 1 != entities[i].params[0] && 33 != entities[i].params[0]) {
                 activeEnemyCount++;
@@ -12905,7 +12905,7 @@ public final class Game extends Canvas implements Runnable
                     if (entities[i].isInCameraRect() && 2 != entities[i].params[4]) {
                         entities[i].params[4] = 0;
                     }
-                    // bossActive ends true if any non-obstacle type-50 unit in the screen band has
+                    // enemiesInView ends true if any non-obstacle type-50 unit in the screen band has
                     // params[0] other than 1 and 33.
                     if (!((Unit) entities[i]).isObstacle() && 1 != entities[i].params[0] && 33 != entities[i].params[0]) {
                         z1 = true;
@@ -12960,7 +12960,7 @@ public final class Game extends Canvas implements Runnable
                         Unit.bulletY[s2] += Unit.bulletVy[s2];
                         // shots leave play when off screen or blocked by terrain
                         if (Unit.bulletX[s2] >= i5 && Unit.bulletY[s2] >= i6 && Unit.bulletX[s2] <= i7 && Unit.bulletY[s2] <= i8
-                                && (!Unit.bulletAirborne[s2] || 1 != tileAt(Unit.bulletX[s2] >> 10, Unit.bulletY[s2] >> 10))) {
+                                && (!Unit.bulletAirborne[s2] || 1 != tileFlagAt(Unit.bulletX[s2] >> 10, Unit.bulletY[s2] >> 10))) {
                             // A shot hits at most one target, checked in order: the player unless
                             // mode is 1, then uiLayer, then hudLayer, each layer skipped while its
                             // params[0] is 8.
@@ -12989,7 +12989,7 @@ public final class Game extends Canvas implements Runnable
                 }
             }
         }
-        bossActive = z1;
+        enemiesInView = z1;
         enemyAhead = z2;
         // In orientations 3, 4 and 6 an AI player never reports an enemy ahead.
         if (PlayerEntity.isAi && (4 == PlayerEntity.orientation || 3 == PlayerEntity.orientation || 6 == PlayerEntity.orientation)) {
@@ -13023,80 +13023,80 @@ public final class Game extends Canvas implements Runnable
 
     private static void checkMissionObjectives() {
         // Input handlers run first, before the counters are read.
-        handleAttackKey();
-        handleKeyPress();
+        stopActiveMusic();
+        stopActiveSound();
         switch (stage) {
             case 1:
                 // Each stage has its own thresholds. The flags are only ever set to true here, and
                 // a flag already set stays set.
-                if (coins + frameCounter2 >= 15) {
-                    fireHeld = true;
+                if (stageAirKills + stageMarkedAirKills >= 15) {
+                    primaryObjectiveMet = true;
                 }
-                if (gems >= 6) {
+                if (stageTurretKills >= 6) {
                     secondaryObjectiveMet = true;
                 }
                 break;
             case 2:
-                if (bridgeKills >= 12) {
-                    fireHeld = true;
+                if (stageMissileKills >= 12) {
+                    primaryObjectiveMet = true;
                 }
-                if (keys + gems + stageScore >= 15) {
+                if (stageVehicleKills + stageTurretKills + stageLargeTargetKills >= 15) {
                     secondaryObjectiveMet = true;
                 }
                 break;
             case 3:
-                if (coins + frameCounter2 >= 15) {
-                    fireHeld = true;
+                if (stageAirKills + stageMarkedAirKills >= 15) {
+                    primaryObjectiveMet = true;
                 }
-                if (bridgeKills >= 25) {
+                if (stageMissileKills >= 25) {
                     secondaryObjectiveMet = true;
                 }
                 break;
             case 4:
-                if (keys + gems >= 10) {
-                    fireHeld = true;
+                if (stageVehicleKills + stageTurretKills >= 10) {
+                    primaryObjectiveMet = true;
                 }
-                if (stageScore >= 20) {
+                if (stageLargeTargetKills >= 20) {
                     secondaryObjectiveMet = true;
                 }
                 break;
             case 5:
-                if (coins + frameCounter2 >= 20) {
-                    fireHeld = true;
+                if (stageAirKills + stageMarkedAirKills >= 20) {
+                    primaryObjectiveMet = true;
                 }
-                if (deaths >= 10) {
+                if (stageBombKills >= 10) {
                     secondaryObjectiveMet = true;
                 }
                 break;
             case 6:
-                if (deaths >= 10) {
-                    fireHeld = true;
+                if (stageBombKills >= 10) {
+                    primaryObjectiveMet = true;
                 }
-                if (checkpoints >= 25) {
+                if (stageBeamKills >= 25) {
                     secondaryObjectiveMet = true;
                 }
                 break;
             case 7:
-                if (!hasBombs) {
-                    fireHeld = true;
+                if (!flankersCalled) {
+                    primaryObjectiveMet = true;
                 }
-                if (deaths >= 20) {
+                if (stageBombKills >= 20) {
                     secondaryObjectiveMet = true;
                 }
                 break;
             case 8:
-                if (bridgeKills >= 25) {
-                    fireHeld = true;
+                if (stageMissileKills >= 25) {
+                    primaryObjectiveMet = true;
                 }
-                if (stageScore >= 12) {
+                if (stageLargeTargetKills >= 12) {
                     secondaryObjectiveMet = true;
                 }
                 break;
             case 9:
-                if (!hasBombs) {
-                    fireHeld = true;
+                if (!flankersCalled) {
+                    primaryObjectiveMet = true;
                 }
-                if (coins + frameCounter2 >= 25) {
+                if (stageAirKills + stageMarkedAirKills >= 25) {
                     secondaryObjectiveMet = true;
                 }
                 break;
@@ -13107,7 +13107,7 @@ public final class Game extends Canvas implements Runnable
         if (stage != 0) {
             // The stage score is 1 plus one for each objective met. Only an improvement over the
             // stored best is kept, and i is the gain.
-            byte b = (byte) (1 + (fireHeld ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0));
+            byte b = (byte) (1 + (primaryObjectiveMet ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0));
             if (b > bestStageScores[stage]) {
                 i = (byte) (b - bestStageScores[stage]);
                 bestStageScores[stage] = (short) b;
@@ -13116,17 +13116,17 @@ public final class Game extends Canvas implements Runnable
         medalUnlocked = false;
         // Uses the total from before this result: 14 plus a gain of 2 goes from 14/5 = 2 to 16/5 =
         // 3 and unlocks a medal. No medal is unlocked once the total reaches 25.
-        if (counterBi < 25 && counterBi / 5 != (counterBi + i) / 5) {
+        if (totalMedals < 25 && totalMedals / 5 != (totalMedals + i) / 5) {
             medalUnlocked = true;
         }
         // The total is rebuilt from the ten best scores, so it counts the new best.
-        counterBi = 0;
+        totalMedals = 0;
         for (int i3 = 0; i3 < 10; i3++) {
-            counterBi += bestStageScores[i3];
+            totalMedals += bestStageScores[i3];
         }
         // Stages 0, 4 and 9 never mark a clear slot.
         if (stage != 4 && stage != 9 && stage != 0) {
-            inputBufferJ[currentStageSlot] = 1;
+            stageClearFlags[currentStageSlot] = 1;
         }
         credits += PlayerEntity.bonus;
         if (stage > 0) {
@@ -13136,16 +13136,16 @@ public final class Game extends Canvas implements Runnable
         }
         // Stage 0 adds nothing to the lifetime totals or to stagesPlayed.
         if (stage != 0) {
-            totalKills += coins + frameCounter2;
-            counterM += keys;
-            bombKills += gems;
-            counterO += stageScore;
-            counterP += hearts;
-            bossKills += bridgeKills;
-            counterR += deaths;
-            collisionKills += checkpoints;
-            ninthRecord++;
-            counterU += PlayerEntity.bonus;
+            totalAirKills += stageAirKills + stageMarkedAirKills;
+            totalVehicleKills += stageVehicleKills;
+            totalTurretKills += stageTurretKills;
+            totalLargeTargetKills += stageLargeTargetKills;
+            totalGunKills += stageGunKills;
+            totalMissileKills += stageMissileKills;
+            totalBombKills += stageBombKills;
+            totalBeamKills += stageBeamKills;
+            stagesCompleted++;
+            totalBonus += PlayerEntity.bonus;
             // The rank rises by one per finished stage, up to 5, only when continuing is allowed
             // and the stage is not 4.
             if (allowContinue && rankLevel < 5 && stage != 4 && stage != 0) {
@@ -13153,7 +13153,7 @@ public final class Game extends Canvas implements Runnable
             }
         }
         if (stage == 0) {
-            hasBonus = true;
+            firstStageCleared = true;
         }
         if (stage == 9) {
             allCleared = true;
@@ -13164,20 +13164,20 @@ public final class Game extends Canvas implements Runnable
         if (stage < 9) {
             stage++;
         }
-        if (counterCu < stage) {
-            counterCu = stage;
+        if (lastUnlockedStage < stage) {
+            lastUnlockedStage = stage;
         }
         saveProgress(false);
         stage = i4;
     }
 
-    static void resetWingmenFlags() {
+    static void clearUnitLabels() {
         // Clears params[11] on every entry of bullets, from the last used index down to 0.
-        int i = bulletCount - 1;
+        int i = enemyUnitCount - 1;
         while (true) {
             int i2 = i;
             if (i2 >= 0) {
-                bullets[i2].params[11] = 0;
+                enemyUnits[i2].params[11] = 0;
                 i = i2 - 1;
             } else {
                 return;
@@ -13185,12 +13185,12 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    private static void paintByScreenState(Graphics graphics) {
+    private static void drawGameplay(Graphics graphics) {
         switch (gameMode) {
             case 0:
             case 5:
             case 6:
-                paintHudBackground(graphics);
+                drawWorld(graphics);
                 // The slide moves only while playerSide is true, or while it is false and the
                 // value is above 0.
                 if (PlayerEntity.playerSide || !PlayerEntity.playerSide && hudSlide > 0) {
@@ -13212,24 +13212,24 @@ public final class Game extends Canvas implements Runnable
                 if (flashTimer > 0) {
                     flashTimer--;
                 }
-                paintOverlay(graphics);
-                paintState(graphics);
+                drawEntities(graphics);
+                drawModeHud(graphics);
                 paintStatic(graphics);
                 break;
             case 1:
-                paintHudBackground(graphics);
-                paintOverlay(graphics);
-                paintState(graphics);
+                drawWorld(graphics);
+                drawEntities(graphics);
+                drawModeHud(graphics);
                 break;
             case 3:
-                paintHudBackground(graphics);
-                paintOverlay(graphics);
-                paintState(graphics);
+                drawWorld(graphics);
+                drawEntities(graphics);
+                drawModeHud(graphics);
                 break;
             case 4:
-                paintHudBackground(graphics);
-                paintOverlay(graphics);
-                paintState(graphics);
+                drawWorld(graphics);
+                drawEntities(graphics);
+                drawModeHud(graphics);
                 paintStatic(graphics);
                 break;
             // Any other state draws no layers, but the items and the fade below are still drawn.
@@ -13237,34 +13237,34 @@ public final class Game extends Canvas implements Runnable
                 break;
         }
         Graphics graphics2 = graphics;
-        for (int i = 0; i < activeSlots; i++) {
+        for (int i = 0; i < popupCount; i++) {
             int i2 = i * 9;
-            if (itemData[i2 + 7] <= 0) {
-                selectPage(itemData[i2]);
-                short s = itemData[i2 + 1];
-                soundPlayer.setFrame(s);
-                short[] sArr = itemFrames[i];
+            if (popupData[i2 + 7] <= 0) {
+                selectFont(popupData[i2]);
+                short s = popupData[i2 + 1];
+                fontImage.setFrame(s);
+                short[] sArr = popupTexts[i];
                 // The cached layout is rebuilt when the slot is empty or when its header (width,
-                // advanceBias, cachedClipY) no longer matches; header word 0 is reset.
+                // advanceBias, currentFontPage) no longer matches; header word 0 is reset.
                 int findCacheSlot = findCacheSlot(-1, true);
-                if (clipCache[findCacheSlot] == null || clipCache[findCacheSlot][1] != 240 || clipCache[findCacheSlot][2] != advanceBias || clipCache[findCacheSlot][3] != cachedClipY) {
-                    clipCache[findCacheSlot] = wrapLayout(sArr, 240);
-                    clipCache[findCacheSlot][0] = 0;
+                if (wrappedLayouts[findCacheSlot] == null || wrappedLayouts[findCacheSlot][1] != 240 || wrappedLayouts[findCacheSlot][2] != advanceBias || wrappedLayouts[findCacheSlot][3] != currentFontPage) {
+                    wrappedLayouts[findCacheSlot] = wrapLayout(sArr, 240);
+                    wrappedLayouts[findCacheSlot][0] = 0;
                 }
                 // After 4 header shorts each line takes two, so a 10-short layout is 3 lines times
                 // fontHeight.
-                int length = ((clipCache[findCacheSlot].length - 4) / 2) * fontHeight;
+                int length = ((wrappedLayouts[findCacheSlot].length - 4) / 2) * fontHeight;
                 graphics2.setClip(0, 0, 240, 320);
                 // World pixels minus the camera in whole pixels give screen coordinates.
-                int i3 = itemData[i2 + 2] - (cameraX >> 10);
-                int i4 = itemData[i2 + 3] - (cameraY >> 10);
+                int i3 = popupData[i2 + 2] - (cameraX >> 10);
+                int i4 = popupData[i2 + 3] - (cameraY >> 10);
                 // Keeps the text on screen horizontally: x = 200 with width 60 becomes 180, and a
                 // negative x becomes 0.
-                int i5 = i3 < 0 ? 0 : i3 + measureSequence(itemFrames[i]) > 240 ? (short) (240 - measureSequence(itemFrames[i])) : i3;
-                drawWrappedSequence(graphics2, itemFrames[i], i5, i4, 240, length, 6);
+                int i5 = i3 < 0 ? 0 : i3 + measureSequence(popupTexts[i]) > 240 ? (short) (240 - measureSequence(popupTexts[i])) : i3;
+                drawWrappedSequence(graphics2, popupTexts[i], i5, i4, 240, length, 6);
             }
         }
-        if (dialogOpen) {
+        if (whiteFadeOn) {
             // Past 30 the screen is filled with opaque white (-1 is all bits set) and nothing
             // follows.
             if (fadeTimer > 30) {
@@ -13273,7 +13273,7 @@ public final class Game extends Canvas implements Runnable
                 return;
             }
             // Alpha rises with fadeTimer over white: 15 gives 255*15/30 = 127 in the top byte.
-            drawTiledRegion(graphics, 0, 0, 240, 320, 0xffffff | 255 * fadeTimer / 30 << 24);
+            fillTranslucentRect(graphics, 0, 0, 240, 320, 0xffffff | 255 * fadeTimer / 30 << 24);
         }
     }
 
@@ -13284,8 +13284,8 @@ public final class Game extends Canvas implements Runnable
  * camera position, the entity and bullet arrays, counters and layout values; each draw method only
  * reads it. The panels share one layout: cell 36 of sprites[55] as a centred title plate at y=10,
  * and a bordered window below it whose height is 290 minus the title height and the height of
- * sprites[58] cell 2. Each panel draws its text through getLabel, drawText and drawCachedGlyph,
- * and ends with drawDecoration. drawEntities keeps the entity array's order and inserts the
+ * sprites[58] cell 2. Each panel draws its text through getLabel, drawText and drawWrappedPage,
+ * and ends with drawSoftKey. drawEntities keeps the entity array's order and inserts the
  * overlay, the player and the last spawned sprite at the first entity whose layer value crosses a
  * threshold.
  */
@@ -13336,7 +13336,7 @@ public final class Game extends Canvas implements Runnable
      * Walks the entities in array order, then the unit labels, then anything the layer rules did
      * not place, and finally all bullets, so bullets always end up on top.
      */
-    private static void paintOverlay(Graphics g) {
+    private static void drawEntities(Graphics g) {
         boolean drawnPlayer = false;
         boolean drawnLastSpawned = false;
         boolean fillBackground = true;
@@ -13352,14 +13352,14 @@ public final class Game extends Canvas implements Runnable
             }
 
             // the overlay is drawn once, before the first entity of a high enough layer
-            if (entities[i].layer > 5 && !PlayerEntity.playerSide || entities[i].layer >= 50 && PlayerEntity.playerSide || Game.falling) {
+            if (entities[i].layer > 5 && !PlayerEntity.playerSide || entities[i].layer >= 50 && PlayerEntity.playerSide || Game.flyingOut) {
                 // The threshold depends on the side: a layer above 5 normally, or 50 and above
                 // when playerSide is set. While falling is set, the overlay goes under the first
                 // visible entity regardless of layer.
                 if (fillBackground == true) {
                     // The colour places overlayAlpha in bits 24 to 31 above the 24-bit
                     // overlayColor; for example, alpha 128 over 0x000000 gives 0x80000000.
-                    drawTiledRegion(g, 0, 0, 240, 320, (Game.overlayAlpha << 24) + Game.overlayColor);
+                    fillTranslucentRect(g, 0, 0, 240, 320, (Game.overlayAlpha << 24) + Game.overlayColor);
                     fillBackground = false;
                 }
             }
@@ -13419,11 +13419,11 @@ public final class Game extends Canvas implements Runnable
         }
 
         // Draw labels (percent or text) next to units
-        for (int i = 0; i < bulletCount; i++) {
+        for (int i = 0; i < enemyUnitCount; i++) {
             // Every non-null bullet entry must be a Unit, otherwise the cast throws a
             // ClassCastException.
-            if (bullets[i] != null) {
-                Unit unit = (Unit) bullets[i];
+            if (enemyUnits[i] != null) {
+                Unit unit = (Unit) enemyUnits[i];
 
                 Graphics gg = g;
                 Unit target = unit;
@@ -13453,8 +13453,8 @@ public final class Game extends Canvas implements Runnable
                 String str = "";
                 int lifeRemaining = 0;
 
-                selectPage(1);
-                soundPlayer.setFrame(0);
+                selectFont(1);
+                fontImage.setFrame(0);
                 if (target.params[11] > 0) {
                     // Percent is params[2]*100/params[3], so params[3] must be nonzero. For
                     // example, 37 of 50 gives "74%"; any result of 1 or less, including 0, is
@@ -13559,7 +13559,7 @@ public final class Game extends Canvas implements Runnable
         if (fillBackground == true) {
             // The fallback is reached when no visible entity crossed the threshold, for example an
             // empty list or only low layers. The overlay then covers all entities and labels.
-            drawTiledRegion(g, 0, 0, 240, 320, (Game.overlayAlpha << 24) + Game.overlayColor);
+            fillTranslucentRect(g, 0, 0, 240, 320, (Game.overlayAlpha << 24) + Game.overlayColor);
         }
         // Same rule as inside the loop: lastSpawned is drawn here only when playerSide is clear.
         if (!PlayerEntity.playerSide && !drawnLastSpawned) {
@@ -13587,8 +13587,8 @@ public final class Game extends Canvas implements Runnable
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         sprites[55].drawCell(g, 36, (240 - sprites[55].cellWidth[36]) / 2, 10, 0);
-        selectPage(1);
-        soundPlayer.setFrame(1);
+        selectFont(1);
+        fontImage.setFrame(1);
         drawText(g, new StringBuffer().append(getPageText(169 + Game.stage)).append(" ").append(getPageText(288)).toString(), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, Graphics.HCENTER);
 
         int leftX = (240 - sprites[55].cellWidth[36]) / 2 + 10;
@@ -13596,8 +13596,8 @@ public final class Game extends Canvas implements Runnable
         int leftW = 240 - 2 * leftX + 20;
         drawWindowBorder(g, leftX - 10, leftY, leftW, 290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2]);
 
-        selectPage(1);
-        soundPlayer.setFrame(1);
+        selectFont(1);
+        fontImage.setFrame(1);
         int labelX;
         labelX = leftX - 10 + 35;
         int valueX;
@@ -13609,28 +13609,28 @@ public final class Game extends Canvas implements Runnable
         int yOffset = (290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2] - 8 * fontHeight) / 2;
 
         drawText(g, getPageText(267), labelX, 20 + sprites[55].cellHeight[36] + yOffset, 0);
-        // The first row shows coins and frameCounter2 summed into one number.
-        drawText(g, new StringBuffer().append("").append(coins + Game.frameCounter2).toString(), valueX, 20 + sprites[55].cellHeight[36] + yOffset, 0);
+        // The first row shows coins and stageMarkedAirKills summed into one number.
+        drawText(g, new StringBuffer().append("").append(stageAirKills + Game.stageMarkedAirKills).toString(), valueX, 20 + sprites[55].cellHeight[36] + yOffset, 0);
 
         drawText(g, getPageText(268), labelX, fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
-        drawText(g, new StringBuffer().append("").append(keys).toString(), valueX, fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, new StringBuffer().append("").append(stageVehicleKills).toString(), valueX, fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
         drawText(g, getPageText(269), labelX, 2 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
-        drawText(g, new StringBuffer().append("").append(gems).toString(), valueX, 2 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, new StringBuffer().append("").append(stageTurretKills).toString(), valueX, 2 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
         drawText(g, getPageText(270), labelX, 3 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
-        drawText(g, new StringBuffer().append("").append(stageScore).toString(), valueX, 3 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, new StringBuffer().append("").append(stageLargeTargetKills).toString(), valueX, 3 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
         drawText(g, getPageText(271), labelX, 5 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
-        drawText(g, new StringBuffer().append("").append(bridgeKills).toString(), valueX, 5 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, new StringBuffer().append("").append(stageMissileKills).toString(), valueX, 5 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
         drawText(g, getPageText(272), labelX, 6 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
-        drawText(g, new StringBuffer().append("").append(deaths).toString(), valueX, 6 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, new StringBuffer().append("").append(stageBombKills).toString(), valueX, 6 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
         drawText(g, getPageText(273), labelX, 7 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
-        drawText(g, new StringBuffer().append("").append(checkpoints).toString(), valueX, 7 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
+        drawText(g, new StringBuffer().append("").append(stageBeamKills).toString(), valueX, 7 * fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
 
-        drawDecoration(g, 2, 11);
+        drawSoftKey(g, 2, 11);
     }
 
     /**
@@ -13638,14 +13638,14 @@ public final class Game extends Canvas implements Runnable
      * description entries each paired with a sprites[64] icon, a centred row of the items flagged
      * in inputBuffer, and footer texts.
      */
-    private static void drawItemScreen(Graphics g) {
+    private static void drawMissionResults(Graphics g) {
 
         drawBackground(g);
         sprites[55].drawCell(g, 36, (240 - sprites[55].cellWidth[36]) / 2, 10, 0);
         int yTitle = 10 + (sprites[55].cellHeight[36] - fontHeight) / 2;
 
-        selectPage(1);
-        soundPlayer.setFrame(1);
+        selectFont(1);
+        fontImage.setFrame(1);
         drawText(g, new StringBuffer().append(getPageText(169 + Game.stage)).append(" ").append(getPageText(259)).toString(), 120, yTitle, Graphics.HCENTER);
 
         int leftX = (240 - sprites[55].cellWidth[36]) / 2 + 10;
@@ -13655,30 +13655,30 @@ public final class Game extends Canvas implements Runnable
         drawWindowBorder(g, leftX - 10, leftY, leftW, leftH);
 
         // Each stage owns two consecutive entries starting at 240 + 2*(stage-1); for example,
-        // stage 3 uses 244 and 245. countEntries gives the row count of each entry at its wrap
+        // stage 3 uses 244 and 245. countPageLines gives the row count of each entry at its wrap
         // width.
         int staticRowFirst = 240 + (stage - 1 << 1);
 
         // The wrap width leaves room for 1.5 times the width of the sprites[64] icon beside the
-        // text: cell 0 if fireHeld, otherwise cell 1.
-        int staticWrapWidthFirst = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[fireHeld ? 0 : 1] / 2;
-        int staticRowsFirst = countEntries(staticRowFirst, staticWrapWidthFirst);
+        // text: cell 0 if primaryObjectiveMet, otherwise cell 1.
+        int staticWrapWidthFirst = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[primaryObjectiveMet ? 0 : 1] / 2;
+        int staticRowsFirst = countPageLines(staticRowFirst, staticWrapWidthFirst);
         int staticRowSecond = 241 + (stage - 1 << 1);
 
         int staticWrapWidthSecond = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1] / 2;
-        int staticRowsSecond = countEntries(staticRowSecond, staticWrapWidthSecond);
+        int staticRowsSecond = countPageLines(staticRowSecond, staticWrapWidthSecond);
         boolean useItemH = false;
 
         // use a tighter layout when the content does not fit the window
         int totalItems = staticRowsFirst + 7 + staticRowsSecond;
-        // columnCount serves as the line height on this screen. If the rows, seven spacing rows
+        // bodyFontHeight serves as the line height on this screen. If the rows, seven spacing rows
         // and the sprites[61] cell 16 height exceed the window, the offsets shrink (3 instead of
         // 4, 5 instead of 7, 1 instead of 2).
-        if (totalItems * (columnCount) + sprites[61].cellHeight[16] > leftH) {
+        if (totalItems * (bodyFontHeight) + sprites[61].cellHeight[16] > leftH) {
             useItemH = true;
         }
 
-        soundPlayer.setFrame(1);
+        fontImage.setFrame(1);
         drawText(g, new StringBuffer().append(getPageText(260)).append(" ").append(PlayerEntity.bonus).toString(), 120, leftY, Graphics.HCENTER);
         sprites[61].drawCell(g, 6 + stage - 1, (240 - sprites[61].cellWidth[6]) / 2, leftY + (useItemH ? 1 : 2) * fontHeight, 0);
 
@@ -13689,72 +13689,72 @@ public final class Game extends Canvas implements Runnable
         // 71 from the banner's left edge.
         int itemGap = (sprites[61].cellWidth[6 + stage - 1] - 3 * sprites[61].cellWidth[15]) / 4;
         int itemOffsetY = leftY + (useItemH ? 1 : 2) * fontHeight + (itemStartY - sprites[61].cellHeight[15]) / 2;
-        // One icon is always shown, plus one each for fireHeld and bonusEarned.
-        int activeIcons = 1 + (fireHeld ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0);
+        // One icon is always shown, plus one each for primaryObjectiveMet and bonusEarned.
+        int activeIcons = 1 + (primaryObjectiveMet ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0);
         for (int c = 0; c < activeIcons; c++) {
             sprites[61].drawCell(g, 15, itemStartX + 1 + itemGap + (itemGap + sprites[61].cellWidth[15]) * c, itemOffsetY, 0);
         }
 
         int leftItemRow = 240 + (stage - 1 << 1);
-        int leftItemY = leftY + (useItemH ? 3 : 4) * columnCount;
+        int leftItemY = leftY + (useItemH ? 3 : 4) * bodyFontHeight;
 
-        int leftWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[fireHeld ? 0 : 1] / 2;
-        drawCachedGlyph(g, leftItemRow, leftX - 10 + 8, leftItemY, leftWrapWidth, staticRowsFirst * columnCount, 0, 0);
+        int leftWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[primaryObjectiveMet ? 0 : 1] / 2;
+        drawWrappedPage(g, leftItemRow, leftX - 10 + 8, leftItemY, leftWrapWidth, staticRowsFirst * bodyFontHeight, 0, 0);
 
-        sprites[64].drawCell(g, fireHeld ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[fireHeld ? 0 : 1], leftY + (useItemH ? 3 : 4) * columnCount, 0);
+        sprites[64].drawCell(g, primaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[primaryObjectiveMet ? 0 : 1], leftY + (useItemH ? 3 : 4) * bodyFontHeight, 0);
 
         int rightItemRow = 241 + (stage - 1 << 1);
-        int rightItemY = leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * columnCount;
+        int rightItemY = leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * bodyFontHeight;
 
         int rightWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1] / 2;
-        drawCachedGlyph(g, rightItemRow, leftX - 10 + 8, rightItemY, rightWrapWidth, staticRowsSecond * columnCount, 0, 0);
+        drawWrappedPage(g, rightItemRow, leftX - 10 + 8, rightItemY, rightWrapWidth, staticRowsSecond * bodyFontHeight, 0, 0);
 
-        sprites[64].drawCell(g, secondaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1], leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * columnCount, 0);
+        sprites[64].drawCell(g, secondaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1], leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * bodyFontHeight, 0);
 
         int itemsWidth = 0;
         // The flags are refreshed before reading. A value of 1 at inputBuffer[i] shows sprites[61]
         // cell 16+i.
-        updateItemFlags();
-        for (int i = 0; i < bufferSize; i++) {
-            if (inputBufferI[i] == 1) {
+        markNewUnlocks();
+        for (int i = 0; i < unlockSlotCount; i++) {
+            if (newUnlockFlags[i] == 1) {
                 // Widths are summed first so the row can be centred. Each item adds its width plus
                 // 10; for example, two 20 px items give 60, so drawing starts at x=90.
                 itemsWidth += 10 + sprites[61].cellWidth[i + 16];
             }
         }
         int itemOffset = (240 - itemsWidth) / 2;
-        int itemRow = leftY + ((useItemH ? 5 : 7) + staticRowsFirst + staticRowsSecond) * columnCount;
-        for (int i = 0; i < bufferSize; i++) {
-            if (inputBufferI[i] != 1) {
+        int itemRow = leftY + ((useItemH ? 5 : 7) + staticRowsFirst + staticRowsSecond) * bodyFontHeight;
+        for (int i = 0; i < unlockSlotCount; i++) {
+            if (newUnlockFlags[i] != 1) {
                 continue;
             }
             sprites[61].drawCell(g, i + 16, itemOffset, itemRow, 0);
             itemOffset += 10 + sprites[61].cellWidth[i + 16];
         }
 
-        soundPlayer.setFrame(1);
-        drawText(g, getPageText(289), 120, 320 - 4 * columnCount / 3, Graphics.HCENTER);
+        fontImage.setFrame(1);
+        drawText(g, getPageText(289), 120, 320 - 4 * bodyFontHeight / 3, Graphics.HCENTER);
 
         int abKey = 296;
 
         // Label 296 is drawn only when at least one item flag is set.
         if (itemsWidth > 0) {
             int wrapWidthAb = 240 - 2 * (leftX - 10 + 8);
-            drawCachedGlyph(g, abKey, leftX - 10 + 8, leftY + ((useItemH ? 3 : 5) + staticRowsFirst + staticRowsSecond) * columnCount, wrapWidthAb, 1 * columnCount, 0, 1);
+            drawWrappedPage(g, abKey, leftX - 10 + 8, leftY + ((useItemH ? 3 : 5) + staticRowsFirst + staticRowsSecond) * bodyFontHeight, wrapWidthAb, 1 * bodyFontHeight, 0, 1);
         }
-        drawDecoration(g, 0, 18);
+        drawSoftKey(g, 0, 18);
     }
 
     /**
      * Rank screen: a wrapped description (label 291), then a header with a key icon, label 292,
      * and a slot label with its icon. All of these are chosen from the rank counter.
      */
-    private static void drawCounterScreen(Graphics g) {
+    private static void drawRankScreen(Graphics g) {
 
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         sprites[55].drawCell(g, 36, (240 - sprites[55].cellWidth[36]) / 2, 10, 0);
-        selectPage(2);
+        selectFont(2);
         drawText(g, getPageText(290), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, Graphics.HCENTER);
         int boxX = (240 - sprites[55].cellWidth[36]) / 2 + 10;
         int boxY = 20 + sprites[55].cellHeight[36];
@@ -13763,16 +13763,16 @@ public final class Game extends Canvas implements Runnable
         drawWindowBorder(g, boxX - 10, boxY, boxW, boxH);
 
         int aboutId = 291;
-        selectPage(1);
-        soundPlayer.setFrame(0);
+        selectFont(1);
+        fontImage.setFrame(0);
         int textX = boxX + 10;
         int textW = 240 - 2 * textX;
-        int rows = countEntries(aboutId, textW);
+        int rows = countPageLines(aboutId, textW);
         // the rank is capped at 25 and grouped in steps of 5
-        int rankIdx = counterBi <= 25 ? counterBi : 25;
+        int rankIdx = totalMedals <= 25 ? totalMedals : 25;
         int keyId = 0 + rankIdx / 5;
-        int headerId = 193 + (counterBi <= 25 ? counterBi : 25) / 5;
-        int slotId = (counterBi <= 25 ? counterBi : 25) / 5 + 1;
+        int headerId = 193 + (totalMedals <= 25 ? totalMedals : 25) / 5;
+        int slotId = (totalMedals <= 25 ? totalMedals : 25) / 5 + 1;
 
         int rowH = fontHeight;
         int baseY = boxY + fontHeight;
@@ -13788,7 +13788,7 @@ public final class Game extends Canvas implements Runnable
             addedGap = true;
         }
 
-        drawCachedGlyph(g, aboutId, boxX + 10, boxY + (addedGap ? 0 : fontHeight), textW, rows * fontHeight, 0, 1);
+        drawWrappedPage(g, aboutId, boxX + 10, boxY + (addedGap ? 0 : fontHeight), textW, rows * fontHeight, 0, 1);
 
         int headerW = measureSequence(getPage(headerId));
         int footerW = measureSequence(encodeText("     "));
@@ -13798,16 +13798,16 @@ public final class Game extends Canvas implements Runnable
         int prefixW = (240 - headerW - footerW - itemW) / 2;
         int itemY = boxY + (addedGap ? 0 : fontHeight) + (rows + (addedGap ? 0 : 1)) * fontHeight + (sprites[61].cellHeight[keyId] - fontHeight) / 2;
 
-        soundPlayer.setFrame(1);
+        fontImage.setFrame(1);
         drawText(g, getPageText(headerId), prefixW, itemY, 0);
         sprites[61].drawCell(g, keyId, prefixW + measureSequence(getPage(headerId)) + measureSequence(encodeText("     ")), boxY + (addedGap ? 0 : fontHeight) + (rows + (addedGap ? 0 : 1)) * fontHeight, 0);
 
-        soundPlayer.setFrame(0);
+        fontImage.setFrame(0);
         int scrollLabelY = boxY + (addedGap ? 0 : fontHeight) + (rows + 1 + (addedGap ? 0 : 1)) * fontHeight + sprites[61].cellHeight[keyId];
         drawText(g, getPageText(292), 120, scrollLabelY, Graphics.HCENTER);
 
-        soundPlayer.setFrame(1);
-        int slotIndex = 101 + (counterBi <= 25 ? counterBi : 25) / 5;
+        fontImage.setFrame(1);
+        int slotIndex = 101 + (totalMedals <= 25 ? totalMedals : 25) / 5;
         int slotTextW = measureSequence(getPage(slotIndex));
         int spaceW = measureSequence(encodeText(" "));
         int slotIconW = sprites[53].cellWidth[slotId];
@@ -13818,7 +13818,7 @@ public final class Game extends Canvas implements Runnable
         drawText(g, getPageText(slotIndex), slotStartX, slotTextY, 0);
         sprites[53].drawCell(g, slotId, slotStartX + slotTextW + spaceW + sprites[53].getOffsetX(slotId), scrollLabelY + (addedGap ? 0 : fontHeight) + fontHeight + sprites[53].getOffsetY(slotId), 0);
 
-        drawDecoration(g, 0, 18);
+        drawSoftKey(g, 0, 18);
     }
 
     /**
@@ -13826,12 +13826,12 @@ public final class Game extends Canvas implements Runnable
      * it, an icon centred under the caption, and a scrollable description (label 295) filling the
      * rest of the window.
      */
-    private static void drawSpecialScreen(Graphics g) {
+    private static void drawEndingScreen(Graphics g) {
 
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         sprites[55].drawCell(g, 36, (240 - sprites[55].cellWidth[36]) / 2, 10, 0);
-        selectPage(2);
+        selectFont(2);
         drawText(g, getPageText(294), 120, 10 + (sprites[55].cellHeight[36] - fontHeight) / 2, Graphics.HCENTER);
         int boxX = (240 - sprites[55].cellWidth[36]) / 2 + 10;
         int boxY = 20 + sprites[55].cellHeight[36];
@@ -13839,12 +13839,12 @@ public final class Game extends Canvas implements Runnable
         int boxH = 290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2];
         drawWindowBorder(g, boxX - 10, boxY, boxW, boxH);
         sprites[52].drawCell(g, 0, (240 - sprites[55].cellWidth[36]) / 2 + 10, 20 + sprites[55].cellHeight[36] + 10, 0);
-        selectPage(1);
-        soundPlayer.setFrame(1);
-        drawCachedGlyph(g, 221, (240 - sprites[55].cellWidth[36]) / 2 + 10 + sprites[52].cellWidth[0], 20 + sprites[55].cellHeight[36] + 10 + fontHeight, 240 - boxX - sprites[52].cellWidth[0], 2 * fontHeight, 0, 1);
+        selectFont(1);
+        fontImage.setFrame(1);
+        drawWrappedPage(g, 221, (240 - sprites[55].cellWidth[36]) / 2 + 10 + sprites[52].cellWidth[0], 20 + sprites[55].cellHeight[36] + 10 + fontHeight, 240 - boxX - sprites[52].cellWidth[0], 2 * fontHeight, 0, 1);
         sprites[61].drawCell(g, 29, (240 - sprites[55].cellWidth[36]) / 2 + 10 + 10 + sprites[52].cellWidth[0] + (240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10) - sprites[52].cellWidth[0] - sprites[61].cellWidth[29]) / 2, 20 + sprites[55].cellHeight[36] + 10 + 3 * fontHeight, 0);
-        selectPage(1);
-        soundPlayer.setFrame(0);
+        selectFont(1);
+        fontImage.setFrame(0);
 
         int aboutDescId = 295;
         int boxRightPadding = 10;
@@ -13853,10 +13853,10 @@ public final class Game extends Canvas implements Runnable
         int descW = 240 - 2 * descX;
         int descH = boxY + boxH - descY;
 
-        int rowsUsed = countEntries(aboutDescId, descW);
+        int rowsUsed = countPageLines(aboutDescId, descW);
 
         // scrollPos is passed through as the scroll argument and is not clamped here.
-        drawCachedGlyph(g, aboutDescId, descX, descY, descW, descH, scrollPos, 1);
+        drawWrappedPage(g, aboutDescId, descX, descY, descW, descH, scrollPos, 1);
 
         // scroll arrows when the text does not fit
         int linesToShow;
@@ -13872,14 +13872,14 @@ public final class Game extends Canvas implements Runnable
             }
         }
 
-        drawDecoration(g, 0, 18);
+        drawSoftKey(g, 0, 18);
     }
 
 /*
  * Draws the in-game overlays on a Canvas and runs a short noise effect, all through static state
- * shared with the entity classes. paintState picks the HUD by hudMode; in mode 1 it draws a bonus
+ * shared with the entity classes. drawModeHud picks the HUD by hudMode; in mode 1 it draws a bonus
  * counter, a radar of nearby bullets and the player, a countdown and a charge bar. paintEnemies
- * puts animated edge markers for type-50 entities that are away from the camera. updateParticles
+ * puts animated edge markers for type-50 entities that are away from the camera. updateStaticNoise
  * counts down PlayerEntity.attackTimer and seeds or ages the staticLines records that paintStatic
  * then draws, so it must run before paintStatic each tick.
  */
@@ -13911,7 +13911,7 @@ public final class Game extends Canvas implements Runnable
 
 	
 	
-	private static void paintState(Graphics graphics)
+	private static void drawModeHud(Graphics graphics)
 	{
 		// The HUD is skipped while PlayerEntity.isAi is set, except on screen 56.
 		if ( (!PlayerEntity.isAi) || (screenId == 56) )
@@ -13931,8 +13931,8 @@ public final class Game extends Canvas implements Runnable
 	
 	    case 1:
 	        Graphics g = graphics;
-	        selectPage(0);
-	        soundPlayer.setFrame(2);
+	        selectFont(0);
+	        fontImage.setFrame(2);
 	        drawText(g, (new StringBuffer()).append("").append(PlayerEntity.bonus).append("/").append(5000).toString(), 120, -3, 1);
 	        // Places the radar frame above the bottom edge of the 320-pixel screen, leaving room
 	        // for the cell from sprites[58].
@@ -13943,18 +13943,18 @@ public final class Game extends Canvas implements Runnable
 	        g.drawImage(radarImage, 6, i - 3, 20);
 	        sprites[51].drawCell(g, 16, 3, i - 3, 0);
 	        // radar markers for bullets near the player
-	        for (int j = 0; j < bullets.length; j++)
+	        for (int j = 0; j < enemyUnits.length; j++)
 	        {
-	            if ((bullets[j] != null) && (bullets[j].params[2] > 0)
-	                    && bullets[j].posX > player.posX - 983040 && bullets[j].posX < player.posX + 983040)
+	            if ((enemyUnits[j] != null) && (enemyUnits[j].params[2] > 0)
+	                    && enemyUnits[j].posX > player.posX - 983040 && enemyUnits[j].posX < player.posX + 983040)
 	            {
 	                // Because + binds tighter than <<, the margin is (320 + half cell height) <<
 	                // 10. A position equal to the margin maps to x 6, and one at boundsRight minus
 	                // the margin maps to k + 6.
-	                int i1 = ((bullets[j].posX - (320 + sprites[44].cellHeight[6] / 2 << 10)) * k) / (boundsRight - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10)) + 3 + 3;
-	                int k1 = ((bullets[j].posY - (320 + sprites[44].cellHeight[6] / 2 << 10)) * k) / (boundsBottom - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10));
+	                int i1 = ((enemyUnits[j].posX - (320 + sprites[44].cellHeight[6] / 2 << 10)) * k) / (boundsRight - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10)) + 3 + 3;
+	                int k1 = ((enemyUnits[j].posY - (320 + sprites[44].cellHeight[6] / 2 << 10)) * k) / (boundsBottom - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10));
 	                g.setColor(0xff0000);
-	                switch (bullets[j].params[1])
+	                switch (enemyUnits[j].params[1])
 	                {
 	                case 8:
 	                case 19:
@@ -13995,10 +13995,10 @@ public final class Game extends Canvas implements Runnable
 	        g.setClip(0, 0, 240, 320);
 	        // The remaining time is shown in units of 15 ticks and never goes below zero; with 300
 	        // ticks left it shows 20.
-	        if (bonusScore - tickCount < 0)
+	        if (timeLimit - tickCount < 0)
 	            drawText(g, " 0", 0, -3, 4);
 	        else
-	            drawText(g, (new StringBuffer()).append(" ").append((bonusScore - tickCount) / 15).toString(), 0, -3, 4);
+	            drawText(g, (new StringBuffer()).append(" ").append((timeLimit - tickCount) / 15).toString(), 0, -3, 4);
 	
 	        short w = sprites[51].cellWidth[17];
 	        short h = sprites[51].cellHeight[17];
@@ -14012,16 +14012,16 @@ public final class Game extends Canvas implements Runnable
 	        // 25 leaves a 20-pixel cover over the 40-pixel bar.
 	        g.fillRect(x + 3, y + 3, w - 6, (h - 6) - (PlayerEntity.beamEnergy * (h - 6)) / 50);
 	        if (showIndicator)
-	            drawDecoration(g, 0, 18);
+	            drawSoftKey(g, 0, 18);
 	        break;
 	    }
 	}
 	    if (0x5a == screenId)		  
-	        drawDecoration(graphics, 2, 12);
+	        drawSoftKey(graphics, 2, 12);
 }
 
 
-	private static void drawScene(Graphics graphics)
+	private static void drawEnemyMarkers(Graphics graphics)
 	{
 		for (int j = 0; j < entityCount; j++)
 		    if ((entities[j] != null) && (entities[j].type == 50) && (!entities[j].isNearCamera()))
@@ -14113,7 +14113,7 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	
-	private static void updateParticles()
+	private static void updateStaticNoise()
 	{
 		if (PlayerEntity.attackTimer == 0)	     
 		    return;
@@ -14172,7 +14172,7 @@ public final class Game extends Canvas implements Runnable
  * a level progress bar, flashing text and an optional dialog decoration on top. It reads world
  * positions in fixed point, where a right shift by 10 gives whole units. beginScreen sets up the
  * text box and page count, and updateTransition then advances it once per tick through opening,
- * waiting and closing phases. addItem, overlapsItem and removeItem share itemData and itemFrames,
+ * waiting and closing phases. addPopup, overlapsPopup and removePopup share popupData and popupTexts,
  * which store up to 16 slots of 9 shorts each, packed from slot 0.
  */
 
@@ -14233,9 +14233,9 @@ public final class Game extends Canvas implements Runnable
 
   static int coinCount2;
 
-  static int bonusCount2;
+  static int dockingProgress;
 
-  static int coordZ;
+  static int dockingGoal;
 
 
 
@@ -14317,17 +14317,17 @@ public final class Game extends Canvas implements Runnable
    */
   private static void drawHud(Graphics graphics)
   {
-    drawScene(graphics);
-    selectPage(0);
+    drawEnemyMarkers(graphics);
+    selectFont(0);
 
-    setAnimFrame(2);
+    setFontFrame(2);
     // In mode 4 an exit countdown is shown. At 105 a fixed text appears; otherwise the count
     // blinks, visible when blinkCounter % 10 is 6 to 9, and is shown as exitCountdown / 15 clamped
     // to 0..6. For example, 90 shows 6 and 44 shows 2.
     if (4 == gameMode)
     {
       if (105 == PlayerEntity.exitCountdown) {
-        drawCachedGlyph(graphics, 157, 0, -3, 240, 320, 0, 1);
+        drawWrappedPage(graphics, 157, 0, -3, 240, 320, 0, 1);
       }
       else if (blinkCounter % 10 > 5) {
         int seconds = PlayerEntity.exitCountdown / 15 <= 6 ? PlayerEntity.exitCountdown / 15 : 6;
@@ -14341,9 +14341,9 @@ public final class Game extends Canvas implements Runnable
       if (PlayerEntity.escapeTimer < 30)
         drawWrappedSequence(graphics, encodeText(new StringBuffer().append(getPageText(293)).append(" ").append(0 >= PlayerEntity.escapeTimer / 15 ? 0 : PlayerEntity.escapeTimer / 15).toString()), sprites[51].getCellWidth(1) + 3, 0, 240 - sprites[51].getCellWidth(1) - sprites[51].getCellWidth(4) - 6 - getTextWidth("0"), 320, 1);
     }
-    else if (bigScreen) {
+    else if (hudMessageMode) {
       if (messageId != 145)
-        drawCachedGlyph(graphics, messageId, sprites[51].getCellWidth(1) + 3, 0, 240 - sprites[51].getCellWidth(1) - sprites[51].getCellWidth(4) - 6, 320, 0, 1);
+        drawWrappedPage(graphics, messageId, sprites[51].getCellWidth(1) + 3, 0, 240 - sprites[51].getCellWidth(1) - sprites[51].getCellWidth(4) - 6, 320, 0, 1);
     }
     else
     {
@@ -14351,7 +14351,7 @@ public final class Game extends Canvas implements Runnable
     }
     // The special gauge is full when specialCooldown is 0. For example, a cooldown of 225 out of
     // 450 fills half of cell 2's height.
-    if ((PlayerEntity.playerSide) && (gameMode != 3) && (gameMode != 6) && (gameMode != 4) && (!easyMode))
+    if ((PlayerEntity.playerSide) && (gameMode != 3) && (gameMode != 6) && (gameMode != 4) && (!dockingPhase))
     {
       sprites[51].drawCell(graphics, 2, 3, 3, 0);
       int fill = sprites[51].getCellHeight(2) * (450 - PlayerEntity.specialCooldown) / 450;
@@ -14378,17 +14378,17 @@ public final class Game extends Canvas implements Runnable
     // it. Only entities with a positive params[2] that are at least 64 units from either side wall
     // are plotted.
     int radarTop = cameraY - viewHeight;
-    for (int k = 0; k < bullets.length; k++) {
-      if ((bullets[k] != null) && (bullets[k].params[2] > 0) && (bullets[k].posY > radarTop) && (bullets[k].posY < cameraY + viewHeight * 3 / 2) && (bullets[k].posX > 65536) && (bullets[k].posX < boundsRight - 65536))
+    for (int k = 0; k < enemyUnits.length; k++) {
+      if ((enemyUnits[k] != null) && (enemyUnits[k].params[2] > 0) && (enemyUnits[k].posY > radarTop) && (enemyUnits[k].posY < cameraY + viewHeight * 3 / 2) && (enemyUnits[k].posX > 65536) && (enemyUnits[k].posX < boundsRight - 65536))
       {
         // The world X range 64 .. (boundsRight>>10) - 64 is scaled onto the inner radar width,
         // plus a 6 px border. For example, with a 60 px inner width and boundsRight>>10 = 368, an
         // x of 184 units maps to 120*60/240 + 6 = 36. Y maps a fixed span of 800 units, starting
         // 24 units above radarTop, onto the inner height.
-        int markerX = ((bullets[k].posX >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3;
-        int markerY = ((bullets[k].posY >> 10) + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800;
+        int markerX = ((enemyUnits[k].posX >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3;
+        int markerY = ((enemyUnits[k].posY >> 10) + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800;
         // Entities of types 9, 10 and 11 are plotted in blue (255); all others are plotted in red.
-        if ((bullets[k].params[0] == 9) || (bullets[k].params[0] == 10) || (bullets[k].params[0] == 11)) {
+        if ((enemyUnits[k].params[0] == 9) || (enemyUnits[k].params[0] == 10) || (enemyUnits[k].params[0] == 11)) {
           graphics.setColor(255);
         }
         else {
@@ -14396,7 +14396,7 @@ public final class Game extends Canvas implements Runnable
         }
         // params[1] selects the marker shape: a two-row chevron, a five-row diamond, or by default
         // a 2×2 dot.
-        switch (bullets[k].params[1]) {
+        switch (enemyUnits[k].params[1]) {
         case 8:
         case 19:
           for (int step = 0; step <= 1; step++) {
@@ -14477,9 +14477,9 @@ public final class Game extends Canvas implements Runnable
     int healthY = 320 - sprites[58].getCellHeight(19) - sprites[51].getCellHeight(healthFrame) - 3;
     sprites[51].drawCell(graphics, healthFrame, healthX, healthY, 0);
     // The partner bar is painted white, and then a dark block covers it from the top. The block
-    // shrinks as bonusCount2 grows toward 11*coordZ/10; with coordZ 10, a count of 0 covers it
-    // fully and 11 leaves it all white. coordZ must be at least 1 so that divisor is nonzero.
-    if ((easyMode) && (Sprite2.partnerSprite.params[2] == 1)) {
+    // shrinks as dockingProgress grows toward 11*dockingGoal/10; with dockingGoal 10, a count of 0 covers it
+    // fully and 11 leaves it all white. dockingGoal must be at least 1 so that divisor is nonzero.
+    if ((dockingPhase) && (Sprite2.partnerSprite.params[2] == 1)) {
       int barWidth = sprites[51].getCellWidth(17);
       int barHeight = sprites[51].getCellHeight(17);
       int barX = 240 - barWidth - 3;
@@ -14490,7 +14490,7 @@ public final class Game extends Canvas implements Runnable
       graphics.fillRect(barX + 3, barY + 3, barWidth - 6, barHeight - 6);
 
       graphics.setColor(1776411);
-      graphics.fillRect(barX + 3, barY + 3, barWidth - 6, (barHeight - 6) * (11 * coordZ / 10 - (bonusCount2 <= 0 ? 0 : bonusCount2)) / (11 * coordZ / 10));
+      graphics.fillRect(barX + 3, barY + 3, barWidth - 6, (barHeight - 6) * (11 * dockingGoal / 10 - (dockingProgress <= 0 ? 0 : dockingProgress)) / (11 * dockingGoal / 10));
     }
 
     // Two cooldown gauges sit on either side of the health icon. With playerSide they use
@@ -14532,19 +14532,19 @@ public final class Game extends Canvas implements Runnable
       sprites[51].drawCell(graphics, rightFrame, rightX, healthY, 0);
     }
     graphics.setClip(0, 0, 240, 320);
-    if ((easyMode) && (debugMode)) {
+    if ((dockingPhase) && (debugMode)) {
       String text = new StringBuffer().append(" ").append(0 >= coinCount2 / 15 ? 0 : coinCount2 / 15).toString();
       drawText(graphics, text, 120, fontHeight, 1);
     }
 
     // level progress bar
     int progressBase = 320;
-    if (bigScreen) {
+    if (hudMessageMode) {
       progressBase += 16;
     }
     graphics.setColor(1966065);
     int progress;
-    if (dirty) {
+    if (worldShifted) {
       progress = (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19) - sprites[51].getCellHeight(22));
     }
     else {
@@ -14563,11 +14563,11 @@ public final class Game extends Canvas implements Runnable
     sprites[51].drawCell(graphics, 18, 3, sprites[51].getCellHeight(1) + 48, 0);
     sprites[51].drawCell(graphics, 19, 3, sprites[51].getCellHeight(1) + 48 + (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19)), 0);
 
-    for (int mark = 0; mark < counterBZ; mark++)
+    for (int mark = 0; mark < markerCount; mark++)
     {
       // Markers use the same scaling as progress but over the full track length, so a marker at
       // boundsTop 0 lands exactly on the top cap.
-      int distance = ((boundsBottom - intArrayT[mark] >> 10) - progressBase);
+      int distance = ((boundsBottom - progressMarkers[mark] >> 10) - progressBase);
       int offset = distance * (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19)) / ((boundsBottom >> 10) - progressBase);
 
       int markY = sprites[51].getCellHeight(1) + 48 + (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19)) - offset;
@@ -14582,19 +14582,19 @@ public final class Game extends Canvas implements Runnable
     if (flashTimer > 0) {
       flashTimer -= 1;
       int textY = fontHeight;
-      if (bigScreen)
+      if (hudMessageMode)
         textY += fontHeight;
       if ((flashTimer % 10 >= 5) && (4 != gameMode)) {
-        int lineCount = countEntries(flashTextId, 176);
+        int lineCount = countPageLines(flashTextId, 176);
 
-        drawCachedGlyph(graphics, flashTextId, 32, textY, 176, textY + lineCount * fontHeight, 0, 3);
+        drawWrappedPage(graphics, flashTextId, 32, textY, 176, textY + lineCount * fontHeight, 0, 3);
       }
 
     }
 
     if (dialogShown)
     {
-      drawDecoration(graphics, 0, 18);
+      drawSoftKey(graphics, 0, 18);
     }
   }
 
@@ -14628,24 +14628,24 @@ public final class Game extends Canvas implements Runnable
       transitionPhase = 1;
     }
     transitionTextId = textId;
-    counterCz = 1;
+    windowPicture = 1;
 
-    selectPage(1);
+    selectFont(1);
 
     // The text box is a sub-rectangle of sprites[49], inset 2 px on every side. Width comes from
     // subOffsetY and height from subOffsetX. The box must be at least one fontHeight tall, or
     // linesPerPage becomes 0.
     textWidth = (sprites[49].subOffsetY[0][2] - 4);
-    counterCD = (sprites[49].subOffsetX[0][2] - 4);
-    counterCA = (sprites[49].subSrcX[0][2] + 2);
-    counterCB = (sprites[49].subSrcY[0][2] + 2);
-    counterCG = (counterCD / fontHeight);
-    int lines = countEntries(textId, textWidth);
+    windowTextHeight = (sprites[49].subOffsetX[0][2] - 4);
+    windowTextX = (sprites[49].subSrcX[0][2] + 2);
+    windowTextY = (sprites[49].subSrcY[0][2] + 2);
+    windowLinesPerPage = (windowTextHeight / fontHeight);
+    int lines = countPageLines(textId, textWidth);
     // This rounds up: for example, 7 lines at 3 per page gives 2 + 1 = 3 pages.
-    pageTotal = (lines / counterCG);
-    if (lines % counterCG > 0)
+    pageTotal = (lines / windowLinesPerPage);
+    if (lines % windowLinesPerPage > 0)
       pageTotal += 1;
-    counterCH = 0;
+    windowPage = 0;
   }
 
   /**
@@ -14681,7 +14681,7 @@ public final class Game extends Canvas implements Runnable
         keyDelay = 0;
         // If pages remain, the method returns with needsRepaint still true. After the last page,
         // either the focus sprite's script takes over immediately, or the closing phase begins.
-        if (++counterCH >= pageTotal) {
+        if (++windowPage >= pageTotal) {
           // flag bit 2: hand over to the focused sprite's script after the last page
           if (((transitionFlags & 0x2) != 0) && (Sprite2.focusSprite != null)) {
             Sprite2.focusSprite.runStageScript();
@@ -14699,20 +14699,20 @@ public final class Game extends Canvas implements Runnable
       break;
     case 2:
       dialogShown = false;
-      // When the closing count reaches 0, a bonus replay cycles continueStage through
-      // 0..extraRows-1. It unloads the current pack, loads the map for the new stage, and calls
+      // When the closing count reaches 0, a bonus replay cycles selectedLanguage through
+      // 0..availablePackCount-1. It unloads the current pack, loads the map for the new stage, and calls
       // beginScreen with the stored arguments, so the screen opens again.
       if (--transitionStep == 0) {
         if (bonusActive) {
-          if (continueStage < extraRows - 1)
-            continueStage += 1;
+          if (selectedLanguage < availablePackCount - 1)
+            selectedLanguage += 1;
           else
-            continueStage = 0;
-          int stage = continueStage;
+            selectedLanguage = 0;
+          int stage = selectedLanguage;
 
           unloadPack();
 
-          setPackId(mapIndex(stage));
+          setPackId(getAvailablePackId(stage));
           loadPack();
 
           bonusActive = false;
@@ -14721,7 +14721,7 @@ public final class Game extends Canvas implements Runnable
 
           return;
         }
-        if ((bigScreen) && (141 == transitionTextId)) {
+        if ((hudMessageMode) && (141 == transitionTextId)) {
           PlayerEntity.canFire = true;
         }
 
@@ -14738,45 +14738,45 @@ public final class Game extends Canvas implements Runnable
    * into the last slot. Fields 0, 1, 4 and 8 start at 0 and field 5 starts at -2. Fields 2 and 3
    * hold x and y, field 6 holds a rise distance, and field 7 is the overlap flag.
    */
-  static void addItem(short[] frames, int x, int y)
+  static void addPopup(short[] frames, int x, int y)
   {
-    if (activeSlots == 16)
-      removeItem(0);
-    int base = activeSlots * 9;
-    activeSlots += 1;
-    itemFrames[(base / 9)] = frames;
-    selectPage(0);
+    if (popupCount == 16)
+      removePopup(0);
+    int base = popupCount * 9;
+    popupCount += 1;
+    popupTexts[(base / 9)] = frames;
+    selectFont(0);
     // The offset is normally 20. Near the top (y below 40) it becomes -y / -2, which is y/2 for
     // positive y; for example, y = 30 gives 15.
     int offset = 20;
     if (y - 40 < 0)
       offset = -y / -2;
-    itemData[base] = 0;
-    itemData[(base + 1)] = 0;
-    itemData[(base + 2)] = ((short)x);
-    itemData[(base + 3)] = ((short)y);
-    itemData[(base + 4)] = 0;
-    itemData[(base + 5)] = -2;
-    itemData[(base + 6)] = ((short)offset);
-    // The new slot is already counted in activeSlots, so its own index is passed to exclude it
+    popupData[base] = 0;
+    popupData[(base + 1)] = 0;
+    popupData[(base + 2)] = ((short)x);
+    popupData[(base + 3)] = ((short)y);
+    popupData[(base + 4)] = 0;
+    popupData[(base + 5)] = -2;
+    popupData[(base + 6)] = ((short)offset);
+    // The new slot is already counted in popupCount, so its own index is passed to exclude it
     // from the check.
-    if (overlapsItem(activeSlots - 1, y))
-      itemData[(base + 7)] = 1;
+    if (overlapsPopup(popupCount - 1, y))
+      popupData[(base + 7)] = 1;
     else
-      itemData[(base + 7)] = 0;
-    itemData[(base + 8)] = 0;
+      popupData[(base + 7)] = 0;
+    popupData[(base + 8)] = 0;
   }
 
   /**
    * Returns true if any other slot whose field 7 is 0 or less has a y within [itemY, itemY +
    * fontHeight]. For example, with itemY 100 and fontHeight 12, any y from 100 to 112 overlaps.
    */
-  private static boolean overlapsItem(int skipIndex, int y)
+  private static boolean overlapsPopup(int skipIndex, int y)
   {
-    for (int i = 0; i < activeSlots; i++) {
+    for (int i = 0; i < popupCount; i++) {
       int base = i * 9;
-      if ((i != skipIndex) && (itemData[(base + 7)] <= 0)) {
-        int itemY = itemData[(base + 3)];
+      if ((i != skipIndex) && (popupData[(base + 7)] <= 0)) {
+        int itemY = popupData[(base + 3)];
         if ((itemY <= y) && (y <= itemY + fontHeight))
           return true;
       }
@@ -14786,17 +14786,17 @@ public final class Game extends Canvas implements Runnable
 
   /**
    * Shifts every later slot down by one, copying in ascending order so nothing is overwritten
-   * before it is read. The vacated last slot keeps stale data until addItem overwrites all 9
-   * fields. The call does nothing when no slots are in use. index must be below activeSlots.
+   * before it is read. The vacated last slot keeps stale data until addPopup overwrites all 9
+   * fields. The call does nothing when no slots are in use. index must be below popupCount.
    */
-  private static void removeItem(int index)
+  private static void removePopup(int index)
   {
-    if (activeSlots > 0) {
-      for (int i = 9 * (index + 1); i < 9 * activeSlots; i++)
-        itemData[(i - 9)] = itemData[i];
-      for (int i = index + 1; i < activeSlots; i++)
-        itemFrames[(i - 1)] = itemFrames[i];
-      activeSlots -= 1;
+    if (popupCount > 0) {
+      for (int i = 9 * (index + 1); i < 9 * popupCount; i++)
+        popupData[(i - 9)] = popupData[i];
+      for (int i = index + 1; i < popupCount; i++)
+        popupTexts[(i - 1)] = popupTexts[i];
+      popupCount -= 1;
     }
   }
 }

@@ -180,7 +180,7 @@ final class PlayerEntity extends Sprite2 {
         // Docking check: the horizontal distance to the partner's target must be within 32 pixels,
         // and the front edge must lie inside the dock box. frameClock holds last frame's posX, so
         // a fast pass that jumps across the box in one frame still counts.
-        if (Game.easyMode) {
+        if (Game.dockingPhase) {
             if (Sprite2.partnerSprite.params[1] == 0) {
                 int[][] dockBoxes = Sprite2.partnerSprite.buildBoxes();
                 int[] bounds = computeBounds();
@@ -191,7 +191,7 @@ final class PlayerEntity extends Sprite2 {
                         || posX <= dockBoxes[0][0] && Sprite2.frameClock >= dockBoxes[0][2])) {
                     bonus += 10;
                     Sprite2.partnerSprite.params[2] = 1;
-                    Game.outroScore--;
+                    Game.dockTicksLeft--;
                 } else if (1 == Sprite2.partnerSprite.params[2]
                         && (posX - Sprite2.partnerSprite.target.posX > 0 ? posX - Sprite2.partnerSprite.target.posX
                         : -(posX - Sprite2.partnerSprite.target.posX)) >> 10 <= 32
@@ -201,7 +201,7 @@ final class PlayerEntity extends Sprite2 {
                         || posX <= dockBoxes[0][0] && Sprite2.frameClock >= dockBoxes[0][2])) {
                     bonus += 10;
                     Sprite2.partnerSprite.params[2] = 1;
-                    Game.outroScore--;
+                    Game.dockTicksLeft--;
                 } else {
                     Sprite2.partnerSprite.params[2] = 0;
                 }
@@ -216,7 +216,7 @@ final class PlayerEntity extends Sprite2 {
         }
         // Special attack: 750 frames cooldown and 300 frames active; after the active time runs
         // out the flankers are sent away by updateTrail.
-        if (Game.isTapped(128L) && !Game.easyMode && specialCooldown == 0 && playerSide && !isAi
+        if (Game.isTapped(128L) && !Game.dockingPhase && specialCooldown == 0 && playerSide && !isAi
                 && (!Game.multiplayer || Game.sharedControl) && (!Game.multiplayer || (Game.buttons & 8) != 0)) {
             Game.messageId = 145;
             specialCooldown = 750;
@@ -260,7 +260,7 @@ final class PlayerEntity extends Sprite2 {
         }
         // AI units follow anchorCam with an 8-pixel dead zone (8192 = 8 << 10); a human uses the
         // held or pressed key masks instead.
-        if (isAi && anchorCam + 8192 < Game.scrollOffset || !isAi && Game.isTapped(131076L)) {
+        if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.isTapped(131076L)) {
             leftTrack.setFrame((short) 0);
             rightTrack.setFrame((short) 1);
             leftTrack.advance();
@@ -268,7 +268,7 @@ final class PlayerEntity extends Sprite2 {
         }
         // Scroll speed changes by one pixel per frame each frame, clamped to -maxScrollUp and
         // maxScrollDown; releasing both directions stops at once.
-        if (isAi && anchorCam + 8192 < Game.scrollOffset || !isAi && Game.held(131076L)) {
+        if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.held(131076L)) {
             scrollVelocity -= 1024;
             if (!isAi || anchorX + 8192 >= posX || !isAi && Game.held(32784L) && (!isAi || anchorX - 8192 <= posX)
                     || !isAi && Game.held(65600L)) {
@@ -282,7 +282,7 @@ final class PlayerEntity extends Sprite2 {
             if (scrollVelocity < -maxScrollUp) {
                 scrollVelocity = -maxScrollUp;
             }
-        } else if (isAi && anchorCam - 8192 > Game.scrollOffset || !isAi && Game.held(262400L)) {
+        } else if (isAi && anchorCam - 8192 > Game.playerScreenY || !isAi && Game.held(262400L)) {
             if ((scrollVelocity += 1024) > maxScrollDown) {
                 scrollVelocity = maxScrollDown;
             }
@@ -290,19 +290,19 @@ final class PlayerEntity extends Sprite2 {
             scrollVelocity = 0;
         }
         // Apply the scroll only while it stays within 5 pixels (5120) of the top, unless
-        // bossActive2 (set for the flight out at the stage end) is set, and below 320 minus the
-        // sprite height, less 5 fixed-point units, at the bottom. posY moves with scrollOffset so
+        // Game.advanceStopped (set for the flight out at the stage end) is set, and below 320 minus the
+        // sprite height, less 5 fixed-point units, at the bottom. posY moves with Game.playerScreenY so
         // the craft holds its screen position.
-        if (scrollVelocity < 0 && (Game.scrollOffset + scrollVelocity > 5120 || Game.bossActive2)
-                || scrollVelocity > 0 && Game.scrollOffset + scrollVelocity
+        if (scrollVelocity < 0 && (Game.playerScreenY + scrollVelocity > 5120 || Game.advanceStopped)
+                || scrollVelocity > 0 && Game.playerScreenY + scrollVelocity
                 < (320 - Game.sprites[super.spriteId].getCellHeight(0) << 10) - 5) {
-            Game.scrollOffset += scrollVelocity;
+            Game.playerScreenY += scrollVelocity;
             posY += scrollVelocity;
         }
         updateChase();
         // Missiles, player side only: at most two in flight, one per cooldown slot (60 frames).
         // Slot 0 launches from the left, slot 1 from the right.
-        if (!isAi && Game.isTapped(16416L) && Game.coinCount < 2 && playerSide) {
+        if (!isAi && Game.isTapped(16416L) && Game.playerMissileCount < 2 && playerSide) {
             boolean launched = false;
             if (!Game.multiplayer || (Game.buttons & 2) != 0 && Game.sharedControl) {
                 for (int slot = 0; slot < 2; slot++) {
@@ -326,8 +326,8 @@ final class PlayerEntity extends Sprite2 {
                 missile.params[0] = 2;
                 missile.params[6] = 0;
                 missile.params[2] = 12288;
-                if (Game.spriteA.params[0] == 1) {
-                    missile.target = Game.spriteA.target;
+                if (Game.lockReticle.params[0] == 1) {
+                    missile.target = Game.lockReticle.target;
                 } else {
                     missile.target = null;
                 }
@@ -353,7 +353,7 @@ final class PlayerEntity extends Sprite2 {
         }
         // Bombs, other side only: at most two, in cooldown slots 2-3 (70 frames). The bomb targets
         // a quarter of the view height ahead, rounded down to a whole pixel.
-        if (!isAi && Game.isTapped(16416L) && Game.switchCount < 2 && !playerSide
+        if (!isAi && Game.isTapped(16416L) && Game.playerBombCount < 2 && !playerSide
                 && (!Game.multiplayer || Game.sharedControl)) {
             boolean dropped = false;
             for (int slot = 2; slot < 4; slot++) {
@@ -524,7 +524,7 @@ final class PlayerEntity extends Sprite2 {
                 setFrame(0);
                 Sprite2.lastSpawned.setFrame(0);
                 shadow.setFrame((short) 2);
-                if ((!isAi || anchorCam + 8192 >= Game.scrollOffset) && (isAi || !Game.held(131076L))) {
+                if ((!isAi || anchorCam + 8192 >= Game.playerScreenY) && (isAi || !Game.held(131076L))) {
                     if (leftTrack.isDone()) {
                         leftTrack.setFrame((short) 16);
                     }
@@ -567,7 +567,7 @@ final class PlayerEntity extends Sprite2 {
                                 if (isFinished()) {
                                     findBySerial(0);
                                 }
-                                if (Game.easyMode) {
+                                if (Game.dockingPhase) {
                                     Sprite2.partnerSprite.params[2] = 0;
                                 }
                                 break;
@@ -586,7 +586,7 @@ final class PlayerEntity extends Sprite2 {
                                 // the next frame; draw() hides the sprite while finishing is true.
                                 if (finishing) {
                                     finishing = false;
-                                    Game.handleAttackKey();
+                                    Game.stopActiveMusic();
                                     Game.openMenu(9);
                                     Game.setState(116);
                                     Game.countdown = 8;
@@ -618,8 +618,8 @@ final class PlayerEntity extends Sprite2 {
                                 }
                                 // A shot in the second buffer is stopped by a tile value of 1 at
                                 // its position or 16 pixels above it.
-                                if (trailActive[slot] && (1 == Game.tileAt(trailX[slot] >> 10, trailY[slot] >> 10)
-                                        || 1 == Game.tileAt(trailX[slot] >> 10, trailY[slot] - 16384 >> 10))) {
+                                if (trailActive[slot] && (1 == Game.tileFlagAt(trailX[slot] >> 10, trailY[slot] >> 10)
+                                        || 1 == Game.tileFlagAt(trailX[slot] >> 10, trailY[slot] - 16384 >> 10))) {
                                     trailActive[slot] = false;
                                 }
                             }
@@ -690,7 +690,7 @@ final class PlayerEntity extends Sprite2 {
                         heading -= 360;
                     }
                     if (Game.stageVariant == 1) {
-                        if (Game.held(16416L) && shotCooldown == 0 && beamCharge != 0 && Game.tickCount <= Game.bonusScore) {
+                        if (Game.held(16416L) && shotCooldown == 0 && beamCharge != 0 && Game.tickCount <= Game.timeLimit) {
                             if (Game.stageVariant == 1) {
                                 Sprite2.beamEffect.setFrame((short) 0);
                                 Sprite2.beamEffect.reset();
@@ -698,7 +698,7 @@ final class PlayerEntity extends Sprite2 {
                                 beamState = 2;
                                 shotCooldown = 10;
                             }
-                        } else if (beamCharge == 0 || Game.tickCount >= Game.bonusScore) {
+                        } else if (beamCharge == 0 || Game.tickCount >= Game.timeLimit) {
                             beamState = 0;
                         }
                     } else {
@@ -856,7 +856,7 @@ final class PlayerEntity extends Sprite2 {
                 effect.advance();
                 if (finishing) {
                     finishing = false;
-                    Game.handleAttackKey();
+                    Game.stopActiveMusic();
                     Game.openMenu(9);
                     Game.setState(116);
                     Game.countdown = 8;
@@ -949,7 +949,7 @@ final class PlayerEntity extends Sprite2 {
                     int arcEnd = shieldAngle + 120;
                     int[] leaderBounds = leader.computeBounds();
                     // Shots hitting a wall tile, or coming in from 73 to 113 degrees, are removed.
-                    if (1 != Game.tileAt(bulletX[slot] >> 10, bulletY[slot] >> 10) && (incoming >= 114 || incoming <= 72)) {
+                    if (1 != Game.tileFlagAt(bulletX[slot] >> 10, bulletY[slot] >> 10) && (incoming >= 114 || incoming <= 72)) {
                         // The ±120-degree arc is tested at three offsets of 360 so it still
                         // matches when the window wraps past 0 or 360.
                         if ((incoming < arcEnd && incoming > arcStart || incoming + 360 < arcEnd && incoming + 360 > arcStart
@@ -989,7 +989,7 @@ final class PlayerEntity extends Sprite2 {
                 effect.advance();
                 if (finishing) {
                     finishing = false;
-                    Game.handleAttackKey();
+                    Game.stopActiveMusic();
                     Game.openMenu(9);
                     Game.setState(116);
                     Game.countdown = 8;
@@ -1008,7 +1008,7 @@ final class PlayerEntity extends Sprite2 {
                     // exitCountdown goes below zero only after the message is queued below; from
                     // the next frame on it ends the stage.
                     if (exitCountdown < 0) {
-                        Game.handleAttackKey();
+                        Game.stopActiveMusic();
                         Game.openMenu(9);
                         Game.setState(116);
                         Game.countdown = 8;
@@ -1020,11 +1020,11 @@ final class PlayerEntity extends Sprite2 {
                         findBySerial(2);
                         return;
                     }
-                    if (isAi && anchorCam + 8192 < Game.scrollOffset || !isAi && Game.held(131076L)) {
+                    if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.held(131076L)) {
                         if ((scrollVelocity -= 1024) < -maxScrollUp) {
                             scrollVelocity = -maxScrollUp;
                         }
-                    } else if (isAi && anchorCam - 8192 > Game.scrollOffset || !isAi && Game.held(262400L)) {
+                    } else if (isAi && anchorCam - 8192 > Game.playerScreenY || !isAi && Game.held(262400L)) {
                         if ((scrollVelocity += 1024) > maxScrollDown) {
                             scrollVelocity = maxScrollDown;
                         }
@@ -1037,7 +1037,7 @@ final class PlayerEntity extends Sprite2 {
                         posY = Game.boundsBottom - (Game.sprites[super.spriteId].getTileWidth(animIndex, frameIndex) + 16 << 10);
                     }
                     updateChase();
-                    Game.updateLevelFlags();
+                    Game.updateCameraTiles();
                     // angular span of this sprite's boxes as seen from the home base
                     int wrapSide = 0;
                     boolean started = false;
@@ -1184,7 +1184,7 @@ final class PlayerEntity extends Sprite2 {
                             reachedBase = true;
                             break;
                         }
-                        if (1 == Game.tileAt((Game.boundRight - 1 <= (Game.boundLeft >= tipX ? Game.boundLeft : tipX) ? Game.boundRight - 1
+                        if (1 == Game.tileFlagAt((Game.boundRight - 1 <= (Game.boundLeft >= tipX ? Game.boundLeft : tipX) ? Game.boundRight - 1
                                 : Game.boundLeft >= tipX ? Game.boundLeft : tipX) >> 10,
                                 (Game.boundsBottom >> 10) - 1 <= (0 >= tipY >> 10 ? 0 : tipY >> 10) ? (Game.boundsBottom >> 10) - 1
                                 : 0 >= tipY >> 10 ? 0 : tipY >> 10)) {
@@ -1270,13 +1270,13 @@ final class PlayerEntity extends Sprite2 {
      * frame ends the stage.
      */
     private void updateDrift() {
-        if (isAi && anchorCam + 8192 < Game.scrollOffset || !isAi && Game.isTapped(131076L)) {
+        if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.isTapped(131076L)) {
             leftTrack.setFrame((short) 0);
             rightTrack.setFrame((short) 1);
             leftTrack.advance();
             rightTrack.advance();
         }
-        if (isAi && anchorCam + 8192 < Game.scrollOffset || !isAi && Game.held(131076L)) {
+        if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.held(131076L)) {
             if ((scrollVelocity -= 1024) < -maxScrollUp) {
                 scrollVelocity = -maxScrollUp;
             }
@@ -1286,16 +1286,16 @@ final class PlayerEntity extends Sprite2 {
             if (rightTrack.isDone()) {
                 rightTrack.setFrame((short) 3);
             }
-        } else if (isAi && anchorCam - 8192 > Game.scrollOffset || !isAi && Game.held(262400L)) {
+        } else if (isAi && anchorCam - 8192 > Game.playerScreenY || !isAi && Game.held(262400L)) {
             if ((scrollVelocity += 1024) > maxScrollDown) {
                 scrollVelocity = maxScrollDown;
             }
         } else {
             scrollVelocity = 0;
         }
-        if (scrollVelocity < 0 && Game.scrollOffset + scrollVelocity > 5120
-                || scrollVelocity > 0 && Game.scrollOffset + scrollVelocity < 320 - Game.sprites[super.spriteId].cellHeight[0] - 5 << 10) {
-            Game.scrollOffset += scrollVelocity;
+        if (scrollVelocity < 0 && Game.playerScreenY + scrollVelocity > 5120
+                || scrollVelocity > 0 && Game.playerScreenY + scrollVelocity < 320 - Game.sprites[super.spriteId].cellHeight[0] - 5 << 10) {
+            Game.playerScreenY += scrollVelocity;
             posY += scrollVelocity;
         }
         updateChase();
@@ -1317,7 +1317,7 @@ final class PlayerEntity extends Sprite2 {
             }
             if (outside) {
                 if (--escapeTimer < 0) {
-                    Game.handleAttackKey();
+                    Game.stopActiveMusic();
                     Game.openMenu(9);
                     Game.setState(116);
                     Game.countdown = 8;
@@ -1386,16 +1386,16 @@ final class PlayerEntity extends Sprite2 {
         if (!playerSide && mode != 2) {
             int[][] boxes = buildBoxes();
             for (int i = 0; i < boxCount; i++) {
-                if (boxes[i][4] <= 0 && (1 == Game.tileAt((Game.boundRight >> 10) - 1
+                if (boxes[i][4] <= 0 && (1 == Game.tileFlagAt((Game.boundRight >> 10) - 1
                         <= (Game.boundLeft >> 10 >= boxes[i][0] >> 10 ? Game.boundLeft >> 10 : boxes[i][0] >> 10) ? (Game.boundRight >> 10) - 1
                         : Game.boundLeft >> 10 >= boxes[i][0] >> 10 ? Game.boundLeft >> 10 : boxes[i][0] >> 10,
-                        0 >= boxes[i][1] >> 10 ? 0 : boxes[i][1] >> 10) || 1 == Game.tileAt((Game.boundRight >> 10) - 1
+                        0 >= boxes[i][1] >> 10 ? 0 : boxes[i][1] >> 10) || 1 == Game.tileFlagAt((Game.boundRight >> 10) - 1
                         <= (Game.boundLeft >> 10 >= boxes[i][0] >> 10 ? Game.boundLeft >> 10 : boxes[i][0] >> 10) ? (Game.boundRight >> 10) - 1
                         : Game.boundLeft >> 10 >= boxes[i][0] >> 10 ? Game.boundLeft >> 10 : boxes[i][0] >> 10,
-                        0 >= boxes[i][3] >> 10 ? 0 : boxes[i][3] >> 10) || 1 == Game.tileAt((Game.boundRight >> 10) - 1
+                        0 >= boxes[i][3] >> 10 ? 0 : boxes[i][3] >> 10) || 1 == Game.tileFlagAt((Game.boundRight >> 10) - 1
                         <= (Game.boundLeft >> 10 >= boxes[i][2] >> 10 ? Game.boundLeft >> 10 : boxes[i][2] >> 10) ? (Game.boundRight >> 10) - 1
                         : Game.boundLeft >> 10 >= boxes[i][2] >> 10 ? Game.boundLeft >> 10 : boxes[i][2] >> 10,
-                        0 >= boxes[i][1] >> 10 ? 0 : boxes[i][1] >> 10) || 1 == Game.tileAt((Game.boundRight >> 10) - 1
+                        0 >= boxes[i][1] >> 10 ? 0 : boxes[i][1] >> 10) || 1 == Game.tileFlagAt((Game.boundRight >> 10) - 1
                         <= (Game.boundLeft >> 10 >= boxes[i][2] >> 10 ? Game.boundLeft >> 10 : boxes[i][2] >> 10) ? (Game.boundRight >> 10) - 1
                         : Game.boundLeft >> 10 >= boxes[i][2] >> 10 ? Game.boundLeft >> 10 : boxes[i][2] >> 10,
                         0 >= boxes[i][3] >> 10 ? 0 : boxes[i][3] >> 10))) {
@@ -1403,28 +1403,28 @@ final class PlayerEntity extends Sprite2 {
                     // bounce back by three steps, or one if three steps back is blocked too
                     int pushBack = 3;
                     for (int j = 0; j < boxCount; j++) {
-                        if (boxes[j][4] <= 0 && (1 == Game.tileAt((Game.boundRight >> 10) - 1 <= (Game.boundLeft >> 10
+                        if (boxes[j][4] <= 0 && (1 == Game.tileFlagAt((Game.boundRight >> 10) - 1 <= (Game.boundLeft >> 10
                                 >= boxes[j][0] + 3 * (prevX - Sprite2.player.posX) >> 10 ? Game.boundLeft >> 10
                                 : boxes[j][0] + 3 * (prevX - Sprite2.player.posX) >> 10) ? (Game.boundRight >> 10) - 1
                                 : Game.boundLeft >> 10 >= boxes[j][0] + 3 * (prevX - Sprite2.player.posX) >> 10 ? Game.boundLeft >> 10
                                 : boxes[j][0] + 3 * (prevX - Sprite2.player.posX) >> 10,
                                 0 >= boxes[j][1] + 3 * (prevY - Sprite2.player.posY) >> 10 ? 0
                                 : boxes[j][1] + 3 * (prevY - Sprite2.player.posY) >> 10) || 1
-                                == Game.tileAt((Game.boundRight >> 10) - 1 <= (Game.boundLeft >> 10
+                                == Game.tileFlagAt((Game.boundRight >> 10) - 1 <= (Game.boundLeft >> 10
                                 >= boxes[j][0] + 3 * (prevX - Sprite2.player.posX) >> 10
                                 ? Game.boundLeft >> 10 : boxes[j][0] + 3 * (prevX - Sprite2.player.posX) >> 10) ? (Game.boundRight >> 10) - 1
                                 : Game.boundLeft >> 10 >= boxes[j][0] + 3 * (prevX - Sprite2.player.posX) >> 10 ? Game.boundLeft >> 10
                                 : boxes[j][0] + 3 * (prevX - Sprite2.player.posX) >> 10,
                                 0 >= boxes[j][3] + 3 * (prevY - Sprite2.player.posY) >> 10 ? 0
                                 : boxes[j][3] + 3 * (prevY - Sprite2.player.posY) >> 10) || 1
-                                == Game.tileAt((Game.boundRight >> 10) - 1 <= (Game.boundLeft >> 10
+                                == Game.tileFlagAt((Game.boundRight >> 10) - 1 <= (Game.boundLeft >> 10
                                 >= boxes[j][2] + 3 * (prevX - Sprite2.player.posX) >> 10
                                 ? Game.boundLeft >> 10 : boxes[j][2] + 3 * (prevX - Sprite2.player.posX) >> 10) ? (Game.boundRight >> 10) - 1
                                 : Game.boundLeft >> 10 >= boxes[j][2] + 3 * (prevX - Sprite2.player.posX) >> 10 ? Game.boundLeft >> 10
                                 : boxes[j][2] + 3 * (prevX - Sprite2.player.posX) >> 10,
                                 0 >= boxes[j][1] + 3 * (prevY - Sprite2.player.posY) >> 10 ? 0
                                 : boxes[j][1] + 3 * (prevY - Sprite2.player.posY) >> 10) || 1
-                                == Game.tileAt((Game.boundRight >> 10) - 1 <= (Game.boundLeft >> 10
+                                == Game.tileFlagAt((Game.boundRight >> 10) - 1 <= (Game.boundLeft >> 10
                                 >= boxes[j][2] + 3 * (prevX - Sprite2.player.posX) >> 10
                                 ? Game.boundLeft >> 10 : boxes[j][2] + 3 * (prevX - Sprite2.player.posX) >> 10) ? (Game.boundRight >> 10) - 1
                                 : Game.boundLeft >> 10 >= boxes[j][2] + 3 * (prevX - Sprite2.player.posX) >> 10 ? Game.boundLeft >> 10
@@ -1436,11 +1436,11 @@ final class PlayerEntity extends Sprite2 {
                         }
                     }
                     Sprite2.player.posX += pushBack * (prevX - Sprite2.player.posX);
-                    if ((Game.scrollOffset += pushBack * (prevY - Sprite2.player.posY)) < 0) {
-                        Game.scrollOffset = 0;
+                    if ((Game.playerScreenY += pushBack * (prevY - Sprite2.player.posY)) < 0) {
+                        Game.playerScreenY = 0;
                     }
-                    if (Game.scrollOffset > 320 - Game.sprites[super.spriteId].cellHeight[0] << 10) {
-                        Game.scrollOffset = 320 - Game.sprites[super.spriteId].cellHeight[0] << 10;
+                    if (Game.playerScreenY > 320 - Game.sprites[super.spriteId].cellHeight[0] << 10) {
+                        Game.playerScreenY = 320 - Game.sprites[super.spriteId].cellHeight[0] << 10;
                     }
                     Sprite2.player.posY += pushBack * (prevY - Sprite2.player.posY);
                     return;
@@ -1479,7 +1479,7 @@ final class PlayerEntity extends Sprite2 {
             health -= amount;
         } else {
             health = 0;
-            Game.bossActive = false;
+            Game.enemiesInView = false;
             if (50 != mode && 51 != mode && !Game.multiplayer) {
                 Sprite2.player.findBySerial(50);
             }
@@ -1495,8 +1495,8 @@ final class PlayerEntity extends Sprite2 {
         // Shot hit box: from 0.5 pixel left to 1 pixel right, and 25 pixels long, matching the
         // per-frame travel so fast shots cannot skip a target.
         int[][] bulletBox = new int[1][4];
-        Sprite2[] enemies = Game.bullets;
-        int enemyCount = Game.bulletCount;
+        Sprite2[] enemies = Game.enemyUnits;
+        int enemyCount = Game.enemyUnitCount;
         for (int i = 0; i < enemyCount; i++) {
             Sprite2 enemy;
             // Living kind 50 enemies that are on screen, or any in game state 1. A params[1] of 6
@@ -1563,7 +1563,7 @@ final class PlayerEntity extends Sprite2 {
                     int enemyBoxCount = enemy.getBoxCount();
                     // An exploding missile damages a ground unit for 300 only on its first
                     // explosion tick (frameIndex and frameTick both 0).
-                    for (short s = 0; s < Game.doorCount; s++) {
+                    for (short s = 0; s < Game.missileCount; s++) {
                         Sprite2 missile;
                         if ((missile = Game.missiles[s]) != null && missile.frameIndex == 0 && missile.frameTick == 0
                                 && (missile.params[1] == 6 || missile.params[1] == 2 || missile.params[1] == 3) && missile.params[0] == 1
@@ -1591,21 +1591,21 @@ final class PlayerEntity extends Sprite2 {
         switch (Game.gameMode = orientation) {
             case 3:
                 Sprite2.player.posY = cameraFrame.posY + 16384;
-                Game.scrollOffset = 143360;
+                Game.playerScreenY = 143360;
                 Sprite2.player.posX = Game.boundsRight / 2;
                 break;
             case 4:
-                Game.scrollOffset = 186368;
+                Game.playerScreenY = 186368;
                 Sprite2.player.posY = Game.boundsBottom - 294912;
                 Sprite2.player.posX = 360448;
                 homeBase.posY = Game.boundsBottom - 344064;
                 homeBase.posX = Game.boundsRight / 2;
-                Game.setCamera(Sprite2.player.posX - 122880, Sprite2.player.posY - Game.scrollOffset);
+                Game.setCamera(Sprite2.player.posX - 122880, Sprite2.player.posY - Game.playerScreenY);
                 playerSide = false;
                 Sprite2.player.setFrame(0);
                 exitCountdown = 104;
                 Game.beginScreen(154, 1, 0);
-                Game.queueFireKey();
+                Game.playStageMusic();
                 break;
             case 6:
                 {
@@ -1660,7 +1660,7 @@ final class PlayerEntity extends Sprite2 {
         Game.shieldLevel = Game.savedShieldLevel;
         Game.radarLevel = Game.savedRadarLevel;
         Game.cargoLevel = Game.savedCargoLevel;
-        Game.hasBombs = Game.savedFlankersActive;
+        Game.flankersCalled = Game.savedFlankersActive;
         if (!playerSide) {
             Game.flashTimer = 3;
         }
@@ -1690,7 +1690,7 @@ final class PlayerEntity extends Sprite2 {
         Game.savedShieldLevel = Game.shieldLevel;
         Game.savedRadarLevel = Game.radarLevel;
         Game.savedCargoLevel = Game.cargoLevel;
-        Game.savedFlankersActive = Game.hasBombs;
+        Game.savedFlankersActive = Game.flankersCalled;
         restored = true;
     }
 
@@ -1961,7 +1961,7 @@ final class PlayerEntity extends Sprite2 {
         if (Game.multiplayer && (Game.buttons & 8) == 0) {
             return;
         }
-        Game.hasBombs = true;
+        Game.flankersCalled = true;
         Sprite2.uiLayer.setWingState(9);
         Sprite2.uiLayer.posY = Game.cameraY + Game.viewHeight
                 + (Game.sprites[((Sprite2) Sprite2.uiLayer).spriteId].cellHeight[0] << 10) / 10;
@@ -2205,7 +2205,7 @@ final class PlayerEntity extends Sprite2 {
                     // bombers (params[1] 0 with params[7] set) drop every 50 frames.
                     if (params[5] > 0) {
                         params[5]--;
-                    } else if (Game.flankersAttack && 1 == params[1] && Game.gateCount < 2
+                    } else if (Game.flankersAttack && 1 == params[1] && Game.flankerOrdnanceCount < 2
                             && (Game.random.nextInt() & 0x7fffffff) % 11 == 0) {
                         Sprite2 currentTarget;
                         if ((currentTarget = this.target) != null && !((Unit) currentTarget).isObstacle()) {
@@ -2233,7 +2233,7 @@ final class PlayerEntity extends Sprite2 {
                             }
                             Game.playTrack(8210, 1);
                         }
-                    } else if (0 == params[1] && 0 != params[7] && Game.gateCount < 2) {
+                    } else if (0 == params[1] && 0 != params[7] && Game.flankerOrdnanceCount < 2) {
                         Sprite2 bomb;
                         (bomb = new Sprite2(70, posX, posY, 8, 4, 3)).setFrame(26);
                         Game.addEntity(bomb);
@@ -2364,8 +2364,8 @@ final class PlayerEntity extends Sprite2 {
     private Sprite2 findNearestEnemy(Sprite2 excluded) {
         int bestIndex = -1;
         int bestDistance = 100000;
-        Sprite2[] enemies = Game.bullets;
-        int enemyCount = Game.bulletCount;
+        Sprite2[] enemies = Game.enemyUnits;
+        int enemyCount = Game.enemyUnitCount;
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i] != null && (enemies[i] != excluded || 9 == enemies[i].params[1] || 28 == enemies[i].params[1])
                     && (enemies[i].posY >= Game.cameraY || 28 == enemies[i].params[1]

@@ -571,8 +571,8 @@ class Sprite2 {
      * Game tests enemy bullets.
      */
     private void hitPlayerSide() {
-        for (int i = 0; i < Game.itemCount; i++) {
-            if (Game.items[i] != null && Game.items[i].hitsPoint(posX, posY)) {
+        for (int i = 0; i < Game.playerSparkCount; i++) {
+            if (Game.jammerSparks[i] != null && Game.jammerSparks[i].hitsPoint(posX, posY)) {
                 explode();
                 return;
             }
@@ -590,7 +590,7 @@ class Sprite2 {
     }
 
     /**
-     * Type 71, Game.spriteA. Without a lock it sits a quarter view ahead of the player; it locks
+     * Type 71, Game.lockReticle. Without a lock it sits a quarter view ahead of the player; it locks
      * the nearest live air enemy on screen ahead of the player within LOCK_COLUMN, then sits on it
      * with params[0] = 1 and target set. attackCooldown is the wait before the next search.
      */
@@ -604,8 +604,8 @@ class Sprite2 {
         }
         if (target == null && active && attackCooldown == 0) {
             int best = 0;
-            for (int i = 0; i < Game.bulletCount; i++) {
-                Sprite2 e = Game.bullets[i];
+            for (int i = 0; i < Game.enemyUnitCount; i++) {
+                Sprite2 e = Game.enemyUnits[i];
                 if (!(e instanceof Unit) || isGone(e) || ((Unit) e).isObstacle()
                         || e.posY >= player.posY || !e.isOnScreen()) {
                     continue;

@@ -92,7 +92,7 @@ final class TileMap {
             tileCount = (short) Game.readUnsignedByte(raw, idx);
             idx++;
         } else {
-            tileCount = Game.readShort(raw, idx);
+            tileCount = Game.readShortLE(raw, idx);
             idx += 2;
         }
 
@@ -105,7 +105,7 @@ final class TileMap {
             if ((flags & 1) == 0) {
                 srcX[i] = (short) Game.readUnsignedByte(raw, idx++);
             } else {
-                srcX[i] = Game.readShort(raw, idx);
+                srcX[i] = Game.readShortLE(raw, idx);
                 idx += 2;
             }
         }
@@ -113,7 +113,7 @@ final class TileMap {
             if ((flags & 2) == 0) {
                 srcY[i] = (short) Game.readUnsignedByte(raw, idx++);
             } else {
-                srcY[i] = Game.readShort(raw, idx);
+                srcY[i] = Game.readShortLE(raw, idx);
                 idx += 2;
             }
         }
@@ -123,7 +123,7 @@ final class TileMap {
                 // read as negative.
                 advanceX[i] = (byte) Game.readUnsignedByte(raw, idx++);
             } else {
-                advanceX[i] = Game.readShort(raw, idx);
+                advanceX[i] = Game.readShortLE(raw, idx);
                 idx += 2;
             }
         }
@@ -131,14 +131,14 @@ final class TileMap {
             if ((flags & 512) == 0) {
                 advanceY[i] = (byte) Game.readUnsignedByte(raw, idx++);
             } else {
-                advanceY[i] = Game.readShort(raw, idx);
+                advanceY[i] = Game.readShortLE(raw, idx);
                 idx += 2;
             }
         }
         if ((flags & 8) == 0) {
             cellCount = (short) Game.readUnsignedByte(raw, idx++);
         } else {
-            cellCount = Game.readShort(raw, idx);
+            cellCount = Game.readShortLE(raw, idx);
             idx += 2;
         }
 
@@ -177,7 +177,7 @@ final class TileMap {
                 if ((flags & 1024) == 0) {
                     cellWidth[i] = (byte) Game.readUnsignedByte(raw, idx++);
                 } else {
-                    cellWidth[i] = Game.readShort(raw, idx);
+                    cellWidth[i] = Game.readShortLE(raw, idx);
                     idx += 2;
                 }
             }
@@ -186,7 +186,7 @@ final class TileMap {
                 if ((flags & 2048) == 0) {
                     cellHeight[i] = (byte) Game.readUnsignedByte(raw, idx++);
                 } else {
-                    cellHeight[i] = Game.readShort(raw, idx);
+                    cellHeight[i] = Game.readShortLE(raw, idx);
                     idx += 2;
                 }
             }
@@ -196,7 +196,7 @@ final class TileMap {
             if ((flags & 4096) == 0) {
                 cellOffsetX[i] = raw[idx++];
             } else {
-                cellOffsetXWide[i] = Game.readShort(raw, idx);
+                cellOffsetXWide[i] = Game.readShortLE(raw, idx);
                 idx += 2;
             }
         }
@@ -204,7 +204,7 @@ final class TileMap {
             if ((flags & 8192) == 0) {
                 cellOffsetY[i] = raw[idx++];
             } else {
-                cellOffsetYWide[i] = Game.readShort(raw, idx);
+                cellOffsetYWide[i] = Game.readShortLE(raw, idx);
                 idx += 2;
             }
         }
@@ -241,7 +241,7 @@ final class TileMap {
 
         for (int i = 0; i < cellCount; i++) {
             for (int j = 0; j < cellTileCount[i]; j++) {
-                tileIndices[i][j] = Game.readShort(raw, idx);
+                tileIndices[i][j] = Game.readShortLE(raw, idx);
                 idx += 2;
             }
         }
@@ -250,7 +250,7 @@ final class TileMap {
                 if ((flags & 16384) == 0) {
                     xOffsets[i][j] = (byte) Game.readUnsignedByte(raw, idx++);
                 } else {
-                    xOffsetsWide[i][j] = Game.readShort(raw, idx);
+                    xOffsetsWide[i][j] = Game.readShortLE(raw, idx);
                     idx += 2;
                 }
             }
@@ -260,7 +260,7 @@ final class TileMap {
                 if ((flags & 32768) == 0) {
                     yOffsets[i][j] = (byte) Game.readUnsignedByte(raw, idx++);
                 } else {
-                    yOffsetsWide[i][j] = Game.readShort(raw, idx);
+                    yOffsetsWide[i][j] = Game.readShortLE(raw, idx);
                     idx += 2;
                 }
             }
@@ -298,13 +298,13 @@ final class TileMap {
                         if ((flags & 131072) == 0) {
                             subSrcX[i][j] = (short) Game.readByte(raw, idx++);
                         } else {
-                            subSrcX[i][j] = Game.readShort(raw, idx);
+                            subSrcX[i][j] = Game.readShortLE(raw, idx);
                             idx += 2;
                         }
                         if ((flags & 262144) == 0) {
                             subSrcY[i][j] = (short) Game.readByte(raw, idx++);
                         } else {
-                            subSrcY[i][j] = Game.readShort(raw, idx);
+                            subSrcY[i][j] = Game.readShortLE(raw, idx);
                             idx += 2;
                         }
                         if ((flags & 524288) == 0) {
@@ -356,7 +356,7 @@ final class TileMap {
                 if ((flags & 8) == 0) {
                     tileIds[i][j] = (short) Game.readUnsignedByte(raw, idx++);
                 } else {
-                    tileIds[i][j] = Game.readShort(raw, idx);
+                    tileIds[i][j] = Game.readShortLE(raw, idx);
                     idx += 2;
                 }
             }
@@ -379,7 +379,7 @@ final class TileMap {
                     if ((flags & 4096) == 0) {
                         tileDx[i][j] = raw[idx++];
                     } else {
-                        tileDx[i][j] = Game.readShort(raw, idx);
+                        tileDx[i][j] = Game.readShortLE(raw, idx);
                         idx += 2;
                     }
                 }
@@ -389,7 +389,7 @@ final class TileMap {
                     if ((flags & 8192) == 0) {
                         tileDy[i][j] = raw[idx++];
                     } else {
-                        tileDy[i][j] = Game.readShort(raw, idx);
+                        tileDy[i][j] = Game.readShortLE(raw, idx);
                         idx += 2;
                     }
                 }
@@ -420,7 +420,7 @@ final class TileMap {
                 if ((flags & 4) == 0) {
                     levelMaps[i][j] = (short) Game.readUnsignedByte(raw, idx++);
                 } else {
-                    levelMaps[i][j] = Game.readShort(raw, idx);
+                    levelMaps[i][j] = Game.readShortLE(raw, idx);
                     idx += 2;
                 }
             }

@@ -507,7 +507,7 @@ final class Unit extends Sprite2 {
                   this.effect.setFrame((short)10);
                }
 
-               if(this.posY > Game.cameraY + 20 * 16384 && !Game.falling && Game.endCountdown <= 0) {
+               if(this.posY > Game.cameraY + 20 * 16384 && !Game.flyingOut && Game.endCountdown <= 0) {
                   Game.endRequested = true;
                }
                break;
@@ -605,7 +605,7 @@ final class Unit extends Sprite2 {
                if(2 != this.params[4]) {
                   if(29 == this.params[1]) {
                      if(this.isInScreenBand() && !Game.bossIntro) {
-                        Game.handleAttackKey();
+                        Game.stopActiveMusic();
                         Game.playTrack(32768, -1);
                         Game.bossIntro = true;
                      }
@@ -647,7 +647,7 @@ final class Unit extends Sprite2 {
             }
             case 9:
                if(this.isInScreenBand() && !Game.bossIntro) {
-                  Game.handleAttackKey();
+                  Game.stopActiveMusic();
                   Game.playTrack(32768, -1);
                   Game.bossIntro = true;
                }
@@ -798,10 +798,10 @@ final class Unit extends Sprite2 {
                this.updateDive();
                return;
             case 25:
-               if(6 == Game.gameMode && 90 == Game.screenId && !Game.altKeyHeld) {
-                  Game.handleAttackKey();
+               if(6 == Game.gameMode && 90 == Game.screenId && !Game.beamThemeStarted) {
+                  Game.stopActiveMusic();
                   Game.playTrack(32775, -1);
-                  Game.altKeyHeld = true;
+                  Game.beamThemeStarted = true;
                }
 
                this.updateSpawner();
@@ -814,7 +814,7 @@ final class Unit extends Sprite2 {
                // The boss intro starts once the unit's bottom, less 48 px, crosses the camera top.
                // It plays only once, guarded by bossIntro.
                if(this.posY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) - 3 * 16 << 10) > Game.cameraY && !Game.bossIntro) {
-                  Game.handleAttackKey();
+                  Game.stopActiveMusic();
                   Game.playTrack(32768, -1);
                   Game.bossIntro = true;
                }
@@ -847,7 +847,7 @@ final class Unit extends Sprite2 {
             // stage ends.
             if(this.posX > Game.boundRight + 3 * 16384 || this.posY > Game.cameraY + 20 * 16384) {
                Game.exitDelay = 45;
-               Game.handleAttackKey();
+               Game.stopActiveMusic();
                Game.endRequested = true;
                this.removable = true;
             }
@@ -881,7 +881,7 @@ final class Unit extends Sprite2 {
             if((this.isFinished() || this.effect.isDone()) && !paused && (25 != this.params[1] || Game.hintTimer == 0)) {
                short[] text = Game.encodeText("+" + this.params[3]);
                int offset = (Game.sprites[this.spriteId].getCellHeight(this.frameIndex) << 1) / 3 << 10;
-               Game.addItem(text, this.posX >> 10, this.posY + offset >> 10);
+               Game.addPopup(text, this.posX >> 10, this.posY + offset >> 10);
             }
 
             if(this.isFinished()) {
@@ -1141,7 +1141,7 @@ final class Unit extends Sprite2 {
          bounds[3] += 49152;
          int reachY = this.posY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) + 16 << 10);
 
-         for(int k = 0; k < Game.doorCount; ++k) {
+         for(int k = 0; k < Game.missileCount; ++k) {
             Sprite2 other;
             if((other = Game.missiles[k]) != null && this == other.target) {
                if(0 == other.params[0]) {
@@ -1233,7 +1233,7 @@ final class Unit extends Sprite2 {
       }
 
       if(0 == this.params[5]) {
-         for(int k = 0; k < Game.doorCount; ++k) {
+         for(int k = 0; k < Game.missileCount; ++k) {
             Sprite2 other;
             if((other = Game.missiles[k]) != null && 1 != other.params[0] && this == other.target) {
                int distance = (other.posX - this.posX > 0?other.posX - this.posX:-(other.posX - this.posX)) + (other.posY - this.posY > 0?other.posY - this.posY:-(other.posY - this.posY));
@@ -1663,7 +1663,7 @@ final class Unit extends Sprite2 {
             n8 = (Game.boundsBottom >> 10) - 1;
          }
 
-         if(1 == Game.tileAt(n6 >> 10, n8)) {
+         if(1 == Game.tileFlagAt(n6 >> 10, n8)) {
             this.params[14] = n3;
             return;
          }
@@ -2220,7 +2220,7 @@ final class Unit extends Sprite2 {
          this.shadow2 = null;
       }
 
-      for(int k = 0; k < Game.doorCount; ++k) {
+      for(int k = 0; k < Game.missileCount; ++k) {
          Sprite2 other;
          int distance;
          if((other = Game.missiles[k]) != null && 1 != other.params[0] && this == other.target && (distance = (other.posX - this.posX > 0?other.posX - this.posX:-(other.posX - this.posX)) + (other.posY - this.posY > 0?other.posY - this.posY:-(other.posY - this.posY))) < 160 * 1024 && (nearest == null || nearestDistance > distance)) {
@@ -2429,7 +2429,7 @@ final class Unit extends Sprite2 {
       if(this.params[2] - n > 0) {
          if(this.params[11] >= 0) {
             if((uiLayer == null || 8 == uiLayer.params[0]) && (hudLayer == null || 8 == hudLayer.params[0])) {
-               Game.resetWingmenFlags();
+               Game.clearUnitLabels();
             }
 
             this.params[11] = 15;
@@ -2442,42 +2442,42 @@ final class Unit extends Sprite2 {
       // An already-dead unit, with hit points 0, is never credited twice.
       if(0 != this.params[2]) {
          if(this.params[1] == 0 || this.params[1] == 1 || this.params[1] == 2 || this.params[1] == 6 || this.params[1] == 14 || this.params[1] == 20 || this.params[1] == 23 || this.params[1] == 15 || 27 == this.params[1] || 26 == this.params[1]) {
-            ++Game.coins;
+            ++Game.stageAirKills;
             Game.playTrack(8204, 1);
          }
 
          if(this.params[1] == 21 || this.params[1] == 22 || this.params[1] == 24) {
-            ++Game.frameCounter2;
+            ++Game.stageMarkedAirKills;
             Game.playTrack(8204, 1);
          }
 
          if(this.params[1] == 4 || this.params[1] == 5) {
-            ++Game.keys;
+            ++Game.stageVehicleKills;
             Game.playTrack(8217, 1);
          }
 
          if((16 == this.params[1] || 17 == this.params[1]) && this.parent == null) {
-            ++Game.gems;
+            ++Game.stageTurretKills;
             Game.playTrack(8217, 1);
          }
 
          if(this.params[1] == 8 || this.params[1] == 19 || this.params[1] == 29) {
-            ++Game.stageScore;
+            ++Game.stageLargeTargetKills;
             Game.playTrack(8218, 1);
          }
 
          switch(n2) {
          case 0:
-            ++Game.hearts;
+            ++Game.stageGunKills;
             break;
          case 1:
-            ++Game.bridgeKills;
+            ++Game.stageMissileKills;
             break;
          case 2:
-            ++Game.deaths;
+            ++Game.stageBombKills;
             break;
          case 4:
-            ++Game.checkpoints;
+            ++Game.stageBeamKills;
             break;
          default:
             break;
@@ -2794,7 +2794,7 @@ final class Unit extends Sprite2 {
                   a.drawLine(n5, n6, n, n2);
                }
 
-               for(int n9 = 0; n9 < Game.doorCount; ++n9) {
+               for(int n9 = 0; n9 < Game.missileCount; ++n9) {
                   Sprite2 a2;
                   if((a2 = Game.missiles[n9]) != null && this == a2.target && 0 == a2.params[0] && 2 == a2.params[6]) {
                      int n11 = a2.posX - Game.cameraX >> 10;

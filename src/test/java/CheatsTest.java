@@ -7,7 +7,7 @@ public class CheatsTest {
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 15000);
         GameDriver.press('9');
-        GameDriver.waitFor(() -> GameDriver.getInt("counterCu") == 9, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("lastUnlockedStage") == 9, 5000);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
         int credits = GameDriver.getInt("credits");

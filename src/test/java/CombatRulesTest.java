@@ -39,11 +39,11 @@ public class CombatRulesTest {
         assertEquals(0, Flight.paramsOf(far)[0]);
         assertEquals(15, Flight.paramsOf(far)[11]);
         // A missile's 1000 kills it: its value goes to the bonus, once only.
-        int kills = GameDriver.getInt("bridgeKills");
+        int kills = GameDriver.getInt("stageMissileKills");
         Flight.call(far, "takeHit", 1000, 1);
         assertEquals(1, Flight.paramsOf(far)[0]);
         assertEquals(bonus + Flight.paramsOf(far)[3], Flight.readInt("PlayerEntity.bonus"));
-        assertEquals(kills + 1, GameDriver.getInt("bridgeKills"));
+        assertEquals(kills + 1, GameDriver.getInt("stageMissileKills"));
         assertEquals(ammo - 1, Flight.readInt("PlayerEntity.ammo"));
         Flight.call(far, "takeHit", 1000, 1);
         assertEquals(bonus + Flight.paramsOf(far)[3], Flight.readInt("PlayerEntity.bonus"));

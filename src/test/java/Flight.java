@@ -125,9 +125,9 @@ final class Flight {
 
     /** Turns the hangar's carousel one plane and waits for the slide to end on it. */
     static void turn(int key) throws Exception {
-        int from = GameDriver.getInt("selectedIndex");
+        int from = GameDriver.getInt("selectedAircraft");
         GameDriver.press(key);
-        GameDriver.waitFor(() -> GameDriver.getInt("selectedIndex") != from && GameDriver.getInt("animFrame") == 0, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("selectedAircraft") != from && GameDriver.getInt("slideTicks") == 0, 5000);
     }
 
     /** The upgrade level of a plane; 0 means not owned. */
@@ -143,7 +143,7 @@ final class Flight {
         }
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
-        GameDriver.waitFor(() -> GameDriver.getInt("loadStep") > GameDriver.getInt("totalSteps"), 20000);
+        GameDriver.waitFor(() -> GameDriver.getInt("loadStep") > GameDriver.getInt("lastLoadStep"), 20000);
         GameDriver.press('5');
         GameDriver.waitFor(() -> GameDriver.state() == 90 || GameDriver.state() == 56, 5000);
     }
@@ -159,9 +159,9 @@ final class Flight {
         while (GameDriver.state() == 56) {
             GameDriver.waitFor(() -> GameDriver.state() != 56
                 || GameDriver.getInt("transitionPhase") == 1 && GameDriver.getInt("keyDelay") == 0, 5000);
-            int page = GameDriver.getInt("counterCH");
+            int page = GameDriver.getInt("windowPage");
             GameDriver.press(GameDriver.SELECT);
-            GameDriver.waitFor(() -> GameDriver.state() != 56 || GameDriver.getInt("counterCH") != page, 5000);
+            GameDriver.waitFor(() -> GameDriver.state() != 56 || GameDriver.getInt("windowPage") != page, 5000);
         }
         GameDriver.waitFor(() -> GameDriver.state() == 90, 5000);
     }

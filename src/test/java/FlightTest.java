@@ -88,7 +88,7 @@ public class FlightTest {
         assertTrue(Flight.readInt("PlayerEntity.bonus") > 0);
         assertTrue(exploded);
         assertTrue(enemyFired);
-        GameDriver.waitFor(() -> GameDriver.getInt("activeSlots") > 0, 3000);
+        GameDriver.waitFor(() -> GameDriver.getInt("popupCount") > 0, 3000);
         assertTrue(differ(before, Flight.frame(), 100, 0, 140, 12));
         // An arrow still held keeps the plane banked while another key is pressed and let go.
         Flight.hold(GameDriver.LEFT);

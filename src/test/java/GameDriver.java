@@ -56,10 +56,10 @@ final class GameDriver {
 
     /** Moves the cursor of the menu page on screen down to the given row and selects it. */
     static void choose(int row) throws Exception {
-        while (getInt("counterBl") != row) {
-            int before = getInt("counterBl");
+        while (getInt("menuCursor") != row) {
+            int before = getInt("menuCursor");
             press(before < row ? DOWN : UP);
-            waitFor(() -> getInt("counterBl") != before, 5000);
+            waitFor(() -> getInt("menuCursor") != before, 5000);
         }
         press(SELECT);
     }
@@ -156,7 +156,7 @@ final class GameDriver {
         Canvas canvas = game();
         invoke(canvas.getClass().getMethod("keyPressed", int.class), canvas, keyCode);
         Thread.sleep(150);
-        waitFor(() -> (Long) get("elapsedA") == 0 || (getInt("dirtyFlags") & 1) == 0, 10000);
+        waitFor(() -> (Long) get("pendingPresses") == 0 || (getInt("runFlags") & 1) == 0, 10000);
         invoke(canvas.getClass().getMethod("keyReleased", int.class), canvas, keyCode);
         Thread.sleep(150);
     }

@@ -14,7 +14,7 @@ public class GameOverTest {
         assertEquals(0, Flight.readInt("PlayerEntity.health"));
         GameDriver.waitFor(() -> GameDriver.state() == 116, 10000);
         GameDriver.waitFor(() -> GameDriver.state() == 50 && GameDriver.menu() == 18, 5000);
-        assertEquals(2, GameDriver.getInt("counterBl"));
+        assertEquals(2, GameDriver.getInt("menuCursor"));
         Flight.frame();
     }
 

@@ -8,7 +8,7 @@ public class HangarRulesTest {
     public void pricesRefuseShortCreditsAndStageNineFliesItsOwnPlaneAtHalfStats() throws Exception {
         GameDriver.startToMainMenu();
         GameDriver.set("credits", 1999);
-        GameDriver.set("counterBi", 5);
+        GameDriver.set("totalMedals", 5);
         Flight.toHangar();
 
         // Rank is enough for the third plane, but 1999 is one short of its 2000.
@@ -22,7 +22,7 @@ public class HangarRulesTest {
         // The second plane's first upgrade costs 2000 too: refused, then bought at 2000.
         Flight.turn(GameDriver.LEFT);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, GameDriver.getInt("animStep"));
+        assertEquals(1, GameDriver.getInt("hangarRow"));
         assertEquals(9, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
         assertEquals(1, Flight.level(1));
@@ -37,21 +37,21 @@ public class HangarRulesTest {
         // level-3 speeds.
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 5000);
-        GameDriver.set("counterCu", 9);
+        GameDriver.set("lastUnlockedStage", 9);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(9, GameDriver.getInt("counterCt"));
+        assertEquals(9, GameDriver.getInt("highlightedStage"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 70, 5000);
-        int shown = GameDriver.getInt("selectedIndex");
+        int shown = GameDriver.getInt("selectedAircraft");
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(shown, GameDriver.getInt("selectedIndex"));
+        assertEquals(shown, GameDriver.getInt("selectedAircraft"));
         assertEquals(15, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
-        short[] stats = ((short[][][]) GameDriver.get("frameBoxes"))[6][2];
+        short[] stats = ((short[][][]) GameDriver.get("aircraftStats"))[6][2];
         assertEquals((stats[0] << 10) / 2, Flight.readInt("PlayerEntity.savedAux"));
         assertEquals(stats[3] + 20, Flight.readInt("PlayerEntity.damageLevel"));
-        assertEquals(4, ((short[]) GameDriver.get("ammoCounts"))[0]);
+        assertEquals(4, ((short[]) GameDriver.get("typeSetSlots"))[0]);
     }
 }

@@ -9,7 +9,7 @@ public class HangarTest {
         GameDriver.startToMainMenu();
         // A profile with credits and one rank (5 medals) from earlier missions.
         GameDriver.set("credits", 12000);
-        GameDriver.set("counterBi", 5);
+        GameDriver.set("totalMedals", 5);
         Flight.toHangar();
 
         Flight.frame();
@@ -17,7 +17,7 @@ public class HangarTest {
         Flight.turn(GameDriver.RIGHT);
         Flight.turn(GameDriver.RIGHT);
         Flight.turn(GameDriver.RIGHT);
-        assertEquals(3, GameDriver.getInt("selectedIndex"));
+        assertEquals(3, GameDriver.getInt("selectedAircraft"));
         assertEquals(9, GameDriver.getInt("leftSoftKey"));
         GameDriver.press(GameDriver.SELECT);
         assertEquals(0, Flight.level(3));
@@ -38,16 +38,16 @@ public class HangarTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> Flight.level(2) == 3, 5000);
         assertEquals(1000, GameDriver.getInt("credits"));
-        assertEquals(0, GameDriver.getInt("animStep"));
+        assertEquals(0, GameDriver.getInt("hangarRow"));
         assertEquals(15, GameDriver.getInt("leftSoftKey"));
 
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
-        short[] stats = ((short[][][]) GameDriver.get("frameBoxes"))[2][2];
+        short[] stats = ((short[][][]) GameDriver.get("aircraftStats"))[2][2];
         assertEquals(stats[0] << 10, Flight.readInt("PlayerEntity.savedAux"));
         assertEquals(stats[3] + 20, Flight.readInt("PlayerEntity.damageLevel"));
         assertEquals(stats[4], Flight.readInt("PlayerEntity.speedLevel"));
-        GameDriver.waitFor(() -> GameDriver.getInt("loadStep") > GameDriver.getInt("totalSteps"), 20000);
+        GameDriver.waitFor(() -> GameDriver.getInt("loadStep") > GameDriver.getInt("lastLoadStep"), 20000);
         GameDriver.press('5');
         GameDriver.waitFor(() -> GameDriver.state() == 90 || GameDriver.state() == 56, 5000);
         int sheet = ((int[]) Flight.read("PlayerEntity.dirMap"))[2];

@@ -12,20 +12,20 @@ public class LifecycleTest {
         GameDriver.choose(5);
         GameDriver.waitFor(() -> GameDriver.menu() == 3, 5000);
         GameDriver.press(GameDriver.RIGHT);                        // music on: track 32773
-        GameDriver.waitFor(() -> GameDriver.getInt("currentId") == 32773 && GameDriver.get("musicPlayer") != null, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("currentTrackId") == 32773 && GameDriver.get("musicPlayer") != null, 5000);
 
         GameDriver.midlet().getClass().getMethod("pauseApp").invoke(GameDriver.midlet());
-        assertEquals(2, GameDriver.getInt("dirtyFlags") & 2);
+        assertEquals(2, GameDriver.getInt("runFlags") & 2);
         assertEquals(Boolean.TRUE, GameDriver.get("suspended"));
         GameDriver.press(GameDriver.SELECT);                       // only 5 resumes
-        assertEquals(2, GameDriver.getInt("dirtyFlags") & 2);
+        assertEquals(2, GameDriver.getInt("runFlags") & 2);
         GameDriver.press('5');
-        GameDriver.waitFor(() -> (GameDriver.getInt("dirtyFlags") & 2) == 0, 5000);
-        assertEquals(32773, GameDriver.getInt("currentId"));       // the queued music again
+        GameDriver.waitFor(() -> (GameDriver.getInt("runFlags") & 2) == 0, 5000);
+        assertEquals(32773, GameDriver.getInt("currentTrackId"));       // the queued music again
 
         GameDriver.set("credits", 4321);
         GameDriver.midlet().getClass().getMethod("destroyApp", boolean.class).invoke(GameDriver.midlet(), true);
-        assertEquals(0, GameDriver.getInt("dirtyFlags"));
+        assertEquals(0, GameDriver.getInt("runFlags"));
         RecordStore store = RecordStore.openRecordStore("ProjectNameRMS", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();

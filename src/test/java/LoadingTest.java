@@ -22,7 +22,7 @@ public class LoadingTest {
         // The steps advance a few per tick, not all at once.
         int steps = 0;
         int last = -1;
-        while (GameDriver.getInt("loadStep") <= GameDriver.getInt("totalSteps")) {
+        while (GameDriver.getInt("loadStep") <= GameDriver.getInt("lastLoadStep")) {
             int step = GameDriver.getInt("loadStep");
             if (step != last) {
                 steps++;
@@ -32,7 +32,7 @@ public class LoadingTest {
         }
         assertTrue(steps > 20);
         assertNotNull(sheets[3]);
-        assertNotNull(GameDriver.get("imageArray"));
+        assertNotNull(GameDriver.get("tileImages"));
         assertEquals(1, Flight.entities(0).size());
 
         // The briefing stays up until 5; select does not start the stage.

@@ -12,10 +12,10 @@ public class MissionRulesTest {
     /** The counters of a fresh stage, as resetGame leaves them, with the given bonus. */
     private static void newStage(int stage, int bonus) throws Exception {
         GameDriver.set("stage", stage);
-        for (String counter : new String[] {"coins", "frameCounter2", "keys", "gems", "stageScore", "bridgeKills", "deaths", "checkpoints", "hearts"}) {
+        for (String counter : new String[] {"stageAirKills", "stageMarkedAirKills", "stageVehicleKills", "stageTurretKills", "stageLargeTargetKills", "stageMissileKills", "stageBombKills", "stageBeamKills", "stageGunKills"}) {
             GameDriver.set(counter, 0);
         }
-        GameDriver.set("fireHeld", false);
+        GameDriver.set("primaryObjectiveMet", false);
         GameDriver.set("secondaryObjectiveMet", false);
         Flight.write("PlayerEntity.bonus", bonus);
     }
@@ -33,22 +33,22 @@ public class MissionRulesTest {
         // Stage 0 shows no results and adds nothing to the lifetime records.
         newStage(0, 300);
         finish(60);
-        assertTrue((Boolean) GameDriver.get("hasBonus"));
-        assertEquals(0, GameDriver.getInt("ninthRecord"));
+        assertTrue((Boolean) GameDriver.get("firstStageCleared"));
+        assertEquals(0, GameDriver.getInt("stagesCompleted"));
         assertEquals(300, GameDriver.getInt("credits"));
 
         // Stage 1 with both objectives: three medals, the kills counted for life, stage 2 open.
         newStage(1, 500);
-        GameDriver.set("coins", 15);
-        GameDriver.set("gems", 6);
+        GameDriver.set("stageAirKills", 15);
+        GameDriver.set("stageTurretKills", 6);
         finish(104);
         assertEquals(3, best[1]);
-        assertEquals(3, GameDriver.getInt("counterBi"));
+        assertEquals(3, GameDriver.getInt("totalMedals"));
         assertFalse((Boolean) GameDriver.get("medalUnlocked"));
         assertEquals(800, GameDriver.getInt("credits"));
-        assertEquals(15, GameDriver.getInt("totalKills"));
-        assertEquals(1, GameDriver.getInt("ninthRecord"));
-        assertEquals(2, GameDriver.getInt("counterCu"));
+        assertEquals(15, GameDriver.getInt("totalAirKills"));
+        assertEquals(1, GameDriver.getInt("stagesCompleted"));
+        assertEquals(2, GameDriver.getInt("lastUnlockedStage"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
 
@@ -59,10 +59,10 @@ public class MissionRulesTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
         newStage(2, 0);
-        GameDriver.set("bridgeKills", 12);
+        GameDriver.set("stageMissileKills", 12);
         finish(104);
         assertEquals(2, best[2]);
-        assertEquals(5, GameDriver.getInt("counterBi"));
+        assertEquals(5, GameDriver.getInt("totalMedals"));
         assertTrue((Boolean) GameDriver.get("medalUnlocked"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 106, 5000);
@@ -74,7 +74,7 @@ public class MissionRulesTest {
         newStage(9, 0);
         finish(104);
         assertTrue((Boolean) GameDriver.get("allCleared"));
-        assertEquals(9, GameDriver.getInt("counterCu"));
+        assertEquals(9, GameDriver.getInt("lastUnlockedStage"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 107, 5000);
         Flight.frame();

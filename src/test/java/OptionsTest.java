@@ -20,9 +20,9 @@ public class OptionsTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor(() -> GameDriver.getInt("soundOption") == 1 && GameDriver.get("musicPlayer") != null, 5000);
         assertEquals(87, GameDriver.getInt("soundTextId"));
-        assertEquals(32773, GameDriver.getInt("currentId"));
+        assertEquals(32773, GameDriver.getInt("currentTrackId"));
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitFor(() -> GameDriver.getInt("currentId") == 8209, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("currentTrackId") == 8209, 5000);
         assertEquals(2, GameDriver.getInt("soundOption"));
         assertEquals(88, GameDriver.getInt("soundTextId"));
         GameDriver.press(GameDriver.RIGHT);
@@ -39,13 +39,13 @@ public class OptionsTest {
                 return method.invoke(device, args);
             }));
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 3, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("menuCursor") == 3, 5000);
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor(() -> GameDriver.get("flagZ") == Boolean.TRUE && buzz[0] != 0, 5000);
+        GameDriver.waitFor(() -> GameDriver.get("vibrationOn") == Boolean.TRUE && buzz[0] != 0, 5000);
         DeviceFactory.setDevice(device);
         assertEquals(500, buzz[0]);
         GameDriver.press(GameDriver.LEFT);
-        GameDriver.waitFor(() -> GameDriver.get("flagZ") == Boolean.FALSE, 5000);
+        GameDriver.waitFor(() -> GameDriver.get("vibrationOn") == Boolean.FALSE, 5000);
 
         // Reset progress: No is preselected; Yes clears the progress and returns to Options.
         GameDriver.set("credits", 999);
@@ -54,7 +54,7 @@ public class OptionsTest {
         ((short[]) GameDriver.get("bestStageScores"))[2] = 3;
         GameDriver.choose(5);
         GameDriver.waitFor(() -> GameDriver.menu() == 15, 5000);
-        assertEquals(3, GameDriver.getInt("counterBl"));
+        assertEquals(3, GameDriver.getInt("menuCursor"));
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.menu() == 3, 5000);
         assertEquals(0, GameDriver.getInt("credits"));

@@ -17,7 +17,7 @@ public class PauseMenuTest {
 
         // Resume is preselected; the stage holds while the menu is up and goes on after.
         pause();
-        assertEquals(2, GameDriver.getInt("counterBl"));
+        assertEquals(2, GameDriver.getInt("menuCursor"));
         int cameraY = GameDriver.getInt("cameraY");
         Thread.sleep(500);
         assertEquals(cameraY, GameDriver.getInt("cameraY"));
@@ -28,23 +28,23 @@ public class PauseMenuTest {
         // The sound and vibration rows change with left and right.
         pause();
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 3, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("menuCursor") == 3, 5000);
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 4, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("menuCursor") == 4, 5000);
         int sound = GameDriver.getInt("soundOption");
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor(() -> GameDriver.getInt("soundOption") != sound, 5000);
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.waitFor(() -> GameDriver.getInt("counterBl") == 5, 5000);
-        Object vibration = GameDriver.get("flagZ");
+        GameDriver.waitFor(() -> GameDriver.getInt("menuCursor") == 5, 5000);
+        Object vibration = GameDriver.get("vibrationOn");
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitFor(() -> GameDriver.get("flagZ") != vibration, 5000);
+        GameDriver.waitFor(() -> GameDriver.get("vibrationOn") != vibration, 5000);
 
         // Restart asks first, with No preselected, which goes back to the pause menu (Yes is in
         // LoadingTest).
         GameDriver.choose(3);
         GameDriver.waitFor(() -> GameDriver.menu() == 10, 5000);
-        assertEquals(3, GameDriver.getInt("counterBl"));
+        assertEquals(3, GameDriver.getInt("menuCursor"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.menu() == 9, 5000);
 

@@ -20,7 +20,7 @@ public class RadioCallTest {
         for (int page = 1; page < pages; page++) {
             GameDriver.press(GameDriver.SELECT);
             int turned = page;
-            GameDriver.waitFor(() -> GameDriver.getInt("counterCH") == turned, 2000);
+            GameDriver.waitFor(() -> GameDriver.getInt("windowPage") == turned, 2000);
             assertEquals(56, GameDriver.state());
         }
         GameDriver.press(GameDriver.SELECT);

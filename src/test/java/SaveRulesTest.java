@@ -16,7 +16,7 @@ public class SaveRulesTest {
         GameDriver.choose(4);
         GameDriver.waitFor(() -> GameDriver.menu() == 0, 5000);
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor(() -> GameDriver.menu() == 3 || GameDriver.getInt("phase") != 0, 5000);
+        GameDriver.waitFor(() -> GameDriver.menu() == 3 || GameDriver.getInt("saveErrorState") != 0, 5000);
     }
 
     private static byte[] record() throws Exception {
@@ -34,14 +34,14 @@ public class SaveRulesTest {
         // A fresh store gets the default profile: the first two planes owned, nothing earned.
         assertArrayEquals(new byte[] {1, 1, 0, 0, 0, 0, 0}, (byte[]) GameDriver.get("upgradeLevels"));
         assertEquals(0, GameDriver.getInt("credits"));
-        assertEquals(1, GameDriver.getInt("counterCu"));
+        assertEquals(1, GameDriver.getInt("lastUnlockedStage"));
 
         GameDriver.set("credits", 70000);
-        GameDriver.set("counterM", 11);
-        GameDriver.set("counterU", 99);
+        GameDriver.set("totalVehicleKills", 11);
+        GameDriver.set("totalBonus", 99);
         GameDriver.set("rankLevel", (byte) 4);
         GameDriver.set("allCleared", true);
-        ((byte[]) GameDriver.get("inputBufferJ"))[6] = 1;
+        ((byte[]) GameDriver.get("stageClearFlags"))[6] = 1;
         System.arraycopy(new byte[] {1, 1, 2, 3, 0, 1, 0}, 0, GameDriver.get("upgradeLevels"), 0, 7);
         ((short[]) GameDriver.get("bestStageScores"))[3] = 2;
         saveByChoosingTheLanguage();
@@ -75,9 +75,9 @@ public class SaveRulesTest {
         store.closeRecordStore();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         saveByChoosingTheLanguage();
-        GameDriver.waitFor(() -> GameDriver.getInt("phase") == 2, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("saveErrorState") == 2, 5000);
         GameDriver.press('5');
-        GameDriver.waitFor(() -> GameDriver.getInt("phase") == 0, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("saveErrorState") == 0, 5000);
         assertEquals(Boolean.TRUE, GameDriver.get("storageDisabled"));
     }
 }

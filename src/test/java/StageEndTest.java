@@ -27,7 +27,7 @@ public class StageEndTest {
         short[] best = (short[]) GameDriver.get("bestStageScores");
         best[5] = 3;
         best[6] = 1;
-        GameDriver.set("counterBi", 4);
+        GameDriver.set("totalMedals", 4);
         Flight.launch(1);
         Flight.closeRadioCall();
 
@@ -44,8 +44,8 @@ public class StageEndTest {
         assertTrue(bonus >= 2000);
         assertEquals(bonus, GameDriver.getInt("credits"));
         assertEquals(1, best[1]);
-        assertEquals(5, GameDriver.getInt("counterBi"));
-        assertEquals(2, GameDriver.getInt("counterCu"));
+        assertEquals(5, GameDriver.getInt("totalMedals"));
+        assertEquals(2, GameDriver.getInt("lastUnlockedStage"));
         RecordStore store = RecordStore.openRecordStore("ProjectNameRMS", false);
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
@@ -62,6 +62,6 @@ public class StageEndTest {
         Flight.frame();
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
-        assertEquals(2, GameDriver.getInt("counterCt"));
+        assertEquals(2, GameDriver.getInt("highlightedStage"));
     }
 }

@@ -12,11 +12,11 @@ public class StageSelectTest {
         GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
         Flight.frame();
         // A fresh profile has stages 0 and 1 open and starts on the last one.
-        assertEquals(1, GameDriver.getInt("counterCt"));
+        assertEquals(1, GameDriver.getInt("highlightedStage"));
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitFor(() -> GameDriver.getInt("counterCt") == 0, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("highlightedStage") == 0, 5000);
         GameDriver.press(GameDriver.LEFT);
-        GameDriver.waitFor(() -> GameDriver.getInt("counterCt") == 1, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("highlightedStage") == 1, 5000);
 
         assertTrue(GameDriver.getInt("lineCount") > GameDriver.getInt("linesPerPage"));
         GameDriver.press(GameDriver.DOWN);
@@ -35,16 +35,16 @@ public class StageSelectTest {
         GameDriver.waitFor(() -> GameDriver.state() == 50 && GameDriver.menu() == 2, 10000);
 
         // With stage 4 open (a profile that got that far), the bonus stage skips the hangar.
-        GameDriver.set("counterCu", 4);
+        GameDriver.set("lastUnlockedStage", 4);
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.state() == 60, 10000);
         GameDriver.press(GameDriver.LEFT);
-        GameDriver.waitFor(() -> GameDriver.getInt("counterCt") == 3, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("highlightedStage") == 3, 5000);
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitFor(() -> GameDriver.getInt("counterCt") == 4, 5000);
+        GameDriver.waitFor(() -> GameDriver.getInt("highlightedStage") == 4, 5000);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
         assertEquals(4, GameDriver.getInt("stage"));
-        GameDriver.waitFor(() -> GameDriver.getInt("loadStep") > GameDriver.getInt("totalSteps"), 20000);
+        GameDriver.waitFor(() -> GameDriver.getInt("loadStep") > GameDriver.getInt("lastLoadStep"), 20000);
     }
 }

@@ -37,7 +37,7 @@ public class TextTest {
         assertArrayEquals(new int[] {2, 4}, lineEnds(broken, width("AAAAAAAA")));
         // A word longer than the width is cut after the glyphs that fit.
         assertArrayEquals(new int[] {2, 5}, lineEnds(text("AAAAAA"), three));
-        // countEntries reports the same line count for a text id.
-        assertEquals(1, GameDriver.call("countEntries", 26, 200));
+        // countPageLines reports the same line count for a text id.
+        assertEquals(1, GameDriver.call("countPageLines", 26, 200));
     }
 }
