@@ -1294,107 +1294,15 @@ public final class Game extends Canvas implements Runnable
 
  private static byte defaultSpacing;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
  private static int[] thresholds;
 
  private static int[] indexTable;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
  private static int footerSize;
-
-
 
  private static byte[] glyphHeights;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
  private static int advanceBias;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
  /**
   * Loads font page page once, from resource 1+2*page for metrics and the next resource for the
@@ -2167,13 +2075,6 @@ public final class Game extends Canvas implements Runnable
  * which also reads volume and timing settings from a bundled resource.
  */
 
-
-
-
-
-
-
-
     private static int[] keyIndexTable;
 
     private static boolean flagT;
@@ -2182,12 +2083,7 @@ public final class Game extends Canvas implements Runnable
     private static String titleText;
     private static String messageText;
 
-
     private static byte optionValue;
-
-
-
-
 
     private static Sprite currentSprite;
     private static byte[][][] imageData;
@@ -2197,82 +2093,9 @@ public final class Game extends Canvas implements Runnable
      */
     private static short[][] layoutTables;
 
-
-
-
-
-
-
-
-
-
     private static boolean flagV;
 
     private static boolean storageDisabled = false;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     /**
      * Resolves page pageIndex: plainTexts wins if present; otherwise the raw layout from the cache
@@ -3117,12 +2940,6 @@ public final class Game extends Canvas implements Runnable
  * from page strings and application properties.
  */
 
-
-
-
-
-
-
 	private static int[] offsets;
 	private static int[] actionArray;
 
@@ -3132,61 +2949,18 @@ public final class Game extends Canvas implements Runnable
    */
 	private static boolean hasAppUrl;
 
-
-
-
 	private static short[] pageData;
 
-
-
 	private static int[] indexList;
-
 
 	private static int[] valueTable;
 	private static byte subState;
 	private static boolean stateFlag;
 	private static boolean modeFlag;
 
-
-
-
-
 	private static String[] messages;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 	private static Sprite logoSprite;
-
-
-
-
-
-
-
-
 
   /**
    * Alias of menuItems[currentMenu], so writes through it change the shared table.
@@ -3194,25 +2968,11 @@ public final class Game extends Canvas implements Runnable
 	private static int[] currentItems;
 	private static int menuPage;
 
-
   /**
    * 1 and 4 are the values of Graphics.HCENTER and Graphics.LEFT. drawMenu pairs them with textX
    * 120 (screen middle) and 1.
    */
 	private static int textAnchor;
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 	public final void paint(Graphics graphics) {
 
@@ -3845,7 +3605,6 @@ public final class Game extends Canvas implements Runnable
 	private static int[] layoutValues;
 	private static int[] offsetValues;
 
-
 	private static byte[] resourceBytes;
 	private static short[] resourceShorts;
 
@@ -3866,29 +3625,16 @@ public final class Game extends Canvas implements Runnable
 	private static long elapsedTime;
 	private static long pauseTime;
 
-
 	private static boolean running;
 	private static boolean paused;
 
-
 	public static short activeTrack;
-
-
-
-
 
 	/**
 	 * Target requested by setState; it differs from state only between a request and the next
 	 * applyPendingState.
 	 */
 	private static int pendingState;
-
-
-
-
-
-
-
 
 	private static int stagesCompleted;
 	private static int totalBonus;
@@ -3905,13 +3651,6 @@ public final class Game extends Canvas implements Runnable
 
 	private static int[] splashData;
 	private static int splashFrame;
-
-
-
-
-
-
-
 
 	private static int soundTextId;
 	private static boolean suppressMusic;
@@ -3933,16 +3672,6 @@ public final class Game extends Canvas implements Runnable
 	private static int loadStep;
 	private static boolean overlayVisible;
 	private static int savedCounter;
-
-
-
-
-
-
-
-
-
-
 
 	static int offsetValue;
 	static int limitValue;
@@ -4997,128 +4726,9 @@ public final class Game extends Canvas implements Runnable
  * painted or run.
  */
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private static boolean activeFlag = false;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private static int selectedLanguage;
-
-
-
-
-
-
 
   /**
    * itemHistory and menuHistory are 4-deep stacks with the newest entry at index 0.
@@ -5126,12 +4736,6 @@ public final class Game extends Canvas implements Runnable
     private static int[] cursorHistory;
 
     private static int[] menuHistory;
-
-
-
-
-
-
 
   /**
    * Each line holds an item id at [0] and the wrapped line number within that item at [1].
@@ -5146,10 +4750,6 @@ public final class Game extends Canvas implements Runnable
 
     private static int bodyFontHeight;
 
-
-
-
-
     /**
      * When it equals 1, the player gets a shadow from set 40 and a shared default animation from
      * set 44 placed at 120,160; otherwise the shadow comes from set 19.
@@ -5163,34 +4763,12 @@ public final class Game extends Canvas implements Runnable
 
     private static byte startLevelKind;
 
-
-
     /**
      * Per entry and per level row (level minus one, so rows 0..2), six stats: the first three are
      * summed into one bar and converted into savedAux, maxScrollUp and maxScrollDown; then come
      * damageLevel (plus 20), speedLevel and altSpeedLevel.
      */
     static short[][][] aircraftStats;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     /**
      * Stacks three panels, each starting 9 pixels below the previous one: a rank header, a grid of
@@ -6087,7 +5665,6 @@ public final class Game extends Canvas implements Runnable
 
   private static int[] rangeTable = { 0, 7 };
 
-
   private static byte[] textBytes;
   private static short[] textOffsets;
   private static short[] textLengths;
@@ -6100,7 +5677,6 @@ public final class Game extends Canvas implements Runnable
   private static String[] strings;
   public static short delayInput;
 
-
   public static boolean stageSelected;
   private static boolean secondaryFlag;
   /**
@@ -6110,12 +5686,6 @@ public final class Game extends Canvas implements Runnable
   private static int[] fillBuffer;
   private static int fillColor;
   private static Image fillImage;
-
-
-
-
-
-
 
   private static int visibleItemCount;
   /**
@@ -6134,17 +5704,6 @@ public final class Game extends Canvas implements Runnable
   private static int textX;
   private static int itemWidth;
 
-
-
-
-
-
-
-
-
-
-
-
   private static int baseValue;
   /**
    * Set back to baseValue, together with both counters, when any stage other than 4 is confirmed.
@@ -6152,12 +5711,6 @@ public final class Game extends Canvas implements Runnable
   private static int currentValue;
   private static int firstCounter;
   private static int secondCounter;
-
-
-
-
-
-
 
   /**
    * Measures the selected row for layout. For option items 34 and 35 it adds the label, ": " and
@@ -7109,58 +6662,7 @@ public final class Game extends Canvas implements Runnable
  * row (0) and the upgrade row (1).
  */
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private static boolean busy3;
-
-
 
     /**
      * Label ids chosen by updateSoftKeys and passed to drawSoftKey at positions 0 and 2; every
@@ -7175,8 +6677,6 @@ public final class Game extends Canvas implements Runnable
    * track, whatever the scroll position.
    */
     private static boolean worldShifted;
-
-
 
     /**
      * Index into PlayerEntity.dirMap that picks the player's starting direction, unless highlightedStage
@@ -7205,36 +6705,6 @@ public final class Game extends Canvas implements Runnable
      * idle, and new moves are accepted only at 0.
      */
     private static int slideTicks;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     // Chooses the soft key labels for the current selection
     private static void updateSoftKeys() {
@@ -7705,16 +7175,6 @@ public final class Game extends Canvas implements Runnable
  * spriteImageGroups). releaseStream closes each pass.
  */
 
-
-
-
-
-
-
-
-
-
-
   /**
    * Scroll bounds in fixed point. The radar window and the progress bar are both worked out from
    * boundsTop, boundsRight and boundsBottom.
@@ -7727,10 +7187,6 @@ public final class Game extends Canvas implements Runnable
 	private static int					cameraPixelX;
 	private static int					cameraPixelY;
 
-
-
-
-
     /**
      * Together with levelPalette, picks which frame index initSpriteStates and resetGame build for many
      * sprites.
@@ -7738,33 +7194,17 @@ public final class Game extends Canvas implements Runnable
 	static int							tileBankId;
 	static int							levelPalette;
 
-
-
-
-
-
-
 	/**
 	 * Inclusive index of the last step of the running phase, set by startLoadPhase.
 	 */
 	private static int					lastLoadStep;
 
-
 	private static boolean				pauseFlag;
-
-
 
 	// off-screen image buffer
 	private static Image				backBuffer;
 	// graphics of the off-screen buffer
 	private static Graphics				backGraphics;
-
-
-
-
-
-
-
 
 	private static boolean				pendingFlag;
 
@@ -7774,17 +7214,11 @@ public final class Game extends Canvas implements Runnable
 	private static int[]				offsetTable;
 	private static int[]				sizeTable;
 
-
 	private static int[]				stateTable;
 
 	private static byte[]				headerBytes;
 	private static byte[]				entryBytes;
 	private static byte[][][]			tileLayers;
-
-
-
-
-
 
 	/**
 	 * Example: a3 = 100 and fontHeight = 12 give 8 visible lines, because integer division drops
@@ -8726,7 +8160,6 @@ public final class Game extends Canvas implements Runnable
 
 	}
 
-
 	private static int[] extraRange		= {0, 7};
 
 /*
@@ -8740,24 +8173,9 @@ public final class Game extends Canvas implements Runnable
  * back buffer must exist before any redraw.
  */
 
-
-
-
 	private static int[] tileBankTable = {0, 1, 2, 3, 4};
 
-
-
-
-
-
-
-
 	private static Sprite cachedSprite;
-
-
-
-
-
 
 	/**
 	 * Map tile shown at the window's top-left corner. bufferColumn and bufferRow give the
@@ -8792,18 +8210,14 @@ public final class Game extends Canvas implements Runnable
 	private static byte[][] tileAnimFrames;
 	private static byte[] tileAttributeData;
 
-
 	static int stageVariant;
 	private static byte[] imageTrailer;
 	private static boolean tileWindowReady;
-
 
 	private static short layerCount;
 	private static short mapWidth;
 	private static short mapColumns;
 	private static short mapRows;
-
-
 
 	private static int backgroundColor;
 	private static byte[] chunkBuffer;
@@ -8820,12 +8234,7 @@ public final class Game extends Canvas implements Runnable
 	 */
 	private static byte[] tileAttributes;
 
-
 	static short timeLimit;
-
-
-
-
 
 	static int tickCount;
 	static int levelLoadFlag;
@@ -9528,41 +8937,16 @@ public final class Game extends Canvas implements Runnable
  * dispatches that mode's per-update routine.
  */
 
-
-
-
     private static String loadedName;
 
     private static int[] lengthTable;
 
     private static FrameSet frameSet;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     static boolean startFlag;
     static boolean endFlag;
 
-
-
-
     private static short mapHeight;
-
 
     private static int repeatX;
     private static int repeatY;
@@ -9570,8 +8954,6 @@ public final class Game extends Canvas implements Runnable
      * Set by applyCameraMode. Modes other than 0, 1, 3, 4 and 5 leave the previous value in place.
      */
     static int playerScreenY;
-
-
 
     static boolean waveFlag;
     static boolean warningFlag;
@@ -9586,13 +8968,11 @@ public final class Game extends Canvas implements Runnable
 
     private static int enemySparkCount;
 
-
     static int missileCount;
     static int enemyMissileCount;
     static int playerMissileCount;
     static int playerBombCount;
     static int flankerOrdnanceCount;
-
 
     static boolean extraKeyHeld;
     static int stepCount;
@@ -9607,24 +8987,9 @@ public final class Game extends Canvas implements Runnable
      */
     static int maxEffects;
 
-
-
-
-
-
-
-
-
-
-
     private static boolean whiteFadeOn;
 
-
-
     static int messageTimer;
-
-
-
 
     /**
      * Set when an enemy of subtype 13 or 25 is built, or when a route event of kind 10 is read.
@@ -9634,15 +8999,11 @@ public final class Game extends Canvas implements Runnable
 	 */
     private static boolean bossSpawned;
 
-
-
-
 	/**
 	 * Thirty records: [0] remaining life (0 means free), [1] row, [2] start x, [3] length, [4]
 	 * dash count read by paintStatic, [6] number of secondary lines.
 	 */
     private static int[][] staticLines;
-
 
     /**
      * Returns false for null or when the master list already holds 255 entries. Otherwise the
@@ -10512,41 +9873,10 @@ public final class Game extends Canvas implements Runnable
  * spawnObjects, that pass must run before a spawning pass writes into it.
  */
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     /**
      * Holds the y of each record counted by markerCount, shifted left by 10, in record order.
      */
     private static int[] progressMarkers;
-
-
-
-
-
-
-
-
-
-
-
-
 
     /**
      * Reads the level's object table from levelObjectData. Without spawnObjects only the needed
@@ -11642,28 +10972,7 @@ public final class Game extends Canvas implements Runnable
  * in resetLevelState.
  */
 
-
-
-
-
-
-
-
-
-
-
-
     private static byte baseline;
-
-
-
-
-
-
-
-
-
-
 
     private static byte[] resourceData;
     static int pendingX;
@@ -11674,41 +10983,10 @@ public final class Game extends Canvas implements Runnable
     static int dockingTimer;
     static int dockTicksLeft;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     static int platformCount;
     static int levelTally;
 
     static int levelProgress;
-
-
-
-
-
-
-
-
-
-
-
-
 
     static boolean endRequested;
 
@@ -11718,38 +10996,17 @@ public final class Game extends Canvas implements Runnable
      */
     static int endCountdown;
 
-
-
-
-
-
-
-
     static int savedCameraX;
 
     private static int savedCameraY;
 
-
-
-
-
-
-
-
     static int bossCounter;
 
-
-
-
     static boolean tickFlag;
-
 
     static int stateTimer;
     static int stateStep;
     static int stateValue;
-
-
-
 
     /**
      * Drops every reference tied to the current level. The entity slots are nulled one by one
@@ -12611,97 +11868,25 @@ public final class Game extends Canvas implements Runnable
  * the 240 by 320 screen.
  */
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private static int[] valueList;
-
-
-
-
 
     public static int levelIndex;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     public static int pointerX;
     public static int pointerY;
-
-
-
-
-
 
     static int terrainType;
 
     private static boolean viewChanged;
     private static int hudSlide;
 
-
-
     static boolean enemyAhead;
-
-
-
-
 
     static int fadeTimer;
 
-
     private static int currentStageSlot;
 
-
-
-
-
-
-
-
     private static int scrollTotal;
-
-
-
-
-
-
-
-
-
 
     static int missionState;
 
@@ -12709,9 +11894,6 @@ public final class Game extends Canvas implements Runnable
     static int panelY;
     static int panelWidth;
     static int panelHeight;
-
-
-
 
     private static void movePlayerByHeading() {
         // Positions use 10 fractional bits, so 1024 units make one pixel; both steps are scaled by
@@ -13290,47 +12472,12 @@ public final class Game extends Canvas implements Runnable
  * threshold.
  */
 
-
-
-
-
-
-
-
-
-
     private static int[] lookupTable;
-
-
-
-
-
-
-
-
-
 
     public static int menuState;
 
-
-
-
-
-
-
-
-
     private static int overlayAlpha;
     private static int overlayColor;
-
-
-
-
-
-
-
-
-
 
     /**
      * Walks the entities in array order, then the unit labels, then anything the layer rules did
@@ -13884,33 +13031,8 @@ public final class Game extends Canvas implements Runnable
  * then draws, so it must run before paintStatic each tick.
  */
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 	static boolean showIndicator;				  
 
-
-	
-	
 	private static void drawModeHud(Graphics graphics)
 	{
 		// The HUD is skipped while PlayerEntity.isAi is set, except on screen 56.
@@ -14020,7 +13142,6 @@ public final class Game extends Canvas implements Runnable
 	        drawSoftKey(graphics, 2, 12);
 }
 
-
 	private static void drawEnemyMarkers(Graphics graphics)
 	{
 		for (int j = 0; j < entityCount; j++)
@@ -14059,7 +13180,6 @@ public final class Game extends Canvas implements Runnable
 	    
 	}
 
-	
 	// draws random-coloured noise lines while the attack timer runs
 	private static void paintStatic(Graphics graphics)
 	{
@@ -14112,7 +13232,6 @@ public final class Game extends Canvas implements Runnable
     
 	}
 
-	
 	private static void updateStaticNoise()
 	{
 		if (PlayerEntity.attackTimer == 0)	     
@@ -14176,43 +13295,6 @@ public final class Game extends Canvas implements Runnable
  * which store up to 16 slots of 9 shorts each, packed from slot 0.
  */
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
   /**
    * screenTextId, screenParam and screenFlags keep beginScreen's arguments, so updateTransition
    * can restart an identical screen after a bonus reload.
@@ -14223,12 +13305,6 @@ public final class Game extends Canvas implements Runnable
 
   private static int screenFlags;
 
-
-
-
-
-
-
   static boolean forceRepaint;
 
   static int coinCount2;
@@ -14237,77 +13313,11 @@ public final class Game extends Canvas implements Runnable
 
   static int dockingGoal;
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
   static int blinkCounter;
-
-
-
-
 
   static int flashTextId;
 
   static boolean dialogShown;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
   /**
    * Paints the scene first, so every HUD element drawn after it lands on top. Gauges are filled by
