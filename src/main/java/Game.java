@@ -2332,15 +2332,13 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Replaces record 1 with the stream's bytes. Any failure sets storageDisabled for good, so
-     * later reads and writes return at once, and phase becomes 1; success leaves phase at 0.
+     * later reads and writes return at once, and saveErrorState becomes 1; success sets it to 0.
      */
     private static boolean writeSaveData(ByteArrayOutputStream stream) {
         if (storageDisabled) {
             return false;
         } else {
             boolean saved = false;
-            Object o1 = null;
-            Object o2 = null;
 
             try {
                 byte[] buf = stream.toByteArray();
@@ -2390,7 +2388,7 @@ public final class Game extends Canvas implements Runnable
     private static void startPlayer() {
         try {
             VolumeControl control;
-            if ((control = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")) != null) {
+            if ((control = (VolumeControl) musicPlayer.getControl("VolumeControl")) != null) {
                 if (trackFormat == 0) {
                     control.setLevel(midiVolume);
                 } else {
@@ -2456,16 +2454,16 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Plays trackId with loop count format. While suspended, music requests (bit 15) are queued
+     * Plays trackId, passing loopCount to setLoopCount. While suspended, music requests (bit 15) are queued
      * for resume and others are dropped; groups 2 and 3 are ignored. Music needs musicEnabled and other
      * sounds need soundEnabled. Non-music never interrupts an open player, and a started track yields
      * only when its trackPriorities entry is below the new one's.
      */
-    public static void playTrack(int trackId, int format) {
+    public static void playTrack(int trackId, int loopCount) {
         if (suspended) {
             if ((trackId & '\u8000') != 0) {
                 queuedMusicId = trackId;
-                queuedMusicLoops = format;
+                queuedMusicLoops = loopCount;
             }
 
         } else if ((trackId >> 13 & 3) >= 2) {
@@ -2487,8 +2485,7 @@ public final class Game extends Canvas implements Runnable
                 }
 
                 if (musicPlayer.getState() == 400) {
-                    int playingId = currentTrackId;
-                    if ((trackPriorities[playingId & 511] >= trackPriorities[trackId & 511] ? 1 : 0) != 0) {
+                    if (trackPriorities[currentTrackId & 511] >= trackPriorities[trackId & 511]) {
                         return;
                     }
                 }
@@ -2506,11 +2503,11 @@ public final class Game extends Canvas implements Runnable
             try {
                 // Rewinding and restarting means a repeat request for the current track restarts
                 // it rather than being ignored.
-                musicPlayer.setLoopCount(format);
+                musicPlayer.setLoopCount(loopCount);
                 // A negative (endless) loop count is remembered in resumeLoopCount so resume can restore
                 // it.
-                if (format < 0) {
-                    resumeLoopCount = format;
+                if (loopCount < 0) {
+                    resumeLoopCount = loopCount;
                 }
             } catch (Throwable e) {
             }
@@ -2619,17 +2616,17 @@ public final class Game extends Canvas implements Runnable
      * Sets the music (musicEnabled) and sound (soundEnabled) permissions, stopping the current track first when
      * asked.
      */
-    private static void setPlayFlagsAndReset(boolean trackValue, boolean trackValue2, boolean trackValue3) {
-        if (trackValue3) {
+    private static void setPlayFlagsAndReset(boolean musicOn, boolean soundOn, boolean stopFirst) {
+        if (stopFirst) {
             stopCurrentTrack();
         }
 
-        musicEnabled = trackValue;
-        soundEnabled = trackValue2;
+        musicEnabled = musicOn;
+        soundEnabled = soundOn;
     }
 
-    private static void setPlayFlags(boolean trackValue, boolean trackValue2) {
-        setPlayFlagsAndReset(trackValue, trackValue2, true);
+    private static void setPlayFlags(boolean musicOn, boolean soundOn) {
+        setPlayFlagsAndReset(musicOn, soundOn, true);
     }
 
     /**
@@ -2649,10 +2646,10 @@ public final class Game extends Canvas implements Runnable
      */
     private static long getKeyMask(int keyCode) {
         long mask = 0L;
-        for (int i2 = 0; i2 < actionTable.length; i2++) {
-            for (int i3 = 0; i3 < actionTable[i2].length; i3++) {
-                if (actionTable[i2][i3] == keyCode) {
-                    mask |= 1L << i2;
+        for (int i = 0; i < actionTable.length; i++) {
+            for (int j = 0; j < actionTable[i].length; j++) {
+                if (actionTable[i][j] == keyCode) {
+                    mask |= 1L << i;
                 }
             }
         }
@@ -2714,7 +2711,7 @@ public final class Game extends Canvas implements Runnable
 
                         System.gc();
                         justResumed = true;
-                        // Screen-specific cleanup: 90 clears PlayerEntity.reloadState and stops
+                        // Screen-specific cleanup: 90 clears PlayerEntity.beamState and stops
                         // track 8208, 115 and 116 reopen menus, and 50 or 56 stop tracks 32776 and
                         // 32777.
                         if (90 == screenId && PlayerEntity.beamState != 0) {
@@ -2817,27 +2814,15 @@ public final class Game extends Canvas implements Runnable
     }
 
     public static boolean isTapped(long mask) {
-        if ((tappedKeys & mask) != 0L) {
-            return true;
-        } else {
-            return false;
-        }
+        return (tappedKeys & mask) != 0L;
     }
 
     public static boolean held(long mask) {
-        if ((currentKeys & mask) != 0L) {
-            return true;
-        } else {
-            return false;
-        }
+        return (currentKeys & mask) != 0L;
     }
 
     private static boolean isPrevHeld(long mask) {
-        if ((repeatKeys & mask) != 0L) {
-            return true;
-        } else {
-            return false;
-        }
+        return (repeatKeys & mask) != 0L;
     }
 
     protected Game() {
@@ -2866,9 +2851,9 @@ public final class Game extends Canvas implements Runnable
             }
 
             dis.readByte();
-            short savedVibrate;
-            if ((savedVibrate = dis.readShort()) != 0) {
-                autoPauseMillis = savedVibrate;
+            short pauseMillis;
+            if ((pauseMillis = dis.readShort()) != 0) {
+                autoPauseMillis = pauseMillis;
             }
 
             dis.close();
@@ -2899,7 +2884,7 @@ public final class Game extends Canvas implements Runnable
     private static void exitGame() {
         try {
             shutdown();
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         } catch (Exception e) {
         }
     }
@@ -2935,7 +2920,7 @@ public final class Game extends Canvas implements Runnable
  * while bit 1 of runFlags is set: it times each frame, folds key input into held and double-tap
  * masks, calls tick, and then repaints. paint picks a drawing routine from screenId, and both
  * paint and run check the pause bit 2 before anything else. A pending pendingUrl is handed to the
- * platform from paint, and run ends the game on its next pass. The integer sin, cos and angleOf
+ * platform from paint, and run ends the game on its next pass. The integer sin, cos and atan2Deg
  * helpers share one quarter-wave table scaled by 1000, and getLabelData builds encoded label text
  * from page strings and application properties.
  */
@@ -2963,7 +2948,7 @@ public final class Game extends Canvas implements Runnable
 	private static Sprite logoSprite;
 
   /**
-   * Alias of menuItems[currentMenu], so writes through it change the shared table.
+   * Alias of menuItems[menuPage], so writes through it change the shared table.
    */
 	private static int[] currentItems;
 	private static int menuPage;
@@ -3080,7 +3065,7 @@ public final class Game extends Canvas implements Runnable
 					graphics.setClip(0, 0, 240, 320);
 					drawBackground(graphics);
 
-					// Rows are counterBA high with a 10-pixel gap and no trailing gap, so 3 rows
+					// Rows are textHeight high with a 10-pixel gap and no trailing gap, so 3 rows
 					// of 20 give 3 * 30 - 10 = 80.
 					int listHeight = displayedItemCount * (textHeight + 10) - 10;
 					int headerHeight = sprites[60].cellHeight[0] + 20;
@@ -3137,8 +3122,8 @@ public final class Game extends Canvas implements Runnable
 						justResumed = false;
 					}
 
-					// The clip opens from the right edge 34 pixels per counterCx step, so
-					// counterCx 3 gives clipX 138; counterCw 1 shows the full width.
+					// The clip opens from the right edge 34 pixels per transitionStep, so
+					// transitionStep 3 gives clipX 138; transitionPhase 1 shows the full width.
 					int clipX = 240 - transitionStep * 34;
 					if (transitionPhase == 1) {
 						clipX = 0;
@@ -3459,7 +3444,7 @@ public final class Game extends Canvas implements Runnable
 			return 0;
 		}
 		// Negative y and negative x are reflected into the first quadrant, so (-3, -4) becomes 360
-		// - angleOf(-3, 4), which is 360 - (180 - angleOf(3, 4)).
+		// - atan2Deg(-3, 4), which is 360 - (180 - atan2Deg(3, 4)).
 		if (y < 0) {
 			return 360 - atan2Deg(x, -y);
 		}
@@ -3468,11 +3453,11 @@ public final class Game extends Canvas implements Runnable
 		}
 
 		int r = 0;
-		long systemAngle = x * 1000 * x / (x * x + y * y);
+		long cosSquared = x * 1000 * x / (x * x + y * y);
 		int len = sineTable.length;
 
 		for (int a = 0; a < len; a++) {
-			if (systemAngle >= sineTable[a] * sineTable[a] / 1000) {
+			if (cosSquared >= sineTable[a] * sineTable[a] / 1000) {
 				// The result is always even, because it is twice a table index.
 				r = a << 1;
 				break;
@@ -3538,7 +3523,7 @@ public final class Game extends Canvas implements Runnable
  */
 
 	/**
-	 * Passed to init("s", ...) before each readResource call that feeds TileMap.load.
+	 * Passed to selectBundle("s", ...) before each readResource call that feeds TileMap.load.
 	 */
 	private static int[] sheetGroupStarts =
 	{
@@ -3554,7 +3539,7 @@ public final class Game extends Canvas implements Runnable
 	};
 
 	/**
-	 * Passed to init("i", ...) before each readResource call that feeds TileMap.loadFrameSet.
+	 * Passed to selectBundle("i", ...) before each readResource call that feeds TileMap.loadFrameSet.
 	 */
 	private static int[] imageIndexTable =
 	{
@@ -3664,8 +3649,6 @@ public final class Game extends Canvas implements Runnable
 
 	/**
 	 * Current step of the running load phase; advanceStep never moves it past lastLoadStep + 1.
-	 */
-	/**
 	 * Together with lastLoadStep, this sets the filled width of the loading bar, so lastLoadStep must
 	 * be non-zero whenever drawHud runs.
 	 */
@@ -3694,12 +3677,12 @@ public final class Game extends Canvas implements Runnable
 				break;
 
 			case 10:
-				// runStartupPhase is polled every tick, and the rest of this block runs only once
+				// runInitPhase is polled every tick, and the rest of this block runs only once
 				// it reports completion.
 				if(runInitPhase())
 				{
 					resetInputState();
-					// Keeps the frame delay at 10 or more.
+					// Keeps maxCapitalHeight at 10 or more.
 					if(maxCapitalHeight < 10)
 					{
 						maxCapitalHeight = 10;
@@ -3709,8 +3692,8 @@ public final class Game extends Canvas implements Runnable
 					pauseTime = 0L;
 					lastFrameStart = 0L;
 					runFlags |= 4;
-					// savedMode is -1 after resetProgress, so a fresh profile opens menu 0 and a
-					// profile with saved data enters menu 1 instead.
+					// selectedLanguage is -1 after resetProgress, so a fresh profile opens menu 0
+					// (language choice) and a profile with a chosen language enters menu 1 instead.
 					if(selectedLanguage == -1)
 					{
 						openMenu(0);
@@ -3808,15 +3791,15 @@ public final class Game extends Canvas implements Runnable
 				{
 					// Map 60 is built in two reads: load takes the first resource, then
 					// loadFrameSet takes a second one into the same map. Each read is paired with
-					// releaseStream before the next init.
+					// releaseStream before the next selectBundle.
 					selectBundle("s", sheetGroupStarts);
-					byte[] bs = readResource(60);
+					byte[] bytes = readResource(60);
 					sprites[60] = new TileMap();
-					sprites[60].load(bs, 0);
+					sprites[60].load(bytes, 0);
 					releaseStream();
 					selectBundle("i", imageIndexTable);
-					bs = readResource(60);
-					sprites[60].loadFrameSet(bs);
+					bytes = readResource(60);
+					sprites[60].loadFrameSet(bytes);
 					releaseStream();
 					break;
 				}
@@ -3859,7 +3842,7 @@ public final class Game extends Canvas implements Runnable
 					setState(52);
 					selectedSection = 0;
 					// Preselects the second-highest unlocked mission, never below 0. For example
-					// unlockedMissions 5 gives 3, and 1 gives 0; a cleared campaign moves it to
+					// lastUnlockedStage 5 gives 3, and 1 gives 0; a cleared campaign moves it to
 					// the highest, 4 in the first case.
 					selectedLevel = 0 >= lastUnlockedStage - 2 ? 0 : lastUnlockedStage - 2;
 					if(allCleared)
@@ -4000,7 +3983,7 @@ public final class Game extends Canvas implements Runnable
 					{
 						setState(55);
 					}
-					// mission stops at 9, and unlockedMissions only ever rises to match it.
+					// stage stops at 9, and lastUnlockedStage only ever rises to match it.
 					if(stage < 9)
 					{
 						stage++;
@@ -4053,7 +4036,7 @@ public final class Game extends Canvas implements Runnable
 				{
 					selectFont(1);
 					fontImage.setFrame(0);
-					// limit is the scroll bound that scrollLimit gives for text item 295 at a
+					// limit is the line count that countPageLines gives for text item 295 at a
 					// width of 240 minus twice the side margin.
 					int limit = countPageLines(295, 240 - 2 * ((240 - sprites[55].cellWidth[36]) / 2 + 10 + 10));
 					int top = 20 + sprites[55].cellHeight[36];
@@ -4061,7 +4044,7 @@ public final class Game extends Canvas implements Runnable
 					int linesPerPage = (top + (290 - sprites[55].cellHeight[36] - sprites[58].getCellHeight(2)) - (20 + sprites[55].getCellHeight(36) + 10 + sprites[52].getCellHeight(0)))
 							/ fontHeight;
 					// Scrolling forward stops once the last line is visible. With limit 30 and 12
-					// visible lines, playerScreenY stops at 18.
+					// visible lines, scrollPos stops at 18.
 					if(scrollPos + linesPerPage < limit)
 					{
 						scrollPos++;
@@ -4093,13 +4076,13 @@ public final class Game extends Canvas implements Runnable
 				case 2:
 				{
 					selectBundle("s", sheetGroupStarts);
-					byte[] bs = readResource(60);
+					byte[] bytes = readResource(60);
 					sprites[60] = new TileMap();
-					sprites[60].load(bs, 0);
+					sprites[60].load(bytes, 0);
 					releaseStream();
 					selectBundle("i", imageIndexTable);
-					bs = readResource(60);
-					sprites[60].loadFrameSet(bs);
+					bytes = readResource(60);
+					sprites[60].loadFrameSet(bytes);
 					releaseStream();
 					break;
 				}
@@ -4211,15 +4194,15 @@ public final class Game extends Canvas implements Runnable
 		case 40:
 		{
 			// The intro map has to be fully loaded here, because the Sprite created just below
-			// takes tileMaps[56].
+			// takes sprites[56].
 			selectBundle("s", sheetGroupStarts);
-			byte[] bs = readResource(56);
+			byte[] bytes = readResource(56);
 			sprites[56] = new TileMap();
-			sprites[56].load(bs, 0);
+			sprites[56].load(bytes, 0);
 			releaseStream();
 			selectBundle("i", imageIndexTable);
-			bs = readResource(56);
-			sprites[56].loadFrameSet(bs);
+			bytes = readResource(56);
+			sprites[56].loadFrameSet(bytes);
 			releaseStream();
 			introSprite = new Sprite(sprites[56]);
 			introSprite.setFrame((short)0);
@@ -4313,9 +4296,9 @@ public final class Game extends Canvas implements Runnable
 			soundTextId = 86;
 		// Options 1 and 3 set the first flag and options 2 and 3 set the second, so option 3 sets
 		// both and option 0 sets neither.
-		boolean flag = soundOption == 1 || soundOption == 3;
-		boolean flag2 = soundOption == 2 || soundOption == 3;
-		setPlayFlagsAndReset(flag, flag2, true);
+		boolean musicOn = soundOption == 1 || soundOption == 3;
+		boolean soundOn = soundOption == 2 || soundOption == 3;
+		setPlayFlagsAndReset(musicOn, soundOn, true);
 		// No sample plays in state 10, in state 90, while suppressMusic is set, or in state 50
 		// with pauseMenuOpen set. Option 2 plays track 8209 once, and option 1 restarts track 32773 with
 		// -1 as the second argument.
@@ -4330,7 +4313,7 @@ public final class Game extends Canvas implements Runnable
 	private static void toggleVibration()
 	{
 		setVibrate(!vibrationOn);
-		// vibrationEnabled is read after setVibrate, so the test vibrate follows the value
+		// vibrationOn is read after setVibrate, so the test vibrate follows the value
 		// setVibrate has just applied.
 		if(vibrationOn)
 		{
@@ -4341,114 +4324,114 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Writes the settings and progress in the exact order that loadProgress reads them, so a field
 	 * added, dropped or moved here must change there too. Nothing is written until loadProgress
-	 * has set saveEnabled. When flag is true, nothing is written in state 50 with pauseMenuOpen set. Any
-	 * failure drops the save after closing the stream.
+	 * has set saveEnabled. When skipInPauseMenu is true, nothing is written in state 50 with
+	 * pauseMenuOpen set. Any failure drops the save after closing the stream.
 	 */
-	private static void saveProgress(boolean flag)
+	private static void saveProgress(boolean skipInPauseMenu)
 	{
-		if(!saveEnabled || (flag && screenId == 50 && pauseMenuOpen))
+		if(!saveEnabled || (skipInPauseMenu && screenId == 50 && pauseMenuOpen))
 		{
 			return;
 		}
-		DataOutputStream dataoutputstream = null;
+		DataOutputStream out = null;
 		try
 		{
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			dataoutputstream.writeByte(soundOption);
-			dataoutputstream.writeByte(vibrationOn ? 1 : 0);
-			// writeByte keeps the low 8 bits, so a savedMode of -1 is stored as 0xFF and readByte
-			// returns it as -1.
-			dataoutputstream.writeByte(selectedLanguage);
-			dataoutputstream.writeInt(credits);
-			dataoutputstream.writeInt(totalAirKills);
-			dataoutputstream.writeInt(totalVehicleKills);
-			dataoutputstream.writeInt(totalTurretKills);
-			dataoutputstream.writeInt(totalLargeTargetKills);
-			dataoutputstream.writeInt(totalGunKills);
-			dataoutputstream.writeInt(totalMissileKills);
-			dataoutputstream.writeInt(totalBombKills);
-			dataoutputstream.writeInt(totalBeamKills);
-			dataoutputstream.writeInt(stagesCompleted);
-			dataoutputstream.writeInt(totalBonus);
-			dataoutputstream.writeByte(rankLevel);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			out = new DataOutputStream(buffer);
+			out.writeByte(soundOption);
+			out.writeByte(vibrationOn ? 1 : 0);
+			// writeByte keeps the low 8 bits, so a selectedLanguage of -1 is stored as 0xFF and
+			// readByte returns it as -1.
+			out.writeByte(selectedLanguage);
+			out.writeInt(credits);
+			out.writeInt(totalAirKills);
+			out.writeInt(totalVehicleKills);
+			out.writeInt(totalTurretKills);
+			out.writeInt(totalLargeTargetKills);
+			out.writeInt(totalGunKills);
+			out.writeInt(totalMissileKills);
+			out.writeInt(totalBombKills);
+			out.writeInt(totalBeamKills);
+			out.writeInt(stagesCompleted);
+			out.writeInt(totalBonus);
+			out.writeByte(rankLevel);
 			for(int i = 0; i < 7; i++)
 			{
-				dataoutputstream.writeByte(stageClearFlags[i]);
+				out.writeByte(stageClearFlags[i]);
 			}
 
-			dataoutputstream.writeInt(lastUnlockedStage);
-			dataoutputstream.writeInt(savedCounter);
+			out.writeInt(lastUnlockedStage);
+			out.writeInt(savedCounter);
 			if(firstStageCleared)
 			{
-				dataoutputstream.writeByte(1);
+				out.writeByte(1);
 			} else
 			{
-				dataoutputstream.writeByte(0);
+				out.writeByte(0);
 			}
 			if(allCleared)
 			{
-				dataoutputstream.writeByte(1);
+				out.writeByte(1);
 			} else
 			{
-				dataoutputstream.writeByte(0);
+				out.writeByte(0);
 			}
 			if(endingSeen)
 			{
-				dataoutputstream.writeByte(1);
+				out.writeByte(1);
 			} else
 			{
-				dataoutputstream.writeByte(0);
+				out.writeByte(0);
 			}
-			// unlock states are packed four 2-bit values per byte
-			int j = 0;
-			byte byte0 = 0;
-			// With unlockStates {1,1,2,0,0,0,0}, the first four entries give byte 1 | 1<<2 | 2<<4
-			// = 0x25. That byte is written when j reaches 8, and the last three entries form a
+			// upgrade levels are packed four 2-bit values per byte
+			int shift = 0;
+			byte packed = 0;
+			// With upgradeLevels {1,1,2,0,0,0,0}, the first four entries give byte 1 | 1<<2 | 2<<4
+			// = 0x25. That byte is written when shift reaches 8, and the last three entries form a
 			// second byte.
 			for(int k = 0; k < 7; k++)
 			{
-				if(8 == j)
+				if(8 == shift)
 				{
-					j = 0;
-					dataoutputstream.writeByte(byte0);
-					byte0 = 0;
+					shift = 0;
+					out.writeByte(packed);
+					packed = 0;
 				}
-				byte0 |= (byte)(upgradeLevels[k] << j);
-				j += 2;
+				packed |= (byte)(upgradeLevels[k] << shift);
+				shift += 2;
 			}
 
-			// Writes the last, partly filled byte. It always runs, so the seven states always take
+			// Writes the last, partly filled byte. It always runs, so the seven levels always take
 			// exactly two bytes.
-			dataoutputstream.writeByte(byte0);
+			out.writeByte(packed);
 			// star ratings are packed sixteen 2-bit values per int
-			int l = 0;
-			// Ten ratings fit in one int, with rating i at bits 2i and 2i+1. For example stars[3]
-			// = 2 adds 2<<6 = 128. Index 15 is never reached, so the single int is written after
-			// the loop.
-			for(int i1 = 0; i1 < 10; i1++)
+			int scoreBits = 0;
+			// Ten ratings fit in one int, with rating i at bits 2i and 2i+1. For example
+			// bestStageScores[3] = 2 adds 2<<6 = 128. Index 15 is never reached, so the single
+			// int is written after the loop.
+			for(int i = 0; i < 10; i++)
 			{
-				if(i1 % 16 == 0)
+				if(i % 16 == 0)
 				{
-					l = 0;
+					scoreBits = 0;
 				}
-				l |= bestStageScores[i1] << 2 * (i1 % 16);
-				if(i1 % 16 == 15)
+				scoreBits |= bestStageScores[i] << 2 * (i % 16);
+				if(i % 16 == 15)
 				{
-					dataoutputstream.writeInt(l);
+					out.writeInt(scoreBits);
 				}
 			}
 
-			dataoutputstream.writeInt(l);
-			writeSaveData(bytearrayoutputstream);
+			out.writeInt(scoreBits);
+			writeSaveData(buffer);
 		}
 		catch(Throwable throwable)
 		{
 			try
 			{
-				if(dataoutputstream != null)
+				if(out != null)
 				{
-					dataoutputstream.close();
+					out.close();
 				}
 			}
 			catch(Throwable ignored) { }
@@ -4456,7 +4439,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		try
 		{
-			dataoutputstream.close();
+			out.close();
 		}
 		catch(Throwable ignored) { }
 	}
@@ -4470,90 +4453,90 @@ public final class Game extends Canvas implements Runnable
 	private static void loadProgress()
 	{
 		saveEnabled = true;
-		DataInputStream datainputstream = null;
-		ByteArrayInputStream bytearrayinputstream = readSaveStream();
+		DataInputStream in = null;
+		ByteArrayInputStream stream = readSaveStream();
 		try
 		{
-			if(bytearrayinputstream != null && bytearrayinputstream.available() != 0)
+			if(stream != null && stream.available() != 0)
 			{
-				datainputstream = new DataInputStream(bytearrayinputstream);
+				in = new DataInputStream(stream);
 				// The sound choice is applied at once through applySoundOption, before any later
 				// field is read.
-				soundOption = datainputstream.readByte();
+				soundOption = in.readByte();
 				applySoundOption();
-				setVibrate(datainputstream.readByte() == 1);
-				selectedLanguage = datainputstream.readByte();
-				credits = datainputstream.readInt();
-				totalAirKills = datainputstream.readInt();
-				totalVehicleKills = datainputstream.readInt();
-				totalTurretKills = datainputstream.readInt();
-				totalLargeTargetKills = datainputstream.readInt();
-				totalGunKills = datainputstream.readInt();
-				totalMissileKills = datainputstream.readInt();
-				totalBombKills = datainputstream.readInt();
-				totalBeamKills = datainputstream.readInt();
-				stagesCompleted = datainputstream.readInt();
-				totalBonus = datainputstream.readInt();
-				rankLevel = datainputstream.readByte();
+				setVibrate(in.readByte() == 1);
+				selectedLanguage = in.readByte();
+				credits = in.readInt();
+				totalAirKills = in.readInt();
+				totalVehicleKills = in.readInt();
+				totalTurretKills = in.readInt();
+				totalLargeTargetKills = in.readInt();
+				totalGunKills = in.readInt();
+				totalMissileKills = in.readInt();
+				totalBombKills = in.readInt();
+				totalBeamKills = in.readInt();
+				stagesCompleted = in.readInt();
+				totalBonus = in.readInt();
+				rankLevel = in.readByte();
 				stageClearFlags = new byte[7];
 				for(int i = 0; i < 7; i++)
 				{
-					stageClearFlags[i] = datainputstream.readByte();
+					stageClearFlags[i] = in.readByte();
 				}
 
-				lastUnlockedStage = datainputstream.readInt();
-				savedCounter = datainputstream.readInt();
-				if(datainputstream.readByte() == 0)
+				lastUnlockedStage = in.readInt();
+				savedCounter = in.readInt();
+				if(in.readByte() == 0)
 				{
 					firstStageCleared = false;
 				} else
 				{
 					firstStageCleared = true;
 				}
-				if(datainputstream.readByte() == 0)
+				if(in.readByte() == 0)
 				{
 					allCleared = false;
 				} else
 				{
 					allCleared = true;
 				}
-				if(datainputstream.readByte() == 0)
+				if(in.readByte() == 0)
 				{
 					endingSeen = false;
 				} else
 				{
 					endingSeen = true;
 				}
-				// Starting j at 8 forces a byte read before the first entry, which matches the
-				// writer's layout of two bytes for seven states.
-				int j = 8;
-				byte byte0 = 0;
+				// Starting shift at 8 forces a byte read before the first entry, which matches the
+				// writer's layout of two bytes for seven levels.
+				int shift = 8;
+				byte packed = 0;
 				for(int k = 0; k < 7; k++)
 				{
-					if(8 == j)
+					if(8 == shift)
 					{
-						j = 0;
-						byte0 = datainputstream.readByte();
+						shift = 0;
+						packed = in.readByte();
 					}
-					upgradeLevels[k] = (byte)(byte0 >> j & 3);
-					j += 2;
+					upgradeLevels[k] = (byte)(packed >> shift & 3);
+					shift += 2;
 				}
 
 				totalMedals = 0;
-				int l = datainputstream.readInt();
-				for(int i1 = 0; i1 < 10; i1++)
+				int scoreBits = in.readInt();
+				for(int i = 0; i < 10; i++)
 				{
 					// Rating i is shifted down by 2i and masked to 2 bits. For example an int of
-					// 128 gives stars[3] = 2 and a starTotal of 2.
-					bestStageScores[i1] = (short)(l >> (i1 << 1) & 3);
-					totalMedals += bestStageScores[i1];
+					// 128 gives bestStageScores[3] = 2 and adds 2 to totalMedals.
+					bestStageScores[i] = (short)(scoreBits >> (i << 1) & 3);
+					totalMedals += bestStageScores[i];
 				}
 
 				// Item flags are not part of the save, so they always start cleared after a load.
 				unlockFlags = new byte[unlockSlotCount];
-				for(int l1 = 0; l1 < unlockSlotCount; l1++)
+				for(int i = 0; i < unlockSlotCount; i++)
 				{
-					unlockFlags[l1] = 0;
+					unlockFlags[i] = 0;
 				}
 			} else
 			{
@@ -4564,9 +4547,9 @@ public final class Game extends Canvas implements Runnable
 		{
 			try
 			{
-				if(datainputstream != null)
+				if(in != null)
 				{
-					datainputstream.close();
+					in.close();
 				}
 			}
 			catch(Throwable ignored) { }
@@ -4576,9 +4559,9 @@ public final class Game extends Canvas implements Runnable
 		{
 			try
 			{
-				if(datainputstream != null)
+				if(in != null)
 				{
-					datainputstream.close();
+					in.close();
 				}
 			}
 			catch(Throwable ignored) { }
@@ -4586,9 +4569,9 @@ public final class Game extends Canvas implements Runnable
 		}
 		try
 		{
-			if(datainputstream != null)
+			if(in != null)
 			{
-				datainputstream.close();
+				in.close();
 			}
 		}
 		catch(Throwable ignored) { }
