@@ -4579,7 +4579,7 @@ public final class Game extends Canvas implements Runnable
 
 	/**
 	 * Default profile: sound option 0, vibration off, no credits, stars or records, and unlock
-	 * states 0 and 1 open. savedMode -1 marks the profile as fresh for state 10.
+	 * states 0 and 1 open. selectedLanguage -1 marks the profile as fresh for state 10.
 	 */
 	private static void resetProgress()
 	{
@@ -4634,10 +4634,10 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * Menu input for state 52. Left and right wrap selectedSection over 0 to 2. Up and down change
-	 * the level in column 1 or the item in column 2, held within 0 to levelCount-1 and 0 to
-	 * playerSparkCount-1, so they do nothing in column 0. Every check runs on the same tick, so two
-	 * requests in one tick both reach setState and the later one wins.
+	 * Records-screen input for state 52. Left and right wrap selectedSection over 0 to 2. Up and
+	 * down change the level in column 1 or the item in column 2, held within 0 to stageCellCount-1
+	 * and 0 to unlockSlotCount-1, so they do nothing in column 0. Every check runs on the same
+	 * tick, so two requests in one tick both reach setState and the later one wins.
 	 */
 	private static void handleRecordsInput()
 	{
@@ -4695,14 +4695,14 @@ public final class Game extends Canvas implements Runnable
 	}
 
 /*
- * Draws a three-section results screen and a scrollable statistics list, turns accumulated
+ * Draws the three-section Records screen and a scrollable statistics list, turns accumulated
  * counters into permanent unlock flags, and turns menu key presses into command codes. All state
  * is held in static fields shared by the draw methods, the input handlers and the command
- * dispatcher. counterBf picks which results section is active, menuCursor is the menu cursor row
- * and scrollPos is the first visible list row. markNewUnlocks must run before checkUnlocks: once
- * checkUnlocks has set unlockFlags, a later markNewUnlocks call reports nothing for those slots.
- * Menu input reads command codes from commandTable and passes them to runAction, which can chain
- * from one code to another.
+ * dispatcher. selectedSection picks which Records section is active, menuCursor is the menu cursor
+ * row and scrollPos is the first visible list row. markNewUnlocks must run before checkUnlocks:
+ * once checkUnlocks has set unlockFlags, a later markNewUnlocks call reports nothing for those
+ * slots. Menu input reads command codes from commandTable and passes them to runAction, which can
+ * chain from one code to another.
  */
 /**
  * Every member shown is static, so all screens share one set of state no matter which instance is
@@ -4714,7 +4714,7 @@ public final class Game extends Canvas implements Runnable
     private static int selectedLanguage;
 
   /**
-   * itemHistory and menuHistory are 4-deep stacks with the newest entry at index 0.
+   * cursorHistory and menuHistory are 4-deep stacks with the newest entry at index 0.
    */
     private static int[] cursorHistory;
 
@@ -4736,8 +4736,6 @@ public final class Game extends Canvas implements Runnable
     /**
      * When it equals 1, the player gets a shadow from set 40 and a shared default animation from
      * set 44 placed at 120,160; otherwise the shadow comes from set 19.
-     */
-    /**
      * Selects the updateGame branch: 0 and 5 share the main path, and 1, 3, 4 and 6 each have
      * their own. Any other value skips straight to the item slots. It takes the value of
      * PlayerEntity.orientation when an anchored move completes.
@@ -4756,7 +4754,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Stacks three panels, each starting 9 pixels below the previous one: a rank header, a grid of
      * cells with count markers, and a grid of unlock slots. A description panel sits below them,
-     * and a pair of 2-pixel lines brackets the section chosen by counterBf.
+     * and a pair of 2-pixel lines brackets the section chosen by selectedSection.
      */
     private static void drawRecords(Graphics graphics)
     {
@@ -4803,8 +4801,7 @@ public final class Game extends Canvas implements Runnable
         // Centres three cells of width cellWidth[6] with two 5-pixel gaps. For example, a width of
         // 60 gives (240-180-10)/2=25.
         int cellX = leftX = (240 - 3 * sprites[61].cellWidth[6] - 10) / 2;
-        // stageCellCount is the cell count here. Scores are read one slot ahead, so cell 0 uses
-        // bestStageScores[1].
+        // Scores are read one slot ahead, so cell 0 uses bestStageScores[1].
         for (int cellIndex = 0; cellIndex < stageCellCount; cellIndex++) {
             if (bestStageScores[cellIndex + 1] > 0) {
                 sprites[61].drawCell(graphics, cellIndex + 6,
@@ -4815,9 +4812,9 @@ public final class Game extends Canvas implements Runnable
                 // and 43.
                 int spacing = (sprites[61].cellWidth[cellIndex + 6] - 3 * sprites[61].cellWidth[15]) / 4;
                 int countY = rowY + (sprites[61].cellHeight[cellIndex + 6] - sprites[61].cellHeight[15]) / 2;
-                for (int copy = 0; copy < bestStageScores[cellIndex + 1]; copy++) {
+                for (int marker = 0; marker < bestStageScores[cellIndex + 1]; marker++) {
                     sprites[61].drawCell(graphics, 15,
-                        cellX + 1 + spacing + (spacing + sprites[61].cellWidth[15]) * copy, countY, 0);
+                        cellX + 1 + spacing + (spacing + sprites[61].cellWidth[15]) * marker, countY, 0);
                 }
             }
             else
@@ -4827,8 +4824,8 @@ public final class Game extends Canvas implements Runnable
                 sprites[62].drawCell(graphics, cellIndex + 1, cellX, rowY, 0);
             }
 
-            // The selection frame appears only while the grid section (counterBf==1) is active. It
-            // is offset one pixel up and left to surround the cell.
+            // The selection frame appears only while the grid section (selectedSection == 1) is
+            // active. It is offset one pixel up and left to surround the cell.
             if ((cellIndex == selectedLevel) && (selectedSection == 1)) {
                 sprites[62].drawCell(graphics, 0,
                     cellX - 1, rowY - 1, 0);
@@ -4848,40 +4845,40 @@ public final class Game extends Canvas implements Runnable
             3 * (sprites[61].cellHeight[6] + 5) + 4) +
             9, 1);
 
-        int rowY2 = 9 + (sprites[61].cellHeight[0] +
+        int slotY = 9 + (sprites[61].cellHeight[0] +
             4) + 9 + (bodyFontHeight +
             3 * (sprites[61].cellHeight[6] + 5) + 4) +
             9 + bodyFontHeight;
 
-        int startX2;
+        int slotStartX;
         // Centres seven cells of width cellWidth[18], leaving 14 pixels of total gap.
-        int cellX2 = startX2 = 0 + (240 - 7 * sprites[61].cellWidth[18] - 14) / 2;
+        int slotX = slotStartX = 0 + (240 - 7 * sprites[61].cellWidth[18] - 14) / 2;
         for (int slot = 0; slot < unlockSlotCount; slot++) {
             // A set flag draws sprites[61] cell slot+16. An unset flag draws sprites[62] cell
             // slot+10.
             if (unlockFlags[slot] > 0)
             {
                 sprites[61].drawCell(graphics, slot + 16,
-                    cellX2, rowY2, 0);
+                    slotX, slotY, 0);
             }
             else
             {
                 sprites[62].drawCell(graphics, slot + 10,
-                    cellX2, rowY2, 0);
+                    slotX, slotY, 0);
             }
             // The highlight uses a per-slot cell (slot+24) and shows only while the unlock section
-            // (counterBf==2) is active.
+            // (selectedSection == 2) is active.
             if ((slot == selectedItem) && (selectedSection == 2)) {
                 sprites[62].drawCell(graphics, slot + 24,
-                    cellX2, rowY2, 0);
+                    slotX, slotY, 0);
             }
 
             // seven cells in the first row
             if (slot == 6) {
                 // Only slot 6 wraps, so every slot after the seventh goes on the second row.
-                rowY2 += sprites[61].cellHeight[18] + 2; cellX2 = startX2;
+                slotY += sprites[61].cellHeight[18] + 2; slotX = slotStartX;
             } else {
-                cellX2 += sprites[61].cellWidth[18] + 2;
+                slotX += sprites[61].cellWidth[18] + 2;
             }
         }
 
@@ -4899,7 +4896,8 @@ public final class Game extends Canvas implements Runnable
 
         fontImage.setFrame(0);
         // When a grid section is active, the panel explains the selected entry with a box four
-        // lines tall: text 207+counterBh for an unlock slot, or 222+counterBg for a grid cell.
+        // lines tall: text 207+selectedItem for an unlock slot, or 222+selectedLevel for a grid
+        // cell.
         if (selectedSection == 2) {
             drawWrappedPage(graphics, 207 +
                 selectedItem, panelX + 10, panelY, 240 -
@@ -5202,73 +5200,63 @@ public final class Game extends Canvas implements Runnable
             (scrollPos + visibleRows > 0)) {
             int rowIndex = 0 - scrollPos;
             drawText(graphics, getPageText(274), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 0 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalAirKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalAirKills).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 1) &&
             (scrollPos + visibleRows > 1)) {
             int rowIndex = 1 - scrollPos;
             drawText(graphics, getPageText(275), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 1 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalVehicleKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalVehicleKills).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 2) &&
             (scrollPos + visibleRows > 2)) {
             int rowIndex = 2 - scrollPos;
             drawText(graphics, getPageText(276), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 2 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalTurretKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalTurretKills).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 3) &&
             (scrollPos + visibleRows > 3)) {
             int rowIndex = 3 - scrollPos;
             drawText(graphics, getPageText(277), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 3 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalLargeTargetKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalLargeTargetKills).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         // Slot 4 is skipped, so the kill counts and the next group are separated by a blank row.
         if ((scrollPos <= 5) &&
             (scrollPos + visibleRows > 5)) {
             int rowIndex = 5 - scrollPos;
             drawText(graphics, getPageText(278), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 5 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalMissileKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalMissileKills).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 6) &&
             (scrollPos + visibleRows > 6)) {
             int rowIndex = 6 - scrollPos;
             drawText(graphics, getPageText(280), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 6 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalBombKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalBombKills).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 7) &&
             (scrollPos + visibleRows > 7)) {
             int rowIndex = 7 - scrollPos;
             drawText(graphics, getPageText(279), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 7 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalBeamKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalBeamKills).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 8) &&
             (scrollPos + visibleRows > 8)) {
             int rowIndex = 8 - scrollPos;
             drawText(graphics, getPageText(281), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 8 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalGunKills).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalGunKills).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         // Slot 9 is also skipped, giving a second blank row before the last two values.
         if ((scrollPos <= 10) &&
             (scrollPos + visibleRows > 10)) {
             int rowIndex = 10 - scrollPos;
             drawText(graphics, getPageText(283), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 10 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(stagesCompleted).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(stagesCompleted).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
         if ((scrollPos <= 11) &&
             (scrollPos + visibleRows > 11)) {
             int rowIndex = 11 - scrollPos;
             drawText(graphics, getPageText(282), labelX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
-            int rowY = 11 - scrollPos;
-            drawText(graphics, new StringBuffer().append("").append(totalBonus).toString(), valueX, rowY * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
+            drawText(graphics, new StringBuffer().append("").append(totalBonus).toString(), valueX, rowIndex * fontHeight + (20 + sprites[55].cellHeight[36]) + rowOffset, 0);
         }
 
         drawSoftKey(graphics, 2, 11);
@@ -5306,7 +5294,7 @@ public final class Game extends Canvas implements Runnable
             cursorHistory[i] = -1;
             menuHistory[i] = -1;
         }
-        // The field is cleared first, so a read of it during computeMenuCounter sees zero rather
+        // The field is cleared first, so a read of it during getRowHeight sees zero rather
         // than an old value.
         rowHeight = 0;
         rowHeight = getRowHeight();
@@ -5343,7 +5331,7 @@ public final class Game extends Canvas implements Runnable
             }
         } else if (isPrevHeld(32784L)) {
             // Sideways keys act only on pages 1, 3 and 9. Row command 5 steps the value through
-            // cycleSoundOption, and row command 6 toggles music in either direction.
+            // cycleSoundOption, and row command 6 toggles vibration in either direction.
             switch (menuPage) {
             case 1:
             case 3:
@@ -5378,7 +5366,7 @@ public final class Game extends Canvas implements Runnable
             }
         }
         else if (isTapped(4096L)) {
-            // The confirm code is stored at slot commandFlags[page][0]-1 of the page's command
+            // The confirm code is stored at slot menuItems[page][0]-1 of the page's commandTable
             // row. A row flagged 0x800 blocks confirm.
             if ((menuItems[menuPage][menuCursor] & 0x800) == 0) {
                 runAction(commandTable[menuPage][menuItems[menuPage][0] - 1]);
@@ -5557,8 +5545,8 @@ public final class Game extends Canvas implements Runnable
                 enterMenu(0, selectedLanguage + 2, true);
                 return;
             case 13:
-                // Changes stage pack, then returns through the history stack if it holds a page,
-                // or else opens page 1 at row 2. Progress is saved in both cases.
+                // Changes the language pack, then returns through the history stack if it holds a
+                // page, or else opens page 1 at row 2. Progress is saved in both cases.
                 selectedLanguage = menuCursor - 2;
                 unloadPack();
                 setPackId(getAvailablePackId(selectedLanguage));
@@ -5584,7 +5572,7 @@ public final class Game extends Canvas implements Runnable
                 return;
             case 16:
                 setState(90);
-                // bonusType works as two bits. Values 1 and 3 set the first flag, and 2 and 3 set
+                // soundOption works as two bits. Values 1 and 3 set the first flag, and 2 and 3 set
                 // the second, so 3 turns on both.
                 setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3, false);
 
@@ -5636,8 +5624,9 @@ public final class Game extends Canvas implements Runnable
  * to L-2 the item ids (low 11 bits an id, bit 0x1000 hides the item), and slots L-1 and L two more
  * values. enterMenu must run before drawMenu or drawTextPanel: it saves the previous menu and
  * selection in small history stacks, counts visible items, sizes the page and, for text menus,
- * wraps the text into lineEntries. handleStageSelectInput and drawStageSelect share stage, lastStage,
- * playerScreenY and crosshairStep. Input changes these values and the draw methods read them.
+ * wraps the text into lineEntries. handleStageSelectInput and drawStageSelect share
+ * highlightedStage, lastUnlockedStage, scrollPos and crosshairStep. Input changes these values and
+ * the draw methods read them.
  */
 /**
  * Every member is static, so there is one menu position and one stage selection per process. Any
@@ -5753,8 +5742,8 @@ public final class Game extends Canvas implements Runnable
       {
       case 0:
         // An end index of 3 or less means the row holds no items, so menu 0 is built only once.
-        // For example, slotCount 2 gives L = 5, slots 2 and 3 = 95 (type 13), slot 4 = 19 (type
-        // 13) and slot 5 set below.
+        // For example, availablePackCount 2 gives L = 5, slots 2 and 3 = 95 (type 13), slot 4 = 19
+        // (type 13) and slot 5 set below.
         if (menuItems[0][0] - 3 <= 0)
         {
           int count = availablePackCount;
@@ -5779,20 +5768,20 @@ public final class Game extends Canvas implements Runnable
         break;
       case 2:
         {
-          int hitLogItemIndex = -1;
+          int urlItemIndex = -1;
           // The search covers slots 2 to L-3, and the index stays -1 when id 298 is absent.
-          for (int iterator = 2; iterator < menuItems[2][0] - 2; iterator++) {
-            if ((0x7FF & menuItems[2][iterator]) == 298) {
-              hitLogItemIndex = iterator;
+          for (int slot = 2; slot < menuItems[2][0] - 2; slot++) {
+            if ((0x7FF & menuItems[2][slot]) == 298) {
+              urlItemIndex = slot;
               break;
             }
           }
           // bit 0x1000 hides a menu item
-          if ((hasAppUrl) && (hitLogItemIndex >= 0)) {
-            menuItems[2][hitLogItemIndex] &= ~0x1000;
+          if ((hasAppUrl) && (urlItemIndex >= 0)) {
+            menuItems[2][urlItemIndex] &= ~0x1000;
             break;
           }
-          menuItems[2][hitLogItemIndex] |= 0x1000;
+          menuItems[2][urlItemIndex] |= 0x1000;
           break;
         }
       case 9:
@@ -5813,7 +5802,7 @@ public final class Game extends Canvas implements Runnable
       break;
     }
 
-    // Both pushes happen before currentMenu and selectedItem are overwritten, so the history
+    // Both pushes happen before menuPage and menuCursor are overwritten, so the history
     // records the screen being left. Moving them below would store the new menu instead.
     if (saveItemPath) {
       pushHistory(menuPage, menuHistory);
@@ -5829,10 +5818,10 @@ public final class Game extends Canvas implements Runnable
     firstVisibleItem = -1;
     // Counts the items without the hide bit and records the first one. Hidden items take no row
     // and cannot be selected from this start position.
-    for (int i2 = 2; i2 <= currentItems[0] - 2; i2++)
+    for (int slot = 2; slot <= currentItems[0] - 2; slot++)
     {
-      if ((0x1000 & currentItems[i2]) != 0) continue;
-      if (firstVisibleItem == -1) firstVisibleItem = i2;
+      if ((0x1000 & currentItems[slot]) != 0) continue;
+      if (firstVisibleItem == -1) firstVisibleItem = slot;
       visibleItemCount += 1;
     }
     // For example, an available height of 200 with a rowHeight of 30 gives 200 / 40 = 5 rows per
@@ -5969,7 +5958,7 @@ public final class Game extends Canvas implements Runnable
   }
 
   // splits the given items into wrapped lines of the given width
-  private static void layoutItems(int displayedItems, int[] items, int textWidth) {
+  private static void layoutItems(int itemCount, int[] items, int textWidth) {
     // Every item takes at least one line, even when countPageLines returns 0. For example, an item
     // of 3 lines followed by an empty item gives lineCount 4 and entries (A,0), (A,1), (A,2),
     // (B,0).
@@ -5979,7 +5968,7 @@ public final class Game extends Canvas implements Runnable
     // new lineCount.
     scrollPos = 0;
     lineCount = 0;
-    for (int idx = 0; idx < displayedItems; idx++)
+    for (int idx = 0; idx < itemCount; idx++)
     {
       int lines;
       if ((lines = countPageLines(items[idx], textWidth)) == 0)
@@ -5987,10 +5976,10 @@ public final class Game extends Canvas implements Runnable
         lines = 1;
       }
 
-      for (int innerIdx = 0; innerIdx < lines; innerIdx++)
+      for (int line = 0; line < lines; line++)
       {
-        lineEntries[(lineCount + innerIdx)][0] = items[idx];
-        lineEntries[(lineCount + innerIdx)][1] = innerIdx;
+        lineEntries[(lineCount + line)][0] = items[idx];
+        lineEntries[(lineCount + line)][1] = line;
       }
       lineCount += lines;
     }
@@ -6045,7 +6034,7 @@ public final class Game extends Canvas implements Runnable
 
   /**
    * Draws the title of the text menu, a bordered panel, the page of wrapped lines starting at
-   * playerScreenY, and up or down arrows when lines are out of view.
+   * scrollPos, and up or down arrows when lines are out of view.
    */
   private static void drawTextPanel(Graphics graphics)
   {
@@ -6090,7 +6079,7 @@ public final class Game extends Canvas implements Runnable
       if ((lineEntries[line][1] >= 0) && 
         (lineEntries[line][0] != -100)) {
         // The last argument before the line index is the height left on the page below this line:
-        // (playerScreenY + pageLines - line) * lineHeight.
+        // (scrollPos + pageLines - line) * fontHeight.
         drawWrappedPage(graphics, lineEntries[line][0], textLeft, y, lineWidth, 
           (scrollPos + pageLines - line) * fontHeight, lineEntries[line][1], textAnchor);
       }
@@ -6149,12 +6138,12 @@ public final class Game extends Canvas implements Runnable
 
     // This is a pixel height: n rows each rowHeight + 10 tall, minus the trailing gap. For
     // example, 4 rows of 30 give 150.
-    int displayedItems = displayedItemCount * (getRowHeight() + 10) - 10;
+    int listHeight = displayedItemCount * (getRowHeight() + 10) - 10;
 
     int drawY = sprites[60].cellHeight[0] + 20 + 1 + 
       (
       availableHeight() - 
-      displayedItems) / 2;
+      listHeight) / 2;
 
     // These menus show wrapped text from slot 1 above their items, so the list is moved below that
     // text when centring would overlap it.
@@ -6165,50 +6154,49 @@ public final class Game extends Canvas implements Runnable
       (menuPage == 15) || 
       (menuPage == 18))
     {
-      int nextDrawY = 20 + 
+      int textBottomY = 20 + 
         sprites[60].cellHeight[0] + textHeight + 
         fontHeight * 
         countPageLines(currentItems[1], 238);
-      drawY = drawY >= nextDrawY ? drawY : nextDrawY;
+      drawY = drawY >= textBottomY ? drawY : textBottomY;
     }
 
     firstDrawnItem = 2;
 
     if (visibleItemCount > itemsPerPage) {
       // choose the first row so that the selection stays near the middle
-      int validItems = itemsPerPage >> 1;
-      int descendingItems;
-      int[] descendingRows = new int[descendingItems = itemsPerPage];
-      int row = 0;
-      int rowCount = 0;
+      int halfPage = itemsPerPage >> 1;
+      int[] recentItems = new int[itemsPerPage];
+      int itemsToCursor = 0;
+      int itemsAfterCursor = 0;
 
-      for (int countDesc = firstVisibleItem; countDesc <= currentItems[0] - 2; countDesc++)
+      for (int itemIndex = firstVisibleItem; itemIndex <= currentItems[0] - 2; itemIndex++)
       {
-        if ((currentItems[countDesc] & 0x1000) != 0)
+        if ((currentItems[itemIndex] & 0x1000) != 0)
           continue;
-        if (countDesc <= menuCursor)
+        if (itemIndex <= menuCursor)
         {
-          row++;
-          for (int i = descendingItems - 1; i > 0; i--)
+          itemsToCursor++;
+          for (int i = itemsPerPage - 1; i > 0; i--)
           {
-            descendingRows[i] = descendingRows[(i - 1)];
+            recentItems[i] = recentItems[(i - 1)];
           }
-          descendingRows[0] = countDesc; continue;
+          recentItems[0] = itemIndex; continue;
         }
 
-        rowCount++;
+        itemsAfterCursor++;
       }
 
-      if (rowCount >= itemsPerPage - validItems - 1)
+      if (itemsAfterCursor >= itemsPerPage - halfPage - 1)
       {
-        if (row > validItems) {
-          firstDrawnItem = descendingRows[validItems];
+        if (itemsToCursor > halfPage) {
+          firstDrawnItem = recentItems[halfPage];
         }
         else {
-          firstDrawnItem = descendingRows[(row - 1)];
+          firstDrawnItem = recentItems[(itemsToCursor - 1)];
         }
       }
-      else firstDrawnItem = descendingRows[(itemsPerPage - rowCount - 1)];
+      else firstDrawnItem = recentItems[(itemsPerPage - itemsAfterCursor - 1)];
 
     }
     else
@@ -6225,7 +6213,7 @@ public final class Game extends Canvas implements Runnable
       }
       drawnCount++;
 
-      int i1 = textX;
+      int rowX = textX;
 
       // The row background is moved up by half the difference between rowHeight and textHeight, so
       // the text sits in its middle.
@@ -6250,40 +6238,40 @@ public final class Game extends Canvas implements Runnable
       {
         drawText(graphics, 
           getPageText(currentItems[item]) + ": " + 
-          getPageText(soundTextId), i1, drawY, textAnchor);
+          getPageText(soundTextId), rowX, drawY, textAnchor);
         drawSideArrows(graphics, drawY + textHeight / 2);
       }
       else if (currentItems[item] == 35)
       {
         drawText(graphics, 
           getPageText(currentItems[item]) + ": " + 
-          getPageText(vibrationOn ? 85 : 86), i1, drawY, textAnchor);
+          getPageText(vibrationOn ? 85 : 86), rowX, drawY, textAnchor);
         drawSideArrows(graphics, drawY + textHeight / 2);
       }
       else if ((menuPage == 0) && (currentItems[item] == 95))
       {
         // On menu 0, item 95 rows draw the label of their slot, row - 2 mapped through getAvailablePackId.
-        drawString(graphics, packNames[getAvailablePackId(item - 2)], i1, drawY, textAnchor);
+        drawString(graphics, packNames[getAvailablePackId(item - 2)], rowX, drawY, textAnchor);
       }
       else
       {
         drawPageText(graphics, 
-          currentItems[item] & 0x7FF, i1, drawY, textAnchor);
+          currentItems[item] & 0x7FF, rowX, drawY, textAnchor);
       }
 
       drawY += rowHeight + 10;
     }
     // Arrows go half a row gap above the centred list start and below the last row of a full page.
     if (visibleItemCount > itemsPerPage) {
-      int totalHeight = sprites[60].cellHeight[0] + 20 + 1 + (
+      int topArrowY = sprites[60].cellHeight[0] + 20 + 1 + (
         availableHeight() - 
-        displayedItems) / 2 - (rowHeight + 
+        listHeight) / 2 - (rowHeight + 
         10) / 2;
 
       sprites[55].drawCell(graphics, 0, 
         120 + 
-        sprites[55].cellWidth[0] / 2, totalHeight, 0);
-      int bottomY = totalHeight + (rowHeight + 10) / 2 + 
+        sprites[55].cellWidth[0] / 2, topArrowY, 0);
+      int bottomY = topArrowY + (rowHeight + 10) / 2 + 
         (rowHeight + 10) * itemsPerPage;
       sprites[55].drawCell(graphics, 1, 
         120 + 
@@ -6301,35 +6289,35 @@ public final class Game extends Canvas implements Runnable
     }
     if (fillColor != color)
     {
-      for (int e = 0; e < 4096; e++)
-        fillBuffer[e] = color;
+      for (int i = 0; i < 4096; i++)
+        fillBuffer[i] = color;
       fillColor = color;
       // Drawn as an image: MicroEmulator's drawRGB copies the pixels over the screen unblended.
       fillImage = Image.createRGBImage(fillBuffer, 64, 64, true);
     }
 
     // One extra column and row are always visited. The final tile of each is trimmed to the
-    // rectangle edge by lw and wdl.
+    // rectangle edge by tileWidth and tileHeight.
     int columns = width / 64 + 1;
     int rows = height / 64 + 1;
 
-    int kw = x;
-    int lw = 64;
+    int tileX = x;
+    int tileWidth = 64;
     for (int k = 0; k < columns; k++)
     {
-      if (x + width < kw + lw) {
-        lw = x + width - kw;
+      if (x + width < tileX + tileWidth) {
+        tileWidth = x + width - tileX;
       }
-      int e = y;
-      int wdl = 64;
+      int tileY = y;
+      int tileHeight = 64;
       for (int l = 0; l < rows; l++)
       {
-        if (y + height < e + wdl)
-          wdl = y + height - e;
-        graphics.drawRegion(fillImage, 0, 0, lw, wdl, 0, kw, e, 20);
-        e += 64;
+        if (y + height < tileY + tileHeight)
+          tileHeight = y + height - tileY;
+        graphics.drawRegion(fillImage, 0, 0, tileWidth, tileHeight, 0, tileX, tileY, 20);
+        tileY += 64;
       }
-      kw += 64;
+      tileX += 64;
     }
   }
 
@@ -6434,7 +6422,7 @@ public final class Game extends Canvas implements Runnable
     if ((isPrevHeld(262400L)) && (scrollPos + linesPerPage < lineCount)) {
       scrollPos += 1;
     }
-    // Moving below stage 0 wraps to lastStage, and moving past lastStage wraps to 0. Each move
+    // Moving below stage 0 wraps to lastUnlockedStage, and moving past it wraps to 0. Each move
     // restarts the crosshair and wraps the description of the new stage (text 179 + stage) to fit
     // the frame-47 box.
     if (isPrevHeld(32784L))
@@ -6496,20 +6484,20 @@ public final class Game extends Canvas implements Runnable
   }
 
   /**
-   * Draws the map with a marker for each stage up to lastStage, a highlight and crosshair on the
-   * current stage, the description box with scroll arrows, and the title bar with rank marks and
-   * soft keys.
+   * Draws the map with a marker for each stage up to lastUnlockedStage, a highlight and crosshair
+   * on the current stage, the description box with scroll arrows, and the title bar with rank marks
+   * and soft keys.
    */
   private static void drawStageSelect(Graphics graphics)
   {
     drawBackground(graphics);
 
     // The map (frame 0 of sprite 57) is centred horizontally and vertically between the title bar
-    // and the description box. pointX and pointY give each stage's offset on it.
-    int drawXe = 
+    // and the description box. subSrcX and subSrcY give each stage's offset on it.
+    int stageX = 
       sprites[57].subSrcX[0][highlightedStage] + (
       240 - sprites[57].cellWidth[0]) / 2;
-    int drawYe = 
+    int stageY = 
       sprites[57].subSrcY[0][highlightedStage] + (10 + sprites[55].cellHeight[36] + 
       (
       320 - 3 * sprites[58].cellHeight[19] / 
@@ -6517,7 +6505,7 @@ public final class Game extends Canvas implements Runnable
       10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2);
 
     // Frame 2 is drawn before the map, so the map covers it.
-    sprites[57].drawCell(graphics, 2, drawXe, drawYe, 0);
+    sprites[57].drawCell(graphics, 2, stageX, stageY, 0);
     sprites[57].drawCell(graphics, 0, (240 - sprites[57]
       .cellWidth[0]) / 2, 
       10 + sprites[55].cellHeight[36] + (
@@ -6525,43 +6513,44 @@ public final class Game extends Canvas implements Runnable
       2 - sprites[55].cellHeight[47] - (
       10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2, 0);
 
-    for (int drawX = 0; drawX <= lastUnlockedStage; drawX++)
+    for (int stageIndex = 0; stageIndex <= lastUnlockedStage; stageIndex++)
     {
-      int ax = sprites[57].subSrcX[0][drawX] + (240 - sprites[57]
+      int markerX = sprites[57].subSrcX[0][stageIndex] + (240 - sprites[57]
         .cellWidth[0]) / 2;
-      int ay = sprites[57].subSrcY[0][drawX] + (10 + sprites[55].cellHeight[36] + (320 - 3 * sprites[58].cellHeight[19] / 2 - sprites[55].cellHeight[47] - (10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2);
-      // Frame 5 marks stage 0 while firstStageCleared is false, and lastStage unless lastStage is
-      // 9 and finalStageCleared is true. Every other marker uses frame 7.
-      if (drawX == lastUnlockedStage && (lastUnlockedStage != 9 || lastUnlockedStage == 9 && !allCleared) || drawX == 0 && !firstStageCleared)
-        sprites[57].drawCell(graphics, 5, ax, ay, 0);
+      int markerY = sprites[57].subSrcY[0][stageIndex] + (10 + sprites[55].cellHeight[36] + (320 - 3 * sprites[58].cellHeight[19] / 2 - sprites[55].cellHeight[47] - (10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2);
+      // Frame 5 marks stage 0 while firstStageCleared is false, and lastUnlockedStage unless it is
+      // 9 and allCleared is true. Every other marker uses frame 7.
+      if (stageIndex == lastUnlockedStage && (lastUnlockedStage != 9 || lastUnlockedStage == 9 && !allCleared) || stageIndex == 0 && !firstStageCleared)
+        sprites[57].drawCell(graphics, 5, markerX, markerY, 0);
       else {
-        sprites[57].drawCell(graphics, 7, ax, ay, 0);
+        sprites[57].drawCell(graphics, 7, markerX, markerY, 0);
       }
     }
     if (highlightedStage == lastUnlockedStage && (lastUnlockedStage != 9 || lastUnlockedStage == 9 && !allCleared) || highlightedStage == 0 && !firstStageCleared)
-      sprites[57].drawCell(graphics, 4, drawXe, drawYe, 0);
+      sprites[57].drawCell(graphics, 4, stageX, stageY, 0);
     else {
-      sprites[57].drawCell(graphics, 6, drawXe, drawYe, 0);
+      sprites[57].drawCell(graphics, 6, stageX, stageY, 0);
     }
-    sprites[57].drawCell(graphics, 3, drawXe, drawYe, 0);
+    sprites[57].drawCell(graphics, 3, stageX, stageY, 0);
 
     // crosshair lines slide in as crosshairStep goes from 0 to 10
     graphics.setColor(65452);
-    int p1 = drawXe - sprites[57].cellWidth[3] / 2;
-    int p2 = drawXe + sprites[57].cellWidth[3] / 2;
-    int p3 = drawYe - sprites[57].cellHeight[3] / 2;
-    int p4 = drawYe + sprites[57].cellHeight[3] / 2;
-    // For example, at crosshairStep 5 with p1 at 100, the left line ends at x 50 and the right
-    // line starts halfway between p2 and 240. At step 10 every line reaches the edge of frame 3.
-    graphics.drawLine(0, drawYe, p1 * crosshairStep / 10, drawYe);
-    graphics.drawLine(p2 + (240 - p2) * (10 - crosshairStep) / 
-      10, drawYe, 240, drawYe);
-    graphics.drawLine(drawXe, 0, drawXe, p3 * crosshairStep / 10);
+    int frameLeft = stageX - sprites[57].cellWidth[3] / 2;
+    int frameRight = stageX + sprites[57].cellWidth[3] / 2;
+    int frameTop = stageY - sprites[57].cellHeight[3] / 2;
+    int frameBottom = stageY + sprites[57].cellHeight[3] / 2;
+    // For example, at crosshairStep 5 with frameLeft at 100, the left line ends at x 50 and the
+    // right line starts halfway between frameRight and 240. At step 10 every line reaches the edge
+    // of frame 3.
+    graphics.drawLine(0, stageY, frameLeft * crosshairStep / 10, stageY);
+    graphics.drawLine(frameRight + (240 - frameRight) * (10 - crosshairStep) / 
+      10, stageY, 240, stageY);
+    graphics.drawLine(stageX, 0, stageX, frameTop * crosshairStep / 10);
 
     graphics.drawLine(
-      drawXe, 
-      p4 + (320 - p4) * (10 - crosshairStep) / 10, 
-      drawXe, 320);
+      stageX, 
+      frameBottom + (320 - frameBottom) * (10 - crosshairStep) / 10, 
+      stageX, 320);
 
     // The description box sits 1.5 soft-key bar heights above the bottom of the screen.
     sprites[55].drawCell(graphics, 47, (240 - sprites[55]
@@ -6582,51 +6571,48 @@ public final class Game extends Canvas implements Runnable
     // The up and down arrows sit 4 pixels inside the right edge of the box, at its top and bottom.
     if (scrollPos > 0)
     {
-      short ttrl = sprites[55].cellWidth[47];
-      sprites[55].drawCell(graphics, 0, (240 - sprites[55].cellWidth[47]) / 2 + ttrl - 4, 
+      sprites[55].drawCell(graphics, 0, (240 - sprites[55].cellWidth[47]) / 2 + sprites[55].cellWidth[47] - 4, 
         320 - 3 * sprites[58].cellHeight[19] / 2 - sprites[55].cellHeight[47], 0);
     }
 
     if (scrollPos + linesPerPage < lineCount)
     {
-      short ttl = sprites[55].cellWidth[47];
-      short ttr = sprites[55].cellHeight[47];
       sprites[55].drawCell(graphics, 
         1, 
         (240 - sprites[55]
-        .cellWidth[47]) / 2 + ttl - 
+        .cellWidth[47]) / 2 + sprites[55].cellWidth[47] - 
         4, 
         320 - 
         3 * sprites[58].cellHeight[19] / 
         2 - 
         sprites[55].cellHeight[47] + 
-        ttr, 0);
+        sprites[55].cellHeight[47], 0);
     }
 
     sprites[55].drawCell(graphics, 36, (240 - sprites[55]
       .cellWidth[36]) / 2, 10, 0);
     // Frames 6 and 7 are centred vertically inside the title bar, inset from its ends by twice
     // their width.
-    int ttq = (sprites[55].cellHeight[37] - sprites[55].cellHeight[6]) / 2;
+    int arrowOffsetY = (sprites[55].cellHeight[37] - sprites[55].cellHeight[6]) / 2;
     sprites[55].drawCell(graphics, 6, (240 - sprites[55]
       .cellWidth[36]) / 2 + 
-      2 * sprites[55].cellWidth[6], ttq + 10, 0);
+      2 * sprites[55].cellWidth[6], arrowOffsetY + 10, 0);
     sprites[55].drawCell(graphics, 7, (240 - sprites[55]
       .cellWidth[36]) / 2 + sprites[55].cellWidth[37] - 
       2 * sprites[55].cellWidth[6], 
-      ttq + 10, 0);
+      arrowOffsetY + 10, 0);
 
     drawText(graphics, 
       getPageText(169 + highlightedStage), 
       40, 
       10 + (sprites[55].cellHeight[36] - fontHeight) / 2, 0);
 
-    // Builds stageRanks[stage] copies of text 113, each preceded by two spaces. It is drawn with
-    // anchor 8 (Graphics.RIGHT), so the marks end at x 200.
-    String ttxy = "";
+    // Builds bestStageScores[highlightedStage] copies of text 113, each preceded by two spaces. It
+    // is drawn with anchor 8 (Graphics.RIGHT), so the marks end at x 200.
+    String rankMarks = "";
     for (int i = 0; i < bestStageScores[highlightedStage]; i++)
-      ttxy += "  " + getPageText(113);
-    drawText(graphics, ttxy, 200, 
+      rankMarks += "  " + getPageText(113);
+    drawText(graphics, rankMarks, 200, 
       10 + (sprites[55].cellHeight[36] - fontHeight) / 2, 8);
 
     // Side 2 places frame 11 at x 240 and side 0 places frame 19 at x 0.
@@ -6662,10 +6648,7 @@ public final class Game extends Canvas implements Runnable
     private static boolean worldShifted;
 
     /**
-     * Index into PlayerEntity.dirMap that picks the player's starting direction, unless highlightedStage
-     * is 4 or 9.
-     */
-    /**
+     * Aircraft chosen in the hangar; PlayerEntity.dirMap maps it to the player's sprite slot.
      * Entry in 0..6 whose data is shown; it changes only when a slide finishes, and then it takes
      * the value of targetAircraft.
      */
@@ -6786,8 +6769,8 @@ public final class Game extends Canvas implements Runnable
                     PlayerEntity.damageLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][3] + 20;
                     PlayerEntity.speedLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][4];
                     PlayerEntity.altSpeedLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][5];
-                    // Counts come from PlayerEntity.dirMap and dirMapAlt indexed by entry,
-                    // narrowed to short.
+                    // The player's sprite set and slot come from PlayerEntity.dirMap and dirMapAlt
+                    // indexed by entry, narrowed to short.
                     typeSetSlots[0] = (short) PlayerEntity.dirMap[selectedAircraft];
                     typeSetSlots[1] = (short) PlayerEntity.dirMapAlt[selectedAircraft];
                     setState(80);
@@ -7004,7 +6987,7 @@ public final class Game extends Canvas implements Runnable
 
         graphics.setColor(16711680);
         // Buy row: for an unowned entry it prints the rank requirement (only if not met), then the
-        // price one fontHeight lower; 70 + getPageWidth(108) places the number after glyph 108.
+        // price one fontHeight lower; 70 + getPageWidth(108) places the number after text 108.
         if (hangarRow == 0) {
             setFontFrame(0);
             sprites[55].drawCell(graphics, 40, panelX, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16, 0);
@@ -7019,7 +7002,7 @@ public final class Game extends Canvas implements Runnable
         } else {
             setFontFrame(0);
             if (hangarRow == 1 && upgradeLevels[selectedAircraft] < 3) {
-                // The upgrade row title is glyph 114 at level 1 and 115 at level 2; the price is
+                // The upgrade row title is text 114 at level 1 and 115 at level 2; the price is
                 // planePrices[i][level], the one handleHangarInput charges.
                 drawPageText(graphics, 114 + (upgradeLevels[selectedAircraft] - 1), 70, 320 - 2 * fontHeight - 4 - 2, 0);
                 drawPageText(graphics, 108, 70, 320 - 2 * fontHeight - 4 - 2 + fontHeight, 0);
@@ -7036,14 +7019,14 @@ public final class Game extends Canvas implements Runnable
 
         if (stage != 9) {
             // Anchor 17 is HCENTER | TOP, so the name is centred on the panel's midpoint; the
-            // glyph is 100 + selectedAircraft, or 107 for stage 9.
+            // text is 100 + selectedAircraft, or 107 for stage 9.
             drawPageText(graphics, 100 + selectedAircraft, panelX + sprites[55].getCellWidth(38) / 2, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + (sprites[55].getCellHeight(38) - fontHeight) / 2, 17);
         } else {
             drawPageText(graphics, 107, panelX + sprites[55].getCellWidth(38) / 2, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + (sprites[55].getCellHeight(38) - fontHeight) / 2, 17);
         }
 
         setFontFrame(0);
-        // Header: credits at x 20 after glyph 109, the rank text from x 150, both centred
+        // Header: credits at x 20 after text 109, the rank text from x 150, both centred
         // vertically in cell 36's height at y 8.
         drawPageText(graphics, 109, 20, 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
         drawText(graphics, new StringBuffer().append(" ").append(credits).toString(), 20 + getPageWidth(109), 8 + (sprites[55].getCellHeight(36) - fontHeight) / 2, 0);
@@ -7077,7 +7060,7 @@ public final class Game extends Canvas implements Runnable
         }
 
         graphics.setColor(255);
-        // Label glyphs 116 to 119 sit one pixel above their bars.
+        // Label texts 116 to 119 sit one pixel above their bars.
         drawPageText(graphics, 116, 16, 320 - sprites[55].getCellHeight(46) - sprites[55].getCellHeight(43) - sprites[55].getCellHeight(38) - sprites[55].getCellHeight(0) - 16 + sprites[55].getCellHeight(38) + 4 + 22 - fontHeight - 1, 0);
         // Same scaling as the preview, applied to the current combined value.
         int combinedWidth = (sprites[55].getCellWidth(8) + 2 * sprites[55].getCellWidth(8) * (combinedStat - minSpeedTotal) / (1 >= maxSpeedTotal - minSpeedTotal ? 1 : maxSpeedTotal - minSpeedTotal)) / 3;
@@ -7154,25 +7137,24 @@ public final class Game extends Canvas implements Runnable
  * advanceStep, which reports true once loadStep has passed lastLoadStep. startLoadPhase arms a phase by
  * resetting loadStep, setting the inclusive last step and selecting a state. Sprite slots in the
  * shared static sprites array are filled in two passes over one resource stream. Headers are read
- * in a pass begun by init("s", groupStarts), and frame sets in a later pass begun by init("i",
- * spriteImageGroups). releaseStream closes each pass.
+ * in a pass begun by selectBundle("s", groupStarts), and frame sets in a later pass begun by
+ * selectBundle("i", spriteImageGroups). releaseStream closes each pass.
  */
 
   /**
-   * Scroll bounds in fixed point. The radar window and the progress bar are both worked out from
-   * boundsTop, boundsRight and boundsBottom.
+   * Camera y in the same fixed-point scale as cameraX.
    */
 	static int							cameraY;
 	/**
-	 * Pixel copy of cameraX. cameraY is the matching copy of cameraYWorld, and both are refreshed
-	 * by shifting right 10 bits.
+	 * cameraPixelX and cameraPixelY are cameraX and cameraY in pixels, refreshed by shifting right
+	 * 10 bits.
 	 */
 	private static int					cameraPixelX;
 	private static int					cameraPixelY;
 
     /**
-     * Together with levelPalette, picks which frame index initSpriteStates and resetGame build for many
-     * sprites.
+     * Tile bank (a resource of the "t" bundle) named by the level header; together with
+     * levelPalette it also picks which frame loadSpriteFrames and resetGame build for many sprites.
      */
 	static int							tileBankId;
 	static int							levelPalette;
