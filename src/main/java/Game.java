@@ -7186,13 +7186,13 @@ public final class Game extends Canvas implements Runnable
 	private static byte[][][]			tileLayers;
 
 	/**
-	 * Example: a3 = 100 and fontHeight = 12 give 8 visible lines, because integer division drops
+	 * Example: height = 100 and fontHeight = 12 give 8 visible lines, because integer division drops
 	 * the remainder; fontHeight must be nonzero. The scroll position always restarts at the top.
 	 */
-	private static void layoutScrollText(int a1, int a2, int a3)
+	private static void layoutScrollText(int pageIndex, int width, int height)
 	{
-		lineCount = countPageLines(a1, a2);
-		linesPerPage = a3 / fontHeight;
+		lineCount = countPageLines(pageIndex, width);
+		linesPerPage = height / fontHeight;
 		scrollPos = 0;
 	}
 
@@ -7261,7 +7261,7 @@ public final class Game extends Canvas implements Runnable
 				sprites[62] = new TileMap();
 				sprites[62].load(readResource(62), 0);
 
-				if(medalUnlocked == true)
+				if(medalUnlocked)
 				{
 					sprites[53] = new TileMap();
 					sprites[53].load(readResource(53), 0);
@@ -7319,7 +7319,7 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/**
-	 * worldMode 4 is turned into 0 on every call, before any step runs.
+	 * gameMode 4 is turned into 0 on every call, before any step runs.
 	 */
 	private static boolean runSetupPhase()
 	{
@@ -7329,7 +7329,7 @@ public final class Game extends Canvas implements Runnable
 		switch (loadStep)
 		{
 			case 0:
-				// bonusType 1 sets only the first flag, 2 only the second and 3 both; any other
+				// soundOption 1 sets only the first flag, 2 only the second and 3 both; any other
 				// value sets neither.
 				setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3, true);
 				break;
@@ -7355,12 +7355,12 @@ public final class Game extends Canvas implements Runnable
 			case 15:
 				loadLevelObjects(true, false);
 
-				if (PlayerEntity.restored == true)
+				if (PlayerEntity.restored)
 				{
 					player.updateByMode();
 				}
 				// The camera mode is applied and the mode update is run before the camera is
-				// converted to tile units, so refreshView sees the final position.
+				// converted to tile units, so updateTileWindow sees the final position.
 				applyCameraMode();
 				runModeUpdate();
 				bufferMode = false;
@@ -7498,8 +7498,8 @@ public final class Game extends Canvas implements Runnable
 				loadLevelData(stage);
 				break;
 
-			// Steps 11 to 20 show screens 0 to 9, always screen number = step - 11, at tileBankId and
-			// levelPalette.
+			// Steps 11 to 20 build tile bank tileBankId with palette levelPalette over ten calls,
+			// passing step - 11 (0 to 9) to loadTileBank.
 			case 11:
 				loadTileBank(tileBankId, levelPalette, 0);
 				break;
@@ -7837,8 +7837,8 @@ public final class Game extends Canvas implements Runnable
 				loadLevelObjects(true, true);
 				break;
 
-			// Slot 52 is loaded here for worldMode 1 or when bossSpawned is set; slot 8 only for
-			// worldModes 0, 5 and 6. Step 90 repeats exactly these tests for the frame sets.
+			// Slot 52 is loaded here for gameMode 1 or when bossSpawned is set; slot 8 only for
+			// gameMode 0, 5 and 6. Step 90 repeats exactly these tests for the frame sets.
 			case 89:
 				selectBundle("s", groupStarts);
 				sprites[49] = new TileMap();
@@ -8004,8 +8004,8 @@ public final class Game extends Canvas implements Runnable
 				initCaches();
 				loadPackIndex();
 
-				// selectedLanguage of -1 means there is no stage to resume, so the pack for stage 0
-				// is chosen.
+				// selectedLanguage of -1 means no language has been chosen yet, so the first listed
+				// pack is loaded.
 				if (selectedLanguage != -1)
 				{
 					setPackId(getAvailablePackId(selectedLanguage));
@@ -8065,14 +8065,14 @@ public final class Game extends Canvas implements Runnable
 			case 11:
 				// Starts empty, so a missing property or one that fails to read never matches the
 				// fixed string below.
-				String cheatsEnabled1 = "";
+				String cheatsProperty = "";
 				try
 				{
-					cheatsEnabled1 = (((MIDlet) midlet).getAppProperty("AC-Cheats-Enabled")).trim();
+					cheatsProperty = (((MIDlet) midlet).getAppProperty("AC-Cheats-Enabled")).trim();
 				}
 				catch(Exception e)
 				{}
-				if(cheatsEnabled1.compareTo("nordennavic") == 0)
+				if(cheatsProperty.compareTo("nordennavic") == 0)
 				{
 					cheatsEnabled = true;
 				}
@@ -8100,11 +8100,11 @@ public final class Game extends Canvas implements Runnable
 	 * Example: startLoadPhase(s, 3) runs steps 0 to 3, and the phase method returns true on its fourth
 	 * call.
 	 */
-	private static void startLoadPhase(int a1, int a2)
+	private static void startLoadPhase(int targetState, int lastStep)
 	{
 		loadStep = 0;
-		lastLoadStep = a2;
-		setState(a1);
+		lastLoadStep = lastStep;
+		setState(targetState);
 	}
 	
 	// moves to the next load step; true once the last step is done
@@ -8129,13 +8129,13 @@ public final class Game extends Canvas implements Runnable
 
 /*
  * Loads a tile-map level and draws it on a 240x320 canvas, along with a loading screen whose
- * progress bar follows loadedSteps out of lastLoadStep. loadLevelData reads the layer-0 tile grid
- * and its packed transforms. loadBanks then builds tile images over ten calls, and buildByteFlags
- * gives each cell an attribute byte. The camera is held as fixed-point values with 10 fractional
- * bits. updateTileWindow keeps a 16x21 tile window cached in a wrapping 256x336 back buffer,
- * redrawing only newly exposed strips, and drawWorld blits that buffer and adds per-cell overlays
- * chosen by each cell's attribute flag. The level must be loaded before banks and flags, and the
- * back buffer must exist before any redraw.
+ * progress bar follows loadStep out of lastLoadStep. loadLevelData reads the layer-0 tile grid
+ * and its packed transforms. loadTileBank then builds tile images over ten calls, and
+ * buildTileAttributes gives each cell an attribute byte. The camera is held as fixed-point values
+ * with 10 fractional bits. updateTileWindow keeps a 16x21 tile window cached in a wrapping 256x336
+ * back buffer, redrawing only newly exposed strips, and drawWorld blits that buffer and adds
+ * per-cell overlays chosen by each cell's attribute flag. The level must be loaded before banks and
+ * flags, and the back buffer must exist before any redraw.
  */
 
 	private static int[] tileBankTable = {0, 1, 2, 3, 4};
@@ -8155,8 +8155,8 @@ public final class Game extends Canvas implements Runnable
 	 */
 	private static byte[] tileIndices;
 	/**
-	 * Shared read cursor for readByte. It also marks where the packed transform bytes of the
-	 * current layer begin.
+	 * Shared read cursor for readNextUnsignedByte. It also marks where the packed transform bytes
+	 * of the current layer begin.
 	 */
 	private static int readOffset;
 	private static byte[] levelData;
@@ -8166,9 +8166,7 @@ public final class Game extends Canvas implements Runnable
 	 */
 	private static byte[] tileTransforms;
     /**
-     * Rebuilt by loadLevel as 21 rows, each as long as the tiled level width dataW.
-     */
-	/**
+     * Rebuilt by loadLevel as 21 rows, each as long as the tiled level width mapWidth.
 	 * Per-cell counters for the flag-2 animation, indexed by row modulo 21, so rows 21 apart share
 	 * a slot.
 	 */
@@ -8206,7 +8204,7 @@ public final class Game extends Canvas implements Runnable
 	
 	/**
 	 * Draws the loading screen. When screenId is not 10, it draws a tiled bar from sprites[63] and
-	 * overlays the filled cells clipped to 240*loadedSteps/lastLoadStep pixels; at 3 of 12 steps
+	 * overlays the filled cells clipped to 240*loadStep/lastLoadStep pixels; at 3 of 12 steps
 	 * that clip is 60 pixels wide, and cell 2 marks the edge.
 	 */
 	private static void drawLoadingScreen(Graphics gtx) {
@@ -8300,7 +8298,7 @@ public final class Game extends Canvas implements Runnable
 				gtx.fillRect(0, 0, 240, 320);
 			}
 			// Fallback progress is a row of 4x4 dots every 6 pixels up to
-			// 238*loadedSteps/lastLoadStep, so a full load draws 40 dots at x = 2, 8, ..., 236.
+			// 238*loadStep/lastLoadStep, so a full load draws 40 dots at x = 2, 8, ..., 236.
 			int dotX = 2;
 			int dotEnd = 238 * loadStep / lastLoadStep;
 			gtx.setColor(16777215);
@@ -8311,7 +8309,7 @@ public final class Game extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Level resources sit three apart: level n's layout is resource 3n, and buildByteFlags reads
+	 * Level resources sit three apart: level n's layout is resource 3n, and buildTileAttributes reads
 	 * its attribute table from 3n+1. Every layer is parsed so the cursor advances, but only layer
 	 * 0 is kept. The method always returns true.
 	 */
@@ -8331,7 +8329,7 @@ public final class Game extends Canvas implements Runnable
 		stageVariant = readNextUnsignedByte(levelData);
 		layerCount = readNextUnsignedByte(levelData);
 		for(int layer = 0; layer < layerCount; ++layer) {
-			boolean hasTransforms = readNextUnsignedByte(levelData) == 1 ? true : false;
+			boolean hasTransforms = readNextUnsignedByte(levelData) == 1;
 			// Width and height are 16-bit little-endian values, low byte first.
 			short width = (short)(readNextUnsignedByte(levelData) + (readNextUnsignedByte(levelData) << 8));
 			short height = (short)(readNextUnsignedByte(levelData) + (readNextUnsignedByte(levelData) << 8));
@@ -8392,7 +8390,7 @@ public final class Game extends Canvas implements Runnable
 	 * 255.
 	 */
 	private static short readNextUnsignedByte(byte[] data) {
-		short value = (short)data[readOffset];
+		short value = data[readOffset];
 		++readOffset;
 		return value < 0 ? (short)(value + 256) : value;
 	}
@@ -8603,12 +8601,12 @@ public final class Game extends Canvas implements Runnable
 					if(row >= 0 && column >= 0 && column < mapWidth) {
 						if(tileAnimFrames[row % 21][column] > 0) {
 							++tileAnimFrames[row % 21][column];
-							TileMap frameSet;
-							short frameCount = (frameSet = sprites[26]).layerSizes[0];
+							TileMap animMap;
+							short frameCount = (animMap = sprites[26]).layerSizes[0];
 							if(tileAnimFrames[row % 21][column] > frameCount) {
 								tileAnimFrames[row % 21][column] = 0;
 							} else {
-								frameSet.drawCellEntry(overlay, 0, tileAnimFrames[row % 21][column] - 1, screenX - fineX + 8, screenY - fineY + 8, 0);
+								animMap.drawCellEntry(overlay, 0, tileAnimFrames[row % 21][column] - 1, screenX - fineX + 8, screenY - fineY + 8, 0);
 							}
 						} else if(0 + (random.nextInt() & Integer.MAX_VALUE) % 1001 <= 1) {
 							tileAnimFrames[row % 21][column] = 1;
@@ -8816,7 +8814,7 @@ public final class Game extends Canvas implements Runnable
 	
 	/**
 	 * Cells outside the map are skipped, which leaves the old buffer pixels in place. cellFlag
-	 * reads tileAttributes, so buildByteFlags must run before any redraw.
+	 * reads tileAttributes, so buildTileAttributes must run before any redraw.
 	 */
 	private static void drawTile(Graphics g, int cell, int x, int y) {
 		if(cell < 0 || cell >= tileIndices.length)
@@ -8845,13 +8843,13 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Any position outside the map by either test reads as flag 1.
 	 */
-	static byte tileFlagAt(int worldX, int worldY) {
-		if(worldX >> 10 < 0)
+	static byte tileFlagAt(int pixelX, int pixelY) {
+		if(pixelX >> 10 < 0)
 			return (byte)1;
-		if(worldX >> 10 >= mapColumns << 4)
+		if(pixelX >> 10 >= mapColumns << 4)
 			return (byte)1;
-		int column = worldX / 16;
-		int row = worldY / 16;
+		int column = pixelX / 16;
+		int row = pixelY / 16;
 		if(column < 0 || column >= mapColumns) {
 			return (byte)1;
 		}
@@ -8894,12 +8892,12 @@ public final class Game extends Canvas implements Runnable
 /*
  * Keeps the whole game world in static state, shared by the static methods below. addEntity and
  * removeEntityAt keep a master entity list sorted by layer and then y. They also keep typed side
- * lists (bullets, effects, doors, items, pickups) and the door category counters in step with that
- * list. The loaders all run the same sequence: init with a one-letter group name and an index
- * table, readResource calls, then releaseStream. Those loaders fill the tile buffer, the sprite
- * TileMaps and their frame sets. resetGame clears per-level state and allocates arrays sized to
- * the caps that addEntity checks, applyCameraMode sets up a camera mode once, and runModeUpdate
- * dispatches that mode's per-update routine.
+ * lists (enemyUnits, effects, missiles, jammerSparks, enemyDecoys) and the missile kind counters in
+ * step with that list. The loaders all run the same sequence: selectBundle with a one-letter group
+ * name and an index table, readResource calls, then releaseStream. Those loaders fill the tile
+ * buffer, the sprite TileMaps and their frame sets. resetGame clears per-level state and allocates
+ * arrays sized to the caps that addEntity checks, applyCameraMode sets up a camera mode once, and
+ * runModeUpdate dispatches that mode's per-update routine.
  */
 
     private static String loadedName;
@@ -8944,11 +8942,8 @@ public final class Game extends Canvas implements Runnable
     static boolean bossDefeated;
     static boolean enemiesInView;
     /**
-     * Upper limit on enemyUnitCount before spawnRandomDebris may add another entity.
-     */
-    /**
-     * Cap on effectCount checked by addEntity. resetGame sets it to 30, which matches the length
-     * of the effects array it allocates.
+     * Cap on effectCount checked by addEntity and spawnRandomDebris. resetGame sets it to 30, which
+     * matches the length of the effects array it allocates.
      */
     static int maxEffects;
 
@@ -8958,9 +8953,7 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Set when an enemy of subtype 13 or 25 is built, or when a route event of kind 10 is read.
-     */
-	/**
-	 * When set, sprite load steps 89 and 90 also fill slot 52; worldMode 1 has the same effect.
+	 * When set, sprite load steps 89 and 90 also fill slot 52; gameMode 1 has the same effect.
 	 */
     private static boolean bossSpawned;
 
@@ -8985,70 +8978,67 @@ public final class Game extends Canvas implements Runnable
             return true;
         } else {
             // binary search for the slot: ordered by layer, then by y position
-            int i1 = 0;
-            int i2 = entityCount - 1;
+            int low = 0;
+            int high = entityCount - 1;
 
             while(true) {
-                if (i1 > i2) {
+                if (low > high) {
                     break;
                 }
 
-                int i3 = i1 + i2 >> 1;
-                Sprite2 sprite2 = entities[i3];
-                Sprite2 target = entity;
-                int i5;
+                int mid = low + high >> 1;
+                Sprite2 probe = entities[mid];
+                int order;
                 // Sort key is layer first and posY second. A negative difference means the probed
                 // entry sorts before the new one, so the search moves right.
-                if ((i5 = sprite2.layer != target.layer ? sprite2.layer - target.layer : sprite2.posY - target.posY) < 0) {
-                    i1 = i3 + 1;
+                if ((order = probe.layer != entity.layer ? probe.layer - entity.layer : probe.posY - entity.posY) < 0) {
+                    low = mid + 1;
                 } else {
                     // On an exact tie the search stops at the matching slot, so the new entity
                     // goes before the existing equal entry.
-                    if (i5 <= 0) {
-                        i1 = i3;
+                    if (order <= 0) {
+                        low = mid;
                         break;
                     }
 
-                    i2 = i3 - 1;
+                    high = mid - 1;
                 }
             }
 
-            int i3 = i1;
+            int insertIndex = low;
 
-            // Shifts the tail right by one to open slot i3. This relies on entityCount < 255,
-            // which the check above guarantees.
-            for(int i = entityCount; i > i3; --i) {
+            // Shifts the tail right by one to open slot insertIndex. This relies on
+            // entityCount < 255, which the check above guarantees.
+            for(int i = entityCount; i > insertIndex; --i) {
                 entities[i] = entities[i - 1];
             }
 
-            entities[i3] = entity;
+            entities[insertIndex] = entity;
             ++entityCount;
-            // Type 50 entities are also tracked in bullets, capped at 50. Each one added there
-            // bumps PlayerEntity.ammo.
+            // Type 50 entities (enemy units) are also tracked in enemyUnits, capped at 50. Each one
+            // added there bumps PlayerEntity.ammo.
             if (entity.type == 50) {
-                Sprite2 sprite2;
-                if ((sprite2 = entity) != null && enemyUnitCount != 50) {
-                    enemyUnits[enemyUnitCount++] = sprite2;
+                if (entity != null && enemyUnitCount != 50) {
+                    enemyUnits[enemyUnitCount++] = entity;
                     ++PlayerEntity.ammo;
                     countActiveEnemies();
                 }
             }
 
             if (entity.type == 30) {
-                Sprite2 sprite2;
-                if ((sprite2 = entity) != null && effectCount != maxEffects) {
-                    effects[effectCount++] = sprite2;
+                if (entity != null && effectCount != maxEffects) {
+                    effects[effectCount++] = entity;
                 }
             }
 
-            // Type 70 entities go into doors, capped at 10. params[1] picks which counter to
-            // raise: 0 raises playerMissileCount, 1 or 3 raises flankerOrdnanceCount, 2 raises playerBombCount, and 4 or 5
-            // raises enemyMissileCount. Any other value is listed but counted nowhere.
+            // Type 70 entities (missiles and bombs) go into missiles, capped at 10. params[1] picks
+            // which counter to raise: 0 raises playerMissileCount, 1 or 3 raises
+            // flankerOrdnanceCount, 2 raises playerBombCount, and 4 or 5 raises enemyMissileCount.
+            // Any other value is listed but counted nowhere.
             if (entity.type == 70) {
-                Sprite2 sprite2;
-                if ((sprite2 = entity) != null && missileCount != 10) {
-                    missiles[missileCount++] = sprite2;
-                    switch(sprite2.params[1]) {
+                if (entity != null && missileCount != 10) {
+                    missiles[missileCount++] = entity;
+                    switch(entity.params[1]) {
                         case 0:
                             ++playerMissileCount;
                             break;
@@ -9067,16 +9057,14 @@ public final class Game extends Canvas implements Runnable
             }
 
             if (entity.type == 15) {
-                Sprite2 sprite2;
-                if ((sprite2 = entity) != null && playerSparkCount != 2) {
-                    jammerSparks[playerSparkCount++] = sprite2;
+                if (entity != null && playerSparkCount != 2) {
+                    jammerSparks[playerSparkCount++] = entity;
                 }
             }
 
             if (entity.type == 16) {
-                Sprite2 sprite2;
-                if ((sprite2 = entity) != null && enemySparkCount != 5) {
-                    enemyDecoys[enemySparkCount++] = sprite2;
+                if (entity != null && enemySparkCount != 5) {
+                    enemyDecoys[enemySparkCount++] = entity;
                 }
             }
 
@@ -9090,28 +9078,26 @@ public final class Game extends Canvas implements Runnable
      * same object from the typed side list for its type by reference match, so a side list that
      * never received it (because it was full) is left alone.
      */
-    private static void removeEntityAt(int i1) {
-        Sprite2 sprite2 = entities[i1];
-        ++i1;
+    private static void removeEntityAt(int index) {
+        Sprite2 removed = entities[index];
+        ++index;
 
-        Sprite2 sprite;
-        for(int i3 = i1; i3 < entityCount; ++i3) {
-            entities[i3 - 1] = entities[i3];
+        for(int i = index; i < entityCount; ++i) {
+            entities[i - 1] = entities[i];
         }
 
         --entityCount;
         // Nulls the freed last slot so the array holds no reference past entityCount.
         entities[entityCount] = null;
-        if (sprite2.type == 50) {
-            int i2;
-            sprite = sprite2;
+        if (removed.type == 50) {
+            int i;
 
-            for(i2 = 0; i2 < enemyUnitCount; ++i2) {
-                if (enemyUnits[i2] == sprite) {
-                    ++i2;
+            for(i = 0; i < enemyUnitCount; ++i) {
+                if (enemyUnits[i] == removed) {
+                    ++i;
 
-                    for(; i2 < enemyUnitCount; ++i2) {
-                        enemyUnits[i2 - 1] = enemyUnits[i2];
+                    for(; i < enemyUnitCount; ++i) {
+                        enemyUnits[i - 1] = enemyUnits[i];
                     }
 
                     --enemyUnitCount;
@@ -9122,16 +9108,15 @@ public final class Game extends Canvas implements Runnable
             }
         }
 
-        if (sprite2.type == 30) {
-            int i2;
-            sprite = sprite2;
+        if (removed.type == 30) {
+            int i;
 
-            for(i2 = 0; i2 < effectCount; ++i2) {
-                if (effects[i2] == sprite) {
-                    ++i2;
+            for(i = 0; i < effectCount; ++i) {
+                if (effects[i] == removed) {
+                    ++i;
 
-                    for(; i2 < effectCount; ++i2) {
-                        effects[i2 - 1] = effects[i2];
+                    for(; i < effectCount; ++i) {
+                        effects[i - 1] = effects[i];
                     }
 
                     --effectCount;
@@ -9141,22 +9126,21 @@ public final class Game extends Canvas implements Runnable
             }
         }
 
-        if (sprite2.type == 70) {
-            int i2;
-            sprite = sprite2;
+        if (removed.type == 70) {
+            int i;
 
-            for(i2 = 0; i2 < missileCount; ++i2) {
-                if (missiles[i2] == sprite) {
-                    ++i2;
+            for(i = 0; i < missileCount; ++i) {
+                if (missiles[i] == removed) {
+                    ++i;
 
-                    for(; i2 < missileCount; ++i2) {
-                        missiles[i2 - 1] = missiles[i2];
+                    for(; i < missileCount; ++i) {
+                        missiles[i - 1] = missiles[i];
                     }
 
                     // Reverses the counter change addEntity made for this params[1] value. It runs
-                    // only when the door was found in doors, matching addEntity, which counted it
-                    // only when it was stored there.
-                    switch(sprite.params[1]) {
+                    // only when the missile was found in missiles, matching addEntity, which
+                    // counted it only when it was stored there.
+                    switch(removed.params[1]) {
                         case 0:
                             --playerMissileCount;
                             break;
@@ -9179,16 +9163,15 @@ public final class Game extends Canvas implements Runnable
             }
         }
 
-        if (sprite2.type == 15) {
-            int i2;
-            sprite = sprite2;
+        if (removed.type == 15) {
+            int i;
 
-            for(i2 = 0; i2 < playerSparkCount; ++i2) {
-                if (jammerSparks[i2] == sprite) {
-                    ++i2;
+            for(i = 0; i < playerSparkCount; ++i) {
+                if (jammerSparks[i] == removed) {
+                    ++i;
 
-                    for(; i2 < playerSparkCount; ++i2) {
-                        jammerSparks[i2 - 1] = jammerSparks[i2];
+                    for(; i < playerSparkCount; ++i) {
+                        jammerSparks[i - 1] = jammerSparks[i];
                     }
 
                     --playerSparkCount;
@@ -9198,16 +9181,15 @@ public final class Game extends Canvas implements Runnable
             }
         }
 
-        if (sprite2.type == 16) {
-            int i2;
-            sprite = sprite2;
+        if (removed.type == 16) {
+            int i;
 
-            for(i2 = 0; i2 < enemySparkCount; ++i2) {
-                if (enemyDecoys[i2] == sprite) {
-                    ++i2;
+            for(i = 0; i < enemySparkCount; ++i) {
+                if (enemyDecoys[i] == removed) {
+                    ++i;
 
-                    for(; i2 < enemySparkCount; ++i2) {
-                        enemyDecoys[i2 - 1] = enemyDecoys[i2];
+                    for(; i < enemySparkCount; ++i) {
+                        enemyDecoys[i - 1] = enemyDecoys[i];
                     }
 
                     --enemySparkCount;
@@ -9219,7 +9201,7 @@ public final class Game extends Canvas implements Runnable
 
         // Removing a type 60 entity clears PlayerEntity.followTarget2, so nothing there keeps
         // pointing at a removed entity.
-        if (60 == sprite2.type) {
+        if (60 == removed.type) {
             PlayerEntity.followTarget2 = null;
         }
 
