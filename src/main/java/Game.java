@@ -9223,7 +9223,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Needs tileBuffer, chunkWidth and chunkHeight already set to one base chunk. Level data is
+     * Needs tileIndices, mapColumns and mapRows already set to one base chunk. Level data is
      * resource levelIndex * 3 + 2 in the "l" group, and its bytes 4 and 5 give how many times the
      * chunk repeats across and down.
      */
@@ -9242,11 +9242,11 @@ public final class Game extends Canvas implements Runnable
         boundsBottom = dataH << 4 << 10;
         tileAnimFrames = new byte[21][];
 
-        for(int i3 = 0; i3 < 21; ++i3) {
-            tileAnimFrames[i3] = new byte[dataW];
+        for(int row = 0; row < 21; ++row) {
+            tileAnimFrames[row] = new byte[dataW];
 
-            for(int y = 0; y < dataW; ++y) {
-                tileAnimFrames[i3][y] = 0;
+            for(int column = 0; column < dataW; ++column) {
+                tileAnimFrames[row][column] = 0;
             }
         }
 
@@ -9257,14 +9257,15 @@ public final class Game extends Canvas implements Runnable
             int chunkSize = mapColumns * mapRows;
             byte[] bytes = new byte[chunkSize * repeatX * repeatY];
 
-            for(int y1 = 0; y1 < mapRows; ++y1) {
-                for(int x = 0; x < repeatY; ++x) {
-                    for(int x1 = 0; x1 < repeatX; ++x1) {
-                        // Row y1 of copy x1 in repeat row x is row x * mapRows + y1 of the level,
-                        // at column x1 * mapColumns, since the level is read in rows dataW wide.
-                        // Example: chunk 4 by 2, repeatX 2, repeatY 1 gives dataW 8, and row 0 of
-                        // copy x1 = 1 lands at offset 4, beside row 0 of copy 0.
-                        System.arraycopy(tileIndices, y1 * mapColumns, bytes, (x * mapRows + y1) * dataW + x1 * mapColumns, mapColumns);
+            for(int chunkRow = 0; chunkRow < mapRows; ++chunkRow) {
+                for(int copyY = 0; copyY < repeatY; ++copyY) {
+                    for(int copyX = 0; copyX < repeatX; ++copyX) {
+                        // Row chunkRow of copy copyX in repeat row copyY is row copyY * mapRows +
+                        // chunkRow of the level, at column copyX * mapColumns, since the level is
+                        // read in rows dataW wide. Example: chunk 4 by 2, repeatX 2, repeatY 1
+                        // gives dataW 8, and row 0 of copy copyX = 1 lands at offset 4, beside row
+                        // 0 of copy 0.
+                        System.arraycopy(tileIndices, chunkRow * mapColumns, bytes, (copyY * mapRows + chunkRow) * dataW + copyX * mapColumns, mapColumns);
                     }
                 }
             }
@@ -9282,7 +9283,7 @@ public final class Game extends Canvas implements Runnable
         mapHeight = mapRows;
         if (9 == levelIndex) {
             // Evaluates as max(0, ((mapWidth - 5) * 16 - 240) << 10). Level 9 subtracts 5 columns
-            // instead of 4 and uses a larger boundsLeft. Example for the else branch with mapWidth
+            // instead of 4 and uses a larger boundLeft. Example for the else branch with mapWidth
             // 30: (26 * 16 - 240) = 176, and 176 << 10 = 180224.
             cameraMaxX = 0 >= (mapWidth - 5 << 4) - 240 << 10 ? 0 : (mapWidth - 5 << 4) - 240 << 10;
             cameraMaxY = (mapHeight << 4) - 320 - 16 << 10;
@@ -9293,8 +9294,8 @@ public final class Game extends Canvas implements Runnable
             boundLeft = 65536;
         }
 
-        // 245760 equals 240 << 10, the same 240 subtracted in cameraMaxX, so boundsTop lies
-        // exactly that distance past cameraMaxX.
+        // 245760 equals 240 << 10, one view width, so boundRight lies exactly one view width
+        // past cameraMaxX.
         boundRight = cameraMaxX + 245760;
         cameraMaxY &= -1024;
 
@@ -9308,12 +9309,12 @@ public final class Game extends Canvas implements Runnable
     private static void loadSpriteMaps(int start, int end) {
         selectBundle("s", groupStarts);
 
-        int i3;
-        for(i3 = start; i3 < end; ++i3) {
-            if (neededSprites[i3] != -1 && sprites[i3] == null) {
-                byte[] bytes = readResource(i3);
-                sprites[i3] = new TileMap();
-                sprites[i3].load(bytes, 0);
+        int i;
+        for(i = start; i < end; ++i) {
+            if (neededSprites[i] != -1 && sprites[i] == null) {
+                byte[] bytes = readResource(i);
+                sprites[i] = new TileMap();
+                sprites[i].load(bytes, 0);
             }
         }
 
@@ -9322,7 +9323,7 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * For each index in [start, end), frameSetTargets names the sprite slot that receives that
-     * frame set, and -1 skips it. The target slot must already hold a TileMap from loadSprites.
+     * frame set, and -1 skips it. The target slot must already hold a TileMap from loadSpriteMaps.
      * Slots not listed in the switch get their frame set loaded but no frame built here.
      */
     private static void loadSpriteFrames(int start, int end) {
@@ -9330,11 +9331,11 @@ public final class Game extends Canvas implements Runnable
 
         int i;
         for(i = start; i < end; ++i) {
-            short type;
-            if ((type = frameSetTargets[i]) != -1) {
+            short slot;
+            if ((slot = frameSetTargets[i]) != -1) {
                 byte[] bytes = readResource(i);
-                sprites[type].loadFrameSet(bytes);
-                switch(type) {
+                sprites[slot].loadFrameSet(bytes);
+                switch(slot) {
                     // Shared rule, used for slots 0, 2, 5 and 27: levelPalette 1 builds frame 1, else
                     // tileBankId 0 or 3 builds frame 2, else frame 0. Example: tileBankId 3, levelPalette 0
                     // gives frame 2. currentLevel is set before each buildFrame call.
@@ -9545,7 +9546,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Clears per-level state here and in PlayerEntity, Unit and Sprite2, and allocates fresh
      * entity arrays. Array lengths must stay equal to the caps addEntity checks: entities 255,
-     * bullets 50, doors 10, items 2, pickups 5, effects 30 (maxEffects).
+     * enemyUnits 50, missiles 10, jammerSparks 2, enemyDecoys 5, effects 30 (maxEffects).
      */
     private static void resetGame() {
         flashTimer = 0;
@@ -9700,7 +9701,7 @@ public final class Game extends Canvas implements Runnable
         switch(gameMode) {
             case 0: {
                 // Mode 0 clearance is the larger of 64 and the hero's first cell height plus 16.
-                // Example: a cell height of 60 gives margin 76, so cameraAltitude = (320 - 76) <<
+                // Example: a cell height of 60 gives margin 76, so playerScreenY = (320 - 76) <<
                 // 10 = 249856.
                 int margin = 64;
                 int spriteIndex;
@@ -9708,7 +9709,7 @@ public final class Game extends Canvas implements Runnable
                     spriteIndex = 4;
                 } else {
                     // Stage 9 always measures sprite 4. Other stages look up the current
-                    // character's sprite through PlayerEntity.heroSprites.
+                    // character's sprite through PlayerEntity.dirMap.
                     spriteIndex = PlayerEntity.dirMap[selectedAircraft];
                 }
 
@@ -9753,7 +9754,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Dispatches the per-update routine for cameraMode. Modes 0 and 5 share centerCameraOnPlayer,
+     * Dispatches the per-update routine for gameMode. Modes 0 and 5 share centerCameraOnPlayer,
      * and mode 2 or any unlisted value does nothing.
      */
     private static void runModeUpdate() {
@@ -9784,34 +9785,34 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Loads both the TileMap and the frame set for player sprite slot 9 (levelPalette 0) or 10 (any
-     * other levelPalette), using the same index in the "s" and "i" groups. Unlike loadSprites it always
-     * replaces the slot, so the TileMap must be loaded before loadFrameSet is called.
+     * other levelPalette), using the same index in the "s" and "i" groups. Unlike loadSpriteMaps it
+     * always replaces the slot, so the TileMap must be loaded before loadFrameSet is called.
      */
     private static void loadPlayerSprites() {
         selectBundle("s", groupStarts);
-        int i1;
-        int i2;
+        int slot;
+        int frameSetIndex;
         if (levelPalette == 0) {
-            i1 = 9;
-            i2 = 9;
+            slot = 9;
+            frameSetIndex = 9;
         } else {
-            i1 = 10;
-            i2 = 10;
+            slot = 10;
+            frameSetIndex = 10;
         }
 
-        byte[] bytes = readResource(i1);
-        sprites[i1] = new TileMap();
-        sprites[i1].load(bytes, 0);
+        byte[] bytes = readResource(slot);
+        sprites[slot] = new TileMap();
+        sprites[slot].load(bytes, 0);
         releaseStream();
         selectBundle("i", spriteImageGroups);
-        bytes = readResource(i2);
-        sprites[i1].loadFrameSet(bytes);
+        bytes = readResource(frameSetIndex);
+        sprites[slot].loadFrameSet(bytes);
         releaseStream();
     }
 
 /*
  * Reads a level's binary object table from levelObjectData and turns it into game objects, tracking
- * which sprite sets the level needs. loadSprites runs in two modes that must read the records
+ * which sprite sets the level needs. loadLevelObjects runs in two modes that must read the records
  * identically. Without spawnObjects it resets neededSprites and frameSetTargets to -1, walks every record
  * only to advance the read offset and mark needed sets and slots, counts the records that need a
  * stored y, and finally sizes progressMarkers. With spawnObjects it builds the player and its companion
@@ -9834,7 +9835,7 @@ public final class Game extends Canvas implements Runnable
         // increment leaves the offset at 7, the first record.
         int runningOffset = 2;
         runningOffset += 4;
-        short dataCount = readUnsignedByte(levelObjectData, 6);
+        short recordCount = readUnsignedByte(levelObjectData, 6);
         runningOffset++;
         // Declared outside the record loop, so a record of types 100-121, which reads no type
         // index, keeps the value left by the last record that did.
@@ -9854,9 +9855,9 @@ public final class Game extends Canvas implements Runnable
         // params[17]) can find their objects; slots stay null for records that were not spawned.
         Sprite2[] spawned = null;
         if (spawnObjects) {
-            spawned = new Sprite2[dataCount];
+            spawned = new Sprite2[recordCount];
         }
-        for (int i = 0; i < dataCount; i++) {
+        for (int i = 0; i < recordCount; i++) {
             // Every record starts with a type byte and signed 16-bit x and y tile coordinates,
             // each turned into a tile centre by (v << 4) + 8: x = 3 gives 56, which later becomes
             // 57344 after << 10.
@@ -9934,7 +9935,7 @@ public final class Game extends Canvas implements Runnable
                         addEntity(player);
                         spawned[i] = player;
                         // Type 71 object in set 38 at depth 102, started above the player: with
-                        // ceilingY = 100000, a quarter is 25000, and clearing the low 10 bits
+                        // viewHeight = 100000, a quarter is 25000, and clearing the low 10 bits
                         // gives 24576.
                         lockReticle = new Sprite2(71, player.posX, player.posY - (viewHeight / 4 & ~0x3ff), 38, 102);
                         lockReticle.attackCooldown = 1;
@@ -9967,8 +9968,8 @@ public final class Game extends Canvas implements Runnable
                         Sprite2.uiLayer.params[4] = 20;
                         Sprite2.uiLayer.params[2] = 2;
                         Sprite2.uiLayer.pathX = new int[1];
-                        ((Sprite2) Sprite2.uiLayer).pathY = new int[1];
-                        ((Sprite2) Sprite2.uiLayer).pathFlags = new int[1];
+                        Sprite2.uiLayer.pathY = new int[1];
+                        Sprite2.uiLayer.pathFlags = new int[1];
                         Sprite2.uiLayer.pathIndex = 0;
                         Sprite2.uiLayer.effect = new Sprite(sprites[19]);
                         Sprite2.uiLayer.effect.setFrame((short) 2);
@@ -9982,8 +9983,8 @@ public final class Game extends Canvas implements Runnable
                         Sprite2.hudLayer.params[4] = 20;
                         Sprite2.hudLayer.params[2] = 2;
                         Sprite2.hudLayer.pathX = new int[1];
-                        ((Sprite2) Sprite2.hudLayer).pathY = new int[1];
-                        ((Sprite2) Sprite2.hudLayer).pathFlags = new int[1];
+                        Sprite2.hudLayer.pathY = new int[1];
+                        Sprite2.hudLayer.pathFlags = new int[1];
                         Sprite2.hudLayer.pathIndex = 0;
                         Sprite2.hudLayer.effect = new Sprite(sprites[19]);
                         Sprite2.hudLayer.effect.setFrame((short) 2);
@@ -10411,7 +10412,7 @@ public final class Game extends Canvas implements Runnable
                                         }
                                         break;
                                     }
-                                // Subtype 12 is centred and stored in PlayerEntity.camera; its
+                                // Subtype 12 is centred and stored in PlayerEntity.cameraFrame; its
                                 // marker comes from set 17, which the flag pass marks for this
                                 // subtype.
                                 case 12:
@@ -10423,9 +10424,10 @@ public final class Game extends Canvas implements Runnable
                                     enemy.marker.setFrame((short) 0);
                                     break;
                                 // Both subtypes are centred, set bossSpawned, and start with
-                                // params[8] = 270 and params[9] = -1; 13 becomes PlayerEntity.boss
-                                // with frame 17, and 25 becomes PlayerEntity.followTarget with
-                                // params[5] set to 1, replacing the range value.
+                                // params[8] = 270 and params[9] = -1; 13 becomes
+                                // PlayerEntity.homeBase with frame 17, and 25 becomes
+                                // PlayerEntity.leader with params[5] set to 1, replacing the range
+                                // value.
                                 case 13:
                                 case 25:
                                     bossSpawned = true;
@@ -10542,7 +10544,7 @@ public final class Game extends Canvas implements Runnable
                         }
                         // Subtypes outside the path group: 0 skips its 2-byte angle, 6 and 26/27
                         // skip one byte, 22/24 skip one byte and flag set 29, 12 flags set 17 and
-                        // sets flagY2, and 28 flags set 47.
+                        // sets useBaseFrame, and 28 flags set 47.
                         if (subType != 14 && subType != 1 && subType != 20 && subType != 18 && subType != 5
                                 && subType != 8 && subType != 29 && subType != 19) {
                             if (subType == 0) {
@@ -10670,7 +10672,7 @@ public final class Game extends Canvas implements Runnable
                     runningOffset += 4;
                     break;
                 // Type 117 reads 7 bytes: two 16-bit values shifted left by 4, then three single
-                // bytes into params[4]-[6]; it becomes PlayerEntity.specialObject.
+                // bytes into params[4]-[6]; it becomes PlayerEntity.followTarget2.
                 case 117:
                     if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
                         Sprite2 sprite;
@@ -10781,22 +10783,22 @@ public final class Game extends Canvas implements Runnable
                 // Each route entry holds: id byte, x and y converted like object positions, two
                 // 16-bit values shifted left by 4, two signed 16-bit values kept in the Sprite2
                 // tables, and three single bytes.
-                short currentId = (short) (levelObjectData[runningOffset++] & 0xff);
-                short xRouta = (short) ((readUnsignedShortLE(levelObjectData, runningOffset) << 4) + 8);
+                short routeId = (short) (levelObjectData[runningOffset++] & 0xff);
+                short routeX = (short) ((readUnsignedShortLE(levelObjectData, runningOffset) << 4) + 8);
                 runningOffset += 2;
-                short yRouta = (short) ((readUnsignedShortLE(levelObjectData, runningOffset) << 4) + 8);
+                short routeY = (short) ((readUnsignedShortLE(levelObjectData, runningOffset) << 4) + 8);
                 runningOffset += 2;
-                int angle = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
+                int param1 = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                 runningOffset += 2;
-                int targetTowerPos = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
+                int param2 = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                 runningOffset += 2;
                 Sprite2.stepCounts[i] = readShortLE(levelObjectData, runningOffset);
                 runningOffset += 2;
                 Sprite2.stageOwners[i] = readShortLE(levelObjectData, runningOffset);
                 runningOffset += 2;
-                Sprite2 sprite = new Sprite2(currentId, xRouta << 10, yRouta << 10, -1, -1, 10);
-                sprite.params[1] = angle;
-                sprite.params[2] = targetTowerPos;
+                Sprite2 sprite = new Sprite2(routeId, routeX << 10, routeY << 10, -1, -1, 10);
+                sprite.params[1] = param1;
+                sprite.params[2] = param2;
                 // The route object keeps its own index, which points into the shared Sprite2 route
                 // tables built here.
                 sprite.params[3] = i;
@@ -10847,7 +10849,7 @@ public final class Game extends Canvas implements Runnable
         if (spawnObjects) {
             // attach grouped and mounted objects to the object named by their parent index
             int turretIndex = 0;
-            for (int i = 0; i < dataCount; i++) {
+            for (int i = 0; i < recordCount; i++) {
                 Sprite2 sprite;
                 if ((sprite = spawned[i]) != null) {
                     // Enemies of type 50 with subtypes 5, 8, 29 or 19 name their parent in
@@ -10906,14 +10908,12 @@ public final class Game extends Canvas implements Runnable
 /*
  * Holds the shared static state of a Canvas-based play loop and the per-tick logic that drives it.
  * updateGame runs once per tick: it first settles the end-of-level countdown, then branches on
- * playPhase to shift the world, move the player, steer the camera and update entities, particles
- * and timed item slots. Positions carry ten fractional bits, since cell sizes are shifted left by
- * 10 before use, so 1024 units make one pixel and every camera write ends on a multiple of 1024.
+ * gameMode to shift the world, move the player, steer the camera and update entities, particles
+ * and timed floating texts. Positions carry ten fractional bits, since cell sizes are shifted left
+ * by 10 before use, so 1024 units make one pixel and every camera write ends on a multiple of 1024.
  * setCamera clamps and snaps a target, and moveCamera adds a halving shake on top. loadAircraftData
- * fills per-group box tables from a resource stream, while unloadAssets and resetLevelState drop
- * level references so the collector can reclaim them.
- */
-/**
+ * fills the aircraft cost, stat and price tables from a resource stream, while unloadAssets and
+ * resetLevelState drop level references so the collector can reclaim them.
  * Nearly every field is static, so all methods here read and write one shared state. The statics
  * of Sprite2, PlayerEntity and Unit belong to that state too and are cleared together with these
  * in resetLevelState.
@@ -11016,10 +11016,9 @@ public final class Game extends Canvas implements Runnable
     private static void unloadAssets() {
         // releasePlayer and setPlayFlagsAndReset run first, before any field below is nulled.
         releasePlayer();
-        boolean timed;
-        // Splits bonusType into two flags. For example, 3 gives (true, true, true) and 1 gives
+        // Splits soundOption into two flags. For example, 3 gives (true, true, true) and 1 gives
         // (true, false, true).
-        setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, timed = soundOption == 2 || soundOption == 3, true);
+        setPlayFlagsAndReset(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3, true);
         tileWindowReady = false;
         resourceData = null;
         backBuffer = null;
@@ -11077,55 +11076,55 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Reads seven 31-byte records. Each holds one cost byte, then for each of three parts six
-     * unsigned box bytes and a four-byte value. init comes first and releaseStream last, so every
-     * readResource call stays between them.
+     * Reads seven 31-byte records, one per aircraft: a cost byte, then for each of three upgrade
+     * levels six stat bytes and a four-byte price. selectBundle comes first and releaseStream last,
+     * so every readResource call stays between them.
      */
     private static void loadAircraftData() {
         requiredMedals = new short[7];
         aircraftStats = new short[7][3][6];
         planePrices = new int[7][3];
         selectBundle("p", planeGroups);
-        for (int group = 0; group < 7; ++group) {
+        for (int aircraft = 0; aircraft < 7; ++aircraft) {
             int offset = 0;
-            byte[] bytes = readResource(group);
-            requiredMedals[group] = readUnsignedByte(bytes, 0);
+            byte[] bytes = readResource(aircraft);
+            requiredMedals[aircraft] = readUnsignedByte(bytes, 0);
             ++offset;
-            for (int part = 0; part < 3; ++part) {
-                for (int box = 0; box < 6; ++box) {
-                    aircraftStats[group][part][box] = readUnsignedByte(bytes, offset);
+            for (int upgrade = 0; upgrade < 3; ++upgrade) {
+                for (int stat = 0; stat < 6; ++stat) {
+                    aircraftStats[aircraft][upgrade][stat] = readUnsignedByte(bytes, offset);
                     ++offset;
                 }
-                // Offset runs 1, 7, 11 for part 0, so part p has its boxes at 1 + 10p and its
-                // four-byte value at 7 + 10p. The last part ends at byte 31.
-                planePrices[group][part] = readIntLE(bytes, offset);
+                // Offset runs 1, 7, 11 for upgrade 0, so upgrade u has its stats at 1 + 10u and its
+                // four-byte price at 7 + 10u. The last upgrade ends at byte 31.
+                planePrices[aircraft][upgrade] = readIntLE(bytes, offset);
                 offset += 4;
-                // track the smallest and largest box values over all entries
-                if (group == 0 && part == 0 || minSpeedTotal > aircraftStats[group][part][0] + aircraftStats[group][part][1] + aircraftStats[group][part][2]) {
-                    minSpeedTotal = aircraftStats[group][part][0] + aircraftStats[group][part][1] + aircraftStats[group][part][2];
+                // track the smallest and largest stat values over all entries
+                if (aircraft == 0 && upgrade == 0 || minSpeedTotal > aircraftStats[aircraft][upgrade][0] + aircraftStats[aircraft][upgrade][1] + aircraftStats[aircraft][upgrade][2]) {
+                    minSpeedTotal = aircraftStats[aircraft][upgrade][0] + aircraftStats[aircraft][upgrade][1] + aircraftStats[aircraft][upgrade][2];
                 }
-                // The group 0, part 0 test seeds each extreme from the first entry, so values left
-                // over from an earlier load never carry through.
-                if (group == 0 && part == 0 || minHealthStat > aircraftStats[group][part][3]) {
-                    minHealthStat = aircraftStats[group][part][3];
+                // The aircraft 0, upgrade 0 test seeds each extreme from the first entry, so values
+                // left over from an earlier load never carry through.
+                if (aircraft == 0 && upgrade == 0 || minHealthStat > aircraftStats[aircraft][upgrade][3]) {
+                    minHealthStat = aircraftStats[aircraft][upgrade][3];
                 }
-                if (group == 0 && part == 0 || minFireRate > aircraftStats[group][part][4]) {
-                    minFireRate = aircraftStats[group][part][4];
+                if (aircraft == 0 && upgrade == 0 || minFireRate > aircraftStats[aircraft][upgrade][4]) {
+                    minFireRate = aircraftStats[aircraft][upgrade][4];
                 }
-                if (group == 0 && part == 0 || minAltFireRate > aircraftStats[group][part][5]) {
-                    minAltFireRate = aircraftStats[group][part][5];
+                if (aircraft == 0 && upgrade == 0 || minAltFireRate > aircraftStats[aircraft][upgrade][5]) {
+                    minAltFireRate = aircraftStats[aircraft][upgrade][5];
                 }
-                if (group == 0 && part == 0 || maxSpeedTotal < aircraftStats[group][part][0] + aircraftStats[group][part][1] + aircraftStats[group][part][2]) {
-                    maxSpeedTotal = aircraftStats[group][part][0] + aircraftStats[group][part][1] + aircraftStats[group][part][2];
+                if (aircraft == 0 && upgrade == 0 || maxSpeedTotal < aircraftStats[aircraft][upgrade][0] + aircraftStats[aircraft][upgrade][1] + aircraftStats[aircraft][upgrade][2]) {
+                    maxSpeedTotal = aircraftStats[aircraft][upgrade][0] + aircraftStats[aircraft][upgrade][1] + aircraftStats[aircraft][upgrade][2];
                 }
-                if (group == 0 && part == 0 || maxHealthStat < aircraftStats[group][part][3]) {
-                    maxHealthStat = aircraftStats[group][part][3];
+                if (aircraft == 0 && upgrade == 0 || maxHealthStat < aircraftStats[aircraft][upgrade][3]) {
+                    maxHealthStat = aircraftStats[aircraft][upgrade][3];
                 }
-                if (group == 0 && part == 0 || maxFireRate < aircraftStats[group][part][4]) {
-                    maxFireRate = aircraftStats[group][part][4];
+                if (aircraft == 0 && upgrade == 0 || maxFireRate < aircraftStats[aircraft][upgrade][4]) {
+                    maxFireRate = aircraftStats[aircraft][upgrade][4];
                 }
-                if (group == 0 && part == 0 || maxAltFireRate < aircraftStats[group][part][5]) {
-                    maxAltFireRate = aircraftStats[group][part][5];
+                if (aircraft == 0 && upgrade == 0 || maxAltFireRate < aircraftStats[aircraft][upgrade][5]) {
+                    maxAltFireRate = aircraftStats[aircraft][upgrade][5];
                 }
             }
         }
@@ -11133,32 +11132,33 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Clamps x into boundsLeft..cameraMaxX and y into 0..cameraMaxY, then clears the low 10 bits
+     * Clamps x into boundLeft..cameraMaxX and y into 0..cameraMaxY, then clears the low 10 bits
      * so the camera sits on a whole pixel; for example, 5000 becomes 4096. The upper clamps run
      * second, so they win if the limits cross.
      */
-    static void setCamera(int n, int n2) {
-        if (n < boundLeft) {
-            n = boundLeft;
+    static void setCamera(int x, int y) {
+        if (x < boundLeft) {
+            x = boundLeft;
         }
-        if (n > cameraMaxX) {
-            n = cameraMaxX;
+        if (x > cameraMaxX) {
+            x = cameraMaxX;
         }
-        if (n2 < 0) {
-            n2 = 0;
+        if (y < 0) {
+            y = 0;
         }
-        if (n2 > cameraMaxY) {
-            n2 = cameraMaxY;
+        if (y > cameraMaxY) {
+            y = cameraMaxY;
         }
-        cameraX = n;
-        cameraY = n2;
+        cameraX = x;
+        cameraY = y;
         cameraX &= -1024;
         cameraY &= -1024;
     }
 
     /**
-     * Skipped while falling or on the exit tick (endCountdown 1). Otherwise it picks one id by
-     * priority and passes it to stopIfCurrent: facingLeft first, then beamThemeStarted, then the stage.
+     * Skipped during the stage-end flight out (flyingOut) or on the exit tick (endCountdown 1).
+     * Otherwise it picks one id by priority and passes it to stopIfCurrent: bossIntro first, then
+     * beamThemeStarted, then the stage.
      * playStageMusic makes the same choice, so the two must stay in step.
      */
     static void stopStageMusic() {
@@ -11221,7 +11221,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Acts only when bonusType is 1. It stops at most one id per call, trying 32777, then 32776,
+     * Acts only when soundOption is 1. It stops at most one id per call, trying 32777, then 32776,
      * then the id chosen by stopStageMusic.
      */
     static void stopActiveMusic() {
@@ -11239,7 +11239,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Acts only when bonusType is 2. It scans the fixed id list in order and passes only the first
+     * Acts only when soundOption is 2. It scans the fixed id list in order and passes only the first
      * active one to stopIfCurrent. updateGame calls it right after stopActiveMusic and before
      * starting new tracks.
      */
@@ -11365,25 +11365,25 @@ public final class Game extends Canvas implements Runnable
     }
 
     // eases the camera toward the clamped target and applies a decaying shake offset
-    private static void moveCamera(int n, int n2) {
+    private static void moveCamera(int targetX, int targetY) {
         // Applies the same clamps as setCamera before blending.
-        if (n < boundLeft) {
-            n = boundLeft;
+        if (targetX < boundLeft) {
+            targetX = boundLeft;
         }
-        if (n > cameraMaxX) {
-            n = cameraMaxX;
+        if (targetX > cameraMaxX) {
+            targetX = cameraMaxX;
         }
-        if (n2 < 0) {
-            n2 = 0;
+        if (targetY < 0) {
+            targetY = 0;
         }
-        if (n2 > cameraMaxY) {
-            n2 = cameraMaxY;
+        if (targetY > cameraMaxY) {
+            targetY = cameraMaxY;
         }
         // Blends a quarter of the old position with three quarters of the target: from 0 toward
         // 16384, (0 + 196608) >> 4 gives 12288. Every caller here passes the current camera, and
         // then 4x + 12x >> 4 returns x, so only the clamp, the shake and the snap take effect.
-        cameraX = 4 * cameraX + n * 12 >> 4;
-        cameraY = 4 * cameraY + n2 * 12 >> 4;
+        cameraX = 4 * cameraX + targetX * 12 >> 4;
+        cameraY = 4 * cameraY + targetY * 12 >> 4;
         cameraX += cameraVelX;
         cameraY += cameraVelY;
         // Each call halves the shake and flips its sign: 4096 becomes -2048, then 1024, -512 and
@@ -11396,8 +11396,8 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Runs one tick. The end-of-level block runs first and may end the tick early. Otherwise
-     * tickCount advances, playPhase chooses the update path, and the item slots and prevY2 are
-     * updated for every phase.
+     * tickCount advances, gameMode chooses the update path, and the floating texts and
+     * PlayerEntity.prevY are updated for every mode.
      */
     private static void updateGame() {
         tickFlag = false;
@@ -11443,7 +11443,7 @@ public final class Game extends Canvas implements Runnable
                 }
             } else if (endCountdown == 1) {
                 endCountdown = 0;
-                // Stages other than 4 and 9 start a scripted sequence: falling is set, and the AI
+                // Stages other than 4 and 9 start a scripted sequence: flyingOut is set, and the AI
                 // steers the player to anchorX with orientation 0. Stage 4 under 5000 bonus enters
                 // state 85, and the rest call checkMissionObjectives.
                 if (stage != 4 && stage != 9) {
@@ -11496,7 +11496,7 @@ public final class Game extends Canvas implements Runnable
                     Sprite2.player.posX = PlayerEntity.anchorX;
                 }
                 if (PlayerEntity.isAi && PlayerEntity.anchorCam - 8192 <= playerScreenY && PlayerEntity.anchorCam + 8192 >= playerScreenY) {
-                    // Shifts player Y by the same amount cameraAltitude snaps by, so the gap
+                    // Shifts player Y by the same amount playerScreenY snaps by, so the gap
                     // between them stays unchanged.
                     player.posY += -playerScreenY + PlayerEntity.anchorCam;
                     playerScreenY = PlayerEntity.anchorCam;
@@ -11523,7 +11523,7 @@ public final class Game extends Canvas implements Runnable
                         if (-1 != PlayerEntity.spareValue) {
                             beginScreen(PlayerEntity.spareValue, 1, 0);
                         }
-                        // playPhase takes the orientation, so the next tick runs that
+                        // gameMode takes the orientation, so the next tick runs that
                         // orientation's branch. Orientation 6 also switches the player to sprite
                         // 45, resets its animation and sets heading 90.
                         switch (gameMode = PlayerEntity.orientation) {
@@ -11534,10 +11534,10 @@ public final class Game extends Canvas implements Runnable
                             case 6: {
                                 beginScreen(155, 1, 0);
                                 PlayerEntity.pendingReset = true;
-                                ((Sprite2)Sprite2.player).spriteId = 45;
+                                Sprite2.player.spriteId = 45;
                                 Sprite2.player.setFrame(0);
-                                ((Sprite2)Sprite2.player).frameTick = 0;
-                                ((Sprite2)Sprite2.player).frameHeld = false;
+                                Sprite2.player.frameTick = 0;
+                                Sprite2.player.frameHeld = false;
                                 Sprite2.player.frameIndex = 0;
                                 PlayerEntity.heading = 90;
                             }
@@ -11548,7 +11548,7 @@ public final class Game extends Canvas implements Runnable
                     shiftWorld(pendingX, pendingY, false);
                 }
                 // In dockingPhase, dockingTimer counts down. At 0, a positive dockTicksLeft shows screen
-                // 239. At -1, a positive score enters state 85; with no score, param 1 of
+                // 239. At -1, a positive dockTicksLeft enters state 85; with none left, param 1 of
                 // partnerSprite and of its target is set to 3. After that, exitPending waits until
                 // followTarget2 is gone or sits a sprite-16 cell above the view, then requests the
                 // end. Outside dockingPhase the world scrolls by scrollStep.
@@ -11625,8 +11625,8 @@ public final class Game extends Canvas implements Runnable
                 spawnRandomDebris();
                 updateEntities();
                 updateStaticNoise();
-                // Once the boss counter has run down and the player is not falling, the boss state
-                // is cleared and message 145 is set.
+                // In hudMessageMode, once bossCounter has run down while advanceStopped is set
+                // outside a flight out, advanceStopped is cleared and message 145 is set.
                 if (hudMessageMode && (advanceStopped && bossCounter - animPhase <= 0 && !flyingOut)) {
                     advanceStopped = false;
                     messageId = 145;
@@ -11643,20 +11643,19 @@ public final class Game extends Canvas implements Runnable
                     if (1 == bonusCount) {
                         bonusCount = 0;
                     }
-                    int n = 0;
-                    Sprite2 sprite2 = null;
+                    int type100Count = 0;
+                    Sprite2 lastType106 = null;
                     // Counts type 100 entities and keeps the last type 106 entity. When no type
                     // 100 entity remains, that entity's params[4] is set to 1.
                     for (int k = 0; k < entityCount; ++k) {
-                        Sprite2 sprite3;
-                        if (entities[k] != null && 100 == (sprite3 = entities[k]).type) {
-                            ++n;
+                        if (entities[k] != null && 100 == entities[k].type) {
+                            ++type100Count;
                         }
                         if (entities[k] == null || 106 != entities[k].type) continue;
-                        sprite2 = entities[k];
+                        lastType106 = entities[k];
                     }
-                    if (n == 0) {
-                        sprite2.params[4] = 1;
+                    if (type100Count == 0) {
+                        lastType106.params[4] = 1;
                     }
                 }
                 break;
@@ -11701,23 +11700,22 @@ public final class Game extends Canvas implements Runnable
                 break;
             }
         }
-        // each item uses 9 shorts: a delay at +7, position at +2/+3, velocity at +4/+5, lifetime at +6
+        // each floating text uses 9 shorts: a delay at +7, position at +2/+3, velocity at +4/+5,
+        // lifetime at +6
         for (int slot = 0; slot < popupCount; ++slot) {
             int base = slot * 9;
-            // While the delay is positive the item stays in place. When overlapsPopup returns true,
+            // While the delay is positive the text stays in place. When overlapsPopup returns true,
             // the delay holds without counting down.
             if (popupData[base + 7] > 0) {
                 if (overlapsPopup(slot, popupData[base + 3])) continue;
                 --popupData[base + 7];
                 continue;
             }
-            short dx = popupData[base + 4];
-            short dy = popupData[base + 5];
-            popupData[base + 2] += dx;
-            popupData[base + 3] += dy;
+            popupData[base + 2] += popupData[base + 4];
+            popupData[base + 3] += popupData[base + 5];
             // selectFont receives the slot's first short after the move.
             selectFont(popupData[base]);
-            // Lifetime runs below zero before removal: a lifetime of 3 moves the item on four
+            // Lifetime runs below zero before removal: a lifetime of 3 moves the text on four
             // ticks and removes it on the fourth.
             popupData[base + 6]--;
             if (popupData[base + 6] >= 0) continue;
