@@ -11744,11 +11744,11 @@ public final class Game extends Canvas implements Runnable
         // Keeps the whole sprite plus a 2-pixel margin inside the 240-pixel view. A cell 20 pixels
         // wide gives a left limit of cameraX + 10240 + 2048 = cameraX + 12288 and a right limit of
         // cameraX + 245760 - 12288.
-        if (player.posX < cameraX + (sprites[((Sprite2)player).spriteId].cellWidth[0] << 10) / 2 + 2048) {
-            player.posX = cameraX + (sprites[((Sprite2)player).spriteId].cellWidth[0] << 10) / 2 + 2048;
+        if (player.posX < cameraX + (sprites[player.spriteId].cellWidth[0] << 10) / 2 + 2048) {
+            player.posX = cameraX + (sprites[player.spriteId].cellWidth[0] << 10) / 2 + 2048;
         }
-        if (player.posX > cameraX + 245760 - (sprites[((Sprite2)player).spriteId].cellWidth[0] << 10) / 2 - 2048) {
-            player.posX = cameraX + 245760 - (sprites[((Sprite2)player).spriteId].cellWidth[0] << 10) / 2 - 2048;
+        if (player.posX > cameraX + 245760 - (sprites[player.spriteId].cellWidth[0] << 10) / 2 - 2048) {
+            player.posX = cameraX + 245760 - (sprites[player.spriteId].cellWidth[0] << 10) / 2 - 2048;
         }
     }
 
@@ -11762,14 +11762,14 @@ public final class Game extends Canvas implements Runnable
         int focusX = leaderX;
         int focusY = leaderY;
         if (Sprite2.player.posX > leaderX) {
-            focusX = Sprite2.player.posX + (sprites[((Sprite2)Sprite2.player).spriteId].getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+            focusX = Sprite2.player.posX + (sprites[Sprite2.player.spriteId].getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         } else if (Sprite2.player.posX < leaderX) {
-            focusX = Sprite2.player.posX - (sprites[((Sprite2)Sprite2.player).spriteId].getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+            focusX = Sprite2.player.posX - (sprites[Sprite2.player.spriteId].getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         }
         if (Sprite2.player.posY > leaderY) {
-            focusY = Sprite2.player.posY + (sprites[((Sprite2)Sprite2.player).spriteId].getTileHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+            focusY = Sprite2.player.posY + (sprites[Sprite2.player.spriteId].getTileHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         } else if (Sprite2.player.posY < leaderY) {
-            focusY = Sprite2.player.posY - (sprites[((Sprite2)Sprite2.player).spriteId].getTileHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+            focusY = Sprite2.player.posY - (sprites[Sprite2.player.spriteId].getTileHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         }
         // The camera left edge is leaderX - max(122880 - overflow, leaderX - focusX), where
         // overflow is how far focusX lies past 120 pixels right of the leader. For example, with
@@ -11783,7 +11783,7 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Centres Sprite2.player horizontally (122880 is half of 240 pixels) and places player.posY
-     * cameraAltitude below the view top, rounded down to a whole pixel.
+     * playerScreenY below the view top, rounded down to a whole pixel.
      */
     private static void focusCameraOnTarget() {
         setCamera(Sprite2.player.posX - 122880, player.posY - (playerScreenY & -1024));
@@ -11809,7 +11809,7 @@ public final class Game extends Canvas implements Runnable
  * camera, every ring buffer and the entity positions by the same whole-pixel amount, so their
  * relative layout is kept. checkMissionObjectives turns the stage counters into a 1 to 3 score,
  * updates best scores, medal totals and lifetime totals, then saves. drawGameplay picks
- * which layers to draw from screenState, then draws the item text overlays and a white fade over
+ * which layers to draw from gameMode, then draws the popup text overlays and a white fade over
  * the 240 by 320 screen.
  */
 
@@ -11843,43 +11843,41 @@ public final class Game extends Canvas implements Runnable
     private static void movePlayerByHeading() {
         // Positions use 10 fractional bits, so 1024 units make one pixel; both steps are scaled by
         // 5120/1000 from sin(heading) and sin(90 - heading).
-        int i = sin(PlayerEntity.heading) * 5120 / 1000;
-        int i2 = sin(90 - PlayerEntity.heading) * 5120 / 1000;
-        int i3 = i;
-        int i4 = i2;
+        int rawX = sin(PlayerEntity.heading) * 5120 / 1000;
+        int rawY = sin(90 - PlayerEntity.heading) * 5120 / 1000;
+        int biasedX = rawX;
+        int biasedY = rawY;
         // Rounds to a whole pixel, rounding up when the remainder is above half: 1700 has
         // remainder 676, becomes 2212 and ends as 2048; 1300 has remainder 276 and ends as 1024. A
         // negative value has a negative remainder, so it is not adjusted and the shift floors it.
-        if (i % 1024 > 512) {
-            i3 = i + 512;
+        if (rawX % 1024 > 512) {
+            biasedX = rawX + 512;
         }
-        if (i2 % 1024 > 512) {
-            i4 = i2 + 512;
+        if (rawY % 1024 > 512) {
+            biasedY = rawY + 512;
         }
-        int i5 = (i3 >> 10) << 10;
-        int i6 = (i4 >> 10) << 10;
-        // i7 is the player's extent in fixed point; the margin kept from each bound is half of
+        int stepX = (biasedX >> 10) << 10;
+        int stepY = (biasedY >> 10) << 10;
+        // extent is the player's extent in fixed point; the margin kept from each bound is half of
         // that cell height plus 320 pixels.
-        int i7 = sprites[44].cellHeight[6] << 10;
+        int extent = sprites[44].cellHeight[6] << 10;
         // If the move would bring the player's edge inside the margin, the player is pinned at the
         // margin and does not take the step; otherwise the step is applied.
-        if (player.posX + i5 - i7 < (((sprites[44].cellHeight[6] / 2) + 320) << 10)) {
-            player.posX = i7 + ((sprites[44].cellHeight[6] / 2) + 320 << 10);
-        } else if (player.posX + i5 + i7 > boundsRight - (((sprites[44].cellHeight[6] / 2) + 320) << 10)) {
-            player.posX = (boundsRight - (((sprites[44].cellHeight[6] / 2) + 320) << 10)) - i7;
+        if (player.posX + stepX - extent < (((sprites[44].cellHeight[6] / 2) + 320) << 10)) {
+            player.posX = extent + ((sprites[44].cellHeight[6] / 2) + 320 << 10);
+        } else if (player.posX + stepX + extent > boundsRight - (((sprites[44].cellHeight[6] / 2) + 320) << 10)) {
+            player.posX = (boundsRight - (((sprites[44].cellHeight[6] / 2) + 320) << 10)) - extent;
         } else {
-            Sprite2 sprite2 = player;
-            sprite2.posX = i5 + sprite2.posX;
+            player.posX += stepX;
         }
         // y takes the opposite sign of the step, so a positive sine moves the player toward
         // smaller y.
-        if (player.posY - i6 - i7 < (((sprites[44].cellHeight[6] / 2) + 320) << 10)) {
-            player.posY = i7 + ((sprites[44].cellHeight[6] / 2) + 320 << 10);
-        } else if (player.posY - i6 + i7 > boundsBottom - (((sprites[44].cellHeight[6] / 2) + 320) << 10)) {
-            player.posY = (boundsBottom - (((sprites[44].cellHeight[6] / 2) + 320) << 10)) - i7;
+        if (player.posY - stepY - extent < (((sprites[44].cellHeight[6] / 2) + 320) << 10)) {
+            player.posY = extent + ((sprites[44].cellHeight[6] / 2) + 320 << 10);
+        } else if (player.posY - stepY + extent > boundsBottom - (((sprites[44].cellHeight[6] / 2) + 320) << 10)) {
+            player.posY = (boundsBottom - (((sprites[44].cellHeight[6] / 2) + 320) << 10)) - extent;
         } else {
-            Sprite2 sprite22 = player;
-            sprite22.posY = sprite22.posY - i6;
+            player.posY -= stepY;
         }
         // The camera is refocused after the player moves and before the viewport is refreshed, so
         // the viewport uses the new camera.
@@ -11888,55 +11886,55 @@ public final class Game extends Canvas implements Runnable
     }
 
     private static void centerCameraOnPlayer() {
-        int i = player.posX;
+        int playerX = player.posX;
         // Puts the camera 120 pixels (half the 240-pixel width) left of the player and above the
-        // player by cameraAltitude with its low 10 bits cleared, so the offset is a whole pixel.
-        setCamera(i - 122880, player.posY - (playerScreenY & -1024));
-        moveCamera(i - 122880, player.posY - (playerScreenY & -1024));
+        // player by playerScreenY with its low 10 bits cleared, so the offset is a whole pixel.
+        setCamera(playerX - 122880, player.posY - (playerScreenY & -1024));
+        moveCamera(playerX - 122880, player.posY - (playerScreenY & -1024));
     }
 
-    private static void shiftWorld(int i, int i2, boolean z) {
-        // Does nothing unless the camera is at or above y i. The shift is i2 times 16 pixels in
-        // fixed point: i2 = 3 gives 48 pixels, or 49152.
-        if (cameraY <= i) {
+    private static void shiftWorld(int maxCameraY, int steps, boolean moveAll) {
+        // Does nothing unless the camera is at or above y maxCameraY. The shift is steps times 16
+        // pixels in fixed point: steps = 3 gives 48 pixels, or 49152.
+        if (cameraY <= maxCameraY) {
             worldShifted = true;
-            int i7 = i2 << 4 << 10;
-            cameraY += i7;
-            scrollTotal += i7;
+            int shift = steps << 4 << 10;
+            cameraY += shift;
+            scrollTotal += shift;
             // ring buffers of shots and trails
-            for (int i3 = PlayerEntity.bulletTail; i3 != PlayerEntity.bulletHead; i3 = (i3 + 1) % 54) {
-                PlayerEntity.bulletY[i3] += i7;
+            for (int i = PlayerEntity.bulletTail; i != PlayerEntity.bulletHead; i = (i + 1) % 54) {
+                PlayerEntity.bulletY[i] += shift;
             }
-            for (int i4 = PlayerEntity.trailTail; i4 != PlayerEntity.trailHead; i4 = (i4 + 1) % 54) {
-                PlayerEntity.trailY[i4] += i7;
+            for (int i = PlayerEntity.trailTail; i != PlayerEntity.trailHead; i = (i + 1) % 54) {
+                PlayerEntity.trailY[i] += shift;
             }
-            for (int i5 = Unit.bulletTail; i5 != Unit.bulletHead; i5 = (i5 + 1) % 70) {
-                Unit.bulletY[i5] += i7;
+            for (int i = Unit.bulletTail; i != Unit.bulletHead; i = (i + 1) % 70) {
+                Unit.bulletY[i] += shift;
             }
-            // With z every entity moves, prevY included, so the move is not seen as motion between
-            // frames.
-            if (z) {
-                for (int i12 = 0; i12 < entities.length; i12++) {
-                    if (entities[i12] != null) {
-                        entities[i12].posY += i7;
-                        entities[i12].prevY += i7;
-                        if (entities[i12].type == 70) {
+            // With moveAll every entity moves, prevY included, so the move is not seen as motion
+            // between frames.
+            if (moveAll) {
+                for (int i = 0; i < entities.length; i++) {
+                    if (entities[i] != null) {
+                        entities[i].posY += shift;
+                        entities[i].prevY += shift;
+                        if (entities[i].type == 70) {
                             // Type 70 stores offsets in two scales. params[3] and other trails get
-                            // the fixed-point amount i2 << 14, while this trail gets i2 << 4, the
-                            // amount in pixels, and only in entries 0 to 9 of each row.
-                            if (2 == entities[i12].params[1] || 3 == entities[i12].params[1]) {
-                                entities[i12].params[3] += i2 << 14;
+                            // the fixed-point amount steps << 14, while this trail gets steps << 4,
+                            // the amount in pixels, and only in entries 0 to 9 of each row.
+                            if (2 == entities[i].params[1] || 3 == entities[i].params[1]) {
+                                entities[i].params[3] += steps << 14;
                             } else {
-                                for (int i14 = 0; i14 < entities[i12].trailY.length; i14++) {
-                                    for (int i16 = 0; i16 <= 9; i16++) {
-                                        entities[i12].trailY[i14][i16] += i2 << 4;
+                                for (int j = 0; j < entities[i].trailY.length; j++) {
+                                    for (int k = 0; k <= 9; k++) {
+                                        entities[i].trailY[j][k] += steps << 4;
                                     }
                                 }
                             }
-                        } else if (null != entities[i12].trailY) {
-                            for (int i19 = 0; i19 < entities[i12].trailY.length; i19++) {
-                                for (int i21 = 0; i21 < entities[i12].trailY[i19].length; i21++) {
-                                    entities[i12].trailY[i19][i21] += i2 << 14;
+                        } else if (null != entities[i].trailY) {
+                            for (int j = 0; j < entities[i].trailY.length; j++) {
+                                for (int k = 0; k < entities[i].trailY[j].length; k++) {
+                                    entities[i].trailY[j][k] += steps << 14;
                                 }
                             }
                         }
@@ -11946,14 +11944,14 @@ public final class Game extends Canvas implements Runnable
                 // time.
                 return;
             }
-            // Without z only the player and entities of type 30 or 60 move, along with their pathY
-            // points; prevY is left unchanged.
-            for (int i24 = 0; i24 < entities.length; i24++) {
-                if (entities[i24] != null && (entities[i24] == player || entities[i24].type == 30 || entities[i24].type == 60)) {
-                    entities[i24].posY += i7;
-                    if (entities[i24].pathY != null) {
-                        for (int i6 = 0; i6 < entities[i24].pathY.length; i6++) {
-                            entities[i24].pathY[i6] += i7;
+            // Without moveAll only the player and entities of type 30 or 60 move, along with their
+            // pathY points; prevY is left unchanged.
+            for (int i = 0; i < entities.length; i++) {
+                if (entities[i] != null && (entities[i] == player || entities[i].type == 30 || entities[i].type == 60)) {
+                    entities[i].posY += shift;
+                    if (entities[i].pathY != null) {
+                        for (int j = 0; j < entities[i].pathY.length; j++) {
+                            entities[i].pathY[j] += shift;
                         }
                     }
                 }
@@ -11962,42 +11960,42 @@ public final class Game extends Canvas implements Runnable
     }
 
     private static void spawnRandomDebris() {
-        short nextInt;
-        int i;
+        short frame;
+        int sheet;
         // Chooses sheet 9 or 10 for the spawned entity, depending on terrainType.
         if (terrainType == 0) {
-            i = 9;
+            sheet = 9;
         } else {
-            i = 10;
+            sheet = 10;
         }
-        for (int i2 = 0; i2 < effectCount; i2++) {
+        for (int i = 0; i < effectCount; i++) {
             // Removes effects that are more than 320 pixels (one screen height) below the camera
             // top.
-            if (effects[i2] != null && effects[i2].posY > cameraY + 327680) {
-                removeEntity(effects[i2]);
+            if (effects[i] != null && effects[i].posY > cameraY + 327680) {
+                removeEntity(effects[i]);
             }
         }
         // Masking the sign bit keeps the modulo non-negative, so the roll is 0 to 100; the chance
         // is 7 or 20 out of 101 outcomes.
         if (effectCount < maxEffects && (random.nextInt() & Integer.MAX_VALUE) % 101 < (dockingPhase ? 7 : 20)) {
-            int i3 = boundsRight >> 10;
+            int maxX = boundsRight >> 10;
             if (dockingPhase) {
-                // Easy mode draws only frames 5 to 7; otherwise frames 0 to 7 are used.
-                nextInt = (short) (5 + (random.nextInt() & Integer.MAX_VALUE) % 3);
+                // The docking phase draws only frames 5 to 7; otherwise frames 0 to 7 are used.
+                frame = (short) (5 + (random.nextInt() & Integer.MAX_VALUE) % 3);
             } else {
-                nextInt = (short) ((random.nextInt() & Integer.MAX_VALUE) % 8);
+                frame = (short) ((random.nextInt() & Integer.MAX_VALUE) % 8);
             }
             // x in pixels ranges from minus the frame width up to boundsRight in pixels,
-            // inclusive: width 30 and i3 = 240 give -30 to 240. The entity can therefore start
+            // inclusive: width 30 and maxX = 240 give -30 to 240. The entity can therefore start
             // partly off the left edge.
-            int nextInt4 = (-sprites[i].cellWidth[nextInt]) + ((random.nextInt() & Integer.MAX_VALUE) % ((i3 - (-sprites[i].cellWidth[nextInt])) + 1));
+            int x = (-sprites[sheet].cellWidth[frame]) + ((random.nextInt() & Integer.MAX_VALUE) % ((maxX - (-sprites[sheet].cellWidth[frame])) + 1));
             // Starts the entity with its bottom edge at the camera top, just outside the view.
-            Sprite2 sprite2 = new Sprite2(30, nextInt4 << 10, cameraY - (sprites[i].cellHeight[nextInt] << 10), i, 40);
-            sprite2.animIndex = nextInt;
+            Sprite2 debris = new Sprite2(30, x << 10, cameraY - (sprites[sheet].cellHeight[frame] << 10), sheet, 40);
+            debris.animIndex = frame;
             random.nextInt();
             // Downward speed is 10 to 20 pixels in fixed point.
-            sprite2.speedY = (10 + ((random.nextInt() & Integer.MAX_VALUE) % 11)) << 10;
-            addEntity(sprite2);
+            debris.speedY = (10 + ((random.nextInt() & Integer.MAX_VALUE) % 11)) << 10;
+            addEntity(debris);
         }
     }
 
@@ -12017,8 +12015,8 @@ public final class Game extends Canvas implements Runnable
         // Raised for the whole pass; after the pass anything held in bufferedEntities goes through
         // addEntity, so the entities array is not grown during the loop.
         bufferMode = true;
-        boolean z1 = false;
-        boolean z2 = false;
+        boolean inView = false;
+        boolean ahead = false;
         // Both layers' hit markers are cleared every frame and set again below only while an
         // obstacle still covers their point.
         Sprite2.uiLayer.params[7] = 0;
@@ -12035,15 +12033,15 @@ public final class Game extends Canvas implements Runnable
                     // enemiesInView ends true if any non-obstacle type-50 unit in the screen band has
                     // params[0] other than 1 and 33.
                     if (!((Unit) entities[i]).isObstacle() && 1 != entities[i].params[0] && 33 != entities[i].params[0]) {
-                        z1 = true;
+                        inView = true;
                     }
                     if (((Unit) entities[i]).isObstacle()) {
                         // An obstacle counts as ahead only when playerSide is false, and only if
                         // it is above the player and within 80 pixels of the player horizontally.
                         if (!PlayerEntity.playerSide && 34 != entities[i].params[0] && 13 != entities[i].params[1] && entities[i].posY < Sprite2.player.posY && entities[i].posX > Sprite2.player.posX - 81920 && entities[i].posX < Sprite2.player.posX + 81920) {
-                            z2 = true;
+                            ahead = true;
                         }
-                        // The test point is raised by a quarter of ceilingY, rounded down to a
+                        // The test point is raised by a quarter of viewHeight, rounded down to a
                         // whole pixel.
                         if (entities[i].hitsPoint(Sprite2.uiLayer.posX, Sprite2.uiLayer.posY - ((viewHeight / 4) & -1024))) {
                             Sprite2.uiLayer.params[7] = 1;
@@ -12060,7 +12058,7 @@ public final class Game extends Canvas implements Runnable
                         // When playerSide is true, enemies rather than obstacles are counted in
                         // the same 80-pixel column above the player.
                         if (PlayerEntity.playerSide && 12 != entities[i].params[1] && 1 != entities[i].params[0] && 33 != entities[i].params[0] && entities[i].posY < Sprite2.player.posY && entities[i].posX > Sprite2.player.posX - 81920 && entities[i].posX < Sprite2.player.posX + 81920) {
-                            z2 = true;
+                            ahead = true;
                         }
                     }
                 }
@@ -12075,18 +12073,18 @@ public final class Game extends Canvas implements Runnable
         if ((player.flags & 512) == 0) {
             player.update();
             if (Unit.bulletHead != Unit.bulletTail) {
-                // The shot box is built from boundsLeft, boundsTop, cameraY and ceilingY, with
+                // The shot box is built from boundLeft, boundRight, cameraY and viewHeight, with
                 // 16-pixel margins and 32 pixels of room above the camera top.
-                int i5 = boundLeft - 16384;
-                int i6 = cameraY - 32768;
-                int i7 = boundRight + 16384;
-                int i8 = cameraY + viewHeight + 16384;
+                int minX = boundLeft - 16384;
+                int minY = cameraY - 32768;
+                int maxX = boundRight + 16384;
+                int maxY = cameraY + viewHeight + 16384;
                 for (short s2 = Unit.bulletTail; s2 != Unit.bulletHead; s2 = (short) ((s2 + 1) % 70)) {
                     if (Unit.bulletActive[s2]) {
                         Unit.bulletX[s2] += Unit.bulletVx[s2];
                         Unit.bulletY[s2] += Unit.bulletVy[s2];
                         // shots leave play when off screen or blocked by terrain
-                        if (Unit.bulletX[s2] >= i5 && Unit.bulletY[s2] >= i6 && Unit.bulletX[s2] <= i7 && Unit.bulletY[s2] <= i8
+                        if (Unit.bulletX[s2] >= minX && Unit.bulletY[s2] >= minY && Unit.bulletX[s2] <= maxX && Unit.bulletY[s2] <= maxY
                                 && (!Unit.bulletAirborne[s2] || 1 != tileFlagAt(Unit.bulletX[s2] >> 10, Unit.bulletY[s2] >> 10))) {
                             // A shot hits at most one target, checked in order: the player unless
                             // mode is 1, then uiLayer, then hudLayer, each layer skipped while its
@@ -12116,40 +12114,40 @@ public final class Game extends Canvas implements Runnable
                 }
             }
         }
-        enemiesInView = z1;
-        enemyAhead = z2;
+        enemiesInView = inView;
+        enemyAhead = ahead;
         // In orientations 3, 4 and 6 an AI player never reports an enemy ahead.
         if (PlayerEntity.isAi && (4 == PlayerEntity.orientation || 3 == PlayerEntity.orientation || 6 == PlayerEntity.orientation)) {
             enemyAhead = false;
         }
         // one pass that moves entities of the same layer into y order
-        Sprite2 sprite2 = entities[0];
+        Sprite2 prev = entities[0];
         // Only adjacent entries with the same layer are compared. A larger posY is carried several
         // slots toward the end in one frame, while a smaller one moves back one slot, so order
         // improves over frames.
-        int i9 = 1;
-        while (i9 < entityCount) {
-            Sprite2 sprite22;
-            if ((sprite22 = entities[i9]) != null && sprite22.layer == sprite2.layer && sprite22.posY < sprite2.posY) {
-                entities[i9] = sprite2;
-                entities[i9 - 1] = sprite22;
-                i9--;
+        int j = 1;
+        while (j < entityCount) {
+            Sprite2 next;
+            if ((next = entities[j]) != null && next.layer == prev.layer && next.posY < prev.posY) {
+                entities[j] = prev;
+                entities[j - 1] = next;
+                j--;
             }
-            i9++;
-            sprite2 = sprite22;
+            j++;
+            prev = next;
         }
         bufferMode = false;
         // Entities buffered during the pass are added only now, after the loop, and the buffer is
         // emptied.
-        for (int i10 = 0; i10 < bufferCount; i10++) {
-            addEntity(bufferedEntities[i10]);
-            bufferedEntities[i10] = null;
+        for (int i = 0; i < bufferCount; i++) {
+            addEntity(bufferedEntities[i]);
+            bufferedEntities[i] = null;
         }
         bufferCount = 0;
     }
 
     private static void checkMissionObjectives() {
-        // Input handlers run first, before the counters are read.
+        // Music and sound are stopped first, before the counters are read.
         stopActiveMusic();
         stopActiveSound();
         switch (stage) {
@@ -12230,26 +12228,26 @@ public final class Game extends Canvas implements Runnable
             default:
                 break;
         }
-        int i = 0;
+        int gain = 0;
         if (stage != 0) {
             // The stage score is 1 plus one for each objective met. Only an improvement over the
-            // stored best is kept, and i is the gain.
-            byte b = (byte) (1 + (primaryObjectiveMet ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0));
-            if (b > bestStageScores[stage]) {
-                i = (byte) (b - bestStageScores[stage]);
-                bestStageScores[stage] = (short) b;
+            // stored best is kept, and gain is the improvement.
+            byte newScore = (byte) (1 + (primaryObjectiveMet ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0));
+            if (newScore > bestStageScores[stage]) {
+                gain = (byte) (newScore - bestStageScores[stage]);
+                bestStageScores[stage] = newScore;
             }
         }
         medalUnlocked = false;
         // Uses the total from before this result: 14 plus a gain of 2 goes from 14/5 = 2 to 16/5 =
         // 3 and unlocks a medal. No medal is unlocked once the total reaches 25.
-        if (totalMedals < 25 && totalMedals / 5 != (totalMedals + i) / 5) {
+        if (totalMedals < 25 && totalMedals / 5 != (totalMedals + gain) / 5) {
             medalUnlocked = true;
         }
         // The total is rebuilt from the ten best scores, so it counts the new best.
         totalMedals = 0;
-        for (int i3 = 0; i3 < 10; i3++) {
-            totalMedals += bestStageScores[i3];
+        for (int i = 0; i < 10; i++) {
+            totalMedals += bestStageScores[i];
         }
         // Stages 0, 4 and 9 never mark a clear slot.
         if (stage != 4 && stage != 9 && stage != 0) {
@@ -12261,7 +12259,7 @@ public final class Game extends Canvas implements Runnable
         } else {
             setState(55);
         }
-        // Stage 0 adds nothing to the lifetime totals or to stagesPlayed.
+        // Stage 0 adds nothing to the lifetime totals or to stagesCompleted.
         if (stage != 0) {
             totalAirKills += stageAirKills + stageMarkedAirKills;
             totalVehicleKills += stageVehicleKills;
@@ -12285,9 +12283,9 @@ public final class Game extends Canvas implements Runnable
         if (stage == 9) {
             allCleared = true;
         }
-        // stage is advanced (capped at 9) only around the highestStage update and the save, then
-        // restored, so callers still see the finished stage.
-        int i4 = stage;
+        // stage is advanced (capped at 9) only around the lastUnlockedStage update and the save,
+        // then restored, so callers still see the finished stage.
+        int finishedStage = stage;
         if (stage < 9) {
             stage++;
         }
@@ -12295,17 +12293,16 @@ public final class Game extends Canvas implements Runnable
             lastUnlockedStage = stage;
         }
         saveProgress(false);
-        stage = i4;
+        stage = finishedStage;
     }
 
     static void clearUnitLabels() {
-        // Clears params[11] on every entry of bullets, from the last used index down to 0.
+        // Clears params[11] on every entry of enemyUnits, from the last used index down to 0.
         int i = enemyUnitCount - 1;
         while (true) {
-            int i2 = i;
-            if (i2 >= 0) {
-                enemyUnits[i2].params[11] = 0;
-                i = i2 - 1;
+            if (i >= 0) {
+                enemyUnits[i].params[11] = 0;
+                i--;
             } else {
                 return;
             }
@@ -12335,7 +12332,7 @@ public final class Game extends Canvas implements Runnable
                         hudSlide = 51;
                     }
                 }
-                // flashTimer counts down only in states 0, 5 and 6.
+                // flashTimer counts down here only in states 0, 5 and 6; drawHud also lowers it.
                 if (flashTimer > 0) {
                     flashTimer--;
                 }
@@ -12359,36 +12356,35 @@ public final class Game extends Canvas implements Runnable
                 drawModeHud(graphics);
                 paintStatic(graphics);
                 break;
-            // Any other state draws no layers, but the items and the fade below are still drawn.
+            // Any other state draws no layers, but the popups and the fade below are still drawn.
             default:
                 break;
         }
-        Graphics graphics2 = graphics;
         for (int i = 0; i < popupCount; i++) {
-            int i2 = i * 9;
-            if (popupData[i2 + 7] <= 0) {
-                selectFont(popupData[i2]);
-                short s = popupData[i2 + 1];
-                fontImage.setFrame(s);
-                short[] sArr = popupTexts[i];
+            int base = i * 9;
+            if (popupData[base + 7] <= 0) {
+                selectFont(popupData[base]);
+                short frame = popupData[base + 1];
+                fontImage.setFrame(frame);
+                short[] text = popupTexts[i];
                 // The cached layout is rebuilt when the slot is empty or when its header (width,
                 // advanceBias, currentFontPage) no longer matches; header word 0 is reset.
-                int findCacheSlot = findCacheSlot(-1, true);
-                if (wrappedLayouts[findCacheSlot] == null || wrappedLayouts[findCacheSlot][1] != 240 || wrappedLayouts[findCacheSlot][2] != advanceBias || wrappedLayouts[findCacheSlot][3] != currentFontPage) {
-                    wrappedLayouts[findCacheSlot] = wrapLayout(sArr, 240);
-                    wrappedLayouts[findCacheSlot][0] = 0;
+                int slot = findCacheSlot(-1, true);
+                if (wrappedLayouts[slot] == null || wrappedLayouts[slot][1] != 240 || wrappedLayouts[slot][2] != advanceBias || wrappedLayouts[slot][3] != currentFontPage) {
+                    wrappedLayouts[slot] = wrapLayout(text, 240);
+                    wrappedLayouts[slot][0] = 0;
                 }
                 // After 4 header shorts each line takes two, so a 10-short layout is 3 lines times
                 // fontHeight.
-                int length = ((wrappedLayouts[findCacheSlot].length - 4) / 2) * fontHeight;
-                graphics2.setClip(0, 0, 240, 320);
+                int height = ((wrappedLayouts[slot].length - 4) / 2) * fontHeight;
+                graphics.setClip(0, 0, 240, 320);
                 // World pixels minus the camera in whole pixels give screen coordinates.
-                int i3 = popupData[i2 + 2] - (cameraX >> 10);
-                int i4 = popupData[i2 + 3] - (cameraY >> 10);
+                int screenX = popupData[base + 2] - (cameraX >> 10);
+                int screenY = popupData[base + 3] - (cameraY >> 10);
                 // Keeps the text on screen horizontally: x = 200 with width 60 becomes 180, and a
                 // negative x becomes 0.
-                int i5 = i3 < 0 ? 0 : i3 + measureSequence(popupTexts[i]) > 240 ? (short) (240 - measureSequence(popupTexts[i])) : i3;
-                drawWrappedSequence(graphics2, popupTexts[i], i5, i4, 240, length, 6);
+                int textX = screenX < 0 ? 0 : screenX + measureSequence(popupTexts[i]) > 240 ? (short) (240 - measureSequence(popupTexts[i])) : screenX;
+                drawWrappedSequence(graphics, popupTexts[i], textX, screenY, 240, height, 6);
             }
         }
         if (whiteFadeOn) {
@@ -12406,12 +12402,12 @@ public final class Game extends Canvas implements Runnable
 
 /*
  * Draws a 240x320 game canvas: the play-field entity layer with floating labels beside units, and
- * four full-screen panels (a stage-clear tally, an item and bonus screen, a rank screen and a
- * scrollable description screen). All rendering state is static and set elsewhere, including
+ * four full-screen panels (a stage-clear tally, a mission results screen, a rank screen and a
+ * scrollable ending screen). All rendering state is static and set elsewhere, including
  * camera position, the entity and bullet arrays, counters and layout values; each draw method only
  * reads it. The panels share one layout: cell 36 of sprites[55] as a centred title plate at y=10,
  * and a bordered window below it whose height is 290 minus the title height and the height of
- * sprites[58] cell 2. Each panel draws its text through getLabel, drawText and drawWrappedPage,
+ * sprites[58] cell 2. Each panel draws its text through getPageText, drawText and drawWrappedPage,
  * and ends with drawSoftKey. drawEntities keeps the entity array's order and inserts the
  * overlay, the player and the last spawned sprite at the first entity whose layer value crosses a
  * threshold.
@@ -12446,9 +12442,9 @@ public final class Game extends Canvas implements Runnable
             // the overlay is drawn once, before the first entity of a high enough layer
             if (entities[i].layer > 5 && !PlayerEntity.playerSide || entities[i].layer >= 50 && PlayerEntity.playerSide || Game.flyingOut) {
                 // The threshold depends on the side: a layer above 5 normally, or 50 and above
-                // when playerSide is set. While falling is set, the overlay goes under the first
-                // visible entity regardless of layer.
-                if (fillBackground == true) {
+                // when playerSide is set. During the stage-end flight out (flyingOut), the overlay
+                // goes under the first visible entity regardless of layer.
+                if (fillBackground) {
                     // The colour places overlayAlpha in bits 24 to 31 above the 24-bit
                     // overlayColor; for example, alpha 128 over 0x000000 gives 0x80000000.
                     fillTranslucentRect(g, 0, 0, 240, 320, (Game.overlayAlpha << 24) + Game.overlayColor);
@@ -12498,8 +12494,6 @@ public final class Game extends Canvas implements Runnable
             // Once the player or lastSpawned has been drawn by the layer rule, its own slot is
             // skipped so it is not painted twice.
             if (!PlayerEntity.playerSide && (entities[i] == Sprite2.player && drawnPlayer || entities[i] == Sprite2.lastSpawned && drawnLastSpawned)) {
-                if (entities[i] == Sprite2.lastSpawned) {
-                }
                 continue;
             }
 
@@ -12512,34 +12506,31 @@ public final class Game extends Canvas implements Runnable
 
         // Draw labels (percent or text) next to units
         for (int i = 0; i < enemyUnitCount; i++) {
-            // Every non-null bullet entry must be a Unit, otherwise the cast throws a
+            // Every non-null enemyUnits entry must be a Unit, otherwise the cast throws a
             // ClassCastException.
             if (enemyUnits[i] != null) {
                 Unit unit = (Unit) enemyUnits[i];
 
-                Graphics gg = g;
-                Unit target = unit;
-
                 // Units whose params[0] is 1, 33 or 34 never get a label.
-                if (target.params[0] == 1
-                        || target.params[0] == 33
-                        || target.params[0] == 34) {
+                if (unit.params[0] == 1
+                        || unit.params[0] == 33
+                        || unit.params[0] == 34) {
                     continue;
                 }
 
                 // Together with the next check, a label is shown when params[11] > 0 (percent
                 // mode) or when it lies from -40 to -11 (text mode). Values from -10 to 0 and
                 // values below -40 hide it.
-                if (!((target.params[11] > 0) || (target.params[11] < -10))) continue;
-                if (!(target.params[11] >= -40)) continue;
+                if (!((unit.params[11] > 0) || (unit.params[11] < -10))) continue;
+                if (!(unit.params[11] >= -40)) continue;
 
-                gg.setColor(0xFF0000);
+                g.setColor(0xFF0000);
 
-                int[] b = target.computeBounds();
+                int[] bounds = unit.computeBounds();
                 // The centre of the bounds, minus the camera position, is shifted right by 10,
                 // converting 1/1024 units into screen pixels.
-                int baseX = (((b[0] + b[2]) / 2) - cameraX) >> 10;
-                int baseY = (((b[1] + b[3]) / 2) - cameraY) >> 10;
+                int baseX = (((bounds[0] + bounds[2]) / 2) - cameraX) >> 10;
+                int baseY = (((bounds[1] + bounds[3]) / 2) - cameraY) >> 10;
 
                 int cut = 0;
                 String str = "";
@@ -12547,54 +12538,54 @@ public final class Game extends Canvas implements Runnable
 
                 selectFont(1);
                 fontImage.setFrame(0);
-                if (target.params[11] > 0) {
+                if (unit.params[11] > 0) {
                     // Percent is params[2]*100/params[3], so params[3] must be nonzero. For
                     // example, 37 of 50 gives "74%"; any result of 1 or less, including 0, is
                     // shown as "1%".
-                    int p = (target.params[2] * 100) / target.params[3];
-                    str += "" + ((1 >= p) ? 1 : p) + "%";
+                    int percent = (unit.params[2] * 100) / unit.params[3];
+                    str += "" + ((1 >= percent) ? 1 : percent) + "%";
                     // In percent mode params[11] itself is the remaining life. In text mode it is
                     // -params[11]-10, so the range -11..-40 maps to 1..30.
-                    lifeRemaining = target.params[11];
-                } else if (target.params[11] < 0) {
+                    lifeRemaining = unit.params[11];
+                } else if (unit.params[11] < 0) {
                     // A negative params[12] means there is no text label, so the unit is skipped.
-                    if (target.params[12] < 0) {
+                    if (unit.params[12] < 0) {
                         continue;
                     }
-                    str = getPageText(target.params[12]);
-                    lifeRemaining = -target.params[11] - 10;
+                    str = getPageText(unit.params[12]);
+                    lifeRemaining = -unit.params[11] - 10;
                 }
 
-                int rectW, size, size1, padX, padY;
+                int rectW, textW, runW, padX, padY;
                 // Layout: the leader line runs diagonally 22 px across and 15 px down from the
                 // unit centre, then horizontally for the text width plus 7. rectW is the total
                 // horizontal extent.
-                size = getTextWidth(str);
-                size1 = size + 7;
+                textW = getTextWidth(str);
+                runW = textW + 7;
                 padX = 22;
                 padY = 15;
-                rectW = size1 + padX;
+                rectW = runW + padX;
 
                 // A negative params[13] puts the label to the left of the unit; otherwise it goes
                 // to the right.
-                if (target.params[13] < 0) {
+                if (unit.params[13] < 0) {
                     // the label fades in by widening its clip
                     if (lifeRemaining <= 5) {
                         // When 5 or fewer life steps remain, the clip keeps only the rectW - cut
                         // pixels nearest the unit, 16 px tall. For example, with rectW 60: life 5
                         // gives cut 10, and life 1 gives cut 50.
                         cut = (rectW * (6 - lifeRemaining)) / 6;
-                        gg.setClip(baseX - rectW + cut, baseY, rectW - cut, 16);
+                        g.setClip(baseX - rectW + cut, baseY, rectW - cut, 16);
                     }
 
-                    gg.drawLine(baseX, baseY, baseX - padX, baseY + padY);
-                    gg.drawLine(baseX - padX, baseY + padY, baseX - padX - size1, baseY + padY);
+                    g.drawLine(baseX, baseY, baseX - padX, baseY + padY);
+                    g.drawLine(baseX - padX, baseY + padY, baseX - padX - runW, baseY + padY);
 
                     String shown = str;
-                    int shownW = size;
-                    int maxW = size - cut;
+                    int shownW = textW;
+                    int maxW = textW - cut;
                     maxW = maxW > 0 ? maxW : 0;
-                    // Drops leading characters until the text fits size - cut, so the outer end of
+                    // Drops leading characters until the text fits textW - cut, so the outer end of
                     // a left label is trimmed first. If a lone character still does not fit, the
                     // text becomes empty and nothing is drawn.
                     while (shownW > maxW) {
@@ -12608,24 +12599,24 @@ public final class Game extends Canvas implements Runnable
                         shownW = getTextWidth(shown);
                     }
                     if (shown.length() > 0) {
-                        drawString(gg, encodeText(shown), baseX - padX - size1 + size, baseY + padY, 40);
+                        drawString(g, encodeText(shown), baseX - padX - runW + textW, baseY + padY, 40);
                     }
 
                     // The clip is restored to the full screen after every label, so the next label
                     // or the fallback drawing is never cut.
-                    gg.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                 } else {
                     if (lifeRemaining <= 5) {
                         cut = (rectW * (6 - lifeRemaining)) / 6;
-                        gg.setClip(baseX, baseY, rectW - cut, 16);
+                        g.setClip(baseX, baseY, rectW - cut, 16);
                     }
 
-                    gg.drawLine(baseX, baseY, baseX + padX, baseY + padY);
-                    gg.drawLine(baseX + padX, baseY + padY, baseX + padX + size1, baseY + padY);
+                    g.drawLine(baseX, baseY, baseX + padX, baseY + padY);
+                    g.drawLine(baseX + padX, baseY + padY, baseX + padX + runW, baseY + padY);
 
                     String shown = str;
-                    int shownW = size;
-                    int maxW = size - cut;
+                    int shownW = textW;
+                    int maxW = textW - cut;
                     maxW = maxW > 0 ? maxW : 0;
                     // For right-side labels, trailing characters are removed instead, again
                     // trimming the end farthest from the unit.
@@ -12640,15 +12631,15 @@ public final class Game extends Canvas implements Runnable
                         shownW = getTextWidth(shown);
                     }
                     if (shown.length() > 0) {
-                        drawString(gg, encodeText(shown), baseX + padX + size1 - size, baseY + padY, 36);
+                        drawString(g, encodeText(shown), baseX + padX + runW - textW, baseY + padY, 36);
                     }
-                    gg.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                 }
             }
         }
 
         // Fallback: draw what was not drawn inside the loop
-        if (fillBackground == true) {
+        if (fillBackground) {
             // The fallback is reached when no visible entity crossed the threshold, for example an
             // empty list or only low layers. The overlay then covers all entities and labels.
             fillTranslucentRect(g, 0, 0, 240, 320, (Game.overlayAlpha << 24) + Game.overlayColor);
@@ -12671,7 +12662,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Stage-clear tally: the title combines the stage label (169 + currentStage) with label 288,
+     * Stage-clear tally: the title combines the stage label (169 + stage) with label 288,
      * followed by labelled counter rows in the window.
      */
     private static void drawStageClear(Graphics g) {
@@ -12701,7 +12692,7 @@ public final class Game extends Canvas implements Runnable
         int yOffset = (290 - sprites[55].cellHeight[36] - sprites[58].cellHeight[2] - 8 * fontHeight) / 2;
 
         drawText(g, getPageText(267), labelX, 20 + sprites[55].cellHeight[36] + yOffset, 0);
-        // The first row shows coins and stageMarkedAirKills summed into one number.
+        // The first row shows all air kills: stageAirKills plus stageMarkedAirKills.
         drawText(g, new StringBuffer().append("").append(stageAirKills + Game.stageMarkedAirKills).toString(), valueX, 20 + sprites[55].cellHeight[36] + yOffset, 0);
 
         drawText(g, getPageText(268), labelX, fontHeight + (20 + sprites[55].cellHeight[36]) + yOffset, 0);
@@ -12726,9 +12717,9 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Item screen: a bonus header, the stage banner with one to three icons, two wrapped
-     * description entries each paired with a sprites[64] icon, a centred row of the items flagged
-     * in inputBuffer, and footer texts.
+     * Mission results screen: a bonus header, the stage banner with one to three icons, two
+     * wrapped description entries each paired with a sprites[64] icon, a centred row of the items
+     * flagged in newUnlockFlags, and footer texts.
      */
     private static void drawMissionResults(Graphics g) {
 
@@ -12749,63 +12740,64 @@ public final class Game extends Canvas implements Runnable
         // Each stage owns two consecutive entries starting at 240 + 2*(stage-1); for example,
         // stage 3 uses 244 and 245. countPageLines gives the row count of each entry at its wrap
         // width.
-        int staticRowFirst = 240 + (stage - 1 << 1);
+        int primaryTextId = 240 + (stage - 1 << 1);
 
         // The wrap width leaves room for 1.5 times the width of the sprites[64] icon beside the
         // text: cell 0 if primaryObjectiveMet, otherwise cell 1.
-        int staticWrapWidthFirst = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[primaryObjectiveMet ? 0 : 1] / 2;
-        int staticRowsFirst = countPageLines(staticRowFirst, staticWrapWidthFirst);
-        int staticRowSecond = 241 + (stage - 1 << 1);
+        int primaryWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[primaryObjectiveMet ? 0 : 1] / 2;
+        int primaryLines = countPageLines(primaryTextId, primaryWrapWidth);
+        int secondaryTextId = 241 + (stage - 1 << 1);
 
-        int staticWrapWidthSecond = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1] / 2;
-        int staticRowsSecond = countPageLines(staticRowSecond, staticWrapWidthSecond);
-        boolean useItemH = false;
+        int secondaryWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1] / 2;
+        int secondaryLines = countPageLines(secondaryTextId, secondaryWrapWidth);
+        boolean compact = false;
 
         // use a tighter layout when the content does not fit the window
-        int totalItems = staticRowsFirst + 7 + staticRowsSecond;
+        int totalRows = primaryLines + 7 + secondaryLines;
         // bodyFontHeight serves as the line height on this screen. If the rows, seven spacing rows
         // and the sprites[61] cell 16 height exceed the window, the offsets shrink (3 instead of
         // 4, 5 instead of 7, 1 instead of 2).
-        if (totalItems * (bodyFontHeight) + sprites[61].cellHeight[16] > leftH) {
-            useItemH = true;
+        if (totalRows * (bodyFontHeight) + sprites[61].cellHeight[16] > leftH) {
+            compact = true;
         }
 
         fontImage.setFrame(1);
         drawText(g, new StringBuffer().append(getPageText(260)).append(" ").append(PlayerEntity.bonus).toString(), 120, leftY, Graphics.HCENTER);
-        sprites[61].drawCell(g, 6 + stage - 1, (240 - sprites[61].cellWidth[6]) / 2, leftY + (useItemH ? 1 : 2) * fontHeight, 0);
+        sprites[61].drawCell(g, 6 + stage - 1, (240 - sprites[61].cellWidth[6]) / 2, leftY + (compact ? 1 : 2) * fontHeight, 0);
 
-        int itemStartX = (240 - sprites[61].cellWidth[6]) / 2;
-        int itemStartY = sprites[61].cellHeight[6 + stage - 1];
+        int bannerX = (240 - sprites[61].cellWidth[6]) / 2;
+        int bannerH = sprites[61].cellHeight[6 + stage - 1];
         // Splits the banner width left over after three cell-15 icons into four equal gaps. For
         // example, a 100 px banner with 20 px icons gives a gap of 10, placing icons at 11, 41 and
         // 71 from the banner's left edge.
         int itemGap = (sprites[61].cellWidth[6 + stage - 1] - 3 * sprites[61].cellWidth[15]) / 4;
-        int itemOffsetY = leftY + (useItemH ? 1 : 2) * fontHeight + (itemStartY - sprites[61].cellHeight[15]) / 2;
-        // One icon is always shown, plus one each for primaryObjectiveMet and bonusEarned.
+        int iconY = leftY + (compact ? 1 : 2) * fontHeight + (bannerH - sprites[61].cellHeight[15]) / 2;
+        // One icon is always shown, plus one each for primaryObjectiveMet and
+        // secondaryObjectiveMet.
         int activeIcons = 1 + (primaryObjectiveMet ? 1 : 0) + (secondaryObjectiveMet ? 1 : 0);
         for (int c = 0; c < activeIcons; c++) {
-            sprites[61].drawCell(g, 15, itemStartX + 1 + itemGap + (itemGap + sprites[61].cellWidth[15]) * c, itemOffsetY, 0);
+            sprites[61].drawCell(g, 15, bannerX + 1 + itemGap + (itemGap + sprites[61].cellWidth[15]) * c, iconY, 0);
         }
 
-        int leftItemRow = 240 + (stage - 1 << 1);
-        int leftItemY = leftY + (useItemH ? 3 : 4) * bodyFontHeight;
+        int upperTextId = 240 + (stage - 1 << 1);
+        int upperTextY = leftY + (compact ? 3 : 4) * bodyFontHeight;
 
-        int leftWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[primaryObjectiveMet ? 0 : 1] / 2;
-        drawWrappedPage(g, leftItemRow, leftX - 10 + 8, leftItemY, leftWrapWidth, staticRowsFirst * bodyFontHeight, 0, 0);
+        int upperWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[primaryObjectiveMet ? 0 : 1] / 2;
+        drawWrappedPage(g, upperTextId, leftX - 10 + 8, upperTextY, upperWrapWidth, primaryLines * bodyFontHeight, 0, 0);
 
-        sprites[64].drawCell(g, primaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[primaryObjectiveMet ? 0 : 1], leftY + (useItemH ? 3 : 4) * bodyFontHeight, 0);
+        sprites[64].drawCell(g, primaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[primaryObjectiveMet ? 0 : 1], leftY + (compact ? 3 : 4) * bodyFontHeight, 0);
 
-        int rightItemRow = 241 + (stage - 1 << 1);
-        int rightItemY = leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * bodyFontHeight;
+        int lowerTextId = 241 + (stage - 1 << 1);
+        int lowerTextY = leftY + ((compact ? 3 : 4) + primaryLines) * bodyFontHeight;
 
-        int rightWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1] / 2;
-        drawWrappedPage(g, rightItemRow, leftX - 10 + 8, rightItemY, rightWrapWidth, staticRowsSecond * bodyFontHeight, 0, 0);
+        int lowerWrapWidth = 240 - 2 * (leftX - 10 + 8) - 3 * sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1] / 2;
+        drawWrappedPage(g, lowerTextId, leftX - 10 + 8, lowerTextY, lowerWrapWidth, secondaryLines * bodyFontHeight, 0, 0);
 
-        sprites[64].drawCell(g, secondaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1], leftY + ((useItemH ? 3 : 4) + staticRowsFirst) * bodyFontHeight, 0);
+        sprites[64].drawCell(g, secondaryObjectiveMet ? 0 : 1, 240 - (leftX - 10) - 8 - sprites[64].cellWidth[secondaryObjectiveMet ? 0 : 1], leftY + ((compact ? 3 : 4) + primaryLines) * bodyFontHeight, 0);
 
         int itemsWidth = 0;
-        // The flags are refreshed before reading. A value of 1 at inputBuffer[i] shows sprites[61]
-        // cell 16+i.
+        // The flags are refreshed before reading. A value of 1 at newUnlockFlags[i] shows
+        // sprites[61] cell 16+i.
         markNewUnlocks();
         for (int i = 0; i < unlockSlotCount; i++) {
             if (newUnlockFlags[i] == 1) {
@@ -12815,7 +12807,7 @@ public final class Game extends Canvas implements Runnable
             }
         }
         int itemOffset = (240 - itemsWidth) / 2;
-        int itemRow = leftY + ((useItemH ? 5 : 7) + staticRowsFirst + staticRowsSecond) * bodyFontHeight;
+        int itemRow = leftY + ((compact ? 5 : 7) + primaryLines + secondaryLines) * bodyFontHeight;
         for (int i = 0; i < unlockSlotCount; i++) {
             if (newUnlockFlags[i] != 1) {
                 continue;
@@ -12827,19 +12819,20 @@ public final class Game extends Canvas implements Runnable
         fontImage.setFrame(1);
         drawText(g, getPageText(289), 120, 320 - 4 * bodyFontHeight / 3, Graphics.HCENTER);
 
-        int abKey = 296;
+        int unlockTextId = 296;
 
         // Label 296 is drawn only when at least one item flag is set.
         if (itemsWidth > 0) {
-            int wrapWidthAb = 240 - 2 * (leftX - 10 + 8);
-            drawWrappedPage(g, abKey, leftX - 10 + 8, leftY + ((useItemH ? 3 : 5) + staticRowsFirst + staticRowsSecond) * bodyFontHeight, wrapWidthAb, 1 * bodyFontHeight, 0, 1);
+            int unlockWrapWidth = 240 - 2 * (leftX - 10 + 8);
+            drawWrappedPage(g, unlockTextId, leftX - 10 + 8, leftY + ((compact ? 3 : 5) + primaryLines + secondaryLines) * bodyFontHeight, unlockWrapWidth, 1 * bodyFontHeight, 0, 1);
         }
         drawSoftKey(g, 0, 18);
     }
 
     /**
      * Rank screen: a wrapped description (label 291), then a header with a key icon, label 292,
-     * and a slot label with its icon. All of these are chosen from the rank counter.
+     * and a slot label with its icon. The header, key icon, slot label and slot icon are chosen
+     * from totalMedals / 5, with the total capped at 25.
      */
     private static void drawRankScreen(Graphics g) {
 
@@ -12868,47 +12861,47 @@ public final class Game extends Canvas implements Runnable
 
         int rowH = fontHeight;
         int baseY = boxY + fontHeight;
-        int footerY = baseY + (rows + 2) * rowH;
-        int itemsH = sprites[61].cellHeight[keyId];
-        int arrowsH = 2 * fontHeight;
+        int keyRowY = baseY + (rows + 2) * rowH;
+        int keyH = sprites[61].cellHeight[keyId];
+        int captionH = 2 * fontHeight;
         int slotH = sprites[53].getOffsetY(slotId) + sprites[53].cellHeight[slotId];
-        int neededH = footerY + itemsH + arrowsH + slotH;
-        boolean addedGap = false;
-        // When the estimated height exceeds the window, addedGap is set, which removes the one-row
+        int neededH = keyRowY + keyH + captionH + slotH;
+        boolean compact = false;
+        // When the estimated height exceeds the window, compact is set, which removes the one-row
         // spacing at the top and between the blocks.
         if (neededH - boxY > boxH) {
-            addedGap = true;
+            compact = true;
         }
 
-        drawWrappedPage(g, aboutId, boxX + 10, boxY + (addedGap ? 0 : fontHeight), textW, rows * fontHeight, 0, 1);
+        drawWrappedPage(g, aboutId, boxX + 10, boxY + (compact ? 0 : fontHeight), textW, rows * fontHeight, 0, 1);
 
         int headerW = measureSequence(getPage(headerId));
-        int footerW = measureSequence(encodeText("     "));
-        int itemW = sprites[61].cellWidth[keyId];
+        int gapW = measureSequence(encodeText("     "));
+        int keyW = sprites[61].cellWidth[keyId];
         // Centres the header text, a space gap and the key icon as one group across the screen
         // width.
-        int prefixW = (240 - headerW - footerW - itemW) / 2;
-        int itemY = boxY + (addedGap ? 0 : fontHeight) + (rows + (addedGap ? 0 : 1)) * fontHeight + (sprites[61].cellHeight[keyId] - fontHeight) / 2;
+        int headerX = (240 - headerW - gapW - keyW) / 2;
+        int headerY = boxY + (compact ? 0 : fontHeight) + (rows + (compact ? 0 : 1)) * fontHeight + (sprites[61].cellHeight[keyId] - fontHeight) / 2;
 
         fontImage.setFrame(1);
-        drawText(g, getPageText(headerId), prefixW, itemY, 0);
-        sprites[61].drawCell(g, keyId, prefixW + measureSequence(getPage(headerId)) + measureSequence(encodeText("     ")), boxY + (addedGap ? 0 : fontHeight) + (rows + (addedGap ? 0 : 1)) * fontHeight, 0);
+        drawText(g, getPageText(headerId), headerX, headerY, 0);
+        sprites[61].drawCell(g, keyId, headerX + measureSequence(getPage(headerId)) + measureSequence(encodeText("     ")), boxY + (compact ? 0 : fontHeight) + (rows + (compact ? 0 : 1)) * fontHeight, 0);
 
         fontImage.setFrame(0);
-        int scrollLabelY = boxY + (addedGap ? 0 : fontHeight) + (rows + 1 + (addedGap ? 0 : 1)) * fontHeight + sprites[61].cellHeight[keyId];
-        drawText(g, getPageText(292), 120, scrollLabelY, Graphics.HCENTER);
+        int captionY = boxY + (compact ? 0 : fontHeight) + (rows + 1 + (compact ? 0 : 1)) * fontHeight + sprites[61].cellHeight[keyId];
+        drawText(g, getPageText(292), 120, captionY, Graphics.HCENTER);
 
         fontImage.setFrame(1);
-        int slotIndex = 101 + (totalMedals <= 25 ? totalMedals : 25) / 5;
-        int slotTextW = measureSequence(getPage(slotIndex));
+        int slotTextId = 101 + (totalMedals <= 25 ? totalMedals : 25) / 5;
+        int slotTextW = measureSequence(getPage(slotTextId));
         int spaceW = measureSequence(encodeText(" "));
         int slotIconW = sprites[53].cellWidth[slotId];
         // Centres the slot label, one space and the slot icon. The icon is shifted by its
         // sprites[53] offsets.
         int slotStartX = (240 - slotIconW - slotTextW - spaceW) / 2;
-        int slotTextY = scrollLabelY + (addedGap ? 0 : fontHeight) + fontHeight + (sprites[53].cellHeight[slotId] - fontHeight) / 2;
-        drawText(g, getPageText(slotIndex), slotStartX, slotTextY, 0);
-        sprites[53].drawCell(g, slotId, slotStartX + slotTextW + spaceW + sprites[53].getOffsetX(slotId), scrollLabelY + (addedGap ? 0 : fontHeight) + fontHeight + sprites[53].getOffsetY(slotId), 0);
+        int slotTextY = captionY + (compact ? 0 : fontHeight) + fontHeight + (sprites[53].cellHeight[slotId] - fontHeight) / 2;
+        drawText(g, getPageText(slotTextId), slotStartX, slotTextY, 0);
+        sprites[53].drawCell(g, slotId, slotStartX + slotTextW + spaceW + sprites[53].getOffsetX(slotId), captionY + (compact ? 0 : fontHeight) + fontHeight + sprites[53].getOffsetY(slotId), 0);
 
         drawSoftKey(g, 0, 18);
     }
@@ -12939,27 +12932,27 @@ public final class Game extends Canvas implements Runnable
         fontImage.setFrame(0);
 
         int aboutDescId = 295;
-        int boxRightPadding = 10;
-        int descX = boxX + boxRightPadding;
+        int descPadding = 10;
+        int descX = boxX + descPadding;
         int descY = 20 + sprites[55].cellHeight[36] + 10 + sprites[52].cellHeight[0];
         int descW = 240 - 2 * descX;
         int descH = boxY + boxH - descY;
 
-        int rowsUsed = countPageLines(aboutDescId, descW);
+        int descLines = countPageLines(aboutDescId, descW);
 
         // scrollPos is passed through as the scroll argument and is not clamped here.
         drawWrappedPage(g, aboutDescId, descX, descY, descW, descH, scrollPos, 1);
 
         // scroll arrows when the text does not fit
-        int linesToShow;
+        int visibleLines;
         // Arrows appear only when the description has more rows than fit in descH. The up arrow
         // needs scrollPos > 0, and the down arrow needs rows below the view. For example, 12 rows
         // with 8 visible and scrollPos 4 shows only the up arrow.
-        if ((linesToShow = descH / fontHeight) < rowsUsed) {
+        if ((visibleLines = descH / fontHeight) < descLines) {
             if (scrollPos > 0) {
                 sprites[55].drawCell(g, 0, boxX - 10 + boxW - 4, boxY + 3, 0);
             }
-            if (scrollPos + linesToShow < rowsUsed) {
+            if (scrollPos + visibleLines < descLines) {
                 sprites[55].drawCell(g, 1, boxX - 10 + boxW - 4, boxY + boxH - 3, 0);
             }
         }
@@ -12969,11 +12962,11 @@ public final class Game extends Canvas implements Runnable
 
 /*
  * Draws the in-game overlays on a Canvas and runs a short noise effect, all through static state
- * shared with the entity classes. drawModeHud picks the HUD by hudMode; in mode 1 it draws a bonus
- * counter, a radar of nearby bullets and the player, a countdown and a charge bar. paintEnemies
- * puts animated edge markers for type-50 entities that are away from the camera. updateStaticNoise
- * counts down PlayerEntity.attackTimer and seeds or ages the staticLines records that paintStatic
- * then draws, so it must run before paintStatic each tick.
+ * shared with the entity classes. drawModeHud picks the HUD by gameMode; in mode 1 it draws a bonus
+ * counter, a radar of nearby enemy units and the player, a countdown and a charge bar.
+ * drawEnemyMarkers puts animated edge markers for type-50 entities that are away from the camera.
+ * updateStaticNoise counts down PlayerEntity.attackTimer and seeds or ages the staticLines records
+ * that paintStatic then draws, so it must run before paintStatic each tick.
  */
 
 	static boolean showIndicator;				  
@@ -12997,19 +12990,18 @@ public final class Game extends Canvas implements Runnable
 	        break;
 	
 	    case 1:
-	        Graphics g = graphics;
 	        selectFont(0);
 	        fontImage.setFrame(2);
-	        drawText(g, (new StringBuffer()).append("").append(PlayerEntity.bonus).append("/").append(5000).toString(), 120, -3, 1);
+	        drawText(graphics, (new StringBuffer()).append("").append(PlayerEntity.bonus).append("/").append(5000).toString(), 120, -3, 1);
 	        // Places the radar frame above the bottom edge of the 320-pixel screen, leaving room
 	        // for the cell from sprites[58].
-	        int i = 320 - (sprites[51].cellHeight[15] - 6) - 3 - sprites[58].cellHeight[19];
-	        // The radar is square, with side k equal to the smaller inner size of cell 15.
-	        int k = sprites[51].cellWidth[15] - 6 <= sprites[51].cellHeight[15] - 6 ? sprites[51].cellWidth[15] - 6 : sprites[51].cellHeight[15] - 6;
-	        g.setClip(3, i - 3, k + 6, k + 6);
-	        g.drawImage(radarImage, 6, i - 3, 20);
-	        sprites[51].drawCell(g, 16, 3, i - 3, 0);
-	        // radar markers for bullets near the player
+	        int radarY = 320 - (sprites[51].cellHeight[15] - 6) - 3 - sprites[58].cellHeight[19];
+	        // The radar is square, with side radarSize equal to the smaller inner size of cell 15.
+	        int radarSize = sprites[51].cellWidth[15] - 6 <= sprites[51].cellHeight[15] - 6 ? sprites[51].cellWidth[15] - 6 : sprites[51].cellHeight[15] - 6;
+	        graphics.setClip(3, radarY - 3, radarSize + 6, radarSize + 6);
+	        graphics.drawImage(radarImage, 6, radarY - 3, 20);
+	        sprites[51].drawCell(graphics, 16, 3, radarY - 3, 0);
+	        // radar markers for enemy units near the player
 	        for (int j = 0; j < enemyUnits.length; j++)
 	        {
 	            if ((enemyUnits[j] != null) && (enemyUnits[j].params[2] > 0)
@@ -13017,69 +13009,69 @@ public final class Game extends Canvas implements Runnable
 	            {
 	                // Because + binds tighter than <<, the margin is (320 + half cell height) <<
 	                // 10. A position equal to the margin maps to x 6, and one at boundsRight minus
-	                // the margin maps to k + 6.
-	                int i1 = ((enemyUnits[j].posX - (320 + sprites[44].cellHeight[6] / 2 << 10)) * k) / (boundsRight - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10)) + 3 + 3;
-	                int k1 = ((enemyUnits[j].posY - (320 + sprites[44].cellHeight[6] / 2 << 10)) * k) / (boundsBottom - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10));
-	                g.setColor(0xff0000);
+	                // the margin maps to radarSize + 6.
+	                int markerX = ((enemyUnits[j].posX - (320 + sprites[44].cellHeight[6] / 2 << 10)) * radarSize) / (boundsRight - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10)) + 3 + 3;
+	                int markerY = ((enemyUnits[j].posY - (320 + sprites[44].cellHeight[6] / 2 << 10)) * radarSize) / (boundsBottom - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10));
+	                graphics.setColor(0xff0000);
 	                switch (enemyUnits[j].params[1])
 	                {
 	                case 8:
 	                case 19:
-	                    for (int l1 = 0; l1 <= 1; l1++)
-	                        g.drawLine((i1 + -1 + l1) - 1, (i + k1) - l1, (i1 + 1) - l1, (i + k1) - l1);
+	                    for (int step = 0; step <= 1; step++)
+	                        graphics.drawLine((markerX + -1 + step) - 1, (radarY + markerY) - step, (markerX + 1) - step, (radarY + markerY) - step);
 	
 	                    break;
 	
-	                // Draws a diamond of radius 2: row offset i2 spans 4 - 2|i2| pixels, so the
+	                // Draws a diamond of radius 2: row offset step spans 4 - 2|step| pixels, so the
 	                // rows are 1, 3, 5, 3 and 1 pixels wide.
 	                case 9: 
 	                case 13:
 	                case 25:
 	                case 28:
 	                case 29:
-	                    for (int i2 = -2; i2 <= 2; i2++)
-	                        g.drawLine(i1 + -2 + (i2 <= 0 ? -i2 : i2), (i + k1) - i2, (i1 + 2) - (i2 <= 0 ? -i2 : i2), (i + k1) - i2);
+	                    for (int step = -2; step <= 2; step++)
+	                        graphics.drawLine(markerX + -2 + (step <= 0 ? -step : step), (radarY + markerY) - step, (markerX + 2) - (step <= 0 ? -step : step), (radarY + markerY) - step);
 	
 	                    break;
 	
 	                default:
-	                    g.fillRect(i1 - 1, (i + k1) - 1, 2, 2);
+	                    graphics.fillRect(markerX - 1, (radarY + markerY) - 1, 2, 2);
 	                    break;
 	                }
 	            }
 	        }
 	
-	        g.setColor(0xffffff);
-	        int j1 = ((player.posX - (320 + sprites[44].cellHeight[6] / 2 << 10)) * k) / (boundsRight - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10)) + 3 + 3;
-	        int j2 = ((player.posY - (320 + sprites[44].cellHeight[6] / 2 << 10)) * k) / (boundsBottom - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10));
-	        g.setColor(0xffffff);
+	        graphics.setColor(0xffffff);
+	        int playerX = ((player.posX - (320 + sprites[44].cellHeight[6] / 2 << 10)) * radarSize) / (boundsRight - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10)) + 3 + 3;
+	        int playerY = ((player.posY - (320 + sprites[44].cellHeight[6] / 2 << 10)) * radarSize) / (boundsBottom - 2 * (320 + sprites[44].cellHeight[6] / 2 << 10));
+	        graphics.setColor(0xffffff);
 	        // Four edges of a 5x5 box with the corners left open mark the player.
-	        g.drawLine(j1 - 2, i + j2 + 2 - 1, j1 - 2, (i + j2) - 2 + 1);
-	        g.drawLine(j1 + 2, i + j2 + 2 - 1, j1 + 2, (i + j2) - 2 + 1);
-	        g.drawLine((j1 - 2) + 1, i + j2 - 2, (j1 + 2) - 1, i + j2 - 2);
-	        g.drawLine((j1 - 2) + 1, i + j2 + 2, (j1 + 2) - 1, i + j2 + 2);
+	        graphics.drawLine(playerX - 2, radarY + playerY + 2 - 1, playerX - 2, (radarY + playerY) - 2 + 1);
+	        graphics.drawLine(playerX + 2, radarY + playerY + 2 - 1, playerX + 2, (radarY + playerY) - 2 + 1);
+	        graphics.drawLine((playerX - 2) + 1, radarY + playerY - 2, (playerX + 2) - 1, radarY + playerY - 2);
+	        graphics.drawLine((playerX - 2) + 1, radarY + playerY + 2, (playerX + 2) - 1, radarY + playerY + 2);
 	        // Restores the full 240x320 clip after the radar clip.
-	        g.setClip(0, 0, 240, 320);
+	        graphics.setClip(0, 0, 240, 320);
 	        // The remaining time is shown in units of 15 ticks and never goes below zero; with 300
 	        // ticks left it shows 20.
 	        if (timeLimit - tickCount < 0)
-	            drawText(g, " 0", 0, -3, 4);
+	            drawText(graphics, " 0", 0, -3, 4);
 	        else
-	            drawText(g, (new StringBuffer()).append(" ").append((timeLimit - tickCount) / 15).toString(), 0, -3, 4);
+	            drawText(graphics, (new StringBuffer()).append(" ").append((timeLimit - tickCount) / 15).toString(), 0, -3, 4);
 	
 	        short w = sprites[51].cellWidth[17];
 	        short h = sprites[51].cellHeight[17];
 	        int x = 240 - w - 3;
-	        int y = i - 3 + sprites[51].cellHeight[16] - h;
-	        sprites[51].drawCell(g, 17, x, y, 0);
-	        g.setColor(0x1DFFF1);
-	        g.fillRect(x + 3, y + 3, w - 6, h - 6);
-	        g.setColor(0x1B1B1B);
-	        // Dark cover over the bar shrinks as chargeLevel rises toward 50. If h is 46, charge
+	        int y = radarY - 3 + sprites[51].cellHeight[16] - h;
+	        sprites[51].drawCell(graphics, 17, x, y, 0);
+	        graphics.setColor(0x1DFFF1);
+	        graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
+	        graphics.setColor(0x1B1B1B);
+	        // Dark cover over the bar shrinks as beamEnergy rises toward 50. If h is 46, charge
 	        // 25 leaves a 20-pixel cover over the 40-pixel bar.
-	        g.fillRect(x + 3, y + 3, w - 6, (h - 6) - (PlayerEntity.beamEnergy * (h - 6)) / 50);
+	        graphics.fillRect(x + 3, y + 3, w - 6, (h - 6) - (PlayerEntity.beamEnergy * (h - 6)) / 50);
 	        if (showIndicator)
-	            drawSoftKey(g, 0, 18);
+	            drawSoftKey(graphics, 0, 18);
 	        break;
 	    }
 	}
@@ -13097,29 +13089,29 @@ public final class Game extends Canvas implements Runnable
 				if (0x0f == entities[j].params[1] && 0x0d == entities[j].params[0] || 
 					0x17 == entities[j].params[1] && 0x0d == entities[j].params[0])
 		        {
-		            int i = entities[j].posX - cameraX >> 10;
-		            int k = tickCount % sprites[39].layerSizes[3];
-		            sprites[39].drawCellEntry(graphics, 3, k, i, 320, 0);
+		            int screenX = entities[j].posX - cameraX >> 10;
+		            int frame = tickCount % sprites[39].layerSizes[3];
+		            sprites[39].drawCellEntry(graphics, 3, frame, screenX, 320, 0);
 		        } 
 		else
 		        if (entities[j].isInScreenBand() && (entities[j].params[2] > 0))
 		        {
-		            int af[] = entities[j].computeBounds();
+		            int bounds[] = entities[j].computeBounds();
 		            // The marker row is the vertical midpoint of the bounds returned by
 		            // computeBounds, converted to screen pixels.
-		            int l = (af[3] + af[1]) / 2 - cameraY >> 10;
-		            int j1 = 0;
-		            int i1 = 1;
+		            int markerY = (bounds[3] + bounds[1]) / 2 - cameraY >> 10;
+		            int markerX = 0;
+		            int layer = 1;
 		            // 0x1e000 is 120 << 10, half the 240-pixel width. Entities right of the view
 		            // centre are marked at x 240 with layer 2, the others at x 0 with layer 1.
 		            if (entities[j].posX > cameraX + 0x1e000)
 		            {
-		                j1 = 240;
-		                i1 = 2;
+		                markerX = 240;
+		                layer = 2;
 		            }
 		            // The animation frame cycles with tickCount through the layer's entry count.
-		            int k1 = tickCount % sprites[39].layerSizes[i1];
-		            sprites[39].drawCellEntry(graphics, i1, k1, j1, l, 0);
+		            int frame = tickCount % sprites[39].layerSizes[layer];
+		            sprites[39].drawCellEntry(graphics, layer, frame, markerX, markerY, 0);
 		        }
 		    }
 	    
@@ -13134,44 +13126,44 @@ public final class Game extends Canvas implements Runnable
 		{
 		    if (0 == staticLines[i][0])	  
 		        continue;
-		    int k = staticLines[i][1];
+		    int y = staticLines[i][1];
 			// Rows outside the 320-pixel height are dropped.
-			if (k < 0 || k >= 320)
+			if (y < 0 || y >= 320)
 		        continue;
-		    int j = staticLines[i][2];
-		    int l = staticLines[i][3];
+		    int startX = staticLines[i][2];
+		    int runLength = staticLines[i][3];
 		    for (int i1 = 0; i1 <= 0; i1++)
 		    {
 		        // The main run is clamped to x in [0, 239).
-		        for (int k1 = j <= 0 ? 0 : j; k1 < (239 <= j + l ? 239 : j + l); k1++)
+		        for (int x = startX <= 0 ? 0 : startX; x < (239 <= startX + runLength ? 239 : startX + runLength); x++)
 		        {
 		            // Green is drawn from 132..255 and red and blue are 11748 / green, which gives
 		            // 46..89. For example, green 132 gives 89.
-		            int l1 = 0x84 + (random.nextInt() & 0x7fffffff) % 124;
-		            int k2 = 0x2de4 / l1;
-		            if (0x7f < l1 && 0x7f < k2)		   
+		            int green = 0x84 + (random.nextInt() & 0x7fffffff) % 124;
+		            int redBlue = 0x2de4 / green;
+		            if (0x7f < green && 0x7f < redBlue)		   
 		                continue;
-		            graphics.setColor(k2 << 16 | l1 << 8 | k2);
-		            graphics.fillRect(k1, k, 1, 1);
+		            graphics.setColor(redBlue << 16 | green << 8 | redBlue);
+		            graphics.fillRect(x, y, 1, 1);
 		        }
 		
-		        for (int j1 = 1; j1 <= staticLines[i][4]; j1++)
+		        for (int d = 1; d <= staticLines[i][4]; d++)
 		        {
-		            // Dash j1 covers 3 pixels, starting 3 * (2 * j1 - 1) past the main run's end,
+		            // Dash d covers 3 pixels, starting 3 * (2 * d - 1) past the main run's end,
 		            // so dashes and gaps alternate every 3 pixels.
-		            for (int i2 = 0 >= j + l + ((j1 << 1) - 1) * 3 ? 0 : j + l + ((j1 << 1) - 1) * 3; i2 < (239 <= j + l + (j1 << 1) * 3 ? 239 : j + l + (j1 << 1) * 3); i2++)
+		            for (int x = 0 >= startX + runLength + ((d << 1) - 1) * 3 ? 0 : startX + runLength + ((d << 1) - 1) * 3; x < (239 <= startX + runLength + (d << 1) * 3 ? 239 : startX + runLength + (d << 1) * 3); x++)
 		            {
-		                int i3 = 0x84 + (random.nextInt() & 0x7fffffff) % 124;
-		                int l3 = 0x2de4 / i3;
-		                if (0x7f < i3 && 0x7f < l3)		   
+		                int green = 0x84 + (random.nextInt() & 0x7fffffff) % 124;
+		                int redBlue = 0x2de4 / green;
+		                if (0x7f < green && 0x7f < redBlue)		   
 		                    continue;
-		                graphics.setColor(l3 << 16 | i3 << 8 | l3);
-		                graphics.fillRect(i2, k, 1, 1);
+		                graphics.setColor(redBlue << 16 | green << 8 | redBlue);
+		                graphics.fillRect(x, y, 1, 1);
 		            }
 		
 		        }
 		
-		        k++;
+		        y++;
 		    }
 		}
     
@@ -13193,20 +13185,20 @@ public final class Game extends Canvas implements Runnable
 		        if (5 >= PlayerEntity.attackTimer)	     
 		            continue;
 		        // Lines start from the left edge (0) or the right edge (240), each half the time.
-		        int k = (0 + (random.nextInt() & 0x7fffffff) % 2) * 240;
-		        int j = 90;
-		        int l = 4;
+		        int startX = (0 + (random.nextInt() & 0x7fffffff) % 2) * 240;
+		        int maxLength = 90;
+		        int maxSecondaries = 4;
 		        if (PlayerEntity.attackTimer < 10)
 		        {
 		            // In the last ticks the maximum length shrinks by 6 per tick, down to a floor
 		            // of 10. With 7 ticks left it is 90 - 18 = 72.
-		            j = 10 >= 90 - 6 * (10 - PlayerEntity.attackTimer) ? 10 : 90 - 6 * (10 - PlayerEntity.attackTimer);
-		            l = 2;
+		            maxLength = 10 >= 90 - 6 * (10 - PlayerEntity.attackTimer) ? 10 : 90 - 6 * (10 - PlayerEntity.attackTimer);
+		            maxSecondaries = 2;
 		        }
 		        staticLines[i][1] = 0 + (random.nextInt() & 0x7fffffff) % 321;
-		        staticLines[i][6] = 0 + (random.nextInt() & 0x7fffffff) % (l + 1);
-		        staticLines[i][2] = k;
-		        staticLines[i][3] = 10 + (random.nextInt() & 0x7fffffff) % ((j - 10) + 1);
+		        staticLines[i][6] = 0 + (random.nextInt() & 0x7fffffff) % (maxSecondaries + 1);
+		        staticLines[i][2] = startX;
+		        staticLines[i][3] = 10 + (random.nextInt() & 0x7fffffff) % ((maxLength - 10) + 1);
 		        if (staticLines[i][2] > 0)
 		            staticLines[i][2] -= staticLines[i][3];
 		        staticLines[i][0] = 2 + (random.nextInt() & 0x7fffffff) % 4;
@@ -13217,8 +13209,8 @@ public final class Game extends Canvas implements Runnable
 		            // Secondaries stay within 15 rows of their primary. With up to 4 per primary,
 		            // index 6 + 4i + j1 reaches at most 6 + 20 + 3 = 29.
 		            staticLines[nodeIdx][1] = staticLines[i][1] + (0 + (random.nextInt() & 0x7fffffff) % 31) - 15;
-		            staticLines[nodeIdx][2] = k;
-		            staticLines[nodeIdx][3] = 10 + (random.nextInt() & 0x7fffffff) % ((j - 10) + 1);
+		            staticLines[nodeIdx][2] = startX;
+		            staticLines[nodeIdx][3] = 10 + (random.nextInt() & 0x7fffffff) % ((maxLength - 10) + 1);
 		            if (staticLines[nodeIdx][2] > 0)
 		                staticLines[nodeIdx][2] -= staticLines[nodeIdx][3];
 		            staticLines[nodeIdx][0] = 2 + (random.nextInt() & 0x7fffffff) % 4;
@@ -13232,12 +13224,12 @@ public final class Game extends Canvas implements Runnable
 
 /*
  * Draws the in-game overlay on a fixed 240×320 canvas, runs a paged text-screen transition, and
- * keeps a small pool of floating items. drawHud paints the scene and then layers gauges, a radar,
- * a level progress bar, flashing text and an optional dialog decoration on top. It reads world
- * positions in fixed point, where a right shift by 10 gives whole units. beginScreen sets up the
- * text box and page count, and updateTransition then advances it once per tick through opening,
- * waiting and closing phases. addPopup, overlapsPopup and removePopup share popupData and popupTexts,
- * which store up to 16 slots of 9 shorts each, packed from slot 0.
+ * keeps a small pool of floating texts. drawHud draws the off-screen enemy markers and then
+ * layers gauges, a radar, a level progress bar, flashing text and an optional dialog decoration
+ * on top. It reads world positions in fixed point, where a right shift by 10 gives whole units.
+ * beginScreen sets up the text box and page count, and updateTransition then advances it once
+ * per tick through opening, waiting and closing phases. addPopup, overlapsPopup and removePopup
+ * share popupData and popupTexts, which store up to 16 slots of 9 shorts each, packed from slot 0.
  */
 
   /**
@@ -13265,10 +13257,10 @@ public final class Game extends Canvas implements Runnable
   static boolean dialogShown;
 
   /**
-   * Paints the scene first, so every HUD element drawn after it lands on top. Gauges are filled by
-   * drawing the empty cell and then redrawing the full cell through a clip that is fill pixels
-   * tall and anchored at the bottom. Because of this, the clip must be reset to 0,0,240,320 before
-   * each unclipped element.
+   * Draws the off-screen enemy markers first, so every HUD element drawn after them lands on top.
+   * Gauges are filled by drawing the empty cell and then redrawing the full cell through a clip
+   * that is fill pixels tall and anchored at the bottom. Because of this, the clip must be reset to
+   * 0,0,240,320 before each unclipped element.
    */
   private static void drawHud(Graphics graphics)
   {
@@ -13329,7 +13321,7 @@ public final class Game extends Canvas implements Runnable
     graphics.drawImage(radarImage, 6, radarY, 20);
     sprites[51].drawCell(graphics, 15, 3, radarY - 3, 0);
     graphics.setClip(6, radarY, sprites[51].getCellWidth(15) - 6, sprites[51].getCellHeight(15) - 6);
-    // The radar shows world Y from one view height above boundsTop down to 1.5 view heights below
+    // The radar shows world Y from one view height above cameraY down to 1.5 view heights below
     // it. Only entities with a positive params[2] that are at least 64 units from either side wall
     // are plotted.
     int radarTop = cameraY - viewHeight;
@@ -13398,7 +13390,7 @@ public final class Game extends Canvas implements Runnable
       int targetX;
       int targetY;
       // A target of type 117 is pinned horizontally at 48 units right of centre. Its Y is clamped
-      // to no lower than boundsTop and raised by the height of sprites[16] cell 0 before the usual
+      // to no lower than cameraY and raised by the height of sprites[16] cell 0 before the usual
       // radar scaling is applied.
       if (117 == PlayerEntity.followTarget2.type) {
         targetX = ((boundsRight / 2 + 49152 >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3;
@@ -13503,8 +13495,8 @@ public final class Game extends Canvas implements Runnable
       progress = (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19) - sprites[51].getCellHeight(22));
     }
     else {
-      // progress runs from 0, when (boundsBottom - boundsTop)>>10 equals progressBase, up to the
-      // track length minus the indicator's height, when boundsTop is 0. A larger value draws the
+      // progress runs from 0, when (boundsBottom - cameraY)>>10 equals progressBase, up to the
+      // track length minus the indicator's height, when cameraY is 0. A larger value draws the
       // indicator higher.
       progress = ((boundsBottom - cameraY >> 10) - progressBase) * (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19) - sprites[51].getCellHeight(22)) / ((boundsBottom >> 10) - progressBase);
     }
@@ -13521,7 +13513,7 @@ public final class Game extends Canvas implements Runnable
     for (int mark = 0; mark < markerCount; mark++)
     {
       // Markers use the same scaling as progress but over the full track length, so a marker at
-      // boundsTop 0 lands exactly on the top cap.
+      // y 0 lands exactly on the top cap.
       int distance = ((boundsBottom - progressMarkers[mark] >> 10) - progressBase);
       int offset = distance * (320 - sprites[51].getCellHeight(1) - (sprites[51].getCellHeight(15) - 6) - 6 - 64 - sprites[58].getCellHeight(19)) / ((boundsBottom >> 10) - progressBase);
 
@@ -13577,7 +13569,7 @@ public final class Game extends Canvas implements Runnable
     transitionPhase = 0;
     transitionFlags = flags;
     transitionStep = 0;
-    // flag bit 1: skip the opening animation
+    // flag bit 0: skip the opening animation
     if ((transitionFlags & 0x1) != 0) {
       transitionStep = 7;
       transitionPhase = 1;
@@ -13589,7 +13581,7 @@ public final class Game extends Canvas implements Runnable
 
     // The text box is a sub-rectangle of sprites[49], inset 2 px on every side. Width comes from
     // subOffsetY and height from subOffsetX. The box must be at least one fontHeight tall, or
-    // linesPerPage becomes 0.
+    // windowLinesPerPage becomes 0.
     textWidth = (sprites[49].subOffsetY[0][2] - 4);
     windowTextHeight = (sprites[49].subOffsetX[0][2] - 4);
     windowTextX = (sprites[49].subSrcX[0][2] + 2);
@@ -13637,7 +13629,7 @@ public final class Game extends Canvas implements Runnable
         // If pages remain, the method returns with needsRepaint still true. After the last page,
         // either the focus sprite's script takes over immediately, or the closing phase begins.
         if (++windowPage >= pageTotal) {
-          // flag bit 2: hand over to the focused sprite's script after the last page
+          // flag bit 1: hand over to the focused sprite's script after the last page
           if (((transitionFlags & 0x2) != 0) && (Sprite2.focusSprite != null)) {
             Sprite2.focusSprite.runStageScript();
             return;
@@ -13655,19 +13647,19 @@ public final class Game extends Canvas implements Runnable
     case 2:
       dialogShown = false;
       // When the closing count reaches 0, a bonus replay cycles selectedLanguage through
-      // 0..availablePackCount-1. It unloads the current pack, loads the map for the new stage, and calls
-      // beginScreen with the stored arguments, so the screen opens again.
+      // 0..availablePackCount-1. It unloads the current text pack, loads the next language's pack
+      // and calls beginScreen with the stored arguments, so the screen opens again.
       if (--transitionStep == 0) {
         if (bonusActive) {
           if (selectedLanguage < availablePackCount - 1)
             selectedLanguage += 1;
           else
             selectedLanguage = 0;
-          int stage = selectedLanguage;
+          int language = selectedLanguage;
 
           unloadPack();
 
-          setPackId(getAvailablePackId(stage));
+          setPackId(getAvailablePackId(language));
           loadPack();
 
           bonusActive = false;
@@ -13693,13 +13685,13 @@ public final class Game extends Canvas implements Runnable
    * into the last slot. Fields 0, 1, 4 and 8 start at 0 and field 5 starts at -2. Fields 2 and 3
    * hold x and y, field 6 holds a rise distance, and field 7 is the overlap flag.
    */
-  static void addPopup(short[] frames, int x, int y)
+  static void addPopup(short[] text, int x, int y)
   {
     if (popupCount == 16)
       removePopup(0);
     int base = popupCount * 9;
     popupCount += 1;
-    popupTexts[(base / 9)] = frames;
+    popupTexts[(base / 9)] = text;
     selectFont(0);
     // The offset is normally 20. Near the top (y below 40) it becomes -y / -2, which is y/2 for
     // positive y; for example, y = 30 gives 15.
