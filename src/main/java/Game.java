@@ -1,11 +1,11 @@
 /*
  * Game is the game's Canvas and Runnable, and it keeps all of its state in static fields. Entries
- * are packed in numbered resource bundles: init stores the base name and the group boundaries.
- * readResource then finds the group that holds an index, opens that bundle, reads its header of
- * entry sizes and moves forward through one open stream to the wanted entry, reopening the bundle
- * only when it has to go backwards. The byte-array helpers decode signed and unsigned little- and
- * big-endian values. The static initializer fills the lookup tables and sets default flags before
- * any instance exists.
+ * are packed in numbered resource bundles: selectBundle stores the base name and the group
+ * boundaries. readResource then finds the group that holds an index, opens that bundle, reads its
+ * header of entry sizes and moves forward through one open stream to the wanted entry, reopening
+ * the bundle only when it has to go backwards. The byte-array helpers decode signed and unsigned
+ * little- and big-endian values. The static initializer fills the lookup tables and sets default
+ * flags before any instance exists.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,40 +32,31 @@ public final class Game extends Canvas implements Runnable
 	/**
 	 * Ascending group boundaries ending at 65, the size of the sprites array, passed with "s" for
 	 * the header pass.
-	 */
-    /**
-     * Index table that loadSprites and loadPlayerSprites pass to init together with the "s" group
-     * name.
-     */
-    /**
-     * Ascending start offsets ending at 65, the same count that the reset loops in loadSprites
-     * cover for neededSprites and frameSetTargets.
+     * Index table that loadSpriteMaps and loadPlayerSprites pass to selectBundle together with the
+     * "s" group name.
+     * Its last value, 65, is the same count that the reset loops in loadLevelObjects cover for
+     * neededSprites and frameSetTargets.
      */
   private static int[] groupStarts = { 0, 6, 15, 19, 22, 40, 43, 56, 65 };
 	/**
 	 * Ascending indices ending at 65, passed with "i" for the frame-set pass.
-	 */
-    /**
-     * Index table passed to init with the "i" group name, used whenever frame-set data is read
-     * (initSpriteStates, loadPlayerSprites).
+     * Index table passed to selectBundle with the "i" group name, used whenever frame-set data is
+     * read (loadSpriteFrames, loadPlayerSprites).
      */
   private static int[] spriteImageGroups = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 12, 14, 15, 18, 19, 23, 27, 31, 35, 41, 45, 46, 50, 51, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 65 };
     /**
-     * Passed to init before the reads in loadAircraftData; its second value equals that method's
-     * group count of 7.
+     * Passed to selectBundle before the reads in loadAircraftData; its second value equals that
+     * method's group count of 7.
      */
   private static int[] planeGroups = { 0, 7 };
   private static int[] stepTableE = { 0, 1, 2, 3, 4 };
 	/**
-	 * Boundaries passed with "l" when reading level data.
+	 * Boundaries passed to selectBundle with the "l" group name when reading level data.
 	 */
-    /**
-     * Index table passed to init with the "l" group name by loadLevel.
-     */
   private static int[] levelGroups = { 0, 6, 12, 15, 21, 27, 30 };
   /**
-   * Base bundle name from init; readResource appends the group number to it, so base "x" and group
-   * 1 give bundle "x1".
+   * Base bundle name from selectBundle; readResource appends the group number to it, so base "x"
+   * and group 1 give bundle "x1".
    */
   private static String resourceName;
   /**
@@ -73,13 +64,13 @@ public final class Game extends Canvas implements Runnable
    */
   private static String bundleName;
   /**
-   * Ascending group boundaries from init; group g holds the indexes from counters[g] up to but not
-   * including counters[g + 1].
+   * Ascending group boundaries from selectBundle; group g holds the indexes from groupBounds[g] up
+   * to but not including groupBounds[g + 1].
    */
   private static int[] groupBounds;
   /**
-   * Despite its name, this holds the number of the group whose bundle is open, or -1 when none is,
-   * which makes the next readResource load a header.
+   * Number of the group whose bundle is open, or -1 when none is, which makes the next
+   * readResource load a header.
    */
   private static int openGroup;
   /**
@@ -113,8 +104,6 @@ public final class Game extends Canvas implements Runnable
  /**
   * Character for each glyph index, with one extra sentinel entry at the end that also serves as a
   * break point in wrapLayout.
-  */
-    /**
      * Glyph alphabet: a character's position in this array is its glyph code, used by both
      * encodeText and getPageText.
      */
@@ -152,9 +141,6 @@ public final class Game extends Canvas implements Runnable
  /**
   * Index of the font page whose arrays are in the shared fields, or -1 before any page is loaded.
   */
-  /**
-   * Starts at -1 and initFontTables sets it back to -1.
-   */
   private static int currentFontPage = -1;
   private static byte[][][] pageGlyphBytes;
   private static short[][][] pagePartGlyphs;
@@ -163,21 +149,21 @@ public final class Game extends Canvas implements Runnable
   private static short[][] pageFirstParts;
   private static FrameSet[] pageFontImages;
     /**
-     * Per-slot page layouts whose 0xFFFF entries reference textFragments; expandedTexts holds the
-     * same slots once those references are resolved.
+     * Per-slot marked strings whose 0xFFFF entries reference labelFragments; resolvedTexts holds
+     * the same slots once those references are resolved.
      */
   private static short[][] markedTexts;
  /**
-  * Holds marked strings, those containing a 65535 value, by slot; cacheIds gives each slot's
-  * string id and cacheCount the slots in use.
+  * Per cache slot, the marked string with its fragments spliced in, built on demand by getPage;
+  * cacheIds gives each slot's string id and cacheCount the slots in use.
   */
   private static short[][] resolvedTexts;
   private static short[] cacheIds;
   private static short[][] labelFragments;
   private static int cacheCount = 0;
     /**
-     * Pages already held in full form; getPage returns these directly and builds from rawTexts
-     * only when an entry is null.
+     * Pack strings without fragment markers, by id; getPage returns these directly and builds
+     * from markedTexts only when an entry is null.
      */
   private static short[][] plainTexts;
   private static byte packId;
@@ -188,10 +174,8 @@ public final class Game extends Canvas implements Runnable
   private static short[] loadedPackInfo = new short[3];
  /**
   * Five wrapped layouts from wrapLayout; element 0 of each holds the string id it was built for.
-  */
-    /**
-     * Five cached wrapped text layouts; drawGameplay reuses a slot only while its header
-     * words 1 to 3 still match the width 240, advanceBias and currentFontPage.
+     * drawGameplay reuses a slot only while its header words 1 to 3 still match the width 240,
+     * advanceBias and currentFontPage; getWrappedLayout does the same with the width it is given.
      */
   private static short[][] wrappedLayouts = new short[5][];
  /**
@@ -199,11 +183,8 @@ public final class Game extends Canvas implements Runnable
   */
   private static byte nextEvictSlot;
   /**
-   * Label sequences drawn in place of text on menu 0 rows whose id is 95. They are looked up
-   * through getAvailablePackId(row - 2).
-   */
- /**
-  * Encoded pack names indexed by pack id, filled only for packs whose resource exists.
+   * Encoded pack names indexed by pack id, filled only for packs whose resource exists; menu 0
+   * draws them on its rows whose id is 95, looked up through getAvailablePackId(row - 2).
   */
   private static short[][] packNames;
  /**
@@ -211,11 +192,9 @@ public final class Game extends Canvas implements Runnable
   */
   private static int[] availablePackRows;
   /**
-   * Number of slot rows menu 0 is built with the first time it is entered while empty.
-   */
-  /**
-   * Number of stages that selectedLanguage cycles through when a bonus screen is replayed;
-   * selectedLanguage wraps back to 0 after availablePackCount - 1.
+   * Number of text packs whose resource exists. Menu 0 is built with one slot row per pack the
+   * first time it is entered while empty, and a bonus replay cycles selectedLanguage through
+   * 0..availablePackCount-1.
    */
   private static int availablePackCount;
   private static int[] packListIds;
@@ -306,9 +285,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Bit flags; while bit value 2 is set keyPressed only responds to the resume action, and 4 is
      * set by the constructor.
-     */
-	/**
-	 * Bit flags shared by run, paint and pause: 1 keeps the loop running, 2 means paused, 4 allows
+	 * Shared by run, paint and pause: 1 keeps the loop running, 2 means paused, 4 allows
 	 * pause and auto-pause, and 8 makes run wait after each frame until bit 2 is set.
 	 */
   private static int runFlags;
@@ -329,22 +306,14 @@ public final class Game extends Canvas implements Runnable
     /**
      * Drawing sheets indexed by slot: drawHangar uses 53 for carousel cells (cell 8 is the locked
      * overlay), 54 for the backdrop and 55 for the panel, arrows, frames and bars.
-     */
-	/**
 	 * 65 slots, created once in runInitPhase step 5; slot i is always filled from readResource(i),
 	 * so a slot number is also its resource number.
-	 */
-    /**
-     * Slots are filled lazily by loadSprites and loadPlayerSprites. initSpriteStates, resetGame
+     * Slots are filled lazily by loadSpriteMaps and loadPlayerSprites. loadSpriteFrames, resetGame
      * and applyCameraMode dereference specific slots (36, 51, hero sprites), so those must already
      * be loaded.
-     */
-    /**
-     * Indexed by sprite set; loadSprites wraps fixed entries (19, 31, 34, 40, 44 and others) in
-     * new Sprite views and reads tile heights from entries 14 and 25, so these entries must be
+     * Indexed by sprite set; loadLevelObjects wraps fixed entries (19, 31, 34, 40, 44 and others)
+     * in new Sprite views and reads tile heights from entries 14 and 25, so these entries must be
      * loaded before objects are spawned.
-     */
-    /**
      * Indexed by sprite id. It needs at least 65 entries, because unloadAssets walks ids 0 to 64
      * and updateGame reads ids 16 and 45.
      */
@@ -394,9 +363,9 @@ public final class Game extends Canvas implements Runnable
   public static int frameTick;
   static boolean flagC11;
     /**
-     * airTargetCount through largeTargetCount only grow, and only when loadSprites runs with countTargets; each
-     * enemy subtype adds to one of them, and groups of types 55 and 56 add groupSize - 1 more to
-     * airTargetCount.
+     * airTargetCount through largeTargetCount only grow, and only when loadLevelObjects runs with
+     * countTargets; each enemy subtype adds to one of them, and groups of types 55 and 56 add
+     * groupSize - 1 more to airTargetCount.
      */
   private static int airTargetCount;
   private static int markedAirTargetCount;
@@ -411,8 +380,8 @@ public final class Game extends Canvas implements Runnable
   private static boolean brakeHeld;
   private static boolean cheatsEnabled;
   /**
-   * When set, closing the transition moves to the next stage, reloads its pack and replays the
-   * same screen instead of calling setState(90).
+   * When set, closing the transition moves selectedLanguage to the next pack, loads that pack and
+   * replays the same screen instead of calling setState(90).
    */
   private static boolean bonusActive;
   private static int counterBa;
@@ -445,13 +414,13 @@ public final class Game extends Canvas implements Runnable
   private static int selectedLevel;
   private static int selectedItem;
     /**
-     * Compared against costs[i]; an entry whose cost is above it gets overlay cell 8 and cannot be
+     * Medal total; a plane whose requiredMedals entry is above it gets overlay cell 8 and cannot be
      * bought or launched.
      */
   private static int totalMedals;
   /**
-   * menuItemTypes runs parallel to this array. Menu 0 also stores its end index L in
-   * menuItemTypes[0][0] as a byte.
+   * commandTable runs parallel to this array. Menu 0 also stores its end index L in
+   * commandTable[0][0] as a byte.
    */
   private static int[][] menuItems;
   private static byte[][] commandTable;
@@ -561,8 +530,6 @@ public final class Game extends Canvas implements Runnable
     /**
      * One entry per sprite set, 65 in all; -1 means unused and 1 means the level needs the set. A
      * set index of 65 or above read from the level would throw.
-     */
-    /**
      * An entry of 1 marks a sprite slot that unloadAssets frees; at least 65 entries are required.
      */
   private static short[] neededSprites;
@@ -572,12 +539,9 @@ public final class Game extends Canvas implements Runnable
      */
   private static short[] frameSetTargets;
     /**
-     * Two counts set on launch, from PlayerEntity.dirMap and dirMapAlt for the selected entry, or
-     * 4 and 4 when stage is 9.
-     */
-    /**
      * Read as pairs: entry 2*typeIndex gives a sprite set and entry 2*typeIndex+1 gives the slot
-     * that set goes into.
+     * that set goes into. On launch, entries 0 and 1 (the player's sprite set and slot) are set
+     * from PlayerEntity.dirMap and dirMapAlt for the selected plane, or to 4 and 4 when stage is 9.
      */
   private static short[] typeSetSlots;
     /**
@@ -587,9 +551,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Counts records of types 101, 108, 109 and 116; it is reset at the start of every pass, so
      * both passes count the same records and the spawning pass fills progressMarkers from 0.
-     */
-  /**
-   * markerPositions holds world Y values in the same fixed point as boundsBottom; only the first
+   * progressMarkers holds world Y values in the same fixed point as boundsBottom; only the first
    * markerCount entries are drawn as ticks on the progress bar.
    */
   private static int markerCount;
@@ -630,10 +592,8 @@ public final class Game extends Canvas implements Runnable
   private static int hangarRow;
     /**
      * Minimum totalMedals needed to buy or launch each entry.
-     */
-    /**
-     * costs, aircraftStats and planePrices are filled together by loadAircraftData for 7 groups, and
-     * the last two hold 3 parts per group.
+     * requiredMedals, aircraftStats and planePrices are filled together by loadAircraftData for 7
+     * groups, and the last two hold 3 parts per group.
      */
   private static short[] requiredMedals;
   static short[][][] frameBoxes2;
@@ -645,10 +605,8 @@ public final class Game extends Canvas implements Runnable
     /**
      * Bounds for the four stat bars; a bar is one third of cell 8's width at its min and full
      * width at its max.
-     */
-    /**
-     * Extremes over all 21 group and part entries: the Sum pair tracks boxes 0+1+2, and the
-     * numbered pairs track boxes 3, 4 and 5.
+     * Extremes over all 21 plane/level entries: SpeedTotal tracks stats 0+1+2, HealthStat stat 3,
+     * FireRate stat 4 and AltFireRate stat 5.
      */
   private static int minSpeedTotal;
   private static int minHealthStat;
@@ -660,11 +618,7 @@ public final class Game extends Canvas implements Runnable
   private static int maxAltFireRate;
 	/**
 	 * One 2-bit value per entry, saved two bytes wide; entries 0 and 1 start at 1 after a reset.
-	 */
-    /**
      * Per-entry level: 0 or less means not owned, 1..3 owned, and 3 is the upgrade cap.
-     */
-	/**
 	 * Allocated as 7 bytes in init step 3, before loadProgress runs in step 6.
 	 */
   private static byte[] upgradeLevels;
@@ -674,21 +628,13 @@ public final class Game extends Canvas implements Runnable
      */
   private static int credits;
 	/**
-	 * Ten ratings, each kept to 2 bits (0 to 3) when saved; starTotal is their sum after loading.
-	 */
-    /**
+	 * Ten ratings, each kept to 2 bits (0 to 3) when saved; totalMedals is their sum after loading.
      * drawRecords reads entries 1..stageCellCount as marker counts, one per grid cell. The
      * progress reset clears entries 0 to 9.
-     */
-  /**
    * Per-stage count of how many copies of text 113 are drawn in the stage-select title bar.
-   */
-	/**
-	 * Ten scores, allocated in init step 3.
-	 */
-    /**
+	 * Allocated in init step 3.
      * Best score per stage, 1 to 3 once a stage is finished; the first ten entries are summed into
-     * medalTotal.
+     * totalMedals.
      */
   private static short[] bestStageScores;
   static boolean flagJ6;
@@ -699,9 +645,8 @@ public final class Game extends Canvas implements Runnable
   static int counterN2;
   static boolean advanceStopped;
 	/**
-	 * Cleared only while refreshView runs during setup and set again right after it.
-	 */
-    /**
+	 * Cleared only while updateTileWindow runs during setup and set again right after it, and
+	 * raised by updateEntities for its whole pass.
      * While true, addEntity only appends to bufferedEntities and skips sorting and all side-list
      * bookkeeping.
      */
@@ -716,12 +661,8 @@ public final class Game extends Canvas implements Runnable
   static Sprite2 lockReticle;
 	/**
 	 * Fixed-point with 10 fractional bits, so 5120 is pixel 5.
-	 */
-    /**
      * Camera position, set from the player's position in the same fixed-point scale the objects
      * use (tile units shifted left by 10).
-     */
-	/**
 	 * World positions are fixed-point with 10 fractional bits; callers shift right by 10 to get
 	 * screen pixels.
 	 */
@@ -730,8 +671,7 @@ public final class Game extends Canvas implements Runnable
   static int flagR;
   private static int counterCq;
     /**
-     * Despite their names, setCamera and moveCamera use both values as upper limits on the camera
-     * position.
+     * Largest camera x and y; setCamera and moveCamera clamp the camera to at most these values.
      */
   private static int cameraMaxX;
   private static int cameraMaxY;
@@ -761,20 +701,16 @@ public final class Game extends Canvas implements Runnable
      */
   static int stage;
   /**
-   * Currently highlighted stage, kept between 0 and lastStage by wrapping in handleStageSelectInput.
-   */
-    /**
+   * Currently highlighted stage, kept between 0 and lastUnlockedStage by wrapping in
+   * handleStageSelectInput.
      * Value 4 gives the player direction -1 and keeps a type 0 record from flagging its set; value
      * 9 gives direction 4.
      */
   private static int highlightedStage;
 	/**
-	 * Highest mission the player may pick; it starts at 1 and is raised when mission passes it in
-	 * state 104.
-	 */
-  /**
-   * Highest stage that can be selected. The key tested first in handleStageSelectInput raises it to 9 when
-   * unlockKeyEnabled is set.
+	 * Highest stage the player may pick; it starts at 1 and is raised when stage passes it in
+	 * state 104 or in checkMissionObjectives.
+   * The key tested first in handleStageSelectInput raises it to 9 when cheatsEnabled is set.
    */
   private static int lastUnlockedStage;
   private static boolean firstStageCleared;
@@ -800,8 +736,8 @@ public final class Game extends Canvas implements Runnable
   private static byte[] levelObjectData;
   private static boolean fresh;
     /**
-     * Set in the flag pass when a subtype 29 enemy appears; flagY2 is set the same way for subtype
-     * 12.
+     * Set in the flag pass when a subtype 29 enemy appears; useBaseFrame is set the same way for
+     * subtype 12.
      */
   private static boolean useAltFrames;
   private static boolean useBaseFrame;
@@ -839,23 +775,19 @@ public final class Game extends Canvas implements Runnable
    */
   private static boolean needsRepaint;
   /**
-   * Number of occupied item slots, from 0 to 16. Slot i uses popupData[i*9 .. i*9+8] and
+   * Number of floating texts in use, from 0 to 16. Text i uses popupData[i*9 .. i*9+8] and
    * popupTexts[i].
    */
   static int popupCount;
     /**
-     * Holds nine shorts per slot for popupCount slots; the loop at the end of updateGame reads
-     * them.
+     * Nine shorts per floating text, for popupCount texts: [0] font page, [1] font frame, [2] and
+     * [3] world x and y in pixels, [4] and [5] step, [6] life, [7] delay, which must be zero or
+     * less for it to be drawn. The loop at the end of updateGame reads and advances them.
      */
-    /**
-     * Nine shorts per active slot: [0] page, [1] frame, [2] and [3] world x and y in pixels, and
-     * [7], which must be zero or less for the slot to be drawn.
-     */
-  // 9 shorts per item slot
   private static short[] popupData;
   /**
-   * Frame arrays, one per slot, in the same order as popupData. addPopup stores the caller's array
-   * reference here.
+   * Encoded text, one per floating text, in the same order as popupData. addPopup stores the
+   * caller's array reference here.
    */
   private static short[][] popupTexts;
   /**
@@ -1193,7 +1125,7 @@ public final class Game extends Canvas implements Runnable
     // commandTable, and 95 pads most rows toward the end.
     menuItems = new int[][] { { 0, 95, 95, 95, 95, 95, 95, 95, 95, 95, 95 }, { 4, 95, 34, 19, 9, 95, 95, 95, 95, 95 }, { 9, 95, 26, 4394, 27, 28, 29, 30, 19, 9, 95, 95 }, { 7, 95, 34, 35, 36, 201, 19, 11, 95, 95, 95 }, { 9, 95, 42, 43, 44, 28, 45, 46, 19, 11, 95, 95, 95 }, { 4, 46, 84, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 38, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 5, 39, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 5, 40, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 9, 95, 93, 94, 34, 35, 29, 31, 19, 9, 95, 95, 95 }, { 5, 41, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 4, 44, 60, 9, 11, 95, 95, 95, 95, 95, 95 }, { 4, 45, 82, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 95, 92, 91, 19, 11, 95, 95, 95, 95, 95, 95 }, { 4, 95, 95, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 202, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 4, 42, 47, 9, 11, 95, 95, 95, 95, 95, 95 }, { 4, 43, 48, 9, 11, 95, 95, 95, 95, 95, 95 }, { 5, 287, 21, 22, 19, 9, 95, 95, 95, 95, 95 }, { 4, 28, 49, 9, 11, 95, 95, 95, 95, 95, 95 } };
 
-    // Has the same 20 rows as commandFlags; rows are of unequal length, so code reading them must
+    // Has the same 20 rows as menuItems; rows are of unequal length, so code reading them must
     // stay within each row's own bounds.
     commandTable = new byte[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 4, 0, 5, 1, 0, 0, 0, 0, 0, 0 }, { 9, 0, 15, 11, 21, 7, 8, 10, 1, 0, 0, 0, 0 }, { 7, 0, 5, 6, 12, 23, 1, 2, 0, 0, 0, 0, 0 }, { 9, 0, 25, 26, 18, 20, 19, 9, 1, 2, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 9, 0, 16, 17, 5, 6, 8, 14, 1, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 5, 0, 15, 22, 1, 2, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 }, { 5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0 }, { 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 } };
 
@@ -1401,9 +1333,9 @@ public final class Game extends Canvas implements Runnable
   glyphFirstPart[0] = -1;
   glyphWidths[1] = spaceWidth;
   glyphFirstPart[1] = -1;
-  byte[] imageData = readResource(resource + 1);
+  byte[] imageBytes = readResource(resource + 1);
   fontImage = new FrameSet();
-  fontImage.load(imageData, 0, false);
+  fontImage.load(imageBytes, 0, false);
   fontImage.setFrame(0);
   pageGlyphBytes[page][0] = glyphHeights;
   pageGlyphBytes[page][1] = glyphWidths;
@@ -1429,8 +1361,7 @@ public final class Game extends Canvas implements Runnable
   maxUpperHeight = 0;
   maxLetterHeight = 0;
   maxLetterRise = 0;
-  // These maxima cover only letters a to z and A to Z; maxLetterHeight and maxLetterRise take the glyph
-  // height and rise, not the width.
+  // These maxima cover only letters a to z and A to Z.
   for (int k = 0; k < length; k++) {
    char c = glyphChars[k];
    if ((c >= 'a' && c <= 'z') || isUpperCaseLetter(c)) {
@@ -1925,7 +1856,7 @@ public final class Game extends Canvas implements Runnable
    }
    stream.close();
    System.gc();
-   loadedPackInfo[0] = (short)packId;
+   loadedPackInfo[0] = packId;
    if (!canSuspend)
     canSuspend = true;
   } catch (Exception exception) {}
@@ -2098,47 +2029,46 @@ public final class Game extends Canvas implements Runnable
     private static boolean storageDisabled = false;
 
     /**
-     * Resolves page pageIndex: plainTexts wins if present; otherwise the raw layout from the cache
-     * slot is expanded once and stored in expandedTexts. Example: layout {5, 0xFFFF, 2, 7} with
-     * fragment 2 of length 3 gives length 4 - 2 + 3 = 5 and merged {5, f0, f1, f2, 7}.
+     * Resolves page pageIndex: plainTexts wins if present; otherwise the marked string from the
+     * cache slot is expanded once and stored in resolvedTexts. Example: marked {5, 0xFFFF, 2, 7}
+     * with fragment 2 of length 3 gives length 4 - 2 + 3 = 5 and merged {5, f0, f1, f2, 7}.
      */
     private static short[] getPage(int pageIndex) {
         if (plainTexts[pageIndex] == null) {
             int localIndex = indexOfMarkedPage(pageIndex);
             if (resolvedTexts[localIndex] == null) {
-                short[][] entries = resolvedTexts;
-                short[] layout;
-                int length = (layout = markedTexts[localIndex]).length;
+                short[] marked;
+                int length = (marked = markedTexts[localIndex]).length;
                 // 0xFFFF followed by an index marks a reference to a shared fragment
-                for (int i = 0; i < layout.length; i++) {
-                    if ((layout[i] & 0xffff) == 65535) {
+                for (int i = 0; i < marked.length; i++) {
+                    if ((marked[i] & 0xffff) == 65535) {
                         length -= 2;
                         i++;
-                        short fragment = layout[i];
+                        short fragment = marked[i];
                         if (labelFragments[fragment] == null) {
                             labelFragments[fragment] = getLabelData(fragment);
                         }
                         length += labelFragments[fragment].length;
                     }
                 }
-                int i = 0;
+                int pos = 0;
                 short[] merged = new short[length];
                 // Second pass copies plain codes and splices in fragment contents, skipping the
                 // index entry after each marker.
-                for (int i2 = 0; i2 < layout.length; i2++) {
-                    if ((layout[i2] & 0xffff) == 65535) {
-                        i2++;
-                        for (int i4 = 0; i4 < labelFragments[layout[i2]].length;) {
-                            merged[i++] = labelFragments[layout[i2]][i4];
-                            i4++;
+                for (int j = 0; j < marked.length; j++) {
+                    if ((marked[j] & 0xffff) == 65535) {
+                        j++;
+                        for (int k = 0; k < labelFragments[marked[j]].length;) {
+                            merged[pos++] = labelFragments[marked[j]][k];
+                            k++;
                         }
                     } else {
-                        merged[i++] = layout[i2];
+                        merged[pos++] = marked[j];
                     }
                 }
-                entries[localIndex] = merged;
-                // After merging, the slot that findCacheSlot gives for this page's animFrames2
-                // entry is handed to evictCacheSlot.
+                resolvedTexts[localIndex] = merged;
+                // After merging, the wrapped layout cached for this page's id (cacheIds) is
+                // evicted.
                 evictCacheSlot(findCacheSlot(cacheIds[localIndex], false));
             }
             return resolvedTexts[localIndex];
@@ -2156,28 +2086,28 @@ public final class Game extends Canvas implements Runnable
         char[] chars = text.toCharArray();
         short[] codes = new short[length];
 
-        for (int i1 = 0; i1 < length; i1++) {
-            char c1;
-            if ((c1 = chars[i1]) == '\n') {
-                codes[i1] = -2;
-            } else if (i1 < length - 1 && c1 == '_' && chars[i1 + 1] == 'W') {
-                codes[i1] = -4;
-                codes[i1 + 1] = 1;
-                i1++;
-            } else if (i1 < length - 1 && c1 == '_' && chars[i1 + 1] == 'Y') {
-                codes[i1] = -4;
-                codes[i1 + 1] = 0;
-                i1++;
+        for (int i = 0; i < length; i++) {
+            char c;
+            if ((c = chars[i]) == '\n') {
+                codes[i] = -2;
+            } else if (i < length - 1 && c == '_' && chars[i + 1] == 'W') {
+                codes[i] = -4;
+                codes[i + 1] = 1;
+                i++;
+            } else if (i < length - 1 && c == '_' && chars[i + 1] == 'Y') {
+                codes[i] = -4;
+                codes[i + 1] = 0;
+                i++;
             } else {
-                int i2;
-                for (i2 = 0; i2 < glyphChars.length; i2++) {
-                    if (c1 == glyphChars[i2]) {
-                        codes[i1] = (short) i2;
+                int glyph;
+                for (glyph = 0; glyph < glyphChars.length; glyph++) {
+                    if (c == glyphChars[glyph]) {
+                        codes[i] = (short) glyph;
                         break;
                     }
                 }
 
-                if (i2 == glyphChars.length) {
+                if (glyph == glyphChars.length) {
                     return null;
                 }
             }
@@ -2235,8 +2165,8 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    private static int getTextWidth(String name) {
-        return measureSequence(encodeText(name));
+    private static int getTextWidth(String text) {
+        return measureSequence(encodeText(text));
     }
 
     private static int getPageWidth(int pageIndex) {
@@ -2287,14 +2217,12 @@ public final class Game extends Canvas implements Runnable
 
         try {
             if (store.getNextRecordID() == 1) {
-                RecordStore target = store;
-
                 try {
                     int lastRecord = 0;
 
                     // With lastRecord at 0 this loop adds exactly one record.
                     for (int n = 0; n <= lastRecord; ++n) {
-                        target.addRecord(new byte[0], 0, 0);
+                        store.addRecord(new byte[0], 0, 0);
                     }
                 } catch (Exception e) {
                 }
