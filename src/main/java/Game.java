@@ -19,11 +19,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Game extends Canvas implements Runnable
@@ -1220,7 +1218,7 @@ public final class Game extends Canvas implements Runnable
  /**
   * Largest rise above the baseline among uppercase letters of the page most recently loaded.
   */
- private static int maxUpperHeight;
+ private static int maxCapitalRise;
 
  private static byte spaceWidth;
 
@@ -1358,7 +1356,7 @@ public final class Game extends Canvas implements Runnable
   currentFontPage = page;
   int length = glyphChars.length;
   maxCapitalHeight = 0;
-  maxUpperHeight = 0;
+  maxCapitalRise = 0;
   maxLetterHeight = 0;
   maxLetterRise = 0;
   // These maxima cover only letters a to z and A to Z.
@@ -1372,8 +1370,8 @@ public final class Game extends Canvas implements Runnable
     if (isUpperCaseLetter(glyphChars[k])) {
      if (glyphHeights[k] > maxCapitalHeight)
       maxCapitalHeight = glyphHeights[k];
-     if (glyphRises[k] > maxUpperHeight)
-      maxUpperHeight = glyphRises[k];
+     if (glyphRises[k] > maxCapitalRise)
+      maxCapitalRise = glyphRises[k];
     }
    }
   }
@@ -7980,7 +7978,7 @@ public final class Game extends Canvas implements Runnable
 					// getAppProperty returns null when the attribute is absent, so trim throws and
 					// the catch sets hasAppUrl to false. An empty value leaves hasAppUrl as it
 					// was.
-					infoUrl = (((MIDlet) midlet).getAppProperty("MIDlet-Info-URL")).trim();
+					infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
 					if(infoUrl.length() > 0) { hasAppUrl = true; }
 				}
 				catch(Exception e) {
@@ -7996,7 +7994,7 @@ public final class Game extends Canvas implements Runnable
 				String cheatsProperty = "";
 				try
 				{
-					cheatsProperty = (((MIDlet) midlet).getAppProperty("AC-Cheats-Enabled")).trim();
+					cheatsProperty = midlet.getAppProperty("AC-Cheats-Enabled").trim();
 				}
 				catch(Exception e)
 				{}
@@ -8855,9 +8853,9 @@ public final class Game extends Canvas implements Runnable
     static boolean overlayOn;
     private static int effectCount;
 
-    static int playerSparkCount;
+    static int jammerSparkCount;
 
-    private static int enemySparkCount;
+    private static int enemyDecoyCount;
 
     static int missileCount;
     static int enemyMissileCount;
@@ -8985,14 +8983,14 @@ public final class Game extends Canvas implements Runnable
             }
 
             if (entity.type == 15) {
-                if (entity != null && playerSparkCount != 2) {
-                    jammerSparks[playerSparkCount++] = entity;
+                if (entity != null && jammerSparkCount != 2) {
+                    jammerSparks[jammerSparkCount++] = entity;
                 }
             }
 
             if (entity.type == 16) {
-                if (entity != null && enemySparkCount != 5) {
-                    enemyDecoys[enemySparkCount++] = entity;
+                if (entity != null && enemyDecoyCount != 5) {
+                    enemyDecoys[enemyDecoyCount++] = entity;
                 }
             }
 
@@ -9094,16 +9092,16 @@ public final class Game extends Canvas implements Runnable
         if (removed.type == 15) {
             int i;
 
-            for(i = 0; i < playerSparkCount; ++i) {
+            for(i = 0; i < jammerSparkCount; ++i) {
                 if (jammerSparks[i] == removed) {
                     ++i;
 
-                    for(; i < playerSparkCount; ++i) {
+                    for(; i < jammerSparkCount; ++i) {
                         jammerSparks[i - 1] = jammerSparks[i];
                     }
 
-                    --playerSparkCount;
-                    jammerSparks[playerSparkCount] = null;
+                    --jammerSparkCount;
+                    jammerSparks[jammerSparkCount] = null;
                     break;
                 }
             }
@@ -9112,16 +9110,16 @@ public final class Game extends Canvas implements Runnable
         if (removed.type == 16) {
             int i;
 
-            for(i = 0; i < enemySparkCount; ++i) {
+            for(i = 0; i < enemyDecoyCount; ++i) {
                 if (enemyDecoys[i] == removed) {
                     ++i;
 
-                    for(; i < enemySparkCount; ++i) {
+                    for(; i < enemyDecoyCount; ++i) {
                         enemyDecoys[i - 1] = enemyDecoys[i];
                     }
 
-                    --enemySparkCount;
-                    enemyDecoys[enemySparkCount] = null;
+                    --enemyDecoyCount;
+                    enemyDecoys[enemyDecoyCount] = null;
                     break;
                 }
             }
@@ -9558,9 +9556,9 @@ public final class Game extends Canvas implements Runnable
 
         entityCount = 0;
         entities = new Sprite2[255];
-        playerSparkCount = 0;
+        jammerSparkCount = 0;
         jammerSparks = new Sprite2[2];
-        enemySparkCount = 0;
+        enemyDecoyCount = 0;
         enemyDecoys = new Sprite2[5];
         enemyUnitCount = 0;
         PlayerEntity.ammo = 0;
@@ -10909,9 +10907,9 @@ public final class Game extends Canvas implements Runnable
         enemyUnits = null;
         effectCount = 0;
         effects = null;
-        playerSparkCount = 0;
+        jammerSparkCount = 0;
         jammerSparks = null;
-        enemySparkCount = 0;
+        enemyDecoyCount = 0;
         enemyDecoys = null;
         platforms = null;
         platformCount = 0;

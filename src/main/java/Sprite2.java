@@ -571,7 +571,7 @@ class Sprite2 {
      * Game tests enemy bullets.
      */
     private void hitPlayerSide() {
-        for (int i = 0; i < Game.playerSparkCount; i++) {
+        for (int i = 0; i < Game.jammerSparkCount; i++) {
             if (Game.jammerSparks[i] != null && Game.jammerSparks[i].hitsPoint(posX, posY)) {
                 explode();
                 return;
