@@ -12,8 +12,8 @@ final class FrameSet {
     private int[][] palettes;
 
     private int dataLength;
-    private int rowLength;
-    private byte[][] alphaRows;
+    private int paletteRunLength;
+    private byte[][] paletteRuns;
 
     int width;
     int height;
@@ -68,7 +68,7 @@ final class FrameSet {
                             | ((raw[idx++] & 255) << 16)
                             | ((raw[idx++] & 255) << 24);
 
-            rowLength = (raw[idx++] & 255) | ((raw[idx++] & 255) << 8);
+            paletteRunLength = (raw[idx++] & 255) | ((raw[idx++] & 255) << 8);
 
             // the image data follows the 7-byte header at the given offset
             idx = offset + 7;
@@ -86,21 +86,21 @@ final class FrameSet {
             if (frameCount > 1) {
                 // Row 0 is the run already inside the image at byte 33; the other frames' runs
                 // follow the image data in raw.
-                alphaRows = new byte[frameCount][rowLength];
+                paletteRuns = new byte[frameCount][paletteRunLength];
 
-                for (int a = 0; a < rowLength; a++) {
-                    alphaRows[0][a] = pixelData[a + 33];
+                for (int a = 0; a < paletteRunLength; a++) {
+                    paletteRuns[0][a] = pixelData[a + 33];
                 }
 
                 for (int f = 1; f < frameCount; f++) {
-                    for (int a = 0; a < rowLength; a++) {
-                        alphaRows[f][a] = (byte) raw[idx++];
+                    for (int a = 0; a < paletteRunLength; a++) {
+                        paletteRuns[f][a] = (byte) raw[idx++];
                     }
                 }
             } else if (mirror) {
-                alphaRows = new byte[1][rowLength];
-                for (int a = 0; a < rowLength; a++) {
-                    alphaRows[0][a] = pixelData[a + 33];
+                paletteRuns = new byte[1][paletteRunLength];
+                for (int a = 0; a < paletteRunLength; a++) {
+                    paletteRuns[0][a] = pixelData[a + 33];
                 }
             }
         }
@@ -142,10 +142,10 @@ final class FrameSet {
             }
         } else {
             if (frameCount > 1) {
-                for (int a = 0; a < rowLength; a++) {
+                for (int a = 0; a < paletteRunLength; a++) {
                     // Writes this frame's run over byte 33 onward before decoding, so pixelData
                     // always holds the last built frame's bytes.
-                    pixelData[a + 33] = alphaRows[index][a];
+                    pixelData[a + 33] = paletteRuns[index][a];
                 }
             }
             frames[index] = Image.createImage(pixelData, 0, dataLength);
@@ -153,13 +153,13 @@ final class FrameSet {
     }
 
     /**
-     * keepMetadata false also drops palettes and alphaRows, after which no more frames can be
+     * keepMetadata false also drops palettes and paletteRuns, after which no more frames can be
      * built.
      */
     final void release(boolean keepMetadata) {
         if (!keepMetadata) {
             palettes = null;
-            alphaRows = null;
+            paletteRuns = null;
         }
 
         pixelData = null;

@@ -539,7 +539,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Read as pairs: entry 2*typeIndex gives a sprite set and entry 2*typeIndex+1 gives the slot
      * that set goes into. On launch, entries 0 and 1 (the player's sprite set and slot) are set
-     * from PlayerEntity.dirMap and dirMapAlt for the selected plane, or to 4 and 4 when stage is 9.
+     * from PlayerEntity.aircraftSheets and dirMapAlt for the selected plane, or to 4 and 4 when stage is 9.
      */
   private static short[] typeSetSlots;
     /**
@@ -3070,7 +3070,7 @@ public final class Game extends Canvas implements Runnable
 
 					if (transitionPhase == 1) {
 						if (windowPicture != 0) {
-							sprites[52].drawCell(graphics, windowPicture - 1, sprites[49].subSrcX[0][0], sprites[49].subSrcY[0][0], 0);
+							sprites[52].drawCell(graphics, windowPicture - 1, sprites[49].boxOffsetX[0][0], sprites[49].boxOffsetY[0][0], 0);
 						}
 
 						selectFont(1);
@@ -3080,7 +3080,7 @@ public final class Game extends Canvas implements Runnable
 						drawWrappedPage(graphics, transitionTextId, windowTextX, windowTextY, textWidth, windowTextHeight, windowPage * windowLinesPerPage, 0);
 						selectFont(1);
 						fontImage.setFrame(1);
-						drawPageText(graphics, 264, sprites[49].subSrcX[0][1] + sprites[49].subOffsetY[0][1] / 2, sprites[49].subSrcY[0][1] + sprites[49].subOffsetX[0][1] / 2, 3);
+						drawPageText(graphics, 264, sprites[49].boxOffsetX[0][1] + sprites[49].boxWidths[0][1] / 2, sprites[49].boxOffsetY[0][1] + sprites[49].boxHeights[0][1] / 2, 3);
 					}
 					graphics.setClip(0, 0, 240, 320);
 					break;
@@ -4101,7 +4101,7 @@ public final class Game extends Canvas implements Runnable
 
 		case 20:
 			logoSprite = new Sprite(sprites[50]);
-			logoSprite.setFrame((short)0);
+			logoSprite.setAnimation((short)0);
 			logoSprite.setPosition(120, 160);
 			// Every splash entry resets the timer and frame index, so reaching a splash state
 			// again restarts its timing.
@@ -4111,7 +4111,7 @@ public final class Game extends Canvas implements Runnable
 
 		case 30:
 			splashSprite = new Sprite(sprites[56]);
-			splashSprite.setFrame((short)0);
+			splashSprite.setAnimation((short)0);
 			splashSprite.setPosition(120, 160);
 			splashTimer = 595;
 			splashFrame = -1;
@@ -4131,7 +4131,7 @@ public final class Game extends Canvas implements Runnable
 			sprites[56].loadFrameSet(bytes);
 			releaseStream();
 			introSprite = new Sprite(sprites[56]);
-			introSprite.setFrame((short)0);
+			introSprite.setAnimation((short)0);
 			introSprite.setPosition(120, 160);
 			updateFrameTime();
 			break;
@@ -5360,7 +5360,7 @@ public final class Game extends Canvas implements Runnable
                         // Shifting left by 14 and then dividing by 32 equals multiplying by 512
                         // while no overflow occurs. For example, 3 becomes 49152, then 3072, then
                         // 1536.
-                        PlayerEntity.savedAux = (aircraftStats[6][2][0] <<
+                        PlayerEntity.maxTurnSpeed = (aircraftStats[6][2][0] <<
                             10 << 4) / 16 / 2;
                         PlayerEntity.maxScrollUp = (aircraftStats[6][2][1] <<
                             10 << 4) / 16 / 2;
@@ -6421,10 +6421,10 @@ public final class Game extends Canvas implements Runnable
     // The map (frame 0 of sprite 57) is centred horizontally and vertically between the title bar
     // and the description box. subSrcX and subSrcY give each stage's offset on it.
     int stageX = 
-      sprites[57].subSrcX[0][highlightedStage] + (
+      sprites[57].boxOffsetX[0][highlightedStage] + (
       240 - sprites[57].cellWidth[0]) / 2;
     int stageY = 
-      sprites[57].subSrcY[0][highlightedStage] + (10 + sprites[55].cellHeight[36] + 
+      sprites[57].boxOffsetY[0][highlightedStage] + (10 + sprites[55].cellHeight[36] + 
       (
       320 - 3 * sprites[58].cellHeight[19] / 
       2 - sprites[55].cellHeight[47] - (
@@ -6441,9 +6441,9 @@ public final class Game extends Canvas implements Runnable
 
     for (int stageIndex = 0; stageIndex <= lastUnlockedStage; stageIndex++)
     {
-      int markerX = sprites[57].subSrcX[0][stageIndex] + (240 - sprites[57]
+      int markerX = sprites[57].boxOffsetX[0][stageIndex] + (240 - sprites[57]
         .cellWidth[0]) / 2;
-      int markerY = sprites[57].subSrcY[0][stageIndex] + (10 + sprites[55].cellHeight[36] + (320 - 3 * sprites[58].cellHeight[19] / 2 - sprites[55].cellHeight[47] - (10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2);
+      int markerY = sprites[57].boxOffsetY[0][stageIndex] + (10 + sprites[55].cellHeight[36] + (320 - 3 * sprites[58].cellHeight[19] / 2 - sprites[55].cellHeight[47] - (10 + sprites[55].cellHeight[36]) - sprites[57].cellHeight[0]) / 2);
       // Frame 5 marks stage 0 while firstStageCleared is false, and lastUnlockedStage unless it is
       // 9 and allCleared is true. Every other marker uses frame 7.
       if (stageIndex == lastUnlockedStage && (lastUnlockedStage != 9 || lastUnlockedStage == 9 && !allCleared) || stageIndex == 0 && !firstStageCleared)
@@ -6574,7 +6574,7 @@ public final class Game extends Canvas implements Runnable
     private static boolean worldShifted;
 
     /**
-     * Aircraft chosen in the hangar; PlayerEntity.dirMap maps it to the player's sprite slot.
+     * Aircraft chosen in the hangar; PlayerEntity.aircraftSheets maps it to the player's sprite slot.
      * Entry in 0..6 whose data is shown; it changes only when a slide finishes, and then it takes
      * the value of targetAircraft.
      */
@@ -6663,12 +6663,12 @@ public final class Game extends Canvas implements Runnable
                 // (x << 10 << 4) / 16 equals x * 1024 for these short values, and the extra / 2
                 // halves it: x = 3 gives 49152 / 16 = 3072, then 1536. Stage 9 always reads
                 // aircraftStats[6][2].
-                PlayerEntity.savedAux = ((aircraftStats[6][2][0] << 10) << 4) / 16 / 2;
+                PlayerEntity.maxTurnSpeed = ((aircraftStats[6][2][0] << 10) << 4) / 16 / 2;
                 PlayerEntity.maxScrollUp = ((aircraftStats[6][2][1] << 10) << 4) / 16 / 2;
                 PlayerEntity.maxScrollDown = ((aircraftStats[6][2][2] << 10) << 4) / 16 / 2;
-                PlayerEntity.damageLevel = aircraftStats[6][2][3] + 20;
-                PlayerEntity.speedLevel = aircraftStats[6][2][4];
-                PlayerEntity.altSpeedLevel = aircraftStats[6][2][5];
+                PlayerEntity.maxHealth = aircraftStats[6][2][3] + 20;
+                PlayerEntity.fireRateLevel = aircraftStats[6][2][4];
+                PlayerEntity.groundFireRateLevel = aircraftStats[6][2][5];
                 typeSetSlots[0] = 4;
                 typeSetSlots[1] = 4;
                 setState(80);
@@ -6679,26 +6679,26 @@ public final class Game extends Canvas implements Runnable
                     // The stat row is max(0, level - 1), so level 1 reads row 0 and level 3 reads
                     // row 2. These values are not halved as in stage 9, so a first stat of 3
                     // becomes 3072.
-                    PlayerEntity.savedAux = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][0] << 10) << 4) / 16;
+                    PlayerEntity.maxTurnSpeed = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][0] << 10) << 4) / 16;
                     PlayerEntity.maxScrollUp = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][1] << 10) << 4) / 16;
                     PlayerEntity.maxScrollDown = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][2] << 10) << 4) / 16;
                     // Each layer may be absent; when present, its params[3] is kept equal to the
                     // new savedAux.
-                    if (Sprite2.uiLayer != null) {
-                        Sprite2.uiLayer.params[3] = PlayerEntity.savedAux;
+                    if (Sprite2.leftFlanker != null) {
+                        Sprite2.leftFlanker.params[3] = PlayerEntity.maxTurnSpeed;
                     }
 
-                    if (Sprite2.hudLayer != null) {
-                        Sprite2.hudLayer.params[3] = PlayerEntity.savedAux;
+                    if (Sprite2.rightFlanker != null) {
+                        Sprite2.rightFlanker.params[3] = PlayerEntity.maxTurnSpeed;
                     }
 
-                    PlayerEntity.damageLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][3] + 20;
-                    PlayerEntity.speedLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][4];
-                    PlayerEntity.altSpeedLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][5];
-                    // The player's sprite set and slot come from PlayerEntity.dirMap and dirMapAlt
+                    PlayerEntity.maxHealth = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][3] + 20;
+                    PlayerEntity.fireRateLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][4];
+                    PlayerEntity.groundFireRateLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][5];
+                    // The player's sprite set and slot come from PlayerEntity.aircraftSheets and dirMapAlt
                     // indexed by entry, narrowed to short.
-                    typeSetSlots[0] = (short) PlayerEntity.dirMap[selectedAircraft];
-                    typeSetSlots[1] = (short) PlayerEntity.dirMapAlt[selectedAircraft];
+                    typeSetSlots[0] = (short) PlayerEntity.aircraftSheets[selectedAircraft];
+                    typeSetSlots[1] = (short) PlayerEntity.aircraftSheetSlots[selectedAircraft];
                     setState(80);
                     stopIfCurrent(32769);
                     resetInputState();
@@ -6792,7 +6792,7 @@ public final class Game extends Canvas implements Runnable
             // The cell two before is needed only when sliding toward the previous entry (positive
             // offset), where it comes in from the top left.
             if (offsetX > 0) {
-                sprites[53].setCurrentLevel(1);
+                sprites[53].setPaletteFrame(1);
                 // Wraps the index mod 7: selectedAircraft 1 gives -1, mapped to 6, and selectedAircraft
                 // 0 gives -2, mapped to 5.
                 int prevPrevIndex = selectedAircraft - 2 == -1 ? 6 : (selectedAircraft - 2 < -1 ? 5 : selectedAircraft - 2);
@@ -6807,9 +6807,9 @@ public final class Game extends Canvas implements Runnable
             // slideTicks 1 is the last slide tick, so focus level 0 moves to the target cell then
             // and matches selectedAircraft on the next frame.
             if (slideTicks > 0 && slideTicks < 2 && targetAircraft == prevIndex) {
-                sprites[53].setCurrentLevel(0);
+                sprites[53].setPaletteFrame(0);
             } else {
-                sprites[53].setCurrentLevel(1);
+                sprites[53].setPaletteFrame(1);
             }
 
             sprites[53].drawCell(graphics, prevIndex, offsetX + 107, offsetY + 47, 0);
@@ -6819,9 +6819,9 @@ public final class Game extends Canvas implements Runnable
 
             // On that same tick the centre slot drops to level 1 if a different entry is arriving.
             if (slideTicks > 0 && slideTicks < 2 && targetAircraft != selectedAircraft) {
-                sprites[53].setCurrentLevel(1);
+                sprites[53].setPaletteFrame(1);
             } else {
-                sprites[53].setCurrentLevel(0);
+                sprites[53].setPaletteFrame(0);
             }
 
             sprites[53].drawCell(graphics, selectedAircraft, offsetX + 152, offsetY + 92, 0);
@@ -6831,9 +6831,9 @@ public final class Game extends Canvas implements Runnable
 
             int nextIndex = selectedAircraft + 1 >= 7 ? 0 : selectedAircraft + 1;
             if (slideTicks > 0 && slideTicks < 2 && targetAircraft == nextIndex) {
-                sprites[53].setCurrentLevel(0);
+                sprites[53].setPaletteFrame(0);
             } else {
-                sprites[53].setCurrentLevel(1);
+                sprites[53].setPaletteFrame(1);
             }
 
             sprites[53].drawCell(graphics, nextIndex, offsetX + 197, offsetY + 137, 0);
@@ -6841,7 +6841,7 @@ public final class Game extends Canvas implements Runnable
                 sprites[53].drawCell(graphics, 8, offsetX + 197, offsetY + 137, 0);
             }
 
-            sprites[53].setCurrentLevel(1);
+            sprites[53].setPaletteFrame(1);
             // Wraps mod 7 from the other side: selectedAircraft 5 gives 7, mapped to 0, and 6 gives
             // 8, mapped to 1. At rest this slot starts at x 242, past the right edge, and shows
             // only when the offset is negative.
@@ -6852,7 +6852,7 @@ public final class Game extends Canvas implements Runnable
             }
         } else {
             // Stage 9 shows only cell 7 in the centre slot at level 0, with no neighbours.
-            sprites[53].setCurrentLevel(0);
+            sprites[53].setPaletteFrame(0);
             sprites[53].drawCell(graphics, 7, offsetX + 152, offsetY + 92, 0);
         }
 
@@ -7263,7 +7263,7 @@ public final class Game extends Canvas implements Runnable
 			case 2:
 				PlayerEntity.current = null;
 				levelObjectData = null;
-				PlayerEntity.playerSide = true;
+				PlayerEntity.highAltitude = true;
 				resetLevelState();
 				break;
 
@@ -7283,7 +7283,7 @@ public final class Game extends Canvas implements Runnable
 
 				if (PlayerEntity.restored)
 				{
-					player.updateByMode();
+					player.restoreState();
 				}
 				// The camera mode is applied and the mode update is run before the camera is
 				// converted to tile units, so updateTileWindow sees the final position.
@@ -7504,7 +7504,7 @@ public final class Game extends Canvas implements Runnable
 
 			case 24:
 				PlayerEntity.restored = false;
-				PlayerEntity.playerSide = true;
+				PlayerEntity.highAltitude = true;
 				loadLevelObjects(false, false);
 				break;
 
@@ -8516,12 +8516,12 @@ public final class Game extends Canvas implements Runnable
 			int screenX = 0;
 			for(int column = startColumn; column < mapColumns && screenX < 256; ++column, screenX+= 16) {
 				byte flag;
-				if((flag = cellFlag(column + rowBase)) == 1 && (6 == gameMode || !PlayerEntity.playerSide)) {
+				if((flag = cellFlag(column + rowBase)) == 1 && (6 == gameMode || !PlayerEntity.highAltitude)) {
 					// The distance from the player to the cell's top-left corner is tested per
 					// axis, giving a 96-pixel square rather than a circle. Level kinds 4 and 6
 					// draw the glow regardless of distance.
 					if((playerDX - screenX + fineX > 0 ? playerDX - screenX + fineX : -(playerDX - screenX + fineX)) < 96 && (playerDY - screenY + fineY > 0 ? playerDY - screenY + fineY : -(playerDY - screenY + fineY)) < 96 || 4 == gameMode || 6 == gameMode) {
-						sprites[39].drawCellEntry(overlay, 0, glowFrame, screenX - fineX, screenY - fineY, 0);
+						sprites[39].drawFrame(overlay, 0, glowFrame, screenX - fineX, screenY - fineY, 0);
 					}
 				} else if(flag == 2) {
 					if(row >= 0 && column >= 0 && column < mapWidth) {
@@ -8532,7 +8532,7 @@ public final class Game extends Canvas implements Runnable
 							if(tileAnimFrames[row % 21][column] > frameCount) {
 								tileAnimFrames[row % 21][column] = 0;
 							} else {
-								animMap.drawCellEntry(overlay, 0, tileAnimFrames[row % 21][column] - 1, screenX - fineX + 8, screenY - fineY + 8, 0);
+								animMap.drawFrame(overlay, 0, tileAnimFrames[row % 21][column] - 1, screenX - fineX + 8, screenY - fineY + 8, 0);
 							}
 						} else if(0 + (random.nextInt() & Integer.MAX_VALUE) % 1001 <= 1) {
 							tileAnimFrames[row % 21][column] = 1;
@@ -8946,7 +8946,7 @@ public final class Game extends Canvas implements Runnable
             if (entity.type == 50) {
                 if (entity != null && enemyUnitCount != 50) {
                     enemyUnits[enemyUnitCount++] = entity;
-                    ++PlayerEntity.ammo;
+                    ++PlayerEntity.enemiesRemaining;
                     countActiveEnemies();
                 }
             }
@@ -9125,10 +9125,10 @@ public final class Game extends Canvas implements Runnable
             }
         }
 
-        // Removing a type 60 entity clears PlayerEntity.followTarget2, so nothing there keeps
+        // Removing a type 60 entity clears PlayerEntity.specialObject, so nothing there keeps
         // pointing at a removed entity.
         if (60 == removed.type) {
-            PlayerEntity.followTarget2 = null;
+            PlayerEntity.specialObject = null;
         }
 
     }
@@ -9267,15 +9267,15 @@ public final class Game extends Canvas implements Runnable
                     // gives frame 2. currentLevel is set before each buildFrame call.
                     case 0:
                         if (1 == levelPalette) {
-                            sprites[0].currentLevel = levelPalette;
+                            sprites[0].paletteFrame = levelPalette;
                             sprites[0].frameSet.buildFrame(levelPalette);
                             sprites[0].frameSet.release(false);
                         } else if (tileBankId == 0 || 3 == tileBankId) {
-                            sprites[0].currentLevel = 2;
+                            sprites[0].paletteFrame = 2;
                             sprites[0].frameSet.buildFrame(2);
                             sprites[0].frameSet.release(false);
                         } else {
-                            sprites[0].currentLevel = 0;
+                            sprites[0].paletteFrame = 0;
                             sprites[0].frameSet.buildFrame(0);
                             sprites[0].frameSet.release(false);
                         }
@@ -9284,74 +9284,74 @@ public final class Game extends Canvas implements Runnable
                     // otherwise, with tileBankId ignored.
                     case 1:
                         if (1 == levelPalette) {
-                            sprites[1].currentLevel = levelPalette;
+                            sprites[1].paletteFrame = levelPalette;
                             sprites[1].frameSet.buildFrame(levelPalette);
                             sprites[1].frameSet.release(false);
                         } else {
-                            sprites[1].currentLevel = 0;
+                            sprites[1].paletteFrame = 0;
                             sprites[1].frameSet.buildFrame(0);
                             sprites[1].frameSet.release(false);
                         }
                         break;
                     case 2:
                         if (1 == levelPalette) {
-                            sprites[2].currentLevel = levelPalette;
+                            sprites[2].paletteFrame = levelPalette;
                             sprites[2].frameSet.buildFrame(levelPalette);
                             sprites[2].frameSet.release(false);
                         } else if (tileBankId == 0 || 3 == tileBankId) {
-                            sprites[2].currentLevel = 2;
+                            sprites[2].paletteFrame = 2;
                             sprites[2].frameSet.buildFrame(2);
                             sprites[2].frameSet.release(false);
                         } else {
-                            sprites[2].currentLevel = 0;
+                            sprites[2].paletteFrame = 0;
                             sprites[2].frameSet.buildFrame(0);
                             sprites[2].frameSet.release(false);
                         }
                         break;
                     case 3:
                         if (1 == levelPalette) {
-                            sprites[3].currentLevel = levelPalette;
+                            sprites[3].paletteFrame = levelPalette;
                             sprites[3].frameSet.buildFrame(levelPalette);
                             sprites[3].frameSet.release(false);
                         } else {
-                            sprites[3].currentLevel = 0;
+                            sprites[3].paletteFrame = 0;
                             sprites[3].frameSet.buildFrame(0);
                             sprites[3].frameSet.release(false);
                         }
                         break;
                     case 4:
                         if (1 == levelPalette) {
-                            sprites[4].currentLevel = levelPalette;
+                            sprites[4].paletteFrame = levelPalette;
                             sprites[4].frameSet.buildFrame(levelPalette);
                             sprites[4].frameSet.release(false);
                         } else {
-                            sprites[4].currentLevel = 0;
+                            sprites[4].paletteFrame = 0;
                             sprites[4].frameSet.buildFrame(0);
                             sprites[4].frameSet.release(false);
                         }
                         break;
                     case 5:
                         if (1 == levelPalette) {
-                            sprites[5].currentLevel = levelPalette;
+                            sprites[5].paletteFrame = levelPalette;
                             sprites[5].frameSet.buildFrame(levelPalette);
                             sprites[5].frameSet.release(false);
                         } else if (tileBankId == 0 || 3 == tileBankId) {
-                            sprites[5].currentLevel = 2;
+                            sprites[5].paletteFrame = 2;
                             sprites[5].frameSet.buildFrame(2);
                             sprites[5].frameSet.release(false);
                         } else {
-                            sprites[5].currentLevel = 0;
+                            sprites[5].paletteFrame = 0;
                             sprites[5].frameSet.buildFrame(0);
                             sprites[5].frameSet.release(false);
                         }
                         break;
                     case 6:
-                        sprites[6].currentLevel = 0;
+                        sprites[6].paletteFrame = 0;
                         sprites[6].frameSet.buildFrame(0);
                         sprites[6].frameSet.release(false);
                         break;
                     case 7:
-                        sprites[7].currentLevel = 0;
+                        sprites[7].paletteFrame = 0;
                         sprites[7].frameSet.buildFrame(0);
                         sprites[7].frameSet.release(false);
                         break;
@@ -9359,10 +9359,10 @@ public final class Game extends Canvas implements Runnable
                     // currentLevel ends as the last frame built, and release(false) runs only
                     // after both builds.
                     case 14:
-                        sprites[14].currentLevel = 0;
+                        sprites[14].paletteFrame = 0;
                         sprites[14].frameSet.buildFrame(0);
                         if (useAltFrames) {
-                            sprites[14].currentLevel = 1;
+                            sprites[14].paletteFrame = 1;
                             sprites[14].frameSet.buildFrame(1);
                         }
 
@@ -9373,16 +9373,16 @@ public final class Game extends Canvas implements Runnable
                         // anything else builds frame 3. Example: tileBankId 1, levelPalette 0 gives frame 3.
                         if (1 != levelPalette && 3 != tileBankId) {
                             if (tileBankId != 0 && 2 != tileBankId) {
-                                sprites[15].currentLevel = 3;
+                                sprites[15].paletteFrame = 3;
                                 sprites[15].frameSet.buildFrame(3);
                                 sprites[15].frameSet.release(false);
                             } else {
-                                sprites[15].currentLevel = 2;
+                                sprites[15].paletteFrame = 2;
                                 sprites[15].frameSet.buildFrame(2);
                                 sprites[15].frameSet.release(false);
                             }
                         } else {
-                            sprites[15].currentLevel = 1;
+                            sprites[15].paletteFrame = 1;
                             sprites[15].frameSet.buildFrame(1);
                             sprites[15].frameSet.release(false);
                         }
@@ -9391,29 +9391,29 @@ public final class Game extends Canvas implements Runnable
                         // Frame 1 is always built last, so currentLevel always ends at 1. Frame 0
                         // is built beforehand only when useBaseFrame is set.
                         if (useBaseFrame) {
-                            sprites[16].currentLevel = 0;
+                            sprites[16].paletteFrame = 0;
                             sprites[16].frameSet.buildFrame(0);
                         }
 
-                        sprites[16].currentLevel = 1;
+                        sprites[16].paletteFrame = 1;
                         sprites[16].frameSet.buildFrame(1);
                         sprites[16].frameSet.release(false);
                         break;
                     case 23:
-                        sprites[23].currentLevel = 0;
+                        sprites[23].paletteFrame = 0;
                         sprites[23].frameSet.buildFrame(0);
                         if (useAltFrames) {
-                            sprites[23].currentLevel = 1;
+                            sprites[23].paletteFrame = 1;
                             sprites[23].frameSet.buildFrame(1);
                         }
 
                         sprites[23].frameSet.release(false);
                         break;
                     case 24:
-                        sprites[24].currentLevel = 0;
+                        sprites[24].paletteFrame = 0;
                         sprites[24].frameSet.buildFrame(0);
                         if (useAltFrames) {
-                            sprites[24].currentLevel = 1;
+                            sprites[24].paletteFrame = 1;
                             sprites[24].frameSet.buildFrame(1);
                         }
 
@@ -9421,15 +9421,15 @@ public final class Game extends Canvas implements Runnable
                         break;
                     case 27:
                         if (1 == levelPalette) {
-                            sprites[27].currentLevel = levelPalette;
+                            sprites[27].paletteFrame = levelPalette;
                             sprites[27].frameSet.buildFrame(levelPalette);
                             sprites[27].frameSet.release(false);
                         } else if (tileBankId == 0 || 3 == tileBankId) {
-                            sprites[27].currentLevel = 2;
+                            sprites[27].paletteFrame = 2;
                             sprites[27].frameSet.buildFrame(2);
                             sprites[27].frameSet.release(false);
                         } else {
-                            sprites[27].currentLevel = 0;
+                            sprites[27].paletteFrame = 0;
                             sprites[27].frameSet.buildFrame(0);
                             sprites[27].frameSet.release(false);
                         }
@@ -9437,12 +9437,12 @@ public final class Game extends Canvas implements Runnable
                     case 31:
                         // Frame index combines both coordinates. Example: tileBankId 2, levelPalette 1 gives
                         // 2 * 2 + 1 + 1 = 6.
-                        sprites[31].currentLevel = 2 * tileBankId + levelPalette + 1;
+                        sprites[31].paletteFrame = 2 * tileBankId + levelPalette + 1;
                         sprites[31].frameSet.buildFrame(2 * tileBankId + levelPalette + 1);
                         sprites[31].frameSet.release(false);
                         break;
                     case 35:
-                        sprites[35].currentLevel = levelPalette;
+                        sprites[35].paletteFrame = levelPalette;
                         sprites[35].frameSet.buildFrame(levelPalette);
                         sprites[35].frameSet.release(false);
                         break;
@@ -9451,15 +9451,15 @@ public final class Game extends Canvas implements Runnable
                         // Frame 2 is always built after it, so currentLevel always ends at 2.
                         if (9 == stage) {
                             if (1 == levelPalette) {
-                                sprites[45].currentLevel = levelPalette;
+                                sprites[45].paletteFrame = levelPalette;
                                 sprites[45].frameSet.buildFrame(levelPalette);
                             } else {
-                                sprites[45].currentLevel = 0;
+                                sprites[45].paletteFrame = 0;
                                 sprites[45].frameSet.buildFrame(0);
                             }
                         }
 
-                        sprites[45].currentLevel = 2;
+                        sprites[45].paletteFrame = 2;
                         sprites[45].frameSet.buildFrame(2);
                         sprites[45].frameSet.release(false);
                 }
@@ -9477,12 +9477,12 @@ public final class Game extends Canvas implements Runnable
     private static void resetGame() {
         flashTimer = 0;
         PlayerEntity.canFire = false;
-        Sprite2.spawnCounter = 50;
+        Sprite2.beamSweepTicks = 50;
         Sprite2.inTransition = false;
         checkUnlocks();
         whiteFadeOn = false;
-        Unit.finished = false;
-        Unit.reachedGoal = false;
+        Unit.bossDestroyed = false;
+        Unit.bossArrived = false;
         PlayerEntity.hitCount = 0;
         overlayOn = false;
         popupCount = 0;
@@ -9494,27 +9494,27 @@ public final class Game extends Canvas implements Runnable
         primaryObjectiveMet = false;
         secondaryObjectiveMet = false;
         Sprite2.selectedId = -1;
-        Sprite2.isLocked = false;
+        Sprite2.retreatOrdered = false;
         Sprite2.isFrozen = false;
-        PlayerEntity.spareValue = -1;
+        PlayerEntity.arrivalTextId = -1;
         PlayerEntity.rayLength = 0;
         PlayerEntity.isAi = false;
         PlayerEntity.beamState = 0;
         PlayerEntity.beamEnergy = 50;
-        Sprite2.paused = false;
+        Sprite2.jammingActive = false;
         // A fresh 30 by 7 grid, with popupCount zeroed just above.
         staticLines = new int[30][7];
-        PlayerEntity.moveCooldown = 0;
-        PlayerEntity.attackTimer = 0;
+        PlayerEntity.shakeCooldown = 0;
+        PlayerEntity.staticNoiseTimer = 0;
         cameraVelX = 0;
         cameraVelY = 0;
         tileWindowReady = false;
-        PlayerEntity.playerSide = true;
+        PlayerEntity.highAltitude = true;
         PlayerEntity.shieldOn = false;
         Sprite2.isHidden = false;
         maxEffects = 30;
         PlayerEntity.shotCount = 0;
-        PlayerEntity.ammo = 0;
+        PlayerEntity.enemiesRemaining = 0;
         beamThemeStarted = false;
         extraKeyHeld = false;
         advanceStopped = false;
@@ -9561,7 +9561,7 @@ public final class Game extends Canvas implements Runnable
         enemyDecoyCount = 0;
         enemyDecoys = new Sprite2[5];
         enemyUnitCount = 0;
-        PlayerEntity.ammo = 0;
+        PlayerEntity.enemiesRemaining = 0;
         enemyUnits = new Sprite2[50];
         platforms = new Sprite2[10];
 
@@ -9573,25 +9573,25 @@ public final class Game extends Canvas implements Runnable
         bufferedEntities = new Sprite2[64];
         PlayerEntity.bulletHead = 0;
         PlayerEntity.bulletTail = 0;
-        PlayerEntity.stepTimer = 0;
+        PlayerEntity.gunCooldown = 0;
         PlayerEntity.bulletX = new int[54];
         PlayerEntity.bulletActive = new boolean[54];
         PlayerEntity.bulletY = new int[54];
-        PlayerEntity.trailHead = 0;
-        PlayerEntity.trailTail = 0;
-        PlayerEntity.trailX = new int[54];
-        PlayerEntity.trailActive = new boolean[54];
-        PlayerEntity.trailY = new int[54];
+        PlayerEntity.groundShotHead = 0;
+        PlayerEntity.groundShotTail = 0;
+        PlayerEntity.groundShotX = new int[54];
+        PlayerEntity.groundShotActive = new boolean[54];
+        PlayerEntity.groundShotY = new int[54];
         Unit.bulletHead = 0;
         Unit.bulletTail = 0;
         Unit.bulletX = new int[70];
-        Unit.bulletAirborne = new boolean[70];
+        Unit.bulletFromGround = new boolean[70];
         Unit.bulletActive = new boolean[70];
         Unit.bulletY = new int[70];
         Unit.bulletVx = new int[70];
         Unit.bulletVy = new int[70];
-        // Health restarts at PlayerEntity.damageLevel rather than at a constant.
-        PlayerEntity.health = PlayerEntity.damageLevel;
+        // Health restarts at PlayerEntity.maxHealth rather than at a constant.
+        PlayerEntity.health = PlayerEntity.maxHealth;
         PlayerEntity.bonus = 0;
         tickCount = 0;
         bossDefeated = false;
@@ -9604,7 +9604,7 @@ public final class Game extends Canvas implements Runnable
         debugMode = false;
         stepCount = 0;
         // Needs sprites[36] and its frame set already loaded. The frame picked is levelPalette.
-        sprites[36].currentLevel = levelPalette;
+        sprites[36].paletteFrame = levelPalette;
         sprites[36].frameSet.buildFrame(levelPalette);
         sprites[36].frameSet.release(false);
         stageAirKills = 0;
@@ -9635,8 +9635,8 @@ public final class Game extends Canvas implements Runnable
                     spriteIndex = 4;
                 } else {
                     // Stage 9 always measures sprite 4. Other stages look up the current
-                    // character's sprite through PlayerEntity.dirMap.
-                    spriteIndex = PlayerEntity.dirMap[selectedAircraft];
+                    // character's sprite through PlayerEntity.aircraftSheets.
+                    spriteIndex = PlayerEntity.aircraftSheets[selectedAircraft];
                 }
 
                 if (64 < sprites[spriteIndex].cellHeight[0] + 16) {
@@ -9648,7 +9648,7 @@ public final class Game extends Canvas implements Runnable
             }
             case 1:
                 PlayerEntity.shotCooldown = 0;
-                Sprite2.beamSprite = null;
+                Sprite2.shotFlash = null;
                 playerScreenY = 163840;
                 PlayerEntity.heading = 0;
                 break;
@@ -9666,8 +9666,8 @@ public final class Game extends Canvas implements Runnable
             case 5: {
                 hudMessageMode = true;
                 int margin = 64;
-                if (64 < sprites[PlayerEntity.dirMap[selectedAircraft]].cellHeight[0] + 8) {
-                    margin = sprites[PlayerEntity.dirMap[selectedAircraft]].cellHeight[0] + 8;
+                if (64 < sprites[PlayerEntity.aircraftSheets[selectedAircraft]].cellHeight[0] + 8) {
+                    margin = sprites[PlayerEntity.aircraftSheets[selectedAircraft]].cellHeight[0] + 8;
                 }
 
                 playerScreenY = 320 - margin << 10;
@@ -9840,17 +9840,17 @@ public final class Game extends Canvas implements Runnable
                                 playerDir = 4;
                                 break;
                             default:
-                                player = new PlayerEntity(x << 10, y << 10, PlayerEntity.dirMap[selectedAircraft], depth);
-                                playerDir = PlayerEntity.dirMap[selectedAircraft];
+                                player = new PlayerEntity(x << 10, y << 10, PlayerEntity.aircraftSheets[selectedAircraft], depth);
+                                playerDir = PlayerEntity.aircraftSheets[selectedAircraft];
                                 break;
                         }
                         Sprite2.setPlayer(player);
-                        player.findBySerial(0);
+                        player.setPlayerMode(0);
                         // When restored, the player starts at the saved y in
-                        // PlayerEntity.tickCounter; the same value filters the other records,
+                        // PlayerEntity.savedPosY; the same value filters the other records,
                         // which spawn only if their y << 10 is below it.
                         if (PlayerEntity.restored) {
-                            player.posY = PlayerEntity.tickCounter;
+                            player.posY = PlayerEntity.savedPosY;
                         }
                         // The camera is taken from the record's x before posX is moved to the
                         // centre at the end of this case, so it follows the stored position and
@@ -9867,16 +9867,16 @@ public final class Game extends Canvas implements Runnable
                         lockReticle.attackCooldown = 1;
                         addEntity(lockReticle);
                         player.effect = new Sprite(sprites[19]);
-                        player.effect.setFrame((short) 2);
+                        player.effect.setAnimation((short) 2);
                         if (1 == gameMode) {
                             Sprite2.beamEffect = new Sprite(sprites[44]);
-                            Sprite2.beamEffect.setFrame((short) 0);
+                            Sprite2.beamEffect.setAnimation((short) 0);
                             Sprite2.beamEffect.setPosition(120, 160);
-                            player.shadow = new Sprite(sprites[40]);
-                            player.shadow.setFrame((short) 3);
+                            player.gunFire = new Sprite(sprites[40]);
+                            player.gunFire.setAnimation((short) 3);
                         } else {
-                            player.shadow = new Sprite(sprites[19]);
-                            player.shadow.setFrame((short) 2);
+                            player.gunFire = new Sprite(sprites[19]);
+                            player.gunFire.setAnimation((short) 2);
                         }
                         player.leftTrack = new Sprite(sprites[34]);
                         player.rightTrack = new Sprite(sprites[34]);
@@ -9884,45 +9884,45 @@ public final class Game extends Canvas implements Runnable
                         // one depth above the player, two tracks from set 34, params 0, 2, 3 and 4
                         // filled, a one-entry path starting at index 0, and effect and shadow from
                         // set 19.
-                        Sprite2.uiLayer = new PlayerEntity(1, x << 10, y << 10, playerDir, depth + 1, 1);
-                        Sprite2.uiLayer.leftTrack = new Sprite(sprites[34]);
-                        Sprite2.uiLayer.rightTrack = new Sprite(sprites[34]);
-                        Sprite2.uiLayer.params[0] = 8;
-                        // Both layers take params[3] from PlayerEntity.savedAux, so that value
+                        Sprite2.leftFlanker = new PlayerEntity(1, x << 10, y << 10, playerDir, depth + 1, 1);
+                        Sprite2.leftFlanker.leftTrack = new Sprite(sprites[34]);
+                        Sprite2.leftFlanker.rightTrack = new Sprite(sprites[34]);
+                        Sprite2.leftFlanker.params[0] = 8;
+                        // Both layers take params[3] from PlayerEntity.maxTurnSpeed, so that value
                         // must be set before spawning.
-                        Sprite2.uiLayer.params[3] = PlayerEntity.savedAux;
-                        Sprite2.uiLayer.params[4] = 20;
-                        Sprite2.uiLayer.params[2] = 2;
-                        Sprite2.uiLayer.pathX = new int[1];
-                        Sprite2.uiLayer.pathY = new int[1];
-                        Sprite2.uiLayer.pathFlags = new int[1];
-                        Sprite2.uiLayer.pathIndex = 0;
-                        Sprite2.uiLayer.effect = new Sprite(sprites[19]);
-                        Sprite2.uiLayer.effect.setFrame((short) 2);
-                        Sprite2.uiLayer.shadow = new Sprite(sprites[19]);
-                        Sprite2.uiLayer.shadow.setFrame((short) 2);
-                        Sprite2.hudLayer = new PlayerEntity(1, x << 10, y << 10, playerDir, depth + 1, 1);
-                        Sprite2.hudLayer.leftTrack = new Sprite(sprites[34]);
-                        Sprite2.hudLayer.rightTrack = new Sprite(sprites[34]);
-                        Sprite2.hudLayer.params[0] = 8;
-                        Sprite2.hudLayer.params[3] = PlayerEntity.savedAux;
-                        Sprite2.hudLayer.params[4] = 20;
-                        Sprite2.hudLayer.params[2] = 2;
-                        Sprite2.hudLayer.pathX = new int[1];
-                        Sprite2.hudLayer.pathY = new int[1];
-                        Sprite2.hudLayer.pathFlags = new int[1];
-                        Sprite2.hudLayer.pathIndex = 0;
-                        Sprite2.hudLayer.effect = new Sprite(sprites[19]);
-                        Sprite2.hudLayer.effect.setFrame((short) 2);
-                        Sprite2.hudLayer.shadow = new Sprite(sprites[19]);
-                        Sprite2.hudLayer.shadow.setFrame((short) 2);
-                        addEntity(Sprite2.hudLayer);
-                        addEntity(Sprite2.uiLayer);
+                        Sprite2.leftFlanker.params[3] = PlayerEntity.maxTurnSpeed;
+                        Sprite2.leftFlanker.params[4] = 20;
+                        Sprite2.leftFlanker.params[2] = 2;
+                        Sprite2.leftFlanker.pathX = new int[1];
+                        Sprite2.leftFlanker.pathY = new int[1];
+                        Sprite2.leftFlanker.pathFlags = new int[1];
+                        Sprite2.leftFlanker.pathIndex = 0;
+                        Sprite2.leftFlanker.effect = new Sprite(sprites[19]);
+                        Sprite2.leftFlanker.effect.setAnimation((short) 2);
+                        Sprite2.leftFlanker.gunFire = new Sprite(sprites[19]);
+                        Sprite2.leftFlanker.gunFire.setAnimation((short) 2);
+                        Sprite2.rightFlanker = new PlayerEntity(1, x << 10, y << 10, playerDir, depth + 1, 1);
+                        Sprite2.rightFlanker.leftTrack = new Sprite(sprites[34]);
+                        Sprite2.rightFlanker.rightTrack = new Sprite(sprites[34]);
+                        Sprite2.rightFlanker.params[0] = 8;
+                        Sprite2.rightFlanker.params[3] = PlayerEntity.maxTurnSpeed;
+                        Sprite2.rightFlanker.params[4] = 20;
+                        Sprite2.rightFlanker.params[2] = 2;
+                        Sprite2.rightFlanker.pathX = new int[1];
+                        Sprite2.rightFlanker.pathY = new int[1];
+                        Sprite2.rightFlanker.pathFlags = new int[1];
+                        Sprite2.rightFlanker.pathIndex = 0;
+                        Sprite2.rightFlanker.effect = new Sprite(sprites[19]);
+                        Sprite2.rightFlanker.effect.setAnimation((short) 2);
+                        Sprite2.rightFlanker.gunFire = new Sprite(sprites[19]);
+                        Sprite2.rightFlanker.gunFire.setAnimation((short) 2);
+                        addEntity(Sprite2.rightFlanker);
+                        addEntity(Sprite2.leftFlanker);
                         // Extra type 10 object in set 33 at depth 6, placed 71680 (70 << 10) below
-                        // the record's position and kept in Sprite2.lastSpawned.
+                        // the record's position and kept in Sprite2.underPlayerSprite.
                         Sprite2 sprite = new Sprite2(10, x << 10, (y << 10) + 71680, 33, 6);
-                        sprite.setFrame(0);
-                        Sprite2.lastSpawned = sprite;
+                        sprite.setAnimation(0);
+                        Sprite2.underPlayerSprite = sprite;
                         addEntity(sprite);
                         // Only the player is centred; the two layers and the extra object keep the
                         // record's x.
@@ -9932,9 +9932,9 @@ public final class Game extends Canvas implements Runnable
                 case 40:
                     // Simple placed object; in a restored game it is skipped unless it lies above
                     // the saved y.
-                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
+                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.savedPosY)) {
                         Sprite2 sprite = new Sprite2(spriteType, x << 10, y << 10, spriteSet, depth);
-                        sprite.setFrame(frame);
+                        sprite.setAnimation(frame);
                         addEntity(sprite);
                         spawned[i] = sprite;
                     }
@@ -9947,7 +9947,7 @@ public final class Game extends Canvas implements Runnable
                         // When this condition fails the block does not break, so control falls to
                         // the skipping code below, which reads past the record's extra bytes and
                         // flags its sets; the flag pass always takes that route.
-                        if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
+                        if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.savedPosY)) {
                             // Enemy extension: subtype byte, unsigned 16-bit speed, energy byte,
                             // and range byte.
                             short subType = readUnsignedByte(levelObjectData, runningOffset);
@@ -10009,7 +10009,7 @@ public final class Game extends Canvas implements Runnable
                                 enemy.params[18] = 0;
                             }
                             enemy.effect = new Sprite(sprites[19]);
-                            enemy.effect.setFrame((short) 1);
+                            enemy.effect.setAnimation((short) 1);
                             switch (subType) {
                                 case 1:
                                 case 5:
@@ -10025,9 +10025,9 @@ public final class Game extends Canvas implements Runnable
                                         // gives subtype 16 in set 23, 2 gives 17 in set 24,
                                         // anything else gives 21 in set 28.
                                         if (subType == 8 || 29 == subType) {
-                                            enemy.setFrame(frame);
+                                            enemy.setAnimation(frame);
                                             enemy.marker = new Sprite(sprites[31]);
-                                            enemy.marker.setFrame(frame);
+                                            enemy.marker.setAnimation(frame);
                                             short turretCount = readUnsignedByte(levelObjectData, runningOffset);
                                             runningOffset++;
                                             enemy.children = new Sprite2[turretCount];
@@ -10050,7 +10050,7 @@ public final class Game extends Canvas implements Runnable
                                                 Sprite2 child = new Unit(x << 10, y << 10, childSet, depth);
                                                 child.parent = enemy;
                                                 child.effect = new Sprite(sprites[19]);
-                                                child.effect.setFrame((short) 2);
+                                                child.effect.setAnimation((short) 2);
                                                 child.params[2] = 80;
                                                 child.params[8] = 0;
                                                 child.params[9] = 0;
@@ -10067,11 +10067,11 @@ public final class Game extends Canvas implements Runnable
                                         // have params[8] set to 5.
                                         if (subType == 5) {
                                             enemy.params[8] = 5;
-                                            enemy.setFrame(frame);
+                                            enemy.setAnimation(frame);
                                             Sprite2 child = new Unit(x << 10, y << 10, 23, depth + 1);
                                             child.parent = enemy;
                                             child.effect = new Sprite(sprites[19]);
-                                            child.effect.setFrame((short) 2);
+                                            child.effect.setAnimation((short) 2);
                                             child.params[8] = 5;
                                             child.params[6] = 0;
                                             child.params[1] = 16;
@@ -10090,11 +10090,11 @@ public final class Game extends Canvas implements Runnable
                                         // box after index 0 whose field 4 is 2, if there is one.
                                         if (subType == 19) {
                                             enemy.params[8] = 0;
-                                            enemy.setFrame(frame);
+                                            enemy.setAnimation(frame);
                                             Sprite2 child = new Unit(x << 10, y << 10, 24, depth + 1);
                                             child.parent = enemy;
                                             child.effect = new Sprite(sprites[19]);
-                                            child.effect.setFrame((short) 2);
+                                            child.effect.setAnimation((short) 2);
                                             child.params[8] = 0;
                                             child.params[6] = 0;
                                             child.params[1] = 17;
@@ -10152,7 +10152,7 @@ public final class Game extends Canvas implements Runnable
                                                     && 19 != enemy.params[1] && 5 != enemy.params[1]) {
                                                 if (20 == enemy.params[1]) {
                                                     enemy.params[6] = 60;
-                                                    enemy.setFrame(0);
+                                                    enemy.setAnimation(0);
                                                 }
                                             } else {
                                                 // Any nonzero byte counts as 1, so hasStart is
@@ -10168,7 +10168,7 @@ public final class Game extends Canvas implements Runnable
                                             }
                                         } else {
                                             enemy.params[6] = 60;
-                                            enemy.setFrame(0);
+                                            enemy.setAnimation(0);
                                             if (countTargets) {
                                                 airTargetCount++;
                                             }
@@ -10225,7 +10225,7 @@ public final class Game extends Canvas implements Runnable
                                             // An angle of 97 snaps to 90, which gives frame 10 + 6
                                             // = 16; 359 snaps to 345, and % 360 keeps the result
                                             // below 360.
-                                            enemy.setFrame(10 + enemy.params[8] / 15);
+                                            enemy.setAnimation(10 + enemy.params[8] / 15);
                                             enemy.params[10] = enemy.params[8];
                                         }
                                         break;
@@ -10255,7 +10255,7 @@ public final class Game extends Canvas implements Runnable
                                                 Sprite2 child = new Unit(x << 10, y << 10, 23, depth);
                                                 child.parent = enemy;
                                                 child.effect = new Sprite(sprites[19]);
-                                                child.effect.setFrame((short) 2);
+                                                child.effect.setAnimation((short) 2);
                                                 child.params[2] = 80;
                                                 child.params[8] = 0;
                                                 child.params[9] = 0;
@@ -10287,7 +10287,7 @@ public final class Game extends Canvas implements Runnable
                                             // Subtypes 22 and 24 get a marker from set 29 and
                                             // count in markedAirTargetCount instead of airTargetCount.
                                             enemy.marker = new Sprite(sprites[29]);
-                                            enemy.marker.setFrame((short) 0);
+                                            enemy.marker.setAnimation((short) 0);
                                             if (countTargets) {
                                                 markedAirTargetCount++;
                                             }
@@ -10298,7 +10298,7 @@ public final class Game extends Canvas implements Runnable
                                             Sprite2 child = new Unit(x << 10, y << 10, 23, depth + 1);
                                             child.parent = enemy;
                                             child.effect = new Sprite(sprites[19]);
-                                            child.effect.setFrame((short) 2);
+                                            child.effect.setAnimation((short) 2);
                                             child.params[8] = 5;
                                             child.params[6] = 60;
                                             child.params[1] = 16;
@@ -10313,17 +10313,17 @@ public final class Game extends Canvas implements Runnable
                                     // Every subtype of this group ends with params[6] = 60 and
                                     // frame 0, whatever frame the record gave.
                                     enemy.params[6] = 60;
-                                    enemy.setFrame(0);
+                                    enemy.setAnimation(0);
                                     break;
                                 // Subtype 4 reads no extra bytes; it keeps the record's frame and
                                 // gets one subtype 17 child in set 24, placed 32768 below it.
                                 case 4:
                                     {
-                                        enemy.setFrame(frame);
+                                        enemy.setAnimation(frame);
                                         Sprite2 child = new Unit(x << 10, y << 10, 24, depth + 1);
                                         child.parent = enemy;
                                         child.effect = new Sprite(sprites[19]);
-                                        child.effect.setFrame((short) 2);
+                                        child.effect.setAnimation((short) 2);
                                         child.params[8] = 0;
                                         child.params[9] = 0;
                                         child.params[1] = 17;
@@ -10347,11 +10347,11 @@ public final class Game extends Canvas implements Runnable
                                     enemy.posX = boundsRight / 2;
                                     PlayerEntity.cameraFrame = enemy;
                                     enemy.marker = new Sprite(sprites[17]);
-                                    enemy.marker.setFrame((short) 0);
+                                    enemy.marker.setAnimation((short) 0);
                                     break;
                                 // Both subtypes are centred, set bossSpawned, and start with
                                 // params[8] = 270 and params[9] = -1; 13 becomes
-                                // PlayerEntity.homeBase with frame 17, and 25 becomes
+                                // PlayerEntity.laserBoss with frame 17, and 25 becomes
                                 // PlayerEntity.leader with params[5] set to 1, replacing the range
                                 // value.
                                 case 13:
@@ -10360,8 +10360,8 @@ public final class Game extends Canvas implements Runnable
                                     enemy.params[8] = 270;
                                     enemy.params[9] = -1;
                                     if (13 == subType) {
-                                        PlayerEntity.homeBase = enemy;
-                                        enemy.setFrame(17);
+                                        PlayerEntity.laserBoss = enemy;
+                                        enemy.setAnimation(17);
                                         enemy.posX = boundsRight / 2;
                                         break;
                                     }
@@ -10369,7 +10369,7 @@ public final class Game extends Canvas implements Runnable
                                         enemy.posX = boundsRight / 2;
                                         enemy.params[6] = 60;
                                         enemy.params[5] = 1;
-                                        PlayerEntity.leader = enemy;
+                                        PlayerEntity.orbitBoss = enemy;
                                     }
                                     break;
                                 // params[8] is written twice and ends as 5; the enemy keeps the
@@ -10381,7 +10381,7 @@ public final class Game extends Canvas implements Runnable
                                     enemy.params[8] = 5;
                                     enemy.params[6] = 60;
                                     enemy.params[14] = 1;
-                                    enemy.setFrame(frame);
+                                    enemy.setAnimation(frame);
                                     if (countTargets) {
                                         turretTargetCount++;
                                     }
@@ -10417,7 +10417,7 @@ public final class Game extends Canvas implements Runnable
                                         enemy.params[8] = -1;
                                     }
                                     enemy.marker = new Sprite(sprites[47]);
-                                    enemy.marker.setFrame((short) 0);
+                                    enemy.marker.setAnimation((short) 0);
                                     if (countTargets) {
                                         airTargetCount++;
                                     }
@@ -10433,17 +10433,17 @@ public final class Game extends Canvas implements Runnable
                                         int direction = enemy.params[8] / 45;
                                         if (50 == spriteType && 11 == enemy.spriteId && enemy.params[8] > 45
                                                 && enemy.params[8] < 135) {
-                                            enemy.setFrame(12);
+                                            enemy.setAnimation(12);
                                         } else if (50 == spriteType && 12 == enemy.spriteId && enemy.params[8] >= 68
                                                 && enemy.params[8] <= 112) {
-                                            enemy.setFrame(12);
+                                            enemy.setAnimation(12);
                                         } else {
-                                            enemy.setFrame(direction + 10);
+                                            enemy.setAnimation(direction + 10);
                                         }
                                     } else {
                                         // Subtypes not handled above read no extra bytes and take
                                         // frame 0.
-                                        enemy.setFrame(0);
+                                        enemy.setAnimation(0);
                                     }
                                     enemy.params[6] = 60;
                                     if (countTargets) {
@@ -10572,7 +10572,7 @@ public final class Game extends Canvas implements Runnable
                         neededSprites[45] = 1;
                         frameSetTargets[45] = 45;
                     }
-                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
+                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.savedPosY)) {
                         int objDepth = -1;
                         if (spriteType == 120) {
                             objDepth = 50;
@@ -10598,11 +10598,11 @@ public final class Game extends Canvas implements Runnable
                     runningOffset += 4;
                     break;
                 // Type 117 reads 7 bytes: two 16-bit values shifted left by 4, then three single
-                // bytes into params[4]-[6]; it becomes PlayerEntity.followTarget2.
+                // bytes into params[4]-[6]; it becomes PlayerEntity.specialObject.
                 case 117:
-                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
+                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.savedPosY)) {
                         Sprite2 sprite;
-                        PlayerEntity.followTarget2 = sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
+                        PlayerEntity.specialObject = sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
                         sprite.params[1] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
                         sprite.params[2] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
@@ -10623,7 +10623,7 @@ public final class Game extends Canvas implements Runnable
                 // Type 118 reads three 16-bit values, the third kept unshifted in params[4], and
                 // adds 3 to airTargetCount; the flag pass marks sets 21 and 48.
                 case 118:
-                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
+                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.savedPosY)) {
                         Sprite2 sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
                         sprite.params[1] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
@@ -10649,7 +10649,7 @@ public final class Game extends Canvas implements Runnable
                 // filled; the link pass appends enemies and groups into them, so an eleventh child
                 // would overflow the array.
                 case 119:
-                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
+                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.savedPosY)) {
                         Sprite2 sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
                         sprite.params[1] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
@@ -10666,7 +10666,7 @@ public final class Game extends Canvas implements Runnable
                 // Type 121 reads two shifted 16-bit values, one byte into params[4], and a 16-bit
                 // value into params[5], with params[3] = -1.
                 case 121:
-                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
+                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.savedPosY)) {
                         Sprite2 sprite = new Sprite2(spriteType, x << 10, y << 10, -1, -1, 0);
                         sprite.params[1] = readUnsignedShortLE(levelObjectData, runningOffset) << 4;
                         runningOffset += 2;
@@ -10686,9 +10686,9 @@ public final class Game extends Canvas implements Runnable
                 // Any other type reads no extra bytes and spawns with the record's frame, set and
                 // depth.
                 default:
-                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.tickCounter)) {
+                    if (spawnObjects && (!PlayerEntity.restored || y << 10 < PlayerEntity.savedPosY)) {
                         Sprite2 sprite = new Sprite2(spriteType, x << 10, y << 10, spriteSet, depth);
-                        sprite.setFrame(frame);
+                        sprite.setAnimation(frame);
                         addEntity(sprite);
                         spawned[i] = sprite;
                     }
@@ -10702,8 +10702,8 @@ public final class Game extends Canvas implements Runnable
             Sprite2.routeCount = levelObjectData[runningOffset++];
             Sprite2.stepCounts = new short[Sprite2.routeCount];
             Sprite2.stageOwners = new short[Sprite2.routeCount];
-            Sprite2.eventXs = new int[Sprite2.routeCount][];
-            Sprite2.eventYs = new int[Sprite2.routeCount][];
+            Sprite2.routePointXs = new int[Sprite2.routeCount][];
+            Sprite2.routePointYs = new int[Sprite2.routeCount][];
             Sprite2.stageEvents = new int[Sprite2.routeCount][][];
             for (int i = 0; i < Sprite2.routeCount; i++) {
                 // Each route entry holds: id byte, x and y converted like object positions, two
@@ -10739,12 +10739,12 @@ public final class Game extends Canvas implements Runnable
                 // +8 centring. The y read advances 3, so each point takes 5 bytes, and its last
                 // byte is not read.
                 int pointCount = levelObjectData[runningOffset++] & 0xff;
-                Sprite2.eventXs[i] = new int[pointCount];
-                Sprite2.eventYs[i] = new int[pointCount];
+                Sprite2.routePointXs[i] = new int[pointCount];
+                Sprite2.routePointYs[i] = new int[pointCount];
                 for (int p = 0; p < pointCount; p++) {
-                    Sprite2.eventXs[i][p] = readShortLE(levelObjectData, runningOffset) << 10;
+                    Sprite2.routePointXs[i][p] = readShortLE(levelObjectData, runningOffset) << 10;
                     runningOffset += 2;
-                    Sprite2.eventYs[i][p] = readShortLE(levelObjectData, runningOffset) << 10;
+                    Sprite2.routePointYs[i][p] = readShortLE(levelObjectData, runningOffset) << 10;
                     runningOffset += 3;
                 }
                 int eventCount = levelObjectData[runningOffset++] & 0xff;
@@ -10803,13 +10803,13 @@ public final class Game extends Canvas implements Runnable
                                 // The child is lowered from the parent by the difference between
                                 // tile heights in sets 14 and 25, converted to fixed point.
                                 sprite.posY = parentSprite.posY
-                                        + (sprites[14].getTileHeight(3, 0) - sprites[25].getTileHeight(12, 0) << 10);
+                                        + (sprites[14].getFrameHeight(3, 0) - sprites[25].getFrameHeight(12, 0) << 10);
                                 // Writes into the first path slot, so these children need a path
                                 // from their record; pathY[0] is -196608, which is -192 << 10.
                                 sprite.pathX[0] = sprite.posX;
                                 sprite.pathY[0] = -196608;
                                 sprite.params[5] = 1024;
-                                ((Unit) sprite).checkTriggers();
+                                ((Unit) sprite).seedTrails();
                             }
                         }
                     } else {
@@ -10895,15 +10895,15 @@ public final class Game extends Canvas implements Runnable
         entityCount = 0;
         entities = null;
         Sprite2.beamEffect = null;
-        Sprite2.uiLayer = null;
-        Sprite2.hudLayer = null;
-        Sprite2.focusSprite = null;
+        Sprite2.leftFlanker = null;
+        Sprite2.rightFlanker = null;
+        Sprite2.dialogOwner = null;
         Sprite2.followTarget = null;
         Sprite2.player = null;
         lockReticle = null;
         player = null;
         enemyUnitCount = 0;
-        PlayerEntity.ammo = 0;
+        PlayerEntity.enemiesRemaining = 0;
         enemyUnits = null;
         effectCount = 0;
         effects = null;
@@ -10919,23 +10919,23 @@ public final class Game extends Canvas implements Runnable
         missileCount = 0;
         missiles = null;
         PlayerEntity.cameraFrame = null;
-        PlayerEntity.followTarget2 = null;
-        PlayerEntity.homeBase = null;
-        PlayerEntity.leader = null;
+        PlayerEntity.specialObject = null;
+        PlayerEntity.laserBoss = null;
+        PlayerEntity.orbitBoss = null;
         bufferCount = 0;
         bufferedEntities = null;
         Unit.bulletActive = null;
         Unit.bulletX = null;
-        Unit.bulletAirborne = null;
+        Unit.bulletFromGround = null;
         Unit.bulletY = null;
         Unit.bulletVx = null;
         Unit.bulletVy = null;
         PlayerEntity.bulletActive = null;
         PlayerEntity.bulletX = null;
         PlayerEntity.bulletY = null;
-        PlayerEntity.trailActive = null;
-        PlayerEntity.trailX = null;
-        PlayerEntity.trailY = null;
+        PlayerEntity.groundShotActive = null;
+        PlayerEntity.groundShotX = null;
+        PlayerEntity.groundShotY = null;
         System.gc();
     }
 
@@ -11375,12 +11375,12 @@ public final class Game extends Canvas implements Runnable
                 if (stage != 4 && stage != 9) {
                     flyingOut = true;
                     PlayerEntity.isAi = true;
-                    PlayerEntity.spareValue = -1;
-                    PlayerEntity.orientation = 0;
+                    PlayerEntity.arrivalTextId = -1;
+                    PlayerEntity.nextGameMode = 0;
                     PlayerEntity.anchorX = player.posX;
-                    PlayerEntity.anchorCam = -65536;
+                    PlayerEntity.anchorScreenY = -65536;
                     advanceStopped = true;
-                    PlayerEntity.updateTrail();
+                    PlayerEntity.dismissFlankers();
                 } else if (stage == 4 && 5000 > PlayerEntity.bonus) {
                     setState(85);
                 } else {
@@ -11399,7 +11399,7 @@ public final class Game extends Canvas implements Runnable
                 } else {
                     endCountdown = 40;
                 }
-                PlayerEntity.updateTrail();
+                PlayerEntity.dismissFlankers();
                 endRequested = false;
             }
             returned = 0;
@@ -11411,48 +11411,48 @@ public final class Game extends Canvas implements Runnable
         switch (gameMode) {
             case 0:
             case 5: {
-                Sprite2.isLocked = false;
-                if (Sprite2.cutsceneActive) {
-                    Sprite2.cutsceneActive = false;
-                    Sprite2.isLocked = true;
+                Sprite2.retreatOrdered = false;
+                if (Sprite2.retreatPending) {
+                    Sprite2.retreatPending = false;
+                    Sprite2.retreatOrdered = true;
                 }
                 // While the AI drives the player, a position within 8192 units (8 pixels) of its
                 // anchor snaps onto that anchor.
                 if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX) {
                     Sprite2.player.posX = PlayerEntity.anchorX;
                 }
-                if (PlayerEntity.isAi && PlayerEntity.anchorCam - 8192 <= playerScreenY && PlayerEntity.anchorCam + 8192 >= playerScreenY) {
+                if (PlayerEntity.isAi && PlayerEntity.anchorScreenY - 8192 <= playerScreenY && PlayerEntity.anchorScreenY + 8192 >= playerScreenY) {
                     // Shifts player Y by the same amount playerScreenY snaps by, so the gap
                     // between them stays unchanged.
-                    player.posY += -playerScreenY + PlayerEntity.anchorCam;
-                    playerScreenY = PlayerEntity.anchorCam;
+                    player.posY += -playerScreenY + PlayerEntity.anchorScreenY;
+                    playerScreenY = PlayerEntity.anchorScreenY;
                 }
                 // Reaching the X anchor with orientation 4 on the player's side, outside mode 2,
-                // sets Sprite2.gameOver and starts track 8214.
-                if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && 4 == PlayerEntity.orientation && PlayerEntity.playerSide && 2 != PlayerEntity.mode) {
-                    Sprite2.gameOver = true;
-                    if (PlayerEntity.playerSide) {
+                // sets Sprite2.sideSwitchPending and starts track 8214.
+                if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && 4 == PlayerEntity.nextGameMode && PlayerEntity.highAltitude && 2 != PlayerEntity.mode) {
+                    Sprite2.sideSwitchPending = true;
+                    if (PlayerEntity.highAltitude) {
                         playTrack(8214, 1);
                     } else {
                         playTrack(8215, 1);
                     }
                 }
-                if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && PlayerEntity.anchorCam - 8192 <= playerScreenY && PlayerEntity.anchorCam + 8192 >= playerScreenY) {
+                if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && PlayerEntity.anchorScreenY - 8192 <= playerScreenY && PlayerEntity.anchorScreenY + 8192 >= playerScreenY) {
                     // The move completes at both anchors once the test for its orientation passes.
                     // Orientation 0 passes at once. Orientation 3 waits until cameraFrame is at
                     // least 152 pixels (155648) below the camera top. Orientation 4 waits until
                     // homeBase is in the screen band above boundsBottom less 336 pixels.
                     // Orientation 6 waits until the leader is far enough below, or the camera has
                     // reached it.
-                    if (PlayerEntity.orientation == 0 || 3 == PlayerEntity.orientation && PlayerEntity.cameraFrame != null && PlayerEntity.cameraFrame.posY >= cameraY + 155648 || 4 == PlayerEntity.orientation && PlayerEntity.homeBase != null && PlayerEntity.homeBase.isInScreenBand() && PlayerEntity.homeBase.posY < boundsBottom - 344064 || 6 == PlayerEntity.orientation && PlayerEntity.leader != null && (PlayerEntity.leader.posY - cameraY >= 163840 || cameraY - 1024 <= PlayerEntity.leader.posY + 131072 - 327680 + (sprites[45].getTileHeight(0, 0) << 10) / 2)) {
+                    if (PlayerEntity.nextGameMode == 0 || 3 == PlayerEntity.nextGameMode && PlayerEntity.cameraFrame != null && PlayerEntity.cameraFrame.posY >= cameraY + 155648 || 4 == PlayerEntity.nextGameMode && PlayerEntity.laserBoss != null && PlayerEntity.laserBoss.isInScreenBand() && PlayerEntity.laserBoss.posY < boundsBottom - 344064 || 6 == PlayerEntity.nextGameMode && PlayerEntity.orbitBoss != null && (PlayerEntity.orbitBoss.posY - cameraY >= 163840 || cameraY - 1024 <= PlayerEntity.orbitBoss.posY + 131072 - 327680 + (sprites[45].getFrameHeight(0, 0) << 10) / 2)) {
                         PlayerEntity.isAi = false;
-                        if (-1 != PlayerEntity.spareValue) {
-                            beginScreen(PlayerEntity.spareValue, 1, 0);
+                        if (-1 != PlayerEntity.arrivalTextId) {
+                            beginScreen(PlayerEntity.arrivalTextId, 1, 0);
                         }
                         // gameMode takes the orientation, so the next tick runs that
                         // orientation's branch. Orientation 6 also switches the player to sprite
                         // 45, resets its animation and sets heading 90.
-                        switch (gameMode = PlayerEntity.orientation) {
+                        switch (gameMode = PlayerEntity.nextGameMode) {
                             case 4: {
                                 beginScreen(154, 1, 0);
                                 break;
@@ -11461,7 +11461,7 @@ public final class Game extends Canvas implements Runnable
                                 beginScreen(155, 1, 0);
                                 PlayerEntity.pendingReset = true;
                                 Sprite2.player.spriteId = 45;
-                                Sprite2.player.setFrame(0);
+                                Sprite2.player.setAnimation(0);
                                 Sprite2.player.frameTick = 0;
                                 Sprite2.player.frameHeld = false;
                                 Sprite2.player.frameIndex = 0;
@@ -11502,7 +11502,7 @@ public final class Game extends Canvas implements Runnable
                                     }
                                 }
                             }
-                            if (exitPending && (PlayerEntity.followTarget2 == null || PlayerEntity.followTarget2.posY < cameraY - (sprites[16].cellHeight[0] << 10))) {
+                            if (exitPending && (PlayerEntity.specialObject == null || PlayerEntity.specialObject.posY < cameraY - (sprites[16].cellHeight[0] << 10))) {
                                 endRequested = true;
                                 dockingPhase = false;
                             }
@@ -11519,16 +11519,16 @@ public final class Game extends Canvas implements Runnable
                 // The test uses the value before the post-decrement and the mask uses the value
                 // after it, so the shake is refreshed every fourth tick. A scrollFlagX of 1 gives
                 // 16384 >> 2 = 4096.
-                if (Sprite2.scrollLimitX-- > 0 && (Sprite2.scrollLimitX & 3) == 1) {
-                    cameraVelX = 16384 * Sprite2.scrollFlagX >> 2;
-                    cameraVelY = 16384 * Sprite2.zoomFlag >> 2;
+                if (Sprite2.shakeTicksLeft-- > 0 && (Sprite2.shakeTicksLeft & 3) == 1) {
+                    cameraVelX = 16384 * Sprite2.shakeStrengthX >> 2;
+                    cameraVelY = 16384 * Sprite2.shakeStrengthY >> 2;
                 }
                 // While a scroll countdown runs and no shift is pending, the camera follows
                 // scripted steps or followTarget. Otherwise the player climbs one pixel per tick,
                 // unless flag 512, the boss, or an anchored move that has not yet reached its mark
                 // holds it.
-                if (Sprite2.scrollCountdown >= 0 && !pendingShift) {
-                    if (Sprite2.scrollSpeedX-- > 0) {
+                if (Sprite2.scriptCameraHold >= 0 && !pendingShift) {
+                    if (Sprite2.panTicksLeft-- > 0) {
                         setCamera(cameraX + Sprite2.scrollStepX, cameraY + Sprite2.scrollStepY);
                     }
                     if (Sprite2.followMode) {
@@ -11539,7 +11539,7 @@ public final class Game extends Canvas implements Runnable
                     } else {
                         moveCamera(cameraX, cameraY);
                     }
-                } else if (!advanceStopped && (player.flags & 512) == 0 && (!PlayerEntity.isAi || 6 != PlayerEntity.orientation || cameraY - 1024 >= PlayerEntity.leader.posY + 131072 - 327680) && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation || Sprite2.player.posY >= boundsBottom - 294912)) {
+                } else if (!advanceStopped && (player.flags & 512) == 0 && (!PlayerEntity.isAi || 6 != PlayerEntity.nextGameMode || cameraY - 1024 >= PlayerEntity.orbitBoss.posY + 131072 - 327680) && (!PlayerEntity.isAi || 4 != PlayerEntity.nextGameMode || Sprite2.player.posY >= boundsBottom - 294912)) {
                     player.posY -= 1024;
                 }
                 // Player flag 512 also blocks sideways movement and the view clamp.
@@ -11590,7 +11590,7 @@ public final class Game extends Canvas implements Runnable
                 movePlayerByHeading();
                 updateEntities();
                 // Phase 1 ends when ammo reaches 0 or tickCount equals timeLimit.
-                if (PlayerEntity.ammo != 0 && tickCount != timeLimit) break;
+                if (PlayerEntity.enemiesRemaining != 0 && tickCount != timeLimit) break;
                 endRequested = true;
                 break;
             }
@@ -11658,8 +11658,8 @@ public final class Game extends Canvas implements Runnable
             // animations 4, 5, 15 and 16 it shrinks by 1024 per tick instead, with a floor of 0.
             if (4 != player.animIndex && 5 != player.animIndex && 15 != player.animIndex && 16 != player.animIndex) {
                 PlayerEntity.turnSpeed += 1024;
-                if (PlayerEntity.savedAux < PlayerEntity.turnSpeed) {
-                    PlayerEntity.turnSpeed = PlayerEntity.savedAux;
+                if (PlayerEntity.maxTurnSpeed < PlayerEntity.turnSpeed) {
+                    PlayerEntity.turnSpeed = PlayerEntity.maxTurnSpeed;
                 }
             } else if ((PlayerEntity.turnSpeed -= 1024) < 0) {
                 PlayerEntity.turnSpeed = 0;
@@ -11683,19 +11683,19 @@ public final class Game extends Canvas implements Runnable
      * the current frame, so the whole player sprite can be framed.
      */
     private static void updateCameraFollow() {
-        int leaderX = PlayerEntity.leader.posX;
-        int leaderY = PlayerEntity.leader.posY;
+        int leaderX = PlayerEntity.orbitBoss.posX;
+        int leaderY = PlayerEntity.orbitBoss.posY;
         int focusX = leaderX;
         int focusY = leaderY;
         if (Sprite2.player.posX > leaderX) {
-            focusX = Sprite2.player.posX + (sprites[Sprite2.player.spriteId].getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+            focusX = Sprite2.player.posX + (sprites[Sprite2.player.spriteId].getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         } else if (Sprite2.player.posX < leaderX) {
-            focusX = Sprite2.player.posX - (sprites[Sprite2.player.spriteId].getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+            focusX = Sprite2.player.posX - (sprites[Sprite2.player.spriteId].getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         }
         if (Sprite2.player.posY > leaderY) {
-            focusY = Sprite2.player.posY + (sprites[Sprite2.player.spriteId].getTileHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+            focusY = Sprite2.player.posY + (sprites[Sprite2.player.spriteId].getFrameHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         } else if (Sprite2.player.posY < leaderY) {
-            focusY = Sprite2.player.posY - (sprites[Sprite2.player.spriteId].getTileHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+            focusY = Sprite2.player.posY - (sprites[Sprite2.player.spriteId].getFrameHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         }
         // The camera left edge is leaderX - max(122880 - overflow, leaderX - focusX), where
         // overflow is how far focusX lies past 120 pixels right of the leader. For example, with
@@ -11831,8 +11831,8 @@ public final class Game extends Canvas implements Runnable
             for (int i = PlayerEntity.bulletTail; i != PlayerEntity.bulletHead; i = (i + 1) % 54) {
                 PlayerEntity.bulletY[i] += shift;
             }
-            for (int i = PlayerEntity.trailTail; i != PlayerEntity.trailHead; i = (i + 1) % 54) {
-                PlayerEntity.trailY[i] += shift;
+            for (int i = PlayerEntity.groundShotTail; i != PlayerEntity.groundShotHead; i = (i + 1) % 54) {
+                PlayerEntity.groundShotY[i] += shift;
             }
             for (int i = Unit.bulletTail; i != Unit.bulletHead; i = (i + 1) % 70) {
                 Unit.bulletY[i] += shift;
@@ -11937,7 +11937,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     private static void updateEntities() {
-        Unit.dormant = false;
+        Unit.airEnemyAbove = false;
         // Raised for the whole pass; after the pass anything held in bufferedEntities goes through
         // addEntity, so the entities array is not grown during the loop.
         bufferMode = true;
@@ -11945,8 +11945,8 @@ public final class Game extends Canvas implements Runnable
         boolean ahead = false;
         // Both layers' hit markers are cleared every frame and set again below only while an
         // obstacle still covers their point.
-        Sprite2.uiLayer.params[7] = 0;
-        Sprite2.hudLayer.params[7] = 0;
+        Sprite2.leftFlanker.params[7] = 0;
+        Sprite2.rightFlanker.params[7] = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] != null && entities[i] != player) {
                 entities[i].update();
@@ -11958,32 +11958,32 @@ public final class Game extends Canvas implements Runnable
                     }
                     // enemiesInView ends true if any non-obstacle type-50 unit in the screen band has
                     // params[0] other than 1 and 33.
-                    if (!((Unit) entities[i]).isObstacle() && 1 != entities[i].params[0] && 33 != entities[i].params[0]) {
+                    if (!((Unit) entities[i]).isGroundUnit() && 1 != entities[i].params[0] && 33 != entities[i].params[0]) {
                         inView = true;
                     }
-                    if (((Unit) entities[i]).isObstacle()) {
+                    if (((Unit) entities[i]).isGroundUnit()) {
                         // An obstacle counts as ahead only when playerSide is false, and only if
                         // it is above the player and within 80 pixels of the player horizontally.
-                        if (!PlayerEntity.playerSide && 34 != entities[i].params[0] && 13 != entities[i].params[1] && entities[i].posY < Sprite2.player.posY && entities[i].posX > Sprite2.player.posX - 81920 && entities[i].posX < Sprite2.player.posX + 81920) {
+                        if (!PlayerEntity.highAltitude && 34 != entities[i].params[0] && 13 != entities[i].params[1] && entities[i].posY < Sprite2.player.posY && entities[i].posX > Sprite2.player.posX - 81920 && entities[i].posX < Sprite2.player.posX + 81920) {
                             ahead = true;
                         }
                         // The test point is raised by a quarter of viewHeight, rounded down to a
                         // whole pixel.
-                        if (entities[i].hitsPoint(Sprite2.uiLayer.posX, Sprite2.uiLayer.posY - ((viewHeight / 4) & -1024))) {
-                            Sprite2.uiLayer.params[7] = 1;
+                        if (entities[i].hitsPoint(Sprite2.leftFlanker.posX, Sprite2.leftFlanker.posY - ((viewHeight / 4) & -1024))) {
+                            Sprite2.leftFlanker.params[7] = 1;
                         }
-                        if (entities[i].hitsPoint(Sprite2.hudLayer.posX, Sprite2.hudLayer.posY - ((viewHeight / 4) & -1024))) {
-                            Sprite2.hudLayer.params[7] = 1;
+                        if (entities[i].hitsPoint(Sprite2.rightFlanker.posX, Sprite2.rightFlanker.posY - ((viewHeight / 4) & -1024))) {
+                            Sprite2.rightFlanker.params[7] = 1;
                         }
                     } else {
                         // Unit.dormant is set when such a unit is inside the camera rectangle and
                         // more than 64 pixels above the player.
                         if (entities[i].isInCameraRect() && 22 != entities[i].params[1] && 24 != entities[i].params[1] && entities[i].posY < Sprite2.player.posY - 65536 && entities[i].params[0] != 1 && entities[i].params[0] != 33) {
-                            Unit.dormant = true;
+                            Unit.airEnemyAbove = true;
                         }
                         // When playerSide is true, enemies rather than obstacles are counted in
                         // the same 80-pixel column above the player.
-                        if (PlayerEntity.playerSide && 12 != entities[i].params[1] && 1 != entities[i].params[0] && 33 != entities[i].params[0] && entities[i].posY < Sprite2.player.posY && entities[i].posX > Sprite2.player.posX - 81920 && entities[i].posX < Sprite2.player.posX + 81920) {
+                        if (PlayerEntity.highAltitude && 12 != entities[i].params[1] && 1 != entities[i].params[0] && 33 != entities[i].params[0] && entities[i].posY < Sprite2.player.posY && entities[i].posX > Sprite2.player.posX - 81920 && entities[i].posX < Sprite2.player.posX + 81920) {
                             ahead = true;
                         }
                     }
@@ -12011,18 +12011,18 @@ public final class Game extends Canvas implements Runnable
                         Unit.bulletY[s2] += Unit.bulletVy[s2];
                         // shots leave play when off screen or blocked by terrain
                         if (Unit.bulletX[s2] >= minX && Unit.bulletY[s2] >= minY && Unit.bulletX[s2] <= maxX && Unit.bulletY[s2] <= maxY
-                                && (!Unit.bulletAirborne[s2] || 1 != tileFlagAt(Unit.bulletX[s2] >> 10, Unit.bulletY[s2] >> 10))) {
+                                && (!Unit.bulletFromGround[s2] || 1 != tileFlagAt(Unit.bulletX[s2] >> 10, Unit.bulletY[s2] >> 10))) {
                             // A shot hits at most one target, checked in order: the player unless
                             // mode is 1, then uiLayer, then hudLayer, each layer skipped while its
                             // params[0] is 8.
                             if (1 != PlayerEntity.mode && Sprite2.player.hitsPoint(Unit.bulletX[s2], Unit.bulletY[s2])) {
                                 PlayerEntity.takeDamage(1);
                                 Unit.bulletActive[s2] = false;
-                            } else if (Sprite2.uiLayer.params[0] != 8 && Sprite2.uiLayer.hitsPoint(Unit.bulletX[s2], Unit.bulletY[s2])) {
-                                Sprite2.uiLayer.applyHit(1);
+                            } else if (Sprite2.leftFlanker.params[0] != 8 && Sprite2.leftFlanker.hitsPoint(Unit.bulletX[s2], Unit.bulletY[s2])) {
+                                Sprite2.leftFlanker.applyHit(1);
                                 Unit.bulletActive[s2] = false;
-                            } else if (Sprite2.hudLayer.params[0] != 8 && Sprite2.hudLayer.hitsPoint(Unit.bulletX[s2], Unit.bulletY[s2])) {
-                                Sprite2.hudLayer.applyHit(1);
+                            } else if (Sprite2.rightFlanker.params[0] != 8 && Sprite2.rightFlanker.hitsPoint(Unit.bulletX[s2], Unit.bulletY[s2])) {
+                                Sprite2.rightFlanker.applyHit(1);
                                 Unit.bulletActive[s2] = false;
                             }
                         } else {
@@ -12043,7 +12043,7 @@ public final class Game extends Canvas implements Runnable
         enemiesInView = inView;
         enemyAhead = ahead;
         // In orientations 3, 4 and 6 an AI player never reports an enemy ahead.
-        if (PlayerEntity.isAi && (4 == PlayerEntity.orientation || 3 == PlayerEntity.orientation || 6 == PlayerEntity.orientation)) {
+        if (PlayerEntity.isAi && (4 == PlayerEntity.nextGameMode || 3 == PlayerEntity.nextGameMode || 6 == PlayerEntity.nextGameMode)) {
             enemyAhead = false;
         }
         // one pass that moves entities of the same layer into y order
@@ -12243,8 +12243,8 @@ public final class Game extends Canvas implements Runnable
                 drawWorld(graphics);
                 // The slide moves only while playerSide is true, or while it is false and the
                 // value is above 0.
-                if (PlayerEntity.playerSide || !PlayerEntity.playerSide && hudSlide > 0) {
-                    if (PlayerEntity.playerSide) {
+                if (PlayerEntity.highAltitude || !PlayerEntity.highAltitude && hudSlide > 0) {
+                    if (PlayerEntity.highAltitude) {
                         // Steps of 10 per frame between 51 and 76: rising 51, 61, 71, then it
                         // snaps to 76; falling 76, 66, 56, then it snaps to 51.
                         if (hudSlide < 66) {
@@ -12361,12 +12361,12 @@ public final class Game extends Canvas implements Runnable
             // 4; type 50 with params[1] 29 below cameraY - 163840 (160 px in the 1/1024 units used
             // by the >> 10 shifts further down); or type 50 with params[0] 1 or 33, which is drawn
             // unconditionally. Null slots are always skipped.
-            if (entities[i] == null || (!entities[i].isNearCamera() && !(70 == entities[i].type && entities[i].isOnScreen()) && !(50 == entities[i].type && (8 == entities[i].params[1] || 19 == entities[i].params[1]) && entities[i].isOnScreen()) && !(4 == Game.gameMode && PlayerEntity.homeBase == entities[i]) && !(50 == entities[i].type && 29 == entities[i].params[1] && entities[i].posY > cameraY - 163840) && !(50 == entities[i].type && (1 == entities[i].params[0] || 33 == entities[i].params[0])))) {
+            if (entities[i] == null || (!entities[i].isNearCamera() && !(70 == entities[i].type && entities[i].isOnScreen()) && !(50 == entities[i].type && (8 == entities[i].params[1] || 19 == entities[i].params[1]) && entities[i].isOnScreen()) && !(4 == Game.gameMode && PlayerEntity.laserBoss == entities[i]) && !(50 == entities[i].type && 29 == entities[i].params[1] && entities[i].posY > cameraY - 163840) && !(50 == entities[i].type && (1 == entities[i].params[0] || 33 == entities[i].params[0])))) {
                 continue; // skip entities that are not drawn this frame
             }
 
             // the overlay is drawn once, before the first entity of a high enough layer
-            if (entities[i].layer > 5 && !PlayerEntity.playerSide || entities[i].layer >= 50 && PlayerEntity.playerSide || Game.flyingOut) {
+            if (entities[i].layer > 5 && !PlayerEntity.highAltitude || entities[i].layer >= 50 && PlayerEntity.highAltitude || Game.flyingOut) {
                 // The threshold depends on the side: a layer above 5 normally, or 50 and above
                 // when playerSide is set. During the stage-end flight out (flyingOut), the overlay
                 // goes under the first visible entity regardless of layer.
@@ -12382,7 +12382,7 @@ public final class Game extends Canvas implements Runnable
             if (!drawnLastSpawned) {
                 // Until the layer passes 39, the last spawned sprite's own slot is skipped
                 // entirely. This keeps it from being drawn at its array position.
-                if (!PlayerEntity.playerSide && entities[i] == Sprite2.lastSpawned) {
+                if (!PlayerEntity.highAltitude && entities[i] == Sprite2.underPlayerSprite) {
                     continue;
                 } else {
                     // The sprite is rendered just before the first entity above layer 39. When
@@ -12390,9 +12390,9 @@ public final class Game extends Canvas implements Runnable
                     // anywhere in this method.
                     if (entities[i].layer > 39) {
                         drawnLastSpawned = true;
-                        if (!PlayerEntity.playerSide) {
-                            if (Sprite2.lastSpawned != null) {
-                                Sprite2.lastSpawned.renderByType(g);
+                        if (!PlayerEntity.highAltitude) {
+                            if (Sprite2.underPlayerSprite != null) {
+                                Sprite2.underPlayerSprite.renderByType(g);
                             }
                         }
                     }
@@ -12400,7 +12400,7 @@ public final class Game extends Canvas implements Runnable
             }
             // the player is drawn in order once the layer passes 5
             if (!drawnPlayer) {
-                if (!PlayerEntity.playerSide && entities[i] == Sprite2.player) {
+                if (!PlayerEntity.highAltitude && entities[i] == Sprite2.player) {
                     continue;
                 } else {
                     // Uses the same threshold of 5 as the non-playerSide overlay, so the overlay
@@ -12409,8 +12409,8 @@ public final class Game extends Canvas implements Runnable
                     // clear.
                     if (entities[i].layer > 5) {
                         drawnPlayer = true;
-                        Sprite2.player.paintTrails(g);
-                        if (!PlayerEntity.playerSide) {
+                        Sprite2.player.paintGroundShots(g);
+                        if (!PlayerEntity.highAltitude) {
                             Sprite2.player.draw(g);
                         }
                     }
@@ -12419,12 +12419,12 @@ public final class Game extends Canvas implements Runnable
 
             // Once the player or lastSpawned has been drawn by the layer rule, its own slot is
             // skipped so it is not painted twice.
-            if (!PlayerEntity.playerSide && (entities[i] == Sprite2.player && drawnPlayer || entities[i] == Sprite2.lastSpawned && drawnLastSpawned)) {
+            if (!PlayerEntity.highAltitude && (entities[i] == Sprite2.player && drawnPlayer || entities[i] == Sprite2.underPlayerSprite && drawnLastSpawned)) {
                 continue;
             }
 
             // Main render call for this entity
-            if (entities[i] != Sprite2.lastSpawned) {
+            if (entities[i] != Sprite2.underPlayerSprite) {
                 entities[i].renderByType(g);
             }
 
@@ -12571,14 +12571,14 @@ public final class Game extends Canvas implements Runnable
             fillTranslucentRect(g, 0, 0, 240, 320, (Game.overlayAlpha << 24) + Game.overlayColor);
         }
         // Same rule as inside the loop: lastSpawned is drawn here only when playerSide is clear.
-        if (!PlayerEntity.playerSide && !drawnLastSpawned) {
-            if (Sprite2.lastSpawned != null) {
-                Sprite2.lastSpawned.renderByType(g);
+        if (!PlayerEntity.highAltitude && !drawnLastSpawned) {
+            if (Sprite2.underPlayerSprite != null) {
+                Sprite2.underPlayerSprite.renderByType(g);
             }
         }
         // Only the player body is drawn here; trails are painted only when the player is placed
         // inside the loop.
-        if (!PlayerEntity.playerSide && !drawnPlayer) {
+        if (!PlayerEntity.highAltitude && !drawnPlayer) {
             Sprite2.player.draw(g);
         }
         // Player bullets and then Unit bullets are drawn last on every path, above the overlay and
@@ -12891,7 +12891,7 @@ public final class Game extends Canvas implements Runnable
  * shared with the entity classes. drawModeHud picks the HUD by gameMode; in mode 1 it draws a bonus
  * counter, a radar of nearby enemy units and the player, a countdown and a charge bar.
  * drawEnemyMarkers puts animated edge markers for type-50 entities that are away from the camera.
- * updateStaticNoise counts down PlayerEntity.attackTimer and seeds or ages the staticLines records
+ * updateStaticNoise counts down PlayerEntity.staticNoiseTimer and seeds or ages the staticLines records
  * that paintStatic then draws, so it must run before paintStatic each tick.
  */
 
@@ -13017,7 +13017,7 @@ public final class Game extends Canvas implements Runnable
 		        {
 		            int screenX = entities[j].posX - cameraX >> 10;
 		            int frame = tickCount % sprites[39].layerSizes[3];
-		            sprites[39].drawCellEntry(graphics, 3, frame, screenX, 320, 0);
+		            sprites[39].drawFrame(graphics, 3, frame, screenX, 320, 0);
 		        } 
 		else
 		        if (entities[j].isInScreenBand() && (entities[j].params[2] > 0))
@@ -13037,7 +13037,7 @@ public final class Game extends Canvas implements Runnable
 		            }
 		            // The animation frame cycles with tickCount through the layer's entry count.
 		            int frame = tickCount % sprites[39].layerSizes[layer];
-		            sprites[39].drawCellEntry(graphics, layer, frame, markerX, markerY, 0);
+		            sprites[39].drawFrame(graphics, layer, frame, markerX, markerY, 0);
 		        }
 		    }
 	    
@@ -13046,7 +13046,7 @@ public final class Game extends Canvas implements Runnable
 	// draws random-coloured noise lines while the attack timer runs
 	private static void paintStatic(Graphics graphics)
 	{
-		if (PlayerEntity.attackTimer == 0)	      
+		if (PlayerEntity.staticNoiseTimer == 0)	      
 		    return;
 		for (int i = 0; i < 30; i++)
 		{
@@ -13097,28 +13097,28 @@ public final class Game extends Canvas implements Runnable
 
 	private static void updateStaticNoise()
 	{
-		if (PlayerEntity.attackTimer == 0)	     
+		if (PlayerEntity.staticNoiseTimer == 0)	     
 		    return;
 		// Every call consumes one tick of the effect, so the effect lasts as many updates as
 		// attackTimer held.
-		PlayerEntity.attackTimer--;
+		PlayerEntity.staticNoiseTimer--;
 		for (int i = 0; i < 30; i++)
 		{
 		    // Only slots 0..5 spawn new primaries; slots 6..29 are filled as their secondaries.
 		    if (staticLines[i][0] == 0 && i < 6)
 		    {
 		        // No new lines start during the last five ticks, so the effect fades out.
-		        if (5 >= PlayerEntity.attackTimer)	     
+		        if (5 >= PlayerEntity.staticNoiseTimer)	     
 		            continue;
 		        // Lines start from the left edge (0) or the right edge (240), each half the time.
 		        int startX = (0 + (random.nextInt() & 0x7fffffff) % 2) * 240;
 		        int maxLength = 90;
 		        int maxSecondaries = 4;
-		        if (PlayerEntity.attackTimer < 10)
+		        if (PlayerEntity.staticNoiseTimer < 10)
 		        {
 		            // In the last ticks the maximum length shrinks by 6 per tick, down to a floor
 		            // of 10. With 7 ticks left it is 90 - 18 = 72.
-		            maxLength = 10 >= 90 - 6 * (10 - PlayerEntity.attackTimer) ? 10 : 90 - 6 * (10 - PlayerEntity.attackTimer);
+		            maxLength = 10 >= 90 - 6 * (10 - PlayerEntity.staticNoiseTimer) ? 10 : 90 - 6 * (10 - PlayerEntity.staticNoiseTimer);
 		            maxSecondaries = 2;
 		        }
 		        staticLines[i][1] = 0 + (random.nextInt() & 0x7fffffff) % 321;
@@ -13224,7 +13224,7 @@ public final class Game extends Canvas implements Runnable
     }
     // The special gauge is full when specialCooldown is 0. For example, a cooldown of 225 out of
     // 450 fills half of cell 2's height.
-    if ((PlayerEntity.playerSide) && (gameMode != 3) && (gameMode != 6) && (gameMode != 4) && (!dockingPhase))
+    if ((PlayerEntity.highAltitude) && (gameMode != 3) && (gameMode != 6) && (gameMode != 4) && (!dockingPhase))
     {
       sprites[51].drawCell(graphics, 2, 3, 3, 0);
       int fill = sprites[51].getCellHeight(2) * (450 - PlayerEntity.specialCooldown) / 450;
@@ -13303,29 +13303,29 @@ public final class Game extends Canvas implements Runnable
     }
     // The two layer sprites are drawn as 2×2 dots in the current white color. They are skipped
     // when their params[0] is 11 or 8.
-    if ((Sprite2.uiLayer != null) && (11 != Sprite2.uiLayer.params[0]) && (8 != Sprite2.uiLayer.params[0])) {
-      graphics.fillRect(((Sprite2.uiLayer.posX >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3 - 1, radarY + ((Sprite2.uiLayer.posY >> 10) + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800 - 1, 2, 2);
+    if ((Sprite2.leftFlanker != null) && (11 != Sprite2.leftFlanker.params[0]) && (8 != Sprite2.leftFlanker.params[0])) {
+      graphics.fillRect(((Sprite2.leftFlanker.posX >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3 - 1, radarY + ((Sprite2.leftFlanker.posY >> 10) + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800 - 1, 2, 2);
     }
 
-    if ((Sprite2.hudLayer != null) && (11 != Sprite2.hudLayer.params[0]) && (8 != Sprite2.hudLayer.params[0])) {
-      graphics.fillRect(((Sprite2.hudLayer.posX >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3 - 1, radarY + ((Sprite2.hudLayer.posY >> 10) + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800 - 1, 2, 2);
+    if ((Sprite2.rightFlanker != null) && (11 != Sprite2.rightFlanker.params[0]) && (8 != Sprite2.rightFlanker.params[0])) {
+      graphics.fillRect(((Sprite2.rightFlanker.posX >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3 - 1, radarY + ((Sprite2.rightFlanker.posY >> 10) + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800 - 1, 2, 2);
     }
 
-    if (PlayerEntity.followTarget2 != null)
+    if (PlayerEntity.specialObject != null)
     {
       int targetX;
       int targetY;
       // A target of type 117 is pinned horizontally at 48 units right of centre. Its Y is clamped
       // to no lower than cameraY and raised by the height of sprites[16] cell 0 before the usual
       // radar scaling is applied.
-      if (117 == PlayerEntity.followTarget2.type) {
+      if (117 == PlayerEntity.specialObject.type) {
         targetX = ((boundsRight / 2 + 49152 >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3;
-        targetY = ((PlayerEntity.followTarget2.posY <= cameraY ? PlayerEntity.followTarget2.posY : cameraY) >> 10) - sprites[16].getCellHeight(0);
+        targetY = ((PlayerEntity.specialObject.posY <= cameraY ? PlayerEntity.specialObject.posY : cameraY) >> 10) - sprites[16].getCellHeight(0);
         targetY = (targetY + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800;
       }
       else {
-        targetX = ((PlayerEntity.followTarget2.posX >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3;
-        targetY = ((PlayerEntity.followTarget2.posY >> 10) + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800;
+        targetX = ((PlayerEntity.specialObject.posX >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3;
+        targetY = ((PlayerEntity.specialObject.posY >> 10) + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800;
       }
       graphics.setColor(16776960);
       for (int step = 0; step <= 2; step++) {
@@ -13336,13 +13336,13 @@ public final class Game extends Canvas implements Runnable
     int healthFrame;
     // Health picks one of five icon cells: 7 when at the maximum, then bands above 59%, 39% and
     // 19%. For example, 50 out of 100 gives cell 9. damageLevel must be nonzero.
-    if (PlayerEntity.health == PlayerEntity.damageLevel)
+    if (PlayerEntity.health == PlayerEntity.maxHealth)
       healthFrame = 7;
-    else if (PlayerEntity.health * 100 / PlayerEntity.damageLevel > 59)
+    else if (PlayerEntity.health * 100 / PlayerEntity.maxHealth > 59)
       healthFrame = 8;
-    else if (PlayerEntity.health * 100 / PlayerEntity.damageLevel > 39)
+    else if (PlayerEntity.health * 100 / PlayerEntity.maxHealth > 39)
       healthFrame = 9;
-    else if (PlayerEntity.health * 100 / PlayerEntity.damageLevel > 19)
+    else if (PlayerEntity.health * 100 / PlayerEntity.maxHealth > 19)
       healthFrame = 10;
     else
       healthFrame = 11;
@@ -13376,7 +13376,7 @@ public final class Game extends Canvas implements Runnable
       int leftHeight = sprites[51].getCellHeight(12);
       int leftFill;
       int leftFrame;
-      if (PlayerEntity.playerSide)
+      if (PlayerEntity.highAltitude)
       {
         leftFill = leftHeight * (60 - PlayerEntity.cooldowns[0]) / 60;
         leftFrame = 13;
@@ -13393,7 +13393,7 @@ public final class Game extends Canvas implements Runnable
       int rightHeight = sprites[51].getCellHeight(12);
       int rightFill;
       int rightFrame;
-      if (PlayerEntity.playerSide) {
+      if (PlayerEntity.highAltitude) {
         rightFill = rightHeight * (60 - PlayerEntity.cooldowns[1]) / 60;
         rightFrame = 13;
       }
@@ -13485,10 +13485,10 @@ public final class Game extends Canvas implements Runnable
     if (gameMode != 6) {
       player.params[0] = 0;
       if (PlayerEntity.mode == 0)
-        player.setFrame(0);
-      player.leftTrack.setFrame((short)16);
-      player.rightTrack.setFrame((short)16);
-      player.checkTriggers();
+        player.setAnimation(0);
+      player.leftTrack.setAnimation((short)16);
+      player.rightTrack.setAnimation((short)16);
+      player.placeUnderPlayerSprite();
 
     }
 
@@ -13508,10 +13508,10 @@ public final class Game extends Canvas implements Runnable
     // The text box is a sub-rectangle of sprites[49], inset 2 px on every side. Width comes from
     // subOffsetY and height from subOffsetX. The box must be at least one fontHeight tall, or
     // windowLinesPerPage becomes 0.
-    textWidth = (sprites[49].subOffsetY[0][2] - 4);
-    windowTextHeight = (sprites[49].subOffsetX[0][2] - 4);
-    windowTextX = (sprites[49].subSrcX[0][2] + 2);
-    windowTextY = (sprites[49].subSrcY[0][2] + 2);
+    textWidth = (sprites[49].boxWidths[0][2] - 4);
+    windowTextHeight = (sprites[49].boxHeights[0][2] - 4);
+    windowTextX = (sprites[49].boxOffsetX[0][2] + 2);
+    windowTextY = (sprites[49].boxOffsetY[0][2] + 2);
     windowLinesPerPage = (windowTextHeight / fontHeight);
     int lines = countPageLines(textId, textWidth);
     // This rounds up: for example, 7 lines at 3 per page gives 2 + 1 = 3 pages.
@@ -13556,8 +13556,8 @@ public final class Game extends Canvas implements Runnable
         // either the focus sprite's script takes over immediately, or the closing phase begins.
         if (++windowPage >= pageTotal) {
           // flag bit 1: hand over to the focused sprite's script after the last page
-          if (((transitionFlags & 0x2) != 0) && (Sprite2.focusSprite != null)) {
-            Sprite2.focusSprite.runStageScript();
+          if (((transitionFlags & 0x2) != 0) && (Sprite2.dialogOwner != null)) {
+            Sprite2.dialogOwner.runStageScript();
             return;
           }
           transitionPhase = 2;

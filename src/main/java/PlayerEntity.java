@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 final class PlayerEntity extends Sprite2 {
     static int mode;
     static int bonus;
-    static int spareValue;
+    static int arrivalTextId;
     private static int prevX;
     static int prevY;
-    static byte orientation;
+    static byte nextGameMode;
     static int savedHealth;
-    static boolean savedPlayerSide;
+    static boolean savedHighAltitude;
     static int savedTally;
     static int savedBonus;
     static boolean restored;
@@ -28,12 +28,12 @@ final class PlayerEntity extends Sprite2 {
     private static int[][] hitArea = null;
     static int turnSpeed;
     static int scrollVelocity;
-    static int savedAux;
+    static int maxTurnSpeed;
     static int maxScrollUp;
     static int maxScrollDown;
-    static int damageLevel;
-    static int speedLevel;
-    static int altSpeedLevel;
+    static int maxHealth;
+    static int fireRateLevel;
+    static int groundFireRateLevel;
     static int shotCooldown;
     /**
      * Weapon cooldowns: slots 0-1 missiles, slots 2-3 bombs
@@ -43,7 +43,7 @@ final class PlayerEntity extends Sprite2 {
     static int escapeTimer;
     static short bulletHead;
     static short bulletTail;
-    static short stepTimer;
+    static short gunCooldown;
     /**
      * Bullet ring buffer of 54 slots: tail is the oldest live slot, head the next free one; head
      * == tail means empty, so at most 53 bullets are live.
@@ -51,15 +51,15 @@ final class PlayerEntity extends Sprite2 {
     static boolean[] bulletActive;
     static int[] bulletX;
     static int[] bulletY;
-    static short trailHead;
-    static short trailTail;
+    static short groundShotHead;
+    static short groundShotTail;
     /**
-     * Second 54-slot ring buffer, used for shots fired while playerSide is false; same head/tail
+     * Second 54-slot ring buffer, used for shots fired while highAltitude is false; same head/tail
      * rules as the bullet buffer.
      */
-    static boolean[] trailActive;
-    static int[] trailX;
-    static int[] trailY;
+    static boolean[] groundShotActive;
+    static int[] groundShotX;
+    static int[] groundShotY;
     static short specialCooldown;
     private static short specialDuration;
     static int launchTimer;
@@ -67,18 +67,18 @@ final class PlayerEntity extends Sprite2 {
     static int rayLength;
     static int exitCountdown = 0;
     /**
-     * Two-entry [min, max] angle span reused by updateChase2; created on first use.
+     * Two-entry [min, max] angle span reused by updateLaserBossMode; created on first use.
      */
     private static int[] sweepAngles = null;
-    static Sprite2 followTarget2 = null;
+    static Sprite2 specialObject = null;
     static Unit cameraFrame = null;
-    static Unit homeBase = null;
-    static Unit leader = null;
-    static int[] dirMapAlt = { 3, 1, 6, 5, 2, 7, 0 };
-    static int[] dirMap = { 3, 1, 6, 5, 2, 7, 0 };
-    static int moveCooldown;
-    static int attackTimer;
-    static boolean playerSide = true;
+    static Unit laserBoss = null;
+    static Unit orbitBoss = null;
+    static int[] aircraftSheetSlots = { 3, 1, 6, 5, 2, 7, 0 };
+    static int[] aircraftSheets = { 3, 1, 6, 5, 2, 7, 0 };
+    static int shakeCooldown;
+    static int staticNoiseTimer;
+    static boolean highAltitude = true;
     static boolean finishing;
     private static int lastDirection;
     static int beamState;
@@ -88,13 +88,13 @@ final class PlayerEntity extends Sprite2 {
     static boolean isAi = false;
     static int anchorX;
     static int anchorY;
-    static int anchorCam;
+    static int anchorScreenY;
     /**
      * Live enemies: one per type-50 entity added, one less per kill; phase 1 ends at 0.
      */
-    static int ammo;
-    static int savedStep;
-    static int tickCounter;
+    static int enemiesRemaining;
+    static int killCount;
+    static int savedPosY;
     static Sprite2 current;
     static int hitCount;
     static boolean shieldOn;
@@ -106,7 +106,7 @@ final class PlayerEntity extends Sprite2 {
     /**
      * Single-box rectangle returned by getCannonBox; the same array is rewritten on every call.
      */
-    private int[][] hitBoxRect = new int[1][4];
+    private int[][] bombSightBox = new int[1][4];
 
     PlayerEntity(int x, int y, int spriteId, int layer) {
         this(0, x, y, spriteId, layer, -1);
@@ -119,7 +119,7 @@ final class PlayerEntity extends Sprite2 {
     /**
      * State transition, sets the animation for the new mode
      */
-    final void findBySerial(int newMode) {
+    final void setPlayerMode(int newMode) {
         if (newMode < 0) {
             return;
         }
@@ -132,28 +132,28 @@ final class PlayerEntity extends Sprite2 {
         stateTimer = 0;
         switch (newMode) {
             case 0:
-                setFrame(0);
+                setAnimation(0);
                 return;
             case 1:
-                setFrame(10);
+                setAnimation(10);
                 Sprite2.player.params[0] = 0;
                 return;
             case 2:
-                setFrame(9);
+                setAnimation(9);
                 Sprite2.player.params[0] = 0;
                 return;
             // Mode 50 starts the effect animation from tile map 41; game state 6 uses frame 17
             // instead of 8.
             case 50:
                 effect.map = Game.sprites[41];
-                effect.setFrame((short) 0);
+                effect.setAnimation((short) 0);
                 effect.reset();
                 Sprite2.player.params[0] = 0;
                 if (6 == Game.gameMode) {
-                    setFrame(17);
+                    setAnimation(17);
                     return;
                 }
-                setFrame(8);
+                setAnimation(8);
                 break;
             default:
                 break;
@@ -164,21 +164,21 @@ final class PlayerEntity extends Sprite2 {
      * Per-frame handling for mode 0: docking check in cutscenes, special attack, launch, vertical
      * scrolling, banking, missiles or bombs, and auto-fire.
      */
-    private void updateSpecial() {
-        if (moveCooldown > 0) {
-            moveCooldown--;
+    private void updateFlight() {
+        if (shakeCooldown > 0) {
+            shakeCooldown--;
         }
         // A pending game-over flag is consumed once here and switches to mode 2, so the rest of
         // this frame is skipped.
-        if (Sprite2.gameOver) {
-            Sprite2.gameOver = false;
+        if (Sprite2.sideSwitchPending) {
+            Sprite2.sideSwitchPending = false;
             Game.flashTimer = 60;
-            Game.flashTextId = playerSide ? 120 : 121;
-            findBySerial(2);
+            Game.flashTextId = highAltitude ? 120 : 121;
+            setPlayerMode(2);
             return;
         }
         // Docking check: the horizontal distance to the partner's target must be within 32 pixels,
-        // and the front edge must lie inside the dock box. frameClock holds last frame's posX, so
+        // and the front edge must lie inside the dock box. dockPrevX holds last frame's posX, so
         // a fast pass that jumps across the box in one frame still counts.
         if (Game.dockingPhase) {
             if (Sprite2.partnerSprite.params[1] == 0) {
@@ -187,8 +187,8 @@ final class PlayerEntity extends Sprite2 {
                 if ((posX - Sprite2.partnerSprite.target.posX > 0 ? posX - Sprite2.partnerSprite.target.posX
                         : -(posX - Sprite2.partnerSprite.target.posX)) >> 10 <= 32 && bounds[1] >= dockBoxes[0][1]
                         && bounds[1] < dockBoxes[0][3] && (posX <= dockBoxes[0][2] && posX >= dockBoxes[0][0]
-                        || Sprite2.frameClock <= dockBoxes[0][0] && posX >= dockBoxes[0][2]
-                        || posX <= dockBoxes[0][0] && Sprite2.frameClock >= dockBoxes[0][2])) {
+                        || Sprite2.dockPrevX <= dockBoxes[0][0] && posX >= dockBoxes[0][2]
+                        || posX <= dockBoxes[0][0] && Sprite2.dockPrevX >= dockBoxes[0][2])) {
                     bonus += 10;
                     Sprite2.partnerSprite.params[2] = 1;
                     Game.dockTicksLeft--;
@@ -197,8 +197,8 @@ final class PlayerEntity extends Sprite2 {
                         : -(posX - Sprite2.partnerSprite.target.posX)) >> 10 <= 32
                         && bounds[1] >= dockBoxes[0][1] - 1024 && bounds[1] <= dockBoxes[0][3] + 1024
                         && (posX <= dockBoxes[0][2] && posX >= dockBoxes[0][0]
-                        || Sprite2.frameClock <= dockBoxes[0][0] && posX >= dockBoxes[0][2]
-                        || posX <= dockBoxes[0][0] && Sprite2.frameClock >= dockBoxes[0][2])) {
+                        || Sprite2.dockPrevX <= dockBoxes[0][0] && posX >= dockBoxes[0][2]
+                        || posX <= dockBoxes[0][0] && Sprite2.dockPrevX >= dockBoxes[0][2])) {
                     bonus += 10;
                     Sprite2.partnerSprite.params[2] = 1;
                     Game.dockTicksLeft--;
@@ -209,14 +209,14 @@ final class PlayerEntity extends Sprite2 {
                 Sprite2.partnerSprite.params[2] = 0;
             }
             // Remember this frame's x for the crossing test on the next frame.
-            Sprite2.frameClock = posX;
+            Sprite2.dockPrevX = posX;
         }
         if (specialCooldown > 0) {
             specialCooldown--;
         }
         // Special attack: 750 frames cooldown and 300 frames active; after the active time runs
-        // out the flankers are sent away by updateTrail.
-        if (Game.isTapped(128L) && !Game.dockingPhase && specialCooldown == 0 && playerSide && !isAi
+        // out the flankers are sent away by dismissFlankers.
+        if (Game.isTapped(128L) && !Game.dockingPhase && specialCooldown == 0 && highAltitude && !isAi
                 && (!Game.multiplayer || Game.sharedControl) && (!Game.multiplayer || (Game.buttons & 8) != 0)) {
             Game.messageId = 145;
             specialCooldown = 750;
@@ -228,61 +228,61 @@ final class PlayerEntity extends Sprite2 {
         // through, when the elapsed frames equal half the layer size of tile map 43.
         if (launchTimer > 0) {
             launchTimer--;
-            if (Sprite2.paused && 70 - launchTimer == Game.sprites[43].getLayerSize(0) / 2) {
+            if (Sprite2.jammingActive && 70 - launchTimer == Game.sprites[43].getLayerSize(0) / 2) {
                 Sprite2 spark = new Sprite2(15, posX, posY, 43, 4);
-                spark.setFrame(0);
+                spark.setAnimation(0);
                 spark.params[0] = 0;
                 Game.addEntity(spark);
                 Game.playTrack(8207, 1);
             }
         } else if (Game.isTapped(2L) && !isAi && (!Game.multiplayer || canFire)) {
-            if (playerSide) {
+            if (highAltitude) {
                 launchTimer = 70;
-                findBySerial(1);
+                setPlayerMode(1);
                 Sprite2 spark = new Sprite2(15, posX, posY, 43, 4);
-                spark.setFrame(0);
+                spark.setAnimation(0);
                 spark.params[0] = 0;
                 Game.addEntity(spark);
-                Sprite2.paused = true;
+                Sprite2.jammingActive = true;
                 Game.playTrack(8207, 1);
                 return;
             }
             launchTimer = 70;
             Sprite2 spark = new Sprite2(15, posX, posY, 43, 4);
-            spark.setFrame(0);
+            spark.setAnimation(0);
             spark.params[0] = 0;
             Game.addEntity(spark);
-            Sprite2.paused = true;
+            Sprite2.jammingActive = true;
             Game.playTrack(8207, 1);
         }
         if (specialDuration > 0 && --specialDuration == 0) {
-            updateTrail();
+            dismissFlankers();
         }
-        // AI units follow anchorCam with an 8-pixel dead zone (8192 = 8 << 10); a human uses the
+        // AI units follow anchorScreenY with an 8-pixel dead zone (8192 = 8 << 10); a human uses the
         // held or pressed key masks instead.
-        if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.isTapped(131076L)) {
-            leftTrack.setFrame((short) 0);
-            rightTrack.setFrame((short) 1);
+        if (isAi && anchorScreenY + 8192 < Game.playerScreenY || !isAi && Game.isTapped(131076L)) {
+            leftTrack.setAnimation((short) 0);
+            rightTrack.setAnimation((short) 1);
             leftTrack.advance();
             rightTrack.advance();
         }
         // Scroll speed changes by one pixel per frame each frame, clamped to -maxScrollUp and
         // maxScrollDown; releasing both directions stops at once.
-        if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.held(131076L)) {
+        if (isAi && anchorScreenY + 8192 < Game.playerScreenY || !isAi && Game.held(131076L)) {
             scrollVelocity -= 1024;
             if (!isAi || anchorX + 8192 >= posX || !isAi && Game.held(32784L) && (!isAi || anchorX - 8192 <= posX)
                     || !isAi && Game.held(65600L)) {
                 if (leftTrack.isDone()) {
-                    leftTrack.setFrame((short) 2);
+                    leftTrack.setAnimation((short) 2);
                 }
                 if (rightTrack.isDone()) {
-                    rightTrack.setFrame((short) 3);
+                    rightTrack.setAnimation((short) 3);
                 }
             }
             if (scrollVelocity < -maxScrollUp) {
                 scrollVelocity = -maxScrollUp;
             }
-        } else if (isAi && anchorCam - 8192 > Game.playerScreenY || !isAi && Game.held(262400L)) {
+        } else if (isAi && anchorScreenY - 8192 > Game.playerScreenY || !isAi && Game.held(262400L)) {
             if ((scrollVelocity += 1024) > maxScrollDown) {
                 scrollVelocity = maxScrollDown;
             }
@@ -299,10 +299,10 @@ final class PlayerEntity extends Sprite2 {
             Game.playerScreenY += scrollVelocity;
             posY += scrollVelocity;
         }
-        updateChase();
+        updateBanking();
         // Missiles, player side only: at most two in flight, one per cooldown slot (60 frames).
         // Slot 0 launches from the left, slot 1 from the right.
-        if (!isAi && Game.isTapped(16416L) && Game.playerMissileCount < 2 && playerSide) {
+        if (!isAi && Game.isTapped(16416L) && Game.playerMissileCount < 2 && highAltitude) {
             boolean launched = false;
             if (!Game.multiplayer || (Game.buttons & 2) != 0 && Game.sharedControl) {
                 for (int slot = 0; slot < 2; slot++) {
@@ -321,7 +321,7 @@ final class PlayerEntity extends Sprite2 {
             if (launched) {
                 Sprite2 missile;
                 (missile = new Sprite2(70, Sprite2.player.posX + (lastDirection << 14), Sprite2.player.posY + 32768,
-                        8, 11, 0)).setFrame(27);
+                        8, 11, 0)).setAnimation(27);
                 Game.addEntity(missile);
                 missile.params[0] = 2;
                 missile.params[6] = 0;
@@ -337,23 +337,23 @@ final class PlayerEntity extends Sprite2 {
                 missile.trailY = new int[1][];
                 missile.trailX[0] = new int[10];
                 missile.trailY[0] = new int[10];
-                short module = Game.sprites[8].tileIds[missile.animIndex][missile.frameIndex];
-                int drawFlags = missile.flags ^ Game.sprites[8].tileMirrors[missile.animIndex][missile.frameIndex];
+                short module = Game.sprites[8].frameCells[missile.animIndex][missile.frameIndex];
+                int drawFlags = missile.flags ^ Game.sprites[8].frameMirrors[missile.animIndex][missile.frameIndex];
                 short image = Game.sprites[8].tileIndices[module][2];
                 int anchorOffsetX = Game.sprites[8].getAnchorX(image, module, 2, drawFlags);
                 int anchorOffsetY = Game.sprites[8].getAnchorY(image, module, 2, 0, drawFlags);
                 for (int i = 0; i <= 9; i++) {
                     missile.trailX[0][i] = (missile.posX >> 10) + anchorOffsetX
-                            + Game.sprites[8].tileDx[missile.animIndex][missile.frameIndex];
+                            + Game.sprites[8].frameDx[missile.animIndex][missile.frameIndex];
                     missile.trailY[0][i] = (missile.posY >> 10) + anchorOffsetY
-                            + Game.sprites[8].tileDy[missile.animIndex][missile.frameIndex];
+                            + Game.sprites[8].frameDy[missile.animIndex][missile.frameIndex];
                 }
                 Game.playTrack(8210, 1);
             }
         }
         // Bombs, other side only: at most two, in cooldown slots 2-3 (70 frames). The bomb targets
         // a quarter of the view height ahead, rounded down to a whole pixel.
-        if (!isAi && Game.isTapped(16416L) && Game.playerBombCount < 2 && !playerSide
+        if (!isAi && Game.isTapped(16416L) && Game.playerBombCount < 2 && !highAltitude
                 && (!Game.multiplayer || Game.sharedControl)) {
             boolean dropped = false;
             for (int slot = 2; slot < 4; slot++) {
@@ -365,7 +365,7 @@ final class PlayerEntity extends Sprite2 {
             }
             if (dropped) {
                 Sprite2 bomb;
-                (bomb = new Sprite2(70, Sprite2.player.posX, Sprite2.player.posY, 8, 4, 2)).setFrame(26);
+                (bomb = new Sprite2(70, Sprite2.player.posX, Sprite2.player.posY, 8, 4, 2)).setAnimation(26);
                 Game.addEntity(bomb);
                 bomb.params[0] = 0;
                 bomb.params[3] = Sprite2.player.posY - (Game.viewHeight / 4 & ~0x3ff);
@@ -374,18 +374,18 @@ final class PlayerEntity extends Sprite2 {
                 Game.playTrack(8205, 1);
             }
         }
-        if (stepTimer > 0) {
-            stepTimer--;
+        if (gunCooldown > 0) {
+            gunCooldown--;
         }
         if (Game.enemyAhead && (!Game.multiplayer || (Game.buttons & 1) != 0)) {
-            shadow.advance();
-            if (stepTimer <= 0 && (!Game.multiplayer || (Game.buttons & 1) != 0)) {
+            gunFire.advance();
+            if (gunCooldown <= 0 && (!Game.multiplayer || (Game.buttons & 1) != 0)) {
                 // Auto-fire fires from two gun attach points of the shadow's current frame; each
-                // shot resets stepTimer to 7 - speedLevel frames.
+                // shot resets gunCooldown to 7 - fireRateLevel frames.
                 for (int gun = 0; gun < 2; gun++) {
-                    short gunX = shadow.map.subSrcX[shadow.map.getTileId(shadow.frameIndex, shadow.step)][gun];
-                    short gunY = shadow.map.subSrcY[shadow.map.getTileId(shadow.frameIndex, shadow.step)][gun];
-                    if (playerSide) {
+                    short gunX = gunFire.map.boxOffsetX[gunFire.map.getFrameCell(gunFire.currentAnim, gunFire.step)][gun];
+                    short gunY = gunFire.map.boxOffsetY[gunFire.map.getFrameCell(gunFire.currentAnim, gunFire.step)][gun];
+                    if (highAltitude) {
                         short next;
                         // Skip the shot when the buffer is full (next == tail).
                         if ((next = (short) ((bulletHead + 1) % 54)) != bulletTail) {
@@ -405,16 +405,16 @@ final class PlayerEntity extends Sprite2 {
                             bulletY[slot] = posY + (-Game.sprites[19].getCellHeight(13) << 10) + 25600 + (gunY << 10);
                             bulletActive[slot] = true;
                             bulletHead = next;
-                            stepTimer = (short) (playerSide ? 7 - speedLevel : 7 - altSpeedLevel);
+                            gunCooldown = (short) (highAltitude ? 7 - fireRateLevel : 7 - groundFireRateLevel);
                         }
                     } else {
                         short next;
-                        if ((next = (short) ((trailHead + 1) % 54)) != trailTail) {
-                            trailX[trailHead] = posX + (gunX << 10);
-                            trailY[trailHead] = posY + (-Game.sprites[19].getCellHeight(13) << 10) + 25600 + (gunY << 10);
-                            trailActive[trailHead] = true;
-                            trailHead = next;
-                            stepTimer = (short) (playerSide ? 7 - speedLevel : 7 - altSpeedLevel);
+                        if ((next = (short) ((groundShotHead + 1) % 54)) != groundShotTail) {
+                            groundShotX[groundShotHead] = posX + (gunX << 10);
+                            groundShotY[groundShotHead] = posY + (-Game.sprites[19].getCellHeight(13) << 10) + 25600 + (gunY << 10);
+                            groundShotActive[groundShotHead] = true;
+                            groundShotHead = next;
+                            gunCooldown = (short) (highAltitude ? 7 - fireRateLevel : 7 - groundFireRateLevel);
                         }
                     }
                 }
@@ -427,42 +427,42 @@ final class PlayerEntity extends Sprite2 {
      * bank goes through a transition animation, and the reverse-transition frames play before
      * switching side.
      */
-    private void updateChase() {
+    private void updateBanking() {
         if (isAi && anchorX + 8192 < posX || !isAi && Game.held(32784L)) {
             if (params[0] == 0) {
                 if (9 != Game.stage) {
-                    // Stage 9 leaves lastSpawned's frame unchanged while banking.
-                    Sprite2.lastSpawned.setFrame(1);
+                    // Stage 9 leaves underPlayerSprite's frame unchanged while banking.
+                    Sprite2.underPlayerSprite.setAnimation(1);
                 }
                 params[0] = -1;
-                setFrame(2);
-                shadow.setFrame((short) 3);
-                leftTrack.setFrame((short) 4);
-                rightTrack.setFrame((short) 5);
+                setAnimation(2);
+                gunFire.setAnimation((short) 3);
+                leftTrack.setAnimation((short) 4);
+                rightTrack.setAnimation((short) 5);
                 turnSpeed = 1024;
                 return;
             }
             if (params[0] == -1) {
                 if (isFinished()) {
-                    setFrame(6);
-                    shadow.setFrame((short) 7);
-                    leftTrack.setFrame((short) 12);
-                    rightTrack.setFrame((short) 13);
+                    setAnimation(6);
+                    gunFire.setAnimation((short) 7);
+                    leftTrack.setAnimation((short) 12);
+                    rightTrack.setAnimation((short) 13);
                     return;
                 }
             } else if (params[0] == 1) {
-                setFrame(5);
-                leftTrack.setFrame((short) 10);
-                rightTrack.setFrame((short) 11);
+                setAnimation(5);
+                leftTrack.setAnimation((short) 10);
+                rightTrack.setAnimation((short) 11);
                 if (isFinished()) {
                     if (9 != Game.stage) {
-                        Sprite2.lastSpawned.setFrame(1);
+                        Sprite2.underPlayerSprite.setAnimation(1);
                     }
                     params[0] = -1;
-                    setFrame(2);
-                    shadow.setFrame((short) 3);
-                    leftTrack.setFrame((short) 4);
-                    rightTrack.setFrame((short) 5);
+                    setAnimation(2);
+                    gunFire.setAnimation((short) 3);
+                    leftTrack.setAnimation((short) 4);
+                    rightTrack.setAnimation((short) 5);
                     turnSpeed = 1024;
                     return;
                 }
@@ -470,66 +470,66 @@ final class PlayerEntity extends Sprite2 {
         } else if (isAi && anchorX - 8192 > posX || !isAi && Game.held(65600L)) {
             if (params[0] == 0) {
                 if (9 != Game.stage) {
-                    Sprite2.lastSpawned.setFrame(1);
+                    Sprite2.underPlayerSprite.setAnimation(1);
                 }
                 params[0] = 1;
-                shadow.setFrame((short) 4);
-                leftTrack.setFrame((short) 6);
-                rightTrack.setFrame((short) 7);
-                setFrame(3);
+                gunFire.setAnimation((short) 4);
+                leftTrack.setAnimation((short) 6);
+                rightTrack.setAnimation((short) 7);
+                setAnimation(3);
                 turnSpeed = 1024;
                 return;
             }
             if (params[0] == 1) {
                 if (isFinished()) {
-                    setFrame(7);
-                    shadow.setFrame((short) 8);
-                    leftTrack.setFrame((short) 14);
-                    rightTrack.setFrame((short) 15);
+                    setAnimation(7);
+                    gunFire.setAnimation((short) 8);
+                    leftTrack.setAnimation((short) 14);
+                    rightTrack.setAnimation((short) 15);
                     return;
                 }
             } else if (params[0] == -1) {
-                setFrame(4);
-                leftTrack.setFrame((short) 8);
-                rightTrack.setFrame((short) 9);
+                setAnimation(4);
+                leftTrack.setAnimation((short) 8);
+                rightTrack.setAnimation((short) 9);
                 if (isFinished()) {
                     if (9 != Game.stage) {
-                        Sprite2.lastSpawned.setFrame(1);
+                        Sprite2.underPlayerSprite.setAnimation(1);
                     }
                     params[0] = 1;
-                    setFrame(3);
-                    shadow.setFrame((short) 4);
-                    leftTrack.setFrame((short) 6);
-                    rightTrack.setFrame((short) 7);
+                    setAnimation(3);
+                    gunFire.setAnimation((short) 4);
+                    leftTrack.setAnimation((short) 6);
+                    rightTrack.setAnimation((short) 7);
                     turnSpeed = 1024;
                     return;
                 }
             }
         } else {
             if (params[0] == -1) {
-                shadow.setFrame((short) 5);
-                setFrame(4);
-                leftTrack.setFrame((short) 8);
-                rightTrack.setFrame((short) 9);
+                gunFire.setAnimation((short) 5);
+                setAnimation(4);
+                leftTrack.setAnimation((short) 8);
+                rightTrack.setAnimation((short) 9);
             } else if (params[0] == 1) {
-                shadow.setFrame((short) 6);
-                setFrame(5);
-                leftTrack.setFrame((short) 10);
-                rightTrack.setFrame((short) 11);
+                gunFire.setAnimation((short) 6);
+                setAnimation(5);
+                leftTrack.setAnimation((short) 10);
+                rightTrack.setAnimation((short) 11);
             }
             // Level again once the return animation finishes; the track idle frame is set only
             // when not accelerating upward.
             if (isFinished()) {
                 params[0] = 0;
-                setFrame(0);
-                Sprite2.lastSpawned.setFrame(0);
-                shadow.setFrame((short) 2);
-                if ((!isAi || anchorCam + 8192 >= Game.playerScreenY) && (isAi || !Game.held(131076L))) {
+                setAnimation(0);
+                Sprite2.underPlayerSprite.setAnimation(0);
+                gunFire.setAnimation((short) 2);
+                if ((!isAi || anchorScreenY + 8192 >= Game.playerScreenY) && (isAi || !Game.held(131076L))) {
                     if (leftTrack.isDone()) {
-                        leftTrack.setFrame((short) 16);
+                        leftTrack.setAnimation((short) 16);
                     }
                     if (rightTrack.isDone()) {
-                        rightTrack.setFrame((short) 16);
+                        rightTrack.setAnimation((short) 16);
                     }
                 }
             }
@@ -556,27 +556,27 @@ final class PlayerEntity extends Sprite2 {
                     }
                     // Labelled block: the mode 50/51 finish breaks out of it, which skips bullet,
                     // missile and wall processing for that frame while still running
-                    // checkTriggers.
+                    // placeUnderPlayerSprite.
                     modeUpdate: {
                         switch (mode) {
                             case 0:
-                                updateSpecial();
+                                updateFlight();
                                 break;
                             case 1:
                                 positionTracks();
                                 if (isFinished()) {
-                                    findBySerial(0);
+                                    setPlayerMode(0);
                                 }
                                 if (Game.dockingPhase) {
                                     Sprite2.partnerSprite.params[2] = 0;
                                 }
                                 break;
                             case 2:
-                                updateByMode2();
+                                updateAltitudeSwitch();
                                 break;
                             case 50:
                                 if (isFinished()) {
-                                    findBySerial(51);
+                                    setPlayerMode(51);
                                 }
                                 // falls through
                             case 51:
@@ -610,17 +610,17 @@ final class PlayerEntity extends Sprite2 {
                                 }
                             }
                         }
-                        if (trailHead != trailTail) {
-                            for (short slot = trailTail; slot != trailHead; slot = (short) ((slot + 1) % 54)) {
-                                trailY[slot] -= 25600;
-                                if (trailY[slot] < Game.cameraY - (Game.sprites[19].cellHeight[13] << 10)) {
-                                    trailTail = (short) ((slot + 1) % 54);
+                        if (groundShotHead != groundShotTail) {
+                            for (short slot = groundShotTail; slot != groundShotHead; slot = (short) ((slot + 1) % 54)) {
+                                groundShotY[slot] -= 25600;
+                                if (groundShotY[slot] < Game.cameraY - (Game.sprites[19].cellHeight[13] << 10)) {
+                                    groundShotTail = (short) ((slot + 1) % 54);
                                 }
                                 // A shot in the second buffer is stopped by a tile value of 1 at
                                 // its position or 16 pixels above it.
-                                if (trailActive[slot] && (1 == Game.tileFlagAt(trailX[slot] >> 10, trailY[slot] >> 10)
-                                        || 1 == Game.tileFlagAt(trailX[slot] >> 10, trailY[slot] - 16384 >> 10))) {
-                                    trailActive[slot] = false;
+                                if (groundShotActive[slot] && (1 == Game.tileFlagAt(groundShotX[slot] >> 10, groundShotY[slot] >> 10)
+                                        || 1 == Game.tileFlagAt(groundShotX[slot] >> 10, groundShotY[slot] - 16384 >> 10))) {
+                                    groundShotActive[slot] = false;
                                 }
                             }
                         }
@@ -633,17 +633,17 @@ final class PlayerEntity extends Sprite2 {
                                     && Game.missiles[i].target != null && 1 != Game.missiles[i].params[0]) {
                                 int[][] missileBoxes = Game.missiles[i].buildBoxes();
                                 int missileBoxCount = Game.missiles[i].getBoxCount();
-                                if (null != ((Unit) Game.missiles[i].target).shadow2
-                                        && Sprite2.boxesOverlap(((Unit) Game.missiles[i].target).shadow2.buildBoxes(),
-                                        ((Unit) Game.missiles[i].target).shadow2.getBoxCount(), missileBoxes, missileBoxCount)) {
+                                if (null != ((Unit) Game.missiles[i].target).missileShield
+                                        && Sprite2.boxesOverlap(((Unit) Game.missiles[i].target).missileShield.buildBoxes(),
+                                        ((Unit) Game.missiles[i].target).missileShield.getBoxCount(), missileBoxes, missileBoxCount)) {
                                     Game.missiles[i].params[0] = 1;
                                     ((Sprite2) Game.missiles[i]).spriteId = 40;
-                                    Game.missiles[i].setFrame(1);
+                                    Game.missiles[i].setAnimation(1);
                                     Game.missiles[i].frameIndex = 0;
                                     Game.missiles[i].frameIndex = 0;
                                     ((Sprite2) Game.missiles[i]).frameTick = 0;
                                     ((Sprite2) Game.missiles[i]).frameHeld = false;
-                                    Game.missiles[i].onHit();
+                                    Game.missiles[i].resetAnimTime();
                                 } else if (Sprite2.boxesOverlap(missileBoxes, missileBoxCount, Game.missiles[i].target.buildBoxes(),
                                         Game.missiles[i].target.getBoxCount())
                                         && (28 != Game.missiles[i].target.params[1] || 2 != Game.missiles[i].params[6])) {
@@ -651,18 +651,18 @@ final class PlayerEntity extends Sprite2 {
                                     Game.missiles[i].target = null;
                                     Game.missiles[i].params[0] = 1;
                                     ((Sprite2) Game.missiles[i]).spriteId = 40;
-                                    Game.missiles[i].setFrame(1);
+                                    Game.missiles[i].setAnimation(1);
                                     Game.missiles[i].frameIndex = 0;
                                     Game.missiles[i].frameIndex = 0;
                                     ((Sprite2) Game.missiles[i]).frameTick = 0;
                                     ((Sprite2) Game.missiles[i]).frameHeld = false;
-                                    Game.missiles[i].onHit();
+                                    Game.missiles[i].resetAnimTime();
                                 }
                             }
                         }
                         checkWallCollision();
                     }
-                    checkTriggers();
+                    placeUnderPlayerSprite();
                     break;
                 }
             case 1:
@@ -677,7 +677,7 @@ final class PlayerEntity extends Sprite2 {
                         } else {
                             Sprite2.beamEffect.advance();
                             if (Sprite2.beamEffect.isDone()) {
-                                Sprite2.beamEffect.setFrame((short) 1);
+                                Sprite2.beamEffect.setAnimation((short) 1);
                             }
                             Game.playTrack(8208, 1);
                         }
@@ -692,9 +692,9 @@ final class PlayerEntity extends Sprite2 {
                     if (Game.stageVariant == 1) {
                         if (Game.held(16416L) && shotCooldown == 0 && beamCharge != 0 && Game.tickCount <= Game.timeLimit) {
                             if (Game.stageVariant == 1) {
-                                Sprite2.beamEffect.setFrame((short) 0);
+                                Sprite2.beamEffect.setAnimation((short) 0);
                                 Sprite2.beamEffect.reset();
-                                shadow.reset();
+                                gunFire.reset();
                                 beamState = 2;
                                 shotCooldown = 10;
                             }
@@ -714,23 +714,23 @@ final class PlayerEntity extends Sprite2 {
                             shotCooldown = -10;
                             Sprite2 flash;
                             Game.addEntity(flash = new Sprite2(3, Sprite2.player.posX, Sprite2.player.posY, 38, 4));
-                            Sprite2.beamSprite = flash;
+                            Sprite2.shotFlash = flash;
                             Sprite2 shell;
-                            (shell = new Sprite2(2, Sprite2.player.posX, Game.boundsBottom, 1, 20)).setFrame(0);
+                            (shell = new Sprite2(2, Sprite2.player.posX, Game.boundsBottom, 1, 20)).setAnimation(0);
                             shell.params[0] = 0;
                             shell.params[1] = Sprite2.player.posY;
                             shell.params[2] = 3;
                             Game.addEntity(shell);
                             Sprite2 leftShell;
                             (leftShell = new Sprite2(2, Sprite2.player.posX - shellWidth * 3 / 5,
-                                    Game.boundsBottom + shellHeight * 5 / 3, 1, 20)).setFrame(0);
+                                    Game.boundsBottom + shellHeight * 5 / 3, 1, 20)).setAnimation(0);
                             leftShell.params[0] = 0;
                             leftShell.params[1] = Sprite2.player.posY;
                             leftShell.params[2] = 3;
                             Game.addEntity(leftShell);
                             Sprite2 rightShell;
                             (rightShell = new Sprite2(2, Sprite2.player.posX + shellWidth * 3 / 5,
-                                    Game.boundsBottom + shellHeight * 5 / 3, 1, 20)).setFrame(0);
+                                    Game.boundsBottom + shellHeight * 5 / 3, 1, 20)).setAnimation(0);
                             rightShell.params[0] = 0;
                             rightShell.params[1] = Sprite2.player.posY;
                             rightShell.params[2] = 3;
@@ -738,8 +738,8 @@ final class PlayerEntity extends Sprite2 {
                         }
                     }
                     if (Game.stageVariant == 1) {
-                        shadow.setPosition(posX - Game.cameraX >> 10, posY - Game.cameraY >> 10);
-                        shadow.advance();
+                        gunFire.setPosition(posX - Game.cameraX >> 10, posY - Game.cameraY >> 10);
+                        gunFire.advance();
                         if (beamState != 0) {
                             if (--beamEnergy < 0) {
                                 beamEnergy = 0;
@@ -779,14 +779,14 @@ final class PlayerEntity extends Sprite2 {
                     break;
                 }
             case 3:
-                updateDrift();
+                updateStayInFrame();
                 break;
             case 4:
-                updateChase2();
-                checkTriggers();
+                updateLaserBossMode();
+                placeUnderPlayerSprite();
                 break;
             case 6:
-                updateTurret();
+                updateOrbitBossMode();
                 break;
             default:
                 break;
@@ -795,11 +795,11 @@ final class PlayerEntity extends Sprite2 {
     }
 
     /**
-     * Keeps lastSpawned attached below the player: 70 pixels (71680) on the player side, 60
+     * Keeps underPlayerSprite attached below the player: 70 pixels (71680) on the player side, 60
      * (61440) otherwise. In mode 2 it slides by 10 pixels over the animation.
      */
-    final void checkTriggers() {
-        if (Sprite2.lastSpawned == null) {
+    final void placeUnderPlayerSprite() {
+        if (Sprite2.underPlayerSprite == null) {
             return;
         }
         switch (mode) {
@@ -811,31 +811,31 @@ final class PlayerEntity extends Sprite2 {
                     // Sum of the animation's cell durations, used to scale animTime into the
                     // slide; a zero total would divide by zero.
                     for (int i = 0; i < playerMap.layerSizes[anim]; i++) {
-                        totalTime += playerMap.cellRefs[anim][i];
+                        totalTime += playerMap.frameDelays[anim][i];
                     }
-                    if (playerSide) {
-                        Sprite2.lastSpawned.posX = Sprite2.player.posX + 0 * Sprite2.player.animTime / totalTime;
-                        Sprite2.lastSpawned.posY = Sprite2.player.posY + 71680 + -10240 * Sprite2.player.animTime / totalTime;
+                    if (highAltitude) {
+                        Sprite2.underPlayerSprite.posX = Sprite2.player.posX + 0 * Sprite2.player.animTime / totalTime;
+                        Sprite2.underPlayerSprite.posY = Sprite2.player.posY + 71680 + -10240 * Sprite2.player.animTime / totalTime;
                         return;
                     }
-                    Sprite2.lastSpawned.posX = Sprite2.player.posX + 0 * Sprite2.player.animTime / totalTime;
-                    Sprite2.lastSpawned.posY = Sprite2.player.posY + 61440 + 10240 * Sprite2.player.animTime / totalTime;
+                    Sprite2.underPlayerSprite.posX = Sprite2.player.posX + 0 * Sprite2.player.animTime / totalTime;
+                    Sprite2.underPlayerSprite.posY = Sprite2.player.posY + 61440 + 10240 * Sprite2.player.animTime / totalTime;
                     return;
                 }
-            // When dying, lastSpawned is marked removable and released.
+            // When dying, underPlayerSprite is marked removable and released.
             case 50:
             case 51:
-                ((Sprite2) Sprite2.lastSpawned).removable = true;
-                Sprite2.lastSpawned = null;
+                ((Sprite2) Sprite2.underPlayerSprite).removable = true;
+                Sprite2.underPlayerSprite = null;
                 return;
             default:
-                if (playerSide) {
-                    Sprite2.lastSpawned.posX = Sprite2.player.posX;
-                    Sprite2.lastSpawned.posY = Sprite2.player.posY + 71680;
+                if (highAltitude) {
+                    Sprite2.underPlayerSprite.posX = Sprite2.player.posX;
+                    Sprite2.underPlayerSprite.posY = Sprite2.player.posY + 71680;
                     return;
                 }
-                Sprite2.lastSpawned.posX = Sprite2.player.posX;
-                Sprite2.lastSpawned.posY = Sprite2.player.posY + 61440;
+                Sprite2.underPlayerSprite.posX = Sprite2.player.posX;
+                Sprite2.underPlayerSprite.posY = Sprite2.player.posY + 61440;
                 return;
         }
     }
@@ -844,11 +844,11 @@ final class PlayerEntity extends Sprite2 {
      * Game state 6: the player orbits the leader at 128 pixels (131072) on heading, and fires
      * shots that home on the leader.
      */
-    private void updateTurret() {
+    private void updateOrbitBossMode() {
         switch (mode) {
             case 50:
                 if (isFinished()) {
-                    findBySerial(51);
+                    setPlayerMode(51);
                 }
                 // falls through
             case 51:
@@ -876,21 +876,21 @@ final class PlayerEntity extends Sprite2 {
                             frameIndex = 0;
                             super.frameTick = 0;
                         } else if (isFinished()) {
-                            setFrame(13);
+                            setAnimation(13);
                         }
-                        posX = leader.posX + 131072 * Game.cos(heading) / 1000;
-                        posY = leader.posY + 131072 * Game.sin(heading) / 1000;
+                        posX = orbitBoss.posX + 131072 * Game.cos(heading) / 1000;
+                        posY = orbitBoss.posY + 131072 * Game.sin(heading) / 1000;
                         return;
                     }
-                    if (moveCooldown > 0) {
-                        moveCooldown--;
+                    if (shakeCooldown > 0) {
+                        shakeCooldown--;
                     }
                     if (launchTimer > 0) {
                         launchTimer--;
                     } else if (Game.isTapped(2L) && !pendingReset && !isAi) {
                         launchTimer = 70;
                         Sprite2 spark;
-                        (spark = new Sprite2(15, posX, posY, 43, 4)).setFrame(0);
+                        (spark = new Sprite2(15, posX, posY, 43, 4)).setAnimation(0);
                         spark.params[0] = 0;
                         Game.addEntity(spark);
                         Game.playTrack(8207, 1);
@@ -908,13 +908,13 @@ final class PlayerEntity extends Sprite2 {
                     }
                     // Sixteen facing frames, numbered from 1, each 22.5 degrees wide, with the
                     // range offset by 180 degrees.
-                    setFrame(1 + (180 + heading) % 360 * 10 / 225);
-                    posX = leader.posX + 131072 * Game.cos(heading) / 1000;
-                    posY = leader.posY + 131072 * Game.sin(heading) / 1000;
+                    setAnimation(1 + (180 + heading) % 360 * 10 / 225);
+                    posX = orbitBoss.posX + 131072 * Game.cos(heading) / 1000;
+                    posY = orbitBoss.posY + 131072 * Game.sin(heading) / 1000;
                     short next;
                     // One shot every other frame from the box tagged 10, falling back to the
                     // overall bounds; the leader in states 1, 33 or 34 is not fired on.
-                    if (34 != leader.params[0] && 1 != leader.params[0] && 33 != leader.params[0] && 0 == Game.tickCount % 2
+                    if (34 != orbitBoss.params[0] && 1 != orbitBoss.params[0] && 33 != orbitBoss.params[0] && 0 == Game.tickCount % 2
                             && (next = (short) ((bulletHead + 1) % 54)) != bulletTail) {
                         int[][] boxes = buildBoxes();
                         int[] muzzle = computeBounds();
@@ -933,21 +933,21 @@ final class PlayerEntity extends Sprite2 {
                 }
         }
         // shots home in on the leader; those arriving within its shielded arc are absorbed
-        int shieldAngle = leader.params[10] * 10 / 225 * 225 / 10;
+        int shieldAngle = orbitBoss.params[10] * 10 / 225 * 225 / 10;
         if (bulletHead != bulletTail) {
             for (short slot = bulletTail; slot != bulletHead; slot = (short) ((slot + 1) % 54)) {
                 // Inactive shots at the tail are dropped one per frame.
                 if (slot == bulletTail && !bulletActive[slot]) {
                     bulletTail = (short) ((slot + 1) % 54);
                 } else {
-                    int angle = Game.atan2Deg(leader.posX - bulletX[slot] >> 10, leader.posY - bulletY[slot] >> 10);
+                    int angle = Game.atan2Deg(orbitBoss.posX - bulletX[slot] >> 10, orbitBoss.posY - bulletY[slot] >> 10);
                     // Move 15 pixels per frame towards the leader.
                     bulletX[slot] += 15360 * Game.cos(angle) / 1000;
                     bulletY[slot] += 15360 * Game.sin(angle) / 1000;
                     int incoming = (angle + 180) % 360;
                     int arcStart = shieldAngle - 120;
                     int arcEnd = shieldAngle + 120;
-                    int[] leaderBounds = leader.computeBounds();
+                    int[] leaderBounds = orbitBoss.computeBounds();
                     // Shots hitting a wall tile, or coming in from 73 to 113 degrees, are removed.
                     if (1 != Game.tileFlagAt(bulletX[slot] >> 10, bulletY[slot] >> 10) && (incoming >= 114 || incoming <= 72)) {
                         // The ±120-degree arc is tested at three offsets of 360 so it still
@@ -960,7 +960,7 @@ final class PlayerEntity extends Sprite2 {
                         } else if (bulletX[slot] > leaderBounds[0] && bulletY[slot] > leaderBounds[1]
                                 && bulletX[slot] < leaderBounds[2] && bulletY[slot] < leaderBounds[3]) {
                             bulletActive[slot] = false;
-                            leader.takeHit(10, 5);
+                            orbitBoss.takeHit(10, 5);
                         }
                     } else {
                         bulletActive[slot] = false;
@@ -974,14 +974,14 @@ final class PlayerEntity extends Sprite2 {
      * Game state 4 update: movement, damage when the home base's sweep covers the player, and the
      * ray towards the base that drives the exit countdown.
      */
-    private void updateChase2() {
+    private void updateLaserBossMode() {
         switch (mode) {
             case 2:
-                updateByMode2();
+                updateAltitudeSwitch();
                 return;
             case 50:
                 if (isFinished()) {
-                    findBySerial(51);
+                    setPlayerMode(51);
                 }
                 // falls through
             case 51:
@@ -1002,8 +1002,8 @@ final class PlayerEntity extends Sprite2 {
                 break;
             default:
                 {
-                    if (moveCooldown > 0) {
-                        moveCooldown--;
+                    if (shakeCooldown > 0) {
+                        shakeCooldown--;
                     }
                     // exitCountdown goes below zero only after the message is queued below; from
                     // the next frame on it ends the stage.
@@ -1013,18 +1013,18 @@ final class PlayerEntity extends Sprite2 {
                         Game.setState(116);
                         Game.countdown = 8;
                     }
-                    if (Sprite2.gameOver) {
-                        Sprite2.gameOver = false;
+                    if (Sprite2.sideSwitchPending) {
+                        Sprite2.sideSwitchPending = false;
                         Game.flashTimer = 60;
-                        Game.flashTextId = playerSide ? 120 : 121;
-                        findBySerial(2);
+                        Game.flashTextId = highAltitude ? 120 : 121;
+                        setPlayerMode(2);
                         return;
                     }
-                    if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.held(131076L)) {
+                    if (isAi && anchorScreenY + 8192 < Game.playerScreenY || !isAi && Game.held(131076L)) {
                         if ((scrollVelocity -= 1024) < -maxScrollUp) {
                             scrollVelocity = -maxScrollUp;
                         }
-                    } else if (isAi && anchorCam - 8192 > Game.playerScreenY || !isAi && Game.held(262400L)) {
+                    } else if (isAi && anchorScreenY - 8192 > Game.playerScreenY || !isAi && Game.held(262400L)) {
                         if ((scrollVelocity += 1024) > maxScrollDown) {
                             scrollVelocity = maxScrollDown;
                         }
@@ -1033,10 +1033,10 @@ final class PlayerEntity extends Sprite2 {
                     }
                     posY += scrollVelocity;
                     // Keep the sprite at least 16 pixels plus its height above worldBottom.
-                    if (Game.boundsBottom < posY + (Game.sprites[super.spriteId].getTileWidth(animIndex, frameIndex) + 16 << 10)) {
-                        posY = Game.boundsBottom - (Game.sprites[super.spriteId].getTileWidth(animIndex, frameIndex) + 16 << 10);
+                    if (Game.boundsBottom < posY + (Game.sprites[super.spriteId].getFrameWidth(animIndex, frameIndex) + 16 << 10)) {
+                        posY = Game.boundsBottom - (Game.sprites[super.spriteId].getFrameWidth(animIndex, frameIndex) + 16 << 10);
                     }
-                    updateChase();
+                    updateBanking();
                     Game.updateCameraTiles();
                     // angular span of this sprite's boxes as seen from the home base
                     int wrapSide = 0;
@@ -1058,40 +1058,40 @@ final class PlayerEntity extends Sprite2 {
                         if (boxes[box][4] == 0) {
                             int startAngle;
                             int endAngle;
-                            if (boxes[box][0] > homeBase.posX) {
-                                if (boxes[box][1] > homeBase.posY) {
-                                    startAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][2], boxes[box][1]);
-                                    endAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][0], boxes[box][3]);
-                                } else if (boxes[box][3] >= homeBase.posY && boxes[box][1] != homeBase.posY) {
-                                    startAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][0], boxes[box][1]);
-                                    endAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][0], boxes[box][3]) + 360;
+                            if (boxes[box][0] > laserBoss.posX) {
+                                if (boxes[box][1] > laserBoss.posY) {
+                                    startAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][2], boxes[box][1]);
+                                    endAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][0], boxes[box][3]);
+                                } else if (boxes[box][3] >= laserBoss.posY && boxes[box][1] != laserBoss.posY) {
+                                    startAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][0], boxes[box][1]);
+                                    endAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][0], boxes[box][3]) + 360;
                                 } else {
-                                    startAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][0], boxes[box][1]);
-                                    endAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][2], boxes[box][3]);
+                                    startAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][0], boxes[box][1]);
+                                    endAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][2], boxes[box][3]);
                                 }
-                            } else if (boxes[box][2] < homeBase.posX) {
-                                if (boxes[box][1] > homeBase.posY) {
-                                    startAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][2], boxes[box][3]);
-                                    endAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][0], boxes[box][1]);
-                                } else if (boxes[box][3] < homeBase.posY) {
-                                    startAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][0], boxes[box][3]);
-                                    endAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][2], boxes[box][1]);
+                            } else if (boxes[box][2] < laserBoss.posX) {
+                                if (boxes[box][1] > laserBoss.posY) {
+                                    startAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][2], boxes[box][3]);
+                                    endAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][0], boxes[box][1]);
+                                } else if (boxes[box][3] < laserBoss.posY) {
+                                    startAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][0], boxes[box][3]);
+                                    endAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][2], boxes[box][1]);
                                 } else {
-                                    startAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][2], boxes[box][3]);
-                                    endAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][2], boxes[box][1]);
+                                    startAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][2], boxes[box][3]);
+                                    endAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][2], boxes[box][1]);
                                 }
-                            } else if (boxes[box][1] > homeBase.posY) {
-                                startAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][2], boxes[box][1]);
-                                endAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][0], boxes[box][1]);
+                            } else if (boxes[box][1] > laserBoss.posY) {
+                                startAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][2], boxes[box][1]);
+                                endAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][0], boxes[box][1]);
                             } else {
                                 // A box that straddles the base on both axes contains it; the span
                                 // becomes null and always causes damage.
-                                if (boxes[box][3] >= homeBase.posY) {
+                                if (boxes[box][3] >= laserBoss.posY) {
                                     span = null;
                                     break;
                                 }
-                                startAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][0], boxes[box][3]);
-                                endAngle = Unit.angleBetween(homeBase.posX, homeBase.posY, boxes[box][2], boxes[box][3]);
+                                startAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][0], boxes[box][3]);
+                                endAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][2], boxes[box][3]);
                             }
                             if (!started) {
                                 started = true;
@@ -1140,8 +1140,8 @@ final class PlayerEntity extends Sprite2 {
                         } else if (span[0] > 270) {
                             side = 1;
                         }
-                        int baseFrom = homeBase.params[8];
-                        int baseTo = homeBase.params[8];
+                        int baseFrom = laserBoss.params[8];
+                        int baseTo = laserBoss.params[8];
                         if (-1 == side && baseFrom > 270) {
                             baseFrom -= 360;
                             baseTo -= 360;
@@ -1152,7 +1152,7 @@ final class PlayerEntity extends Sprite2 {
                         // The base's single heading params[8] is moved into the span's window;
                         // damage is 25 when it falls inside and the player is within the base's
                         // range params[14].
-                        if (Sprite2.rangesOverlap(baseFrom, baseTo, span[0], span[1]) && triggerAction() <= homeBase.params[14]) {
+                        if (Sprite2.rangesOverlap(baseFrom, baseTo, span[0], span[1]) && laserBossDistance() <= laserBoss.params[14]) {
                             takeDamage(25);
                         }
                     } else {
@@ -1167,7 +1167,7 @@ final class PlayerEntity extends Sprite2 {
                     int reach = 16;
                     boolean reachedBase = false;
                     int[] baseBounds;
-                    int rayAngle = Game.atan2Deg(((baseBounds = homeBase.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
+                    int rayAngle = Game.atan2Deg(((baseBounds = laserBoss.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
                             (baseBounds[1] + baseBounds[3]) / 2 - posY >> 10);
                     int baseDistance = (int) Math.sqrt(((baseBounds[0] + baseBounds[2]) / 2 - posX >> 10)
                             * ((baseBounds[0] + baseBounds[2]) / 2 - posX >> 10)
@@ -1220,47 +1220,47 @@ final class PlayerEntity extends Sprite2 {
     /**
      * Distance in pixels from the home base to the player's bounds
      */
-    static int triggerAction() {
+    static int laserBossDistance() {
         int[] bounds;
-        if ((bounds = Sprite2.player.computeBounds())[0] > homeBase.posX) {
-            if (bounds[1] > homeBase.posY) {
-                return (int) Math.sqrt((bounds[0] - homeBase.posX >> 10) * (bounds[0] - homeBase.posX >> 10)
-                        + (bounds[1] - homeBase.posY >> 10) * (bounds[1] - homeBase.posY >> 10));
+        if ((bounds = Sprite2.player.computeBounds())[0] > laserBoss.posX) {
+            if (bounds[1] > laserBoss.posY) {
+                return (int) Math.sqrt((bounds[0] - laserBoss.posX >> 10) * (bounds[0] - laserBoss.posX >> 10)
+                        + (bounds[1] - laserBoss.posY >> 10) * (bounds[1] - laserBoss.posY >> 10));
             }
-            if (bounds[3] < homeBase.posY) {
-                return (int) Math.sqrt((bounds[0] - homeBase.posX >> 10) * (bounds[0] - homeBase.posX >> 10)
-                        + (bounds[3] - homeBase.posY >> 10) * (bounds[3] - homeBase.posY >> 10));
+            if (bounds[3] < laserBoss.posY) {
+                return (int) Math.sqrt((bounds[0] - laserBoss.posX >> 10) * (bounds[0] - laserBoss.posX >> 10)
+                        + (bounds[3] - laserBoss.posY >> 10) * (bounds[3] - laserBoss.posY >> 10));
             }
-            if (bounds[0] - homeBase.posX >> 10 > 0) {
-                return bounds[0] - homeBase.posX >> 10;
+            if (bounds[0] - laserBoss.posX >> 10 > 0) {
+                return bounds[0] - laserBoss.posX >> 10;
             }
-            return -(bounds[0] - homeBase.posX >> 10);
+            return -(bounds[0] - laserBoss.posX >> 10);
         }
-        if (bounds[2] < homeBase.posX) {
-            if (bounds[1] > homeBase.posY) {
-                return (int) Math.sqrt((bounds[2] - homeBase.posX >> 10) * (bounds[2] - homeBase.posX >> 10)
-                        + (bounds[1] - homeBase.posY >> 10) * (bounds[1] - homeBase.posY >> 10));
+        if (bounds[2] < laserBoss.posX) {
+            if (bounds[1] > laserBoss.posY) {
+                return (int) Math.sqrt((bounds[2] - laserBoss.posX >> 10) * (bounds[2] - laserBoss.posX >> 10)
+                        + (bounds[1] - laserBoss.posY >> 10) * (bounds[1] - laserBoss.posY >> 10));
             }
-            if (bounds[3] < homeBase.posY) {
-                return (int) Math.sqrt((bounds[2] - homeBase.posX >> 10) * (bounds[2] - homeBase.posX >> 10)
-                        + (bounds[3] - homeBase.posY >> 10) * (bounds[3] - homeBase.posY >> 10));
+            if (bounds[3] < laserBoss.posY) {
+                return (int) Math.sqrt((bounds[2] - laserBoss.posX >> 10) * (bounds[2] - laserBoss.posX >> 10)
+                        + (bounds[3] - laserBoss.posY >> 10) * (bounds[3] - laserBoss.posY >> 10));
             }
-            if (bounds[2] - homeBase.posX >> 10 > 0) {
-                return bounds[2] - homeBase.posX >> 10;
+            if (bounds[2] - laserBoss.posX >> 10 > 0) {
+                return bounds[2] - laserBoss.posX >> 10;
             }
-            return -(bounds[2] - homeBase.posX >> 10);
+            return -(bounds[2] - laserBoss.posX >> 10);
         }
-        if (bounds[1] > homeBase.posY) {
-            if (bounds[1] - homeBase.posY >> 10 > 0) {
-                return bounds[1] - homeBase.posY >> 10;
+        if (bounds[1] > laserBoss.posY) {
+            if (bounds[1] - laserBoss.posY >> 10 > 0) {
+                return bounds[1] - laserBoss.posY >> 10;
             }
-            return -(bounds[1] - homeBase.posY >> 10);
+            return -(bounds[1] - laserBoss.posY >> 10);
         }
-        if (bounds[3] < homeBase.posY) {
-            if (bounds[3] - homeBase.posY >> 10 > 0) {
-                return bounds[3] - homeBase.posY >> 10;
+        if (bounds[3] < laserBoss.posY) {
+            if (bounds[3] - laserBoss.posY >> 10 > 0) {
+                return bounds[3] - laserBoss.posY >> 10;
             }
-            return -(bounds[3] - homeBase.posY >> 10);
+            return -(bounds[3] - laserBoss.posY >> 10);
         }
         return 0;
     }
@@ -1269,24 +1269,24 @@ final class PlayerEntity extends Sprite2 {
      * Game state 3: scrolling like mode 0 plus an escape rule, where staying outside the camera
      * frame ends the stage.
      */
-    private void updateDrift() {
-        if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.isTapped(131076L)) {
-            leftTrack.setFrame((short) 0);
-            rightTrack.setFrame((short) 1);
+    private void updateStayInFrame() {
+        if (isAi && anchorScreenY + 8192 < Game.playerScreenY || !isAi && Game.isTapped(131076L)) {
+            leftTrack.setAnimation((short) 0);
+            rightTrack.setAnimation((short) 1);
             leftTrack.advance();
             rightTrack.advance();
         }
-        if (isAi && anchorCam + 8192 < Game.playerScreenY || !isAi && Game.held(131076L)) {
+        if (isAi && anchorScreenY + 8192 < Game.playerScreenY || !isAi && Game.held(131076L)) {
             if ((scrollVelocity -= 1024) < -maxScrollUp) {
                 scrollVelocity = -maxScrollUp;
             }
             if (leftTrack.isDone()) {
-                leftTrack.setFrame((short) 2);
+                leftTrack.setAnimation((short) 2);
             }
             if (rightTrack.isDone()) {
-                rightTrack.setFrame((short) 3);
+                rightTrack.setAnimation((short) 3);
             }
-        } else if (isAi && anchorCam - 8192 > Game.playerScreenY || !isAi && Game.held(262400L)) {
+        } else if (isAi && anchorScreenY - 8192 > Game.playerScreenY || !isAi && Game.held(262400L)) {
             if ((scrollVelocity += 1024) > maxScrollDown) {
                 scrollVelocity = maxScrollDown;
             }
@@ -1298,7 +1298,7 @@ final class PlayerEntity extends Sprite2 {
             Game.playerScreenY += scrollVelocity;
             posY += scrollVelocity;
         }
-        updateChase();
+        updateBanking();
         int[][] boxes = buildBoxes();
         int[] frameBounds = cameraFrame.computeBounds();
         if (!isAi) {
@@ -1363,27 +1363,27 @@ final class PlayerEntity extends Sprite2 {
     }
 
     /**
-     * At the end of the mode 2 animation the side flips. Becoming playerSide gives a 30-frame
+     * At the end of the mode 2 animation the side flips. Becoming highAltitude gives a 30-frame
      * flash; the other direction gives a short flash and a 60-frame pause.
      */
-    private void updateByMode2() {
+    private void updateAltitudeSwitch() {
         positionTracks();
         if (isFinished()) {
-            if (playerSide = !playerSide) {
+            if (highAltitude = !highAltitude) {
                 Game.flashTimer = 30;
             } else {
                 Game.flashTimer = 3;
                 Game.pauseTimer = 60;
             }
-            findBySerial(0);
-            effect.setFrame((short) 2);
+            setPlayerMode(0);
+            effect.setAnimation((short) 2);
         }
     }
 
     private void checkWallCollision() {
         // Only off the player side and not in mode 2: any body corner on a wall tile costs 20% of
         // max health.
-        if (!playerSide && mode != 2) {
+        if (!highAltitude && mode != 2) {
             int[][] boxes = buildBoxes();
             for (int i = 0; i < boxCount; i++) {
                 if (boxes[i][4] <= 0 && (1 == Game.tileFlagAt((Game.boundRight >> 10) - 1
@@ -1399,7 +1399,7 @@ final class PlayerEntity extends Sprite2 {
                         <= (Game.boundLeft >> 10 >= boxes[i][2] >> 10 ? Game.boundLeft >> 10 : boxes[i][2] >> 10) ? (Game.boundRight >> 10) - 1
                         : Game.boundLeft >> 10 >= boxes[i][2] >> 10 ? Game.boundLeft >> 10 : boxes[i][2] >> 10,
                         0 >= boxes[i][3] >> 10 ? 0 : boxes[i][3] >> 10))) {
-                    takeDamage(damageLevel * 20 / 100);
+                    takeDamage(maxHealth * 20 / 100);
                     // bounce back by three steps, or one if three steps back is blocked too
                     int pushBack = 3;
                     for (int j = 0; j < boxCount; j++) {
@@ -1457,7 +1457,7 @@ final class PlayerEntity extends Sprite2 {
      */
     public static void takeDamage(int amount) {
         int previousMode = mode;
-        if (moveCooldown == 0) {
+        if (shakeCooldown == 0) {
             Game.cameraVelX = (Game.cameraVelX > 0 ? 1 : -1) * ((Game.cameraVelX > 0 ? Game.cameraVelX : -Game.cameraVelX) >= amount << 10
                     ? Game.cameraVelX > 0 ? Game.cameraVelX : -Game.cameraVelX : amount << 10);
             if (Game.multiplayer) {
@@ -1467,10 +1467,10 @@ final class PlayerEntity extends Sprite2 {
                         * ((Game.cameraVelY > 0 ? Game.cameraVelY : -Game.cameraVelY) >= amount << 10
                         ? Game.cameraVelY > 0 ? Game.cameraVelY : -Game.cameraVelY : amount << 10);
             }
-            moveCooldown = 10;
+            shakeCooldown = 10;
         }
-        if (attackTimer == 0) {
-            attackTimer = 20;
+        if (staticNoiseTimer == 0) {
+            staticNoiseTimer = 20;
         }
         if (health >= 0) {
             Game.vibrate();
@@ -1481,7 +1481,7 @@ final class PlayerEntity extends Sprite2 {
             health = 0;
             Game.enemiesInView = false;
             if (50 != mode && 51 != mode && !Game.multiplayer) {
-                Sprite2.player.findBySerial(50);
+                Sprite2.player.setPlayerMode(50);
             }
         }
         if (50 != previousMode && 51 != previousMode) {
@@ -1505,7 +1505,7 @@ final class PlayerEntity extends Sprite2 {
                     && (enemy.isOnScreen() || 1 == Game.gameMode) && (enemy.params[1] != 6 || enemy.params[8] == 0)) {
                 // Air units are hit by the first buffer, ground units by the second; each shot
                 // does 5 damage and is used up.
-                if (!((Unit) enemy).isObstacle() && bulletHead != bulletTail) {
+                if (!((Unit) enemy).isGroundUnit() && bulletHead != bulletTail) {
                     for (short slot = bulletTail; slot != bulletHead; slot = (short) ((slot + 1) % 54)) {
                         bulletBox[0][0] = bulletX[slot] - 512;
                         bulletBox[0][1] = bulletY[slot];
@@ -1520,12 +1520,12 @@ final class PlayerEntity extends Sprite2 {
                         }
                     }
                 }
-                if (((Unit) enemy).isObstacle() && trailHead != trailTail) {
-                    for (short slot = trailTail; slot != trailHead; slot = (short) ((slot + 1) % 54)) {
-                        bulletBox[0][0] = trailX[slot] - 512;
-                        bulletBox[0][1] = trailY[slot];
-                        bulletBox[0][2] = trailX[slot] + 1024;
-                        bulletBox[0][3] = trailY[slot] + 25600;
+                if (((Unit) enemy).isGroundUnit() && groundShotHead != groundShotTail) {
+                    for (short slot = groundShotTail; slot != groundShotHead; slot = (short) ((slot + 1) % 54)) {
+                        bulletBox[0][0] = groundShotX[slot] - 512;
+                        bulletBox[0][1] = groundShotY[slot];
+                        bulletBox[0][2] = groundShotX[slot] + 1024;
+                        bulletBox[0][3] = groundShotY[slot] + 25600;
                         // These enemy types also have parts; a part at 0 hit points goes to state
                         // 27, and a part already in 27 is skipped.
                         if ((8 == enemy.params[1] || 9 == enemy.params[1] || enemy.params[1] == 4 || enemy.params[1] == 5
@@ -1534,31 +1534,31 @@ final class PlayerEntity extends Sprite2 {
                                 if (enemy.children[p] != null && enemy.children[p].params[0] != 27) {
                                     int[][] partBoxes = enemy.children[p].buildBoxes();
                                     int partBoxCount = enemy.children[p].getBoxCount();
-                                    if (trailActive[slot] && Sprite2.boxesOverlap(bulletBox, 1, partBoxes, partBoxCount)) {
+                                    if (groundShotActive[slot] && Sprite2.boxesOverlap(bulletBox, 1, partBoxes, partBoxCount)) {
                                         Unit part;
                                         if ((part = (Unit) enemy.children[p]).params[2] - 5 > 0) {
                                             part.params[2] = part.params[2] - 5;
                                         } else {
                                             part.params[2] = 0;
-                                            part.findBySerial(27);
+                                            part.setUnitState(27);
                                         }
                                         ((Unit) enemy).wasHit = true;
                                         enemy.params[11] = 15;
-                                        trailActive[slot] = false;
+                                        groundShotActive[slot] = false;
                                     }
                                 }
                             }
                         }
                         int[][] enemyBoxes = enemy.buildBoxes();
                         int enemyBoxCount = enemy.getBoxCount();
-                        if (trailActive[slot] && Sprite2.boxesOverlap(bulletBox, 1, enemyBoxes, enemyBoxCount)) {
+                        if (groundShotActive[slot] && Sprite2.boxesOverlap(bulletBox, 1, enemyBoxes, enemyBoxCount)) {
                             ((Unit) enemy).takeHit(5, 0);
                             ((Unit) enemy).wasHit = true;
-                            trailActive[slot] = false;
+                            groundShotActive[slot] = false;
                         }
                     }
                 }
-                if (((Unit) enemy).isObstacle()) {
+                if (((Unit) enemy).isGroundUnit()) {
                     int[][] enemyBoxes = enemy.buildBoxes();
                     int enemyBoxCount = enemy.getBoxCount();
                     // An exploding missile damages a ground unit for 300 only on its first
@@ -1571,10 +1571,10 @@ final class PlayerEntity extends Sprite2 {
                             ((Unit) enemy).takeHit(300, 2);
                         }
                     }
-                } else if (!Game.multiplayer && !isAi && playerSide && enemy.params[0] != 33 && enemy.params[1] != 15
+                } else if (!Game.multiplayer && !isAi && highAltitude && enemy.params[0] != 33 && enemy.params[1] != 15
                         && enemy.params[1] != 23 && enemy.params[0] != 1 && (enemy.params[1] != 6 || enemy.params[8] == 0)
                         && Sprite2.boxesOverlap(playerBoxes, playerBoxCount, enemy.buildBoxes(), enemy.getBoxCount())) {
-                    takeDamage(damageLevel * 20 / 100);
+                    takeDamage(maxHealth * 20 / 100);
                     if (enemy.params[1] != 28) {
                         ((Unit) enemy).takeHit(200, 3);
                     }
@@ -1587,8 +1587,8 @@ final class PlayerEntity extends Sprite2 {
      * Applies nextState as the new game state, places player and camera for it, then restores the
      * saved health, side, score and upgrade levels.
      */
-    public final void updateByMode() {
-        switch (Game.gameMode = orientation) {
+    public final void restoreState() {
+        switch (Game.gameMode = nextGameMode) {
             case 3:
                 Sprite2.player.posY = cameraFrame.posY + 16384;
                 Game.playerScreenY = 143360;
@@ -1598,11 +1598,11 @@ final class PlayerEntity extends Sprite2 {
                 Game.playerScreenY = 186368;
                 Sprite2.player.posY = Game.boundsBottom - 294912;
                 Sprite2.player.posX = 360448;
-                homeBase.posY = Game.boundsBottom - 344064;
-                homeBase.posX = Game.boundsRight / 2;
+                laserBoss.posY = Game.boundsBottom - 344064;
+                laserBoss.posX = Game.boundsRight / 2;
                 Game.setCamera(Sprite2.player.posX - 122880, Sprite2.player.posY - Game.playerScreenY);
-                playerSide = false;
-                Sprite2.player.setFrame(0);
+                highAltitude = false;
+                Sprite2.player.setAnimation(0);
                 exitCountdown = 104;
                 Game.beginScreen(154, 1, 0);
                 Game.playStageMusic();
@@ -1610,31 +1610,31 @@ final class PlayerEntity extends Sprite2 {
             case 6:
                 {
                     posX = Game.boundsRight / 2;
-                    posY = leader.posY + 131072;
+                    posY = orbitBoss.posY + 131072;
                     ((Sprite2) Sprite2.player).spriteId = 45;
-                    setFrame(13);
+                    setAnimation(13);
                     animIndex = 0;
                     super.frameTick = 0;
                     super.frameHeld = false;
                     frameIndex = 0;
                     heading = 90;
-                    int leaderX = leader.posX;
-                    int leaderY = leader.posY;
+                    int leaderX = orbitBoss.posX;
+                    int leaderY = orbitBoss.posY;
                     int focusX = leaderX;
                     int focusY = leaderY;
                     if (Sprite2.player.posX > leaderX) {
                         focusX = Sprite2.player.posX + (Game.sprites[((Sprite2) Sprite2.player).spriteId]
-                                .getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
                     } else if (Sprite2.player.posX < leaderX) {
                         focusX = Sprite2.player.posX - (Game.sprites[((Sprite2) Sprite2.player).spriteId]
-                                .getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
                     }
                     if (Sprite2.player.posY > leaderY) {
                         focusY = Sprite2.player.posY + (Game.sprites[((Sprite2) Sprite2.player).spriteId]
-                                .getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
                     } else if (Sprite2.player.posY < leaderY) {
                         focusY = Sprite2.player.posY - (Game.sprites[((Sprite2) Sprite2.player).spriteId]
-                                .getTileWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
                     }
                     // Frames the leader, moving the camera towards the player so the player's edge
                     // stays inside a 240 by 320 pixel half-window (122880 and 163840).
@@ -1649,7 +1649,7 @@ final class PlayerEntity extends Sprite2 {
                 break;
         }
         health = savedHealth;
-        playerSide = savedPlayerSide;
+        highAltitude = savedHighAltitude;
         bonus = savedBonus;
         tally = savedTally;
         Game.gunLevel = Game.savedGunLevel;
@@ -1661,20 +1661,20 @@ final class PlayerEntity extends Sprite2 {
         Game.radarLevel = Game.savedRadarLevel;
         Game.cargoLevel = Game.savedCargoLevel;
         Game.flankersCalled = Game.savedFlankersActive;
-        if (!playerSide) {
+        if (!highAltitude) {
             Game.flashTimer = 3;
         }
     }
 
-    final int[][] getHitBox() {
+    final int[][] getBombSightBox() {
         // Box of frame 4 of tile map 37 around the aim point, a quarter view height ahead as used
         // by the bomb.
         int half = Game.sprites[37].cellHeight[4] / 2 << 10;
-        hitBoxRect[0][0] = posX - half;
-        hitBoxRect[0][1] = posY - half - (Game.viewHeight / 4 & ~0x3ff);
-        hitBoxRect[0][2] = posX + half;
-        hitBoxRect[0][3] = posY + half - (Game.viewHeight / 4 & ~0x3ff);
-        return hitBoxRect;
+        bombSightBox[0][0] = posX - half;
+        bombSightBox[0][1] = posY - half - (Game.viewHeight / 4 & ~0x3ff);
+        bombSightBox[0][2] = posX + half;
+        bombSightBox[0][3] = posY + half - (Game.viewHeight / 4 & ~0x3ff);
+        return bombSightBox;
     }
 
     /**
@@ -1696,7 +1696,7 @@ final class PlayerEntity extends Sprite2 {
 
     final void draw(Graphics graphics) {
         if (45 == super.spriteId) {
-            Game.sprites[45].currentLevel = Game.currentPalette;
+            Game.sprites[45].paletteFrame = Game.currentPalette;
         }
         switch (Game.gameMode) {
             case 0:
@@ -1709,12 +1709,12 @@ final class PlayerEntity extends Sprite2 {
                     if (51 != mode && !finishing) {
                         drawSprite(graphics);
                     }
-                    if (playerSide && mode != 2 && 50 != mode && 51 != mode && 1 != mode) {
+                    if (highAltitude && mode != 2 && 50 != mode && 51 != mode && 1 != mode) {
                         positionTracks();
                         leftTrack.draw(graphics);
                         rightTrack.draw(graphics);
                     }
-                    if (!playerSide && !isAi) {
+                    if (!highAltitude && !isAi) {
                         int screenX = posX - Game.cameraX >> 10;
                         int screenY = posY - Game.cameraY - (Game.viewHeight / 4 & ~0x3ff) >> 10;
                         if ((flags & 0x1000) != 0) {
@@ -1730,9 +1730,9 @@ final class PlayerEntity extends Sprite2 {
                         }
                     }
                     if (Game.enemyAhead && 50 != mode && 51 != mode && launchTimer < 70 && 2 != mode) {
-                        shadow.setPosition(posX - Game.cameraX >> 10, posY - Game.cameraY >> 10);
+                        gunFire.setPosition(posX - Game.cameraX >> 10, posY - Game.cameraY >> 10);
                         if (!Game.multiplayer || (Game.buttons & 1) != 0) {
-                            shadow.draw(graphics);
+                            gunFire.draw(graphics);
                         }
                     }
                     return;
@@ -1742,7 +1742,7 @@ final class PlayerEntity extends Sprite2 {
                     int screenX = posX - Game.cameraX >> 10;
                     int screenY = posY - Game.cameraY >> 10;
                     if (Game.stageVariant == 1 && 2 == beamState) {
-                        shadow.draw(graphics);
+                        gunFire.draw(graphics);
                         Sprite2.beamEffect.draw(graphics);
                     }
                     Game.sprites[44].drawCell(graphics, 6, screenX, screenY, 0);
@@ -1770,7 +1770,7 @@ final class PlayerEntity extends Sprite2 {
                     }
                     if (90 == Game.screenId && 50 != mode && 51 != mode) {
                         int[] baseBounds;
-                        int rayAngle = Game.atan2Deg(((baseBounds = homeBase.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
+                        int rayAngle = Game.atan2Deg(((baseBounds = laserBoss.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
                                 (baseBounds[1] + baseBounds[3]) / 2 - posY >> 10);
                         int screenX = posX - Game.cameraX >> 10;
                         int screenY = posY - Game.cameraY >> 10;
@@ -1826,20 +1826,20 @@ final class PlayerEntity extends Sprite2 {
                             Game.sprites[8].drawCell(graphics, 66, screenX, screenY, 0);
                         }
                     } else {
-                        shadow.map.drawCellEntry(graphics, 0, 0, screenX, screenY, 0);
+                        gunFire.map.drawFrame(graphics, 0, 0, screenX, screenY, 0);
                     }
                 }
             }
         }
     }
 
-    final void paintTrails(Graphics graphics) {
-        if (trailHead != trailTail) {
-            for (short slot = trailTail; slot != trailHead; slot = (short) ((slot + 1) % 54)) {
-                if (trailActive[slot]) {
-                    int screenX = trailX[slot] - Game.cameraX >> 10;
-                    int screenY = trailY[slot] - Game.cameraY >> 10;
-                    shadow.map.drawCellEntry(graphics, 0, 0, screenX, screenY, 0);
+    final void paintGroundShots(Graphics graphics) {
+        if (groundShotHead != groundShotTail) {
+            for (short slot = groundShotTail; slot != groundShotHead; slot = (short) ((slot + 1) % 54)) {
+                if (groundShotActive[slot]) {
+                    int screenX = groundShotX[slot] - Game.cameraX >> 10;
+                    int screenY = groundShotY[slot] - Game.cameraY >> 10;
+                    gunFire.map.drawFrame(graphics, 0, 0, screenX, screenY, 0);
                 }
             }
         }
@@ -1857,52 +1857,52 @@ final class PlayerEntity extends Sprite2 {
         params[0] = state;
         switch (state) {
             case 0:
-                setFrame(0);
-                shadow.setFrame((short) 2);
-                leftTrack.setFrame((short) 16);
-                rightTrack.setFrame((short) 16);
+                setAnimation(0);
+                gunFire.setAnimation((short) 2);
+                leftTrack.setAnimation((short) 16);
+                rightTrack.setAnimation((short) 16);
                 return;
             case 1:
                 effect.map = Game.sprites[41];
-                effect.setFrame((short) 0);
+                effect.setAnimation((short) 0);
                 effect.reset();
-                setFrame(8);
+                setAnimation(8);
                 return;
             case 2:
-                setFrame(2);
-                shadow.setFrame((short) 3);
-                leftTrack.setFrame((short) 4);
-                rightTrack.setFrame((short) 5);
+                setAnimation(2);
+                gunFire.setAnimation((short) 3);
+                leftTrack.setAnimation((short) 4);
+                rightTrack.setAnimation((short) 5);
                 return;
             case 3:
-                setFrame(3);
-                shadow.setFrame((short) 4);
-                leftTrack.setFrame((short) 6);
-                rightTrack.setFrame((short) 7);
+                setAnimation(3);
+                gunFire.setAnimation((short) 4);
+                leftTrack.setAnimation((short) 6);
+                rightTrack.setAnimation((short) 7);
                 return;
             case 4:
-                setFrame(6);
-                shadow.setFrame((short) 7);
-                leftTrack.setFrame((short) 12);
-                rightTrack.setFrame((short) 13);
+                setAnimation(6);
+                gunFire.setAnimation((short) 7);
+                leftTrack.setAnimation((short) 12);
+                rightTrack.setAnimation((short) 13);
                 return;
             case 5:
-                setFrame(7);
-                shadow.setFrame((short) 8);
-                leftTrack.setFrame((short) 14);
-                rightTrack.setFrame((short) 15);
+                setAnimation(7);
+                gunFire.setAnimation((short) 8);
+                leftTrack.setAnimation((short) 14);
+                rightTrack.setAnimation((short) 15);
                 return;
             case 6:
-                setFrame(4);
-                shadow.setFrame((short) 5);
-                leftTrack.setFrame((short) 8);
-                rightTrack.setFrame((short) 9);
+                setAnimation(4);
+                gunFire.setAnimation((short) 5);
+                leftTrack.setAnimation((short) 8);
+                rightTrack.setAnimation((short) 9);
                 return;
             case 7:
-                setFrame(5);
-                shadow.setFrame((short) 6);
-                leftTrack.setFrame((short) 10);
-                rightTrack.setFrame((short) 11);
+                setAnimation(5);
+                gunFire.setAnimation((short) 6);
+                leftTrack.setAnimation((short) 10);
+                rightTrack.setAnimation((short) 11);
                 return;
             case 8:
                 target = null;
@@ -1910,43 +1910,43 @@ final class PlayerEntity extends Sprite2 {
             case 9:
                 // Entering takes its sprite id from params[8].
                 super.spriteId = (short) params[8];
-                setFrame(0);
-                shadow.setFrame((short) 2);
+                setAnimation(0);
+                gunFire.setAnimation((short) 2);
                 frameIndex = 0;
                 super.frameTick = 0;
                 return;
             case 10:
-                if (this == Sprite2.uiLayer) {
+                if (this == Sprite2.leftFlanker) {
                     if (previous != 5 && previous != 3) {
                         if (previous == 0) {
-                            setFrame(2);
-                            shadow.setFrame((short) 3);
-                            leftTrack.setFrame((short) 4);
-                            rightTrack.setFrame((short) 5);
+                            setAnimation(2);
+                            gunFire.setAnimation((short) 3);
+                            leftTrack.setAnimation((short) 4);
+                            rightTrack.setAnimation((short) 5);
                             return;
                         }
                         break;
                     }
-                    setFrame(5);
-                    shadow.setFrame((short) 6);
-                    leftTrack.setFrame((short) 10);
-                    rightTrack.setFrame((short) 11);
+                    setAnimation(5);
+                    gunFire.setAnimation((short) 6);
+                    leftTrack.setAnimation((short) 10);
+                    rightTrack.setAnimation((short) 11);
                     return;
                 }
                 if (previous != 4 && previous != 2) {
                     if (previous == 0) {
-                        setFrame(3);
-                        shadow.setFrame((short) 4);
-                        leftTrack.setFrame((short) 6);
-                        rightTrack.setFrame((short) 7);
+                        setAnimation(3);
+                        gunFire.setAnimation((short) 4);
+                        leftTrack.setAnimation((short) 6);
+                        rightTrack.setAnimation((short) 7);
                         return;
                     }
                     break;
                 }
-                setFrame(4);
-                shadow.setFrame((short) 5);
-                leftTrack.setFrame((short) 8);
-                rightTrack.setFrame((short) 9);
+                setAnimation(4);
+                gunFire.setAnimation((short) 5);
+                leftTrack.setAnimation((short) 8);
+                rightTrack.setAnimation((short) 9);
                 return;
             default:
                 break;
@@ -1962,45 +1962,45 @@ final class PlayerEntity extends Sprite2 {
             return;
         }
         Game.flankersCalled = true;
-        Sprite2.uiLayer.setWingState(9);
-        Sprite2.uiLayer.posY = Game.cameraY + Game.viewHeight
-                + (Game.sprites[((Sprite2) Sprite2.uiLayer).spriteId].cellHeight[0] << 10) / 10;
-        Sprite2.uiLayer.posX = Sprite2.player.posX - (Game.sprites[((Sprite2) Sprite2.uiLayer).spriteId].cellWidth[0] / 2
+        Sprite2.leftFlanker.setWingState(9);
+        Sprite2.leftFlanker.posY = Game.cameraY + Game.viewHeight
+                + (Game.sprites[((Sprite2) Sprite2.leftFlanker).spriteId].cellHeight[0] << 10) / 10;
+        Sprite2.leftFlanker.posX = Sprite2.player.posX - (Game.sprites[((Sprite2) Sprite2.leftFlanker).spriteId].cellWidth[0] / 2
                 + 2 * Game.sprites[((Sprite2) Sprite2.player).spriteId].cellWidth[0] / 3 << 10);
-        if (Sprite2.uiLayer.posX < Game.boundLeft + (Game.sprites[((Sprite2) Sprite2.uiLayer).spriteId].cellWidth[0] << 10) / 2) {
-            Sprite2.uiLayer.posX = Game.boundLeft + (Game.sprites[((Sprite2) Sprite2.uiLayer).spriteId].cellWidth[0] << 10) / 2;
+        if (Sprite2.leftFlanker.posX < Game.boundLeft + (Game.sprites[((Sprite2) Sprite2.leftFlanker).spriteId].cellWidth[0] << 10) / 2) {
+            Sprite2.leftFlanker.posX = Game.boundLeft + (Game.sprites[((Sprite2) Sprite2.leftFlanker).spriteId].cellWidth[0] << 10) / 2;
         }
-        Sprite2.uiLayer.pathX[0] = Sprite2.uiLayer.posX;
-        Sprite2.uiLayer.params[2] = 30;
-        Sprite2.hudLayer.setWingState(9);
-        Sprite2.hudLayer.posY = Game.cameraY + Game.viewHeight
-                + (Game.sprites[((Sprite2) Sprite2.hudLayer).spriteId].cellHeight[0] << 10) / 10;
-        Sprite2.hudLayer.posX = Sprite2.player.posX + (Game.sprites[((Sprite2) Sprite2.hudLayer).spriteId].cellWidth[0] / 2
+        Sprite2.leftFlanker.pathX[0] = Sprite2.leftFlanker.posX;
+        Sprite2.leftFlanker.params[2] = 30;
+        Sprite2.rightFlanker.setWingState(9);
+        Sprite2.rightFlanker.posY = Game.cameraY + Game.viewHeight
+                + (Game.sprites[((Sprite2) Sprite2.rightFlanker).spriteId].cellHeight[0] << 10) / 10;
+        Sprite2.rightFlanker.posX = Sprite2.player.posX + (Game.sprites[((Sprite2) Sprite2.rightFlanker).spriteId].cellWidth[0] / 2
                 + 2 * Game.sprites[((Sprite2) Sprite2.player).spriteId].cellWidth[0] / 3 << 10);
-        if (Sprite2.hudLayer.posX > Game.boundRight - (Game.sprites[((Sprite2) Sprite2.hudLayer).spriteId].cellWidth[0] << 10) / 2) {
-            Sprite2.hudLayer.posX = Game.boundRight - (Game.sprites[((Sprite2) Sprite2.hudLayer).spriteId].cellWidth[0] << 10) / 2;
+        if (Sprite2.rightFlanker.posX > Game.boundRight - (Game.sprites[((Sprite2) Sprite2.rightFlanker).spriteId].cellWidth[0] << 10) / 2) {
+            Sprite2.rightFlanker.posX = Game.boundRight - (Game.sprites[((Sprite2) Sprite2.rightFlanker).spriteId].cellWidth[0] << 10) / 2;
         }
-        Sprite2.hudLayer.pathX[0] = Sprite2.hudLayer.posX;
-        Sprite2.hudLayer.params[2] = 30;
+        Sprite2.rightFlanker.pathX[0] = Sprite2.rightFlanker.posX;
+        Sprite2.rightFlanker.params[2] = 30;
     }
 
     /**
      * Send both flankers off, after swapping them so leftFlanker is the one on the left; dying,
      * gone or leaving flankers are left alone.
      */
-    public static void updateTrail() {
-        if (Sprite2.uiLayer.posX > Sprite2.hudLayer.posX) {
-            PlayerEntity swap = Sprite2.uiLayer;
-            Sprite2.uiLayer = Sprite2.hudLayer;
-            Sprite2.hudLayer = swap;
+    public static void dismissFlankers() {
+        if (Sprite2.leftFlanker.posX > Sprite2.rightFlanker.posX) {
+            PlayerEntity swap = Sprite2.leftFlanker;
+            Sprite2.leftFlanker = Sprite2.rightFlanker;
+            Sprite2.rightFlanker = swap;
         }
-        if (1 != Sprite2.uiLayer.params[0] && 11 != Sprite2.uiLayer.params[0] && 8 != Sprite2.uiLayer.params[0]
-                && 10 != Sprite2.uiLayer.params[0]) {
-            Sprite2.uiLayer.setWingState(10);
+        if (1 != Sprite2.leftFlanker.params[0] && 11 != Sprite2.leftFlanker.params[0] && 8 != Sprite2.leftFlanker.params[0]
+                && 10 != Sprite2.leftFlanker.params[0]) {
+            Sprite2.leftFlanker.setWingState(10);
         }
-        if (1 != Sprite2.hudLayer.params[0] && 11 != Sprite2.hudLayer.params[0] && 8 != Sprite2.hudLayer.params[0]
-                && 10 != Sprite2.hudLayer.params[0]) {
-            Sprite2.hudLayer.setWingState(10);
+        if (1 != Sprite2.rightFlanker.params[0] && 11 != Sprite2.rightFlanker.params[0] && 8 != Sprite2.rightFlanker.params[0]
+                && 10 != Sprite2.rightFlanker.params[0]) {
+            Sprite2.rightFlanker.setWingState(10);
         }
     }
 
@@ -2018,7 +2018,7 @@ final class PlayerEntity extends Sprite2 {
                 {
                     // Without attack mode the flankers hold 32 pixels either side of the world
                     // centre.
-                    Sprite2 other = this == Sprite2.uiLayer ? Sprite2.hudLayer : Sprite2.uiLayer;
+                    Sprite2 other = this == Sprite2.leftFlanker ? Sprite2.rightFlanker : Sprite2.leftFlanker;
                     if (!Game.flankersAttack) {
                         if (posX > other.posX) {
                             pathX[pathIndex] = Game.boundsRight / 2 + 32768;
@@ -2026,8 +2026,8 @@ final class PlayerEntity extends Sprite2 {
                             pathX[pathIndex] = Game.boundsRight / 2 - 32768;
                         }
                     }
-                    int myWidth = Game.sprites[super.spriteId].getTileWidth(animIndex, frameIndex) << 10;
-                    int otherWidth = Game.sprites[other.spriteId].getTileWidth(other.animIndex, other.frameIndex) << 10;
+                    int myWidth = Game.sprites[super.spriteId].getFrameWidth(animIndex, frameIndex) << 10;
+                    int otherWidth = Game.sprites[other.spriteId].getFrameWidth(other.animIndex, other.frameIndex) << 10;
                     boolean crowded = false;
                     if (8 != other.params[0] && (posX - other.posX > 0 ? posX - other.posX : -(posX - other.posX)) < (myWidth + otherWidth) / 2) {
                         crowded = true;
@@ -2046,7 +2046,7 @@ final class PlayerEntity extends Sprite2 {
                     if (params[4] < 0) {
                         params[4] = 20;
                         if (this.target == null) {
-                            this.target = findNearestEnemy(this == Sprite2.uiLayer ? Sprite2.hudLayer.target : Sprite2.uiLayer.target);
+                            this.target = findNearestEnemy(this == Sprite2.leftFlanker ? Sprite2.rightFlanker.target : Sprite2.leftFlanker.target);
                         }
                         if (this.target != null) {
                             pathX[pathIndex] = this.target.posX;
@@ -2058,7 +2058,7 @@ final class PlayerEntity extends Sprite2 {
                     }
                     int targetWidth;
                     if (this.target != null) {
-                        targetWidth = Game.sprites[((Sprite2) this.target).spriteId].getTileWidth(this.target.animIndex, this.target.frameIndex) << 10;
+                        targetWidth = Game.sprites[((Sprite2) this.target).spriteId].getFrameWidth(this.target.animIndex, this.target.frameIndex) << 10;
                         if (9 == this.target.params[1]) {
                             targetWidth /= 3;
                         }
@@ -2208,9 +2208,9 @@ final class PlayerEntity extends Sprite2 {
                     } else if (Game.flankersAttack && 1 == params[1] && Game.flankerOrdnanceCount < 2
                             && (Game.random.nextInt() & 0x7fffffff) % 11 == 0) {
                         Sprite2 currentTarget;
-                        if ((currentTarget = this.target) != null && !((Unit) currentTarget).isObstacle()) {
+                        if ((currentTarget = this.target) != null && !((Unit) currentTarget).isGroundUnit()) {
                             Sprite2 missile;
-                            (missile = new Sprite2(70, posX + (lastDirection << 14), posY + 32768, 8, 11, 1)).setFrame(27);
+                            (missile = new Sprite2(70, posX + (lastDirection << 14), posY + 32768, 8, 11, 1)).setAnimation(27);
                             Game.addEntity(missile);
                             missile.params[6] = 2;
                             missile.params[0] = 2;
@@ -2220,22 +2220,22 @@ final class PlayerEntity extends Sprite2 {
                             missile.trailY = new int[1][];
                             missile.trailX[0] = new int[10];
                             missile.trailY[0] = new int[10];
-                            short module = Game.sprites[8].tileIds[missile.animIndex][missile.frameIndex];
-                            int drawFlags = missile.flags ^ Game.sprites[8].tileMirrors[missile.animIndex][missile.frameIndex];
+                            short module = Game.sprites[8].frameCells[missile.animIndex][missile.frameIndex];
+                            int drawFlags = missile.flags ^ Game.sprites[8].frameMirrors[missile.animIndex][missile.frameIndex];
                             short image = Game.sprites[8].tileIndices[module][2];
                             int anchorOffsetX = Game.sprites[8].getAnchorX(image, module, 2, drawFlags);
                             int anchorOffsetY = Game.sprites[8].getAnchorY(image, module, 2, 0, drawFlags);
                             for (int i = 0; i <= 9; i++) {
                                 missile.trailX[0][i] = (missile.posX >> 10) + anchorOffsetX
-                                        + Game.sprites[8].tileDx[missile.animIndex][missile.frameIndex];
+                                        + Game.sprites[8].frameDx[missile.animIndex][missile.frameIndex];
                                 missile.trailY[0][i] = (missile.posY >> 10) + anchorOffsetY
-                                        + Game.sprites[8].tileDy[missile.animIndex][missile.frameIndex];
+                                        + Game.sprites[8].frameDy[missile.animIndex][missile.frameIndex];
                             }
                             Game.playTrack(8210, 1);
                         }
                     } else if (0 == params[1] && 0 != params[7] && Game.flankerOrdnanceCount < 2) {
                         Sprite2 bomb;
-                        (bomb = new Sprite2(70, posX, posY, 8, 4, 3)).setFrame(26);
+                        (bomb = new Sprite2(70, posX, posY, 8, 4, 3)).setAnimation(26);
                         Game.addEntity(bomb);
                         bomb.params[0] = 0;
                         bomb.params[3] = posY - (Game.viewHeight / 4 & ~0x3ff);
@@ -2248,23 +2248,23 @@ final class PlayerEntity extends Sprite2 {
                     }
                     if (Game.flankersAttack && params[6] <= 0) {
                         for (int gun = 0; gun < 2; gun++) {
-                            short gunX = shadow.map.subSrcX[shadow.map.getTileId(shadow.frameIndex, shadow.step)][gun];
-                            short gunY = shadow.map.subSrcY[shadow.map.getTileId(shadow.frameIndex, shadow.step)][gun];
+                            short gunX = gunFire.map.boxOffsetX[gunFire.map.getFrameCell(gunFire.currentAnim, gunFire.step)][gun];
+                            short gunY = gunFire.map.boxOffsetY[gunFire.map.getFrameCell(gunFire.currentAnim, gunFire.step)][gun];
                             short next;
                             if ((next = (short) ((bulletHead + 1) % 54)) != bulletTail) {
                                 bulletX[bulletHead] = posX + (gunX << 10);
                                 if (0 == params[0]) {
                                     // spread shots sideways while standing still
-                                    if (Game.tickCount / (7 - speedLevel) % 3 == 1) {
+                                    if (Game.tickCount / (7 - fireRateLevel) % 3 == 1) {
                                         bulletX[bulletHead] += 3072;
-                                    } else if (Game.tickCount / (7 - speedLevel) % 3 == 0) {
+                                    } else if (Game.tickCount / (7 - fireRateLevel) % 3 == 0) {
                                         bulletX[bulletHead] -= 3072;
                                     }
                                 }
                                 bulletY[bulletHead] = posY + (-Game.sprites[19].getCellHeight(13) << 10) + 25600 + (gunY << 10);
                                 bulletActive[bulletHead] = true;
                                 bulletHead = next;
-                                params[6] = 7 - speedLevel;
+                                params[6] = 7 - fireRateLevel;
                             }
                         }
                     }
@@ -2287,7 +2287,7 @@ final class PlayerEntity extends Sprite2 {
                 if (posY < Game.cameraY + Game.viewHeight - (Game.sprites[super.spriteId].getCellHeight(0) + 8 << 10)) {
                     setWingState(0);
                     params[5] = 50;
-                    params[6] = 7 - speedLevel;
+                    params[6] = 7 - fireRateLevel;
                     posY = Game.cameraY + Game.viewHeight - (Game.sprites[super.spriteId].getCellHeight(0) + 8 << 10);
                 }
                 break;
@@ -2295,41 +2295,41 @@ final class PlayerEntity extends Sprite2 {
                 if (isFinished()) {
                     switch (animIndex) {
                         case 0:
-                            if (this == Sprite2.uiLayer) {
-                                setFrame(2);
-                                shadow.setFrame((short) 3);
-                                leftTrack.setFrame((short) 4);
-                                rightTrack.setFrame((short) 5);
+                            if (this == Sprite2.leftFlanker) {
+                                setAnimation(2);
+                                gunFire.setAnimation((short) 3);
+                                leftTrack.setAnimation((short) 4);
+                                rightTrack.setAnimation((short) 5);
                                 break;
                             }
-                            setFrame(3);
-                            shadow.setFrame((short) 4);
-                            leftTrack.setFrame((short) 6);
-                            rightTrack.setFrame((short) 7);
+                            setAnimation(3);
+                            gunFire.setAnimation((short) 4);
+                            leftTrack.setAnimation((short) 6);
+                            rightTrack.setAnimation((short) 7);
                             break;
                         case 2:
-                            setFrame(6);
-                            shadow.setFrame((short) 7);
-                            leftTrack.setFrame((short) 2);
-                            rightTrack.setFrame((short) 3);
+                            setAnimation(6);
+                            gunFire.setAnimation((short) 7);
+                            leftTrack.setAnimation((short) 2);
+                            rightTrack.setAnimation((short) 3);
                             break;
                         case 3:
-                            setFrame(7);
-                            shadow.setFrame((short) 8);
-                            leftTrack.setFrame((short) 2);
-                            rightTrack.setFrame((short) 3);
+                            setAnimation(7);
+                            gunFire.setAnimation((short) 8);
+                            leftTrack.setAnimation((short) 2);
+                            rightTrack.setAnimation((short) 3);
                             break;
                         case 4:
-                            setFrame(3);
-                            shadow.setFrame((short) 4);
-                            leftTrack.setFrame((short) 6);
-                            rightTrack.setFrame((short) 7);
+                            setAnimation(3);
+                            gunFire.setAnimation((short) 4);
+                            leftTrack.setAnimation((short) 6);
+                            rightTrack.setAnimation((short) 7);
                             break;
                         case 5:
-                            setFrame(2);
-                            shadow.setFrame((short) 3);
-                            leftTrack.setFrame((short) 4);
-                            rightTrack.setFrame((short) 5);
+                            setAnimation(2);
+                            gunFire.setAnimation((short) 3);
+                            leftTrack.setAnimation((short) 4);
+                            rightTrack.setAnimation((short) 5);
                             break;
                         default:
                             break;
@@ -2354,7 +2354,7 @@ final class PlayerEntity extends Sprite2 {
             default:
                 break;
         }
-        shadow.advance();
+        gunFire.advance();
     }
 
     /**
@@ -2369,9 +2369,9 @@ final class PlayerEntity extends Sprite2 {
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i] != null && (enemies[i] != excluded || 9 == enemies[i].params[1] || 28 == enemies[i].params[1])
                     && (enemies[i].posY >= Game.cameraY || 28 == enemies[i].params[1]
-                    && enemies[i].posY + (Game.sprites[((Sprite2) enemies[i]).spriteId].getTileWidth(enemies[i].animIndex,
+                    && enemies[i].posY + (Game.sprites[((Sprite2) enemies[i]).spriteId].getFrameWidth(enemies[i].animIndex,
                     enemies[i].frameIndex) << 10 << 2) / 6 > Game.cameraY)
-                    && enemies[i].posY < posY && !((Unit) enemies[i]).isObstacle() && enemies[i].params[0] != 9
+                    && enemies[i].posY < posY && !((Unit) enemies[i]).isGroundUnit() && enemies[i].params[0] != 9
                     && enemies[i].params[0] != 10 && enemies[i].params[0] != 11) {
                 int distance = (posY - enemies[i].posY >> 10) + (posX - enemies[i].posX >> 10);
                 if (-1 == bestIndex || distance < bestDistance && distance > 64) {

@@ -10,7 +10,7 @@ final class Sprite {
     int posX;
     int posY;
 
-    int frameIndex = -1;
+    int currentAnim = -1;
     int step;
 
     private int tickCount;
@@ -26,12 +26,12 @@ final class Sprite {
     }
 
     /**
-     * Runs one tick of the current animation; frameIndex -1 or no map means nothing is playing.
+     * Runs one tick of the current animation; currentAnim -1 or no map means nothing is playing.
      */
     final void advance() {
-        if (map == null || frameIndex == -1) return;
+        if (map == null || currentAnim == -1) return;
 
-        short delay = map.cellRefs[frameIndex][step];
+        short delay = map.frameDelays[currentAnim][step];
         // A zero delay marks a held frame, so the animation counts as finished without stepping.
         if (delay == 0) {
             elapsed = 0;
@@ -48,7 +48,7 @@ final class Sprite {
 
             // After the last entry of the layer the animation wraps to step 0 and is flagged
             // finished.
-            if (step >= map.layerSizes[frameIndex]) {
+            if (step >= map.layerSizes[currentAnim]) {
                 finished = true;
                 elapsed = 0;
                 step = 0;
@@ -58,42 +58,42 @@ final class Sprite {
     }
 
     final void draw(Graphics g) {
-        if (map == null || frameIndex == -1) return;
+        if (map == null || currentAnim == -1) return;
 
         int x = posX >> 10;
         int y = posY >> 10;
 
-        map.drawCellEntry(g, frameIndex, step, x, y, 0);
+        map.drawFrame(g, currentAnim, step, x, y, 0);
     }
 
     /**
      * Outside modes 4 and 1, the shadow sprites of the player and the two layers pick animation
      * ids offset per suit; ids 0 and 1 are shared and never offset.
      */
-    final void setFrame(short animId) {
+    final void setAnimation(short animId) {
         if (4 != Game.gameMode && 1 != Game.gameMode) {
             boolean usesSuitSet =
-                    (Sprite2.player != null && this == Sprite2.player.shadow)
-                            || (Sprite2.uiLayer != null && this == Sprite2.uiLayer.shadow)
-                            || (Sprite2.hudLayer != null && this == Sprite2.hudLayer.shadow);
+                    (Sprite2.player != null && this == Sprite2.player.gunFire)
+                            || (Sprite2.leftFlanker != null && this == Sprite2.leftFlanker.gunFire)
+                            || (Sprite2.rightFlanker != null && this == Sprite2.rightFlanker.gunFire);
 
             if (usesSuitSet && animId != 1 && animId != 0) {
                 // Each spriteId owns a block of 14 ids, so spriteId 2 turns id 5 into 33.
                 animId = (short) (animId + 14 * ((Sprite2) Sprite2.player).spriteId);
             }
 
-            if (Sprite2.player != null && this == Sprite2.player.shadow
+            if (Sprite2.player != null && this == Sprite2.player.gunFire
                     && animId != 1 && animId != 0
-                    && !PlayerEntity.playerSide) {
+                    && !PlayerEntity.highAltitude) {
                 // Adds a net 7 to the id for the player shadow when playerSide is false.
                 animId = (short) ((animId + 9) - 2);
             }
         }
 
         // Setting the same id again keeps the animation running instead of restarting it.
-        if (animId == frameIndex) return;
+        if (animId == currentAnim) return;
 
-        frameIndex = animId;
+        currentAnim = animId;
         reset();
     }
 

@@ -23,44 +23,44 @@ class Sprite2 {
 
     static PlayerEntity player;
     /** The two flankers. */
-    static PlayerEntity uiLayer;
-    static PlayerEntity hudLayer;
+    static PlayerEntity leftFlanker;
+    static PlayerEntity rightFlanker;
     /** The type-10 object kept under the player. */
-    static Sprite2 lastSpawned;
+    static Sprite2 underPlayerSprite;
     static Sprite2 partnerSprite;
     /** Route object whose script opened the current dialog; Game calls runStageScript on it. */
-    static Sprite2 focusSprite;
+    static Sprite2 dialogOwner;
     /** Object the camera follows while followMode is set. */
     static Sprite2 followTarget;
-    static Sprite2 beamSprite;
+    static Sprite2 shotFlash;
     static Sprite beamEffect;
-    static boolean gameOver;
+    static boolean sideSwitchPending;
     /** Jamming: set when the player launches a type-15 spark, cleared when none is left. */
-    static boolean paused;
-    static boolean cutsceneActive;
-    static boolean isLocked;
+    static boolean jammingActive;
+    static boolean retreatPending;
+    static boolean retreatOrdered;
     static boolean inTransition;
     static boolean isFrozen;
     static boolean isHidden;
     static boolean followMode;
-    static int frameClock;
-    static int spawnCounter;
+    static int dockPrevX;
+    static int beamSweepTicks;
     static int selectedId;
     static int followOffsetX;
     static int followOffsetY;
     /** 0 or more while a route script holds the camera; -1 leaves the camera to Game. */
-    static int scrollCountdown = -1;
-    static int scrollSpeedX;
+    static int scriptCameraHold = -1;
+    static int panTicksLeft;
     static int scrollStepX;
     static int scrollStepY;
-    static int scrollLimitX;
-    static int scrollFlagX;
-    static int zoomFlag;
+    static int shakeTicksLeft;
+    static int shakeStrengthX;
+    static int shakeStrengthY;
     static int routeCount;
     static short[] stepCounts;
     static short[] stageOwners;
-    static int[][] eventXs;
-    static int[][] eventYs;
+    static int[][] routePointXs;
+    static int[][] routePointYs;
     /** Per route, events of {kind, value, x, y, 0, 0}. */
     static int[][][] stageEvents;
 
@@ -88,7 +88,7 @@ class Sprite2 {
     int attackCooldown;
     boolean removable;
     Sprite effect;
-    Sprite shadow;
+    Sprite gunFire;
     Sprite2 target;
     Sprite2 parent;
     Sprite2[] children;
@@ -126,7 +126,7 @@ class Sprite2 {
     static void setPlayer(PlayerEntity p) {
         player = p;
         // A new level starts with the camera under Game's control, not a script's.
-        scrollCountdown = -1;
+        scriptCameraHold = -1;
         followMode = false;
     }
 
@@ -154,9 +154,9 @@ class Sprite2 {
     }
 
     /**
-     * Setting the running animation again keeps it running, as Sprite.setFrame does.
+     * Setting the running animation again keeps it running, as Sprite.setAnimation does.
      */
-    void setFrame(int anim) {
+    void setAnimation(int anim) {
         if (anim == animIndex) return;
         animIndex = (short) anim;
         frameIndex = 0;
@@ -182,7 +182,7 @@ class Sprite2 {
     private void advanceAnim() {
         TileMap m = sheet();
         if (m == null) return;
-        short delay = m.cellRefs[animIndex][frameIndex];
+        short delay = m.frameDelays[animIndex][frameIndex];
         if (delay == 0) {
             animTime = 0;
             frameHeld = true;
@@ -203,11 +203,11 @@ class Sprite2 {
      * The cell on show; debris (type 30) keeps a cell id in animIndex.
      */
     private int cell(TileMap m) {
-        return type == 30 ? animIndex : m.tileIds[animIndex][frameIndex];
+        return type == 30 ? animIndex : m.frameCells[animIndex][frameIndex];
     }
 
     private int drawFlags(TileMap m) {
-        return type == 30 ? flags : flags ^ m.tileMirrors[animIndex][frameIndex];
+        return type == 30 ? flags : flags ^ m.frameMirrors[animIndex][frameIndex];
     }
 
     /**
@@ -221,8 +221,8 @@ class Sprite2 {
         int c = 0;
         if (m != null) {
             c = cell(m);
-            if (m.subTileCounts != null && m.subTileCounts[c] > 0) {
-                n = m.subTileCounts[c];
+            if (m.cellBoxCounts != null && m.cellBoxCounts[c] > 0) {
+                n = m.cellBoxCounts[c];
             }
         }
         int rows = n > 0 || m == null ? n : 1;
@@ -239,12 +239,12 @@ class Sprite2 {
         boolean mirror = (drawFlags(m) & 1) != 0;
         for (int j = 0; j < n; j++) {
             int[] row = boxes[j];
-            int w = m.subOffsetY[c][j] << 10;
-            row[0] = mirror ? posX - (m.subSrcX[c][j] << 10) - w : posX + (m.subSrcX[c][j] << 10);
-            row[1] = posY + (m.subSrcY[c][j] << 10);
+            int w = m.boxWidths[c][j] << 10;
+            row[0] = mirror ? posX - (m.boxOffsetX[c][j] << 10) - w : posX + (m.boxOffsetX[c][j] << 10);
+            row[1] = posY + (m.boxOffsetY[c][j] << 10);
             row[2] = row[0] + w;
-            row[3] = row[1] + (m.subOffsetX[c][j] << 10);
-            row[4] = m.subTileIds[c][j];
+            row[3] = row[1] + (m.boxHeights[c][j] << 10);
+            row[4] = m.boxTags[c][j];
         }
         return boxes;
     }
@@ -261,8 +261,8 @@ class Sprite2 {
         if (m == null) return new int[] {posX, posY, posX, posY};
         int c = cell(m);
         int fl = drawFlags(m);
-        int x = type == 30 ? 0 : m.tileDx[animIndex][frameIndex];
-        int y = type == 30 ? 0 : m.tileDy[animIndex][frameIndex];
+        int x = type == 30 ? 0 : m.frameDx[animIndex][frameIndex];
+        int y = type == 30 ? 0 : m.frameDy[animIndex][frameIndex];
         if ((fl & 1) == 0) {
             x -= m.getOffsetX(c);
         } else {
@@ -321,7 +321,7 @@ class Sprite2 {
             x += offsetX >> 10;
             y += offsetY >> 10;
         }
-        m.drawCellEntry(g, animIndex, frameIndex, x, y, flags & 3);
+        m.drawFrame(g, animIndex, frameIndex, x, y, flags & 3);
     }
 
     /**
@@ -329,7 +329,7 @@ class Sprite2 {
      */
     void renderByType(Graphics g) {
         if (this instanceof Unit) {
-            ((Unit) this).drawHighlight(g);
+            ((Unit) this).drawUnit(g);
             // Mounted parts are not in Game.entities, so their carrier draws them.
             if (children != null) {
                 for (int i = 0; i < children.length; i++) {
@@ -353,7 +353,7 @@ class Sprite2 {
                 effect.draw(g);
             }
             if (state != 11) drawSprite(g);
-            if (state != 1 && state != 11 && PlayerEntity.playerSide) {
+            if (state != 1 && state != 11 && PlayerEntity.highAltitude) {
                 p.positionTracks();
                 p.leftTrack.draw(g);
                 p.rightTrack.draw(g);
@@ -379,7 +379,7 @@ class Sprite2 {
                 return;
             case 71:
                 // The reticle is the air side's sight; the ground side draws its own.
-                if (PlayerEntity.playerSide && !PlayerEntity.isAi
+                if (PlayerEntity.highAltitude && !PlayerEntity.isAi
                         && (Game.gameMode == 0 || Game.gameMode == 5)) {
                     drawSprite(g);
                 }
@@ -397,7 +397,7 @@ class Sprite2 {
         prevY = posY;
         if (type != 30) advanceAnim();
         if (this instanceof Unit) {
-            ((Unit) this).triggerAction();
+            ((Unit) this).updateUnit();
             return;
         }
         if (this instanceof PlayerEntity) {
@@ -432,7 +432,7 @@ class Sprite2 {
                         Sprite2 s = Game.entities[i];
                         if (s != null && s != this && s.type == 15 && !s.removable) jamming = true;
                     }
-                    if (!jamming) paused = false;
+                    if (!jamming) jammingActive = false;
                 }
                 break;
             case 16:
@@ -449,7 +449,7 @@ class Sprite2 {
             case 3:
                 if (frameHeld) {
                     removable = true;
-                    if (beamSprite == this) beamSprite = null;
+                    if (shotFlash == this) shotFlash = null;
                 }
                 break;
             case 30:
@@ -464,18 +464,18 @@ class Sprite2 {
     /**
      * Called after a missile has been turned into an explosion; the explosion starts its clock.
      */
-    void onHit() {
+    void resetAnimTime() {
         animTime = 0;
     }
 
     private void explode() {
         params[0] = 1;
         spriteId = 40;
-        setFrame(1);
+        setAnimation(1);
         frameIndex = 0;
         frameTick = 0;
         frameHeld = false;
-        onHit();
+        resetAnimTime();
     }
 
     /** A Unit that is dying or destroyed, a flanker dying or gone, or anything removed. */
@@ -533,7 +533,7 @@ class Sprite2 {
                         if (a % 15 > 7) a += 15;
                         steer(a / 15 * 15 % 360, 15);
                     }
-                    setFrame(params[4] / 15);
+                    setAnimation(params[4] / 15);
                 }
             } else if (target != null && params[6] != 1) {
                 steer(angleTo(target), 15);
@@ -559,11 +559,11 @@ class Sprite2 {
             tx[i] = tx[i + 1];
             ty[i] = ty[i + 1];
         }
-        short c = m.tileIds[animIndex][frameIndex];
-        int fl = flags ^ m.tileMirrors[animIndex][frameIndex];
+        short c = m.frameCells[animIndex][frameIndex];
+        int fl = flags ^ m.frameMirrors[animIndex][frameIndex];
         short tile = m.tileIndices[c][2];
-        tx[9] = (posX >> 10) + m.getAnchorX(tile, c, 2, fl) + m.tileDx[animIndex][frameIndex];
-        ty[9] = (posY >> 10) + m.getAnchorY(tile, c, 2, 0, fl) + m.tileDy[animIndex][frameIndex];
+        tx[9] = (posX >> 10) + m.getAnchorX(tile, c, 2, fl) + m.frameDx[animIndex][frameIndex];
+        ty[9] = (posY >> 10) + m.getAnchorY(tile, c, 2, 0, fl) + m.frameDy[animIndex][frameIndex];
     }
 
     /**
@@ -579,10 +579,10 @@ class Sprite2 {
         }
         if (1 != PlayerEntity.mode && player.hitsPoint(posX, posY)) {
             PlayerEntity.takeDamage(MISSILE_DAMAGE);
-        } else if (uiLayer != null && uiLayer.params[0] != 8 && uiLayer.hitsPoint(posX, posY)) {
-            uiLayer.applyHit(MISSILE_DAMAGE);
-        } else if (hudLayer != null && hudLayer.params[0] != 8 && hudLayer.hitsPoint(posX, posY)) {
-            hudLayer.applyHit(MISSILE_DAMAGE);
+        } else if (leftFlanker != null && leftFlanker.params[0] != 8 && leftFlanker.hitsPoint(posX, posY)) {
+            leftFlanker.applyHit(MISSILE_DAMAGE);
+        } else if (rightFlanker != null && rightFlanker.params[0] != 8 && rightFlanker.hitsPoint(posX, posY)) {
+            rightFlanker.applyHit(MISSILE_DAMAGE);
         } else {
             return;
         }
@@ -596,7 +596,7 @@ class Sprite2 {
      */
     private void updateReticle() {
         if (attackCooldown > 0) attackCooldown--;
-        boolean active = PlayerEntity.playerSide && !PlayerEntity.isAi;
+        boolean active = PlayerEntity.highAltitude && !PlayerEntity.isAi;
         if (target != null && (!active || isGone(target) || !target.isOnScreen()
                 || target.posY >= player.posY)) {
             target = null;
@@ -606,7 +606,7 @@ class Sprite2 {
             int best = 0;
             for (int i = 0; i < Game.enemyUnitCount; i++) {
                 Sprite2 e = Game.enemyUnits[i];
-                if (!(e instanceof Unit) || isGone(e) || ((Unit) e).isObstacle()
+                if (!(e instanceof Unit) || isGone(e) || ((Unit) e).isGroundUnit()
                         || e.posY >= player.posY || !e.isOnScreen()) {
                     continue;
                 }
@@ -673,10 +673,10 @@ class Sprite2 {
             if (posY < Game.cameraY) return;
             params[7] = 1;
         }
-        if (params[11] < eventXs[r].length) {
+        if (params[11] < routePointXs[r].length) {
             if (params[10] <= 0) params[10] = stepCounts[r] > 0 ? stepCounts[r] : 1;
-            posX += (eventXs[r][params[11]] - posX) / params[10];
-            posY += (eventYs[r][params[11]] - posY) / params[10];
+            posX += (routePointXs[r][params[11]] - posX) / params[10];
+            posY += (routePointYs[r][params[11]] - posY) / params[10];
             if (--params[10] == 0) params[11]++;
         }
         if (params[9] > 0) {
@@ -692,8 +692,8 @@ class Sprite2 {
     void runStageScript() {
         if (params[7] == 1) {
             runEvents();
-        } else if (focusSprite == this) {
-            focusSprite = null;
+        } else if (dialogOwner == this) {
+            dialogOwner = null;
         }
     }
 
@@ -718,7 +718,7 @@ class Sprite2 {
                     return;
                 case 1: {
                     // A dialog straight after this one is opened from runStageScript.
-                    focusSprite = this;
+                    dialogOwner = this;
                     boolean chained = params[8] < events.length && events[params[8]][0] == 1;
                     Game.beginScreen(value, 1, chained ? 2 : 0);
                     return;
@@ -728,27 +728,27 @@ class Sprite2 {
                     followMode = true;
                     followOffsetX = 50;
                     followOffsetY = value;
-                    scrollCountdown = 0;
+                    scriptCameraHold = 0;
                     break;
                 case 3: {
                     int ticks = value > 0 ? value : 1;
                     followMode = false;
-                    scrollSpeedX = ticks;
+                    panTicksLeft = ticks;
                     scrollStepX = (posX - VIEW_W / 2 - Game.cameraX) / ticks;
                     scrollStepY = (posY - VIEW_H / 2 - Game.cameraY) / ticks;
-                    scrollCountdown = 0;
+                    scriptCameraHold = 0;
                     break;
                 }
                 case 4:
                     releaseCamera();
                     break;
                 case 5:
-                    scrollLimitX = value;
-                    scrollFlagX = 1;
-                    zoomFlag = 1;
+                    shakeTicksLeft = value;
+                    shakeStrengthX = 1;
+                    shakeStrengthY = 1;
                     break;
                 case 6:
-                    cutsceneActive = true;
+                    retreatPending = true;
                     break;
                 case 7:
                     if (value != 0) {
@@ -759,10 +759,10 @@ class Sprite2 {
                     break;
                 case 10:
                     PlayerEntity.isAi = true;
-                    PlayerEntity.orientation = (byte) value;
+                    PlayerEntity.nextGameMode = (byte) value;
                     PlayerEntity.anchorX = e[2] << 10;
-                    PlayerEntity.anchorCam = e[3] << 10;
-                    PlayerEntity.spareValue = -1;
+                    PlayerEntity.anchorScreenY = e[3] << 10;
+                    PlayerEntity.arrivalTextId = -1;
                     break;
                 default:
                     break;
@@ -770,14 +770,14 @@ class Sprite2 {
         }
         params[7] = 2;
         releaseCamera();
-        if (focusSprite == this) focusSprite = null;
+        if (dialogOwner == this) dialogOwner = null;
         removable = true;
     }
 
     private void releaseCamera() {
         followMode = false;
         if (followTarget == this) followTarget = null;
-        scrollSpeedX = 0;
-        scrollCountdown = -1;
+        panTicksLeft = 0;
+        scriptCameraHold = -1;
     }
 }

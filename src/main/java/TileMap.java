@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
  * and layers are animation sequences of cell references.
  */
 final class TileMap {
-    byte[][] subTileIds = null;
-    short[][] subSrcX;
-    short[][] subSrcY;
-    short[][] subOffsetX;
-    short[][] subOffsetY;
+    byte[][] boxTags = null;
+    short[][] boxOffsetX;
+    short[][] boxOffsetY;
+    short[][] boxHeights;
+    short[][] boxWidths;
     int flags;
     FrameSet frameSet;
     private short[] srcX;
     private short[] srcY;
-    private short[] advanceX;
-    private short[] advanceY;
+    private short[] tileWidth;
+    private short[] tileHeight;
     short[] cellWidth;
     short[] cellHeight;
     short[] cellOffsetXWide;
@@ -29,25 +29,25 @@ final class TileMap {
     private byte[][] yOffsets;
     private byte[][] tileFlags;
     short[] layerSizes;
-    short[][] tileIds;
-    short[][] tileDx;
-    short[][] tileDy;
-    short[][] cellRefs;
-    byte[][] tileMirrors;
+    short[][] frameCells;
+    short[][] frameDx;
+    short[][] frameDy;
+    short[][] frameDelays;
+    byte[][] frameMirrors;
     private short tileCount;
     short cellCount;
     private short layerCount;
     private short levelMax;
-    int currentLevel;
+    int paletteFrame;
     private short[] cellTileCount;
     private short[][] levelMaps;
-    byte[] subTileCounts = null;
+    byte[] cellBoxCounts = null;
 
     private void clearArrays() {
         srcX = null;
         srcY = null;
-        advanceX = null;
-        advanceY = null;
+        tileWidth = null;
+        tileHeight = null;
         cellWidth = null;
         cellHeight = null;
         cellOffsetXWide = null;
@@ -61,19 +61,19 @@ final class TileMap {
         yOffsets = null;
         tileFlags = null;
         layerSizes = null;
-        tileIds = null;
-        tileDx = null;
-        tileDy = null;
-        cellRefs = null;
-        tileMirrors = null;
+        frameCells = null;
+        frameDx = null;
+        frameDy = null;
+        frameDelays = null;
+        frameMirrors = null;
         cellTileCount = null;
 
-        subTileCounts = null;
-        subTileIds = null;
-        subSrcX = null;
-        subSrcY = null;
-        subOffsetY = null;
-        subOffsetX = null;
+        cellBoxCounts = null;
+        boxTags = null;
+        boxOffsetX = null;
+        boxOffsetY = null;
+        boxWidths = null;
+        boxHeights = null;
     }
 
     /**
@@ -98,8 +98,8 @@ final class TileMap {
 
         srcX = new short[tileCount];
         srcY = new short[tileCount];
-        advanceX = new short[tileCount];
-        advanceY = new short[tileCount];
+        tileWidth = new short[tileCount];
+        tileHeight = new short[tileCount];
 
         for (int i = 0; i < tileCount; i++) {
             if ((flags & 1) == 0) {
@@ -121,17 +121,17 @@ final class TileMap {
             if ((flags & 256) == 0) {
                 // The narrow width and height form is cast to byte, so stored values above 127
                 // read as negative.
-                advanceX[i] = (byte) Game.readUnsignedByte(raw, idx++);
+                tileWidth[i] = (byte) Game.readUnsignedByte(raw, idx++);
             } else {
-                advanceX[i] = Game.readShortLE(raw, idx);
+                tileWidth[i] = Game.readShortLE(raw, idx);
                 idx += 2;
             }
         }
         for (int i = 0; i < tileCount; i++) {
             if ((flags & 512) == 0) {
-                advanceY[i] = (byte) Game.readUnsignedByte(raw, idx++);
+                tileHeight[i] = (byte) Game.readUnsignedByte(raw, idx++);
             } else {
-                advanceY[i] = Game.readShortLE(raw, idx);
+                tileHeight[i] = Game.readShortLE(raw, idx);
                 idx += 2;
             }
         }
@@ -267,14 +267,14 @@ final class TileMap {
         }
 
         // Sub-tile data is optional; when every cell has zero entries the arrays are dropped so
-        // callers can test subTileIds against null.
+        // callers can test boxTags against null.
         if ((flags & 65536) != 0) {
-            subTileCounts = new byte[cellCount];
-            subTileIds = new byte[cellCount][];
-            subSrcX = new short[cellCount][];
-            subSrcY = new short[cellCount][];
-            subOffsetX = new short[cellCount][];
-            subOffsetY = new short[cellCount][];
+            cellBoxCounts = new byte[cellCount];
+            boxTags = new byte[cellCount][];
+            boxOffsetX = new short[cellCount][];
+            boxOffsetY = new short[cellCount][];
+            boxHeights = new short[cellCount][];
+            boxWidths = new short[cellCount][];
 
             boolean hasAny = false;
 
@@ -284,39 +284,39 @@ final class TileMap {
                 byte count = (byte) Game.readUnsignedByte(raw, idx++);
                 if (count > 0) {
                     hasAny = true;
-                    subTileCounts[i] = count;
+                    cellBoxCounts[i] = count;
 
-                    subTileIds[i] = new byte[count];
-                    subSrcX[i] = new short[count];
-                    subSrcY[i] = new short[count];
-                    subOffsetX[i] = new short[count];
-                    subOffsetY[i] = new short[count];
+                    boxTags[i] = new byte[count];
+                    boxOffsetX[i] = new short[count];
+                    boxOffsetY[i] = new short[count];
+                    boxHeights[i] = new short[count];
+                    boxWidths[i] = new short[count];
 
                     for (int j = 0; j < count; j++) {
-                        subTileIds[i][j] = (byte) Game.readUnsignedByte(raw, idx++);
+                        boxTags[i][j] = (byte) Game.readUnsignedByte(raw, idx++);
 
                         if ((flags & 131072) == 0) {
-                            subSrcX[i][j] = (short) Game.readByte(raw, idx++);
+                            boxOffsetX[i][j] = (short) Game.readByte(raw, idx++);
                         } else {
-                            subSrcX[i][j] = Game.readShortLE(raw, idx);
+                            boxOffsetX[i][j] = Game.readShortLE(raw, idx);
                             idx += 2;
                         }
                         if ((flags & 262144) == 0) {
-                            subSrcY[i][j] = (short) Game.readByte(raw, idx++);
+                            boxOffsetY[i][j] = (short) Game.readByte(raw, idx++);
                         } else {
-                            subSrcY[i][j] = Game.readShortLE(raw, idx);
+                            boxOffsetY[i][j] = Game.readShortLE(raw, idx);
                             idx += 2;
                         }
                         if ((flags & 524288) == 0) {
-                            subOffsetY[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                            boxWidths[i][j] = (short) Game.readUnsignedByte(raw, idx++);
                         } else {
-                            subOffsetY[i][j] = (short) Game.readUnsignedShortLE(raw, idx);
+                            boxWidths[i][j] = (short) Game.readUnsignedShortLE(raw, idx);
                             idx += 2;
                         }
                         if ((flags & 1048576) == 0) {
-                            subOffsetX[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                            boxHeights[i][j] = (short) Game.readUnsignedByte(raw, idx++);
                         } else {
-                            subOffsetX[i][j] = (short) Game.readUnsignedShortLE(raw, idx);
+                            boxHeights[i][j] = (short) Game.readUnsignedShortLE(raw, idx);
                             idx += 2;
                         }
                     }
@@ -324,50 +324,50 @@ final class TileMap {
             }
 
             if (!hasAny) {
-                subTileCounts = null;
-                subTileIds = null;
-                subSrcX = null;
-                subSrcY = null;
-                subOffsetY = null;
-                subOffsetX = null;
+                cellBoxCounts = null;
+                boxTags = null;
+                boxOffsetX = null;
+                boxOffsetY = null;
+                boxWidths = null;
+                boxHeights = null;
             }
         }
 
         layerCount = (short) Game.readUnsignedByte(raw, idx++);
 
         layerSizes = new short[layerCount];
-        tileIds = new short[layerCount][];
-        tileDx = new short[layerCount][];
-        tileDy = new short[layerCount][];
-        cellRefs = new short[layerCount][];
-        tileMirrors = new byte[layerCount][];
+        frameCells = new short[layerCount][];
+        frameDx = new short[layerCount][];
+        frameDy = new short[layerCount][];
+        frameDelays = new short[layerCount][];
+        frameMirrors = new byte[layerCount][];
 
         for (int i = 0; i < layerCount; i++) {
             layerSizes[i] = (short) Game.readUnsignedByte(raw, idx++);
 
-            tileDx[i] = new short[layerSizes[i]];
-            tileDy[i] = new short[layerSizes[i]];
-            cellRefs[i] = new short[layerSizes[i]];
-            tileMirrors[i] = new byte[layerSizes[i]];
-            tileIds[i] = new short[layerSizes[i]];
+            frameDx[i] = new short[layerSizes[i]];
+            frameDy[i] = new short[layerSizes[i]];
+            frameDelays[i] = new short[layerSizes[i]];
+            frameMirrors[i] = new byte[layerSizes[i]];
+            frameCells[i] = new short[layerSizes[i]];
         }
         for (int i = 0; i < layerCount; i++) {
             for (int j = 0; j < layerSizes[i]; j++) {
                 if ((flags & 8) == 0) {
-                    tileIds[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                    frameCells[i][j] = (short) Game.readUnsignedByte(raw, idx++);
                 } else {
-                    tileIds[i][j] = Game.readShortLE(raw, idx);
+                    frameCells[i][j] = Game.readShortLE(raw, idx);
                     idx += 2;
                 }
             }
         }
         for (int i = 0; i < layerCount; i++) {
             for (int j = 0; j < layerSizes[i]; j++) {
-                cellRefs[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                frameDelays[i][j] = (short) Game.readUnsignedByte(raw, idx++);
                 // 255 in a layer's delay table is stored as 0, which Sprite treats as a held
                 // frame.
-                if (cellRefs[i][j] == 255) {
-                    cellRefs[i][j] = 0;
+                if (frameDelays[i][j] == 255) {
+                    frameDelays[i][j] = 0;
                 }
             }
         }
@@ -377,9 +377,9 @@ final class TileMap {
                 for (int j = 0; j < layerSizes[i]; j++) {
                     // Layer offsets reuse the cell-offset width bits 4096 and 8192.
                     if ((flags & 4096) == 0) {
-                        tileDx[i][j] = raw[idx++];
+                        frameDx[i][j] = raw[idx++];
                     } else {
-                        tileDx[i][j] = Game.readShortLE(raw, idx);
+                        frameDx[i][j] = Game.readShortLE(raw, idx);
                         idx += 2;
                     }
                 }
@@ -387,9 +387,9 @@ final class TileMap {
             for (int i = 0; i < layerCount; i++) {
                 for (int j = 0; j < layerSizes[i]; j++) {
                     if ((flags & 8192) == 0) {
-                        tileDy[i][j] = raw[idx++];
+                        frameDy[i][j] = raw[idx++];
                     } else {
-                        tileDy[i][j] = Game.readShortLE(raw, idx);
+                        frameDy[i][j] = Game.readShortLE(raw, idx);
                         idx += 2;
                     }
                 }
@@ -400,7 +400,7 @@ final class TileMap {
             for (int i = 0; i < layerCount; i++) {
                 for (int j = 0; j < layerSizes[i]; j++) {
                     if ((flags & 64) != 0) {
-                        tileMirrors[i][j] = raw[idx++];
+                        frameMirrors[i][j] = raw[idx++];
                     }
                 }
             }
@@ -445,11 +445,11 @@ final class TileMap {
         if ((flags & 1) != 0) {
             return getOffsetX(entry)
                     - tileOffset
-                    - advanceX[cell] + advanceX[cell] / 2;
+                    - tileWidth[cell] + tileWidth[cell] / 2;
         }
         return -getOffsetX(entry)
                 + tileOffset
-                + advanceX[cell] / 2;
+                + tileWidth[cell] / 2;
     }
 
     final int getAnchorY(int cell, int entry, int row, int mode, int flags) {
@@ -466,9 +466,9 @@ final class TileMap {
 
             if ((tileFlags[entry][row] & 4) == 0) {
                 if ((((flags ^ tileFlags[entry][row]) & 2) != 0)) {
-                    oy += advanceY[cell];
+                    oy += tileHeight[cell];
                 }
-                return oy + advanceY[cell] / 2;
+                return oy + tileHeight[cell] / 2;
             }
             flags ^= tileFlags[entry][row];
             entry = tileIndices[entry][row];
@@ -476,12 +476,12 @@ final class TileMap {
         }
     }
 
-    final void drawCellEntry(Graphics g, int cell, int entry, int ox, int oy, int flags) {
-        int left = ox + tileDx[cell][entry];
-        int top = oy + tileDy[cell][entry];
-        int effectiveFlags = flags ^ tileMirrors[cell][entry];
+    final void drawFrame(Graphics g, int cell, int entry, int ox, int oy, int flags) {
+        int left = ox + frameDx[cell][entry];
+        int top = oy + frameDy[cell][entry];
+        int effectiveFlags = flags ^ frameMirrors[cell][entry];
 
-        drawCell(g, tileIds[cell][entry], left, top, effectiveFlags);
+        drawCell(g, frameCells[cell][entry], left, top, effectiveFlags);
     }
 
     final void drawCell(Graphics g, int cell, int ox, int oy, int flags) {
@@ -508,7 +508,7 @@ final class TileMap {
             } else {
                 px = ox + cellWidth[cell] - getTileOffsetX(cell, i);
                 if ((cellFlags[i] & 4) == 0) {
-                    px -= advanceX[ids[i]];
+                    px -= tileWidth[ids[i]];
                 }
             }
 
@@ -523,12 +523,12 @@ final class TileMap {
                 int tileId = ids[i];
 
                 // Drawing always uses level 0, the identity map, and the frame selected by
-                // currentLevel.
+                // paletteFrame.
                 short sheetTileId = this.levelMaps[0][tileId];
                 int texX = this.srcX[sheetTileId];
                 int texY = this.srcY[sheetTileId];
-                int sw = this.advanceX[sheetTileId];
-                int sh = this.advanceY[sheetTileId];
+                int sw = this.tileWidth[sheetTileId];
+                int sh = this.tileHeight[sheetTileId];
 
                 int transform = 0;
 
@@ -540,7 +540,7 @@ final class TileMap {
                     transform = transform | 2;
                 }
 
-                this.frameSet.setFrame(this.currentLevel);
+                this.frameSet.setFrame(this.paletteFrame);
                 FrameSet fs = this.frameSet;
 
                 // Tiles lying entirely outside the sheet are skipped; partly outside ones are
@@ -624,16 +624,16 @@ final class TileMap {
         return cellHeight[cell];
     }
 
-    final int getTileWidth(int cell, int entry) {
-        return cellWidth[tileIds[cell][entry]];
+    final int getFrameWidth(int cell, int entry) {
+        return cellWidth[frameCells[cell][entry]];
     }
 
-    final int getTileHeight(int cell, int entry) {
-        return cellHeight[tileIds[cell][entry]];
+    final int getFrameHeight(int cell, int entry) {
+        return cellHeight[frameCells[cell][entry]];
     }
 
-    final int getTileId(int cell, int entry) {
-        return tileIds[cell][entry];
+    final int getFrameCell(int cell, int entry) {
+        return frameCells[cell][entry];
     }
 
     private int getTileOffsetX(int cell, int row) {
@@ -644,7 +644,7 @@ final class TileMap {
         return (flags & 32768) == 0 ? yOffsets[cell][row] : yOffsetsWide[cell][row];
     }
 
-    public final void setCurrentLevel(int level) {
-        currentLevel = level;
+    public final void setPaletteFrame(int level) {
+        paletteFrame = level;
     }
 }

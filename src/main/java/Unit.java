@@ -9,14 +9,14 @@ final class Unit extends Sprite2 {
    static int[] bulletY;
    static int[] bulletVx;
    static int[] bulletVy;
-   static boolean[] bulletAirborne;
-   boolean spriteVisible = false;
-   static boolean finished;
-   static boolean reachedGoal;
-   private Sprite trail = null;
+   static boolean[] bulletFromGround;
+   boolean effectVisible = false;
+   static boolean bossDestroyed;
+   static boolean bossArrived;
+   private Sprite wreckEffect = null;
    Sprite marker = null;
-   static boolean dormant;
-   Sprite2 shadow2 = null;
+   static boolean airEnemyAbove;
+   Sprite2 missileShield = null;
    boolean wasHit;
 
    Unit(int x, int y, int type, int param) {
@@ -32,145 +32,145 @@ final class Unit extends Sprite2 {
     * state does nothing, so the animation is not restarted. speedY is cleared on every real
     * change.
     */
-   final void findBySerial(int state) {
+   final void setUnitState(int state) {
       if(state == this.params[0]) {
          return;
       }
       this.params[0] = state;
       this.speedY = 0;
-      // The cases that break out of this switch, instead of returning, end at setFrame(4) at the
+      // The cases that break out of this switch, instead of returning, end at setAnimation(4) at the
       // bottom of the method.
       switch(state) {
       case 0:
          if(this.params[1] != 6 || this.params[8] == 0) {
             if(this.params[1] == 15) {
-               this.setFrame(0);
+               this.setAnimation(0);
             } else {
-               this.setFrame(0);
+               this.setAnimation(0);
             }
          } else {
-            this.setFrame(0);
+            this.setAnimation(0);
          }
          return;
       case 1:
          switch(this.params[1]) {
          case 4:
-            this.setFrame(17);
+            this.setAnimation(17);
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)2);
+            this.effect.setAnimation((short)2);
             this.effect.reset();
-            this.trail = new Sprite(Game.sprites[36]);
-            this.trail.setFrame((short)(0 + 2 * Game.bulletFrame));
-            this.trail.reset();
+            this.wreckEffect = new Sprite(Game.sprites[36]);
+            this.wreckEffect.setAnimation((short)(0 + 2 * Game.bulletFrame));
+            this.wreckEffect.reset();
             break;
          case 5:
-            this.setFrame(17);
+            this.setAnimation(17);
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)2);
+            this.effect.setAnimation((short)2);
             this.effect.reset();
-            this.trail = new Sprite(Game.sprites[36]);
-            this.trail.setFrame((short)(0 + 2 * Game.bulletFrame));
-            this.trail.reset();
+            this.wreckEffect = new Sprite(Game.sprites[36]);
+            this.wreckEffect.setAnimation((short)(0 + 2 * Game.bulletFrame));
+            this.wreckEffect.reset();
             break;
          case 8: {
             short n = this.animIndex;
-            this.setFrame(5 + (n << 1));
+            this.setAnimation(5 + (n << 1));
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)3);
+            this.effect.setAnimation((short)3);
             this.effect.reset();
             this.marker.map = Game.sprites[14];
-            this.marker.setFrame((short)(5 + (n << 1) + 1));
+            this.marker.setAnimation((short)(5 + (n << 1) + 1));
             this.marker.reset();
             break;
          }
          case 9:
-            this.setFrame(8);
+            this.setAnimation(8);
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)5);
+            this.effect.setAnimation((short)5);
             this.effect.reset();
             break;
          case 15:
          case 23:
-            this.setFrame(8);
+            this.setAnimation(8);
             this.effect.map = Game.sprites[41];
-            this.effect.setFrame((short)7);
+            this.effect.setAnimation((short)7);
             this.effect.reset();
             break;
          case 16:
          case 17:
-            this.setFrame(16);
+            this.setAnimation(16);
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)2);
+            this.effect.setAnimation((short)2);
             this.effect.reset();
-            this.trail = new Sprite(Game.sprites[36]);
-            this.trail.setFrame((short)(0 + 2 * Game.bulletFrame));
-            this.trail.reset();
+            this.wreckEffect = new Sprite(Game.sprites[36]);
+            this.wreckEffect.setAnimation((short)(0 + 2 * Game.bulletFrame));
+            this.wreckEffect.reset();
             break;
          case 19:
             // Moves the unit down by half its current tile height. The height is in pixels, so it
             // is shifted into fixed point (<< 10) before halving.
-            this.posY += (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 2;
-            this.setFrame(17);
+            this.posY += (Game.sprites[this.spriteId].getFrameHeight(this.animIndex, this.frameIndex) << 10) / 2;
+            this.setAnimation(17);
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)2);
+            this.effect.setAnimation((short)2);
             this.effect.reset();
             break;
          case 20: {
             int[][] boxes = this.buildBoxes();
             this.effect.map = Game.sprites[41];
-            this.effect.setFrame((short)boxes[0][4]);
+            this.effect.setAnimation((short)boxes[0][4]);
             this.effect.reset();
-            this.setFrame(4);
+            this.setAnimation(4);
             break;
          }
          case 22:
          case 24:
-            this.setFrame(18);
+            this.setAnimation(18);
             this.effect.map = Game.sprites[41];
-            this.effect.setFrame((short)3);
+            this.effect.setAnimation((short)3);
             this.effect.reset();
             // Types 22 and 24 drop their marker once destroyed. Later code checks marker for null
             // before drawing it.
             this.marker = null;
             break;
          case 25:
-            this.setFrame(18);
+            this.setAnimation(18);
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)3);
+            this.effect.setAnimation((short)3);
             this.effect.reset();
             break;
          case 26:
          case 27:
-            this.setFrame(17);
+            this.setAnimation(17);
             this.effect.map = Game.sprites[41];
-            this.effect.setFrame((short)3);
+            this.effect.setAnimation((short)3);
             this.effect.reset();
             break;
          case 28:
-            this.setFrame(8);
+            this.setAnimation(8);
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)4);
+            this.effect.setAnimation((short)4);
             this.effect.reset();
             break;
          case 29:
             // State 29 forwards to state 34. params[0] is then 34, and frameIndex is still zeroed
             // below.
-            this.findBySerial(34);
+            this.setUnitState(34);
             break;
          default:
             if(this.params[1] != 6 || this.params[8] == 0) {
                int[][] boxes = this.buildBoxes();
-               this.setFrame(8);
+               this.setAnimation(8);
                this.effect.map = Game.sprites[41];
-               this.effect.setFrame((short)boxes[0][4]);
+               this.effect.setAnimation((short)boxes[0][4]);
                this.effect.reset();
-               this.setFrame(8);
+               this.setAnimation(8);
             } else {
                int[][] boxes = this.buildBoxes();
                this.effect.map = Game.sprites[41];
-               this.effect.setFrame((short)boxes[0][4]);
+               this.effect.setAnimation((short)boxes[0][4]);
                this.effect.reset();
-               this.setFrame(8);
+               this.setAnimation(8);
             }
             break;
          }
@@ -180,101 +180,101 @@ final class Unit extends Sprite2 {
          return;
       case 3:
          if(this.params[1] != 6 || this.params[8] == 0) {
-            this.setFrame(2);
+            this.setAnimation(2);
          } else {
-            this.setFrame(2);
+            this.setAnimation(2);
          }
          return;
       case 4:
          if(this.params[1] != 6 || this.params[8] == 0) {
-            this.setFrame(3);
+            this.setAnimation(3);
          } else {
-            this.setFrame(3);
+            this.setAnimation(3);
          }
          return;
       case 5:
          if(this.params[1] != 6 || this.params[8] == 0) {
-            this.setFrame(6);
+            this.setAnimation(6);
          } else {
-            this.setFrame(6);
+            this.setAnimation(6);
          }
          return;
       case 6:
          if(this.params[1] != 6 || this.params[8] == 0) {
-            this.setFrame(7);
+            this.setAnimation(7);
          } else {
-            this.setFrame(7);
+            this.setAnimation(7);
          }
          return;
       case 7:
          if(this.params[1] == 6 && this.params[8] != 0) {
             break;
          }
-         this.setFrame(4);
+         this.setAnimation(4);
          return;
       case 8:
          if(this.params[1] != 6 || this.params[8] == 0) {
-            this.setFrame(5);
+            this.setAnimation(5);
          } else {
-            this.setFrame(5);
+            this.setAnimation(5);
          }
          return;
       case 11:
          if(this.posX < Game.boundsRight / 2) {
-            this.setFrame(7);
+            this.setAnimation(7);
          } else {
-            this.setFrame(6);
+            this.setAnimation(6);
          }
          return;
       case 12:
          if(this.params[1] == 6 && this.params[8] != 0) {
-            this.setFrame(10);
+            this.setAnimation(10);
          }
          return;
       case 13:
       case 16:
-         this.setFrame(10);
+         this.setAnimation(10);
          return;
       case 14:
-         this.setFrame(9);
+         this.setAnimation(9);
          return;
       case 15:
-         this.setFrame(1);
+         this.setAnimation(1);
          return;
       case 17:
-         this.setFrame(2);
+         this.setAnimation(2);
          return;
       case 18:
-         this.setFrame(4);
+         this.setAnimation(4);
          return;
       case 19:
-         this.setFrame(3);
+         this.setAnimation(3);
          return;
       case 20:
-         this.setFrame(5);
+         this.setAnimation(5);
          return;
       case 21:
-         this.setFrame(6);
+         this.setAnimation(6);
          return;
       case 22:
-         this.setFrame(7);
+         this.setAnimation(7);
          return;
       case 23:
-         this.setFrame(0);
+         this.setAnimation(0);
          return;
       case 24:
-         this.setFrame(2);
+         this.setAnimation(2);
          return;
       case 25:
-         this.setFrame(1);
+         this.setAnimation(1);
          return;
       case 26:
-         this.setFrame(3);
+         this.setAnimation(3);
          return;
       case 27:
-         this.setFrame(16);
+         this.setAnimation(16);
          this.effect.map = Game.sprites[40];
-         this.effect.setFrame((short)0);
+         this.effect.setAnimation((short)0);
          this.effect.reset();
          return;
       case 30:
@@ -283,11 +283,11 @@ final class Unit extends Sprite2 {
          switch(this.params[1]) {
          case 4:
          case 5:
-            this.setFrame(18);
+            this.setAnimation(18);
             return;
          case 16:
          case 17:
-            this.setFrame(17);
+            this.setAnimation(17);
             break;
          default:
             break;
@@ -297,25 +297,25 @@ final class Unit extends Sprite2 {
          switch(this.params[1]) {
          case 4:
          case 5:
-            this.setFrame(18);
+            this.setAnimation(18);
             return;
          case 8:
             return;
          case 16:
          case 17:
-            this.setFrame(17);
+            this.setAnimation(17);
             return;
          case 19:
             return;
          case 25:
-            this.setFrame(20);
+            this.setAnimation(20);
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)7);
+            this.effect.setAnimation((short)7);
             this.effect.reset();
             break;
          case 29:
             this.effect.map = Game.sprites[40];
-            this.effect.setFrame((short)6);
+            this.effect.setAnimation((short)6);
             this.effect.reset();
             return;
          default:
@@ -325,7 +325,7 @@ final class Unit extends Sprite2 {
       default:
          return;
       }
-      this.setFrame(4);
+      this.setAnimation(4);
    }
 
    /**
@@ -333,7 +333,7 @@ final class Unit extends Sprite2 {
     * chain and take their carrier's answer; on their own they count as obstacles. The loop ends
     * because each step either returns or moves to a parent.
     */
-   final boolean isObstacle() {
+   final boolean isGroundUnit() {
       Sprite2 current = this;
       while(true) {
          switch(current.params[1]) {
@@ -359,7 +359,7 @@ final class Unit extends Sprite2 {
       }
    }
 
-   final void triggerAction() {
+   final void updateUnit() {
       // params[11] is a counter. Positive values count down to 0, and values from -40 up to -1
       // count up to 0. Below -40 the counter waits until the unit is in the camera rectangle, then
       // jumps to -30 and chooses params[13] to head back toward the middle.
@@ -384,14 +384,14 @@ final class Unit extends Sprite2 {
          this.params[13] = -1;
       }
 
-      // spriteVisible is recomputed every tick. The effect is drawn only if one of the branches
+      // effectVisible is recomputed every tick. The effect is drawn only if one of the branches
       // below sets it.
-      this.spriteVisible = false;
+      this.effectVisible = false;
       if(this.parent == null) {
          if(this.params[1] == 16 || this.params[1] == 17) {
             if(this.params[0] == 27) {
                if(this.effect != null) {
-                  this.spriteVisible = true;
+                  this.effectVisible = true;
                   this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getCellHeight(0) / 2);
                   this.effect.advance();
                }
@@ -399,24 +399,24 @@ final class Unit extends Sprite2 {
                this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getCellHeight(0) / 2);
                this.effect.advance();
                if(this.params[0] == 1 || this.params[0] == 33) {
-                  this.spriteVisible = true;
+                  this.effectVisible = true;
                }
             }
          } else if(this.params[0] != 1 && this.params[0] != 33) {
             if(34 == this.params[0]) {
                if(25 == this.params[1]) {
-                  this.spriteVisible = true;
+                  this.effectVisible = true;
                   this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getCellHeight(0) / 2);
                   this.effect.advance();
                }
 
                if(29 == this.params[1]) {
-                  this.spriteVisible = true;
+                  this.effectVisible = true;
                   this.effect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
                   this.effect.advance();
                }
             } else {
-               this.effect.setFrame((short)1);
+               this.effect.setAnimation((short)1);
                if(14 == this.params[1]) {
                   this.effect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
                } else {
@@ -426,11 +426,11 @@ final class Unit extends Sprite2 {
                this.effect.advance();
             }
          } else if(8 == this.params[1]) {
-            this.spriteVisible = true;
-            this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) / 2);
+            this.effectVisible = true;
+            this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getFrameHeight(this.animIndex, this.frameIndex) / 2);
             this.effect.advance();
          } else {
-            this.spriteVisible = true;
+            this.effectVisible = true;
             this.effect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].getCellHeight(0) / 2);
             this.effect.advance();
          }
@@ -439,7 +439,7 @@ final class Unit extends Sprite2 {
       // Raises the alert the first time the player's hit box overlaps a live obstacle in play
       // modes 0 or 5. This check is skipped on stage 9 and while player-side or AI control is
       // active.
-      if(Game.stage != 9 && !Game.alertRaised && this.isObstacle() && this.params[0] != 34 && this.parent == null && 13 != this.params[1] && (Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.playerSide && !PlayerEntity.isAi && boxesOverlap(player.getHitBox(), 1, this.buildBoxes(), this.getBoxCount())) {
+      if(Game.stage != 9 && !Game.alertRaised && this.isGroundUnit() && this.params[0] != 34 && this.parent == null && 13 != this.params[1] && (Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.highAltitude && !PlayerEntity.isAi && boxesOverlap(player.getBombSightBox(), 1, this.buildBoxes(), this.getBoxCount())) {
          Game.alertRaised = true;
       }
 
@@ -467,22 +467,22 @@ final class Unit extends Sprite2 {
             }
 
             if(this.isFinished()) {
-               this.findBySerial(0);
+               this.setUnitState(0);
                return;
             }
 
             // A type 6 unit with params[8] set fires once, at the middle frame of its state-12
             // animation.
             if(this.params[1] == 6 && this.params[8] != 0 && Game.sprites[this.spriteId].getLayerSize(this.animIndex) / 2 == this.frameIndex) {
-               this.updateTrail();
+               this.fireMissiles();
                return;
             }
             return;
          case 27:
             if(this.effect != null && this.effect.isDone()) {
-               this.setFrame(17);
+               this.setAnimation(17);
                this.effect = null;
-               this.spriteVisible = false;
+               this.effectVisible = false;
                return;
             }
             return;
@@ -498,13 +498,13 @@ final class Unit extends Sprite2 {
                break;
             case 25:
                if(this.effect.isDone()) {
-                  this.effect.setFrame((short)11);
+                  this.effect.setAnimation((short)11);
                }
                break;
             case 29:
-               finished = true;
+               bossDestroyed = true;
                if(this.effect.isDone()) {
-                  this.effect.setFrame((short)10);
+                  this.effect.setAnimation((short)10);
                }
 
                if(this.posY > Game.cameraY + 20 * 16384 && !Game.flyingOut && Game.endCountdown <= 0) {
@@ -515,8 +515,8 @@ final class Unit extends Sprite2 {
                break;
             }
 
-            if(this.trail != null) {
-               this.trail.advance();
+            if(this.wreckEffect != null) {
+               this.wreckEffect.advance();
                return;
             }
             return;
@@ -529,11 +529,11 @@ final class Unit extends Sprite2 {
                // active shooters, and the player less than 320 px below.
                if(this.params[6] <= 0 && this.posX > Game.boundLeft && this.posX < Game.boundRight && Game.activeEnemyCount < 4 && player.posY - this.posY >> 10 < 320) {
                   if(this.params[1] == 6 && this.params[8] != 0) {
-                     if(Game.cameraY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 3 <= this.posY) {
-                        this.findBySerial(12);
+                     if(Game.cameraY + (Game.sprites[this.spriteId].getFrameHeight(this.animIndex, this.frameIndex) << 10) / 3 <= this.posY) {
+                        this.setUnitState(12);
                      }
                   } else {
-                     this.updateTrail();
+                     this.fireMissiles();
                   }
                }
             }
@@ -554,9 +554,9 @@ final class Unit extends Sprite2 {
             case 2:
                this.posY += this.params[5];
                if(this.posY > Game.cameraY && this.posY < Game.cameraY + Game.viewHeight) {
-                  this.updateTarget();
+                  this.dodgeThreats();
                } else if(this.posY > Game.cameraY + Game.viewHeight) {
-                  this.findBySerial(9);
+                  this.setUnitState(9);
                }
                this.checkReturn();
                return;
@@ -597,7 +597,7 @@ final class Unit extends Sprite2 {
             }
             case 6:
                this.clampPosition();
-               this.updateTarget();
+               this.dodgeThreats();
                this.checkReturn();
                return;
             case 8:
@@ -610,12 +610,12 @@ final class Unit extends Sprite2 {
                         Game.bossIntro = true;
                      }
 
-                     this.marker.setFrame(this.animIndex);
+                     this.marker.setAnimation(this.animIndex);
                      this.posX = Game.boundsRight / 2;
                      // 10 * 4096 is 40 px below the camera top. Past that point the unit climbs 1
-                     // px per tick and sets the shared reachedGoal flag.
+                     // px per tick and sets the shared bossArrived flag.
                      if(this.posY > Game.cameraY + 10 * 4096) {
-                        reachedGoal = true;
+                        bossArrived = true;
                         this.posY -= 1024;
                      }
                   } else {
@@ -653,7 +653,7 @@ final class Unit extends Sprite2 {
                }
 
                this.clampPosition();
-               this.updateTarget();
+               this.dodgeThreats();
                this.checkReturn();
                if(this.children != null) {
                   for(int k = 0; k < this.children.length; ++k) {
@@ -662,8 +662,8 @@ final class Unit extends Sprite2 {
                         // Each child is placed at the anchor of sub-part k of the current frame,
                         // with mirroring taken from both the unit's flags and the frame's own
                         // mirror bit.
-                        short tile = Game.sprites[this.spriteId].tileIds[this.animIndex][this.frameIndex];
-                        int mirror = this.flags ^ Game.sprites[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
+                        short tile = Game.sprites[this.spriteId].frameCells[this.animIndex][this.frameIndex];
+                        int mirror = this.flags ^ Game.sprites[this.spriteId].frameMirrors[this.animIndex][this.frameIndex];
                         short subTile = Game.sprites[this.spriteId].tileIndices[tile][part];
                         int anchorX = Game.sprites[this.spriteId].getAnchorX(subTile, tile, part, mirror);
                         int anchorY = Game.sprites[this.spriteId].getAnchorY(subTile, tile, part, 0, mirror);
@@ -692,21 +692,21 @@ final class Unit extends Sprite2 {
                return;
             }
             case 13:
-               this.updateDrift();
+               this.updateLaserBoss();
                return;
             case 14:
-               this.updateSpecial2();
+               this.steerThroughWaypoints();
                return;
             case 15:
                this.updateDive();
                return;
             case 16:
             case 17:
-               if(this.posY > Game.cameraY && this.posY < Game.cameraY + Game.viewHeight && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
+               if(this.posY > Game.cameraY && this.posY < Game.cameraY + Game.viewHeight && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.nextGameMode)) {
                   this.updateFacing();
                }
 
-               if(this.params[1] == 16 && this.tickCooldown() && 1 != Game.gameMode && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
+               if(this.params[1] == 16 && this.tickCooldown() && 1 != Game.gameMode && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.nextGameMode)) {
                   this.fireBullet();
                   return;
                }
@@ -714,11 +714,11 @@ final class Unit extends Sprite2 {
             case 19:
                if(2 != this.params[4]) {
                   // A negative first path y marks the scripted variant. It holds position until
-                  // reachedGoal, then follows the path until the shared finished flag stops it.
+                  // bossArrived, then follows the path until the shared finished flag stops it.
                   if(this.pathY != null && this.pathY[0] < 0) {
-                     if(!reachedGoal) {
-                        this.checkTriggers();
-                     } else if(!finished) {
+                     if(!bossArrived) {
+                        this.seedTrails();
+                     } else if(!bossDestroyed) {
                         this.followPath();
                         this.shiftTrail();
                      }
@@ -728,7 +728,7 @@ final class Unit extends Sprite2 {
                      // The turret rides on the third box from the end of the current frame.
                      this.children[0].posX = boxes[boxCount - 3][0];
                      this.children[0].posY = boxes[boxCount - 3][1];
-                     if(!finished) {
+                     if(!bossDestroyed) {
                         this.children[0].update();
                      }
                      return;
@@ -745,10 +745,10 @@ final class Unit extends Sprite2 {
                }
                return;
             case 20:
-               this.updateFollow();
+               this.updateLoopCrossing();
                return;
             case 21:
-               this.updateSpecial();
+               this.updateAnchoredMarker();
                return;
             case 22:
             case 24:
@@ -766,11 +766,11 @@ final class Unit extends Sprite2 {
                   }
                } else {
                   this.clampPosition();
-                  this.updateTarget();
+                  this.dodgeThreats();
                   this.checkReturn();
                }
 
-               this.steerTowardTarget();
+               this.facePlayer();
                // params[9] is a cooldown that walks between 10 and -10. While the unit is in state
                // 0 and the value reaches -10, it reloads to 10.
                if(this.params[9] <= 0) {
@@ -788,7 +788,7 @@ final class Unit extends Sprite2 {
                if(22 == this.params[1]) {
                   this.children[0].posX = this.posX;
                   this.children[0].posY = this.posY;
-                  if(((Unit)this.children[0]).tickCooldown() && 1 != Game.gameMode && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
+                  if(((Unit)this.children[0]).tickCooldown() && 1 != Game.gameMode && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.nextGameMode)) {
                      ((Unit)this.children[0]).fireBullet();
                      return;
                   }
@@ -804,22 +804,22 @@ final class Unit extends Sprite2 {
                   Game.beamThemeStarted = true;
                }
 
-               this.updateSpawner();
+               this.updateOrbitBoss();
                return;
             case 26:
             case 27:
-               this.updateByMode();
+               this.updateDodger();
                return;
             case 28:
                // The boss intro starts once the unit's bottom, less 48 px, crosses the camera top.
                // It plays only once, guarded by bossIntro.
-               if(this.posY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) - 3 * 16 << 10) > Game.cameraY && !Game.bossIntro) {
+               if(this.posY + (Game.sprites[this.spriteId].getFrameHeight(this.animIndex, this.frameIndex) - 3 * 16 << 10) > Game.cameraY && !Game.bossIntro) {
                   Game.stopActiveMusic();
                   Game.playTrack(32768, -1);
                   Game.bossIntro = true;
                }
 
-               this.enterStage();
+               this.updateBeamBoss();
                return;
             default:
                return;
@@ -854,9 +854,9 @@ final class Unit extends Sprite2 {
 
             if(this.effect.isDone()) {
                if(28 == this.params[1]) {
-                  this.effect.setFrame((short)8);
+                  this.effect.setAnimation((short)8);
                } else if(9 == this.params[1]) {
-                  this.effect.setFrame((short)9);
+                  this.effect.setAnimation((short)9);
                }
             }
 
@@ -867,18 +867,18 @@ final class Unit extends Sprite2 {
                this.marker.advance();
             }
 
-            if(this.trail != null && this.trail.isDone()) {
-               this.trail.setFrame((short)(1 + 2 * Game.bulletFrame));
-               this.trail.reset();
+            if(this.wreckEffect != null && this.wreckEffect.isDone()) {
+               this.wreckEffect.setAnimation((short)(1 + 2 * Game.bulletFrame));
+               this.wreckEffect.reset();
             }
 
-            if(this.trail != null) {
-               this.trail.advance();
+            if(this.wreckEffect != null) {
+               this.wreckEffect.advance();
             }
 
             // The "+points" text is shown from the moment the destroy animation or effect
             // finishes. Type 25 also waits for hintTimer to reach 0.
-            if((this.isFinished() || this.effect.isDone()) && !paused && (25 != this.params[1] || Game.hintTimer == 0)) {
+            if((this.isFinished() || this.effect.isDone()) && !jammingActive && (25 != this.params[1] || Game.hintTimer == 0)) {
                short[] text = Game.encodeText("+" + this.params[3]);
                int offset = (Game.sprites[this.spriteId].getCellHeight(this.frameIndex) << 1) / 3 << 10;
                Game.addPopup(text, this.posX >> 10, this.posY + offset >> 10);
@@ -886,11 +886,11 @@ final class Unit extends Sprite2 {
 
             if(this.isFinished()) {
                if(25 != this.params[1]) {
-                  this.findBySerial(33);
+                  this.setUnitState(33);
                   break;
                }
 
-               this.findBySerial(34);
+               this.setUnitState(34);
                Game.endRequested = true;
             }
             break;
@@ -902,18 +902,18 @@ final class Unit extends Sprite2 {
       case 28:
          return;
       default:
-         if(this.trail != null) {
-            this.trail.advance();
+         if(this.wreckEffect != null) {
+            this.wreckEffect.advance();
          }
 
          // When the explosion effect ends, a unit with no trail is removed. Types 19 and 8, or a
          // unit with a trail, move to state 34 instead. Destroying type 9, 28 or 29 also completes
          // the level.
          if(this.effect.isDone() && 25 != this.params[1]) {
-            if(this.trail == null && 19 != this.params[1] && 8 != this.params[1]) {
+            if(this.wreckEffect == null && 19 != this.params[1] && 8 != this.params[1]) {
                this.removable = true;
             } else {
-               this.findBySerial(34);
+               this.setUnitState(34);
             }
 
             if(this.params[1] != 9 && this.params[1] != 25 && 28 != this.params[1] && 29 != this.params[1]) {
@@ -927,13 +927,13 @@ final class Unit extends Sprite2 {
       }
    }
 
-   private void enterStage() {
+   private void updateBeamBoss() {
       if(1 != this.params[0] && 33 != this.params[0]) {
          // Beam attack logic. params[9] is the beam length in pixels and params[10] its angle in
          // degrees, while the marker's frame holds the beam phase: 0 aiming, 1 locked, 2 firing.
-         int targetHeight = Game.sprites[((Sprite2)player).spriteId].getTileHeight(player.animIndex, player.frameIndex);
+         int targetHeight = Game.sprites[((Sprite2)player).spriteId].getFrameHeight(player.animIndex, player.frameIndex);
          TileMap map = this.marker.map;
-         short tile = map.tileIds[this.marker.frameIndex][this.marker.step];
+         short tile = map.frameCells[this.marker.currentAnim][this.marker.step];
          short beamX = 0;
          short beamY = 0;
          // params[6] is a hold timer. When it is 0 the unit moves toward (pathX[0], cameraY +
@@ -1012,20 +1012,20 @@ final class Unit extends Sprite2 {
          this.marker.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
 
          // locate the beam emitter point of the current frame
-         for(int k = 0; k < map.subTileCounts[tile]; ++k) {
-            if(3 == map.subTileIds[tile][k]) {
-               beamX = map.subSrcX[tile][k];
-               beamY = map.subSrcY[tile][k];
+         for(int k = 0; k < map.cellBoxCounts[tile]; ++k) {
+            if(3 == map.boxTags[tile][k]) {
+               beamX = map.boxOffsetX[tile][k];
+               beamY = map.boxOffsetY[tile][k];
             }
          }
 
-         // Phase 0 aims at the first ally in a usable state, otherwise at the player. spawnCounter
+         // Phase 0 aims at the first ally in a usable state, otherwise at the player. beamSweepTicks
          // restarts at 50 whenever the player is not directly below.
-         if(0 == this.marker.frameIndex) {
-            if(uiLayer != null && 11 != uiLayer.params[0] && 8 != uiLayer.params[0] && 1 != uiLayer.params[0] && 9 != uiLayer.params[0] && 10 != uiLayer.params[0]) {
-               this.target = uiLayer;
-            } else if(hudLayer != null && 11 != hudLayer.params[0] && 8 != hudLayer.params[0] && 1 != hudLayer.params[0] && 9 != hudLayer.params[0] && 10 != hudLayer.params[0]) {
-               this.target = hudLayer;
+         if(0 == this.marker.currentAnim) {
+            if(leftFlanker != null && 11 != leftFlanker.params[0] && 8 != leftFlanker.params[0] && 1 != leftFlanker.params[0] && 9 != leftFlanker.params[0] && 10 != leftFlanker.params[0]) {
+               this.target = leftFlanker;
+            } else if(rightFlanker != null && 11 != rightFlanker.params[0] && 8 != rightFlanker.params[0] && 1 != rightFlanker.params[0] && 9 != rightFlanker.params[0] && 10 != rightFlanker.params[0]) {
+               this.target = rightFlanker;
             }
 
             if(this.target != null) {
@@ -1038,14 +1038,14 @@ final class Unit extends Sprite2 {
                int[] ownBounds = this.computeBounds();
                int[] playerBounds;
                if((playerBounds = player.computeBounds())[1] > ownBounds[3] && playerBounds[0] < ownBounds[2] && playerBounds[2] > ownBounds[0]) {
-                  if(spawnCounter > 0) {
-                     --spawnCounter;
+                  if(beamSweepTicks > 0) {
+                     --beamSweepTicks;
                   }
                } else {
-                  spawnCounter = 50;
+                  beamSweepTicks = 50;
                }
 
-               if(spawnCounter > 0) {
+               if(beamSweepTicks > 0) {
                   // With no lock, the beam sweeps. The angle moves 2 degrees per tick in direction
                   // params[14] and the length changes by 2 * params[8], with rare random flips of
                   // either. The beam turns back at 45 and 135 degrees and never shrinks below 96
@@ -1088,13 +1088,13 @@ final class Unit extends Sprite2 {
                   // 11468 is about 11.2 px in fixed point. A beam tip within that margin of the
                   // target bounds moves to the locked phase.
                   if(worldX - 11468 <= hitBounds[2] && worldX + 11468 >= hitBounds[0] && worldY - 11468 <= hitBounds[3] && worldY + 11468 >= hitBounds[1]) {
-                     this.marker.setFrame((short)1);
+                     this.marker.setAnimation((short)1);
                   }
                } else {
                   this.aimAt(player, beamX, beamY, targetHeight);
                }
             }
-         } else if(1 == this.marker.frameIndex) {
+         } else if(1 == this.marker.currentAnim) {
             if(this.target != null) {
                if(11 != this.target.params[0] && 8 != this.target.params[0] && 1 != this.target.params[0]) {
                   // While locked, the beam follows the target exactly. When the marker animation
@@ -1103,27 +1103,27 @@ final class Unit extends Sprite2 {
                   this.params[10] = Game.atan2Deg(-(this.posX >> 10) - beamX + (this.target.posX >> 10), -(this.posY >> 10) - beamY + (this.target.posY >> 10) + targetHeight / 2);
                   this.params[9] = (int)Math.sqrt(((this.posX >> 10) + beamX - (this.target.posX >> 10)) * ((this.posX >> 10) + beamX - (this.target.posX >> 10)) + ((this.posY >> 10) + beamY - (this.target.posY >> 10) - targetHeight / 2) * ((this.posY >> 10) + beamY - (this.target.posY >> 10) - targetHeight / 2));
                   if(this.marker.isDone()) {
-                     this.marker.setFrame((short)2);
+                     this.marker.setAnimation((short)2);
                      ((PlayerEntity)this.target).applyHit(this.params[2] + 1);
                   }
                } else {
                   this.target = null;
-                  this.marker.setFrame((short)0);
+                  this.marker.setAnimation((short)0);
                }
             } else {
                if(this.marker.isDone()) {
-                  this.marker.setFrame((short)2);
+                  this.marker.setAnimation((short)2);
                   PlayerEntity.takeDamage(25);
-                  spawnCounter = 50;
+                  beamSweepTicks = 50;
                }
 
                this.params[10] = Game.atan2Deg((player.posX - this.posX >> 10) - beamX, (player.posY - this.posY >> 10) - beamY + targetHeight / 2);
                this.params[9] = (int)Math.sqrt(((player.posX - this.posX >> 10) - beamX) * ((player.posX - this.posX >> 10) - beamX) + ((player.posY - this.posY >> 10) - beamY + targetHeight / 2) * ((player.posY - this.posY >> 10) - beamY + targetHeight / 2));
             }
-         } else if(2 == this.marker.frameIndex) {
+         } else if(2 == this.marker.currentAnim) {
             // When the firing phase ends, the beam resets to straight down (90 degrees) at 96 px.
             if(this.marker.isDone()) {
-               this.marker.setFrame((short)0);
+               this.marker.setAnimation((short)0);
                this.params[10] = 90;
                this.params[9] = 96;
                this.target = null;
@@ -1139,7 +1139,7 @@ final class Unit extends Sprite2 {
          bounds[1] -= 49152;
          bounds[2] += 49152;
          bounds[3] += 49152;
-         int reachY = this.posY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) + 16 << 10);
+         int reachY = this.posY + (Game.sprites[this.spriteId].getFrameHeight(this.animIndex, this.frameIndex) + 16 << 10);
 
          for(int k = 0; k < Game.missileCount; ++k) {
             Sprite2 other;
@@ -1150,12 +1150,12 @@ final class Unit extends Sprite2 {
                   if(3 < other.params[3] && 2 == other.params[6] && bounds[3] > other.posY && bounds[1] < other.posY && bounds[2] > other.posX && bounds[0] < other.posX) {
                      other.params[0] = 1;
                      other.spriteId = 40;
-                     other.setFrame(1);
+                     other.setAnimation(1);
                      other.frameIndex = 0;
                      other.frameIndex = 0;
                      other.frameTick = 0;
                      other.frameHeld = false;
-                     other.onHit();
+                     other.resetAnimTime();
                      other.target = null;
                   }
                } else if(0 == other.params[6]) {
@@ -1202,7 +1202,7 @@ final class Unit extends Sprite2 {
       int n7 = Game.cameraX + (n5 << 10);
       int n8 = Game.cameraY + (n6 << 10);
       if(n7 - 11468 <= a3[2] && n7 + 11468 >= a3[0] && n8 - 11468 <= a3[3] && n8 + 11468 >= a3[1]) {
-         this.marker.setFrame((short)1);
+         this.marker.setAnimation((short)1);
       }
    }
 
@@ -1210,7 +1210,7 @@ final class Unit extends Sprite2 {
     * params[5] > 0 is a lunge. For 6 ticks the unit moves forward for 3 ticks and back for 2, then
     * snaps home to (params[10], params[9]). The -1 it leaves stops searching for targets.
     */
-   private void updateByMode() {
+   private void updateDodger() {
       Sprite2 nearest = null;
       int nearestDistance = 0;
       if(this.params[5] > 0) {
@@ -1252,7 +1252,7 @@ final class Unit extends Sprite2 {
             this.params[5] = 6;
             int angle = Game.atan2Deg(nearest.posX - this.posX >> 10, nearest.posY - this.posY >> 10);
             this.params[8] = angle;
-            this.setFrame(angle * 10 / 225 + 1);
+            this.setAnimation(angle * 10 / 225 + 1);
             this.posY += 32768 * Game.cos(angle) / 1000 / 6;
             this.posX += 32768 * Game.sin(angle) / 1000 / 6;
             nearest.target = null;
@@ -1262,7 +1262,7 @@ final class Unit extends Sprite2 {
          int angle;
          int frame = (angle = Game.atan2Deg(nearest.posX - this.posX >> 10, nearest.posY - this.posY >> 10)) * 10 / 225;
          this.params[8] = angle;
-         this.setFrame(frame + 1);
+         this.setAnimation(frame + 1);
          return;
       }
 
@@ -1288,11 +1288,11 @@ final class Unit extends Sprite2 {
          this.params[8] = heading;
       }
 
-      this.setFrame(heading * 10 / 225 + 1);
+      this.setAnimation(heading * 10 / 225 + 1);
       if(26 == this.params[1]) {
          this.children[0].posX = this.posX;
          this.children[0].posY = this.posY;
-         if(((Unit)this.children[0]).tickCooldown() && 1 != Game.gameMode && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.orientation)) {
+         if(((Unit)this.children[0]).tickCooldown() && 1 != Game.gameMode && 4 != Game.gameMode && (!PlayerEntity.isAi || 4 != PlayerEntity.nextGameMode)) {
             ((Unit)this.children[0]).fireBullet();
          }
       }
@@ -1314,15 +1314,15 @@ final class Unit extends Sprite2 {
       }
    }
 
-   private void steerTowardTarget() {
-      if(isLocked && 1 != this.params[0] && 33 != this.params[0]) {
+   private void facePlayer() {
+      if(retreatOrdered && 1 != this.params[0] && 33 != this.params[0]) {
          this.params[0] = 35;
       }
 
       // angle * 10 / 225 divides the circle into 16 frames of 22.5 degrees.
-      this.setFrame(Game.atan2Deg(player.posX - this.posX >> 10, player.posY - this.posY >> 10) * 10 / 225);
-      short n2 = Game.sprites[this.spriteId].tileIds[this.animIndex][this.frameIndex];
-      int n4 = this.flags ^ Game.sprites[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
+      this.setAnimation(Game.atan2Deg(player.posX - this.posX >> 10, player.posY - this.posY >> 10) * 10 / 225);
+      short n2 = Game.sprites[this.spriteId].frameCells[this.animIndex][this.frameIndex];
+      int n4 = this.flags ^ Game.sprites[this.spriteId].frameMirrors[this.animIndex][this.frameIndex];
       short n6 = Game.sprites[this.spriteId].tileIndices[n2][0];
       int n8 = Game.sprites[this.spriteId].getAnchorX(n6, n2, 0, n4);
       int n10 = Game.sprites[this.spriteId].getAnchorY(n6, n2, 0, 0, n4);
@@ -1334,8 +1334,8 @@ final class Unit extends Sprite2 {
     * Spawns one or more homing missiles at this unit. Type 15 fires 3 and type 25 fires 2, and
     * every spawn reloads params[6] to 60 ticks.
     */
-   private void updateTrail() {
-      if(paused && (Game.blinkPhase & 16) == 0) {
+   private void fireMissiles() {
+      if(jammingActive && (Game.blinkPhase & 16) == 0) {
          return;
       }
       if(!Game.inPlayArea(this.posX)) {
@@ -1355,7 +1355,7 @@ final class Unit extends Sprite2 {
          this.params[6] = 60;
          int a1 = 0;
          if(25 == this.params[1]) {
-            a1 = (Game.sprites[18].getTileWidth(17, 0) << 10) / 3;
+            a1 = (Game.sprites[18].getFrameWidth(17, 0) << 10) / 3;
             if(1 == n3) {
                a1 = -a1;
             }
@@ -1376,7 +1376,7 @@ final class Unit extends Sprite2 {
 
          Sprite2 a3;
          (a3 = new Sprite2(70, this.posX + a1, this.posY + n4, 8, 11, 4)).parent = this;
-         a3.setFrame(6);
+         a3.setAnimation(6);
          a3.attackCooldown = 6;
          a3.params[2] = 4096;
          a3.params[4] = 90;
@@ -1384,8 +1384,8 @@ final class Unit extends Sprite2 {
          a3.trailY = new int[1][];
          a3.trailX[0] = new int[10];
          a3.trailY[0] = new int[10];
-         short n6 = Game.sprites[8].tileIds[a3.animIndex][a3.frameIndex];
-         int n8 = a3.flags ^ Game.sprites[8].tileMirrors[a3.animIndex][a3.frameIndex];
+         short n6 = Game.sprites[8].frameCells[a3.animIndex][a3.frameIndex];
+         int n8 = a3.flags ^ Game.sprites[8].frameMirrors[a3.animIndex][a3.frameIndex];
          short n10 = Game.sprites[8].tileIndices[n6][2];
          int n12 = Game.sprites[8].getAnchorX(n10, n6, 2, n8);
          int n13 = Game.sprites[8].getAnchorY(n10, n6, 2, 0, n8);
@@ -1393,8 +1393,8 @@ final class Unit extends Sprite2 {
          // The 10-point trail of the new missile starts with every point on the missile's launch
          // anchor.
          for(int n14 = 0; n14 <= 9; ++n14) {
-            a3.trailX[0][n14] = (a3.posX >> 10) + n12 + Game.sprites[8].tileDx[a3.animIndex][a3.frameIndex];
-            a3.trailY[0][n14] = (a3.posY >> 10) + n13 + Game.sprites[8].tileDy[a3.animIndex][a3.frameIndex];
+            a3.trailX[0][n14] = (a3.posX >> 10) + n12 + Game.sprites[8].frameDx[a3.animIndex][a3.frameIndex];
+            a3.trailY[0][n14] = (a3.posY >> 10) + n13 + Game.sprites[8].frameDy[a3.animIndex][a3.frameIndex];
          }
 
          // aim at the closest of the player and the two allies
@@ -1403,13 +1403,13 @@ final class Unit extends Sprite2 {
          int n15;
          // An ally replaces the player as the missile target only if it is strictly closer and not
          // in state 1, 8 or 11.
-         if(1 != uiLayer.params[0] && 11 != uiLayer.params[0] && 8 != uiLayer.params[0] && (n15 = (this.posX - uiLayer.posX > 0?this.posX - uiLayer.posX:-(this.posX - uiLayer.posX)) + (this.posY - uiLayer.posY > 0?this.posY - uiLayer.posY:-(this.posY - uiLayer.posY))) < a5) {
+         if(1 != leftFlanker.params[0] && 11 != leftFlanker.params[0] && 8 != leftFlanker.params[0] && (n15 = (this.posX - leftFlanker.posX > 0?this.posX - leftFlanker.posX:-(this.posX - leftFlanker.posX)) + (this.posY - leftFlanker.posY > 0?this.posY - leftFlanker.posY:-(this.posY - leftFlanker.posY))) < a5) {
             a5 = n15;
-            a4 = uiLayer;
+            a4 = leftFlanker;
          }
 
-         if(1 != hudLayer.params[0] && 11 != hudLayer.params[0] && 8 != hudLayer.params[0] && (this.posX - hudLayer.posX > 0?this.posX - hudLayer.posX:-(this.posX - hudLayer.posX)) + (this.posY - hudLayer.posY > 0?this.posY - hudLayer.posY:-(this.posY - hudLayer.posY)) < a5) {
-            a4 = hudLayer;
+         if(1 != rightFlanker.params[0] && 11 != rightFlanker.params[0] && 8 != rightFlanker.params[0] && (this.posX - rightFlanker.posX > 0?this.posX - rightFlanker.posX:-(this.posX - rightFlanker.posX)) + (this.posY - rightFlanker.posY > 0?this.posY - rightFlanker.posY:-(this.posY - rightFlanker.posY)) < a5) {
+            a4 = rightFlanker;
          }
 
          a3.target = a4;
@@ -1423,7 +1423,7 @@ final class Unit extends Sprite2 {
             }
 
             int n19 = n18 / 15;
-            a3.setFrame(n19);
+            a3.setAnimation(n19);
             a3.params[4] = n19 * 15;
          }
 
@@ -1436,12 +1436,12 @@ final class Unit extends Sprite2 {
     * Types 23 and 24 cross the screen. Each path x passed starts a loop in state 25 or 26, whose
     * arc angle comes from frameIndex * 22.5. The unit is removed 48 px beyond the far bound.
     */
-   private void updateFollow() {
+   private void updateLoopCrossing() {
       switch(this.params[0]) {
       case 23:
          this.posX += 2 * this.params[5];
          if(this.pathIndex >= 0 && this.posX > this.pathX[this.pathIndex]) {
-            this.findBySerial(25);
+            this.setUnitState(25);
             ++this.pathIndex;
             // A pathIndex of -1 means no waypoints are left, which stops further loops.
             if(this.pathIndex >= this.pathX.length) {
@@ -1457,7 +1457,7 @@ final class Unit extends Sprite2 {
       case 24:
          this.posX -= 2 * this.params[5];
          if(this.pathIndex >= 0 && this.posX < this.pathX[this.pathIndex]) {
-            this.findBySerial(26);
+            this.setUnitState(26);
             ++this.pathIndex;
             if(this.pathIndex >= this.pathX.length) {
                this.pathIndex = -1;
@@ -1471,7 +1471,7 @@ final class Unit extends Sprite2 {
          break;
       case 25:
          if(this.isFinished()) {
-            this.findBySerial(24);
+            this.setUnitState(24);
          } else {
             int n = 360 - this.frameIndex * 225 / 10;
             this.posX += 5 * this.params[5] * Game.cos(n) / 1000;
@@ -1480,7 +1480,7 @@ final class Unit extends Sprite2 {
          break;
       case 26:
          if(this.isFinished()) {
-            this.findBySerial(23);
+            this.setUnitState(23);
          } else {
             int n2 = 180 + this.frameIndex * 225 / 10;
             this.posX += 5 * this.params[5] * Game.cos(n2) / 1000;
@@ -1497,7 +1497,7 @@ final class Unit extends Sprite2 {
     * the current waypoint. A waypoint more than 90 degrees off the segment heading in params[10]
     * counts as passed.
     */
-   private void updateSpecial2() {
+   private void steerThroughWaypoints() {
       this.posX += this.params[5] * Game.cos(this.params[8]) / 1000;
       this.posY += this.params[5] * Game.sin(this.params[8]) / 1000;
       if(this.pathIndex >= 0) {
@@ -1526,7 +1526,7 @@ final class Unit extends Sprite2 {
                   this.params[8] = (this.params[8] - 15 + 360) % 360;
                }
 
-               this.setFrame(10 + this.params[8] / 15);
+               this.setAnimation(10 + this.params[8] / 15);
                this.params[9] = 3;
             }
             return;
@@ -1540,7 +1540,7 @@ final class Unit extends Sprite2 {
     * Type 25 sweeps its beam (angle params[8]) in game mode 6 only. n keeps last tick's angle so
     * the whole swept arc can be tested against the player's heading.
     */
-   private void updateSpawner() {
+   private void updateOrbitBoss() {
       int n = this.params[8];
       if(34 == this.params[0]) {
          return;
@@ -1558,7 +1558,7 @@ final class Unit extends Sprite2 {
       // params[10] turns by 2 * params[5] degrees per tick, kept in 0..359. About 6 ticks in 1001
       // reverse the turn direction.
       this.params[10] = (360 + this.params[10] + 2 * this.params[5]) % 360;
-      this.chooseDirection();
+      this.rotateLaser();
       if(this.params[8] < 90 && n > 270) {
          n -= 360;
       }
@@ -1600,13 +1600,13 @@ final class Unit extends Sprite2 {
       }
    }
 
-   private void updateDrift() {
+   private void updateLaserBoss() {
       if(4 != Game.gameMode) {
          if(PlayerEntity.isAi) {
             if(player.posY > Game.boundsBottom - 18 * 16384) {
                this.posY = Game.cameraY + 40 * 16384;
             } else if(this.posY > Game.cameraY + 30 * 16384) {
-               this.posY = Game.cameraY + 20 * 16384 + (Game.sprites[18].getTileHeight(17, 0) << 10);
+               this.posY = Game.cameraY + 20 * 16384 + (Game.sprites[18].getFrameHeight(17, 0) << 10);
             }
          } else if(inTransition) {
             this.posX -= this.params[6] - this.posY;
@@ -1626,7 +1626,7 @@ final class Unit extends Sprite2 {
          return;
       }
 
-      this.chooseDirection();
+      this.rotateLaser();
    }
 
    /**
@@ -1634,8 +1634,8 @@ final class Unit extends Sprite2 {
     * occasionally reverse the rotation, more often in mode 6 and in mode 4 when charge is below
     * 48.
     */
-   private void chooseDirection() {
-      if(4 == Game.gameMode && PlayerEntity.triggerAction() < 48) {
+   private void rotateLaser() {
+      if(4 == Game.gameMode && PlayerEntity.laserBossDistance() < 48) {
          if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 1001 < 16) {
             this.params[9] = -this.params[9];
          }
@@ -1651,8 +1651,8 @@ final class Unit extends Sprite2 {
 
       // march along the beam until it hits a wall or leaves the screen
       for(int n3 = 16; true; n3 += 16) {
-         int n4 = this.posX + (Game.sprites[this.spriteId].tileDx[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.cos(this.params[8]) / 1000;
-         int n5 = this.posY + (Game.sprites[this.spriteId].tileDy[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.sin(this.params[8]) / 1000;
+         int n4 = this.posX + (Game.sprites[this.spriteId].frameDx[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.cos(this.params[8]) / 1000;
+         int n5 = this.posY + (Game.sprites[this.spriteId].frameDy[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.sin(this.params[8]) / 1000;
          int n6 = Game.boundLeft >= n4?Game.boundLeft:n4;
          if(Game.boundRight - 1 <= n6) {
             n6 = Game.boundRight - 1;
@@ -1730,7 +1730,7 @@ final class Unit extends Sprite2 {
       // A vertical bias moves 2 px per tick on top of the base 1 px climb, and only while the unit
       // stays between 16 px below the camera top and 48 px above the bottom edge of its own
       // sprite. Otherwise it just climbs 1 px.
-      if(0 != this.params[6] << 11 && this.posY - 1024 + (this.params[6] << 11) > Game.cameraY + 16384 && this.posY - 1024 + (this.params[6] << 11) < Game.cameraY + (20 * 16 - Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) - 3 * 16384) {
+      if(0 != this.params[6] << 11 && this.posY - 1024 + (this.params[6] << 11) > Game.cameraY + 16384 && this.posY - 1024 + (this.params[6] << 11) < Game.cameraY + (20 * 16 - Game.sprites[this.spriteId].getFrameHeight(this.animIndex, this.frameIndex) << 10) - 3 * 16384) {
          this.posY += (this.params[6] << 11) - 1024;
       } else {
          this.posY -= 1024;
@@ -1792,7 +1792,7 @@ final class Unit extends Sprite2 {
          n4 = 0;
       }
 
-      this.setFrame(n4);
+      this.setAnimation(n4);
    }
 
    /**
@@ -1806,25 +1806,25 @@ final class Unit extends Sprite2 {
          this.posY -= 1024;
          --this.params[8];
          if(this.params[8] <= 0) {
-            this.findBySerial(15);
+            this.setUnitState(15);
             this.params[9] = this.params[5] - 1024;
             return;
          }
 
          if(this.params[8] < 25 && 15 == this.params[1]) {
             if(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0) {
-               this.findBySerial(17);
+               this.setUnitState(17);
                return;
             }
 
-            this.findBySerial(19);
+            this.setUnitState(19);
             return;
          }
          break;
       case 13:
          this.posY -= this.params[5];
          if(this.posY - Game.cameraY <= this.params[10]) {
-            this.findBySerial(14);
+            this.setUnitState(14);
             return;
          }
          break;
@@ -1835,13 +1835,13 @@ final class Unit extends Sprite2 {
 
          this.posY -= this.params[5] - this.params[9];
          if(this.isFinished()) {
-            this.findBySerial(0);
+            this.setUnitState(0);
             return;
          }
          break;
       case 15:
          if(this.isFinished()) {
-            this.findBySerial(16);
+            this.setUnitState(16);
             return;
          }
          break;
@@ -1862,7 +1862,7 @@ final class Unit extends Sprite2 {
          this.posX -= 2048;
          --this.params[8];
          if(this.isFinished()) {
-            this.findBySerial(21);
+            this.setUnitState(21);
             return;
          }
          break;
@@ -1873,7 +1873,7 @@ final class Unit extends Sprite2 {
          this.posX += 2048;
          --this.params[8];
          if(this.isFinished()) {
-            this.findBySerial(22);
+            this.setUnitState(22);
             return;
          }
          break;
@@ -1884,7 +1884,7 @@ final class Unit extends Sprite2 {
          this.posX -= 2048;
          --this.params[8];
          if(this.params[8] <= 0) {
-            this.findBySerial(15);
+            this.setUnitState(15);
             this.params[9] = this.params[5] - 1024;
             return;
          }
@@ -1894,7 +1894,7 @@ final class Unit extends Sprite2 {
          this.posY -= 1024;
          --this.params[8];
          if(this.params[8] <= 0) {
-            this.findBySerial(15);
+            this.setUnitState(15);
             this.params[9] = this.params[5] - 1024;
          }
          break;
@@ -1909,15 +1909,15 @@ final class Unit extends Sprite2 {
     */
    private void checkReturn() {
       if(this.params[0] == 3 && this.isFinished()) {
-         this.findBySerial(5);
+         this.setUnitState(5);
       }
 
       if(this.params[0] == 4 && this.isFinished()) {
-         this.findBySerial(6);
+         this.setUnitState(6);
       }
 
       if((this.params[0] == 7 || this.params[0] == 8) && this.isFinished()) {
-         this.findBySerial(0);
+         this.setUnitState(0);
       }
    }
 
@@ -1933,12 +1933,12 @@ final class Unit extends Sprite2 {
             round = 0;
          }
 
-         this.setFrame(n5 / 90 + round);
+         this.setAnimation(n5 / 90 + round);
          int n = Game.cos(n5) * this.params[5] / 1000;
          int n2 = Game.sin(n5) * this.params[5] / 1000;
          this.posX += n;
          this.posY += n2;
-         this.marker.setFrame((short)(n5 / 90 + round));
+         this.marker.setAnimation((short)(n5 / 90 + round));
       }
 
       if(this.pathIndex == -1 || (this.pathX[this.pathIndex] - this.posX >> 10 > 0?this.pathX[this.pathIndex] - this.posX >> 10:-(this.pathX[this.pathIndex] - this.posX >> 10)) <= 16 && (this.pathY[this.pathIndex] - this.posY >> 10 > 0?this.pathY[this.pathIndex] - this.posY >> 10:-(this.pathY[this.pathIndex] - this.posY >> 10)) <= 16) {
@@ -2050,9 +2050,9 @@ final class Unit extends Sprite2 {
       if(this.params[8] == 0) {
          this.params[8] = 5;
          if((this.animIndex + 16 - n) % 16 > (n + 16 - this.animIndex) % 16) {
-            this.setFrame((this.animIndex + 1) % 16);
+            this.setAnimation((this.animIndex + 1) % 16);
          } else {
-            this.setFrame((16 + this.animIndex - 1) % 16);
+            this.setAnimation((16 + this.animIndex - 1) % 16);
          }
       } else {
          --this.params[8];
@@ -2071,7 +2071,7 @@ final class Unit extends Sprite2 {
 
          if(this.posX < this.pathX[this.pathIndex] - this.params[5] && this.posX < this.pathX[this.pathIndex] + this.params[5]) {
             if(this.params[0] == 0 || this.params[0] == 5) {
-               this.findBySerial(4);
+               this.setUnitState(4);
             }
 
             this.posX += this.params[5];
@@ -2080,7 +2080,7 @@ final class Unit extends Sprite2 {
 
          if(this.posX > this.pathX[this.pathIndex] - this.params[5] && this.posX > this.pathX[this.pathIndex] + this.params[5]) {
             if(this.params[0] == 0 || this.params[0] == 6) {
-               this.findBySerial(3);
+               this.setUnitState(3);
             }
 
             this.posX -= this.params[5];
@@ -2088,11 +2088,11 @@ final class Unit extends Sprite2 {
          }
 
          if(this.params[0] == 5) {
-            this.findBySerial(7);
+            this.setUnitState(7);
          }
 
          if(this.params[0] == 6) {
-            this.findBySerial(8);
+            this.setUnitState(8);
          }
       }
    }
@@ -2103,7 +2103,7 @@ final class Unit extends Sprite2 {
     */
    private void clampPosition() {
       if(this.params[1] == 6 && this.params[8] != 0) {
-         if(Game.cameraY + (Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10) / 3 > this.posY) {
+         if(Game.cameraY + (Game.sprites[this.spriteId].getFrameHeight(this.animIndex, this.frameIndex) << 10) / 3 > this.posY) {
             this.posY += this.params[5];
          } else {
             this.posY -= 1024;
@@ -2135,7 +2135,7 @@ final class Unit extends Sprite2 {
    }
 
    private void fireBullet() {
-      if(paused) {
+      if(jammingActive) {
          return;
       }
 
@@ -2181,10 +2181,10 @@ final class Unit extends Sprite2 {
             }
 
             // Bullets from obstacle units, or from turrets mounted on them, are flagged airborne.
-            if(this.isObstacle()) {
-               bulletAirborne[bulletHead] = true;
+            if(this.isGroundUnit()) {
+               bulletFromGround[bulletHead] = true;
             } else {
-               bulletAirborne[bulletHead] = false;
+               bulletFromGround[bulletHead] = false;
             }
 
             bulletActive[bulletHead] = true;
@@ -2200,15 +2200,15 @@ final class Unit extends Sprite2 {
     * within 160 px (Manhattan). Failing that, it dodges the first active player bullet about to
     * reach it. The player bullet ring has 54 slots.
     */
-   private void updateTarget() {
+   private void dodgeThreats() {
       int width;
       int height;
       if(this.params[1] != 22 && 24 != this.params[1]) {
-         width = Game.sprites[this.spriteId].getTileWidth(this.animIndex, this.frameIndex) << 10;
-         height = Game.sprites[this.spriteId].getTileHeight(this.animIndex, this.frameIndex) << 10;
+         width = Game.sprites[this.spriteId].getFrameWidth(this.animIndex, this.frameIndex) << 10;
+         height = Game.sprites[this.spriteId].getFrameHeight(this.animIndex, this.frameIndex) << 10;
       } else {
-         width = this.marker.map.getTileWidth(this.marker.frameIndex, this.marker.step) << 10;
-         height = this.marker.map.getTileHeight(this.marker.frameIndex, this.marker.step) << 10;
+         width = this.marker.map.getFrameWidth(this.marker.currentAnim, this.marker.step) << 10;
+         height = this.marker.map.getFrameHeight(this.marker.currentAnim, this.marker.step) << 10;
       }
 
       int direction = 0;
@@ -2216,8 +2216,8 @@ final class Unit extends Sprite2 {
       int bulletFound = 0;
       Sprite2 nearest = null;
       int nearestDistance = 0;
-      if(this.shadow2 != null && 1 == this.shadow2.params[0]) {
-         this.shadow2 = null;
+      if(this.missileShield != null && 1 == this.missileShield.params[0]) {
+         this.missileShield = null;
       }
 
       for(int k = 0; k < Game.missileCount; ++k) {
@@ -2226,11 +2226,11 @@ final class Unit extends Sprite2 {
          if((other = Game.missiles[k]) != null && 1 != other.params[0] && this == other.target && (distance = (other.posX - this.posX > 0?other.posX - this.posX:-(other.posX - this.posX)) + (other.posY - this.posY > 0?other.posY - this.posY:-(other.posY - this.posY))) < 160 * 1024 && (nearest == null || nearestDistance > distance)) {
             // Types 22 and 24 spawn one shadow sprite when something aimed at them comes within 96
             // px. It is cleared again once the shadow enters state 1.
-            if((22 == this.params[1] || 24 == this.params[1]) && distance < 96 * 1024 && this.shadow2 == null) {
-               this.shadow2 = new Sprite2(16, this.posX, this.posY, 43, this.layer - 1);
-               this.shadow2.setFrame(0);
-               this.shadow2.params[0] = 0;
-               Game.addEntity(this.shadow2);
+            if((22 == this.params[1] || 24 == this.params[1]) && distance < 96 * 1024 && this.missileShield == null) {
+               this.missileShield = new Sprite2(16, this.posX, this.posY, 43, this.layer - 1);
+               this.missileShield.setAnimation(0);
+               this.missileShield.params[0] = 0;
+               Game.addEntity(this.missileShield);
                Game.playTrack(8207, 1);
             }
 
@@ -2354,27 +2354,27 @@ final class Unit extends Sprite2 {
    private void turn(int n) {
       int n5;
       if(this.params[1] != 22 && 24 != this.params[1]) {
-         n5 = Game.sprites[this.spriteId].getTileWidth(this.animIndex, this.frameIndex) << 10;
+         n5 = Game.sprites[this.spriteId].getFrameWidth(this.animIndex, this.frameIndex) << 10;
       } else {
-         n5 = this.marker.map.getTileWidth(this.marker.frameIndex, this.marker.step) << 10;
+         n5 = this.marker.map.getFrameWidth(this.marker.currentAnim, this.marker.step) << 10;
       }
 
       if(n == 0) {
          if(this.params[0] == 5) {
-            this.findBySerial(7);
+            this.setUnitState(7);
          } else if(this.params[0] == 6) {
-            this.findBySerial(8);
+            this.setUnitState(8);
          }
       } else if(n > 0) {
          if(this.params[0] == 0) {
-            this.findBySerial(4);
+            this.setUnitState(4);
          } else if(this.params[0] == 5 || this.params[0] == 3) {
-            this.findBySerial(7);
+            this.setUnitState(7);
          }
       } else if(this.params[0] == 0) {
-         this.findBySerial(3);
+         this.setUnitState(3);
       } else if(this.params[0] == 6 || this.params[0] == 4) {
-         this.findBySerial(8);
+         this.setUnitState(8);
       }
 
       if(this.params[0] != 5 && this.params[0] != 7 && this.params[0] != 3) {
@@ -2428,7 +2428,7 @@ final class Unit extends Sprite2 {
 
       if(this.params[2] - n > 0) {
          if(this.params[11] >= 0) {
-            if((uiLayer == null || 8 == uiLayer.params[0]) && (hudLayer == null || 8 == hudLayer.params[0])) {
+            if((leftFlanker == null || 8 == leftFlanker.params[0]) && (rightFlanker == null || 8 == rightFlanker.params[0])) {
                Game.clearUnitLabels();
             }
 
@@ -2483,9 +2483,9 @@ final class Unit extends Sprite2 {
             break;
          }
 
-         ++PlayerEntity.savedStep;
-         --PlayerEntity.ammo;
-         if(!paused) {
+         ++PlayerEntity.killCount;
+         --PlayerEntity.enemiesRemaining;
+         if(!jammingActive) {
             PlayerEntity.bonus += this.params[3];
          } else {
             --Game.lives;
@@ -2497,20 +2497,20 @@ final class Unit extends Sprite2 {
          this.params[2] = 0;
          if(1 != this.params[0] && 33 != this.params[0]) {
             if(18 != this.params[1]) {
-               this.findBySerial(1);
+               this.setUnitState(1);
                return;
             }
 
-            this.findBySerial(2);
+            this.setUnitState(2);
          }
       }
    }
 
-   private void updateSpecial() {
+   private void updateAnchoredMarker() {
       switch(this.params[0]) {
       case 30: {
-         short n = Game.sprites[this.spriteId].tileIds[this.animIndex][this.frameIndex];
-         int n2 = this.flags ^ Game.sprites[this.spriteId].tileMirrors[this.animIndex][this.frameIndex];
+         short n = Game.sprites[this.spriteId].frameCells[this.animIndex][this.frameIndex];
+         int n2 = this.flags ^ Game.sprites[this.spriteId].frameMirrors[this.animIndex][this.frameIndex];
          short n3 = Game.sprites[this.spriteId].tileIndices[n][0];
          int n4 = Game.sprites[this.spriteId].getAnchorX(n3, n, 0, n2);
          int n5 = Game.sprites[this.spriteId].getAnchorY(n3, n, 0, 0, n2);
@@ -2527,7 +2527,7 @@ final class Unit extends Sprite2 {
     * Seeds both trails from the last boxes. Point 9 copies point 8, and each earlier point is
     * offset by params[5] in y to make a straight streak.
     */
-   final void checkTriggers() {
+   final void seedTrails() {
       int[][] b = this.buildBoxes();
       int n = this.getBoxCount();
 
@@ -2565,29 +2565,29 @@ final class Unit extends Sprite2 {
       }
    }
 
-   final void drawHighlight(Graphics a) {
+   final void drawUnit(Graphics a) {
       switch(this.params[1]) {
       case 8:
-         Game.sprites[this.spriteId].currentLevel = 0;
+         Game.sprites[this.spriteId].paletteFrame = 0;
          break;
       case 12:
-         Game.sprites[16].currentLevel = 0;
+         Game.sprites[16].paletteFrame = 0;
          break;
       case 16:
       case 17:
          if(this.parent != null && 29 == this.parent.params[1]) {
-            Game.sprites[this.spriteId].currentLevel = this.parent.params[7];
+            Game.sprites[this.spriteId].paletteFrame = this.parent.params[7];
             break;
          }
 
-         Game.sprites[this.spriteId].currentLevel = 0;
+         Game.sprites[this.spriteId].paletteFrame = 0;
          break;
       case 26:
       case 27:
-         Game.sprites[45].currentLevel = 2;
+         Game.sprites[45].paletteFrame = 2;
          break;
       case 29:
-         Game.sprites[this.spriteId].currentLevel = this.params[7];
+         Game.sprites[this.spriteId].paletteFrame = this.params[7];
          break;
       default:
          break;
@@ -2605,19 +2605,19 @@ final class Unit extends Sprite2 {
          break;
       }
 
-      if(this.trail != null) {
+      if(this.wreckEffect != null) {
          if(16 != this.params[1] && 17 != this.params[1]) {
             if(4 == this.params[1] || 5 == this.params[1]) {
-               this.trail.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[22].getTileHeight(18, 0) / 2);
+               this.wreckEffect.setPosition(this.posX - Game.cameraX >> 10, (this.posY - Game.cameraY >> 10) + Game.sprites[22].getFrameHeight(18, 0) / 2);
             }
          } else {
-            this.trail.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
+            this.wreckEffect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
          }
 
-         this.trail.draw(a);
+         this.wreckEffect.draw(a);
       }
 
-      if(this.params[1] == 19 && 1 != this.params[0] && this.params[0] != 34 && 33 != this.params[0] && this.pathIndex >= 0 && (this.pathY == null || this.pathY[0] >= 0 || !finished) && 2 != this.params[4]) {
+      if(this.params[1] == 19 && 1 != this.params[0] && this.params[0] != 34 && 33 != this.params[0] && this.pathIndex >= 0 && (this.pathY == null || this.pathY[0] >= 0 || !bossDestroyed) && 2 != this.params[4]) {
          if(this.trailX != null && this.trailY != null) {
             if(this.trailIndex < Game.sprites[30].cellCount - 2) {
                ++this.trailIndex;
@@ -2651,7 +2651,7 @@ final class Unit extends Sprite2 {
       }
 
       // corner brackets around lockable targets
-      if(this.isObstacle() && this.params[0] != 34 && this.parent == null && 13 != this.params[1]) {
+      if(this.isGroundUnit() && this.params[0] != 34 && this.parent == null && 13 != this.params[1]) {
          int[][] a1 = this.buildBoxes();
          int[] a2 = this.computeBounds();
 
@@ -2667,10 +2667,10 @@ final class Unit extends Sprite2 {
          Game.sprites[38].drawCell(a, 9, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
          Game.sprites[38].drawCell(a, 8, a2[2] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
          if(Game.stage != 9) {
-            int[][] a3 = player.getHitBox();
+            int[][] a3 = player.getBombSightBox();
             int[][] a4 = this.buildBoxes();
             int n5 = this.getBoxCount();
-            if((Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.playerSide && !PlayerEntity.isAi && Game.blinkTick % 4 < 2 && boxesOverlap(a3, 1, a4, n5)) {
+            if((Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.highAltitude && !PlayerEntity.isAi && Game.blinkTick % 4 < 2 && boxesOverlap(a3, 1, a4, n5)) {
                Game.sprites[38].drawCell(a, 10, a2[0] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
                Game.sprites[38].drawCell(a, 11, a2[2] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
                Game.sprites[38].drawCell(a, 13, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
@@ -2712,20 +2712,20 @@ final class Unit extends Sprite2 {
       case 25:
          this.effect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
          if(6 == Game.gameMode && 34 != this.params[0] && 1 != this.params[0] && 33 != this.params[0]) {
-            this.setFrame(this.params[10] * 10 / 225);
+            this.setAnimation(this.params[10] * 10 / 225);
             if(90 == Game.screenId) {
                this.paintLaser(a);
             }
          }
          break;
       case 28:
-         this.paintTargets(a);
+         this.paintBeam(a);
          break;
       default:
          break;
       }
 
-      if(this.spriteVisible) {
+      if(this.effectVisible) {
          this.effect.draw(a);
       }
 
@@ -2740,18 +2740,18 @@ final class Unit extends Sprite2 {
     * guide lines from sub-tile 2 and links to sprites in phase 2. The layered lines make the beam
     * 5 px thick while firing.
     */
-   private void paintTargets(Graphics a) {
+   private void paintBeam(Graphics a) {
       if(1 != this.params[0] && 33 != this.params[0]) {
          this.marker.draw(a);
          int n = 0;
          int n2 = 0;
          TileMap a1 = this.marker.map;
-         short n3 = a1.tileIds[this.marker.frameIndex][this.marker.step];
+         short n3 = a1.frameCells[this.marker.currentAnim][this.marker.step];
 
-         for(int n4 = a1.subTileCounts[n3] - 1; n4 >= 0; --n4) {
-            if(3 == a1.subTileIds[n3][n4]) {
-               n = (this.posX - Game.cameraX >> 10) + a1.subSrcX[n3][n4] + this.params[9] * Game.cos(this.params[10]) / 1000;
-               n2 = (this.posY - Game.cameraY >> 10) + a1.subSrcY[n3][n4] + this.params[9] * Game.sin(this.params[10]) / 1000;
+         for(int n4 = a1.cellBoxCounts[n3] - 1; n4 >= 0; --n4) {
+            if(3 == a1.boxTags[n3][n4]) {
+               n = (this.posX - Game.cameraX >> 10) + a1.boxOffsetX[n3][n4] + this.params[9] * Game.cos(this.params[10]) / 1000;
+               n2 = (this.posY - Game.cameraY >> 10) + a1.boxOffsetY[n3][n4] + this.params[9] * Game.sin(this.params[10]) / 1000;
                break;
             }
          }
@@ -2759,14 +2759,14 @@ final class Unit extends Sprite2 {
          int n7 = this.posX - Game.cameraX >> 10;
          int n8 = this.posY - Game.cameraY >> 10;
 
-         for(int n4 = a1.subTileCounts[n3] - 1; n4 >= 0; --n4) {
-            switch(a1.subTileIds[n3][n4]) {
+         for(int n4 = a1.cellBoxCounts[n3] - 1; n4 >= 0; --n4) {
+            switch(a1.boxTags[n3][n4]) {
             case 2:
-               if(2 != this.marker.frameIndex) {
-                  int n5 = n7 + a1.subSrcX[n3][n4];
-                  int n10 = n8 + a1.subSrcY[n3][n4];
+               if(2 != this.marker.currentAnim) {
+                  int n5 = n7 + a1.boxOffsetX[n3][n4];
+                  int n10 = n8 + a1.boxOffsetY[n3][n4];
                   a.setColor(11206827);
-                  if(a1.subSrcX[n3][n4] < 0) {
+                  if(a1.boxOffsetX[n3][n4] < 0) {
                      a.drawLine(n5, n10, n - 16, n2);
                      break;
                   }
@@ -2775,9 +2775,9 @@ final class Unit extends Sprite2 {
                }
                break;
             case 3: {
-               int n5 = n7 + a1.subSrcX[n3][n4];
-               int n6 = n8 + a1.subSrcY[n3][n4];
-               if(2 == this.marker.frameIndex) {
+               int n5 = n7 + a1.boxOffsetX[n3][n4];
+               int n6 = n8 + a1.boxOffsetY[n3][n4];
+               if(2 == this.marker.currentAnim) {
                   a.setColor(7329279);
                   a.drawLine(n5, n6, n, n2);
                   a.drawLine(n5, n6, n, n2);
@@ -2816,8 +2816,8 @@ final class Unit extends Sprite2 {
    }
 
    private void paintLaser(Graphics a) {
-      int n = (this.posX - Game.cameraX >> 10) + Game.sprites[this.spriteId].tileDx[this.animIndex][this.frameIndex];
-      int n2 = (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].tileDy[this.animIndex][this.frameIndex];
+      int n = (this.posX - Game.cameraX >> 10) + Game.sprites[this.spriteId].frameDx[this.animIndex][this.frameIndex];
+      int n2 = (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].frameDy[this.animIndex][this.frameIndex];
       int n3 = n + this.params[14] * Game.cos(this.params[8]) / 1000;
       int n4 = n2 + this.params[14] * Game.sin(this.params[8]) / 1000;
       a.setColor(13369344);

@@ -31,7 +31,7 @@ public class CombatRulesTest {
         Object far = enemies.get(0);
         Object farther = enemies.get(1);
         int bonus = Flight.readInt("PlayerEntity.bonus");
-        int ammo = Flight.readInt("PlayerEntity.ammo");
+        int remaining = Flight.readInt("PlayerEntity.enemiesRemaining");
 
         // A hit short of its 10 points leaves the enemy flying and shows its gauge for 15 ticks.
         Flight.call(far, "takeHit", 5, 0);
@@ -44,14 +44,14 @@ public class CombatRulesTest {
         assertEquals(1, Flight.paramsOf(far)[0]);
         assertEquals(bonus + Flight.paramsOf(far)[3], Flight.readInt("PlayerEntity.bonus"));
         assertEquals(kills + 1, GameDriver.getInt("stageMissileKills"));
-        assertEquals(ammo - 1, Flight.readInt("PlayerEntity.ammo"));
+        assertEquals(remaining - 1, Flight.readInt("PlayerEntity.enemiesRemaining"));
         Flight.call(far, "takeHit", 1000, 1);
         assertEquals(bonus + Flight.paramsOf(far)[3], Flight.readInt("PlayerEntity.bonus"));
         // A kill while the jamming spark is out earns no bonus.
         bonus = Flight.readInt("PlayerEntity.bonus");
-        Flight.write("Sprite2.paused", true);
+        Flight.write("Sprite2.jammingActive", true);
         Flight.call(farther, "takeHit", 1000, 0);
-        Flight.write("Sprite2.paused", false);
+        Flight.write("Sprite2.jammingActive", false);
         assertEquals(0, hp(farther));
         assertEquals(bonus, Flight.readInt("PlayerEntity.bonus"));
 
@@ -59,7 +59,7 @@ public class CombatRulesTest {
         int health = Flight.readInt("PlayerEntity.health");
         Flight.call("PlayerEntity", "takeDamage", 5);
         assertEquals(health - 5, Flight.readInt("PlayerEntity.health"));
-        assertEquals(20, Flight.readInt("PlayerEntity.attackTimer"));
+        assertEquals(20, Flight.readInt("PlayerEntity.staticNoiseTimer"));
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.state() == 90, 5000);
 
@@ -74,10 +74,10 @@ public class CombatRulesTest {
         health = Flight.readInt("PlayerEntity.health");
         setPosition(target, Flight.readInt("player.posX"), Flight.readInt("player.posY"));
         GameDriver.waitFor(() -> Flight.paramsOf(target)[0] == 1, 2000);
-        assertTrue(Flight.readInt("PlayerEntity.health") <= health - Flight.readInt("PlayerEntity.damageLevel") / 5);
+        assertTrue(Flight.readInt("PlayerEntity.health") <= health - Flight.readInt("PlayerEntity.maxHealth") / 5);
 
         // On the ground side select drops a bomb, which climbs to its mark and blows up.
-        Flight.write("PlayerEntity.playerSide", false);
+        Flight.write("PlayerEntity.highAltitude", false);
         Thread.sleep(200);
         GameDriver.press(GameDriver.SELECT);
         Object bomb = null;

@@ -100,14 +100,14 @@ public class FlightTest {
         Flight.release(GameDriver.LEFT);
 
         // 7 calls the two flankers in; 1 sets off the jamming spark and its recharge.
-        assertEquals(8, Flight.paramsOf(Flight.read("Sprite2.uiLayer"))[0]);
+        assertEquals(8, Flight.paramsOf(Flight.read("Sprite2.leftFlanker"))[0]);
         GameDriver.press('7');
-        GameDriver.waitFor(() -> Flight.paramsOf(Flight.read("Sprite2.uiLayer"))[0] != 8, 5000);
-        assertFalse(Flight.paramsOf(Flight.read("Sprite2.hudLayer"))[0] == 8);
+        GameDriver.waitFor(() -> Flight.paramsOf(Flight.read("Sprite2.leftFlanker"))[0] != 8, 5000);
+        assertFalse(Flight.paramsOf(Flight.read("Sprite2.rightFlanker"))[0] == 8);
         assertTrue(Flight.readInt("PlayerEntity.specialCooldown") > 700);
         GameDriver.press('1');
         GameDriver.waitFor(() -> Flight.entities(15).size() == 1, 5000);
         assertTrue(Flight.readInt("PlayerEntity.launchTimer") > 60);
-        assertTrue((Boolean) Flight.read("Sprite2.paused"));
+        assertTrue((Boolean) Flight.read("Sprite2.jammingActive"));
     }
 }

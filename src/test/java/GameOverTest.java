@@ -28,7 +28,7 @@ public class GameOverTest {
         GameDriver.choose(2);
         GameDriver.waitFor(() -> GameDriver.state() == 85, 5000);
         Flight.closeRadioCall();
-        assertEquals(Flight.readInt("PlayerEntity.damageLevel"), Flight.readInt("PlayerEntity.health"));
+        assertEquals(Flight.readInt("PlayerEntity.maxHealth"), Flight.readInt("PlayerEntity.health"));
         assertEquals(0, Flight.readInt("PlayerEntity.mode"));
 
         shotDown();

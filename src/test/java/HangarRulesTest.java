@@ -50,8 +50,8 @@ public class HangarRulesTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
         short[] stats = ((short[][][]) GameDriver.get("aircraftStats"))[6][2];
-        assertEquals((stats[0] << 10) / 2, Flight.readInt("PlayerEntity.savedAux"));
-        assertEquals(stats[3] + 20, Flight.readInt("PlayerEntity.damageLevel"));
+        assertEquals((stats[0] << 10) / 2, Flight.readInt("PlayerEntity.maxTurnSpeed"));
+        assertEquals(stats[3] + 20, Flight.readInt("PlayerEntity.maxHealth"));
         assertEquals(4, ((short[]) GameDriver.get("typeSetSlots"))[0]);
     }
 }

@@ -44,13 +44,13 @@ public class HangarTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> GameDriver.state() == 80, 5000);
         short[] stats = ((short[][][]) GameDriver.get("aircraftStats"))[2][2];
-        assertEquals(stats[0] << 10, Flight.readInt("PlayerEntity.savedAux"));
-        assertEquals(stats[3] + 20, Flight.readInt("PlayerEntity.damageLevel"));
-        assertEquals(stats[4], Flight.readInt("PlayerEntity.speedLevel"));
+        assertEquals(stats[0] << 10, Flight.readInt("PlayerEntity.maxTurnSpeed"));
+        assertEquals(stats[3] + 20, Flight.readInt("PlayerEntity.maxHealth"));
+        assertEquals(stats[4], Flight.readInt("PlayerEntity.fireRateLevel"));
         GameDriver.waitFor(() -> GameDriver.getInt("loadStep") > GameDriver.getInt("lastLoadStep"), 20000);
         GameDriver.press('5');
         GameDriver.waitFor(() -> GameDriver.state() == 90 || GameDriver.state() == 56, 5000);
-        int sheet = ((int[]) Flight.read("PlayerEntity.dirMap"))[2];
+        int sheet = ((int[]) Flight.read("PlayerEntity.aircraftSheets"))[2];
         assertEquals(sheet, Flight.readInt("player.spriteId"));
         assertEquals(stats[3] + 20, Flight.readInt("PlayerEntity.health"));
     }

@@ -56,7 +56,7 @@ public class LoadingTest {
         GameDriver.waitFor(() -> GameDriver.state() == 85, 5000);
         GameDriver.waitFor(() -> GameDriver.state() == 56, 15000);
         assertEquals(startY, GameDriver.getInt("cameraY"), 16 << 10);
-        assertEquals(Flight.readInt("PlayerEntity.damageLevel"), Flight.readInt("PlayerEntity.health"));
+        assertEquals(Flight.readInt("PlayerEntity.maxHealth"), Flight.readInt("PlayerEntity.health"));
         assertEquals(0, GameDriver.getInt("endCountdown"));
         assertTrue(GameDriver.getInt("tickCount") < 30);
     }
