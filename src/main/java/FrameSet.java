@@ -23,7 +23,7 @@ final class FrameSet {
      * image built from RGBA entries, 0 is an encoded image whose palette bytes are swapped per
      * frame.
      */
-    final void load(byte[] raw, int offset, boolean mirror) {
+    final void load(byte[] raw, int offset, boolean keepMetadata) {
         frameCount = (byte) (raw[offset] & 0xF);
         type = (byte) (raw[offset] & 0x30);
 
@@ -94,10 +94,10 @@ final class FrameSet {
 
                 for (int f = 1; f < frameCount; f++) {
                     for (int a = 0; a < paletteRunLength; a++) {
-                        paletteRuns[f][a] = (byte) raw[idx++];
+                        paletteRuns[f][a] = raw[idx++];
                     }
                 }
-            } else if (mirror) {
+            } else if (keepMetadata) {
                 paletteRuns = new byte[1][paletteRunLength];
                 for (int a = 0; a < paletteRunLength; a++) {
                     paletteRuns[0][a] = pixelData[a + 33];
@@ -109,7 +109,7 @@ final class FrameSet {
         // sets are built lazily and need pixelData kept.
         if (frameCount == 1) {
             setFrame(0);
-            release(mirror);
+            release(keepMetadata);
         }
     }
 

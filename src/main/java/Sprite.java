@@ -67,25 +67,25 @@ final class Sprite {
     }
 
     /**
-     * Outside modes 4 and 1, the shadow sprites of the player and the two layers pick animation
-     * ids offset per suit; ids 0 and 1 are shared and never offset.
+     * Outside modes 4 and 1, the gunFire sprites of the player and the two flankers pick animation
+     * ids offset by 14 per player spriteId; ids 0 and 1 are shared and never offset.
      */
     final void setAnimation(short animId) {
         if (4 != Game.gameMode && 1 != Game.gameMode) {
-            boolean usesSuitSet =
+            boolean isGunFire =
                     (Sprite2.player != null && this == Sprite2.player.gunFire)
                             || (Sprite2.leftFlanker != null && this == Sprite2.leftFlanker.gunFire)
                             || (Sprite2.rightFlanker != null && this == Sprite2.rightFlanker.gunFire);
 
-            if (usesSuitSet && animId != 1 && animId != 0) {
+            if (isGunFire && animId != 1 && animId != 0) {
                 // Each spriteId owns a block of 14 ids, so spriteId 2 turns id 5 into 33.
-                animId = (short) (animId + 14 * ((Sprite2) Sprite2.player).spriteId);
+                animId = (short) (animId + 14 * Sprite2.player.spriteId);
             }
 
             if (Sprite2.player != null && this == Sprite2.player.gunFire
                     && animId != 1 && animId != 0
                     && !PlayerEntity.highAltitude) {
-                // Adds a net 7 to the id for the player shadow when playerSide is false.
+                // Adds a net 7 to the id for the player's gunFire when highAltitude is false.
                 animId = (short) ((animId + 9) - 2);
             }
         }

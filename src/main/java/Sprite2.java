@@ -254,7 +254,7 @@ class Sprite2 {
     }
 
     /**
-     * A fresh {left, top, right, bottom} of the drawn cell, placed as drawCellEntry places it.
+     * A fresh {left, top, right, bottom} of the drawn cell, placed as TileMap.drawFrame places it.
      */
     int[] computeBounds() {
         TileMap m = sheet();
@@ -633,7 +633,8 @@ class Sprite2 {
     /**
      * Types 100-121 act once the camera top reaches them (chosen): 100 is passed and removed; 106,
      * armed by Game (params[4] = 1) when no 100 is left, ends the stage; 119 releases the members
-     * that wait with params[4] = 2. The others are markers read by Game (117 is specialObject).
+     * that wait with params[4] = 2. The others are markers read by Game (117 is
+     * PlayerEntity.specialObject).
      */
     private void updateTrigger() {
         if (posY < Game.cameraY) return;

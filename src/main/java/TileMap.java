@@ -89,7 +89,7 @@ final class TileMap {
         idx += 4;
 
         if ((flags & 4) == 0) {
-            tileCount = (short) Game.readUnsignedByte(raw, idx);
+            tileCount = Game.readUnsignedByte(raw, idx);
             idx++;
         } else {
             tileCount = Game.readShortLE(raw, idx);
@@ -103,7 +103,7 @@ final class TileMap {
 
         for (int i = 0; i < tileCount; i++) {
             if ((flags & 1) == 0) {
-                srcX[i] = (short) Game.readUnsignedByte(raw, idx++);
+                srcX[i] = Game.readUnsignedByte(raw, idx++);
             } else {
                 srcX[i] = Game.readShortLE(raw, idx);
                 idx += 2;
@@ -111,7 +111,7 @@ final class TileMap {
         }
         for (int i = 0; i < tileCount; i++) {
             if ((flags & 2) == 0) {
-                srcY[i] = (short) Game.readUnsignedByte(raw, idx++);
+                srcY[i] = Game.readUnsignedByte(raw, idx++);
             } else {
                 srcY[i] = Game.readShortLE(raw, idx);
                 idx += 2;
@@ -136,7 +136,7 @@ final class TileMap {
             }
         }
         if ((flags & 8) == 0) {
-            cellCount = (short) Game.readUnsignedByte(raw, idx++);
+            cellCount = Game.readUnsignedByte(raw, idx++);
         } else {
             cellCount = Game.readShortLE(raw, idx);
             idx += 2;
@@ -266,7 +266,7 @@ final class TileMap {
             }
         }
 
-        // Sub-tile data is optional; when every cell has zero entries the arrays are dropped so
+        // Box data is optional; when every cell has zero entries the arrays are dropped so
         // callers can test boxTags against null.
         if ((flags & 65536) != 0) {
             cellBoxCounts = new byte[cellCount];
@@ -296,25 +296,25 @@ final class TileMap {
                         boxTags[i][j] = (byte) Game.readUnsignedByte(raw, idx++);
 
                         if ((flags & 131072) == 0) {
-                            boxOffsetX[i][j] = (short) Game.readByte(raw, idx++);
+                            boxOffsetX[i][j] = Game.readByte(raw, idx++);
                         } else {
                             boxOffsetX[i][j] = Game.readShortLE(raw, idx);
                             idx += 2;
                         }
                         if ((flags & 262144) == 0) {
-                            boxOffsetY[i][j] = (short) Game.readByte(raw, idx++);
+                            boxOffsetY[i][j] = Game.readByte(raw, idx++);
                         } else {
                             boxOffsetY[i][j] = Game.readShortLE(raw, idx);
                             idx += 2;
                         }
                         if ((flags & 524288) == 0) {
-                            boxWidths[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                            boxWidths[i][j] = Game.readUnsignedByte(raw, idx++);
                         } else {
                             boxWidths[i][j] = (short) Game.readUnsignedShortLE(raw, idx);
                             idx += 2;
                         }
                         if ((flags & 1048576) == 0) {
-                            boxHeights[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                            boxHeights[i][j] = Game.readUnsignedByte(raw, idx++);
                         } else {
                             boxHeights[i][j] = (short) Game.readUnsignedShortLE(raw, idx);
                             idx += 2;
@@ -333,7 +333,7 @@ final class TileMap {
             }
         }
 
-        layerCount = (short) Game.readUnsignedByte(raw, idx++);
+        layerCount = Game.readUnsignedByte(raw, idx++);
 
         layerSizes = new short[layerCount];
         frameCells = new short[layerCount][];
@@ -343,7 +343,7 @@ final class TileMap {
         frameMirrors = new byte[layerCount][];
 
         for (int i = 0; i < layerCount; i++) {
-            layerSizes[i] = (short) Game.readUnsignedByte(raw, idx++);
+            layerSizes[i] = Game.readUnsignedByte(raw, idx++);
 
             frameDx[i] = new short[layerSizes[i]];
             frameDy[i] = new short[layerSizes[i]];
@@ -354,7 +354,7 @@ final class TileMap {
         for (int i = 0; i < layerCount; i++) {
             for (int j = 0; j < layerSizes[i]; j++) {
                 if ((flags & 8) == 0) {
-                    frameCells[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                    frameCells[i][j] = Game.readUnsignedByte(raw, idx++);
                 } else {
                     frameCells[i][j] = Game.readShortLE(raw, idx);
                     idx += 2;
@@ -363,7 +363,7 @@ final class TileMap {
         }
         for (int i = 0; i < layerCount; i++) {
             for (int j = 0; j < layerSizes[i]; j++) {
-                frameDelays[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                frameDelays[i][j] = Game.readUnsignedByte(raw, idx++);
                 // 255 in a layer's delay table is stored as 0, which Sprite treats as a held
                 // frame.
                 if (frameDelays[i][j] == 255) {
@@ -418,7 +418,7 @@ final class TileMap {
         for (int i = 1; i <= levelMax; i++) {
             for (int j = 0; j < tileCount; j++) {
                 if ((flags & 4) == 0) {
-                    levelMaps[i][j] = (short) Game.readUnsignedByte(raw, idx++);
+                    levelMaps[i][j] = Game.readUnsignedByte(raw, idx++);
                 } else {
                     levelMaps[i][j] = Game.readShortLE(raw, idx);
                     idx += 2;
@@ -438,62 +438,62 @@ final class TileMap {
     }
 
     /**
-     * Bit 1 of flags mirrors horizontally, measuring from the opposite edge.
+     * Bit 1 of drawFlags mirrors horizontally, measuring from the opposite edge.
      */
-    final int getAnchorX(int cell, int entry, int row, int flags) {
-        int tileOffset = getTileOffsetX(entry, row);
-        if ((flags & 1) != 0) {
-            return getOffsetX(entry)
+    final int getAnchorX(int tile, int cell, int row, int drawFlags) {
+        int tileOffset = getTileOffsetX(cell, row);
+        if ((drawFlags & 1) != 0) {
+            return getOffsetX(cell)
                     - tileOffset
-                    - tileWidth[cell] + tileWidth[cell] / 2;
+                    - tileWidth[tile] + tileWidth[tile] / 2;
         }
-        return -getOffsetX(entry)
+        return -getOffsetX(cell)
                 + tileOffset
-                + tileWidth[cell] / 2;
+                + tileWidth[tile] / 2;
     }
 
-    final int getAnchorY(int cell, int entry, int row, int mode, int flags) {
+    final int getAnchorY(int tile, int cell, int row, int mode, int drawFlags) {
         // A tile entry with bit 4 set refers to another cell; its flags and offsets are merged in
         // and the next pass reads the same row of that cell.
         int oy = 0;
         while (true) {
-            oy -= getOffsetY(entry);
-            oy += getTileOffsetY(entry, row);
+            oy -= getOffsetY(cell);
+            oy += getTileOffsetY(cell, row);
 
-            if ((flags & 2) != 0) {
-                oy -= cellHeight[entry] >> 1;
+            if ((drawFlags & 2) != 0) {
+                oy -= cellHeight[cell] >> 1;
             }
 
-            if ((tileFlags[entry][row] & 4) == 0) {
-                if ((((flags ^ tileFlags[entry][row]) & 2) != 0)) {
-                    oy += tileHeight[cell];
+            if ((tileFlags[cell][row] & 4) == 0) {
+                if ((((drawFlags ^ tileFlags[cell][row]) & 2) != 0)) {
+                    oy += tileHeight[tile];
                 }
-                return oy + tileHeight[cell] / 2;
+                return oy + tileHeight[tile] / 2;
             }
-            flags ^= tileFlags[entry][row];
-            entry = tileIndices[entry][row];
-            cell = tileIndices[entry][row];
+            drawFlags ^= tileFlags[cell][row];
+            cell = tileIndices[cell][row];
+            tile = tileIndices[cell][row];
         }
     }
 
-    final void drawFrame(Graphics g, int cell, int entry, int ox, int oy, int flags) {
-        int left = ox + frameDx[cell][entry];
-        int top = oy + frameDy[cell][entry];
-        int effectiveFlags = flags ^ frameMirrors[cell][entry];
+    final void drawFrame(Graphics g, int anim, int frame, int ox, int oy, int drawFlags) {
+        int left = ox + frameDx[anim][frame];
+        int top = oy + frameDy[anim][frame];
+        int effectiveFlags = drawFlags ^ frameMirrors[anim][frame];
 
-        drawCell(g, frameCells[cell][entry], left, top, effectiveFlags);
+        drawCell(g, frameCells[anim][frame], left, top, effectiveFlags);
     }
 
-    final void drawCell(Graphics g, int cell, int ox, int oy, int flags) {
+    final void drawCell(Graphics g, int cell, int ox, int oy, int drawFlags) {
         // Mirrored drawing measures x from the right edge of the cell.
-        if ((flags & 1) == 0) {
+        if ((drawFlags & 1) == 0) {
             ox -= getOffsetX(cell);
         } else {
             ox = ox - cellWidth[cell] + getOffsetX(cell);
         }
         oy -= getOffsetY(cell);
 
-        if ((flags & 2) != 0) {
+        if ((drawFlags & 2) != 0) {
             oy -= cellHeight[cell] >> 1;
         }
 
@@ -503,7 +503,7 @@ final class TileMap {
         // Entries are drawn last to first, so entry 0 ends up on top.
         for (int i = cellTileCount[cell] - 1; i >= 0; i--) {
             int px;
-            if ((flags & 1) == 0) {
+            if ((drawFlags & 1) == 0) {
                 px = ox + getTileOffsetX(cell, i);
             } else {
                 px = ox + cellWidth[cell] - getTileOffsetX(cell, i);
@@ -519,7 +519,7 @@ final class TileMap {
             boolean hasSubFlag = (cellFlags[i] & 4) != 0;
 
             if (!hasSubFlag) {
-                int effectiveFlags = flags ^ cellFlags[i];
+                int effectiveFlags = drawFlags ^ cellFlags[i];
                 int tileId = ids[i];
 
                 // Drawing always uses level 0, the identity map, and the frame selected by
@@ -552,24 +552,24 @@ final class TileMap {
                     continue;
                 }
 
-                int srcX = texX;
-                int srcY = texY;
-                int srcW = sw;
-                int srcH = sh;
+                int regionX = texX;
+                int regionY = texY;
+                int regionW = sw;
+                int regionH = sh;
 
-                if (srcX < 0) {
-                    srcW += srcX;
-                    srcX = 0;
+                if (regionX < 0) {
+                    regionW += regionX;
+                    regionX = 0;
                 }
-                if (srcY < 0) {
-                    srcH += srcY;
-                    srcY = 0;
+                if (regionY < 0) {
+                    regionH += regionY;
+                    regionY = 0;
                 }
-                if ((srcX + srcW) >= fs.width) {
-                    srcW = fs.width - srcX;
+                if ((regionX + regionW) >= fs.width) {
+                    regionW = fs.width - regionX;
                 }
-                if ((srcY + srcH) >= fs.height) {
-                    srcH = fs.height - srcY;
+                if ((regionY + regionH) >= fs.height) {
+                    regionH = fs.height - regionY;
                 }
 
                 if (fs.type == 32) {
@@ -583,7 +583,7 @@ final class TileMap {
                     }
                     g.drawRegion(
                             fs.frames[fs.currentFrame],
-                            srcX, srcY, srcW, srcH,
+                            regionX, regionY, regionW, regionH,
                             rotTransform,
                             px, py,
                             0
@@ -592,17 +592,17 @@ final class TileMap {
                 }
 
                 // Encoded images are drawn whole and cut down by the clip to one tile rectangle.
-                g.setClip(px, py, srcW, srcH);
+                g.setClip(px, py, regionW, regionH);
                 if ((transform & 1) == 0) {
                     g.drawImage(
                             fs.frames[fs.currentFrame],
-                            px - srcX,
-                            py - srcY,
+                            px - regionX,
+                            py - regionY,
                             0
                     );
                 }
             } else {
-                int nextFlags = flags ^ cellFlags[i];
+                int nextFlags = drawFlags ^ cellFlags[i];
                 drawCell(g, ids[i], px, py, nextFlags);
             }
         }
@@ -624,16 +624,16 @@ final class TileMap {
         return cellHeight[cell];
     }
 
-    final int getFrameWidth(int cell, int entry) {
-        return cellWidth[frameCells[cell][entry]];
+    final int getFrameWidth(int anim, int frame) {
+        return cellWidth[frameCells[anim][frame]];
     }
 
-    final int getFrameHeight(int cell, int entry) {
-        return cellHeight[frameCells[cell][entry]];
+    final int getFrameHeight(int anim, int frame) {
+        return cellHeight[frameCells[anim][frame]];
     }
 
-    final int getFrameCell(int cell, int entry) {
-        return frameCells[cell][entry];
+    final int getFrameCell(int anim, int frame) {
+        return frameCells[anim][frame];
     }
 
     private int getTileOffsetX(int cell, int row) {
@@ -644,7 +644,7 @@ final class TileMap {
         return (flags & 32768) == 0 ? yOffsets[cell][row] : yOffsetsWide[cell][row];
     }
 
-    public final void setPaletteFrame(int level) {
-        paletteFrame = level;
+    public final void setPaletteFrame(int frame) {
+        paletteFrame = frame;
     }
 }
