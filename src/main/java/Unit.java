@@ -19,12 +19,12 @@ final class Unit extends Sprite2 {
    Sprite2 missileShield = null;
    boolean wasHit;
 
-   Unit(int x, int y, int type, int param) {
-      this((int)50, x, y, type, param, -1);
+   Unit(int x, int y, int spriteSet, int depth) {
+      this(50, x, y, spriteSet, depth, -1);
    }
 
-   Unit(int spriteId, int x, int y, int type, int param, int parent) {
-      super(spriteId, x, y, type, param, parent);
+   Unit(int spriteType, int x, int y, int spriteSet, int depth, int subType) {
+      super(spriteType, x, y, spriteSet, depth, subType);
    }
 
    /**
@@ -73,13 +73,13 @@ final class Unit extends Sprite2 {
             this.wreckEffect.reset();
             break;
          case 8: {
-            short n = this.animIndex;
-            this.setAnimation(5 + (n << 1));
+            short facing = this.animIndex;
+            this.setAnimation(5 + (facing << 1));
             this.effect.map = Game.sprites[40];
             this.effect.setAnimation((short)3);
             this.effect.reset();
             this.marker.map = Game.sprites[14];
-            this.marker.setAnimation((short)(5 + (n << 1) + 1));
+            this.marker.setAnimation((short)(5 + (facing << 1) + 1));
             this.marker.reset();
             break;
          }
@@ -329,9 +329,9 @@ final class Unit extends Sprite2 {
    }
 
    /**
-    * Returns true for the unit types treated as obstacles. Types 16 and 17 walk up the parent
-    * chain and take their carrier's answer; on their own they count as obstacles. The loop ends
-    * because each step either returns or moves to a parent.
+    * Returns true for the ground unit types. Types 16 and 17 walk up the parent chain and take
+    * their carrier's answer; on their own they count as ground units. The loop ends because
+    * each step either returns or moves to a parent.
     */
    final boolean isGroundUnit() {
       Sprite2 current = this;
@@ -347,7 +347,7 @@ final class Unit extends Sprite2 {
             return true;
          case 16:
          case 17:
-            // turrets inherit the obstacle state of the unit carrying them
+            // turrets inherit the ground state of the unit carrying them
             if(current.parent != null) {
                current = (Unit)current.parent;
                continue;
@@ -436,23 +436,23 @@ final class Unit extends Sprite2 {
          }
       }
 
-      // Raises the alert the first time the player's hit box overlaps a live obstacle in play
-      // modes 0 or 5. This check is skipped on stage 9 and while player-side or AI control is
-      // active.
+      // Raises the alert the first time the player's bomb sight box overlaps a live ground unit in
+      // play modes 0 or 5. This check is skipped on stage 9, at high altitude (highAltitude) and
+      // while AI control is active.
       if(Game.stage != 9 && !Game.alertRaised && this.isGroundUnit() && this.params[0] != 34 && this.parent == null && 13 != this.params[1] && (Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.highAltitude && !PlayerEntity.isAi && boxesOverlap(player.getBombSightBox(), 1, this.buildBoxes(), this.getBoxCount())) {
          Game.alertRaised = true;
       }
 
-      // This labelled block handles live states by returning from inside the switch. Only states 1
-      // and 33 break out, 1 into the destroyed handling below and 33 past it.
+      // This labelled block handles live states by returning from inside the switch. Only states 1,
+      // 2 and 33 break out, 1 and 2 into the destroyed handling below and 33 past it.
       dyingUpdate: {
          switch(this.params[0]) {
          case 1:
             break;
          case 2:
             if(this.isFinished()) {
-               // The destroyed unit clears its own slot in Game.units, searching slots 9 down to
-               // 0.
+               // The destroyed unit clears its own slot in Game.platforms, searching slots 9 down
+               // to 0.
                for(int slot = 9; slot >= 0; --slot) {
                   if(this == Game.platforms[slot]) {
                      Game.platforms[slot] = null;
@@ -714,7 +714,7 @@ final class Unit extends Sprite2 {
             case 19:
                if(2 != this.params[4]) {
                   // A negative first path y marks the scripted variant. It holds position until
-                  // bossArrived, then follows the path until the shared finished flag stops it.
+                  // bossArrived, then follows the path until bossDestroyed stops it.
                   if(this.pathY != null && this.pathY[0] < 0) {
                      if(!bossArrived) {
                         this.seedTrails();
@@ -906,9 +906,9 @@ final class Unit extends Sprite2 {
             this.wreckEffect.advance();
          }
 
-         // When the explosion effect ends, a unit with no trail is removed. Types 19 and 8, or a
-         // unit with a trail, move to state 34 instead. Destroying type 9, 28 or 29 also completes
-         // the level.
+         // When the explosion effect ends, a unit with no wreckEffect is removed. Types 19 and 8, or
+         // a unit with a wreckEffect, move to state 34 instead. Destroying type 9, 28 or 29 also
+         // completes the level.
          if(this.effect.isDone() && 25 != this.params[1]) {
             if(this.wreckEffect == null && 19 != this.params[1] && 8 != this.params[1]) {
                this.removable = true;
@@ -931,7 +931,7 @@ final class Unit extends Sprite2 {
       if(1 != this.params[0] && 33 != this.params[0]) {
          // Beam attack logic. params[9] is the beam length in pixels and params[10] its angle in
          // degrees, while the marker's frame holds the beam phase: 0 aiming, 1 locked, 2 firing.
-         int targetHeight = Game.sprites[((Sprite2)player).spriteId].getFrameHeight(player.animIndex, player.frameIndex);
+         int targetHeight = Game.sprites[player.spriteId].getFrameHeight(player.animIndex, player.frameIndex);
          TileMap map = this.marker.map;
          short tile = map.frameCells[this.marker.currentAnim][this.marker.step];
          short beamX = 0;
@@ -1146,7 +1146,7 @@ final class Unit extends Sprite2 {
             if((other = Game.missiles[k]) != null && this == other.target) {
                if(0 == other.params[0]) {
                   // A sprite that is inside the grown bounds, in phase 2, and has params[3] above
-                  // 3 is turned into an explosion: sprite 40, frame 1.
+                  // 3 is turned into an explosion: sprite 40, animation 1.
                   if(3 < other.params[3] && 2 == other.params[6] && bounds[3] > other.posY && bounds[1] < other.posY && bounds[2] > other.posX && bounds[0] < other.posX) {
                      other.params[0] = 1;
                      other.spriteId = 40;
@@ -1173,35 +1173,35 @@ final class Unit extends Sprite2 {
    }
 
    /**
-    * Steps the beam toward target a by at most 2 degrees and 2 px per tick, then snaps once within
-    * ±2. The offset (n, a2) is the emitter point, and n2 / 2 aims at the target's mid-height. A
-    * tip near the target moves the marker to the lock phase.
+    * Steps the beam toward goal by at most 2 degrees and 2 px per tick, then snaps once within
+    * ±2. The offset (beamX, beamY) is the emitter point, and targetHeight / 2 aims at the
+    * target's mid-height. A tip near the target moves the marker to the lock phase.
     */
-   private void aimAt(Sprite2 a, int n, int a2, int n2) {
-      int n3 = Game.atan2Deg(-(this.posX >> 10) - n + (a.posX >> 10), -(this.posY >> 10) - a2 + (a.posY >> 10) + n2 / 2);
-      if(this.params[10] < n3 - 2) {
+   private void aimAt(Sprite2 goal, int beamX, int beamY, int targetHeight) {
+      int angle = Game.atan2Deg(-(this.posX >> 10) - beamX + (goal.posX >> 10), -(this.posY >> 10) - beamY + (goal.posY >> 10) + targetHeight / 2);
+      if(this.params[10] < angle - 2) {
          this.params[10] += 2;
-      } else if(this.params[10] > n3 + 2) {
+      } else if(this.params[10] > angle + 2) {
          this.params[10] -= 2;
       } else {
-         this.params[10] = n3;
+         this.params[10] = angle;
       }
 
-      int n4 = (int)Math.sqrt(((this.posX >> 10) + n - (a.posX >> 10)) * ((this.posX >> 10) + n - (a.posX >> 10)) + ((this.posY >> 10) + a2 - (a.posY >> 10) - n2 / 2) * ((this.posY >> 10) + a2 - (a.posY >> 10) - n2 / 2));
-      if(this.params[9] < n4 - 2) {
+      int length = (int)Math.sqrt(((this.posX >> 10) + beamX - (goal.posX >> 10)) * ((this.posX >> 10) + beamX - (goal.posX >> 10)) + ((this.posY >> 10) + beamY - (goal.posY >> 10) - targetHeight / 2) * ((this.posY >> 10) + beamY - (goal.posY >> 10) - targetHeight / 2));
+      if(this.params[9] < length - 2) {
          this.params[9] += 2;
-      } else if(this.params[9] > n4 + 2) {
+      } else if(this.params[9] > length + 2) {
          this.params[9] -= 2;
       } else {
-         this.params[9] = n4;
+         this.params[9] = length;
       }
 
-      int n5 = (this.posX - Game.cameraX >> 10) + n + this.params[9] * Game.cos(this.params[10]) / 1000;
-      int n6 = (this.posY - Game.cameraY >> 10) + a2 + this.params[9] * Game.sin(this.params[10]) / 1000;
-      int[] a3 = a.computeBounds();
-      int n7 = Game.cameraX + (n5 << 10);
-      int n8 = Game.cameraY + (n6 << 10);
-      if(n7 - 11468 <= a3[2] && n7 + 11468 >= a3[0] && n8 - 11468 <= a3[3] && n8 + 11468 >= a3[1]) {
+      int endX = (this.posX - Game.cameraX >> 10) + beamX + this.params[9] * Game.cos(this.params[10]) / 1000;
+      int endY = (this.posY - Game.cameraY >> 10) + beamY + this.params[9] * Game.sin(this.params[10]) / 1000;
+      int[] goalBounds = goal.computeBounds();
+      int worldX = Game.cameraX + (endX << 10);
+      int worldY = Game.cameraY + (endY << 10);
+      if(worldX - 11468 <= goalBounds[2] && worldX + 11468 >= goalBounds[0] && worldY - 11468 <= goalBounds[3] && worldY + 11468 >= goalBounds[1]) {
          this.marker.setAnimation((short)1);
       }
    }
@@ -1321,12 +1321,12 @@ final class Unit extends Sprite2 {
 
       // angle * 10 / 225 divides the circle into 16 frames of 22.5 degrees.
       this.setAnimation(Game.atan2Deg(player.posX - this.posX >> 10, player.posY - this.posY >> 10) * 10 / 225);
-      short n2 = Game.sprites[this.spriteId].frameCells[this.animIndex][this.frameIndex];
-      int n4 = this.flags ^ Game.sprites[this.spriteId].frameMirrors[this.animIndex][this.frameIndex];
-      short n6 = Game.sprites[this.spriteId].tileIndices[n2][0];
-      int n8 = Game.sprites[this.spriteId].getAnchorX(n6, n2, 0, n4);
-      int n10 = Game.sprites[this.spriteId].getAnchorY(n6, n2, 0, 0, n4);
-      this.marker.setPosition(this.posX + (n8 << 10) - Game.cameraX >> 10, this.posY + (n10 << 10) - Game.cameraY >> 10);
+      short tile = Game.sprites[this.spriteId].frameCells[this.animIndex][this.frameIndex];
+      int mirror = this.flags ^ Game.sprites[this.spriteId].frameMirrors[this.animIndex][this.frameIndex];
+      short subTile = Game.sprites[this.spriteId].tileIndices[tile][0];
+      int anchorX = Game.sprites[this.spriteId].getAnchorX(subTile, tile, 0, mirror);
+      int anchorY = Game.sprites[this.spriteId].getAnchorY(subTile, tile, 0, 0, mirror);
+      this.marker.setPosition(this.posX + (anchorX << 10) - Game.cameraX >> 10, this.posY + (anchorY << 10) - Game.cameraY >> 10);
       this.marker.advance();
    }
 
@@ -1342,99 +1342,97 @@ final class Unit extends Sprite2 {
          return;
       }
 
-      int n = 1;
-      int n2 = 0;
+      int shotCount = 1;
+      int spread = 0;
       if(this.params[1] == 15) {
-         n = 3;
-         n2 = 16384;
+         shotCount = 3;
+         spread = 16384;
       } else if(25 == this.params[1]) {
-         n = 2;
+         shotCount = 2;
       }
 
-      for(int n3 = 0; n3 < n; ++n3) {
+      for(int shot = 0; shot < shotCount; ++shot) {
          this.params[6] = 60;
-         int a1 = 0;
+         int sideOffset = 0;
          if(25 == this.params[1]) {
-            a1 = (Game.sprites[18].getFrameWidth(17, 0) << 10) / 3;
-            if(1 == n3) {
-               a1 = -a1;
+            sideOffset = (Game.sprites[18].getFrameWidth(17, 0) << 10) / 3;
+            if(1 == shot) {
+               sideOffset = -sideOffset;
             }
-         } else if(n3 > 0) {
+         } else if(shot > 0) {
             // Type 15 spreads its missiles 16 px apart. Shot 0 gets offset 0, shot 1 gets (2 / 2)
             // * 16 * -1 = -16 px, and shot 2 gets (3 / 2) * 16 = +16 px.
-            a1 = (n3 + 1) / 2 * n2 * (n3 % 2 == 1?-1:1);
+            sideOffset = (shot + 1) / 2 * spread * (shot % 2 == 1?-1:1);
          }
 
-         int n4;
+         int dropY;
          if(25 == this.params[1]) {
-            n4 = 0;
+            dropY = 0;
          } else {
-            TileMap a2 = Game.sprites[this.spriteId];
-            byte n5 = this.frameIndex;
-            n4 = (a2.cellHeight[n5] << 1) / 3 << 10;
+            dropY = (Game.sprites[this.spriteId].cellHeight[this.frameIndex] << 1) / 3 << 10;
          }
 
-         Sprite2 a3;
-         (a3 = new Sprite2(70, this.posX + a1, this.posY + n4, 8, 11, 4)).parent = this;
-         a3.setAnimation(6);
-         a3.attackCooldown = 6;
-         a3.params[2] = 4096;
-         a3.params[4] = 90;
-         a3.trailX = new int[1][];
-         a3.trailY = new int[1][];
-         a3.trailX[0] = new int[10];
-         a3.trailY[0] = new int[10];
-         short n6 = Game.sprites[8].frameCells[a3.animIndex][a3.frameIndex];
-         int n8 = a3.flags ^ Game.sprites[8].frameMirrors[a3.animIndex][a3.frameIndex];
-         short n10 = Game.sprites[8].tileIndices[n6][2];
-         int n12 = Game.sprites[8].getAnchorX(n10, n6, 2, n8);
-         int n13 = Game.sprites[8].getAnchorY(n10, n6, 2, 0, n8);
+         Sprite2 missile;
+         (missile = new Sprite2(70, this.posX + sideOffset, this.posY + dropY, 8, 11, 4)).parent = this;
+         missile.setAnimation(6);
+         missile.attackCooldown = 6;
+         missile.params[2] = 4096;
+         missile.params[4] = 90;
+         missile.trailX = new int[1][];
+         missile.trailY = new int[1][];
+         missile.trailX[0] = new int[10];
+         missile.trailY[0] = new int[10];
+         short tile = Game.sprites[8].frameCells[missile.animIndex][missile.frameIndex];
+         int mirror = missile.flags ^ Game.sprites[8].frameMirrors[missile.animIndex][missile.frameIndex];
+         short subTile = Game.sprites[8].tileIndices[tile][2];
+         int anchorX = Game.sprites[8].getAnchorX(subTile, tile, 2, mirror);
+         int anchorY = Game.sprites[8].getAnchorY(subTile, tile, 2, 0, mirror);
 
          // The 10-point trail of the new missile starts with every point on the missile's launch
          // anchor.
-         for(int n14 = 0; n14 <= 9; ++n14) {
-            a3.trailX[0][n14] = (a3.posX >> 10) + n12 + Game.sprites[8].frameDx[a3.animIndex][a3.frameIndex];
-            a3.trailY[0][n14] = (a3.posY >> 10) + n13 + Game.sprites[8].frameDy[a3.animIndex][a3.frameIndex];
+         for(int point = 0; point <= 9; ++point) {
+            missile.trailX[0][point] = (missile.posX >> 10) + anchorX + Game.sprites[8].frameDx[missile.animIndex][missile.frameIndex];
+            missile.trailY[0][point] = (missile.posY >> 10) + anchorY + Game.sprites[8].frameDy[missile.animIndex][missile.frameIndex];
          }
 
          // aim at the closest of the player and the two allies
-         int a5 = (this.posX - player.posX > 0?this.posX - player.posX:-(this.posX - player.posX)) + (this.posY - player.posY > 0?this.posY - player.posY:-(this.posY - player.posY));
-         Sprite2 a4 = player;
-         int n15;
+         int closestDistance = (this.posX - player.posX > 0?this.posX - player.posX:-(this.posX - player.posX)) + (this.posY - player.posY > 0?this.posY - player.posY:-(this.posY - player.posY));
+         Sprite2 closest = player;
+         int flankerDistance;
          // An ally replaces the player as the missile target only if it is strictly closer and not
          // in state 1, 8 or 11.
-         if(1 != leftFlanker.params[0] && 11 != leftFlanker.params[0] && 8 != leftFlanker.params[0] && (n15 = (this.posX - leftFlanker.posX > 0?this.posX - leftFlanker.posX:-(this.posX - leftFlanker.posX)) + (this.posY - leftFlanker.posY > 0?this.posY - leftFlanker.posY:-(this.posY - leftFlanker.posY))) < a5) {
-            a5 = n15;
-            a4 = leftFlanker;
+         if(1 != leftFlanker.params[0] && 11 != leftFlanker.params[0] && 8 != leftFlanker.params[0] && (flankerDistance = (this.posX - leftFlanker.posX > 0?this.posX - leftFlanker.posX:-(this.posX - leftFlanker.posX)) + (this.posY - leftFlanker.posY > 0?this.posY - leftFlanker.posY:-(this.posY - leftFlanker.posY))) < closestDistance) {
+            closestDistance = flankerDistance;
+            closest = leftFlanker;
          }
 
-         if(1 != rightFlanker.params[0] && 11 != rightFlanker.params[0] && 8 != rightFlanker.params[0] && (this.posX - rightFlanker.posX > 0?this.posX - rightFlanker.posX:-(this.posX - rightFlanker.posX)) + (this.posY - rightFlanker.posY > 0?this.posY - rightFlanker.posY:-(this.posY - rightFlanker.posY)) < a5) {
-            a4 = rightFlanker;
+         if(1 != rightFlanker.params[0] && 11 != rightFlanker.params[0] && 8 != rightFlanker.params[0] && (this.posX - rightFlanker.posX > 0?this.posX - rightFlanker.posX:-(this.posX - rightFlanker.posX)) + (this.posY - rightFlanker.posY > 0?this.posY - rightFlanker.posY:-(this.posY - rightFlanker.posY)) < closestDistance) {
+            closest = rightFlanker;
          }
 
-         a3.target = a4;
-         if(a4 != null) {
-            int[] a14;
-            int n18;
+         missile.target = closest;
+         if(closest != null) {
+            int[] bounds;
+            int angle;
             // The angle rounds to the nearest 15 degrees. For example 52 stays in step 3 (45
             // degrees), while 53 is pushed to 68 and lands in step 4 (60 degrees).
-            if((n18 = Game.atan2Deg(((a14 = a4.computeBounds())[0] + a14[2]) / 2 - a3.posX >> 10, (a14[1] + a14[3]) / 2 - a3.posY >> 10)) % 15 > 7) {
-               n18 = (n18 + 15) % 360;
+            if((angle = Game.atan2Deg(((bounds = closest.computeBounds())[0] + bounds[2]) / 2 - missile.posX >> 10, (bounds[1] + bounds[3]) / 2 - missile.posY >> 10)) % 15 > 7) {
+               angle = (angle + 15) % 360;
             }
 
-            int n19 = n18 / 15;
-            a3.setAnimation(n19);
-            a3.params[4] = n19 * 15;
+            int step = angle / 15;
+            missile.setAnimation(step);
+            missile.params[4] = step * 15;
          }
 
-         Game.addEntity(a3);
+         Game.addEntity(missile);
          Game.playTrack(8210, 1);
       }
    }
 
    /**
-    * Types 23 and 24 cross the screen. Each path x passed starts a loop in state 25 or 26, whose
-    * arc angle comes from frameIndex * 22.5. The unit is removed 48 px beyond the far bound.
+    * Type 20 crosses the screen in state 23 (rightward) or 24 (leftward). Each path x passed
+    * starts a loop in state 25 or 26, whose arc angle comes from frameIndex * 22.5. The unit is removed 48 px beyond the far bound.
     */
    private void updateLoopCrossing() {
       switch(this.params[0]) {
@@ -1473,18 +1471,18 @@ final class Unit extends Sprite2 {
          if(this.isFinished()) {
             this.setUnitState(24);
          } else {
-            int n = 360 - this.frameIndex * 225 / 10;
-            this.posX += 5 * this.params[5] * Game.cos(n) / 1000;
-            this.posY += 5 * this.params[5] * Game.sin(n) / 1000;
+            int angle = 360 - this.frameIndex * 225 / 10;
+            this.posX += 5 * this.params[5] * Game.cos(angle) / 1000;
+            this.posY += 5 * this.params[5] * Game.sin(angle) / 1000;
          }
          break;
       case 26:
          if(this.isFinished()) {
             this.setUnitState(23);
          } else {
-            int n2 = 180 + this.frameIndex * 225 / 10;
-            this.posX += 5 * this.params[5] * Game.cos(n2) / 1000;
-            this.posY += 5 * this.params[5] * Game.sin(n2) / 1000;
+            int angle = 180 + this.frameIndex * 225 / 10;
+            this.posX += 5 * this.params[5] * Game.cos(angle) / 1000;
+            this.posY += 5 * this.params[5] * Game.sin(angle) / 1000;
          }
          break;
       default:
@@ -1502,8 +1500,8 @@ final class Unit extends Sprite2 {
       this.posY += this.params[5] * Game.sin(this.params[8]) / 1000;
       if(this.pathIndex >= 0) {
          if(0 == this.params[9]) {
-            int n2 = Game.atan2Deg(this.pathX[this.pathIndex] - this.posX >> 10, this.pathY[this.pathIndex] - this.posY >> 10) % 360 / 15 * 15 % 360;
-            if((n2 - this.params[10] > 0?n2 - this.params[10]:-(n2 - this.params[10])) > 90 && (n2 - this.params[10] > 0?n2 - this.params[10]:-(n2 - this.params[10])) < 270) {
+            int goalHeading = Game.atan2Deg(this.pathX[this.pathIndex] - this.posX >> 10, this.pathY[this.pathIndex] - this.posY >> 10) % 360 / 15 * 15 % 360;
+            if((goalHeading - this.params[10] > 0?goalHeading - this.params[10]:-(goalHeading - this.params[10])) > 90 && (goalHeading - this.params[10] > 0?goalHeading - this.params[10]:-(goalHeading - this.params[10])) < 270) {
                ++this.pathIndex;
                if(this.pathIndex >= this.pathX.length) {
                   this.pathIndex = -1;
@@ -1513,14 +1511,14 @@ final class Unit extends Sprite2 {
                }
             }
 
-            if(n2 != this.params[8]) {
-               if((n2 - this.params[8] > 0?n2 - this.params[8]:-(n2 - this.params[8])) < 180) {
-                  if(n2 > this.params[8]) {
+            if(goalHeading != this.params[8]) {
+               if((goalHeading - this.params[8] > 0?goalHeading - this.params[8]:-(goalHeading - this.params[8])) < 180) {
+                  if(goalHeading > this.params[8]) {
                      this.params[8] += 15;
                   } else {
                      this.params[8] -= 15;
                   }
-               } else if(n2 < this.params[8]) {
+               } else if(goalHeading < this.params[8]) {
                   this.params[8] = (this.params[8] + 15) % 360;
                } else {
                   this.params[8] = (this.params[8] - 15 + 360) % 360;
@@ -1537,11 +1535,11 @@ final class Unit extends Sprite2 {
    }
 
    /**
-    * Type 25 sweeps its beam (angle params[8]) in game mode 6 only. n keeps last tick's angle so
-    * the whole swept arc can be tested against the player's heading.
+    * Type 25 sweeps its beam (angle params[8]) in game mode 6 only. previousAngle keeps last
+    * tick's angle so the whole swept arc can be tested against the player's heading.
     */
    private void updateOrbitBoss() {
-      int n = this.params[8];
+      int previousAngle = this.params[8];
       if(34 == this.params[0]) {
          return;
       }
@@ -1559,38 +1557,38 @@ final class Unit extends Sprite2 {
       // reverse the turn direction.
       this.params[10] = (360 + this.params[10] + 2 * this.params[5]) % 360;
       this.rotateLaser();
-      if(this.params[8] < 90 && n > 270) {
-         n -= 360;
+      if(this.params[8] < 90 && previousAngle > 270) {
+         previousAngle -= 360;
       }
 
-      if(this.params[8] > 270 && n < 90) {
-         n += 360;
+      if(this.params[8] > 270 && previousAngle < 90) {
+         previousAngle += 360;
       }
 
-      int n2 = this.params[8] - n;
-      int n3 = this.params[8];
+      int turned = this.params[8] - previousAngle;
+      int sweepEnd = this.params[8];
       if(PlayerEntity.heading < 90 && this.params[8] > 270) {
-         n3 = this.params[8] - 360;
+         sweepEnd = this.params[8] - 360;
       }
 
       if(PlayerEntity.heading > 270 && this.params[8] < 90) {
-         n3 = this.params[8] + 360;
+         sweepEnd = this.params[8] + 360;
       }
 
       // the beam swept from its previous to its current angle this frame
-      int n4 = n3 - n2;
-      int sweepMin = n3;
-      int sweepMax = n3;
-      if(n3 > n4) {
-         sweepMin = n4;
+      int sweepStart = sweepEnd - turned;
+      int sweepMin = sweepEnd;
+      int sweepMax = sweepEnd;
+      if(sweepEnd > sweepStart) {
+         sweepMin = sweepStart;
       } else {
-         sweepMax = n4;
+         sweepMax = sweepStart;
       }
 
       // The player is hit when their heading is within 4 degrees of either end of the sweep, or
       // inside it, and the beam reaches beyond 128 px. shotCooldown then blocks further hits for
       // 10 ticks.
-      if((n3 - 4 <= PlayerEntity.heading && n3 + 4 >= PlayerEntity.heading || n4 - 4 <= PlayerEntity.heading && n4 + 4 >= PlayerEntity.heading || sweepMin <= PlayerEntity.heading && sweepMax >= PlayerEntity.heading) && this.params[14] > 128 && PlayerEntity.shotCooldown == 0) {
+      if((sweepEnd - 4 <= PlayerEntity.heading && sweepEnd + 4 >= PlayerEntity.heading || sweepStart - 4 <= PlayerEntity.heading && sweepStart + 4 >= PlayerEntity.heading || sweepMin <= PlayerEntity.heading && sweepMax >= PlayerEntity.heading) && this.params[14] > 128 && PlayerEntity.shotCooldown == 0) {
          PlayerEntity.shotCooldown = 10;
          PlayerEntity.takeDamage(25);
       }
@@ -1631,8 +1629,8 @@ final class Unit extends Sprite2 {
 
    /**
     * Rotates the beam by params[9] per tick and measures its free length. The 1001-sided rolls
-    * occasionally reverse the rotation, more often in mode 6 and in mode 4 when charge is below
-    * 48.
+    * occasionally reverse the rotation, more often in mode 6, and in mode 4 while the player is
+    * within 48 px of laserBoss.
     */
    private void rotateLaser() {
       if(4 == Game.gameMode && PlayerEntity.laserBossDistance() < 48) {
@@ -1650,26 +1648,26 @@ final class Unit extends Sprite2 {
       }
 
       // march along the beam until it hits a wall or leaves the screen
-      for(int n3 = 16; true; n3 += 16) {
-         int n4 = this.posX + (Game.sprites[this.spriteId].frameDx[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.cos(this.params[8]) / 1000;
-         int n5 = this.posY + (Game.sprites[this.spriteId].frameDy[this.animIndex][this.frameIndex] << 10) + (n3 << 10) * Game.sin(this.params[8]) / 1000;
-         int n6 = Game.boundLeft >= n4?Game.boundLeft:n4;
-         if(Game.boundRight - 1 <= n6) {
-            n6 = Game.boundRight - 1;
+      for(int reach = 16; true; reach += 16) {
+         int tipX = this.posX + (Game.sprites[this.spriteId].frameDx[this.animIndex][this.frameIndex] << 10) + (reach << 10) * Game.cos(this.params[8]) / 1000;
+         int tipY = this.posY + (Game.sprites[this.spriteId].frameDy[this.animIndex][this.frameIndex] << 10) + (reach << 10) * Game.sin(this.params[8]) / 1000;
+         int clampedX = Game.boundLeft >= tipX?Game.boundLeft:tipX;
+         if(Game.boundRight - 1 <= clampedX) {
+            clampedX = Game.boundRight - 1;
          }
 
-         int n8 = 0 >= n5 >> 10?0:n5 >> 10;
-         if((Game.boundsBottom >> 10) - 1 <= n8) {
-            n8 = (Game.boundsBottom >> 10) - 1;
+         int clampedY = 0 >= tipY >> 10?0:tipY >> 10;
+         if((Game.boundsBottom >> 10) - 1 <= clampedY) {
+            clampedY = (Game.boundsBottom >> 10) - 1;
          }
 
-         if(1 == Game.tileFlagAt(n6 >> 10, n8)) {
-            this.params[14] = n3;
+         if(1 == Game.tileFlagAt(clampedX >> 10, clampedY)) {
+            this.params[14] = reach;
             return;
          }
 
-         if(n4 < Game.cameraX || n4 > Game.cameraX + 60 * 4096 || n5 < Game.cameraY && this.posY > Game.cameraY || n5 > Game.cameraY + 20 * 16384 && this.posY < Game.cameraY + 20 * 16384 || n3 > 560 * 1024) {
-            this.params[14] = n3;
+         if(tipX < Game.cameraX || tipX > Game.cameraX + 60 * 4096 || tipY < Game.cameraY && this.posY > Game.cameraY || tipY > Game.cameraY + 20 * 16384 && this.posY < Game.cameraY + 20 * 16384 || reach > 560 * 1024) {
+            this.params[14] = reach;
             return;
          }
       }
@@ -1678,8 +1676,8 @@ final class Unit extends Sprite2 {
    /**
     * Returns the whole-degree angle between two fixed-point points.
     */
-   static int angleBetween(int n, int n2, int n3, int n4) {
-      return Game.atan2Deg(n3 - n >> 10, n4 - n2 >> 10);
+   static int angleBetween(int fromX, int fromY, int toX, int toY) {
+      return Game.atan2Deg(toX - fromX >> 10, toY - fromY >> 10);
    }
 
    /**
@@ -1717,10 +1715,10 @@ final class Unit extends Sprite2 {
          --this.params[10];
       } else {
          this.params[10] = 5 + (Game.random.nextInt() & Integer.MAX_VALUE) % 26;
-         int n;
-         if((n = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101) < 10) {
+         int roll;
+         if((roll = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101) < 10) {
             this.params[6] = -1;
-         } else if(n > 90) {
+         } else if(roll > 90) {
             this.params[6] = 1;
          } else {
             this.params[6] = 0;
@@ -1740,13 +1738,13 @@ final class Unit extends Sprite2 {
          --this.params[9];
       } else {
          this.params[9] = 5 + (Game.random.nextInt() & Integer.MAX_VALUE) % 26;
-         int n2;
-         if((n2 = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101) < 20) {
+         int roll;
+         if((roll = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 101) < 20) {
             this.params[8] = -1;
             if(this.posX - (Game.sprites[16].cellWidth[0] / 2 << 10) < Game.boundLeft + 65536) {
                this.params[8] = 1;
             }
-         } else if(n2 > 80) {
+         } else if(roll > 80) {
             this.params[8] = 1;
             if(this.posX + (Game.sprites[16].cellWidth[0] / 2 << 10) > Game.boundRight - 65536) {
                this.params[8] = -1;
@@ -1769,30 +1767,30 @@ final class Unit extends Sprite2 {
          return;
       }
 
-      int n2;
+      int angle;
       if(Game.gameMode == 1) {
          if(this.parent == null || this.parent.pathIndex == -1) {
             return;
          }
 
-         n2 = Game.atan2Deg(this.parent.pathX[this.parent.pathIndex] - this.posX >> 10, ((Sprite2)this.parent).pathY[this.parent.pathIndex] - this.posY >> 10) % 360;
+         angle = Game.atan2Deg(this.parent.pathX[this.parent.pathIndex] - this.posX >> 10, this.parent.pathY[this.parent.pathIndex] - this.posY >> 10) % 360;
       } else {
-         n2 = Game.atan2Deg(player.posX - this.posX >> 10, player.posY - this.posY >> 10) % 360;
+         angle = Game.atan2Deg(player.posX - this.posX >> 10, player.posY - this.posY >> 10) % 360;
       }
 
-      int n3;
-      if(n2 % 22 > 11) {
-         n3 = 1;
+      int round;
+      if(angle % 22 > 11) {
+         round = 1;
       } else {
-         n3 = 0;
+         round = 0;
       }
 
-      int n4;
-      if((n4 = 0 + n2 / 22 + n3) == 16 && this.params[0] != 1) {
-         n4 = 0;
+      int frame;
+      if((frame = 0 + angle / 22 + round) == 16 && this.params[0] != 1) {
+         frame = 0;
       }
 
-      this.setAnimation(n4);
+      this.setAnimation(frame);
    }
 
    /**
@@ -1925,20 +1923,20 @@ final class Unit extends Sprite2 {
       // A waypoint counts as reached within 16 px on both axes. Until then the unit steps toward
       // it and picks one of four facing frames, rounding past 45 degrees to the next one.
       if(this.pathIndex != -1 && ((this.pathX[this.pathIndex] - this.posX >> 10 > 0?this.pathX[this.pathIndex] - this.posX >> 10:-(this.pathX[this.pathIndex] - this.posX >> 10)) > 16 || (this.pathY[this.pathIndex] - this.posY >> 10 > 0?this.pathY[this.pathIndex] - this.posY >> 10:-(this.pathY[this.pathIndex] - this.posY >> 10)) > 16)) {
-         int n5;
+         int angle;
          int round;
-         if((n5 = Game.atan2Deg(this.pathX[this.pathIndex] - this.posX >> 10, this.pathY[this.pathIndex] - this.posY >> 10) % 360) % 90 > 45) {
+         if((angle = Game.atan2Deg(this.pathX[this.pathIndex] - this.posX >> 10, this.pathY[this.pathIndex] - this.posY >> 10) % 360) % 90 > 45) {
             round = 1;
          } else {
             round = 0;
          }
 
-         this.setAnimation(n5 / 90 + round);
-         int n = Game.cos(n5) * this.params[5] / 1000;
-         int n2 = Game.sin(n5) * this.params[5] / 1000;
-         this.posX += n;
-         this.posY += n2;
-         this.marker.setAnimation((short)(n5 / 90 + round));
+         this.setAnimation(angle / 90 + round);
+         int stepX = Game.cos(angle) * this.params[5] / 1000;
+         int stepY = Game.sin(angle) * this.params[5] / 1000;
+         this.posX += stepX;
+         this.posY += stepY;
+         this.marker.setAnimation((short)(angle / 90 + round));
       }
 
       if(this.pathIndex == -1 || (this.pathX[this.pathIndex] - this.posX >> 10 > 0?this.pathX[this.pathIndex] - this.posX >> 10:-(this.pathX[this.pathIndex] - this.posX >> 10)) <= 16 && (this.pathY[this.pathIndex] - this.posY >> 10 > 0?this.pathY[this.pathIndex] - this.posY >> 10:-(this.pathY[this.pathIndex] - this.posY >> 10)) <= 16) {
@@ -1953,61 +1951,61 @@ final class Unit extends Sprite2 {
     */
    private void followPath() {
       if(this.pathIndex != -1) {
-         int n = this.pathX[this.pathIndex];
-         int n2 = this.pathY[this.pathIndex];
-         int n3 = 0;
-         int n4 = 0;
-         int n5 = this.posX;
-         int n6 = this.posY;
-         if(this.posX > n) {
-            if(this.posY > n2) {
+         int goalX = this.pathX[this.pathIndex];
+         int goalY = this.pathY[this.pathIndex];
+         int stepX = 0;
+         int stepY = 0;
+         int startX = this.posX;
+         int startY = this.posY;
+         if(this.posX > goalX) {
+            if(this.posY > goalY) {
                if(10 == this.animIndex) {
-                  n3 = -this.params[5] * 7 / 10;
-                  n4 = -this.params[5] * 7 / 10;
+                  stepX = -this.params[5] * 7 / 10;
+                  stepY = -this.params[5] * 7 / 10;
                } else {
                   this.turnToward(10);
                }
-            } else if(this.posY < n2) {
+            } else if(this.posY < goalY) {
                if(6 == this.animIndex) {
-                  n3 = -this.params[5] * 7 / 10;
-                  n4 = this.params[5] * 7 / 10;
+                  stepX = -this.params[5] * 7 / 10;
+                  stepY = this.params[5] * 7 / 10;
                } else {
                   this.turnToward(6);
                }
             } else if(8 == this.animIndex) {
-               n3 = -this.params[5];
+               stepX = -this.params[5];
             } else {
                this.turnToward(8);
             }
-         } else if(this.posX < n) {
-            if(this.posY > n2) {
+         } else if(this.posX < goalX) {
+            if(this.posY > goalY) {
                if(14 == this.animIndex) {
-                  n3 = this.params[5] * 7 / 10;
-                  n4 = -this.params[5] * 7 / 10;
+                  stepX = this.params[5] * 7 / 10;
+                  stepY = -this.params[5] * 7 / 10;
                } else {
                   this.turnToward(14);
                }
-            } else if(this.posY < n2) {
+            } else if(this.posY < goalY) {
                if(2 == this.animIndex) {
-                  n3 = this.params[5] * 7 / 10;
-                  n4 = this.params[5] * 7 / 10;
+                  stepX = this.params[5] * 7 / 10;
+                  stepY = this.params[5] * 7 / 10;
                } else {
                   this.turnToward(2);
                }
             } else if(this.animIndex == 0) {
-               n3 = this.params[5];
+               stepX = this.params[5];
             } else {
                this.turnToward(0);
             }
-         } else if(this.posY > n2) {
+         } else if(this.posY > goalY) {
             if(12 == this.animIndex) {
-               n4 = -this.params[5];
+               stepY = -this.params[5];
             } else {
                this.turnToward(12);
             }
-         } else if(this.posY < n2) {
+         } else if(this.posY < goalY) {
             if(4 == this.animIndex) {
-               n4 = this.params[5];
+               stepY = this.params[5];
             } else {
                this.turnToward(4);
             }
@@ -2028,28 +2026,28 @@ final class Unit extends Sprite2 {
             }
          }
 
-         this.posX += n3;
-         this.posY += n4;
+         this.posX += stepX;
+         this.posY += stepY;
          // A step that would pass the waypoint snaps onto it instead, so the equality checks above
          // can succeed.
-         if(n5 < n && n < this.posX || this.posX < n && n < n5) {
-            this.posX = n;
+         if(startX < goalX && goalX < this.posX || this.posX < goalX && goalX < startX) {
+            this.posX = goalX;
          }
 
-         if(n6 < n2 && n2 < this.posY || this.posY < n2 && n2 < n6) {
-            this.posY = n2;
+         if(startY < goalY && goalY < this.posY || this.posY < goalY && goalY < startY) {
+            this.posY = goalY;
          }
       }
    }
 
    /**
-    * Rotates one of 16 frames toward n along the shorter way, once every 6 ticks (params[8] counts
-    * down from 5).
+    * Rotates one of 16 frames toward goalFrame along the shorter way, once every 6 ticks
+    * (params[8] counts down from 5).
     */
-   private void turnToward(int n) {
+   private void turnToward(int goalFrame) {
       if(this.params[8] == 0) {
          this.params[8] = 5;
-         if((this.animIndex + 16 - n) % 16 > (n + 16 - this.animIndex) % 16) {
+         if((this.animIndex + 16 - goalFrame) % 16 > (goalFrame + 16 - this.animIndex) % 16) {
             this.setAnimation((this.animIndex + 1) % 16);
          } else {
             this.setAnimation((16 + this.animIndex - 1) % 16);
@@ -2139,17 +2137,17 @@ final class Unit extends Sprite2 {
          return;
       }
 
-      short n;
+      short nextHead;
       // Enemy bullets live in a 70-slot ring buffer. The next head slot may never equal the tail,
       // so one slot always stays empty and at most 69 bullets are in flight. This keeps a full
       // buffer distinct from an empty one (head == tail).
-      if((n = (short)((bulletHead + 1) % 70)) != bulletTail) {
-         int n2 = player.posX - this.posX;
-         int n3 = player.posY - this.posY;
-         int i1;
+      if((nextHead = (short)((bulletHead + 1) % 70)) != bulletTail) {
+         int dx = player.posX - this.posX;
+         int dy = player.posY - this.posY;
+         int distance;
          // The distance is taken in whole pixels and shifted back to fixed point. A zero distance
          // skips the shot, which keeps the divisions below from dividing by zero.
-         if((i1 = (int)Math.sqrt((n2 >> 10) * (n2 >> 10) + (n3 >> 10) * (n3 >> 10)) << 10) > 0 && Game.inPlayArea(this.posX)) {
+         if((distance = (int)Math.sqrt((dx >> 10) * (dx >> 10) + (dy >> 10) * (dy >> 10)) << 10) > 0 && Game.inPlayArea(this.posX)) {
             // params[8] counts shots in the current burst. The first four shots are 2 ticks apart,
             // then a 40-tick pause follows. tickCooldown sets the counter back to 0 once it reads
             // exactly 5.
@@ -2163,33 +2161,30 @@ final class Unit extends Sprite2 {
             bulletX[bulletHead] = this.posX;
             bulletY[bulletHead] = this.posY;
             if(16 == this.params[1] && 0 != this.params[14]) {
-               int n5;
-               if((n5 = this.animIndex * 225 / 10) > 360) {
+               int angle;
+               if((angle = this.animIndex * 225 / 10) > 360) {
                   return;
                }
 
                // Type 16 with params[14] set fires along its facing instead of at the player.
                // animIndex * 22.5 maps each of the 16 frames to degrees, for example frame 4 gives
                // 90.
-               bulletVx[bulletHead] = 3072 * Game.cos(n5) / 1000;
-               bulletVy[bulletHead] = 3072 * Game.sin(n5) / 1000;
+               bulletVx[bulletHead] = 3072 * Game.cos(angle) / 1000;
+               bulletVy[bulletHead] = 3072 * Game.sin(angle) / 1000;
             } else {
                // This gives an aimed speed of 3 px per tick. Example: dx = 30 px, dy = 40 px,
                // distance 50, so vx = (90 << 10) / 50 = 1843 and vy = (120 << 10) / 50 = 2457.
-               bulletVx[bulletHead] = ((n2 >> 10) * 3 << 10) / (i1 >> 10);
-               bulletVy[bulletHead] = ((n3 >> 10) * 3 << 10) / (i1 >> 10);
+               bulletVx[bulletHead] = ((dx >> 10) * 3 << 10) / (distance >> 10);
+               bulletVy[bulletHead] = ((dy >> 10) * 3 << 10) / (distance >> 10);
             }
 
-            // Bullets from obstacle units, or from turrets mounted on them, are flagged airborne.
-            if(this.isGroundUnit()) {
-               bulletFromGround[bulletHead] = true;
-            } else {
-               bulletFromGround[bulletHead] = false;
-            }
+            // Bullets from ground units, or from turrets mounted on them, are marked
+            // bulletFromGround, so wall tiles stop them.
+            bulletFromGround[bulletHead] = this.isGroundUnit();
 
             bulletActive[bulletHead] = true;
             // The head advances only after every field of the slot has been written.
-            bulletHead = n;
+            bulletHead = nextHead;
             Game.playTrack(8202, 1);
          }
       }
@@ -2224,8 +2219,8 @@ final class Unit extends Sprite2 {
          Sprite2 other;
          int distance;
          if((other = Game.missiles[k]) != null && 1 != other.params[0] && this == other.target && (distance = (other.posX - this.posX > 0?other.posX - this.posX:-(other.posX - this.posX)) + (other.posY - this.posY > 0?other.posY - this.posY:-(other.posY - this.posY))) < 160 * 1024 && (nearest == null || nearestDistance > distance)) {
-            // Types 22 and 24 spawn one shadow sprite when something aimed at them comes within 96
-            // px. It is cleared again once the shadow enters state 1.
+            // Types 22 and 24 spawn one missileShield when something aimed at them comes within 96
+            // px. It is cleared again once the shield enters state 1.
             if((22 == this.params[1] || 24 == this.params[1]) && distance < 96 * 1024 && this.missileShield == null) {
                this.missileShield = new Sprite2(16, this.posX, this.posY, 43, this.layer - 1);
                this.missileShield.setAnimation(0);
@@ -2347,25 +2342,25 @@ final class Unit extends Sprite2 {
    }
 
    /**
-    * Drives the turn states from direction n (-1, 0 or 1), moves 2 * params[5] per tick while
+    * Drives the turn states from direction (-1, 0 or 1), moves 2 * params[5] per tick while
     * turning, and keeps the sprite's half-width inside the level. Type 12 keeps an extra 32 px
     * margin on the left and 16 px on the right, and reverses its patrol bias at a wall.
     */
-   private void turn(int n) {
-      int n5;
+   private void turn(int direction) {
+      int width;
       if(this.params[1] != 22 && 24 != this.params[1]) {
-         n5 = Game.sprites[this.spriteId].getFrameWidth(this.animIndex, this.frameIndex) << 10;
+         width = Game.sprites[this.spriteId].getFrameWidth(this.animIndex, this.frameIndex) << 10;
       } else {
-         n5 = this.marker.map.getFrameWidth(this.marker.currentAnim, this.marker.step) << 10;
+         width = this.marker.map.getFrameWidth(this.marker.currentAnim, this.marker.step) << 10;
       }
 
-      if(n == 0) {
+      if(direction == 0) {
          if(this.params[0] == 5) {
             this.setUnitState(7);
          } else if(this.params[0] == 6) {
             this.setUnitState(8);
          }
-      } else if(n > 0) {
+      } else if(direction > 0) {
          if(this.params[0] == 0) {
             this.setUnitState(4);
          } else if(this.params[0] == 5 || this.params[0] == 3) {
@@ -2386,35 +2381,35 @@ final class Unit extends Sprite2 {
       }
 
       if(12 == this.params[1]) {
-         if(this.posX < Game.boundLeft + n5 / 2 + 32768) {
-            this.posX = Game.boundLeft + n5 / 2 + 32768;
+         if(this.posX < Game.boundLeft + width / 2 + 32768) {
+            this.posX = Game.boundLeft + width / 2 + 32768;
             this.params[8] = 1;
             return;
          }
 
-         if(this.posX > Game.boundRight - n5 / 2 - 16384) {
-            this.posX = Game.boundRight - n5 / 2 - 16384;
+         if(this.posX > Game.boundRight - width / 2 - 16384) {
+            this.posX = Game.boundRight - width / 2 - 16384;
             this.params[8] = -1;
             return;
          }
       } else {
-         if(this.posX < Game.boundLeft + n5 / 2) {
-            this.posX = Game.boundLeft + n5 / 2;
+         if(this.posX < Game.boundLeft + width / 2) {
+            this.posX = Game.boundLeft + width / 2;
             return;
          }
 
-         if(this.posX > Game.boundRight - n5 / 2) {
-            this.posX = Game.boundRight - n5 / 2;
+         if(this.posX > Game.boundRight - width / 2) {
+            this.posX = Game.boundRight - width / 2;
          }
       }
    }
 
    /**
-    * Subtracts n hit points from params[2]. A surviving unit gets a 15-tick flash in params[11],
-    * but only when no negative countdown is running. Lethal damage credits the kill once, picked
-    * by the unit type and by the source n2, then moves to the destroyed state 1, or 2 for type 18.
+    * Subtracts damage hit points from params[2]. A surviving unit gets a 15-tick flash in
+    * params[11], but only when no negative countdown is running. Lethal damage credits the kill once, picked
+    * by the unit type and by the source, then moves to the destroyed state 1, or 2 for type 18.
     */
-   final void takeHit(int n, int n2) {
+   final void takeHit(int damage, int source) {
       switch(this.params[1]) {
       case 22:
       case 24:
@@ -2426,7 +2421,7 @@ final class Unit extends Sprite2 {
          break;
       }
 
-      if(this.params[2] - n > 0) {
+      if(this.params[2] - damage > 0) {
          if(this.params[11] >= 0) {
             if((leftFlanker == null || 8 == leftFlanker.params[0]) && (rightFlanker == null || 8 == rightFlanker.params[0])) {
                Game.clearUnitLabels();
@@ -2435,7 +2430,7 @@ final class Unit extends Sprite2 {
             this.params[11] = 15;
          }
 
-         this.params[2] = this.params[2] - n;
+         this.params[2] = this.params[2] - damage;
          return;
       }
 
@@ -2466,7 +2461,7 @@ final class Unit extends Sprite2 {
             Game.playTrack(8218, 1);
          }
 
-         switch(n2) {
+         switch(source) {
          case 0:
             ++Game.stageGunKills;
             break;
@@ -2509,12 +2504,12 @@ final class Unit extends Sprite2 {
    private void updateAnchoredMarker() {
       switch(this.params[0]) {
       case 30: {
-         short n = Game.sprites[this.spriteId].frameCells[this.animIndex][this.frameIndex];
-         int n2 = this.flags ^ Game.sprites[this.spriteId].frameMirrors[this.animIndex][this.frameIndex];
-         short n3 = Game.sprites[this.spriteId].tileIndices[n][0];
-         int n4 = Game.sprites[this.spriteId].getAnchorX(n3, n, 0, n2);
-         int n5 = Game.sprites[this.spriteId].getAnchorY(n3, n, 0, 0, n2);
-         this.marker.setPosition(this.posX + (n4 << 10) - Game.cameraX >> 10, this.posY + (n5 << 10) - Game.cameraY >> 10);
+         short tile = Game.sprites[this.spriteId].frameCells[this.animIndex][this.frameIndex];
+         int mirror = this.flags ^ Game.sprites[this.spriteId].frameMirrors[this.animIndex][this.frameIndex];
+         short subTile = Game.sprites[this.spriteId].tileIndices[tile][0];
+         int anchorX = Game.sprites[this.spriteId].getAnchorX(subTile, tile, 0, mirror);
+         int anchorY = Game.sprites[this.spriteId].getAnchorY(subTile, tile, 0, 0, mirror);
+         this.marker.setPosition(this.posX + (anchorX << 10) - Game.cameraX >> 10, this.posY + (anchorY << 10) - Game.cameraY >> 10);
          this.marker.advance();
          break;
       }
@@ -2528,18 +2523,18 @@ final class Unit extends Sprite2 {
     * offset by params[5] in y to make a straight streak.
     */
    final void seedTrails() {
-      int[][] b = this.buildBoxes();
-      int n = this.getBoxCount();
+      int[][] boxes = this.buildBoxes();
+      int boxTotal = this.getBoxCount();
 
-      for(int n2 = 0; n2 < this.trailX.length; ++n2) {
-         this.trailX[n2][8] = b[n - n2 - 1][0];
-         this.trailY[n2][8] = b[n - n2 - 1][1];
-         this.trailX[n2][9] = this.trailX[n2][8];
-         this.trailY[n2][9] = this.trailY[n2][8];
+      for(int trail = 0; trail < this.trailX.length; ++trail) {
+         this.trailX[trail][8] = boxes[boxTotal - trail - 1][0];
+         this.trailY[trail][8] = boxes[boxTotal - trail - 1][1];
+         this.trailX[trail][9] = this.trailX[trail][8];
+         this.trailY[trail][9] = this.trailY[trail][8];
 
-         for(int n3 = 8; n3 > 0; --n3) {
-            this.trailX[n2][n3 - 1] = this.trailX[n2][n3];
-            this.trailY[n2][n3 - 1] = this.trailY[n2][n3] + this.params[5];
+         for(int point = 8; point > 0; --point) {
+            this.trailX[trail][point - 1] = this.trailX[trail][point];
+            this.trailY[trail][point - 1] = this.trailY[trail][point] + this.params[5];
          }
       }
    }
@@ -2549,23 +2544,23 @@ final class Unit extends Sprite2 {
     * mirroring point 8.
     */
    private void shiftTrail() {
-      int[][] b = this.buildBoxes();
-      int n = this.getBoxCount();
+      int[][] boxes = this.buildBoxes();
+      int boxTotal = this.getBoxCount();
 
-      for(int n2 = 0; n2 < this.trailX.length; ++n2) {
-         for(int n3 = 1; n3 < 9; ++n3) {
-            this.trailX[n2][n3 - 1] = this.trailX[n2][n3];
-            this.trailY[n2][n3 - 1] = this.trailY[n2][n3];
+      for(int trail = 0; trail < this.trailX.length; ++trail) {
+         for(int point = 1; point < 9; ++point) {
+            this.trailX[trail][point - 1] = this.trailX[trail][point];
+            this.trailY[trail][point - 1] = this.trailY[trail][point];
          }
 
-         this.trailX[n2][8] = b[n - n2 - 1][0];
-         this.trailY[n2][8] = b[n - n2 - 1][1];
-         this.trailX[n2][9] = this.trailX[n2][8];
-         this.trailY[n2][9] = this.trailY[n2][8];
+         this.trailX[trail][8] = boxes[boxTotal - trail - 1][0];
+         this.trailY[trail][8] = boxes[boxTotal - trail - 1][1];
+         this.trailX[trail][9] = this.trailX[trail][8];
+         this.trailY[trail][9] = this.trailY[trail][8];
       }
    }
 
-   final void drawUnit(Graphics a) {
+   final void drawUnit(Graphics g) {
       switch(this.params[1]) {
       case 8:
          Game.sprites[this.spriteId].paletteFrame = 0;
@@ -2598,7 +2593,7 @@ final class Unit extends Sprite2 {
       case 29:
          if(1 != this.params[0] && 33 != this.params[0] && 34 != this.params[0] && 2 != this.params[4] && (this.pathIndex != -1 || 29 == this.params[1])) {
             this.marker.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
-            this.marker.draw(a);
+            this.marker.draw(g);
          }
          break;
       default:
@@ -2614,7 +2609,7 @@ final class Unit extends Sprite2 {
             this.wreckEffect.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
          }
 
-         this.wreckEffect.draw(a);
+         this.wreckEffect.draw(g);
       }
 
       if(this.params[1] == 19 && 1 != this.params[0] && this.params[0] != 34 && 33 != this.params[0] && this.pathIndex >= 0 && (this.pathY == null || this.pathY[0] >= 0 || !bossDestroyed) && 2 != this.params[4]) {
@@ -2628,18 +2623,18 @@ final class Unit extends Sprite2 {
             // The two trails are drawn with cells chosen by distance from trailIndex, which cycles
             // each frame. The four points at and after the index use the brighter cells, so a
             // pulse runs along the trail.
-            for(int n6 = 0; n6 <= 1; ++n6) {
-               for(int n7 = 0; n7 < 9; ++n7) {
-                  if(n7 < this.trailIndex) {
-                     Game.sprites[30].drawCell(a, n7, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
-                  } else if(n7 != this.trailIndex && n7 != this.trailIndex + 1) {
-                     if(n7 != this.trailIndex + 2 && n7 != this.trailIndex + 3) {
-                        Game.sprites[30].drawCell(a, n7 - 2, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+            for(int trail = 0; trail <= 1; ++trail) {
+               for(int point = 0; point < 9; ++point) {
+                  if(point < this.trailIndex) {
+                     Game.sprites[30].drawCell(g, point, this.trailX[trail][point] - Game.cameraX >> 10, this.trailY[trail][point] - Game.cameraY >> 10, 0);
+                  } else if(point != this.trailIndex && point != this.trailIndex + 1) {
+                     if(point != this.trailIndex + 2 && point != this.trailIndex + 3) {
+                        Game.sprites[30].drawCell(g, point - 2, this.trailX[trail][point] - Game.cameraX >> 10, this.trailY[trail][point] - Game.cameraY >> 10, 0);
                      } else {
-                        Game.sprites[30].drawCell(a, this.trailIndex + 1, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                        Game.sprites[30].drawCell(g, this.trailIndex + 1, this.trailX[trail][point] - Game.cameraX >> 10, this.trailY[trail][point] - Game.cameraY >> 10, 0);
                      }
                   } else {
-                     Game.sprites[30].drawCell(a, this.trailIndex, this.trailX[n6][n7] - Game.cameraX >> 10, this.trailY[n6][n7] - Game.cameraY >> 10, 0);
+                     Game.sprites[30].drawCell(g, this.trailIndex, this.trailX[trail][point] - Game.cameraX >> 10, this.trailY[trail][point] - Game.cameraY >> 10, 0);
                   }
                }
             }
@@ -2647,66 +2642,66 @@ final class Unit extends Sprite2 {
       }
 
       if(this.params[0] != 33 || 16 == this.params[1] || 17 == this.params[1]) {
-         this.drawSprite(a);
+         this.drawSprite(g);
       }
 
       // corner brackets around lockable targets
       if(this.isGroundUnit() && this.params[0] != 34 && this.parent == null && 13 != this.params[1]) {
-         int[][] a1 = this.buildBoxes();
-         int[] a2 = this.computeBounds();
+         int[][] boxes = this.buildBoxes();
+         int[] corners = this.computeBounds();
 
          for(int k = 0; k < this.getBoxCount(); ++k) {
-            if(a1[k][4] == 10) {
-               a2 = a1[k];
+            if(boxes[k][4] == 10) {
+               corners = boxes[k];
                break;
             }
          }
 
-         Game.sprites[38].drawCell(a, 6, a2[0] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
-         Game.sprites[38].drawCell(a, 7, a2[2] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
-         Game.sprites[38].drawCell(a, 9, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
-         Game.sprites[38].drawCell(a, 8, a2[2] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+         Game.sprites[38].drawCell(g, 6, corners[0] - Game.cameraX >> 10, corners[1] - Game.cameraY >> 10, 0);
+         Game.sprites[38].drawCell(g, 7, corners[2] - Game.cameraX >> 10, corners[1] - Game.cameraY >> 10, 0);
+         Game.sprites[38].drawCell(g, 9, corners[0] - Game.cameraX >> 10, corners[3] - Game.cameraY >> 10, 0);
+         Game.sprites[38].drawCell(g, 8, corners[2] - Game.cameraX >> 10, corners[3] - Game.cameraY >> 10, 0);
          if(Game.stage != 9) {
-            int[][] a3 = player.getBombSightBox();
-            int[][] a4 = this.buildBoxes();
-            int n5 = this.getBoxCount();
-            if((Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.highAltitude && !PlayerEntity.isAi && Game.blinkTick % 4 < 2 && boxesOverlap(a3, 1, a4, n5)) {
-               Game.sprites[38].drawCell(a, 10, a2[0] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
-               Game.sprites[38].drawCell(a, 11, a2[2] - Game.cameraX >> 10, a2[1] - Game.cameraY >> 10, 0);
-               Game.sprites[38].drawCell(a, 13, a2[0] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
-               Game.sprites[38].drawCell(a, 12, a2[2] - Game.cameraX >> 10, a2[3] - Game.cameraY >> 10, 0);
+            int[][] sightBox = player.getBombSightBox();
+            int[][] hitBoxes = this.buildBoxes();
+            int hitBoxCount = this.getBoxCount();
+            if((Game.gameMode == 0 || Game.gameMode == 5) && !PlayerEntity.highAltitude && !PlayerEntity.isAi && Game.blinkTick % 4 < 2 && boxesOverlap(sightBox, 1, hitBoxes, hitBoxCount)) {
+               Game.sprites[38].drawCell(g, 10, corners[0] - Game.cameraX >> 10, corners[1] - Game.cameraY >> 10, 0);
+               Game.sprites[38].drawCell(g, 11, corners[2] - Game.cameraX >> 10, corners[1] - Game.cameraY >> 10, 0);
+               Game.sprites[38].drawCell(g, 13, corners[0] - Game.cameraX >> 10, corners[3] - Game.cameraY >> 10, 0);
+               Game.sprites[38].drawCell(g, 12, corners[2] - Game.cameraX >> 10, corners[3] - Game.cameraY >> 10, 0);
             }
          }
       }
 
       switch(this.params[1]) {
       case 12: {
-         int[][] a1 = this.buildBoxes();
-         int n3 = this.getBoxCount();
-         int n2 = 0;
-         int n8 = 0;
-         --n3;
-         for(; n3 >= 0; --n3) {
-            if(1 == a1[n3][4]) {
-               n2 = a1[n3][0];
-               n8 = a1[n3][1];
+         int[][] boxes = this.buildBoxes();
+         int box = this.getBoxCount();
+         int anchorX = 0;
+         int anchorY = 0;
+         --box;
+         for(; box >= 0; --box) {
+            if(1 == boxes[box][4]) {
+               anchorX = boxes[box][0];
+               anchorY = boxes[box][1];
             }
          }
 
-         this.marker.setPosition(n2 - Game.cameraX >> 10, n8 - Game.cameraY >> 10);
-         this.marker.draw(a);
+         this.marker.setPosition(anchorX - Game.cameraX >> 10, anchorY - Game.cameraY >> 10);
+         this.marker.draw(g);
          break;
       }
       case 13:
          if(4 == Game.gameMode && !PlayerEntity.isAi && 90 == Game.screenId) {
-            this.paintLaser(a);
+            this.paintLaser(g);
          }
          break;
       case 21:
       case 22:
       case 24:
          if(this.marker != null) {
-            this.marker.draw(a);
+            this.marker.draw(g);
          }
          break;
       case 25:
@@ -2714,24 +2709,24 @@ final class Unit extends Sprite2 {
          if(6 == Game.gameMode && 34 != this.params[0] && 1 != this.params[0] && 33 != this.params[0]) {
             this.setAnimation(this.params[10] * 10 / 225);
             if(90 == Game.screenId) {
-               this.paintLaser(a);
+               this.paintLaser(g);
             }
          }
          break;
       case 28:
-         this.paintBeam(a);
+         this.paintBeam(g);
          break;
       default:
          break;
       }
 
       if(this.effectVisible) {
-         this.effect.draw(a);
+         this.effect.draw(g);
       }
 
       if(8 == this.params[1] && 1 == this.params[0]) {
          this.marker.setPosition(this.posX - Game.cameraX >> 10, this.posY - Game.cameraY >> 10);
-         this.marker.draw(a);
+         this.marker.draw(g);
       }
    }
 
@@ -2740,67 +2735,67 @@ final class Unit extends Sprite2 {
     * guide lines from sub-tile 2 and links to sprites in phase 2. The layered lines make the beam
     * 5 px thick while firing.
     */
-   private void paintBeam(Graphics a) {
+   private void paintBeam(Graphics g) {
       if(1 != this.params[0] && 33 != this.params[0]) {
-         this.marker.draw(a);
-         int n = 0;
-         int n2 = 0;
-         TileMap a1 = this.marker.map;
-         short n3 = a1.frameCells[this.marker.currentAnim][this.marker.step];
+         this.marker.draw(g);
+         int tipX = 0;
+         int tipY = 0;
+         TileMap map = this.marker.map;
+         short tile = map.frameCells[this.marker.currentAnim][this.marker.step];
 
-         for(int n4 = a1.cellBoxCounts[n3] - 1; n4 >= 0; --n4) {
-            if(3 == a1.boxTags[n3][n4]) {
-               n = (this.posX - Game.cameraX >> 10) + a1.boxOffsetX[n3][n4] + this.params[9] * Game.cos(this.params[10]) / 1000;
-               n2 = (this.posY - Game.cameraY >> 10) + a1.boxOffsetY[n3][n4] + this.params[9] * Game.sin(this.params[10]) / 1000;
+         for(int box = map.cellBoxCounts[tile] - 1; box >= 0; --box) {
+            if(3 == map.boxTags[tile][box]) {
+               tipX = (this.posX - Game.cameraX >> 10) + map.boxOffsetX[tile][box] + this.params[9] * Game.cos(this.params[10]) / 1000;
+               tipY = (this.posY - Game.cameraY >> 10) + map.boxOffsetY[tile][box] + this.params[9] * Game.sin(this.params[10]) / 1000;
                break;
             }
          }
 
-         int n7 = this.posX - Game.cameraX >> 10;
-         int n8 = this.posY - Game.cameraY >> 10;
+         int originX = this.posX - Game.cameraX >> 10;
+         int originY = this.posY - Game.cameraY >> 10;
 
-         for(int n4 = a1.cellBoxCounts[n3] - 1; n4 >= 0; --n4) {
-            switch(a1.boxTags[n3][n4]) {
+         for(int box = map.cellBoxCounts[tile] - 1; box >= 0; --box) {
+            switch(map.boxTags[tile][box]) {
             case 2:
                if(2 != this.marker.currentAnim) {
-                  int n5 = n7 + a1.boxOffsetX[n3][n4];
-                  int n10 = n8 + a1.boxOffsetY[n3][n4];
-                  a.setColor(11206827);
-                  if(a1.boxOffsetX[n3][n4] < 0) {
-                     a.drawLine(n5, n10, n - 16, n2);
+                  int fromX = originX + map.boxOffsetX[tile][box];
+                  int fromY = originY + map.boxOffsetY[tile][box];
+                  g.setColor(11206827);
+                  if(map.boxOffsetX[tile][box] < 0) {
+                     g.drawLine(fromX, fromY, tipX - 16, tipY);
                      break;
                   }
 
-                  a.drawLine(n5, n10, n + 16, n2);
+                  g.drawLine(fromX, fromY, tipX + 16, tipY);
                }
                break;
             case 3: {
-               int n5 = n7 + a1.boxOffsetX[n3][n4];
-               int n6 = n8 + a1.boxOffsetY[n3][n4];
+               int fromX = originX + map.boxOffsetX[tile][box];
+               int fromY = originY + map.boxOffsetY[tile][box];
                if(2 == this.marker.currentAnim) {
-                  a.setColor(7329279);
-                  a.drawLine(n5, n6, n, n2);
-                  a.drawLine(n5, n6, n, n2);
-                  a.drawLine(n5, n6 - 2, n, n2 - 2);
-                  a.drawLine(n5, n6 + 2, n, n2 + 2);
-                  a.drawLine(n5 - 2, n6, n - 2, n2);
-                  a.drawLine(n5 + 2, n6, n + 2, n2);
-                  a.setColor(11862015);
-                  a.drawLine(n5, n6 + 1, n, n2 + 1);
-                  a.drawLine(n5, n6 - 1, n, n2 - 1);
-                  a.drawLine(n5 + 1, n6, n + 1, n2);
-                  a.drawLine(n5 - 1, n6, n - 1, n2);
-                  a.setColor(16777215);
-                  a.drawLine(n5, n6, n, n2);
+                  g.setColor(7329279);
+                  g.drawLine(fromX, fromY, tipX, tipY);
+                  g.drawLine(fromX, fromY, tipX, tipY);
+                  g.drawLine(fromX, fromY - 2, tipX, tipY - 2);
+                  g.drawLine(fromX, fromY + 2, tipX, tipY + 2);
+                  g.drawLine(fromX - 2, fromY, tipX - 2, tipY);
+                  g.drawLine(fromX + 2, fromY, tipX + 2, tipY);
+                  g.setColor(11862015);
+                  g.drawLine(fromX, fromY + 1, tipX, tipY + 1);
+                  g.drawLine(fromX, fromY - 1, tipX, tipY - 1);
+                  g.drawLine(fromX + 1, fromY, tipX + 1, tipY);
+                  g.drawLine(fromX - 1, fromY, tipX - 1, tipY);
+                  g.setColor(16777215);
+                  g.drawLine(fromX, fromY, tipX, tipY);
                }
 
-               for(int n9 = 0; n9 < Game.missileCount; ++n9) {
-                  Sprite2 a2;
-                  if((a2 = Game.missiles[n9]) != null && this == a2.target && 0 == a2.params[0] && 2 == a2.params[6]) {
-                     int n11 = a2.posX - Game.cameraX >> 10;
-                     int n12 = a2.posY - Game.cameraY >> 10;
-                     a.setColor(7329279);
-                     a.drawLine(n5, n6, n11, n12);
+               for(int k = 0; k < Game.missileCount; ++k) {
+                  Sprite2 other;
+                  if((other = Game.missiles[k]) != null && this == other.target && 0 == other.params[0] && 2 == other.params[6]) {
+                     int otherX = other.posX - Game.cameraX >> 10;
+                     int otherY = other.posY - Game.cameraY >> 10;
+                     g.setColor(7329279);
+                     g.drawLine(fromX, fromY, otherX, otherY);
                   }
                }
                break;
@@ -2810,47 +2805,47 @@ final class Unit extends Sprite2 {
             }
          }
 
-         a.setColor(16711680);
-         a.drawArc(n - 16, n2 - 16, 32, 32, 0, 360);
+         g.setColor(16711680);
+         g.drawArc(tipX - 16, tipY - 16, 32, 32, 0, 360);
       }
    }
 
-   private void paintLaser(Graphics a) {
-      int n = (this.posX - Game.cameraX >> 10) + Game.sprites[this.spriteId].frameDx[this.animIndex][this.frameIndex];
-      int n2 = (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].frameDy[this.animIndex][this.frameIndex];
-      int n3 = n + this.params[14] * Game.cos(this.params[8]) / 1000;
-      int n4 = n2 + this.params[14] * Game.sin(this.params[8]) / 1000;
-      a.setColor(13369344);
-      a.drawLine(n + 2, n2, n3 + 2, n4);
-      a.drawLine(n, n2 + 2, n3, n4 + 2);
-      a.drawLine(n - 2, n2, n3 - 2, n4);
-      a.drawLine(n, n2 - 2, n3, n4 - 2);
-      a.setColor(13386820);
-      a.drawLine(n + 1, n2, n3 + 1, n4);
-      a.drawLine(n, n2 - 1, n3, n4 - 1);
-      a.drawLine(n - 1, n2, n3 - 1, n4);
-      a.drawLine(n, n2 + 1, n3, n4 + 1);
-      a.setColor(13408665);
-      a.drawLine(n, n2, n3, n4);
+   private void paintLaser(Graphics g) {
+      int fromX = (this.posX - Game.cameraX >> 10) + Game.sprites[this.spriteId].frameDx[this.animIndex][this.frameIndex];
+      int fromY = (this.posY - Game.cameraY >> 10) + Game.sprites[this.spriteId].frameDy[this.animIndex][this.frameIndex];
+      int toX = fromX + this.params[14] * Game.cos(this.params[8]) / 1000;
+      int toY = fromY + this.params[14] * Game.sin(this.params[8]) / 1000;
+      g.setColor(13369344);
+      g.drawLine(fromX + 2, fromY, toX + 2, toY);
+      g.drawLine(fromX, fromY + 2, toX, toY + 2);
+      g.drawLine(fromX - 2, fromY, toX - 2, toY);
+      g.drawLine(fromX, fromY - 2, toX, toY - 2);
+      g.setColor(13386820);
+      g.drawLine(fromX + 1, fromY, toX + 1, toY);
+      g.drawLine(fromX, fromY - 1, toX, toY - 1);
+      g.drawLine(fromX - 1, fromY, toX - 1, toY);
+      g.drawLine(fromX, fromY + 1, toX, toY + 1);
+      g.setColor(13408665);
+      g.drawLine(fromX, fromY, toX, toY);
    }
 
    /**
     * Draws every active enemy bullet from tail to head, cycling three cells over 4 ticks: tick 0
     * draws 62, ticks 1 and 3 draw 63, and tick 2 draws 64.
     */
-   static void paintBullets(Graphics a) {
+   static void paintBullets(Graphics g) {
       if(bulletHead != bulletTail) {
-         for(short n4 = bulletTail; n4 != bulletHead; n4 = (short)((n4 + 1) % 70)) {
-            if(bulletActive[n4]) {
-               int n2 = bulletX[n4] - Game.cameraX >> 10;
-               int n5 = bulletY[n4] - Game.cameraY >> 10;
+         for(short index = bulletTail; index != bulletHead; index = (short)((index + 1) % 70)) {
+            if(bulletActive[index]) {
+               int screenX = bulletX[index] - Game.cameraX >> 10;
+               int screenY = bulletY[index] - Game.cameraY >> 10;
                int phase;
                if((phase = Game.tickCount % 4) == 0) {
-                  Game.sprites[8].drawCell(a, 62, n2, n5, 0);
+                  Game.sprites[8].drawCell(g, 62, screenX, screenY, 0);
                } else if(phase != 1 && phase != 3) {
-                  Game.sprites[8].drawCell(a, 64, n2, n5, 0);
+                  Game.sprites[8].drawCell(g, 64, screenX, screenY, 0);
                } else {
-                  Game.sprites[8].drawCell(a, 63, n2, n5, 0);
+                  Game.sprites[8].drawCell(g, 63, screenX, screenY, 0);
                }
             }
          }
