@@ -104,7 +104,7 @@ final class PlayerEntity extends Sprite2 {
     Sprite leftTrack = null;
     Sprite rightTrack = null;
     /**
-     * Single-box rectangle returned by getCannonBox; the same array is rewritten on every call.
+     * Single-box rectangle returned by getBombSightBox; the same array is rewritten on every call.
      */
     private int[][] bombSightBox = new int[1][4];
 
@@ -142,7 +142,7 @@ final class PlayerEntity extends Sprite2 {
                 setAnimation(9);
                 Sprite2.player.params[0] = 0;
                 return;
-            // Mode 50 starts the effect animation from tile map 41; game state 6 uses frame 17
+            // Mode 50 starts the effect animation from tile map 41; game state 6 uses animation 17
             // instead of 8.
             case 50:
                 effect.map = Game.sprites[41];
@@ -168,8 +168,8 @@ final class PlayerEntity extends Sprite2 {
         if (shakeCooldown > 0) {
             shakeCooldown--;
         }
-        // A pending game-over flag is consumed once here and switches to mode 2, so the rest of
-        // this frame is skipped.
+        // A pending side switch (sideSwitchPending) is consumed once here and switches to mode 2,
+        // so the rest of this frame is skipped.
         if (Sprite2.sideSwitchPending) {
             Sprite2.sideSwitchPending = false;
             Game.flashTimer = 60;
@@ -224,8 +224,8 @@ final class PlayerEntity extends Sprite2 {
             placeFlankers();
             Game.playTrack(8219, 1);
         }
-        // launchTimer counts 70 frames down. While paused, a second spark is spawned halfway
-        // through, when the elapsed frames equal half the layer size of tile map 43.
+        // launchTimer counts 70 frames down. While jammingActive is set, a second spark is spawned
+        // halfway through, when the elapsed frames equal half the layer size of tile map 43.
         if (launchTimer > 0) {
             launchTimer--;
             if (Sprite2.jammingActive && 70 - launchTimer == Game.sprites[43].getLayerSize(0) / 2) {
@@ -300,7 +300,7 @@ final class PlayerEntity extends Sprite2 {
             posY += scrollVelocity;
         }
         updateBanking();
-        // Missiles, player side only: at most two in flight, one per cooldown slot (60 frames).
+        // Missiles, high altitude only: at most two in flight, one per cooldown slot (60 frames).
         // Slot 0 launches from the left, slot 1 from the right.
         if (!isAi && Game.isTapped(16416L) && Game.playerMissileCount < 2 && highAltitude) {
             boolean launched = false;
@@ -351,7 +351,7 @@ final class PlayerEntity extends Sprite2 {
                 Game.playTrack(8210, 1);
             }
         }
-        // Bombs, other side only: at most two, in cooldown slots 2-3 (70 frames). The bomb targets
+        // Bombs, low altitude only: at most two, in cooldown slots 2-3 (70 frames). The bomb targets
         // a quarter of the view height ahead, rounded down to a whole pixel.
         if (!isAi && Game.isTapped(16416L) && Game.playerBombCount < 2 && !highAltitude
                 && (!Game.multiplayer || Game.sharedControl)) {
@@ -380,8 +380,8 @@ final class PlayerEntity extends Sprite2 {
         if (Game.enemyAhead && (!Game.multiplayer || (Game.buttons & 1) != 0)) {
             gunFire.advance();
             if (gunCooldown <= 0 && (!Game.multiplayer || (Game.buttons & 1) != 0)) {
-                // Auto-fire fires from two gun attach points of the shadow's current frame; each
-                // shot resets gunCooldown to 7 - fireRateLevel frames.
+                // Auto-fire fires from two gun attach points (boxes) of the gunFire sprite's current
+                // frame; each shot resets gunCooldown to 7 - fireRateLevel frames.
                 for (int gun = 0; gun < 2; gun++) {
                     short gunX = gunFire.map.boxOffsetX[gunFire.map.getFrameCell(gunFire.currentAnim, gunFire.step)][gun];
                     short gunY = gunFire.map.boxOffsetY[gunFire.map.getFrameCell(gunFire.currentAnim, gunFire.step)][gun];
@@ -431,7 +431,7 @@ final class PlayerEntity extends Sprite2 {
         if (isAi && anchorX + 8192 < posX || !isAi && Game.held(32784L)) {
             if (params[0] == 0) {
                 if (9 != Game.stage) {
-                    // Stage 9 leaves underPlayerSprite's frame unchanged while banking.
+                    // Stage 9 leaves underPlayerSprite's animation unchanged while banking.
                     Sprite2.underPlayerSprite.setAnimation(1);
                 }
                 params[0] = -1;
@@ -637,12 +637,12 @@ final class PlayerEntity extends Sprite2 {
                                         && Sprite2.boxesOverlap(((Unit) Game.missiles[i].target).missileShield.buildBoxes(),
                                         ((Unit) Game.missiles[i].target).missileShield.getBoxCount(), missileBoxes, missileBoxCount)) {
                                     Game.missiles[i].params[0] = 1;
-                                    ((Sprite2) Game.missiles[i]).spriteId = 40;
+                                    Game.missiles[i].spriteId = 40;
                                     Game.missiles[i].setAnimation(1);
                                     Game.missiles[i].frameIndex = 0;
                                     Game.missiles[i].frameIndex = 0;
-                                    ((Sprite2) Game.missiles[i]).frameTick = 0;
-                                    ((Sprite2) Game.missiles[i]).frameHeld = false;
+                                    Game.missiles[i].frameTick = 0;
+                                    Game.missiles[i].frameHeld = false;
                                     Game.missiles[i].resetAnimTime();
                                 } else if (Sprite2.boxesOverlap(missileBoxes, missileBoxCount, Game.missiles[i].target.buildBoxes(),
                                         Game.missiles[i].target.getBoxCount())
@@ -650,12 +650,12 @@ final class PlayerEntity extends Sprite2 {
                                     ((Unit) Game.missiles[i].target).takeHit(1000, 1);
                                     Game.missiles[i].target = null;
                                     Game.missiles[i].params[0] = 1;
-                                    ((Sprite2) Game.missiles[i]).spriteId = 40;
+                                    Game.missiles[i].spriteId = 40;
                                     Game.missiles[i].setAnimation(1);
                                     Game.missiles[i].frameIndex = 0;
                                     Game.missiles[i].frameIndex = 0;
-                                    ((Sprite2) Game.missiles[i]).frameTick = 0;
-                                    ((Sprite2) Game.missiles[i]).frameHeld = false;
+                                    Game.missiles[i].frameTick = 0;
+                                    Game.missiles[i].frameHeld = false;
                                     Game.missiles[i].resetAnimTime();
                                 }
                             }
@@ -795,7 +795,7 @@ final class PlayerEntity extends Sprite2 {
     }
 
     /**
-     * Keeps underPlayerSprite attached below the player: 70 pixels (71680) on the player side, 60
+     * Keeps underPlayerSprite attached below the player: 70 pixels (71680) at high altitude, 60
      * (61440) otherwise. In mode 2 it slides by 10 pixels over the animation.
      */
     final void placeUnderPlayerSprite() {
@@ -805,7 +805,7 @@ final class PlayerEntity extends Sprite2 {
         switch (mode) {
             case 2:
                 {
-                    TileMap playerMap = Game.sprites[((Sprite2) Sprite2.player).spriteId];
+                    TileMap playerMap = Game.sprites[Sprite2.player.spriteId];
                     short anim = this.animIndex;
                     int totalTime = 0;
                     // Sum of the animation's cell durations, used to scale animTime into the
@@ -825,7 +825,7 @@ final class PlayerEntity extends Sprite2 {
             // When dying, underPlayerSprite is marked removable and released.
             case 50:
             case 51:
-                ((Sprite2) Sprite2.underPlayerSprite).removable = true;
+                Sprite2.underPlayerSprite.removable = true;
                 Sprite2.underPlayerSprite = null;
                 return;
             default:
@@ -841,8 +841,8 @@ final class PlayerEntity extends Sprite2 {
     }
 
     /**
-     * Game state 6: the player orbits the leader at 128 pixels (131072) on heading, and fires
-     * shots that home on the leader.
+     * Game state 6: the player orbits orbitBoss at 128 pixels (131072) on heading, and fires
+     * shots that home on orbitBoss.
      */
     private void updateOrbitBossMode() {
         switch (mode) {
@@ -913,7 +913,7 @@ final class PlayerEntity extends Sprite2 {
                     posY = orbitBoss.posY + 131072 * Game.sin(heading) / 1000;
                     short next;
                     // One shot every other frame from the box tagged 10, falling back to the
-                    // overall bounds; the leader in states 1, 33 or 34 is not fired on.
+                    // overall bounds; orbitBoss in states 1, 33 or 34 is not fired on.
                     if (34 != orbitBoss.params[0] && 1 != orbitBoss.params[0] && 33 != orbitBoss.params[0] && 0 == Game.tickCount % 2
                             && (next = (short) ((bulletHead + 1) % 54)) != bulletTail) {
                         int[][] boxes = buildBoxes();
@@ -932,7 +932,7 @@ final class PlayerEntity extends Sprite2 {
                     break;
                 }
         }
-        // shots home in on the leader; those arriving within its shielded arc are absorbed
+        // shots home in on orbitBoss; those arriving within its shielded arc are absorbed
         int shieldAngle = orbitBoss.params[10] * 10 / 225 * 225 / 10;
         if (bulletHead != bulletTail) {
             for (short slot = bulletTail; slot != bulletHead; slot = (short) ((slot + 1) % 54)) {
@@ -941,24 +941,24 @@ final class PlayerEntity extends Sprite2 {
                     bulletTail = (short) ((slot + 1) % 54);
                 } else {
                     int angle = Game.atan2Deg(orbitBoss.posX - bulletX[slot] >> 10, orbitBoss.posY - bulletY[slot] >> 10);
-                    // Move 15 pixels per frame towards the leader.
+                    // Move 15 pixels per frame towards orbitBoss.
                     bulletX[slot] += 15360 * Game.cos(angle) / 1000;
                     bulletY[slot] += 15360 * Game.sin(angle) / 1000;
                     int incoming = (angle + 180) % 360;
                     int arcStart = shieldAngle - 120;
                     int arcEnd = shieldAngle + 120;
-                    int[] leaderBounds = orbitBoss.computeBounds();
+                    int[] bossBounds = orbitBoss.computeBounds();
                     // Shots hitting a wall tile, or coming in from 73 to 113 degrees, are removed.
                     if (1 != Game.tileFlagAt(bulletX[slot] >> 10, bulletY[slot] >> 10) && (incoming >= 114 || incoming <= 72)) {
                         // The ±120-degree arc is tested at three offsets of 360 so it still
                         // matches when the window wraps past 0 or 360.
                         if ((incoming < arcEnd && incoming > arcStart || incoming + 360 < arcEnd && incoming + 360 > arcStart
                                 || incoming - 360 < arcEnd && incoming - 360 > arcStart)
-                                && bulletX[slot] > leaderBounds[0] && bulletY[slot] > leaderBounds[1]
-                                && bulletX[slot] < leaderBounds[2] && bulletY[slot] < leaderBounds[3]) {
+                                && bulletX[slot] > bossBounds[0] && bulletY[slot] > bossBounds[1]
+                                && bulletX[slot] < bossBounds[2] && bulletY[slot] < bossBounds[3]) {
                             bulletActive[slot] = false;
-                        } else if (bulletX[slot] > leaderBounds[0] && bulletY[slot] > leaderBounds[1]
-                                && bulletX[slot] < leaderBounds[2] && bulletY[slot] < leaderBounds[3]) {
+                        } else if (bulletX[slot] > bossBounds[0] && bulletY[slot] > bossBounds[1]
+                                && bulletX[slot] < bossBounds[2] && bulletY[slot] < bossBounds[3]) {
                             bulletActive[slot] = false;
                             orbitBoss.takeHit(10, 5);
                         }
@@ -971,8 +971,8 @@ final class PlayerEntity extends Sprite2 {
     }
 
     /**
-     * Game state 4 update: movement, damage when the home base's sweep covers the player, and the
-     * ray towards the base that drives the exit countdown.
+     * Game state 4 update: movement, damage when laserBoss's sweep covers the player, and the
+     * ray towards laserBoss that drives the exit countdown.
      */
     private void updateLaserBossMode() {
         switch (mode) {
@@ -1032,13 +1032,13 @@ final class PlayerEntity extends Sprite2 {
                         scrollVelocity = 0;
                     }
                     posY += scrollVelocity;
-                    // Keep the sprite at least 16 pixels plus its height above worldBottom.
+                    // Keep the sprite at least 16 pixels plus its width above Game.boundsBottom.
                     if (Game.boundsBottom < posY + (Game.sprites[super.spriteId].getFrameWidth(animIndex, frameIndex) + 16 << 10)) {
                         posY = Game.boundsBottom - (Game.sprites[super.spriteId].getFrameWidth(animIndex, frameIndex) + 16 << 10);
                     }
                     updateBanking();
                     Game.updateCameraTiles();
-                    // angular span of this sprite's boxes as seen from the home base
+                    // angular span of this sprite's boxes as seen from laserBoss
                     int wrapSide = 0;
                     boolean started = false;
                     int[][] boxes = buildBoxes();
@@ -1084,7 +1084,7 @@ final class PlayerEntity extends Sprite2 {
                                 startAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][2], boxes[box][1]);
                                 endAngle = Unit.angleBetween(laserBoss.posX, laserBoss.posY, boxes[box][0], boxes[box][1]);
                             } else {
-                                // A box that straddles the base on both axes contains it; the span
+                                // A box that straddles laserBoss on both axes contains it; the span
                                 // becomes null and always causes damage.
                                 if (boxes[box][3] >= laserBoss.posY) {
                                     span = null;
@@ -1140,38 +1140,38 @@ final class PlayerEntity extends Sprite2 {
                         } else if (span[0] > 270) {
                             side = 1;
                         }
-                        int baseFrom = laserBoss.params[8];
-                        int baseTo = laserBoss.params[8];
-                        if (-1 == side && baseFrom > 270) {
-                            baseFrom -= 360;
-                            baseTo -= 360;
-                        } else if (1 == side && baseFrom < 90) {
-                            baseFrom += 360;
-                            baseTo += 360;
+                        int bossFrom = laserBoss.params[8];
+                        int bossTo = laserBoss.params[8];
+                        if (-1 == side && bossFrom > 270) {
+                            bossFrom -= 360;
+                            bossTo -= 360;
+                        } else if (1 == side && bossFrom < 90) {
+                            bossFrom += 360;
+                            bossTo += 360;
                         }
-                        // The base's single heading params[8] is moved into the span's window;
-                        // damage is 25 when it falls inside and the player is within the base's
+                        // laserBoss's single heading params[8] is moved into the span's window;
+                        // damage is 25 when it falls inside and the player is within laserBoss's
                         // range params[14].
-                        if (Sprite2.rangesOverlap(baseFrom, baseTo, span[0], span[1]) && laserBossDistance() <= laserBoss.params[14]) {
+                        if (Sprite2.rangesOverlap(bossFrom, bossTo, span[0], span[1]) && laserBossDistance() <= laserBoss.params[14]) {
                             takeDamage(25);
                         }
                     } else {
                         takeDamage(25);
                     }
                     checkWallCollision();
-                    // cast a ray towards the home base until it hits a wall or leaves the screen
+                    // cast a ray towards laserBoss until it hits a wall or leaves the screen
                     rayLength = 0;
-                    // March in 16-pixel steps; stop at the base, at a wall tile (coordinates
+                    // March in 16-pixel steps; stop at laserBoss, at a wall tile (coordinates
                     // clamped to the world), or when the tip or either ±10-degree edge leaves a
                     // 240 by 320 pixel view.
                     int reach = 16;
-                    boolean reachedBase = false;
-                    int[] baseBounds;
-                    int rayAngle = Game.atan2Deg(((baseBounds = laserBoss.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
-                            (baseBounds[1] + baseBounds[3]) / 2 - posY >> 10);
-                    int baseDistance = (int) Math.sqrt(((baseBounds[0] + baseBounds[2]) / 2 - posX >> 10)
-                            * ((baseBounds[0] + baseBounds[2]) / 2 - posX >> 10)
-                            + ((baseBounds[1] + baseBounds[3]) / 2 - posY >> 10) * ((baseBounds[1] + baseBounds[3]) / 2 - posY >> 10));
+                    boolean reachedBoss = false;
+                    int[] bossBounds;
+                    int rayAngle = Game.atan2Deg(((bossBounds = laserBoss.computeBounds())[0] + bossBounds[2]) / 2 - posX >> 10,
+                            (bossBounds[1] + bossBounds[3]) / 2 - posY >> 10);
+                    int bossDistance = (int) Math.sqrt(((bossBounds[0] + bossBounds[2]) / 2 - posX >> 10)
+                            * ((bossBounds[0] + bossBounds[2]) / 2 - posX >> 10)
+                            + ((bossBounds[1] + bossBounds[3]) / 2 - posY >> 10) * ((bossBounds[1] + bossBounds[3]) / 2 - posY >> 10));
                     while (true) {
                         int tipX = posX + (reach << 10) * Game.cos(rayAngle) / 1000;
                         int tipY = posY + (reach << 10) * Game.sin(rayAngle) / 1000;
@@ -1179,9 +1179,9 @@ final class PlayerEntity extends Sprite2 {
                         int leftEdgeY = posY + (reach << 10) * Game.sin(rayAngle - 10) / 1000;
                         int rightEdgeX = posX + (reach << 10) * Game.cos(rayAngle + 10) / 1000;
                         int rightEdgeY = posY + (reach << 10) * Game.sin(rayAngle + 10) / 1000;
-                        if (baseDistance <= reach) {
+                        if (bossDistance <= reach) {
                             rayLength = reach;
-                            reachedBase = true;
+                            reachedBoss = true;
                             break;
                         }
                         if (1 == Game.tileFlagAt((Game.boundRight - 1 <= (Game.boundLeft >= tipX ? Game.boundLeft : tipX) ? Game.boundRight - 1
@@ -1200,12 +1200,12 @@ final class PlayerEntity extends Sprite2 {
                         }
                         reach += 16;
                     }
-                    if (!reachedBase && exitCountdown > 0) {
+                    if (!reachedBoss && exitCountdown > 0) {
                         exitCountdown--;
                     }
-                    // Reaching the base resets the countdown to 105 frames; otherwise it counts
+                    // Reaching laserBoss resets the countdown to 105 frames; otherwise it counts
                     // down, and at 0 a message is queued once before it turns negative.
-                    if (reachedBase) {
+                    if (reachedBoss) {
                         exitCountdown = 105;
                     }
                     if (exitCountdown == 0) {
@@ -1218,7 +1218,7 @@ final class PlayerEntity extends Sprite2 {
     }
 
     /**
-     * Distance in pixels from the home base to the player's bounds
+     * Distance in pixels from laserBoss to the player's bounds
      */
     static int laserBossDistance() {
         int[] bounds;
@@ -1363,8 +1363,8 @@ final class PlayerEntity extends Sprite2 {
     }
 
     /**
-     * At the end of the mode 2 animation the side flips. Becoming highAltitude gives a 30-frame
-     * flash; the other direction gives a short flash and a 60-frame pause.
+     * At the end of the mode 2 animation the altitude flips. Climbing (highAltitude) gives a
+     * 30-frame flash; the other direction gives a short flash and a 60-frame pause.
      */
     private void updateAltitudeSwitch() {
         positionTracks();
@@ -1381,7 +1381,7 @@ final class PlayerEntity extends Sprite2 {
     }
 
     private void checkWallCollision() {
-        // Only off the player side and not in mode 2: any body corner on a wall tile costs 20% of
+        // Only at low altitude and not in mode 2: any body corner on a wall tile costs 20% of
         // max health.
         if (!highAltitude && mode != 2) {
             int[][] boxes = buildBoxes();
@@ -1584,8 +1584,8 @@ final class PlayerEntity extends Sprite2 {
     }
 
     /**
-     * Applies nextState as the new game state, places player and camera for it, then restores the
-     * saved health, side, score and upgrade levels.
+     * Applies nextGameMode as the new game mode, places player and camera for it, then restores
+     * the saved health, altitude, score and upgrade levels.
      */
     public final void restoreState() {
         switch (Game.gameMode = nextGameMode) {
@@ -1611,37 +1611,37 @@ final class PlayerEntity extends Sprite2 {
                 {
                     posX = Game.boundsRight / 2;
                     posY = orbitBoss.posY + 131072;
-                    ((Sprite2) Sprite2.player).spriteId = 45;
+                    Sprite2.player.spriteId = 45;
                     setAnimation(13);
                     animIndex = 0;
                     super.frameTick = 0;
                     super.frameHeld = false;
                     frameIndex = 0;
                     heading = 90;
-                    int leaderX = orbitBoss.posX;
-                    int leaderY = orbitBoss.posY;
-                    int focusX = leaderX;
-                    int focusY = leaderY;
-                    if (Sprite2.player.posX > leaderX) {
-                        focusX = Sprite2.player.posX + (Game.sprites[((Sprite2) Sprite2.player).spriteId]
+                    int bossX = orbitBoss.posX;
+                    int bossY = orbitBoss.posY;
+                    int focusX = bossX;
+                    int focusY = bossY;
+                    if (Sprite2.player.posX > bossX) {
+                        focusX = Sprite2.player.posX + (Game.sprites[Sprite2.player.spriteId]
                                 .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
-                    } else if (Sprite2.player.posX < leaderX) {
-                        focusX = Sprite2.player.posX - (Game.sprites[((Sprite2) Sprite2.player).spriteId]
-                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
-                    }
-                    if (Sprite2.player.posY > leaderY) {
-                        focusY = Sprite2.player.posY + (Game.sprites[((Sprite2) Sprite2.player).spriteId]
-                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
-                    } else if (Sprite2.player.posY < leaderY) {
-                        focusY = Sprite2.player.posY - (Game.sprites[((Sprite2) Sprite2.player).spriteId]
+                    } else if (Sprite2.player.posX < bossX) {
+                        focusX = Sprite2.player.posX - (Game.sprites[Sprite2.player.spriteId]
                                 .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
                     }
-                    // Frames the leader, moving the camera towards the player so the player's edge
+                    if (Sprite2.player.posY > bossY) {
+                        focusY = Sprite2.player.posY + (Game.sprites[Sprite2.player.spriteId]
+                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+                    } else if (Sprite2.player.posY < bossY) {
+                        focusY = Sprite2.player.posY - (Game.sprites[Sprite2.player.spriteId]
+                                .getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
+                    }
+                    // Frames orbitBoss, moving the camera towards the player so the player's edge
                     // stays inside a 240 by 320 pixel half-window (122880 and 163840).
-                    Game.setCamera(leaderX - (122880 - (0 >= focusX - leaderX - 122880 ? 0 : focusX - leaderX - 122880) >= leaderX - focusX
-                            ? 122880 - (0 >= focusX - leaderX - 122880 ? 0 : focusX - leaderX - 122880) : leaderX - focusX),
-                            leaderY - (163840 - (0 >= focusY - leaderY - 163840 ? 0 : focusY - leaderY - 163840) >= leaderY - focusY
-                            ? 163840 - (0 >= focusY - leaderY - 163840 ? 0 : focusY - leaderY - 163840) : leaderY - focusY));
+                    Game.setCamera(bossX - (122880 - (0 >= focusX - bossX - 122880 ? 0 : focusX - bossX - 122880) >= bossX - focusX
+                            ? 122880 - (0 >= focusX - bossX - 122880 ? 0 : focusX - bossX - 122880) : bossX - focusX),
+                            bossY - (163840 - (0 >= focusY - bossY - 163840 ? 0 : focusY - bossY - 163840) >= bossY - focusY
+                            ? 163840 - (0 >= focusY - bossY - 163840 ? 0 : focusY - bossY - 163840) : bossY - focusY));
                     Game.cameraSet = true;
                     break;
                 }
@@ -1678,7 +1678,7 @@ final class PlayerEntity extends Sprite2 {
     }
 
     /**
-     * Only the upgrade levels are saved here; health, side and score come from the saved fields
+     * Only the upgrade levels are saved here; health, altitude and score come from the saved fields
      * set elsewhere.
      */
     public static void saveState() {
@@ -1769,9 +1769,9 @@ final class PlayerEntity extends Sprite2 {
                         effect.draw(graphics);
                     }
                     if (90 == Game.screenId && 50 != mode && 51 != mode) {
-                        int[] baseBounds;
-                        int rayAngle = Game.atan2Deg(((baseBounds = laserBoss.computeBounds())[0] + baseBounds[2]) / 2 - posX >> 10,
-                                (baseBounds[1] + baseBounds[3]) / 2 - posY >> 10);
+                        int[] bossBounds;
+                        int rayAngle = Game.atan2Deg(((bossBounds = laserBoss.computeBounds())[0] + bossBounds[2]) / 2 - posX >> 10,
+                                (bossBounds[1] + bossBounds[3]) / 2 - posY >> 10);
                         int screenX = posX - Game.cameraX >> 10;
                         int screenY = posY - Game.cameraY >> 10;
                         graphics.setColor(255);
@@ -1964,21 +1964,21 @@ final class PlayerEntity extends Sprite2 {
         Game.flankersCalled = true;
         Sprite2.leftFlanker.setWingState(9);
         Sprite2.leftFlanker.posY = Game.cameraY + Game.viewHeight
-                + (Game.sprites[((Sprite2) Sprite2.leftFlanker).spriteId].cellHeight[0] << 10) / 10;
-        Sprite2.leftFlanker.posX = Sprite2.player.posX - (Game.sprites[((Sprite2) Sprite2.leftFlanker).spriteId].cellWidth[0] / 2
-                + 2 * Game.sprites[((Sprite2) Sprite2.player).spriteId].cellWidth[0] / 3 << 10);
-        if (Sprite2.leftFlanker.posX < Game.boundLeft + (Game.sprites[((Sprite2) Sprite2.leftFlanker).spriteId].cellWidth[0] << 10) / 2) {
-            Sprite2.leftFlanker.posX = Game.boundLeft + (Game.sprites[((Sprite2) Sprite2.leftFlanker).spriteId].cellWidth[0] << 10) / 2;
+                + (Game.sprites[Sprite2.leftFlanker.spriteId].cellHeight[0] << 10) / 10;
+        Sprite2.leftFlanker.posX = Sprite2.player.posX - (Game.sprites[Sprite2.leftFlanker.spriteId].cellWidth[0] / 2
+                + 2 * Game.sprites[Sprite2.player.spriteId].cellWidth[0] / 3 << 10);
+        if (Sprite2.leftFlanker.posX < Game.boundLeft + (Game.sprites[Sprite2.leftFlanker.spriteId].cellWidth[0] << 10) / 2) {
+            Sprite2.leftFlanker.posX = Game.boundLeft + (Game.sprites[Sprite2.leftFlanker.spriteId].cellWidth[0] << 10) / 2;
         }
         Sprite2.leftFlanker.pathX[0] = Sprite2.leftFlanker.posX;
         Sprite2.leftFlanker.params[2] = 30;
         Sprite2.rightFlanker.setWingState(9);
         Sprite2.rightFlanker.posY = Game.cameraY + Game.viewHeight
-                + (Game.sprites[((Sprite2) Sprite2.rightFlanker).spriteId].cellHeight[0] << 10) / 10;
-        Sprite2.rightFlanker.posX = Sprite2.player.posX + (Game.sprites[((Sprite2) Sprite2.rightFlanker).spriteId].cellWidth[0] / 2
-                + 2 * Game.sprites[((Sprite2) Sprite2.player).spriteId].cellWidth[0] / 3 << 10);
-        if (Sprite2.rightFlanker.posX > Game.boundRight - (Game.sprites[((Sprite2) Sprite2.rightFlanker).spriteId].cellWidth[0] << 10) / 2) {
-            Sprite2.rightFlanker.posX = Game.boundRight - (Game.sprites[((Sprite2) Sprite2.rightFlanker).spriteId].cellWidth[0] << 10) / 2;
+                + (Game.sprites[Sprite2.rightFlanker.spriteId].cellHeight[0] << 10) / 10;
+        Sprite2.rightFlanker.posX = Sprite2.player.posX + (Game.sprites[Sprite2.rightFlanker.spriteId].cellWidth[0] / 2
+                + 2 * Game.sprites[Sprite2.player.spriteId].cellWidth[0] / 3 << 10);
+        if (Sprite2.rightFlanker.posX > Game.boundRight - (Game.sprites[Sprite2.rightFlanker.spriteId].cellWidth[0] << 10) / 2) {
+            Sprite2.rightFlanker.posX = Game.boundRight - (Game.sprites[Sprite2.rightFlanker.spriteId].cellWidth[0] << 10) / 2;
         }
         Sprite2.rightFlanker.pathX[0] = Sprite2.rightFlanker.posX;
         Sprite2.rightFlanker.params[2] = 30;
@@ -2058,7 +2058,7 @@ final class PlayerEntity extends Sprite2 {
                     }
                     int targetWidth;
                     if (this.target != null) {
-                        targetWidth = Game.sprites[((Sprite2) this.target).spriteId].getFrameWidth(this.target.animIndex, this.target.frameIndex) << 10;
+                        targetWidth = Game.sprites[this.target.spriteId].getFrameWidth(this.target.animIndex, this.target.frameIndex) << 10;
                         if (9 == this.target.params[1]) {
                             targetWidth /= 3;
                         }
@@ -2183,8 +2183,8 @@ final class PlayerEntity extends Sprite2 {
                             }
                         } else if (2 == params[0] || 6 == params[0]) {
                             posX -= params[3] / 2;
-                            // Half-speed moves snap onto waypoints[0] when within a quarter width
-                            // of it.
+                            // Half-speed moves snap onto pathX[0] when within a quarter width of
+                            // it.
                             if (posX < pathX[0] && posX > pathX[0] - otherWidth / 4) {
                                 posX = pathX[0];
                             }
@@ -2369,7 +2369,7 @@ final class PlayerEntity extends Sprite2 {
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i] != null && (enemies[i] != excluded || 9 == enemies[i].params[1] || 28 == enemies[i].params[1])
                     && (enemies[i].posY >= Game.cameraY || 28 == enemies[i].params[1]
-                    && enemies[i].posY + (Game.sprites[((Sprite2) enemies[i]).spriteId].getFrameWidth(enemies[i].animIndex,
+                    && enemies[i].posY + (Game.sprites[enemies[i].spriteId].getFrameWidth(enemies[i].animIndex,
                     enemies[i].frameIndex) << 10 << 2) / 6 > Game.cameraY)
                     && enemies[i].posY < posY && !((Unit) enemies[i]).isGroundUnit() && enemies[i].params[0] != 9
                     && enemies[i].params[0] != 10 && enemies[i].params[0] != 11) {
