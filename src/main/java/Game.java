@@ -310,7 +310,7 @@ public final class Game extends Canvas implements Runnable
      * and applyCameraMode dereference specific slots (36, 51, hero sprites), so those must already
      * be loaded.
      * Indexed by sprite set; loadLevelObjects wraps fixed entries (19, 31, 34, 40, 44 and others)
-     * in new Sprite views and reads tile heights from entries 14 and 25, so these entries must be
+     * in new Sprite views and reads frame heights from entries 14 and 25, so these entries must be
      * loaded before objects are spawned.
      * Indexed by sprite id. It needs at least 65 entries, because unloadAssets walks ids 0 to 64
      * and updateGame reads ids 16 and 45.
@@ -539,7 +539,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Read as pairs: entry 2*typeIndex gives a sprite set and entry 2*typeIndex+1 gives the slot
      * that set goes into. On launch, entries 0 and 1 (the player's sprite set and slot) are set
-     * from PlayerEntity.aircraftSheets and dirMapAlt for the selected plane, or to 4 and 4 when stage is 9.
+     * from PlayerEntity.aircraftSheets and aircraftSheetSlots for the selected plane, or to 4 and 4 when stage is 9.
      */
   private static short[] typeSetSlots;
     /**
@@ -4660,11 +4660,11 @@ public final class Game extends Canvas implements Runnable
     private static int bodyFontHeight;
 
     /**
-     * When it equals 1, the player gets a shadow from set 40 and a shared default animation from
-     * set 44 placed at 120,160; otherwise the shadow comes from set 19.
+     * When it equals 1, the player gets a gunFire sprite from set 40 and a shared default animation from
+     * set 44 placed at 120,160; otherwise gunFire comes from set 19.
      * Selects the updateGame branch: 0 and 5 share the main path, and 1, 3, 4 and 6 each have
      * their own. Any other value skips straight to the item slots. It takes the value of
-     * PlayerEntity.orientation when an anchored move completes.
+     * PlayerEntity.nextGameMode when an anchored move completes.
      */
     static byte gameMode;
 
@@ -4672,8 +4672,8 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Per entry and per level row (level minus one, so rows 0..2), six stats: the first three are
-     * summed into one bar and converted into savedAux, maxScrollUp and maxScrollDown; then come
-     * damageLevel (plus 20), speedLevel and altSpeedLevel.
+     * summed into one bar and converted into maxTurnSpeed, maxScrollUp and maxScrollDown; then come
+     * maxHealth (plus 20), fireRateLevel and groundFireRateLevel.
      */
     static short[][][] aircraftStats;
 
@@ -6419,7 +6419,7 @@ public final class Game extends Canvas implements Runnable
     drawBackground(graphics);
 
     // The map (frame 0 of sprite 57) is centred horizontally and vertically between the title bar
-    // and the description box. subSrcX and subSrcY give each stage's offset on it.
+    // and the description box. boxOffsetX and boxOffsetY give each stage's offset on it.
     int stageX = 
       sprites[57].boxOffsetX[0][highlightedStage] + (
       240 - sprites[57].cellWidth[0]) / 2;
@@ -6682,8 +6682,8 @@ public final class Game extends Canvas implements Runnable
                     PlayerEntity.maxTurnSpeed = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][0] << 10) << 4) / 16;
                     PlayerEntity.maxScrollUp = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][1] << 10) << 4) / 16;
                     PlayerEntity.maxScrollDown = ((aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][2] << 10) << 4) / 16;
-                    // Each layer may be absent; when present, its params[3] is kept equal to the
-                    // new savedAux.
+                    // Each flanker may be absent; when present, its params[3] is kept equal to the
+                    // new maxTurnSpeed.
                     if (Sprite2.leftFlanker != null) {
                         Sprite2.leftFlanker.params[3] = PlayerEntity.maxTurnSpeed;
                     }
@@ -6695,7 +6695,7 @@ public final class Game extends Canvas implements Runnable
                     PlayerEntity.maxHealth = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][3] + 20;
                     PlayerEntity.fireRateLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][4];
                     PlayerEntity.groundFireRateLevel = aircraftStats[selectedAircraft][0 >= upgradeLevels[selectedAircraft] - 1 ? 0 : upgradeLevels[selectedAircraft] - 1][5];
-                    // The player's sprite set and slot come from PlayerEntity.aircraftSheets and dirMapAlt
+                    // The player's sprite set and slot come from PlayerEntity.aircraftSheets and aircraftSheetSlots
                     // indexed by entry, narrowed to short.
                     typeSetSlots[0] = (short) PlayerEntity.aircraftSheets[selectedAircraft];
                     typeSetSlots[1] = (short) PlayerEntity.aircraftSheetSlots[selectedAircraft];
@@ -8942,7 +8942,7 @@ public final class Game extends Canvas implements Runnable
             entities[insertIndex] = entity;
             ++entityCount;
             // Type 50 entities (enemy units) are also tracked in enemyUnits, capped at 50. Each one
-            // added there bumps PlayerEntity.ammo.
+            // added there bumps PlayerEntity.enemiesRemaining.
             if (entity.type == 50) {
                 if (entity != null && enemyUnitCount != 50) {
                     enemyUnits[enemyUnitCount++] = entity;
@@ -9264,7 +9264,7 @@ public final class Game extends Canvas implements Runnable
                 switch(slot) {
                     // Shared rule, used for slots 0, 2, 5 and 27: levelPalette 1 builds frame 1, else
                     // tileBankId 0 or 3 builds frame 2, else frame 0. Example: tileBankId 3, levelPalette 0
-                    // gives frame 2. currentLevel is set before each buildFrame call.
+                    // gives frame 2. paletteFrame is set before each buildFrame call.
                     case 0:
                         if (1 == levelPalette) {
                             sprites[0].paletteFrame = levelPalette;
@@ -9356,7 +9356,7 @@ public final class Game extends Canvas implements Runnable
                         sprites[7].frameSet.release(false);
                         break;
                     // Always builds frame 0, and also frame 1 when useAltFrames is set.
-                    // currentLevel ends as the last frame built, and release(false) runs only
+                    // paletteFrame ends as the last frame built, and release(false) runs only
                     // after both builds.
                     case 14:
                         sprites[14].paletteFrame = 0;
@@ -9388,7 +9388,7 @@ public final class Game extends Canvas implements Runnable
                         }
                         break;
                     case 16:
-                        // Frame 1 is always built last, so currentLevel always ends at 1. Frame 0
+                        // Frame 1 is always built last, so paletteFrame always ends at 1. Frame 0
                         // is built beforehand only when useBaseFrame is set.
                         if (useBaseFrame) {
                             sprites[16].paletteFrame = 0;
@@ -9448,7 +9448,7 @@ public final class Game extends Canvas implements Runnable
                         break;
                     case 45:
                         // On stage 9 an extra frame (levelPalette when it is 1, else 0) is built first.
-                        // Frame 2 is always built after it, so currentLevel always ends at 2.
+                        // Frame 2 is always built after it, so paletteFrame always ends at 2.
                         if (9 == stage) {
                             if (1 == levelPalette) {
                                 sprites[45].paletteFrame = levelPalette;
@@ -9522,7 +9522,7 @@ public final class Game extends Canvas implements Runnable
         messageId = 145;
         PlayerEntity.turnSpeed = 0;
         PlayerEntity.scrollVelocity = 0;
-        // Bullet and trail buffers are reallocated with head and tail indices zeroed, so no shot
+        // Bullet and ground-shot buffers are reallocated with head and tail indices zeroed, so no shot
         // carries over between levels.
         PlayerEntity.cooldowns = new int[4];
 
@@ -9880,15 +9880,15 @@ public final class Game extends Canvas implements Runnable
                         }
                         player.leftTrack = new Sprite(sprites[34]);
                         player.rightTrack = new Sprite(sprites[34]);
-                        // uiLayer and hudLayer receive the same setup: a six-argument PlayerEntity
+                        // leftFlanker and rightFlanker receive the same setup: a six-argument PlayerEntity
                         // one depth above the player, two tracks from set 34, params 0, 2, 3 and 4
-                        // filled, a one-entry path starting at index 0, and effect and shadow from
+                        // filled, a one-entry path starting at index 0, and effect and gunFire from
                         // set 19.
                         Sprite2.leftFlanker = new PlayerEntity(1, x << 10, y << 10, playerDir, depth + 1, 1);
                         Sprite2.leftFlanker.leftTrack = new Sprite(sprites[34]);
                         Sprite2.leftFlanker.rightTrack = new Sprite(sprites[34]);
                         Sprite2.leftFlanker.params[0] = 8;
-                        // Both layers take params[3] from PlayerEntity.maxTurnSpeed, so that value
+                        // Both flankers take params[3] from PlayerEntity.maxTurnSpeed, so that value
                         // must be set before spawning.
                         Sprite2.leftFlanker.params[3] = PlayerEntity.maxTurnSpeed;
                         Sprite2.leftFlanker.params[4] = 20;
@@ -9924,7 +9924,7 @@ public final class Game extends Canvas implements Runnable
                         sprite.setAnimation(0);
                         Sprite2.underPlayerSprite = sprite;
                         addEntity(sprite);
-                        // Only the player is centred; the two layers and the extra object keep the
+                        // Only the player is centred; the two flankers and underPlayerSprite keep the
                         // record's x.
                         player.posX = boundsRight / 2;
                     }
@@ -10222,7 +10222,7 @@ public final class Game extends Canvas implements Runnable
                                             // face the current waypoint, snapped to 15 degree steps
                                             enemy.params[8] = atan2Deg(enemy.pathX[enemy.pathIndex] - enemy.posX >> 10,
                                                     enemy.pathY[enemy.pathIndex] - enemy.posY >> 10) / 15 * 15 % 360;
-                                            // An angle of 97 snaps to 90, which gives frame 10 + 6
+                                            // An angle of 97 snaps to 90, which gives animation 10 + 6
                                             // = 16; 359 snaps to 345, and % 360 keeps the result
                                             // below 360.
                                             enemy.setAnimation(10 + enemy.params[8] / 15);
@@ -10311,7 +10311,7 @@ public final class Game extends Canvas implements Runnable
                                         }
                                     }
                                     // Every subtype of this group ends with params[6] = 60 and
-                                    // frame 0, whatever frame the record gave.
+                                    // animation 0, whatever frame the record gave.
                                     enemy.params[6] = 60;
                                     enemy.setAnimation(0);
                                     break;
@@ -10351,8 +10351,8 @@ public final class Game extends Canvas implements Runnable
                                     break;
                                 // Both subtypes are centred, set bossSpawned, and start with
                                 // params[8] = 270 and params[9] = -1; 13 becomes
-                                // PlayerEntity.laserBoss with frame 17, and 25 becomes
-                                // PlayerEntity.leader with params[5] set to 1, replacing the range
+                                // PlayerEntity.laserBoss with animation 17, and 25 becomes
+                                // PlayerEntity.orbitBoss with params[5] set to 1, replacing the range
                                 // value.
                                 case 13:
                                 case 25:
@@ -10442,7 +10442,7 @@ public final class Game extends Canvas implements Runnable
                                         }
                                     } else {
                                         // Subtypes not handled above read no extra bytes and take
-                                        // frame 0.
+                                        // animation 0.
                                         enemy.setAnimation(0);
                                     }
                                     enemy.params[6] = 60;
@@ -10801,7 +10801,7 @@ public final class Game extends Canvas implements Runnable
                                     sprite.posX = boundsRight / 2 + 65536;
                                 }
                                 // The child is lowered from the parent by the difference between
-                                // tile heights in sets 14 and 25, converted to fixed point.
+                                // frame heights in sets 14 and 25, converted to fixed point.
                                 sprite.posY = parentSprite.posY
                                         + (sprites[14].getFrameHeight(3, 0) - sprites[25].getFrameHeight(12, 0) << 10);
                                 // Writes into the first path slot, so these children need a path
@@ -11370,7 +11370,7 @@ public final class Game extends Canvas implements Runnable
             } else if (endCountdown == 1) {
                 endCountdown = 0;
                 // Stages other than 4 and 9 start a scripted sequence: flyingOut is set, and the AI
-                // steers the player to anchorX with orientation 0. Stage 4 under 5000 bonus enters
+                // steers the player to anchorX with nextGameMode 0. Stage 4 under 5000 bonus enters
                 // state 85, and the rest call checkMissionObjectives.
                 if (stage != 4 && stage != 9) {
                     flyingOut = true;
@@ -11427,7 +11427,7 @@ public final class Game extends Canvas implements Runnable
                     player.posY += -playerScreenY + PlayerEntity.anchorScreenY;
                     playerScreenY = PlayerEntity.anchorScreenY;
                 }
-                // Reaching the X anchor with orientation 4 on the player's side, outside mode 2,
+                // Reaching the X anchor with nextGameMode 4 while highAltitude is set, outside mode 2,
                 // sets Sprite2.sideSwitchPending and starts track 8214.
                 if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && 4 == PlayerEntity.nextGameMode && PlayerEntity.highAltitude && 2 != PlayerEntity.mode) {
                     Sprite2.sideSwitchPending = true;
@@ -11438,19 +11438,19 @@ public final class Game extends Canvas implements Runnable
                     }
                 }
                 if (PlayerEntity.isAi && PlayerEntity.anchorX - 8192 <= player.posX && PlayerEntity.anchorX + 8192 >= player.posX && PlayerEntity.anchorScreenY - 8192 <= playerScreenY && PlayerEntity.anchorScreenY + 8192 >= playerScreenY) {
-                    // The move completes at both anchors once the test for its orientation passes.
-                    // Orientation 0 passes at once. Orientation 3 waits until cameraFrame is at
-                    // least 152 pixels (155648) below the camera top. Orientation 4 waits until
-                    // homeBase is in the screen band above boundsBottom less 336 pixels.
-                    // Orientation 6 waits until the leader is far enough below, or the camera has
+                    // The move completes at both anchors once the test for its nextGameMode passes.
+                    // nextGameMode 0 passes at once. nextGameMode 3 waits until cameraFrame is at
+                    // least 152 pixels (155648) below the camera top. nextGameMode 4 waits until
+                    // laserBoss is in the screen band above boundsBottom less 336 pixels.
+                    // nextGameMode 6 waits until orbitBoss is far enough below, or the camera has
                     // reached it.
                     if (PlayerEntity.nextGameMode == 0 || 3 == PlayerEntity.nextGameMode && PlayerEntity.cameraFrame != null && PlayerEntity.cameraFrame.posY >= cameraY + 155648 || 4 == PlayerEntity.nextGameMode && PlayerEntity.laserBoss != null && PlayerEntity.laserBoss.isInScreenBand() && PlayerEntity.laserBoss.posY < boundsBottom - 344064 || 6 == PlayerEntity.nextGameMode && PlayerEntity.orbitBoss != null && (PlayerEntity.orbitBoss.posY - cameraY >= 163840 || cameraY - 1024 <= PlayerEntity.orbitBoss.posY + 131072 - 327680 + (sprites[45].getFrameHeight(0, 0) << 10) / 2)) {
                         PlayerEntity.isAi = false;
                         if (-1 != PlayerEntity.arrivalTextId) {
                             beginScreen(PlayerEntity.arrivalTextId, 1, 0);
                         }
-                        // gameMode takes the orientation, so the next tick runs that
-                        // orientation's branch. Orientation 6 also switches the player to sprite
+                        // gameMode takes nextGameMode, so the next tick runs that
+                        // mode's branch. nextGameMode 6 also switches the player to sprite
                         // 45, resets its animation and sets heading 90.
                         switch (gameMode = PlayerEntity.nextGameMode) {
                             case 4: {
@@ -11476,7 +11476,7 @@ public final class Game extends Canvas implements Runnable
                 // In dockingPhase, dockingTimer counts down. At 0, a positive dockTicksLeft shows screen
                 // 239. At -1, a positive dockTicksLeft enters state 85; with none left, param 1 of
                 // partnerSprite and of its target is set to 3. After that, exitPending waits until
-                // followTarget2 is gone or sits a sprite-16 cell above the view, then requests the
+                // specialObject is gone or sits a sprite-16 cell above the view, then requests the
                 // end. Outside dockingPhase the world scrolls by scrollStep.
                 if (dockingPhase) {
                     if (--dockingTimer <= 0) {
@@ -11517,13 +11517,13 @@ public final class Game extends Canvas implements Runnable
                     checkMissionObjectives();
                 }
                 // The test uses the value before the post-decrement and the mask uses the value
-                // after it, so the shake is refreshed every fourth tick. A scrollFlagX of 1 gives
+                // after it, so the shake is refreshed every fourth tick. A shakeStrengthX of 1 gives
                 // 16384 >> 2 = 4096.
                 if (Sprite2.shakeTicksLeft-- > 0 && (Sprite2.shakeTicksLeft & 3) == 1) {
                     cameraVelX = 16384 * Sprite2.shakeStrengthX >> 2;
                     cameraVelY = 16384 * Sprite2.shakeStrengthY >> 2;
                 }
-                // While a scroll countdown runs and no shift is pending, the camera follows
+                // While scriptCameraHold is not negative and no shift is pending, the camera follows
                 // scripted steps or followTarget. Otherwise the player climbs one pixel per tick,
                 // unless flag 512, the boss, or an anchored move that has not yet reached its mark
                 // holds it.
@@ -11589,7 +11589,7 @@ public final class Game extends Canvas implements Runnable
             case 1: {
                 movePlayerByHeading();
                 updateEntities();
-                // Phase 1 ends when ammo reaches 0 or tickCount equals timeLimit.
+                // Phase 1 ends when enemiesRemaining reaches 0 or tickCount equals timeLimit.
                 if (PlayerEntity.enemiesRemaining != 0 && tickCount != timeLimit) break;
                 endRequested = true;
                 break;
@@ -11617,7 +11617,7 @@ public final class Game extends Canvas implements Runnable
                 break;
             }
             case 6: {
-                // Phase 6 keeps both the leader and the player in view through updateCameraFollow.
+                // Phase 6 keeps both orbitBoss and the player in view through updateCameraFollow.
                 shiftWorld(0, scrollStep, true);
                 updateCameraFollow();
                 updateCameraTiles();
@@ -11654,7 +11654,7 @@ public final class Game extends Canvas implements Runnable
 
     static void updatePlayerPosition() {
         if (0 != player.params[0]) {
-            // While params[0] is nonzero, turnSpeed grows by 1024 per tick up to savedAux. In
+            // While params[0] is nonzero, turnSpeed grows by 1024 per tick up to maxTurnSpeed. In
             // animations 4, 5, 15 and 16 it shrinks by 1024 per tick instead, with a floor of 0.
             if (4 != player.animIndex && 5 != player.animIndex && 15 != player.animIndex && 16 != player.animIndex) {
                 PlayerEntity.turnSpeed += 1024;
@@ -11679,7 +11679,7 @@ public final class Game extends Canvas implements Runnable
     }
 
     /**
-     * The focus point is the player's edge farthest from the leader, taken from the tile size of
+     * The focus point is the player's edge farthest from orbitBoss, taken from the frame size of
      * the current frame, so the whole player sprite can be framed.
      */
     private static void updateCameraFollow() {
@@ -11698,7 +11698,7 @@ public final class Game extends Canvas implements Runnable
             focusY = Sprite2.player.posY - (sprites[Sprite2.player.spriteId].getFrameHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         }
         // The camera left edge is leaderX - max(122880 - overflow, leaderX - focusX), where
-        // overflow is how far focusX lies past 120 pixels right of the leader. For example, with
+        // overflow is how far focusX lies past 120 pixels right of orbitBoss. For example, with
         // leaderX 200000 and focusX 400000, overflow is 77120, the edge is 154240, and the right
         // edge 154240 + 245760 lands exactly on focusX. Y works the same way with half the
         // 320-pixel height.
@@ -11827,7 +11827,7 @@ public final class Game extends Canvas implements Runnable
             int shift = steps << 4 << 10;
             cameraY += shift;
             scrollTotal += shift;
-            // ring buffers of shots and trails
+            // ring buffers of shots and ground shots
             for (int i = PlayerEntity.bulletTail; i != PlayerEntity.bulletHead; i = (i + 1) % 54) {
                 PlayerEntity.bulletY[i] += shift;
             }
@@ -11929,7 +11929,7 @@ public final class Game extends Canvas implements Runnable
         activeEnemyCount = 0;
         for (int i = 0; i < entityCount; i++) {
             // Uses the same filter as the enemiesInView test in updateEntities, but without excluding
-            // obstacles.
+            // ground units.
             if (entities[i] != null && entities[i] != player && 50 == entities[i].type && entities[i].isInScreenBand() && 1 != entities[i].params[0] && 33 != entities[i].params[0]) {
                 activeEnemyCount++;
             }
@@ -11943,8 +11943,8 @@ public final class Game extends Canvas implements Runnable
         bufferMode = true;
         boolean inView = false;
         boolean ahead = false;
-        // Both layers' hit markers are cleared every frame and set again below only while an
-        // obstacle still covers their point.
+        // Both flankers' hit markers are cleared every frame and set again below only while a
+        // ground unit still covers their point.
         Sprite2.leftFlanker.params[7] = 0;
         Sprite2.rightFlanker.params[7] = 0;
         for (int i = 0; i < entityCount; i++) {
@@ -11956,13 +11956,13 @@ public final class Game extends Canvas implements Runnable
                     if (entities[i].isInCameraRect() && 2 != entities[i].params[4]) {
                         entities[i].params[4] = 0;
                     }
-                    // enemiesInView ends true if any non-obstacle type-50 unit in the screen band has
+                    // enemiesInView ends true if any non-ground type-50 unit in the screen band has
                     // params[0] other than 1 and 33.
                     if (!((Unit) entities[i]).isGroundUnit() && 1 != entities[i].params[0] && 33 != entities[i].params[0]) {
                         inView = true;
                     }
                     if (((Unit) entities[i]).isGroundUnit()) {
-                        // An obstacle counts as ahead only when playerSide is false, and only if
+                        // A ground unit counts as ahead only when highAltitude is false, and only if
                         // it is above the player and within 80 pixels of the player horizontally.
                         if (!PlayerEntity.highAltitude && 34 != entities[i].params[0] && 13 != entities[i].params[1] && entities[i].posY < Sprite2.player.posY && entities[i].posX > Sprite2.player.posX - 81920 && entities[i].posX < Sprite2.player.posX + 81920) {
                             ahead = true;
@@ -11976,12 +11976,12 @@ public final class Game extends Canvas implements Runnable
                             Sprite2.rightFlanker.params[7] = 1;
                         }
                     } else {
-                        // Unit.dormant is set when such a unit is inside the camera rectangle and
+                        // Unit.airEnemyAbove is set when such a unit is inside the camera rectangle and
                         // more than 64 pixels above the player.
                         if (entities[i].isInCameraRect() && 22 != entities[i].params[1] && 24 != entities[i].params[1] && entities[i].posY < Sprite2.player.posY - 65536 && entities[i].params[0] != 1 && entities[i].params[0] != 33) {
                             Unit.airEnemyAbove = true;
                         }
-                        // When playerSide is true, enemies rather than obstacles are counted in
+                        // When highAltitude is true, enemies rather than ground units are counted in
                         // the same 80-pixel column above the player.
                         if (PlayerEntity.highAltitude && 12 != entities[i].params[1] && 1 != entities[i].params[0] && 33 != entities[i].params[0] && entities[i].posY < Sprite2.player.posY && entities[i].posX > Sprite2.player.posX - 81920 && entities[i].posX < Sprite2.player.posX + 81920) {
                             ahead = true;
@@ -12013,7 +12013,7 @@ public final class Game extends Canvas implements Runnable
                         if (Unit.bulletX[s2] >= minX && Unit.bulletY[s2] >= minY && Unit.bulletX[s2] <= maxX && Unit.bulletY[s2] <= maxY
                                 && (!Unit.bulletFromGround[s2] || 1 != tileFlagAt(Unit.bulletX[s2] >> 10, Unit.bulletY[s2] >> 10))) {
                             // A shot hits at most one target, checked in order: the player unless
-                            // mode is 1, then uiLayer, then hudLayer, each layer skipped while its
+                            // mode is 1, then leftFlanker, then rightFlanker, each flanker skipped while its
                             // params[0] is 8.
                             if (1 != PlayerEntity.mode && Sprite2.player.hitsPoint(Unit.bulletX[s2], Unit.bulletY[s2])) {
                                 PlayerEntity.takeDamage(1);
@@ -12042,7 +12042,7 @@ public final class Game extends Canvas implements Runnable
         }
         enemiesInView = inView;
         enemyAhead = ahead;
-        // In orientations 3, 4 and 6 an AI player never reports an enemy ahead.
+        // With nextGameMode 3, 4 or 6 an AI player never reports an enemy ahead.
         if (PlayerEntity.isAi && (4 == PlayerEntity.nextGameMode || 3 == PlayerEntity.nextGameMode || 6 == PlayerEntity.nextGameMode)) {
             enemyAhead = false;
         }
@@ -12241,7 +12241,7 @@ public final class Game extends Canvas implements Runnable
             case 5:
             case 6:
                 drawWorld(graphics);
-                // The slide moves only while playerSide is true, or while it is false and the
+                // The slide moves only while highAltitude is true, or while it is false and the
                 // value is above 0.
                 if (PlayerEntity.highAltitude || !PlayerEntity.highAltitude && hudSlide > 0) {
                     if (PlayerEntity.highAltitude) {
@@ -12335,7 +12335,7 @@ public final class Game extends Canvas implements Runnable
  * and a bordered window below it whose height is 290 minus the title height and the height of
  * sprites[58] cell 2. Each panel draws its text through getPageText, drawText and drawWrappedPage,
  * and ends with drawSoftKey. drawEntities keeps the entity array's order and inserts the
- * overlay, the player and the last spawned sprite at the first entity whose layer value crosses a
+ * overlay, the player and underPlayerSprite at the first entity whose layer value crosses a
  * threshold.
  */
 
@@ -12357,7 +12357,7 @@ public final class Game extends Canvas implements Runnable
 
         for (int i = 0; i < entityCount; i++) {
             // An entity is drawn if it is near the camera, or if one of these exceptions holds:
-            // type 70 on screen; type 50 with params[1] 8 or 19 on screen; the home base in stage
+            // type 70 on screen; type 50 with params[1] 8 or 19 on screen; PlayerEntity.laserBoss in gameMode
             // 4; type 50 with params[1] 29 below cameraY - 163840 (160 px in the 1/1024 units used
             // by the >> 10 shifts further down); or type 50 with params[0] 1 or 33, which is drawn
             // unconditionally. Null slots are always skipped.
@@ -12367,8 +12367,8 @@ public final class Game extends Canvas implements Runnable
 
             // the overlay is drawn once, before the first entity of a high enough layer
             if (entities[i].layer > 5 && !PlayerEntity.highAltitude || entities[i].layer >= 50 && PlayerEntity.highAltitude || Game.flyingOut) {
-                // The threshold depends on the side: a layer above 5 normally, or 50 and above
-                // when playerSide is set. During the stage-end flight out (flyingOut), the overlay
+                // The threshold depends on the altitude: a layer above 5 normally, or 50 and above
+                // when highAltitude is set. During the stage-end flight out (flyingOut), the overlay
                 // goes under the first visible entity regardless of layer.
                 if (fillBackground) {
                     // The colour places overlayAlpha in bits 24 to 31 above the 24-bit
@@ -12378,15 +12378,15 @@ public final class Game extends Canvas implements Runnable
                 }
             }
 
-            // the last spawned sprite is drawn in order once the layer passes 39
+            // underPlayerSprite is drawn in order once the layer passes 39
             if (!drawnLastSpawned) {
-                // Until the layer passes 39, the last spawned sprite's own slot is skipped
+                // Until the layer passes 39, underPlayerSprite's own slot is skipped
                 // entirely. This keeps it from being drawn at its array position.
                 if (!PlayerEntity.highAltitude && entities[i] == Sprite2.underPlayerSprite) {
                     continue;
                 } else {
                     // The sprite is rendered just before the first entity above layer 39. When
-                    // playerSide is set, the flag is still raised, but lastSpawned is not rendered
+                    // highAltitude is set, the flag is still raised, but underPlayerSprite is not rendered
                     // anywhere in this method.
                     if (entities[i].layer > 39) {
                         drawnLastSpawned = true;
@@ -12403,9 +12403,9 @@ public final class Game extends Canvas implements Runnable
                 if (!PlayerEntity.highAltitude && entities[i] == Sprite2.player) {
                     continue;
                 } else {
-                    // Uses the same threshold of 5 as the non-playerSide overlay, so the overlay
-                    // is drawn first, then the trails, then the player body, and then this entity.
-                    // Trails are drawn on both sides; the body is drawn only when playerSide is
+                    // Uses the same threshold of 5 as the low-altitude overlay, so the overlay
+                    // is drawn first, then the ground shots, then the player body, and then this entity.
+                    // Ground shots are drawn at both altitudes; the body is drawn only when highAltitude is
                     // clear.
                     if (entities[i].layer > 5) {
                         drawnPlayer = true;
@@ -12417,7 +12417,7 @@ public final class Game extends Canvas implements Runnable
                 }
             }
 
-            // Once the player or lastSpawned has been drawn by the layer rule, its own slot is
+            // Once the player or underPlayerSprite has been drawn by the layer rule, its own slot is
             // skipped so it is not painted twice.
             if (!PlayerEntity.highAltitude && (entities[i] == Sprite2.player && drawnPlayer || entities[i] == Sprite2.underPlayerSprite && drawnLastSpawned)) {
                 continue;
@@ -12570,13 +12570,13 @@ public final class Game extends Canvas implements Runnable
             // empty list or only low layers. The overlay then covers all entities and labels.
             fillTranslucentRect(g, 0, 0, 240, 320, (Game.overlayAlpha << 24) + Game.overlayColor);
         }
-        // Same rule as inside the loop: lastSpawned is drawn here only when playerSide is clear.
+        // Same rule as inside the loop: underPlayerSprite is drawn here only when highAltitude is clear.
         if (!PlayerEntity.highAltitude && !drawnLastSpawned) {
             if (Sprite2.underPlayerSprite != null) {
                 Sprite2.underPlayerSprite.renderByType(g);
             }
         }
-        // Only the player body is drawn here; trails are painted only when the player is placed
+        // Only the player body is drawn here; ground shots are painted only when the player is placed
         // inside the loop.
         if (!PlayerEntity.highAltitude && !drawnPlayer) {
             Sprite2.player.draw(g);
@@ -13100,7 +13100,7 @@ public final class Game extends Canvas implements Runnable
 		if (PlayerEntity.staticNoiseTimer == 0)	     
 		    return;
 		// Every call consumes one tick of the effect, so the effect lasts as many updates as
-		// attackTimer held.
+		// staticNoiseTimer held.
 		PlayerEntity.staticNoiseTimer--;
 		for (int i = 0; i < 30; i++)
 		{
@@ -13301,7 +13301,7 @@ public final class Game extends Canvas implements Runnable
     for (int step = 0; step <= 2; step++) {
       graphics.drawLine(playerX - 2 + step, radarY + playerY - step, playerX + 2 - step, radarY + playerY - step);
     }
-    // The two layer sprites are drawn as 2×2 dots in the current white color. They are skipped
+    // The two flankers are drawn as 2×2 dots in the current white color. They are skipped
     // when their params[0] is 11 or 8.
     if ((Sprite2.leftFlanker != null) && (11 != Sprite2.leftFlanker.params[0]) && (8 != Sprite2.leftFlanker.params[0])) {
       graphics.fillRect(((Sprite2.leftFlanker.posX >> 10) - 64) * (sprites[51].getCellWidth(15) - 6) / ((boundsRight >> 10) - 128) + 3 + 3 - 1, radarY + ((Sprite2.leftFlanker.posY >> 10) + 24 - (radarTop >> 10)) * (sprites[51].getCellHeight(15) - 6) / 800 - 1, 2, 2);
@@ -13335,7 +13335,7 @@ public final class Game extends Canvas implements Runnable
     graphics.setClip(0, 0, 240, 320);
     int healthFrame;
     // Health picks one of five icon cells: 7 when at the maximum, then bands above 59%, 39% and
-    // 19%. For example, 50 out of 100 gives cell 9. damageLevel must be nonzero.
+    // 19%. For example, 50 out of 100 gives cell 9. maxHealth must be nonzero.
     if (PlayerEntity.health == PlayerEntity.maxHealth)
       healthFrame = 7;
     else if (PlayerEntity.health * 100 / PlayerEntity.maxHealth > 59)
@@ -13366,7 +13366,7 @@ public final class Game extends Canvas implements Runnable
       graphics.fillRect(barX + 3, barY + 3, barWidth - 6, (barHeight - 6) * (11 * dockingGoal / 10 - (dockingProgress <= 0 ? 0 : dockingProgress)) / (11 * dockingGoal / 10));
     }
 
-    // Two cooldown gauges sit on either side of the health icon. With playerSide they use
+    // Two cooldown gauges sit on either side of the health icon. With highAltitude they use
     // cooldowns 0 and 1 over 60 and cell 13; otherwise they use cooldowns 2 and 3 over 70 and cell
     // 14.
     if ((4 != gameMode) && (6 != gameMode) && (3 != gameMode))
@@ -13506,7 +13506,7 @@ public final class Game extends Canvas implements Runnable
     selectFont(1);
 
     // The text box is a sub-rectangle of sprites[49], inset 2 px on every side. Width comes from
-    // subOffsetY and height from subOffsetX. The box must be at least one fontHeight tall, or
+    // TileMap.boxWidths and height from boxHeights. The box must be at least one fontHeight tall, or
     // windowLinesPerPage becomes 0.
     textWidth = (sprites[49].boxWidths[0][2] - 4);
     windowTextHeight = (sprites[49].boxHeights[0][2] - 4);
@@ -13553,9 +13553,9 @@ public final class Game extends Canvas implements Runnable
       if (keyDelay == 1) {
         keyDelay = 0;
         // If pages remain, the method returns with needsRepaint still true. After the last page,
-        // either the focus sprite's script takes over immediately, or the closing phase begins.
+        // either dialogOwner's script takes over immediately, or the closing phase begins.
         if (++windowPage >= pageTotal) {
-          // flag bit 1: hand over to the focused sprite's script after the last page
+          // flag bit 1: hand over to dialogOwner's script after the last page
           if (((transitionFlags & 0x2) != 0) && (Sprite2.dialogOwner != null)) {
             Sprite2.dialogOwner.runStageScript();
             return;
