@@ -11683,26 +11683,26 @@ public final class Game extends Canvas implements Runnable
      * the current frame, so the whole player sprite can be framed.
      */
     private static void updateCameraFollow() {
-        int leaderX = PlayerEntity.orbitBoss.posX;
-        int leaderY = PlayerEntity.orbitBoss.posY;
-        int focusX = leaderX;
-        int focusY = leaderY;
-        if (Sprite2.player.posX > leaderX) {
+        int bossX = PlayerEntity.orbitBoss.posX;
+        int bossY = PlayerEntity.orbitBoss.posY;
+        int focusX = bossX;
+        int focusY = bossY;
+        if (Sprite2.player.posX > bossX) {
             focusX = Sprite2.player.posX + (sprites[Sprite2.player.spriteId].getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
-        } else if (Sprite2.player.posX < leaderX) {
+        } else if (Sprite2.player.posX < bossX) {
             focusX = Sprite2.player.posX - (sprites[Sprite2.player.spriteId].getFrameWidth(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         }
-        if (Sprite2.player.posY > leaderY) {
+        if (Sprite2.player.posY > bossY) {
             focusY = Sprite2.player.posY + (sprites[Sprite2.player.spriteId].getFrameHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
-        } else if (Sprite2.player.posY < leaderY) {
+        } else if (Sprite2.player.posY < bossY) {
             focusY = Sprite2.player.posY - (sprites[Sprite2.player.spriteId].getFrameHeight(Sprite2.player.animIndex, Sprite2.player.frameIndex) << 10) / 2;
         }
-        // The camera left edge is leaderX - max(122880 - overflow, leaderX - focusX), where
+        // The camera left edge is bossX - max(122880 - overflow, bossX - focusX), where
         // overflow is how far focusX lies past 120 pixels right of orbitBoss. For example, with
-        // leaderX 200000 and focusX 400000, overflow is 77120, the edge is 154240, and the right
+        // bossX 200000 and focusX 400000, overflow is 77120, the edge is 154240, and the right
         // edge 154240 + 245760 lands exactly on focusX. Y works the same way with half the
         // 320-pixel height.
-        setCamera(leaderX - (122880 - (0 >= focusX - leaderX - 122880 ? 0 : focusX - leaderX - 122880) >= leaderX - focusX ? 122880 - (0 >= focusX - leaderX - 122880 ? 0 : focusX - leaderX - 122880) : leaderX - focusX), leaderY - (163840 - (0 >= focusY - leaderY - 163840 ? 0 : focusY - leaderY - 163840) >= leaderY - focusY ? 163840 - (0 >= focusY - leaderY - 163840 ? 0 : focusY - leaderY - 163840) : leaderY - focusY));
+        setCamera(bossX - (122880 - (0 >= focusX - bossX - 122880 ? 0 : focusX - bossX - 122880) >= bossX - focusX ? 122880 - (0 >= focusX - bossX - 122880 ? 0 : focusX - bossX - 122880) : bossX - focusX), bossY - (163840 - (0 >= focusY - bossY - 163840 ? 0 : focusY - bossY - 163840) >= bossY - focusY ? 163840 - (0 >= focusY - bossY - 163840 ? 0 : focusY - bossY - 163840) : bossY - focusY));
         // The clamped target is already set here, so this call adds the shake and re-snaps.
         moveCamera(cameraX, cameraY);
     }
@@ -12352,7 +12352,7 @@ public final class Game extends Canvas implements Runnable
      */
     private static void drawEntities(Graphics g) {
         boolean drawnPlayer = false;
-        boolean drawnLastSpawned = false;
+        boolean drawnUnderPlayerSprite = false;
         boolean fillBackground = true;
 
         for (int i = 0; i < entityCount; i++) {
@@ -12379,7 +12379,7 @@ public final class Game extends Canvas implements Runnable
             }
 
             // underPlayerSprite is drawn in order once the layer passes 39
-            if (!drawnLastSpawned) {
+            if (!drawnUnderPlayerSprite) {
                 // Until the layer passes 39, underPlayerSprite's own slot is skipped
                 // entirely. This keeps it from being drawn at its array position.
                 if (!PlayerEntity.highAltitude && entities[i] == Sprite2.underPlayerSprite) {
@@ -12389,7 +12389,7 @@ public final class Game extends Canvas implements Runnable
                     // highAltitude is set, the flag is still raised, but underPlayerSprite is not rendered
                     // anywhere in this method.
                     if (entities[i].layer > 39) {
-                        drawnLastSpawned = true;
+                        drawnUnderPlayerSprite = true;
                         if (!PlayerEntity.highAltitude) {
                             if (Sprite2.underPlayerSprite != null) {
                                 Sprite2.underPlayerSprite.renderByType(g);
@@ -12419,7 +12419,7 @@ public final class Game extends Canvas implements Runnable
 
             // Once the player or underPlayerSprite has been drawn by the layer rule, its own slot is
             // skipped so it is not painted twice.
-            if (!PlayerEntity.highAltitude && (entities[i] == Sprite2.player && drawnPlayer || entities[i] == Sprite2.underPlayerSprite && drawnLastSpawned)) {
+            if (!PlayerEntity.highAltitude && (entities[i] == Sprite2.player && drawnPlayer || entities[i] == Sprite2.underPlayerSprite && drawnUnderPlayerSprite)) {
                 continue;
             }
 
@@ -12571,7 +12571,7 @@ public final class Game extends Canvas implements Runnable
             fillTranslucentRect(g, 0, 0, 240, 320, (Game.overlayAlpha << 24) + Game.overlayColor);
         }
         // Same rule as inside the loop: underPlayerSprite is drawn here only when highAltitude is clear.
-        if (!PlayerEntity.highAltitude && !drawnLastSpawned) {
+        if (!PlayerEntity.highAltitude && !drawnUnderPlayerSprite) {
             if (Sprite2.underPlayerSprite != null) {
                 Sprite2.underPlayerSprite.renderByType(g);
             }
